@@ -1,0 +1,56 @@
+package adb.pairing;
+
+import java.util.regex.Pattern;
+
+import kotlin.jvm.functions.Function1;
+
+import H1.h_2;
+import N1.d_2;
+import N1.p_2;
+import org.fenmetor.app.ISetupService;
+import org.fenmetor.app.Registry;
+import t1.b_2;
+
+/**
+ * One Function1 shared by several lambdas, with kind choosing the body. The argument's runtime
+ * type must match the chosen case, or the cast throws ClassCastException.
+ */
+public final class PairingFunction implements Function1 {
+    public final int kind;
+
+    @Override
+    public final Object invoke(Object obj) {
+        switch (this.kind) {
+            case 0:
+                return ((d_2) obj).a.group();
+            case 1:
+                return ((Boolean) obj).booleanValue() ? "yes" : "no";
+            case 2:
+                String text = (String) obj;
+                // Each run of tabs, CRs and LFs becomes one space, so "a\r\n\tb" becomes "a b".
+                String collapsed = Pattern.compile("[\\t\\r\\n]+").matcher(text).replaceAll(" ");
+                h_2.d("replaceAll(...)", collapsed);
+                return N1.h_2.o0(collapsed).toString();
+            case 3:
+                String blurResult = ((ISetupService) obj).grantBlur();
+                h_2.d("grantBlur(...)", blurResult);
+                return blurResult;
+            case 4:
+                String setupResult = ((ISetupService) obj).grantSetup();
+                h_2.d("grantSetup(...)", setupResult);
+                return setupResult;
+            case 5:
+                String line = (String) obj;
+                return Boolean.valueOf(!N1.h_2.e0(line) && !p_2.X(line, "#"));
+            case 6:
+                // Integer.MAX_VALUE in h acts as a sentinel, and such entries give false.
+                return Boolean.valueOf(((Number) ((b_2) obj).h).intValue() != Integer.MAX_VALUE);
+            default:
+                return (Registry) ((b_2) obj).g;
+        }
+    }
+
+    public PairingFunction(int kind) {
+        this.kind = kind;
+    }
+}

@@ -1,0 +1,10 @@
+package org.fenmetor.app;
+
+/**
+ * Ordinals follow declaration order, so reordering changes ordinal().
+ */
+public enum BlurMode {
+    NONE,
+    GO_MONO,
+    GROW_BUFFER
+}

@@ -1,0 +1,64 @@
+package org.fenmetor.app;
+
+import android.hardware.display.VirtualDisplay;
+import android.media.ImageReader;
+import android.os.SystemClock;
+import android.util.Log;
+
+public final class BlurModelReloader implements Runnable {
+
+    public final ScreenBlur controller;
+    public final int generation;
+    public final boolean forceSurface;
+
+    public BlurModelReloader(ScreenBlur screenBlur, int i, boolean z) {
+        this.controller = screenBlur;
+        this.generation = i;
+        this.forceSurface = z;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        ScreenBlur screenBlur = controller;
+        if (screenBlur.flags == generation) {
+            boolean z = forceSurface;
+            if (z) {
+                screenBlur.decided = false;
+                screenBlur.covered = false;
+                screenBlur.coverDeadline = SystemClock.uptimeMillis() + 1000;
+            }
+            Vision vision = screenBlur.vision;
+            if (vision != null) {
+                vision.close();
+            }
+            FilterService service = screenBlur.service;
+            boolean covered = screenBlur.covered;
+            long handle = Vision.load(ModelFiles.path(service, "blur_person.onnx"), ModelFiles.path(service, "blur_gender.onnx"),
+                    ModelFiles.path(service, ""), ModelFiles.path(service, ""), generation, covered);
+            Vision vision2 = new Vision();
+            vision2.handle = handle;
+            screenBlur.paused = (handle == 0L ? -1 : Vision.status(handle)) != 0;
+            if (screenBlur.paused) {
+                long currentHandle = vision2.handle;
+                Log.e("FenmeTor", "blur models: " + (currentHandle == 0L ? "no memory" : Vision.error(currentHandle)));
+            }
+            if (screenBlur.tilesTakeTurns) {
+                vision2.resetTiles();
+            }
+            vision2.setMaleClear(AppSettings.SMOOTHING_WEIGHTS[screenBlur.prefsHolder.getBlurStrictness()]);
+            screenBlur.vision = vision2;
+            screenBlur.failStreak = 0;
+            if (z) {
+                try {
+                    VirtualDisplay virtualDisplay = screenBlur.virtualDisplay;
+                    if (virtualDisplay != null) {
+                        ImageReader imageReader = screenBlur.imageReader;
+                        virtualDisplay.setSurface(imageReader != null ? imageReader.getSurface() : null);
+                    }
+                } catch (Throwable th) {
+                    android.support.v4.media.session.b_2.r(th);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package org.fenmetor.app;
+
+import java.util.Comparator;
+
+public final class CityOrderComparator implements Comparator {
+
+    public final int mode;
+
+    public CityOrderComparator(Comparator other, String key, int i) {
+        this.mode = i;
+        this.delegate = other;
+        this.key = key;
+    }
+
+    public final String key;
+    public final Comparator delegate;
+
+    @Override // java.util.Comparator
+    public final int compare(Object t, Object t2) {
+        int i;
+
+        String str = key;
+        Comparator comparator = delegate;
+        switch (mode) {
+            case 0:
+                i = ((SortComparator) comparator).compare(t, t2);
+                if (i == 0) {
+                    // Cities in the key's time zone come first.
+                    i = w1.a_2.b(H1.h_2.a(((Registry) ((t1.b_2) t).g).timeZone, str) ? 0 : 1, H1.h_2.a(((Registry) ((t1.b_2) t2).g).timeZone, str) ? 0 : 1);
+                }
+                break;
+            default:
+                i = ((CityOrderComparator) comparator).compare(t, t2);
+                if (i == 0) {
+                    Object aliases = CityParser.cityAliases;
+                    i = w1.a_2.b(CityParser.normalizeArabic(((Registry) ((t1.b_2) t).g).nameFor(str)), CityParser.normalizeArabic(((Registry) ((t1.b_2) t2).g).nameFor(str)));
+                }
+                break;
+        }
+        return i;
+    }
+}

@@ -1,0 +1,263 @@
+package org.fenmetor.app;
+
+import filters.LineFilter;
+
+import java.text.Normalizer;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+public abstract class CityParser {
+
+    // Header column -> key of the city's name map.
+    public static final Object cityAliases = u1.s_2.T(new t1.b_2("", ""), new t1.b_2("", ""), new t1.b_2("", ""), new t1.b_2("", ""), new t1.b_2("id_name", ""), new t1.b_2("", ""), new t1.b_2("", ""), new t1.b_2("", ""), new t1.b_2("", ""));
+
+    public static String normalizeArabic(String text) {
+        H1.h_2.e("", text);
+        Locale ROOT = Locale.ROOT;
+        H1.h_2.d("ROOT", ROOT);
+        String lowerCase = text.toLowerCase(ROOT);
+        H1.h_2.d("toLowerCase(...)", lowerCase);
+        String replace = lowerCase.replace('\u0131', 'i');
+        H1.h_2.d("replace(...)", replace);
+        String normalize = Normalizer.normalize(replace, Normalizer.Form.NFD);
+        StringBuilder sb = new StringBuilder(normalize.length());
+        int length = normalize.length();
+        for (int i = 0; i < length; i++) {
+            char charAt = normalize.charAt(i);
+            if (Character.getType(charAt) != 6 && charAt != 1600) {
+                if (N1.h_2.Z("", charAt)) {
+                    sb.append((char) 1575);
+                } else if (charAt == 1577) {
+                    sb.append((char) 1607);
+                } else if (charAt != 1609 && charAt != 1740) {
+                    if (charAt == 1574) {
+                        sb.append((char) 1610);
+                    } else if (charAt == 1705) {
+                        sb.append((char) 1603);
+                    } else if (charAt == 1572) {
+                        sb.append((char) 1608);
+                    } else if (charAt == '-' || charAt == '\'' || charAt == 8217) {
+                        sb.append(' ');
+                    } else {
+                        sb.append(charAt);
+                    }
+                } else {
+                    sb.append((char) 1610);
+                }
+            }
+        }
+        String sb2 = sb.toString();
+        H1.h_2.d("toString(...)", sb2);
+        Pattern compile = Pattern.compile("");
+        H1.h_2.d("compile(...)", compile);
+        String replaceAll = compile.matcher(sb2).replaceAll(" ");
+        H1.h_2.d("replaceAll(...)", replaceAll);
+        return N1.h_2.o0(replaceAll).toString();
+    }
+
+    public static List parseCities(String tsv) {
+        F1.h_2 lines = N1.h_2.f0(tsv);
+        LineFilter filter = new LineFilter(5);
+        List rows = M1.g_2.S(new F1.h_2(lines, filter, 1));
+        if (rows.isEmpty()) {
+            return u1.p_2.g;
+        }
+
+        Iterable header = N1.h_2.i0((CharSequence) u1.h_2.i0(rows), new char[]{});
+        ArrayList arrayList = new ArrayList(u1.j_2.e0(header));
+        Iterator it = header.iterator();
+        while (it.hasNext()) {
+            arrayList.add(N1.h_2.o0((String) it.next()).toString());
+        }
+        int idColumn = columnIndex("", arrayList);
+        int ccColumn = columnIndex("cc", arrayList);
+        int latColumn = columnIndex("lat", arrayList);
+        int lonColumn = columnIndex("lon", arrayList);
+        int zoneColumn = columnIndex("", arrayList);
+        Object aliases = cityAliases;
+        ArrayList arrayList2 = new ArrayList();
+        Iterator it2 = ((Map) aliases).entrySet().iterator();
+        while (it2.hasNext()) {
+            Map.Entry entry = (Map.Entry) it2.next();
+            String key = (String) entry.getKey();
+            String value = (String) entry.getValue();
+            int indexOf = arrayList.indexOf(key);
+            if (indexOf >= 0) {
+                arrayList2.add(new t1.b_2(value, Integer.valueOf(indexOf)));
+            }
+        }
+        Iterable dataRows = u1.h_2.g0(1, rows);
+        ArrayList arrayList3 = new ArrayList(u1.j_2.e0(dataRows));
+        Iterator it3 = dataRows.iterator();
+        while (it3.hasNext()) {
+            List fields = N1.h_2.i0((String) it3.next(), new char[]{});
+            String str = (String) fields.get(idColumn);
+            String str2 = (String) fields.get(ccColumn);
+            double parseDouble = Double.parseDouble((String) fields.get(latColumn));
+            double parseDouble2 = Double.parseDouble((String) fields.get(lonColumn));
+            String str3 = (String) fields.get(zoneColumn);
+            int capacity = u1.s_2.R(u1.j_2.e0(arrayList2));
+            if (capacity < 16) {
+                capacity = 16;
+            }
+            LinkedHashMap linkedHashMap = new LinkedHashMap(capacity);
+            Iterator it4 = arrayList2.iterator();
+            while (it4.hasNext()) {
+                t1.b_2 pair = (t1.b_2) it4.next();
+                String str4 = (String) pair.g;
+                int intValue = ((Number) pair.h).intValue();
+                String str5 = (String) (intValue >= 0 && intValue < fields.size() ? fields.get(intValue) : null);
+                String str6;
+                if (str5 == null || (str6 = N1.h_2.o0(str5).toString()) == null) {
+                    str6 = "";
+                }
+                linkedHashMap.put(str4, str6);
+            }
+            arrayList3.add(new Registry(str, str2, parseDouble, parseDouble2, str3, linkedHashMap));
+        }
+        return arrayList3;
+    }
+
+    public static final int columnIndex(String str, ArrayList arrayList) {
+        int indexOf = arrayList.indexOf(str);
+        if (indexOf < 0) {
+            String str2 = "cities.tsv: no column ".concat(str);
+            throw new IllegalArgumentException(str2.toString());
+        }
+        return indexOf;
+    }
+
+    public static ResolvedLocation resolveLocation(String str, List list) {
+
+        if (N1.p_2.X(str, "custom:")) {
+            // "custom:lat,lon,zone"
+            List parts = N1.h_2.i0(N1.h_2.h0(str, "custom:"), new char[]{','});
+            if (parts.size() != 3) {
+                return null;
+            }
+            Double latValue = N1.n_2.R(N1.h_2.o0((String) parts.get(0)).toString());
+            if (latValue != null) {
+                double lat = latValue.doubleValue();
+                if (!(-90.0d <= lat) || !(lat <= 90.0d)) {
+                    latValue = null;
+                }
+                if (latValue != null) {
+                    double doubleValue = latValue;
+                    Double lonValue = N1.n_2.R(N1.h_2.o0((String) parts.get(1)).toString());
+                    if (lonValue != null) {
+                        double lon = lonValue.doubleValue();
+                        if (!(-180.0d <= lon) || !(lon <= 180.0d)) {
+                            lonValue = null;
+                        }
+                        if (lonValue != null) {
+                            double doubleValue2 = lonValue;
+                            Object obj;
+                            try {
+                                obj = ZoneId.of(N1.h_2.o0((String) parts.get(2)).toString());
+                            } catch (Throwable th) {
+                                obj = android.support.v4.media.session.b_2.r(th);
+                            }
+                            ZoneId zoneId = (ZoneId) (obj instanceof t1.c_2 ? null : obj);
+                            if (zoneId == null) {
+                                return null;
+                            }
+                            return new ResolvedLocation(str, null, doubleValue, doubleValue2, zoneId);
+                        }
+                    }
+                }
+            }
+            return null;
+        }
+
+        Iterator it = list.iterator();
+        Object obj;
+        while (true) {
+            if (!it.hasNext()) {
+                obj = null;
+                break;
+            }
+            obj = it.next();
+            if (H1.h_2.a(((Registry) obj).id, str)) {
+                break;
+            }
+        }
+        Registry registry = (Registry) obj;
+        if (registry == null) {
+            return null;
+        }
+        Object obj3;
+        try {
+            obj3 = ZoneId.of(registry.timeZone);
+        } catch (Throwable th) {
+            obj3 = android.support.v4.media.session.b_2.r(th);
+        }
+        ZoneId zoneId2 = (ZoneId) (obj3 instanceof t1.c_2 ? null : obj3);
+        if (zoneId2 == null) {
+            return null;
+        }
+        return new ResolvedLocation(str, registry, registry.lat, registry.lon, zoneId2);
+    }
+
+    public static int methodForCountry(String str) {
+        H1.h_2.e("cc", str);
+        Locale ROOT = Locale.ROOT;
+        H1.h_2.d("ROOT", ROOT);
+        String upperCase = str.toUpperCase(ROOT);
+        H1.h_2.d("toUpperCase(...)", upperCase);
+        switch (upperCase) {
+            case "CA":
+            case "US":
+                return 1;
+            case "SG":
+            case "BN":
+                return 9;
+            case "AE":
+                return 15;
+            case "AF":
+            case "BD":
+            case "IN":
+            case "PK":
+                return 4;
+            case "BH":
+            case "OM":
+                return 6;
+            case "IR":
+                return 5;
+            case "KW":
+                return 7;
+            case "QA":
+                return 8;
+            case "SA":
+            case "YE":
+                return 3;
+            case "TR":
+                return 10;
+            case "EG":
+            case "IQ":
+            case "JO":
+            case "LB":
+            case "LY":
+            case "PS":
+            case "SD":
+            case "SS":
+            case "SY":
+                return 2;
+            case "FR":
+                return 11;
+            case "MA":
+                return 12;
+            case "ID":
+                return 13;
+            case "MY":
+                return 14;
+            default:
+                return 0;
+        }
+    }
+}

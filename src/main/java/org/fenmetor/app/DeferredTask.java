@@ -1,0 +1,45 @@
+package org.fenmetor.app;
+
+import android.content.ContextWrapper;
+
+import callbacks.UiCallback;
+
+import kotlin.jvm.functions.Function0;
+
+public final class DeferredTask implements Function0 {
+
+    public final int kind;
+
+    public DeferredTask(ContextWrapper contextWrapper, Object obj, int i) {
+        this.kind = i;
+        this.target = contextWrapper;
+        this.argument = obj;
+    }
+
+    public final Object argument;
+    public final ContextWrapper target;
+
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
+        switch (kind) {
+            case 0:
+                ServiceState companion = FilterService.INSTANCE;
+                ((FilterService) target).applyMuter((VolumeMuter) argument);
+                break;
+            default:
+                final LinkActivity linkActivity = (LinkActivity) target;
+                String source = (String) argument;
+                final int i = LinkActivity.mode;
+                Object obj2 = null;
+                try {
+                    obj2 = MediaLinks.resolve(linkActivity, source);
+                } catch (Throwable th) {
+                    obj2 = android.support.v4.media.session.b_2.r(th);
+                }
+                final Object finalObj2 = obj2;
+                linkActivity.runOnUiThread(new UiCallback(linkActivity, source, finalObj2, 6));
+                break;
+        }
+        return t1.h_2.a;
+    }
+}

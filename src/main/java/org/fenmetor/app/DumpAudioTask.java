@@ -1,0 +1,44 @@
+package org.fenmetor.app;
+
+import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+/** Holds the pipe's write end, closes it, then drains the read end. */
+public final class DumpAudioTask implements Callable {
+    public final ICoverService service;
+    public final String source;
+    public final ParcelFileDescriptor[] pipes;
+
+    public DumpAudioTask(ICoverService iCoverService, String str, ParcelFileDescriptor[] parcelFileDescriptorArr) {
+        this.service = iCoverService;
+        this.source = str;
+        this.pipes = parcelFileDescriptorArr;
+    }
+
+    @Override // java.util.concurrent.Callable
+    public final Object call() throws RemoteException, IOException {
+        ICoverService iCoverService = this.service;
+        String str = this.source;
+        ParcelFileDescriptor[] parcelFileDescriptorArr = this.pipes;
+        try {
+            // Index 1 is the write end handed to the helper; index 0 is the read end drained
+            // below.
+            if (!iCoverService.dumpAudio(str, parcelFileDescriptorArr[1])) {
+                throw new IllegalStateException("helper refused ".concat(str));
+            }
+        } finally {
+            try {
+                // The local write end must be closed, even on refusal or error, or reading the
+                // pipe never reaches end of stream.
+                parcelFileDescriptorArr[1].close();
+            } catch (Throwable th) {
+                android.support.v4.media.session.b_2.r(th);
+            }
+        }
+        return new String(r1.a_2.E(new FileInputStream(parcelFileDescriptorArr[0].getFileDescriptor())), N1.a_2.a);
+    }
+}

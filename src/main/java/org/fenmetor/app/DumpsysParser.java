@@ -1,0 +1,98 @@
+package org.fenmetor.app;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import kotlin.jvm.functions.Function1;
+import ranges.MatchSequence;
+import sequences.MappedSequence;
+import strings.RegexGroups;
+import strings.RegexMatch;
+import strings.StringUtil;
+import text.ExportResult;
+
+/**
+ * Turns window-manager dump text into a ScreenState, one line at a time.
+ */
+public abstract class DumpsysParser {
+
+    public static final ExportResult PACKAGE_NAME_PATTERN = new ExportResult("^[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z0-9_]+)+$");
+    /**
+     * Group 1 is the package before the '/' of the focused app's record.
+     */
+    public static final ExportResult FOCUSED_APP_PATTERN = new ExportResult("mFocusedApp=(?:null|\\S*\\{[0-9a-f]+ u\\d+ ([^\\s/}]+)/)");
+    public static final ExportResult CURRENT_FOCUS_PATTERN = new ExportResult("mCurrentFocus=(null|Window\\{[0-9a-f]+ u\\d+ ([^}]*)\\})");
+    public static final ExportResult WINDOW_PATTERN = new ExportResult("^\\s*Window #\\d+ Window\\{[0-9a-f]+ u\\d+ ([^}]*)\\}:");
+
+    /**
+     * Reads a window dump: the focused apps, the other focused windows, the
+     * visible apps and the number of windows whose title names no package.
+     * Null unless some line reports a focused app.
+     */
+    public static ScreenState parseDumpsys(String dumpsys) {
+        Set<String> focusedApps = new LinkedHashSet<>();
+        List<String> otherFocuses = new ArrayList<>();
+        Set<String> visibleApps = new LinkedHashSet<>();
+        int dialogFocuses = 0;
+        boolean sawFocus = false;
+        MappedSequence lines = StringUtil.lines(dumpsys);
+        for (Iterator lineIterator = ((MatchSequence) lines.sequence).iterator(); lineIterator.hasNext(); ) {
+            Object item = lineIterator.next();
+            String line = (String) ((Function1) lines.transform).invoke(item);
+            RegexMatch focusedApp = ExportResult.find(FOCUSED_APP_PATTERN, line);
+            if (focusedApp != null) {
+                String packageName = (String) ((RegexGroups) focusedApp.groups()).get(1);
+                // An empty package is not recorded, but the line still counts as a focus.
+                if (!(packageName.length() > 0)) packageName = null;
+                if (packageName != null) {
+                    focusedApps.add(packageName);
+                }
+                sawFocus = true;
+            }
+            String app;
+            RegexMatch currentFocusLine = ExportResult.find(CURRENT_FOCUS_PATTERN, line);
+            // "mCurrentFocus=null" is skipped. Group 2 is the window title inside the braces.
+            if (currentFocusLine != null && !"null".equals(((RegexGroups) currentFocusLine.groups()).get(1))) {
+                otherFocuses.add((String) ((RegexGroups) currentFocusLine.groups()).get(2));
+            }
+            RegexMatch window = ExportResult.find(WINDOW_PATTERN, line);
+            // A window line whose title yields no package name counts in dialogFocuses instead.
+            if (window != null && (app = extractPackageName((String) ((RegexGroups) window.groups()).get(1))) != null) {
+                visibleApps.add(app);
+            } else if (window != null) {
+                dialogFocuses++;
+            }
+        }
+        // Null whenever no line mentioned mFocusedApp, even if windows were found.
+        if (!sawFocus) return null;
+        Set<String> currentFocus = new LinkedHashSet<>();
+        for (Iterator<String> windowTitleIterator = otherFocuses.iterator(); windowTitleIterator.hasNext(); ) {
+            String windowTitle = windowTitleIterator.next();
+            String focusPackage = extractPackageName(windowTitle);
+            // Windows of an app already in focusedApps are dropped. Titles without a package are
+            // kept trimmed, as is.
+            if (focusPackage == null || !focusedApps.contains(focusPackage)) {
+                currentFocus.add(focusPackage != null ? focusPackage : StringUtil.trim(windowTitle).toString());
+            }
+        }
+        return new ScreenState(focusedApps, currentFocus, visibleApps, dialogFocuses);
+    }
+
+    /** The package name in a window [title], after dropping a "Splash Screen "
+     *  prefix and anything up to the last '/', or null if it is not one. */
+    public static String extractPackageName(String title) {
+        String window = StringUtil.trim(title).toString();
+        window = StringUtil.trim(StringUtil.substringAfterLast(StringUtil.removePrefix(window, "Splash Screen "), '/')).toString();
+        // At least one dot is required: "Splash Screen com.example.app" gives "com.example.app",
+        // and "StatusBar" gives null.
+        if (((Pattern) PACKAGE_NAME_PATTERN.pattern).matcher(window).matches()) {
+            return window;
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,45 @@
+package org.fenmetor.app;
+
+import android.content.Context;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Mode 0 refreshes the link screen's export panel. Any other mode updates yt-dlp and ignores its
+ * failures.
+ */
+public final class ExportCallback implements Function0 {
+    public final LinkActivity activity;
+
+    public final int mode;
+
+    public ExportCallback(LinkActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke() {
+        t1.h_2 unit = t1.h_2.a;
+        LinkActivity activity = this.activity;
+        switch (this.mode) {
+            case 0:
+                int i = LinkActivity.mode;
+                activity.updateExportState();
+                return unit;
+            // Every mode other than 0 lands here. An update failure is caught, so it never reaches
+            // the background runner.
+            default:
+                int i2 = LinkActivity.mode;
+                try {
+                    Object obj = MediaLinks.lock;
+                    Context applicationContext = activity.getApplicationContext();
+                    H1.h_2.d("getApplicationContext(...)", applicationContext);
+                    MediaLinks.updateYtDlp(applicationContext, false);
+                } catch (Throwable t) {
+                    android.support.v4.media.session.b_2.r(t);
+                }
+                return unit;
+        }
+    }
+}

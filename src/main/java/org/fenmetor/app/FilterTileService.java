@@ -1,0 +1,89 @@
+package org.fenmetor.app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.service.quicksettings.Tile;
+import android.service.quicksettings.TileService;
+
+import tasks.FunctionRunnable;
+
+/** The Quick Settings tile: shows the filter state and starts filtering on tap. */
+public final class FilterTileService extends TileService {
+
+    public static final int FLAG;
+
+    static {
+        FLAG = 0;
+    }
+
+    /** Registered with FilterService while the tile is listening. */
+    public final TileActionFunction tileAction = new TileActionFunction(this, 0);
+
+    @Override
+    public final void onStartListening() {
+        super.onStartListening();
+        FilterService.modelLock.add(this.tileAction);
+        // Refresh at once, since state may have changed while the tile was not listening.
+        updateTile();
+    }
+
+    @Override
+    public final void onStopListening() {
+        // Paired with the add in onStartListening; the listener stays registered only while
+        // listening.
+        FilterService.modelLock.remove(this.tileAction);
+        super.onStopListening();
+    }
+
+    @Override
+    public final void onClick() {
+        if (WorshipSms.isFilterActive()) {
+            Intent intent = TileIntents.INSTANCE.clickIntent(this);
+            // A null click intent means nothing happens on tap.
+            if (intent != null) {
+                a.a_2.J(this, intent);
+            }
+        } else {
+            TileActionFunction startAction = new TileActionFunction(this, 1);
+            if (isLocked()) {
+                // Unlock first when the device is locked.
+                unlockAndRun(new FunctionRunnable(20, startAction));
+            } else {
+                startAction.invoke();
+            }
+        }
+    }
+
+    public final void updateTile() {
+        String string;
+        Tile qsTile = getQsTile();
+        // getQsTile() can return null, e.g. while the tile is not bound; then nothing is updated.
+        if (qsTile == null) {
+            return;
+        }
+        ServiceState serviceState = FilterService.state;
+        qsTile.setLabel(getString(2131755009));
+        // 2 is Tile.STATE_ACTIVE, 1 is Tile.STATE_INACTIVE.
+        qsTile.setState(WorshipSms.isFilterActive() ? 2 : 1);
+        // STARTING and SILENCED take precedence over the filter state; the permission subtitle
+        // shows only while the filter is active.
+        if (serviceState == ServiceState.STARTING) {
+            string = getString(2131755343);
+        } else if (serviceState == ServiceState.SILENCED) {
+            string = getString(2131755342);
+        } else if (!WorshipSms.isFilterActive()) {
+            string = getString(2131755338);
+        } else if (FilterService.permission == PermissionStatus.NO_PERMISSION) {
+            string = getString(2131755340);
+        } else {
+            string = getString(2131755339);
+        }
+        qsTile.setSubtitle(string);
+        qsTile.updateTile();
+    }
+
+    @Override
+    public final void attachBaseContext(Context context) {
+        super.attachBaseContext(LocaleHelper.wrapContext(context));
+    }
+}

@@ -1,0 +1,45 @@
+package org.fenmetor.app;
+
+import android.os.SystemClock;
+import adb.pairing.PairingPhase;
+import adb.pairing.PairingStatus;
+
+/**
+ * Re-posted every 500 ms until the helper is running or the deadline
+ * ({@link SystemClock#elapsedRealtime}) passes. {@code message} becomes the FAILED detail.
+ */
+public final class HelperGrantPoller implements Runnable {
+
+    public final WirelessSetupService s;
+    public final long deadline;
+    public final String message;
+
+    public HelperGrantPoller(WirelessSetupService s, long deadline, String message) {
+        this.s = s;
+        this.deadline = deadline;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        var state = s.pairingState;
+        // With no pairing state the poller ends for good, since it is not re-posted.
+        if (state == null) return;
+
+        // once the helper runs, the grant is no longer needed: finish via the helper
+        if (CoverSupport.isHelperRunning()) {
+            CoverSupport.setHelperMode(s, true);
+            WirelessSetup.log("grants refused: Velmora's helper reads the sound sessions instead", null);
+            s.failureDetail = null;
+            state.phase = PairingPhase.DONE;
+            state.error = PairingStatus.VIA_HELPER;
+            s.publishState(null, false);
+        } else if (SystemClock.elapsedRealtime() > deadline) {
+            // Example: message "denied \n" becomes "denied\nhelper=no answer".
+            s.failureDetail = message.trim() + "\nhelper=no answer";
+            state.phase = PairingPhase.FAILED;
+            state.error = PairingStatus.GRANT_FAILED;
+            s.publishState(s.failureDetail, false);
+        } else s.handler.postDelayed(this, 500);
+    }
+}

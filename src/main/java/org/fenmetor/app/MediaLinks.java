@@ -1,0 +1,349 @@
+package org.fenmetor.app;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.chaquo.python.PyException;
+import com.chaquo.python.PyObject;
+import com.chaquo.python.Python;
+import com.chaquo.python.android.AndroidPlatform;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Pasted media links, resolved through yt-dlp. */
+public abstract class MediaLinks {
+
+    /** Serializes access to the Python modules. */
+    public static final Object lock = new Object();
+    /**
+     * Set once an activate attempt has finished, even a failed one, so activation runs at most
+     * once per process. Volatile so the unlocked check sees the write.
+     */
+    public static volatile boolean ytDlpActivated = false;
+    /** Lazily computed flag handed to the resolver. */
+    public static final t1.e_2 flagStore = new t1.e_2(new ValueProvider(1));
+
+    /** The first http(s) URL in a text, trailing punctuation trimmed; null when there is none. */
+    public static String extractUrl(CharSequence text) {
+        String url = null;
+        if (text != null) {
+            // \S+ is greedy and takes trailing punctuation with it, which is why the match is
+            // trimmed afterwards.
+            Pattern pattern = Pattern.compile("https?://\\S+");
+            H1.h_2.d("compile(...)", pattern);
+            Matcher matcher = pattern.matcher(text);
+            H1.h_2.d("matcher(...)", matcher);
+            N1.d_2 match = r1.a_2.a(matcher, 0, text);
+            if (match != null) {
+                String found = match.a.group();
+                H1.h_2.d("group(...)", found);
+                url = N1.h_2.p0(found, '.', ',', ')', '"', '\'');
+            }
+        }
+        return url;
+    }
+
+    /** Starts Python on first use and activates the managed yt-dlp once. */
+    public static Python ensurePython(Context ctx) {
+        // Python.start may run only once per process. Later calls reuse the started instance.
+        if (!Python.isStarted()) {
+            Python.start(new AndroidPlatform(ctx.getApplicationContext()));
+        }
+        Python py = Python.getInstance();
+        // Double-checked: the volatile read lets later calls skip the lock, and the second check
+        // inside the lock stops two threads from both activating.
+        if (!ytDlpActivated) {
+            synchronized (lock) {
+                if (!ytDlpActivated) {
+                    Object activated;
+                    try {
+                        activated = py
+                                .getModule("im_update")
+                                .callAttr("activate", ctx.getFilesDir().getPath(), "2026.10.26");
+                    } catch (Throwable th) {
+                        activated = android.support.v4.media.session.b_2.r(th);
+                    }
+                    if (!(activated instanceof t1.c_2)) {
+                        Log.i("Waaiya", "yt-dlp " + ((PyObject) activated));
+                    }
+                    Throwable failure = t1.d_2.a(activated);
+                    if (failure != null) {
+                        Log.w("Waaiya", "yt-dlp activate", failure);
+                    }
+                    // Set after a failure too, so a failed activation is logged once and not
+                    // retried until the process restarts.
+                    ytDlpActivated = true;
+                }
+            }
+        }
+        return py;
+    }
+
+    /**
+     * Turns a CodedException into a PlainException carrying the localized text. The retry happens
+     * only once, and only when updateYtDlp reports that the active version changed.
+     */
+    public static ResolvedMedia resolve(Context ctx, String url) throws PlainException, JSONException {
+        H1.h_2.e("ctx", ctx);
+        try {
+            return resolveLink(ctx, url);
+        } catch (CodedException e) {
+            // These failures may come from an outdated yt-dlp: one self-updating retry.
+            if (u1.u_2.S(new String[]{"failed", "unsupported_site", "no_format"}).contains(e.answerKey)
+                    && updateYtDlp(ctx, true)) {
+                try {
+                    return resolveLink(ctx, url);
+                } catch (CodedException e2) {
+                    // A second failure reports the retry's message, not the first one.
+                    String string = ctx.getString(e2.code);
+                    H1.h_2.d("getString(...)", string);
+                    throw new PlainException(string);
+                }
+            }
+            // This is reached when the reason is not retryable or no new version was installed.
+            // The first attempt's message is reported.
+            String string2 = ctx.getString(e.code);
+            H1.h_2.d("getString(...)", string2);
+            throw new PlainException(string2);
+        }
+    }
+
+    public static ResolvedMedia resolveLink(Context ctx, String url) throws CodedException, JSONException {
+        String qjsPath = new File(ctx.getApplicationInfo().nativeLibraryDir, "libqjs.so").getPath();
+        File cacheDir = new File(ctx.getCacheDir(), "links");
+        cacheDir.mkdirs();
+        String cachePath = cacheDir.getPath();
+        Python py = ensurePython(ctx);
+        String result;
+        try {
+            // The lock covers only the Python call. JSON parsing and logging run outside it.
+            synchronized (lock) {
+                PyObject module = py.getModule("im_links");
+                Boolean flag = (Boolean) flagStore.a();
+                // Throws NullPointerException here when the provider yields null, before anything
+                // reaches Python.
+                flag.getClass();
+                result = module.callAttr("resolve", url, qjsPath, cachePath, flag).toString();
+            }
+            H1.h_2.b(result);
+            JSONObject out = new JSONObject(result);
+
+            // What each stream resolved to.
+            Log.i("Waaiya", "link " + out.optString("site") + ": video=" + describeFormat("video", out)
+                    + " audio=" + describeFormat("audio", out)
+                    + " progressive=" + describeFormat("progressive", out)
+                    + (out.optBoolean("video_unavailable") ? " (video unavailable)" : ""));
+
+            // optString gives "" when the title is absent.
+            String title = out.optString("title");
+            H1.h_2.d("optString(...)", title);
+            // optDouble yields NaN when the key is missing or not numeric. That becomes null, so
+            // an unknown duration is not confused with 0.
+            double rawDuration = out.optDouble("duration");
+            Double duration = rawDuration;
+            if (Double.isNaN(rawDuration)) {
+                duration = null;
+            }
+            boolean live = out.optBoolean("is_live");
+            String site = out.optString("site");
+            H1.h_2.d("optString(...)", site);
+            String thumbnail = out.optString("thumbnail");
+            // An absent thumbnail reads as "" and is stored as null.
+            if (thumbnail.length() == 0) {
+                thumbnail = null;
+            }
+            return new ResolvedMedia(title, duration, live, site, thumbnail,
+                    parseFormat("video", out),
+                    parseFormat("audio", out),
+                    parseFormat("progressive", out),
+                    out.optBoolean("video_unavailable"));
+        } catch (PyException e) {
+            // Python's LinkError arrives as a PyException; its reason code rides along in the message.
+            String message = e.getMessage();
+            if (message == null) {
+                message = "";
+            }
+            // Matches LinkError: login, LinkError: 'login' and LinkError: ('no_format', ...). The
+            // last captures no_format. It is anchored at the start, so any text before LinkError
+            // yields no reason.
+            Pattern pattern = Pattern.compile("^LinkError: \\(?'?(\\w+)");
+            H1.h_2.d("compile(...)", pattern);
+            Matcher matcher = pattern.matcher(message);
+            H1.h_2.d("matcher(...)", matcher);
+            N1.d_2 match = r1.a_2.a(matcher, 0, message);
+            String reason;
+            if (match == null) {
+                reason = null;
+            } else {
+                reason = (String) ((N1.c_2) match.a()).get(1);
+            }
+            int messageId;
+            if (reason != null) {
+                // An unrecognized reason still gets the generic message, but the raw reason stays
+                // in the exception for resolve's retry check.
+                switch (reason) {
+                    case "invalid_url":
+                        messageId = R.string.waaiya_link_invalid;
+                        break;
+                    case "login":
+                        messageId = R.string.waaiya_link_login;
+                        break;
+                    case "limited":
+                        messageId = R.string.waaiya_link_limited;
+                        break;
+                    case "no_format":
+                        messageId = R.string.waaiya_link_noformat;
+                        break;
+                    case "unsupported_site":
+                        messageId = R.string.waaiya_link_unsupported;
+                        break;
+                    case "playlist":
+                        messageId = R.string.waaiya_link_playlist;
+                        break;
+                    default:
+                        messageId = R.string.waaiya_link_failed;
+                        break;
+                }
+            } else {
+                messageId = R.string.waaiya_link_failed;
+            }
+            Log.w("Waaiya", "link: " + message);
+            // reason is null when the message did not match. resolve then never retries.
+            throw new CodedException(reason, messageId);
+        }
+    }
+
+    /** A stream's codecs and resolution, for logging. */
+    public static final String describeFormat(String key, JSONObject out) {
+        // A missing or non-object stream gives null, which the log line prints as "null".
+        JSONObject stream = out.optJSONObject(key);
+        if (stream == null) {
+            return null;
+        }
+        return stream.opt("vcodec") + "/" + stream.opt("acodec") + " " + stream.opt("width") + "x" + stream.opt("height");
+    }
+
+    /**
+     * Null when the key is missing or not an object. A stream without "url" throws JSONException.
+     */
+    public static MediaStream parseFormat(String key, JSONObject out) throws JSONException {
+        JSONObject stream = out.optJSONObject(key);
+        if (stream == null) {
+            return null;
+        }
+        // Request headers the stream is to be fetched with.
+        JSONObject headersJson = stream.optJSONObject("headers");
+        String streamUrl = stream.getString("url");
+        H1.h_2.d("getString(...)", streamUrl);
+        Iterator<String> keys;
+        Map headers;
+        if (headersJson != null && (keys = headersJson.keys()) != null) {
+            F1.l_2 keySequence = new F1.l_2(2, keys);
+            M1.a_2 onceSequence = new M1.a_2(keySequence);
+            headers = new LinkedHashMap<>();
+            for (Iterator it = onceSequence.iterator(); it.hasNext();) {
+                Object headerName = it.next();
+                headers.put(headerName, headersJson.getString((String) headerName));
+            }
+        } else {
+            headers = u1.q_2.g;
+        }
+        return new MediaStream(
+                streamUrl,
+                headers,
+                stream.has("height") && !stream.isNull("height") ? Integer.valueOf(stream.optInt("height")) : null,
+                stream.has("ext") && !stream.isNull("ext") ? stream.optString("ext") : null,
+                stream.has("size") && !stream.isNull("size") ? Long.valueOf(stream.optLong("size")) : null
+        );
+    }
+
+    /**
+     * The streams of one resolve blob, for a direct download.
+     */
+    public static MediaStreams parseFormats(String json) {
+        // A JSONException is rethrown as-is, even though parseFormats declares no checked
+        // exceptions.
+        try {
+            JSONObject blob = new JSONObject(json);
+            return new MediaStreams(parseFormat("video", blob), parseFormat("audio", blob), parseFormat("progressive", blob));
+        } catch (Throwable e) {
+            rethrowUnchecked(e);
+            // Never runs: rethrowUnchecked always throws.
+            throw new RuntimeException();
+        }
+    }
+
+    /**
+     * Writes the shape parseFormat reads. A null stream leaves the key out, and parseFormat reads
+     * that back as null.
+     */
+    public static final void putFormat(JSONObject out, String key, MediaStream stream) {
+        try {
+            if (stream != null) {
+                out.put(key, new JSONObject().put("url", stream.url).put("headers", new JSONObject(stream.headers)).put("height", stream.height != null ? stream.height : JSONObject.NULL).put("ext", stream.ext != null ? stream.ext : JSONObject.NULL).put("size", stream.size != null ? stream.size : JSONObject.NULL));
+            }
+        } catch (Throwable e) {
+            rethrowUnchecked(e);
+            throw new RuntimeException();
+        }
+    }
+
+    /**
+     * Downloads a newer yt-dlp and installs it. True only when the active version changed.
+     */
+    public static boolean updateYtDlp(Context ctx, boolean disabled) {
+        H1.h_2.e("ctx", ctx);
+        PyObject updateModule = ensurePython(ctx).getModule("im_update");
+        H1.h_2.d("getModule(...)", updateModule);
+        String path = ctx.getFilesDir().getPath();
+        Object latest;
+        try {
+            latest = updateModule.callAttr("download", path, "2026.10.26", Boolean.valueOf(disabled), Integer.valueOf(disabled ? 3600 : 72000));
+        } catch (Throwable th) {
+            latest = android.support.v4.media.session.b_2.r(th);
+        }
+        PyObject downloaded = (PyObject) (latest instanceof t1.c_2 ? null : latest);
+        String name = downloaded == null ? null : downloaded.toString();
+        // Python's None prints as "None" and counts as nothing downloaded.
+        String version = name != null ? name.equals("None") ? null : name : null;
+        if (version == null) {
+            return false;
+        }
+        // The version read and the install hold the lock shared with resolveLink, so no resolve
+        // call overlaps them.
+        synchronized (lock) {
+            String active = updateModule.callAttr("active_version", "2026.10.26").toString();
+            H1.h_2.d("toString(...)", active);
+            Object installed;
+            try {
+                installed = updateModule.callAttr("install", path, version, "2026.10.26").toString();
+            } catch (Throwable th) {
+                installed = android.support.v4.media.session.b_2.r(th);
+            }
+            if (installed instanceof t1.c_2) {
+                // When install fails, the active version stands in for the result, so the method
+                // returns false.
+                installed = active;
+            }
+            H1.h_2.d("getOrDefault(...)", installed);
+            String now = (String) installed;
+            Log.i("Waaiya", "yt-dlp " + active + " -> " + now);
+            // True only when the version string changed. Only then does resolve retry.
+            return !now.equals(active);
+        }
+    }
+
+    /** Throws a checked exception without declaring it. */
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        // The cast to T is unchecked, so the original checked exception propagates unchanged.
+        throw (T) thrown;
+    }
+}

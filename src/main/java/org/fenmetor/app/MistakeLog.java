@@ -1,0 +1,59 @@
+package org.fenmetor.app;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import text.FieldFormatter;
+
+public abstract class MistakeLog {
+    public static final Set IGNORED_WORDS = u1.u_2.S(new String[]{"missed", "wrong"});
+    /**
+     * Guards fix_notes.txt; readFixNotes holds it for the whole read.
+     */
+    public static final Object LOCK = new Object();
+
+    /** Drops blank lines, appends the note as one tab-separated line and keeps the last 500 lines. */
+    public static List appendEntry(ArrayList list, Note note) {
+        // The input list is only read; a new list is returned.
+        ArrayList kept = new ArrayList<>();
+        for (Object line : list) {
+            if (!N1.h_2.e0((String) line)) {
+                kept.add(line);
+            }
+        }
+        // Seven fields, tab-joined in this fixed order.
+        String entry = u1.h_2.j0(u1.i_2.b0(new String[]{note.time, note.kind, note.where, note.app, note.filter, note.before, note.models}), "\t", null, null, new FieldFormatter(2), 30);
+        ArrayList lines = new ArrayList<>(kept.size() + 1);
+        lines.addAll(kept);
+        lines.add(entry);
+        // Cap at 500: 500 kept lines plus the new entry make 501, so the oldest is dropped. The
+        // result is then a subList view, not a copy.
+        return lines.size() > 500 ? lines.subList(lines.size() - 500, lines.size()) : lines;
+    }
+
+    /** The non-blank lines of fix_notes.txt, or none when it cannot be read. */
+    public static ArrayList readFixNotes(File file) {
+        ArrayList list;
+        synchronized (LOCK) {
+            Object lines;
+            try {
+                lines = F1.j_2.c0(new File(file, "fix_notes.txt"));
+            } catch (Throwable th) {
+                lines = android.support.v4.media.session.b_2.r(th);
+            }
+            if (lines instanceof t1.c_2) {
+                lines = u1.p_2.g;
+            }
+            Iterable iterable = (Iterable) lines;
+            list = new ArrayList<>();
+            for (Object line : iterable) {
+                if (!N1.h_2.e0((String) line)) {
+                    list.add(line);
+                }
+            }
+        }
+        return list;
+    }
+}

@@ -1,0 +1,114 @@
+package org.fenmetor.app;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.List;
+
+public abstract class ModelAssets {
+    /**
+     * Extracted together with the base models.
+     */
+    public static final List blurModelFiles = u1.i_2.b0(new String[]{"blur_person.onnx", "blur_gender.onnx",
+            "blur_nsfw.onnx", "blur_seg.onnx"});
+
+    public static String getModelPath(Context context, String name) {
+        extractModels(context);
+        File file = new File(new File(context.getFilesDir(), "models"), name);
+        // Null when the model is not on disk after extraction, for example when it is not bundled.
+        if (!file.exists()) {
+            file = null;
+        }
+        if (file != null) {
+            return file.getAbsolutePath();
+        }
+        return null;
+    }
+
+    public static boolean isAssetPresent(Context context, String name) {
+        Object openStream;
+        try {
+            // The asset is only opened and closed. Any failure to open counts as absent.
+            InputStream input = context.getAssets().open(name);
+            input.close();
+            openStream = t1.h_2.a;
+        } catch (Throwable failure) {
+            openStream = android.support.v4.media.session.b_2.r(failure);
+        }
+        return !(openStream instanceof t1.c_2);
+    }
+
+    public static boolean isDetectorAvailable(Context context) {
+        return isAssetPresent(context, "detector.onnx");
+    }
+
+    public static boolean isVoiceSingingAvailable(Context context) {
+        return isAssetPresent(context, "voice_singing.onnx") && isAssetPresent(context, "voice_singing.state_init.bin");
+    }
+
+    public static String extractModels(Context context) {
+        try {
+            File file = new File(context.getFilesDir(), "models");
+            file.mkdirs();
+            // getLongVersionCode needs API 28 or later.
+            long versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0)
+                    .getLongVersionCode();
+            File versionFile = new File(file, "version");
+            List baseModels = u1.i_2.b0(new String[]{"voice.onnx", "voice.state_init.bin", "detector.onnx",
+                    "voice_singing.onnx", "voice_singing.state_init.bin"});
+            List<String> modelFiles = u1.h_2.l0(baseModels, blurModelFiles);
+            boolean needsExtraction = true;
+            // Skip extraction when the stored version matches and no bundled model is missing.
+            if (H1.h_2.a(versionFile.exists() ? F1.j_2.d0(versionFile) : null, String.valueOf(versionCode))) {
+                needsExtraction = false;
+                for (String name : modelFiles) {
+                    if (!new File(file, name).exists() && isAssetPresent(context, name)) {
+                        needsExtraction = true;
+                        break;
+                    }
+                }
+            }
+            if (needsExtraction) {
+                for (String name : modelFiles) {
+                    // A failed copy is swallowed so the remaining models are still tried.
+                    try {
+                        InputStream input = context.getAssets().open(name);
+                        try {
+                            FileOutputStream fileOutputStream = new FileOutputStream(new File(file, name));
+                            try {
+                                r1.a_2.l(input, fileOutputStream);
+                            } catch (Throwable copyFailure) {
+                                a.a_2.m(fileOutputStream, copyFailure);
+                                throw copyFailure;
+                            }
+                            a.a_2.m(fileOutputStream, null);
+                        } catch (Throwable streamFailure) {
+                            a.a_2.m(input, streamFailure);
+                            throw streamFailure;
+                        }
+                        a.a_2.m(input, null);
+                    } catch (Throwable failure) {
+                        android.support.v4.media.session.b_2.r(failure);
+                    }
+                }
+                // Written even if some copies failed. A model whose file is missing later gets
+                // re-extracted if its asset exists.
+                F1.j_2.e0(versionFile, String.valueOf(versionCode));
+            }
+            // The voice.onnx path is returned whether or not that file exists.
+            return new File(file, "voice.onnx").getAbsolutePath();
+        } catch (Throwable undeclared) {
+            throw rethrowUnchecked(undeclared);
+        }
+    }
+
+    /** Rethrows checked exceptions without declaring them. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        // The cast is erased, so the original throwable propagates unchanged. The return type lets
+        // callers write throw.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,208 @@
+package org.fenmetor.app;
+
+import android.util.Log;
+
+import app.util.AppUtils;
+
+import java.util.Set;
+
+import adb.pairing.PairingPhase;
+import adb.pairing.PairingState;
+
+/**
+ * One runnable serves three polling loops chosen by kind. Kind 0 keeps a ScreenBlur overlay in
+ * step with the settings every 500 ms. Kind 1 polls setup every 2 s, and any other kind polls
+ * wireless pairing every 5 s. Each loop re-posts this same instance.
+ */
+public final class PeriodicCheckTask implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public PeriodicCheckTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        String str;
+        String str2 = null;
+        switch (this.kind) {
+            case 0:
+                // A released blur ends the loop, because nothing is re-posted.
+                if (!((ScreenBlur) this.target).released) {
+                    ScreenBlur blur = (ScreenBlur) this.target;
+                    boolean z = true;
+                    // After a failure, only the overlay is kept alive, drawn in mode 2 with state
+                    // NO_CAPTURE. Flags and models are left untouched, and polling goes on.
+                    if (blur.failed) {
+                        AppSettings prefsHolder = blur.prefsHolder;
+                        boolean enabled = prefsHolder.isBlurWomen() || prefsHolder.isBlurNudity();
+                        OverlayState sharedState = ScreenBlur.sharedState;
+                        if (!enabled) {
+                            blur.hostState.tearDown();
+                            WorshipSms.setState(null);
+                        } else {
+                            if (blur.hostState.hostMode == null) {
+                                BlurOverlayController controller = blur.hostState;
+                                // hostMode is null here, so the overlay starts only when no shell
+                                // layer exists. A shell layer without a host is left to finish
+                                // connecting.
+                                if (controller.shellLayer == null || controller.hostMode != null) {
+                                    blur.hostState.startOverlay();
+                                }
+                            }
+                            BlurOverlayController controller = blur.hostState;
+                            if (2 != controller.drawMode) {
+                                controller.pushRects(controller.cachedRects, controller.rectCount, controller.snapshot, 2, false);
+                            }
+                            blur.hostState.checkHealth();
+                            WorshipSms.setState(OverlayState.NO_CAPTURE);
+                        }
+                        blur.handler.postDelayed(this, 500L);
+                        return;
+                    }
+                    AppSettings prefsHolderNow = blur.prefsHolder;
+                    // bit 1: blur women, bit 2: blur nudity
+                    int newFlags;
+                    if (prefsHolderNow.isBlurWomen() || prefsHolderNow.isBlurNudity()) {
+                        int defaultMode = Vision.defaultMode;
+                        AppSettings prefs = blur.prefsHolder;
+                        // Women alone gives 1, nudity alone 2, both 3.
+                        newFlags = (prefs.isBlurWomen() ? 1 : 0) | (prefs.isBlurNudity() ? 2 : 0);
+                    } else {
+                        newFlags = 0;
+                    }
+                    OverlayState state = OverlayState.STARTING;
+                    // Teardown and model reloads happen only when the flags change.
+                    if (newFlags != blur.flags) {
+                        int old = blur.flags;
+                        blur.flags = newFlags;
+                        OverlayState sharedState = ScreenBlur.sharedState;
+                        // Switching off forgets the remembered host, so the next switch-on starts
+                        // comparing from null.
+                        if (newFlags == 0) {
+                            FixController fixController = FixController.INSTANCE;
+                            FixController.clear();
+                            blur.hostState.tearDown();
+                            blur.unusedHost = null;
+                            blur.workerHandler.post(new WorkerTask(blur, 4));
+                            WorshipSms.setState(null);
+                        } else {
+                            // Old flags above 0 mean the blur was already on. Going from 1 to 3,
+                            // for example, reloads the models but keeps the overlay.
+                            if (old > 0) {
+                                z = false;
+                            }
+                            // switched on from off: bring up the overlay before the models load
+                            if (z) {
+                                WorshipSms.setState(state);
+                                if (blur.hostState.startOverlay()) {
+                                    blur.hostState.pushRects(new float[0], 0, null, 0, true);
+                                }
+                                // Recording the host here stops the host check below from treating
+                                // this start as a change and retesting.
+                                blur.unusedHost = blur.hostState.hostMode;
+                            }
+                            blur.workerHandler.post(new BlurModelReloader(blur, newFlags, z));
+                        }
+                    }
+                    // The strictness setting indexes SMOOTHING_WEIGHTS, so it must stay inside
+                    // that array. The vision is updated only when the weight actually changes.
+                    float newScale = AppSettings.SMOOTHING_WEIGHTS[blur.prefsHolder.getBlurStrictness()];
+                    if (newScale != blur.unusedScale) {
+                        blur.unusedScale = newScale;
+                        blur.workerHandler.post(new VisionFloatUpdater(blur, newScale));
+                    }
+                    if (blur.flags > 0) {
+                        if (blur.hostState.hostMode == null) {
+                            BlurOverlayController controller = blur.hostState;
+                            if ((controller.shellLayer == null || controller.hostMode != null) && blur.hostState.startOverlay()) {
+                                Object hostKind = blur.hostState.hostMode;
+                                Log.i("FenmeTor", "blur overlay attached late ("
+                                        + String.valueOf(hostKind == null ? "Shizuku layer connecting" : hostKind) + ")");
+                            }
+                        }
+                        int mode = blur.coverMode();
+                        BlurOverlayController controller2 = blur.hostState;
+                        if (mode != controller2.drawMode) {
+                            controller2.pushRects(controller2.cachedRects, controller2.rectCount, controller2.snapshot, mode, false);
+                        }
+                        blur.hostState.checkHealth();
+                        HostKind hostKind2 = blur.hostState.hostMode;
+                        // A new non-null host clears the covers and asks for a fresh capture test.
+                        // Losing the host to null only updates the record.
+                        if (hostKind2 != blur.unusedHost) {
+                            blur.unusedHost = hostKind2;
+                            if (hostKind2 != null) {
+                                Log.i("FenmeTor", "blur: covers now drawn by " + hostKind2 + ", testing the capture again");
+                                blur.hostState.pushRects(new float[0], 0, null, 0, true);
+                                blur.workerHandler.post(new WorkerTask(blur, 7));
+                            }
+                        }
+                        OverlayState sharedState = ScreenBlur.sharedState;
+                        BlurOverlayController bc = blur.hostState;
+                        if (bc.hostMode != null) {
+                            if (bc.hostMode == HostKind.SHIZUKU) {
+                                CoverController coverController = bc.shellLayer;
+                                if (coverController != null) {
+                                    str2 = coverController.status;
+                                }
+                                str = "shell layer (" + str2 + ")";
+                            } else {
+                                str = bc.hostMode.name();
+                            }
+                            str2 = str;
+                        } else if (bc.shellLayer == null || bc.hostMode != null) {
+                            str2 = "nothing";
+                        } else {
+                            str2 = "shell layer (connecting)";
+                        }
+                        // With no host and no shell layer, the text starts "Covers drawn by:
+                        // nothing".
+                        ScreenBlur.lastStatus = "Covers drawn by: " + str2 + ", skip-screenshot flag " + (blur.hostState.allCoversDrawn() ? "on" : "off") + ", covers in the capture " + (!blur.decided ? "being tested" : blur.covered ? "yes" : "no");
+                        blur.workerHandler.post(new WorkerTask(blur, 8));
+                        // while the shell layer is still connecting the state stays STARTING
+                        if (blur.hostState.shellLayer == null || blur.hostState.hostMode != null) {
+                            // The first match wins: no host, then paused, then a non-zero cover
+                            // mode. After those, an undecided test keeps STARTING; otherwise the
+                            // result depends on whether the covers showed.
+                            state = blur.hostState.hostMode == null ? OverlayState.NO_OVERLAY : blur.paused ? OverlayState.MODELS_MISSING : mode != 0 ? OverlayState.FAILING : !blur.decided ? state : blur.covered ? OverlayState.ON_COVERS_VISIBLE : OverlayState.ON;
+                        }
+                        WorshipSms.setState(state);
+                    }
+                    blur.handler.postDelayed(this, 500L);
+                    return;
+                }
+                return;
+            case 1:
+                SetupBridge bridge = (SetupBridge) this.target;
+                // Removing pending copies first keeps at most one instance of this loop queued.
+                bridge.mainHandler.removeCallbacks(this);
+                // keep polling until the capture permissions or the helper are in place
+                if (!bridge.released) {
+                    UiActivity activity = bridge.activity;
+                    // Polling stops once both permissions are granted, or once helper mode is on
+                    // and the helper is running.
+                    if (!AppUtils.hasDumpPermission(activity) || !AppUtils.isMediaProjectOpAllowed(activity)) {
+                        Set helperSet = CoverSupport.helperSet;
+                        if (!CoverSupport.isHelperModeOn(activity) || !CoverSupport.isHelperRunning()) {
+                            bridge.pushState();
+                            bridge.mainHandler.postDelayed(this, 2000L);
+                        }
+                    }
+                }
+                return;
+            default:
+                WirelessSetupService wirelessSetupService = (WirelessSetupService) this.target;
+                PairingState pairingState = wirelessSetupService.pairingState;
+                // A null pairing state counts as not waiting. The 5 s loop keeps going in every
+                // phase.
+                if ((pairingState == null ? null : pairingState.phase) == PairingPhase.WAITING) {
+                    wirelessSetupService.checkPairing();
+                }
+                wirelessSetupService.handler.postDelayed(this, 5000L);
+                return;
+        }
+    }
+}

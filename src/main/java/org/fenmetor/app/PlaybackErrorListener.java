@@ -1,0 +1,27 @@
+package org.fenmetor.app;
+
+import android.util.Log;
+import android.widget.Toast;
+import player.PlaybackError;
+import player.PlayerListener;
+
+/**
+ * Closes the player with a toast when playback fails.
+ */
+public final class PlaybackErrorListener implements PlayerListener {
+    public final PlayerActivity activity;
+
+    public PlaybackErrorListener(PlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Logs the error, shows a long toast, then closes the player; no retry.
+     */
+    @Override
+    public void onError(PlaybackError e) {
+        Log.w("FenmeTor", "playback failed", e);
+        Toast.makeText(activity, R.string.preview_playback_failed, Toast.LENGTH_LONG).show();
+        activity.finish();
+    }
+}

@@ -1,0 +1,77 @@
+package org.fenmetor.app;
+
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public final class ScreenState {
+    public final LinkedHashSet focusedApps;
+    public final LinkedHashSet focusOther;
+    public final LinkedHashSet visibleApps;
+    public final int unknownWindows;
+
+    public ScreenState(LinkedHashSet focusedApps, LinkedHashSet focusOther, LinkedHashSet visibleApps, int unknownWindows) {
+        this.focusedApps = focusedApps;
+        this.focusOther = focusOther;
+        this.visibleApps = visibleApps;
+        this.unknownWindows = unknownWindows;
+    }
+
+    /**
+     * Returns the focused app only when it is the only focused app, nothing else holds focus, no
+     * windows are unknown, and every visible app is that app; otherwise null.
+     */
+    public final String singleFocusedApp() {
+        Set focused = this.focusedApps;
+        if (focused.size() != 1 || !this.focusOther.isEmpty() || this.unknownWindows != 0) {
+            return null;
+        }
+        Set visible = this.visibleApps;
+        // No visible app means null even when one app is focused.
+        if (visible.isEmpty()) {
+            return null;
+        }
+        if (visible.isEmpty()) {
+            return (String) u1.h_2.h0(focused);
+        }
+        Iterator iterator = visible.iterator();
+        while (iterator.hasNext()) {
+            if (!focused.contains((String) iterator.next())) {
+                return null;
+            }
+        }
+        return (String) u1.h_2.h0(focused);
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof ScreenState)) {
+            return false;
+        }
+        ScreenState screenState = (ScreenState) obj;
+        if (!this.focusedApps.equals(screenState.focusedApps)) {
+            return false;
+        }
+        if (!this.focusOther.equals(screenState.focusOther)) {
+            return false;
+        }
+        if (!this.visibleApps.equals(screenState.visibleApps)) {
+            return false;
+        }
+        if (this.unknownWindows != screenState.unknownWindows) {
+            return false;
+        }
+        return true;
+    }
+
+    public final int hashCode() {
+        // Folds the fields in the same order as equals, with 31 as the multiplier.
+        return Integer.hashCode(this.unknownWindows) + ((this.visibleApps.hashCode() + ((this.focusOther.hashCode() + (this.focusedApps.hashCode() * 31)) * 31)) * 31);
+    }
+
+    public final String toString() {
+        return "Screen(focusedApps=" + this.focusedApps + ", focusOther=" + this.focusOther + ", visibleApps=" + this.visibleApps + ", unknownWindows=" + this.unknownWindows + ")";
+    }
+}

@@ -1,0 +1,124 @@
+package org.fenmetor.app;
+
+import android.app.Activity;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.os.Build;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * One callback serves three actions of FixMistakesActivity: 0 closes it, 1 clears all regions and
+ * closes it, and any other value stores the dragged rectangle.
+ */
+public final class SelectionCallback implements Function0 {
+    public final int action;
+    public final FixMistakesActivity activity;
+
+    public SelectionCallback(FixMistakesActivity fixMistakesActivity, int action) {
+        this.action = action;
+        this.activity = fixMistakesActivity;
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
+        RectF rectF;
+        switch (this.action) {
+            case 0:
+                FixMistakesActivity closing = this.activity;
+                int modeOnClose = FixMistakesActivity.mode;
+                closing.finish();
+                return t1.h_2.a;
+            case 1:
+                FixMistakesActivity resetting = this.activity;
+                int modeOnReset = FixMistakesActivity.mode;
+                FixController fixController = FixController.INSTANCE;
+                Activity context = resetting;
+                FixController.resetRegions();
+                resetting.finish();
+                return t1.h_2.a;
+            default:
+                FixMistakesActivity selecting = this.activity;
+                SelectionView selectionView = selecting.picker;
+                if (selectionView != null) {
+                    // Without a drag past the threshold nothing is stored and the activity stays
+                    // open.
+                    if (selectionView.dragged) {
+                        float startX = selectionView.startX;
+                        float endX = selectionView.endX;
+                        float startY = selectionView.startY;
+                        float endY = selectionView.endY;
+                        // Min and max order the corners, so dragging up or left gives the same
+                        // rectangle as dragging down or right.
+                        rectF = new RectF(Math.min(startX, endX), Math.min(startY, endY), Math.max(startX, endX), Math.max(startY, endY));
+                    } else {
+                        rectF = null;
+                    }
+                    if (rectF != null) {
+                        WindowManager windowManager = (WindowManager) selecting.getSystemService(WindowManager.class);
+                        Rect bounds;
+                        // Both branches give the full display size, matching the raw screen
+                        // coordinates the view records.
+                        if (Build.VERSION.SDK_INT >= 30) {
+                            bounds = windowManager.getMaximumWindowMetrics().getBounds();
+                            H1.h_2.d("getBounds(...)", bounds);
+                        } else {
+                            Point point = new Point();
+                            windowManager.getDefaultDisplay().getRealSize(point);
+                            bounds = new Rect(0, 0, point.x, point.y);
+                        }
+                        FixController controller = FixController.INSTANCE;
+                        // Regions are stored as fractions of the screen, e.g. x 540 on a
+                        // 1080-pixel-wide display becomes 0.5.
+                        float left = rectF.left / bounds.width();
+                        float top = rectF.top / bounds.height();
+                        float right = rectF.right / bounds.width();
+                        float bottom = rectF.bottom / bounds.height();
+                        OverlayState overlayState = ScreenBlur.overlay;
+                        float[] region = null;
+                        // When ScreenBlur.overlay is null no region is built, and the selection is
+                        // reported as too small.
+                        if (ScreenBlur.overlay != null) {
+                            float minX = r1.a_2.j(Math.min(right, left), 0.0f);
+                            float minY = r1.a_2.j(Math.min(bottom, top), 0.0f);
+                            float maxX = r1.a_2.j(Math.max(right, left), 0.0f);
+                            region = new float[]{minX, minY, maxX, r1.a_2.j(Math.max(bottom, top), 0.0f)};
+                        }
+                        // Regions narrower or shorter than 1% of the screen are rejected
+                        if (region == null || region[2] - region[0] < 0.01f || region[3] - region[1] < 0.01f) {
+                            Toast.makeText(selecting, R.string.toast_too_small, 1).show();
+                        } else {
+                            // At most 12 regions are kept; the oldest is removed first so the new
+                            // one always fits. The list is locked because FixController.regions is
+                            // shared.
+                            ArrayList regions = FixController.regions;
+                            synchronized (regions) {
+                                try {
+                                    if (regions.size() >= 12) {
+                                        regions.remove(0);
+                                    }
+                                    regions.add(region);
+                                } catch (Throwable th) {
+                                    throw th;
+                                }
+                            }
+                            // The regions are applied after the lock is released.
+                            FixController.applyRegions();
+                        }
+                        // The activity closes after any drag, including one rejected as too small.
+                        selecting.finish();
+                    }
+                } else {
+                    // picker must be set before this callback runs; otherwise it throws.
+                    H1.h_2.g("picker");
+                    throw null;
+                }
+                return t1.h_2.a;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package org.fenmetor.app;
+
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import nsd.ResolveFailedTask;
+import app.task.TaskRunnable;
+
+// hands both resolve results to the service's handler
+public final class ServiceResolveListener implements NsdManager.ResolveListener {
+
+    public final WirelessSetupService s;
+
+    public ServiceResolveListener(WirelessSetupService s) {
+        this.s = s;
+    }
+
+    /**
+     * Both callbacks only post, so the work they hand over runs on the service's handler, not the
+     * callback thread.
+     */
+    @Override
+    public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
+        s.handler.post(new ResolveFailedTask(s, serviceInfo, errorCode));
+    }
+
+    @Override
+    public void onServiceResolved(NsdServiceInfo r) {
+        s.handler.post(new TaskRunnable(23, s, r));
+    }
+}

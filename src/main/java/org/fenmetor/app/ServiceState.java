@@ -1,0 +1,13 @@
+package org.fenmetor.app;
+
+/** State of the filter service. */
+public enum ServiceState {
+    STOPPED,
+    STARTING,
+    FILTERING,
+    MODEL_FAILED,
+    NO_CAPTURE_PERMISSION,
+    STOPPED_BY_SYSTEM,
+    CAPTURE_FAILED,
+    SILENCED
+}

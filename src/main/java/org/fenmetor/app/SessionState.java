@@ -1,0 +1,48 @@
+package org.fenmetor.app;
+
+public final class SessionState {
+    public final long muteEnd;
+    public final long silentEnd;
+    public final long lastPrayer;
+
+    /**
+     * The argument order is silentEnd, then muteEnd, which differs from the field order.
+     */
+    public SessionState(long silentEnd, long muteEnd, long lastPrayer) {
+        this.silentEnd = silentEnd;
+        this.muteEnd = muteEnd;
+        this.lastPrayer = lastPrayer;
+    }
+
+    /**
+     * Each mask bit keeps one field of the source: 1 keeps silentEnd, 2 muteEnd, 4 lastPrayer. A
+     * cleared bit zeroes the first two, but takes the lastPrayer argument for the third. Mask 4
+     * gives (0, 0, source lastPrayer).
+     */
+    public static SessionState copy(SessionState sessionState, long lastPrayer, int mask) {
+        long lp = 0;
+        long silentEnd = (mask & 1) != 0 ? sessionState.silentEnd : lp;
+        long muteEnd = (mask & 2) != 0 ? sessionState.muteEnd : 0L;
+        long lastPrayer2 = (mask & 4) != 0 ? sessionState.lastPrayer : lastPrayer;
+        return new SessionState(silentEnd, muteEnd, lastPrayer2);
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof SessionState)) {
+            return false;
+        }
+        SessionState sessionState = (SessionState) obj;
+        return this.silentEnd == sessionState.silentEnd && this.muteEnd == sessionState.muteEnd && this.lastPrayer == sessionState.lastPrayer;
+    }
+
+    public final int hashCode() {
+        return Long.hashCode(this.lastPrayer) + ((Long.hashCode(this.muteEnd) + (Long.hashCode(this.silentEnd) * 31)) * 31);
+    }
+
+    public final String toString() {
+        return "State(silentEnd=" + this.silentEnd + ", muteEnd=" + this.muteEnd + ", lastPrayer=" + this.lastPrayer + ")";
+    }
+}

@@ -1,0 +1,1265 @@
+package org.fenmetor.app;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.media.projection.MediaProjectionConfig;
+import android.media.projection.MediaProjectionManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.provider.Settings;
+import android.support.v4.media.session.ErrorReporter;
+
+import app.util.AppUtils;
+import binder.ShizukuService;
+import bridge.ListenerEntry;
+import bridge.ShizukuBridge;
+import calls.Call;
+import channel.MessageChannel;
+import checks.NullChecks;
+import collections.ArrayHelpers;
+import collections.CollectionUtils;
+import collections.CollectionUtils2;
+import collections.MapBuilders;
+import collections.NoEntriesMap;
+import app.pinlock.PinLockManager;
+import app.pinlock.StringFormat;
+import errors.IllegalModeException;
+import handlers.CallHandler;
+import handlers.StateEncoder;
+import handlers.StateSession;
+import lists.PermissionList;
+import messaging.Messenger;
+import adb.pairing.PairingFunction;
+import adb.pairing.PairingPhase;
+import adb.pairing.PairingStatus;
+import pairing.ValueSupplier;
+import replies.Reply;
+import results.Pair2;
+import results.Results;
+import results.UnitValue;
+import tasks.TaskRunnable;
+import text.StringChecks;
+import text.StringUtil;
+import text.TextCharsets;
+import transport.MessageSender;
+import util.Closeables;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONException;
+
+public final class SetupBridge implements CallHandler {
+    public final UiActivity activity;
+
+    public final AppSettings prefs;
+    public final MessageChannel stateChannel;
+    public final MessageChannel messageChannel;
+    public final TaskRunner callbacks;
+    public final ActionTask listener;
+    public final UiRefresher permissionListener;
+    public final ControllerHolder filterListener;
+    public final ActivityResultDispatcher micListener;
+    public StateSession stateSession;
+    public final Handler mainHandler;
+    public final PeriodicCheckTask blurTask;
+    public boolean blurBusy;
+    public boolean shizukuBusy;
+    public boolean checkingShizuku;
+    public boolean notificationAsked;
+    public boolean micDenied;
+    public boolean captureCancelled;
+    public Pair2 currentPage;
+    public Pair2 pendingError;
+    public Pair2 lastError;
+    public String hintKey;
+    public final ActionTask ackTask;
+    public final DeferredAction protectTask;
+    public Reply pendingStart;
+    public boolean released;
+    public int lastStep;
+
+    public SetupBridge(final UiActivity activity, final Messenger messenger) {
+        NullChecks.checkParameter("activity", activity);
+        NullChecks.checkParameter("messenger", messenger);
+        this.activity = activity;
+        this.prefs = new AppSettings(activity, 0);
+        this.stateChannel = new MessageChannel(messenger, "waaiya/app", StateEncoder.INSTANCE, 23);
+        this.messageChannel = new MessageChannel(messenger);
+        this.callbacks = new TaskRunner(this);
+        this.listener = new ActionTask(0, this);
+        this.permissionListener = new UiRefresher(this);
+        this.filterListener = new ControllerHolder(this);
+        this.micListener = new ActivityResultDispatcher(this);
+        this.stateChannel.attach(this);
+        final MessageChannel relay = new MessageChannel(this.messageChannel, this);
+        ((Messenger) this.messageChannel.messenger).register((String) this.messageChannel.name, relay);
+        // The same listener is added to several static lists. These lists keep the bridge
+        // reachable until the listener is removed from each of them.
+        FilterService.listeners.add(listener);
+        ScreenBlur.listeners.add(listener);
+        if (ShizukuBridge.ready) {
+            // When the bridge is already ready, permission state is refreshed right away: inline
+            // on the main thread, otherwise posted to the bridge's handler.
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                permissionListener.refreshOnUiThread();
+            } else {
+                ShizukuBridge.handler.post(new TaskRunnable(14, permissionListener));
+            }
+        }
+        final ArrayList permissionListeners = ShizukuBridge.permissionListeners;
+        // All three listener lists are added to under the permissionListeners monitor. The filter
+        // and mic lists share that lock.
+        synchronized (permissionListeners) {
+            permissionListeners.add(new ListenerEntry(permissionListener));
+        }
+        synchronized (permissionListeners) {
+            ShizukuBridge.filterListeners.add(new ListenerEntry(filterListener));
+        }
+        synchronized (permissionListeners) {
+            ShizukuBridge.micListeners.add(new ListenerEntry(micListener));
+        }
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        this.blurTask = new PeriodicCheckTask(1, this);
+        this.ackTask = new ActionTask(2, this);
+        CoverStatusChecker.listeners.add(ackTask);
+        WirelessSetup.listeners.add(listener);
+        CoverHelper.listeners.add(listener);
+        this.protectTask = new DeferredAction(0, this);
+    }
+
+    /**
+     * b true means success, and null is returned. "timeout" is checked first and carries an empty
+     * detail. Permission denials get vendor-specific codes only on Xiaomi or ColorOS, and
+     * everything else uses s2 as the code with s as the detail.
+     */
+    public static Pair2 errorFor(final String s, final boolean b, final String s2) {
+        if (b) {
+            return null;
+        }
+        if (NullChecks.isEqual(s, "timeout")) {
+            return new Pair2("timeout", "");
+        }
+        if (SystemHelpers.isPermissionDenial(s) && SystemHelpers.getHelper() == RomVendor.XIAOMI) {
+            return new Pair2("refused_xiaomi", s);
+        }
+        if (SystemHelpers.isPermissionDenial(s) && SystemHelpers.getHelper() == RomVendor.COLOROS) {
+            return new Pair2("refused_coloros", s);
+        }
+        return new Pair2(s2, s);
+    }
+
+    /**
+     * A null value or a non-String value is refused before any parsing happens.
+     */
+    public static final Set asPackageSet(final String s, final Object o) throws ValidationException {
+        String s2;
+        if (o instanceof String) {
+            s2 = (String) o;
+        } else {
+            s2 = null;
+        }
+        if (s2 == null) {
+            throw new ValidationException(StringFormat.concat(s, " takes comma-separated package names"));
+        }
+        return Closeables.parsePackages(s2);
+    }
+
+    /**
+     * Only a Boolean object is accepted. Strings such as "true", numbers and null are all refused.
+     */
+    public static final boolean asBoolean(final String s, final Object o) throws ValidationException {
+        Boolean b;
+        if (o instanceof Boolean) {
+            b = (Boolean) o;
+        } else {
+            b = null;
+        }
+        if (b != null) {
+            return (boolean) b;
+        }
+        throw new ValidationException(StringFormat.concat(s, " takes a bool"));
+    }
+
+    /**
+     * Bounds are inclusive and only Integer values pass. For min 3 and max 60, the values 3 and 60
+     * are accepted, while 2, 61, a Long or null are refused with the message "key takes 3 to 60".
+     */
+    public static final int asIntInRange(final Object obj, final String key, final int min, final int max) throws ValidationException {
+        final Integer val = obj instanceof Integer ? (Integer) obj : null;
+
+        int value;
+        if (val != null) {
+            value = val;
+            if (min <= value && value <= max) {
+                return value;
+            }
+        }
+        throw new ValidationException(key + " takes " + min + " to " + max);
+    }
+
+    public final void requestCapturePermissions() {
+        PermissionList list = new PermissionList(10);
+        if (this.activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+            list.add("android.permission.RECORD_AUDIO");
+        }
+        final int sdk_INT = Build.VERSION.SDK_INT;
+        // Notifications are requested at most once per bridge. After the first request, a denied
+        // notification permission no longer stops the flow from reaching screen capture.
+        if (sdk_INT >= 33 && !this.notificationAsked && this.activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+            list.add("android.permission.POST_NOTIFICATIONS");
+        }
+        list.seal();
+        list.readOnly = true;
+        final PermissionList normalized = list.length <= 0 ? PermissionList.EMPTY : list;
+        // The flag is set only when the notification permission is actually part of this request.
+        if (sdk_INT >= 33 && normalized.contains("android.permission.POST_NOTIFICATIONS")) {
+            this.notificationAsked = true;
+        }
+        // Runtime permissions come first, with request code 1. Only when none are missing is the
+        // capture consent started, with request code 7, so a single call never opens both dialogs.
+        if (!normalized.isEmpty()) {
+            this.activity.requestPermissions((String[]) normalized.toArray(new String[0]), 1);
+            return;
+        }
+        final MediaProjectionManager mediaProjectionManager = this.activity.getSystemService(MediaProjectionManager.class);
+        Intent intent;
+        // From API 34 the capture intent is limited to the default display.
+        if (sdk_INT >= 34) {
+            intent = mediaProjectionManager.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay());
+        }
+        else {
+            intent = mediaProjectionManager.createScreenCaptureIntent();
+        }
+        NullChecks.checkNotNull(intent);
+        this.activity.startActivityForResult(intent, 7);
+    }
+
+    public final void runBlurSetup() {
+        // The previous blur error is cleared so the state pushed at the end of this method does
+        // not show an outdated message.
+        this.lastError = null;
+        // The branches rely on the declaration order of the status enum: 0 and 2 open the store, 3
+        // asks for the Shizuku permission, 5 starts the blur setup, and any other opens the
+        // Shizuku app. Reordering the enum constants changes which branch runs.
+        final int ordinal = CoverStatusChecker.getStatus(this.activity).ordinal();
+        if (ordinal != 0) {
+            if (ordinal == 5) {
+                this.startShizukuBlur();
+            } else if (ordinal != 2) {
+                if (ordinal != 3) {
+                    this.openShizukuApp();
+                } else {
+                    // The flag is set before the permission request and cleared again if that
+                    // request throws, so a failed call does not leave it stuck on.
+                    this.checkingShizuku = true;
+                    Object result;
+                    try {
+                        try {
+                            ((ShizukuService) ShizukuBridge.getService()).requestPermission();
+                        } catch (RemoteException e) {
+                            throw new RuntimeException(e);
+                        }
+                        result = UnitValue.VALUE;
+                    } catch (Throwable e) {
+                        result = ErrorReporter.createFailure(e);
+                    }
+                    if (Results.failureOf(result) != null) {
+                        this.checkingShizuku = false;
+                    }
+                }
+            } else {
+                this.openShizukuStore();
+            }
+        } else {
+            this.openShizukuStore();
+        }
+        this.pushState();
+    }
+
+    public final void startShizukuBlur() {
+        this.checkingShizuku = false;
+        // Repeated calls return at once while a previous run still has the busy flag set. The
+        // state is pushed before the task starts so the UI shows busy first.
+        if (this.shizukuBusy) {
+            return;
+        }
+        this.shizukuBusy = true;
+        this.pushState();
+        final ActionTask actionTask = new ActionTask(3, this);
+        final FailureTask failureTask = new FailureTask(1, this);
+        final Context activity = this.activity;
+        NullChecks.checkParameter("ctx", activity);
+        // The background task receives the application context, which outlives this activity.
+        final Context applicationContext = activity.getApplicationContext();
+        NullChecks.checkExpression("getApplicationContext(...)", applicationContext);
+        CoverStatusChecker.runTask(applicationContext, "Shizuku blur setup", actionTask, failureTask, new PairingFunction(3));
+    }
+
+    public final void startAdbSetup() {
+        // Repeated calls return at once while the flag is set. The state is pushed first so the
+        // busy flag reaches the UI before the setup runs.
+        if (this.blurBusy) {
+            return;
+        }
+        this.blurBusy = true;
+        this.pushState();
+        CoverStatusChecker.runSetup(this.activity, new ActionTask(1, this), new FailureTask(0, this));
+    }
+
+    public final String readLicenceText(final String s) {
+        // Falls back to a placeholder text when the asset cannot be read.
+        Object result;
+        try {
+            final InputStream open = this.activity.getAssets().open("licences/".concat(s));
+            NullChecks.checkExpression("open(...)", open);
+            final BufferedReader buffer = new BufferedReader(new InputStreamReader(open, TextCharsets.DEFAULT), 8192);
+            try {
+                result = AppUtils.readText(buffer);
+            } catch (Throwable t) {
+                // The reader is closed on both the failure and the success path. An error from the
+                // read is rethrown and then turned into the placeholder.
+                Closeables.closeFinally(buffer, t);
+                throw t;
+            }
+            Closeables.closeFinally(buffer, null);
+        } catch (Throwable t) {
+            result = ErrorReporter.createFailure(t);
+        }
+        // For a missing file the reply is the text "(name missing)", for example "(NOTICE.txt
+        // missing)", never an error.
+        return (String) (Results.failureOf(result) != null ? "(" + s + " missing)" : result);
+    }
+
+    public final void openShizukuApp() {
+        final UiActivity activity = this.activity;
+        final Intent launchIntentForPackage = activity.getPackageManager().getLaunchIntentForPackage("moe.shizuku.privileged.api");
+        // A null launch intent means no launchable Shizuku package, so the store is opened
+        // instead.
+        if (launchIntentForPackage != null) {
+            activity.startActivity(launchIntentForPackage);
+            return;
+        }
+        this.openShizukuStore();
+    }
+
+    public final void openShizukuStore() {
+        final Intent value = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=moe.shizuku.privileged.api"));
+        final Intent value2 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=moe.shizuku.privileged.api"));
+        Object result;
+        try {
+            this.activity.startActivity(value);
+            result = UnitValue.VALUE;
+        } catch (Throwable e) {
+            result = ErrorReporter.createFailure(e);
+        }
+        // The market link is tried first. If no activity handles it, the web page is tried, and a
+        // second failure is ignored.
+        if (Results.failureOf(result) != null) {
+            try {
+                this.activity.startActivity(value2);
+            } catch (Throwable e) {
+                ErrorReporter.createFailure(e);
+            }
+        }
+    }
+
+    public final void pushState() {
+        // After release or once the activity is destroyed, state changes are silently not sent.
+        // Nothing is queued for later.
+        if (this.released || this.activity.isDestroyed()) {
+            return;
+        }
+        final StateSession stateSession = this.stateSession;
+        if (stateSession == null) {
+            return;
+        }
+        final Map values = this.buildState();
+        // State is built before the closed check, so a closed session still pays for buildState.
+        // The send is skipped unless this session is still the one held by the channel, which
+        // drops pushes from a replaced session.
+        if (!stateSession.closed.get()) {
+            final MessageChannel channel = stateSession.channel;
+            if (((AtomicReference) channel.name).get() == stateSession) {
+                final MessageChannel target = (MessageChannel) channel.codec;
+                final Messenger messenger = (Messenger) target.messenger;
+                final ByteBuffer buffer = ((StateEncoder) target.codec).encode(values);
+                final String name = (String) target.name;
+                ((MessageSender) messenger.sender).send(name, buffer, null);
+            }
+        }
+    }
+
+    public final void runSetupStep(final int n) {
+        // Clearing the error first means a step that succeeds also removes the message shown for
+        // an earlier failure.
+        this.pendingError = null;
+        final ShizukuStatus status = CoverStatusChecker.getStatus(this.activity);
+        // Step 0 always opens the store, and step 1 opens it only when Shizuku is too old. Any
+        // other step acts on the current status, so the same step number can lead to different
+        // actions.
+        if (n == 0) {
+            this.openShizukuStore();
+        }
+        else if (n == 1 && status == ShizukuStatus.TOO_OLD) {
+            this.openShizukuStore();
+        }
+        else if (status == ShizukuStatus.READY) {
+            this.startAdbSetup();
+        }
+        else if (status == ShizukuStatus.NEEDS_PERMISSION) {
+            Object result;
+            try {
+                try {
+                    ((ShizukuService) ShizukuBridge.getService()).requestPermission();
+                } catch (RemoteException e) {
+                    throw new RuntimeException(e);
+                }
+                result = UnitValue.VALUE;
+            } catch (Throwable e) {
+                result = ErrorReporter.createFailure(e);
+            }
+            final Throwable exception = Results.failureOf(result);
+            if (exception != null) {
+                final String message = StringFormat.append("Shizuku: ", exception.getMessage());
+                // The detail reads, for example, "Shizuku: binder died" and is sent to the UI as
+                // setup.message.
+                this.pendingError = new Pair2("error", message);
+            }
+        }
+        else {
+            this.openShizukuApp();
+        }
+        this.pushState();
+    }
+
+    public final void applySetting(final String s, final Object o) throws ValidationException, ProtectedException, JSONException {
+        if (s == null) {
+            throw new ValidationException("key", 0);
+        }
+        final PinLock instance = PinLock.INSTANCE;
+        final Context activity = this.activity;
+        NullChecks.checkParameter("context", activity);
+        final PinLockManager pinLock = instance.getManager(activity);
+        // b records whether a pending change existed before the gate ran. Once the lock is
+        // released it is compared with the pending state again, to tell whether this call cleared
+        // that change.
+        final boolean b = pinLock.getPending() != null;
+        // A guarded setting is refused unless a pending change to the same value has waited out its delay.
+        Gate evaluate;
+        // Evaluating the gate and clearing the pending change happen under the manager's monitor.
+        // Another caller that locks the same manager cannot slip a new pending change between the
+        // check and the clear.
+        synchronized (pinLock) {
+            evaluate = PrivacySettings.evaluate(s, ((SelectionListener) pinLock.extra).invoke(s), o, pinLock.hasPin(), ((Number) ((ValueSupplier) pinLock.timing).invoke()).intValue());
+            final PinLockManager pending = pinLock.getPending();
+            if (evaluate.pin || evaluate.wait) {
+                // A pending change only counts when both its key and its value match this call.
+                // The value is compared after normalize, so the raw and normalized forms of the
+                // same input are treated as equal.
+                if (evaluate.wait && pending != null && ((String) pending.store).equals(s) && NullChecks.isEqual(pending.value, PrivacySettings.normalize(s, o))) {
+                    final AppSettings settings = (AppSettings) pinLock.value;
+                    // A remaining time of zero or less means the delay has passed. The pending
+                    // change is then consumed, and evaluate becomes null so the write goes
+                    // through.
+                    if (((Countdown) pending.timing).remainingMs(settings) <= 0L) {
+                        pinLock.clearPending();
+                        evaluate = null;
+                    }
+                }
+            } else {
+                // The key no longer needs a PIN or a wait, so any pending change for the same key
+                // is dropped rather than left to fire later.
+                if (pending != null && ((String) pending.store).equals(s)) {
+                    pinLock.clearPending();
+                }
+                evaluate = null;
+            }
+        }
+        // The reset runs only when this call turned "had a pending change" into "has none". A call
+        // that found nothing pending never resets.
+        if (b && pinLock.getPending() == null) {
+            instance.reset(activity);
+        }
+        if (evaluate != null) {
+            // While evaluate is still set, nothing has been written yet. The delay passed into the
+            // details is clamped to 0..1440 minutes, the same range protect_delay_minutes accepts.
+            throw new ProtectedException("protected", PinLock.buildProtectedDetails(pinLock, s, o, evaluate, AppUtils.coerceInInt(activity.getSharedPreferences("settings", 0).getInt("protect_delay_minutes", 0), 0, 1440)));
+        }
+        // Values are checked only after the gate passes. A guarded key sent with a value of the
+        // wrong type is therefore answered with the protected error, not bad_args.
+        switch (s) {
+            case "prayer_place": {
+                String s2;
+                if (o instanceof String) {
+                    s2 = (String) o;
+                } else {
+                    s2 = null;
+                }
+                if (s2 == null) {
+                    throw new ValidationException(s.concat(" takes a string"));
+                }
+                ((SharedPreferences) this.prefs.prefs).edit().putString("prayer_place", s2).apply();
+                break;
+            }
+            case "silence_unfilterable": {
+                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "silence_unfilterable", asBoolean(s, o));
+                break;
+            }
+            case "audio_stereo": {
+                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "audio_stereo", asBoolean(s, o));
+                break;
+            }
+            case "hold_silence": {
+                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "hold_silence", asBoolean(s, o));
+                break;
+            }
+            case "gender": {
+                String s2;
+                if (o instanceof String) {
+                    s2 = (String) o;
+                }
+                else {
+                    s2 = null;
+                }
+                if (s2 != null) {
+                    // Exactly "", "man" and "woman" are allowed, compared case-sensitively. Any
+                    // other string or a non-string is refused.
+                    if (!ArrayHelpers.listOf(new String[] { "", "man", "woman" }).contains(s2)) {
+                        s2 = null;
+                    }
+                    if (s2 != null) {
+                        ((SharedPreferences) this.prefs.prefs).edit().putString("gender", s2).apply();
+                        break;
+                    }
+                }
+                throw new ValidationException("gender is \"\", \"man\" or \"woman\"", 0);
+            }
+            case "blur_women": {
+                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "blur_women", asBoolean(s, o));
+                break;
+            }
+            case "mute_women_singing": {
+                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "mute_women_singing", asBoolean(s, o));
+                break;
+            }
+            case "prayer_method": {
+                final int n = asIntInRange(o, s, 0, 15);
+                ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_method", AppUtils.coerceInInt(n, 0, 15)).apply();
+                break;
+            }
+            case "prayer_adhan_mute": {
+                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "prayer_adhan_mute", asBoolean(s, o));
+                break;
+            }
+            case "prayer_silent": {
+                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "prayer_silent", asBoolean(s, o));
+                break;
+            }
+            case "filter_off_apps": {
+                // The value is stored as the parsed set joined with commas. Because the set keeps
+                // each name once, repeated names in the input are stored once.
+                final Set set = asPackageSet(s, o);
+                ((SharedPreferences) this.prefs.prefs).edit()
+                        .putString("filter_off_apps", CollectionUtils2.joinToString(CollectionUtils2.toList(set), ",", null, null, null, 62))
+                        .apply();
+                break;
+            }
+            case "blur_strictness": {
+                Integer integer;
+                if (o instanceof Integer) {
+                    integer = (Integer) o;
+                } else {
+                    integer = null;
+                }
+                if (integer != null) {
+                    final int intValue = integer;
+                    // Only 0, 1 and 2 pass. The clamp below keeps the stored value in the same
+                    // range.
+                    if (intValue < 0 || intValue >= 3) {
+                        integer = null;
+                    }
+                    if (integer != null) {
+                        ((SharedPreferences) this.prefs.prefs).edit().putInt("blur_strictness", AppUtils.coerceInInt(integer, 0, 2)).apply();
+                        break;
+                    }
+                }
+                throw new ValidationException("blur_strictness takes 0, 1 or 2", 0);
+            }
+            case "protect_delay_minutes": {
+                final int n = asIntInRange(o, s, 0, 1440);
+                ((SharedPreferences) this.prefs.prefs).edit().putInt("protect_delay_minutes", AppUtils.coerceInInt(n, 0, 1440)).apply();
+                break;
+            }
+            case "prayer_asr": {
+                final int n = asIntInRange(o, s, 0, 1);
+                ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_asr", AppUtils.coerceInInt(n, 0, 1)).apply();
+                break;
+            }
+            case "blur_off_apps": {
+                final Set set = asPackageSet(s, o);
+                ((SharedPreferences) this.prefs.prefs).edit()
+                        .putString("blur_off_apps", CollectionUtils2.joinToString(CollectionUtils2.toList(set), ",", null, null, null, 62))
+                        .apply();
+                break;
+            }
+            case "keep_singing": {
+                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "keep_singing", asBoolean(s, o));
+                break;
+            }
+            case "prayer_sms_delay_seconds": {
+                final int n = asIntInRange(o, s, 3, 60);
+                ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_sms_delay_seconds", AppUtils.coerceInInt(n, 3, 60)).apply();
+                break;
+            }
+            case "prayer_sms_reply": {
+                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "prayer_sms_reply", asBoolean(s, o));
+                break;
+            }
+            case "prayer_adhan_minutes": {
+                final int n = asIntInRange(o, s, 1, 30);
+                ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_adhan_minutes", AppUtils.coerceInInt(n, 1, 30)).apply();
+                break;
+            }
+            case "prayer_silent_minutes": {
+                final int n = asIntInRange(o, s, 5, 90);
+                ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_silent_minutes", AppUtils.coerceInInt(n, 5, 90)).apply();
+                break;
+            }
+            case "prayer_sms_text": {
+                String s2;
+                if (o instanceof String) {
+                    s2 = (String) o;
+                } else {
+                    s2 = null;
+                }
+                if (s2 != null) {
+                    // The length is counted in UTF-16 code units, so 300 is the limit in Java
+                    // chars, not in user-visible characters.
+                    if (s2.length() > 300) {
+                        s2 = null;
+                    }
+                    if (s2 != null) {
+                        ((SharedPreferences) this.prefs.prefs).edit().putString("prayer_sms_text", s2).apply();
+                        break;
+                    }
+                }
+                throw new ValidationException(s.concat(" takes a string of at most 300 characters"));
+            }
+            case "blur_fail_cover": {
+                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "blur_fail_cover", asBoolean(s, o));
+                break;
+            }
+            case "blur_nudity": {
+                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "blur_nudity", asBoolean(s, o));
+                break;
+            }
+            default:
+                throw new ValidationException("unknown setting ".concat(s));
+        }
+        // Changing any blur_ setting drops the last blur error, so the UI stops showing a message
+        // about the old configuration.
+        if (StringChecks.startsWith(s, "blur_")) {
+            this.lastError = null;
+        }
+        this.pushState();
+    }
+
+    public final Map buildState() {
+        final Pair2 platform = new Pair2("platform", "android");
+        final Pair2 currentPage = this.currentPage;
+        Map navigate;
+        if (currentPage != null) {
+            final String page = (String) currentPage.first;
+            final int id = ((Number) currentPage.second).intValue();
+            navigate = MapBuilders.mapOf(new Pair2("page", page), new Pair2("id", id));
+        }
+        else {
+            navigate = null;
+        }
+        final Pair2 navigateEntry = new Pair2("navigate", navigate);
+        final Pair2 version = new Pair2("version", "0.2.12");
+        final Pair2 language = new Pair2("language", LocaleHelper.getCurrentLanguage(this.activity));
+
+        final String smsText = ((SharedPreferences) this.prefs.prefs).getString("prayer_sms_text", "");
+        final Map settings = MapBuilders.mapOf(
+                new Pair2("gender", this.prefs.getGender()),
+                new Pair2("mute_women_singing", ((SharedPreferences) this.prefs.prefs).getBoolean("mute_women_singing", false)),
+                new Pair2("silence_unfilterable", ((SharedPreferences) this.prefs.prefs).getBoolean("silence_unfilterable", true)),
+                new Pair2("blur_women", this.prefs.isBlurWomen()),
+                new Pair2("blur_nudity", this.prefs.isBlurNudity()),
+                new Pair2("blur_fail_cover", ((SharedPreferences) this.prefs.prefs).getBoolean("blur_fail_cover", true)),
+                new Pair2("blur_strictness", this.prefs.getBlurStrictness()),
+                new Pair2("audio_stereo", ((SharedPreferences) this.prefs.prefs).getBoolean("audio_stereo", false)),
+                new Pair2("hold_silence", ((SharedPreferences) this.prefs.prefs).getBoolean("hold_silence", true)),
+                new Pair2("filter_off_apps", CollectionUtils2.joinToString(CollectionUtils2.toList(this.prefs.getFilterOffApps()), ",", null, null, null, 62)),
+                new Pair2("blur_off_apps", CollectionUtils2.joinToString(CollectionUtils2.toList(Closeables.parsePackages(((SharedPreferences) this.prefs.prefs).getString("blur_off_apps", ""))), ",", null, null, null, 62)),
+                new Pair2("keep_singing", ((SharedPreferences) this.prefs.prefs).getBoolean("keep_singing", false)),
+                new Pair2("prayer_silent", ((SharedPreferences) this.prefs.prefs).getBoolean("prayer_silent", false)),
+                new Pair2("prayer_silent_minutes", this.prefs.getPrayerSilentMinutes()),
+                new Pair2("prayer_adhan_mute", ((SharedPreferences) this.prefs.prefs).getBoolean("prayer_adhan_mute", false)),
+                new Pair2("prayer_adhan_minutes", this.prefs.getPrayerAdhanMinutes()),
+                new Pair2("prayer_place", this.prefs.getPrayerPlace()),
+                new Pair2("prayer_method", this.prefs.getPrayerMethod()),
+                new Pair2("prayer_asr", this.prefs.getPrayerAsr()),
+                new Pair2("prayer_sms_reply", ((SharedPreferences) this.prefs.prefs).getBoolean("prayer_sms_reply", false)),
+                new Pair2("prayer_sms_delay_seconds", AppUtils.coerceInInt(((SharedPreferences) this.prefs.prefs).getInt("prayer_sms_delay_seconds", 5), 3, 60)),
+                new Pair2("prayer_sms_text", smsText != null ? smsText : ""),
+                new Pair2("protect_delay_minutes", AppUtils.coerceInInt(((SharedPreferences) this.prefs.prefs).getInt("protect_delay_minutes", 0), 0, 1440)));
+
+        String problem;
+        // A problem is reported only while filtering. Checks run in priority order: too_slow
+        // first, then a missing permission, then failing muting.
+        if (FilterService.state == ServiceState.FILTERING) {
+            final AudioStats stats = FilterService.audioStats;
+            if (stats != null && stats.tooSlow) {
+                problem = "too_slow";
+            } else if (FilterService.muteState == MuteState.NO_PERMISSION) {
+                // A missing permission is reported as helper_missing when the helper is absent,
+                // otherwise as not_muted.
+                problem = ErrorReporter.isHelperMissing(this.activity) ? "helper_missing" : "not_muted";
+            } else if (FilterService.muteState == MuteState.FAILING) {
+                problem = "mute_failing";
+            } else {
+                problem = null;
+            }
+        } else {
+            problem = null;
+        }
+        final AudioStats stats = FilterService.audioStats;
+        final boolean mono = stats != null && stats.mono;
+        final Map filter = MapBuilders.mapOf(
+                new Pair2("state", FilterService.state.name()),
+                new Pair2("delayMs", FilterService.delayMs),
+                new Pair2("micDenied", this.micDenied),
+                new Pair2("simulated", Boolean.FALSE),
+                new Pair2("problem", problem),
+                new Pair2("mono", mono),
+                new Pair2("blockedApps", FilterService.blockedApps),
+                new Pair2("captureCancelled", this.captureCancelled));
+
+        final Pair2 originalsMuted = new Pair2("originalsMuted", ErrorReporter.isOriginalsMuted(this.activity));
+        final Pair2 helperMode = new Pair2("helperMode", CoverSupport.isHelperModeOn(this.activity));
+        final Pair2 helperMissing = new Pair2("helperMissing", ErrorReporter.isHelperMissing(this.activity));
+        final Pair2 helperRestarting = new Pair2("helperRestarting", WirelessSetup.isBusy() && WirelessSetup.restarting);
+        // This depends on the declaration order of the vendor enum. Ordinals 0, 1 and 2 are
+        // mapped, and any added constant makes buildState throw IllegalModeException.
+        final int vendorOrdinal = SystemHelpers.getHelper().ordinal();
+        String helperTip;
+        if (vendorOrdinal != 0) {
+            if (vendorOrdinal != 1) {
+                if (vendorOrdinal != 2) {
+                    throw new IllegalModeException(0);
+                }
+                helperTip = null;
+            } else {
+                helperTip = "coloros";
+            }
+        } else {
+            helperTip = "xiaomi";
+        }
+        final Pair2 consentSkipped = new Pair2("consentSkipped", AppUtils.isConsentSkipped(this.activity));
+        final Context ctx = this.activity;
+        NullChecks.checkParameter("ctx", ctx);
+        final int sdk_INT = Build.VERSION.SDK_INT;
+        // All four must hold: API 35 or later, the notification text option on, no
+        // WRITE_SECURE_SETTINGS, and helper mode off.
+        final boolean notificationTextNeedsSetup = sdk_INT >= 35
+                && ctx.getSharedPreferences("settings", 0).getBoolean("show_notification_text", false)
+                && ctx.checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") != 0
+                && !CoverSupport.isHelperModeOn(ctx);
+        String deviceNote;
+        if (SystemHelpers.getHelper() == RomVendor.XIAOMI) {
+            deviceNote = "xiaomi";
+        } else {
+            final String romName = (String) SystemHelpers.romName.getValue();
+            deviceNote = "huawei";
+            // deviceNote is "huawei" only when both the ROM name and the build manufacturer match.
+            // A matching ROM name on another manufacturer gives null.
+            if (NullChecks.isEqual(romName, "huawei")) {
+                final String manufacturer = Build.MANUFACTURER;
+                NullChecks.checkExpression("MANUFACTURER", manufacturer);
+                if (!StringUtil.matches(manufacturer, "huawei", true)) {
+                    deviceNote = null;
+                }
+            } else {
+                deviceNote = null;
+            }
+        }
+        final Pair2 shizuku = new Pair2("shizuku", CoverStatusChecker.getStatus(this.activity).name());
+
+        final WirelessStatus status = WirelessSetup.status;
+        final Resources resources = this.activity.getResources();
+        PairingPhase currentPhase;
+        String phaseName;
+        if (status != null && (currentPhase = status.phase) != null) {
+            phaseName = currentPhase.name();
+        } else {
+            phaseName = null;
+        }
+        String title;
+        if (status != null) {
+            final PairingPhase phase = status.phase;
+            final PairingStatus note = status.note;
+            NullChecks.checkParameter("phase", phase);
+            NullChecks.checkParameter("note", note);
+            final int phaseOrdinal = phase.ordinal();
+            int resId;
+            if (phaseOrdinal != 0) {
+                if (phaseOrdinal != 1 && phaseOrdinal != 2) {
+                    if (phaseOrdinal != 3) {
+                        if (phaseOrdinal != 4) {
+                            throw new IllegalModeException(0);
+                        }
+                        resId = 2131755409;
+                    } else {
+                        resId = 2131755403;
+                    }
+                } else {
+                    resId = 2131755388;
+                }
+            } else {
+                resId = note == PairingStatus.ENTER_CODE ? 2131755411 : 2131755418;
+            }
+            // Only the resource entry name is sent, not the localized text. A phase ordinal
+            // outside 0..4 throws.
+            title = resources.getResourceEntryName(resId);
+        } else {
+            title = null;
+        }
+        String body;
+        if (status != null) {
+            body = resources.getResourceEntryName(ErrorReporter.bodyResource(this.activity, status.phase, status.note, status.detail));
+        } else {
+            body = null;
+        }
+        String detail;
+        // For a grant failure that is a permission denial on a recognized vendor, the raw detail
+        // is left out of the state.
+        if (status == null || (detail = status.detail) == null || status.note == PairingStatus.GRANT_FAILED && SystemHelpers.isPermissionDenial(detail) && SystemHelpers.getHelper() != RomVendor.OTHER) {
+            detail = null;
+        }
+        final boolean isError = (status != null ? status.phase : null) == PairingPhase.FAILED || (status != null ? status.note : null) == PairingStatus.WRONG_CODE;
+        String[] files;
+        boolean paired;
+        // Paired means the store exists and its directory lists at least one file. A null listing
+        // counts as not paired.
+        if (WirelessSetup.hasPairingStore(this.activity) && (files = WirelessSetup.pairingStoreDir(this.activity).list()) != null && files.length != 0) {
+            paired = true;
+        } else {
+            paired = false;
+        }
+        final Map wireless = MapBuilders.mapOf(
+                new Pair2("supported", sdk_INT >= 30),
+                new Pair2("running", WirelessSetup.isBusy()),
+                new Pair2("phase", phaseName),
+                new Pair2("title", title),
+                new Pair2("body", body),
+                new Pair2("detail", detail),
+                new Pair2("isError", isError),
+                new Pair2("hint", this.hintKey),
+                new Pair2("devOptions", WirelessSetup.isDevelopmentSettingsEnabled(this.activity)),
+                new Pair2("wifi", WirelessSetup.isWifiConnected()),
+                new Pair2("wirelessDebugging", WirelessSetup.isWirelessDebuggingOn(this.activity)),
+                new Pair2("paired", paired),
+                new Pair2("aboutHint", (String) SystemHelpers.romName.getValue()));
+
+        final Pair2 pendingError = this.pendingError;
+        Map setupMessage;
+        if (pendingError != null) {
+            setupMessage = MapBuilders.mapOf(new Pair2("code", (String) pendingError.first), new Pair2("detail", (String) pendingError.second));
+        } else {
+            setupMessage = null;
+        }
+        final String adbCommands = "adb shell pm grant " + this.activity.getPackageName() + " android.permission.DUMP\nadb shell appops set "
+                + this.activity.getPackageName() + " PROJECT_MEDIA allow\nadb shell pm grant " + this.activity.getPackageName()
+                + " android.permission.WRITE_SECURE_SETTINGS";
+        final Map setup = MapBuilders.mapOf(
+                originalsMuted,
+                helperMode,
+                helperMissing,
+                helperRestarting,
+                new Pair2("helperTip", helperTip),
+                consentSkipped,
+                new Pair2("notificationTextNeedsSetup", notificationTextNeedsSetup),
+                new Pair2("deviceNote", deviceNote),
+                shizuku,
+                new Pair2("wireless", wireless),
+                new Pair2("busy", this.blurBusy),
+                new Pair2("message", setupMessage),
+                new Pair2("adbCommands", adbCommands));
+
+        final BlurState blurState = ScreenBlur.state;
+        final String blurStateName = blurState != null ? blurState.name() : null;
+        final Pair2 overlayAllowed = new Pair2("overlayAllowed", Settings.canDrawOverlays(this.activity));
+        final Pair2 a11yEnabled = new Pair2("a11yEnabled", AppUtils.isAccessibilityEnabled(this.activity));
+        NullChecks.checkParameter("<this>", this.activity);
+        final Pair2 touchPassThrough = new Pair2("touchPassThrough", AppUtils.isTouchPassThrough(this.activity));
+        final Pair2 shizukuLayer = new Pair2("shizukuLayer", AppUtils.isTouchPassThrough(this.activity));
+        final Pair2 lastError = this.lastError;
+        Map blurMessage;
+        if (lastError != null) {
+            blurMessage = MapBuilders.mapOf(new Pair2("code", (String) lastError.first), new Pair2("detail", (String) lastError.second));
+        } else {
+            blurMessage = null;
+        }
+        final Map blur = MapBuilders.mapOf(
+                new Pair2("state", blurStateName),
+                overlayAllowed,
+                new Pair2("a11yBuild", Boolean.FALSE),
+                a11yEnabled,
+                touchPassThrough,
+                shizukuLayer,
+                new Pair2("helperRunning", sdk_INT >= 31 && CoverHelper.getBinder() != null),
+                new Pair2("helperStartable", sdk_INT >= 31 && sdk_INT >= 30),
+                new Pair2("layerSupported", sdk_INT >= 31),
+                new Pair2("busy", this.shizukuBusy),
+                new Pair2("message", blurMessage));
+
+        final Map models = MapBuilders.mapOfSingle(new Pair2("detector", ModelFiles.isDetectorReady(this.activity)));
+
+        final Iterable sources = RemoteRegistry.sources;
+        final int capacity = MapBuilders.mapCapacity(CollectionUtils.collectionSizeOrDefault(sources));
+        // The map keeps source order and starts with a capacity of at least 16.
+        final Map features = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
+        for (RemoteSource source : (Iterable<RemoteSource>) sources) {
+            features.put(source.getName(), source.describe(this.callbacks));
+        }
+
+        final Map capabilities = MapBuilders.mapOf(
+                new Pair2("shizukuSetup", Boolean.TRUE),
+                new Pair2("adbSetup", Boolean.TRUE),
+                new Pair2("captureConsent", Boolean.TRUE),
+                new Pair2("screenBlur", Boolean.TRUE),
+                new Pair2("links", Boolean.TRUE),
+                new Pair2("womenSinging", Boolean.TRUE));
+
+        return MapBuilders.mapOf(
+                platform,
+                navigateEntry,
+                version,
+                language,
+                new Pair2("settings", settings),
+                new Pair2("filter", filter),
+                new Pair2("setup", setup),
+                new Pair2("blur", blur),
+                new Pair2("models", models),
+                new Pair2("features", features),
+                new Pair2("capabilities", capabilities));
+    }
+
+    public final void startFilter(final Reply pendingStart) {
+        // A running filter is reported as a normal reply value, not as an error.
+        if (FilterStatus.isRunning()) {
+            pendingStart.reply("already_running");
+            return;
+        }
+        // Only one start can wait on the permission and capture dialogs. The held Reply is kept
+        // until then, and a second start is answered with "busy" rather than replacing the first.
+        if (this.pendingStart != null) {
+            pendingStart.error(null, "busy", "a start is waiting for a dialog");
+            return;
+        }
+        WirelessSetup.tryRestartHelper(this.activity);
+        this.pendingStart = pendingStart;
+        // Both flags are reset so the state only reflects the outcome of this start attempt.
+        this.micDenied = false;
+        this.captureCancelled = false;
+        this.requestCapturePermissions();
+    }
+
+    public final String startWirelessSetup(final boolean b) {
+        this.hintKey = null;
+        final int sdk_INT = Build.VERSION.SDK_INT;
+        final UiActivity activity = this.activity;
+        // With b false on API 33+ and no notification permission, only the request with code 8 is
+        // made and "asking" is returned. The service is not started.
+        if (sdk_INT >= 33 && !b && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+            activity.requestPermissions(new String[] { "android.permission.POST_NOTIFICATIONS" }, 8);
+            return "asking";
+        }
+        // With developer options off, the method returns before any hint or service start.
+        if (!WirelessSetup.isDevelopmentSettingsEnabled(activity)) {
+            return "dev_off";
+        }
+        // A disabled-notifications hint takes precedence. The filter hint is considered only when
+        // notifications are enabled.
+        if (!activity.getSystemService(NotificationManager.class).areNotificationsEnabled()) {
+            this.hintKey = "wsetup_notif_off";
+        }
+        else {
+            if (sdk_INT >= 35) {
+                // The filter hint needs API 35+, a running filter, and the global protection
+                // override at 0 or unset.
+                if (FilterStatus.isRunning() && Settings.Global.getInt(activity.getContentResolver(), "disable_screen_share_protections_for_apps_and_notifications", 0) == 0) {
+                    this.hintKey = "wsetup_filter_on";
+                }
+            }
+        }
+        // The foreground service is started before developer settings are opened, so it is already
+        // running when the user leaves the app.
+        activity.startForegroundService(new Intent(activity, WirelessSetupService.class).setAction("org.fenmetor.app.wsetup.START"));
+        WirelessSetup.openDeveloperSettings(activity);
+        this.pushState();
+        return "started";
+    }
+
+    @Override
+    public final void handleCall(final Call call, final Reply reply) {
+        NullChecks.checkParameter("call", call);
+        final String s = call.method;
+        try {
+            if (s != null) {
+                switch (s) {
+                    case "blurSetup": {
+                        this.runBlurSetup();
+                        reply.reply(null);
+                        return;
+                    }
+                    case "getLicenceText": {
+                        final String s7 = (String) call.argument("file");
+                        final List licences = LicencesActivity.licences;
+                        // The file name is read only if it equals the file entry of a listed
+                        // licence. Any other name, including one that would reach outside the
+                        // licences folder, is refused as bad_args.
+                        if (licences == null || !licences.isEmpty()) {
+                            final Iterator iterator = licences.iterator();
+                            while (iterator.hasNext()) {
+                                if (NullChecks.isEqual(((Pair2) iterator.next()).getSecond(), s7)) {
+                                    NullChecks.checkNotNull(s7);
+                                    reply.reply(this.readLicenceText(s7));
+                                    return;
+                                }
+                            }
+                        }
+                        throw new ValidationException("licence file " + s7);
+                    }
+                    case "stopFilter": {
+                        PinLock.INSTANCE.stopService(this.activity);
+                        this.activity.startService(new Intent(this.activity, FilterService.class).setAction("stop"));
+                        reply.reply(null);
+                        return;
+                    }
+                    case "shareText": {
+                        final Intent setType = new Intent("android.intent.action.SEND").setType("text/plain");
+                        final String s4 = (String) call.argument("text");
+                        if (s4 == null) {
+                            throw new ValidationException("text");
+                        }
+                        this.activity.startActivity(Intent.createChooser(setType.putExtra("android.intent.extra.TEXT", s4), null));
+                        reply.reply(null);
+                        return;
+                    }
+                    case "diagnosticsReport": {
+                        reply.reply(ErrorReporter.buildReport(this.activity));
+                        return;
+                    }
+                    case "getLicences": {
+                        final String licenceText = this.readLicenceText("NOTICE.txt");
+                        final Pair2 notice = new Pair2("notice", licenceText);
+                        final Iterable list = LicencesActivity.licences;
+                        final ArrayList collection = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(list));
+                        final Iterator iterator = list.iterator();
+                        while (iterator.hasNext()) {
+                            final Pair2 pair2 = (Pair2) iterator.next();
+                            final String label = (String) pair2.first;
+                            final String file = (String) pair2.second;
+                            collection.add(MapBuilders.mapOf(new Pair2("label", label), new Pair2("file", file)));
+                        }
+                        reply.reply(MapBuilders.mapOf(notice, new Pair2("docs", collection)));
+                        return;
+                    }
+                    case "wirelessEnterCode": {
+                        final String s2 = (String) call.argument("code");
+                        // A missing code is submitted as an empty string rather than null.
+                        reply.reply(WirelessSetup.submitCode(this.activity, s2 == null ? "" : s2));
+                        return;
+                    }
+                    case "openDeveloperOptions": {
+                        final UiActivity activity = this.activity;
+                        boolean b = true;
+                        // Developer settings are opened only when the global flag is exactly 1. If
+                        // that screen cannot be opened, device info is shown instead.
+                        if (Settings.Global.getInt(activity.getContentResolver(), "development_settings_enabled", 0) != 1) {
+                            b = false;
+                        }
+                        final Intent intent = new Intent("android.settings.DEVICE_INFO_SETTINGS");
+                        if (b) {
+                            Object result;
+                            try {
+                                activity.startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"));
+                                result = UnitValue.VALUE;
+                            } catch (Throwable e) {
+                                result = ErrorReporter.createFailure(e);
+                            }
+                            if (Results.failureOf(result) != null) {
+                                activity.startActivity(intent);
+                            }
+                        }
+                        else {
+                            activity.startActivity(intent);
+                        }
+                        reply.reply(null);
+                        return;
+                    }
+                    case "wirelessStart": {
+                        reply.reply(this.startWirelessSetup(false));
+                        return;
+                    }
+                    case "openWifiSettings": {
+                        try {
+                            this.activity.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+                        } catch (Throwable e) {
+                            ErrorReporter.createFailure(e);
+                        }
+                        reply.reply(null);
+                        return;
+                    }
+                    case "openLinkScreen": {
+                        this.activity.startActivity(new Intent(this.activity, LinkActivity.class));
+                        reply.reply(null);
+                        return;
+                    }
+                    case "openSetupGuide": {
+                        this.activity.startActivity(new Intent(this.activity, SetupGuideActivity.class));
+                        reply.reply(null);
+                        return;
+                    }
+                    case "setLanguage": {
+                        String s8 = (String) call.argument("tag");
+                        if (s8 != null) {
+                            if (!LocaleHelper.getSupportedLanguages().contains(s8)) {
+                                s8 = null;
+                            }
+                            if (s8 != null) {
+                                LocaleHelper.setAppLanguage(this.activity, s8);
+                                reply.reply(null);
+                                // The reply goes out before the state push. An unsupported or
+                                // missing tag is refused with the tag in the message.
+                                this.pushState();
+                                return;
+                            }
+                        }
+                        throw new ValidationException("language " + call.argument("tag"));
+                    }
+                    case "openAboutPhone": {
+                        WirelessSetup.openDeveloperSettings(this.activity);
+                        reply.reply(null);
+                        return;
+                    }
+                    case "openOverlaySettings": {
+                        this.activity.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + this.activity.getPackageName())));
+                        reply.reply(null);
+                        return;
+                    }
+                    case "setSetting": {
+                        this.applySetting((String) call.argument("key"), call.argument("value"));
+                        reply.reply(null);
+                        return;
+                    }
+                    case "pageShown": {
+                        // Clearing the page makes later states carry a null navigate, so the same
+                        // navigation is not sent again.
+                        this.currentPage = null;
+                        reply.reply(null);
+                        return;
+                    }
+                    case "runSetupStep": {
+                        // A step that is not an Integer fails the cast and is answered as
+                        // "failed", not bad_args.
+                        final Integer n2 = (Integer) call.argument("step");
+                        if (n2 == null) {
+                            throw new ValidationException("step");
+                        }
+                        this.runSetupStep(n2);
+                        reply.reply(null);
+                        return;
+                    }
+                    case "openShizuku": {
+                        this.openShizukuApp();
+                        reply.reply(null);
+                        return;
+                    }
+                    case "wirelessCancel": {
+                        WirelessSetup.cancelSetup(this.activity);
+                        reply.reply(null);
+                        return;
+                    }
+                    case "getState": {
+                        reply.reply(this.buildState());
+                        return;
+                    }
+                    case "startFilter": {
+                        this.startFilter(reply);
+                        return;
+                    }
+                    case "guidePicture": {
+                        final Integer n = (Integer) ErrorReporter.guideImageMap().get(call.argument("name"));
+                        if (n == null) {
+                            throw new ValidationException("guide picture " + call.argument("name"));
+                        }
+                        final int intValue = n;
+                        // The stream is closed on both paths, and only then are the bytes replied.
+                        // An unknown name is refused before any resource is opened.
+                        final InputStream stream = LocaleHelper.wrapContext(this.activity).getResources().openRawResource(intValue);
+                        byte[] bytes;
+                        try {
+                            NullChecks.checkNotNull(stream);
+                            bytes = AppUtils.readAllBytes(stream);
+                        } catch (Throwable t) {
+                            Closeables.closeFinally(stream, t);
+                            throw t;
+                        }
+                        Closeables.closeFinally(stream, null);
+                        reply.reply(bytes);
+                        return;
+                    }
+                    default:
+                        break;
+                }
+            }
+            // Methods not handled here are forwarded to the registered remote sources.
+            NullChecks.checkExpression("method", s);
+            final Pair2 find = RemoteRegistry.find(s);
+            if (find == null) {
+                reply.notFound();
+                return;
+            }
+            final RemoteSource remoteSource = (RemoteSource) find.first;
+            final String method = (String) find.second;
+            final Object args = call.arguments;
+            Map map;
+            if (args instanceof Map) {
+                map = (Map) args;
+            } else {
+                map = null;
+            }
+            // Arguments that are not a map are forwarded as an empty map, so remote sources always
+            // receive a map.
+            final Map o2 = map == null ? NoEntriesMap.INSTANCE : map;
+            reply.reply(remoteSource.request(this.callbacks, method, o2));
+        } catch (ProtectedException e) {
+            reply.error(null, e.getCode(), e.getMessage());
+        } catch (ValidationException e) {
+            reply.error(null, "bad_args", e.getMessage());
+        } catch (Exception e) {
+            final String message = e.getMessage();
+            reply.error(null, "failed", message == null ? e.getClass().getSimpleName() : message);
+        }
+    }
+}

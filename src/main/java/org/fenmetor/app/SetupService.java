@@ -1,0 +1,68 @@
+package org.fenmetor.app;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.util.Arrays;
+
+/** Runs shell commands that grant this app's permissions. */
+public final class SetupService extends ISetupService.Stub
+{
+    /**
+     * Runs a process with stderr merged into stdout and returns a one-line summary with the exit
+     * code and trimmed output. Any throwable turns into a "args -> failure" string instead of
+     * propagating.
+     */
+    public static String runCommand(String... args)
+    {
+        Object result;
+        try {
+            ProcessBuilder builder = new ProcessBuilder(Arrays.copyOf(args, args.length));
+            builder.redirectErrorStream(true);
+            Process process = builder.start();
+            InputStream stream = process.getInputStream();
+            H1.h_2.d("getInputStream(...)", stream);
+            Charset charset = N1.a_2.a;
+            BufferedReader reader = new BufferedReader(new InputStreamReader(stream,
+                    charset), 8192);
+            String textTrim = N1.h_2.o0(r1.a_2.G(reader)).toString();
+            String length = u1.h_2.j0(u1.g_2.V(1, args), " ",
+                    null, null, null, 62);
+            // The output is read to the end before waitFor, so a child that fills its pipe cannot
+            // block forever.
+            result = length + " -> exit " + process.waitFor() + " " + textTrim;
+        } catch (Throwable throwable) {
+            result = android.support.v4.media.session.b_2.r(throwable);
+        }
+        Throwable failure = t1.d_2.a(result);
+        return (String) (failure == null ? result : u1.g_2.X(" ", args) + " -> " + failure);
+    }
+    
+    @Override
+    public String grantSetup()
+    {
+        // Each command is reported on its own line, and a failing command does not stop the ones
+        // after it.
+        String text = runCommand("/system/bin/cmd", "package", "grant", "org.fenmetor.app", "android.permission.DUMP") + "\n"
+                + runCommand("/system/bin/cmd", "appops", "set", "org.fenmetor.app", "PROJECT_MEDIA", "allow") + "\n"
+                + runCommand("/system/bin/cmd", "package", "grant", "org.fenmetor.app", "android.permission.WRITE_SECURE_SETTINGS") + "\n";
+        return text;
+    }
+    
+    @Override
+    public String grantBlur()
+    {
+        String append = runCommand("/system/bin/cmd", "appops", "set", "org.fenmetor.app", "SYSTEM_ALERT_WINDOW", "allow") + "\n";
+        return append;
+    }
+    
+    @Override
+    public void destroy()
+    {
+        // Ends the whole process hosting this binder; the throw is never reached.
+        System.exit(0);
+        throw new RuntimeException("System.exit returned normally, while it was supposed to halt JVM.");
+    }
+    
+}

@@ -1,0 +1,54 @@
+package org.fenmetor.app;
+
+public final class SilencePlan {
+    public final boolean startSilent;
+    public final boolean startMute;
+    public final boolean endSilent;
+    public final boolean endMute;
+    public final boolean extendedSilent;
+    public final boolean extendedMute;
+    public final SortEntry prayer;
+    public final SessionState state;
+    public final long wake;
+    public final SortEntry next;
+
+    public SilencePlan(boolean startSilent, boolean startMute, boolean endSilent, boolean endMute, boolean extendedSilent, boolean extendedMute, SortEntry prayer, SessionState state, long wake, SortEntry next) {
+        this.startSilent = startSilent;
+        this.startMute = startMute;
+        this.endSilent = endSilent;
+        this.endMute = endMute;
+        this.extendedSilent = extendedSilent;
+        this.extendedMute = extendedMute;
+        this.prayer = prayer;
+        this.state = state;
+        this.wake = wake;
+        this.next = next;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof SilencePlan)) {
+            return false;
+        }
+        SilencePlan other = (SilencePlan) obj;
+        return this.startSilent == other.startSilent && this.startMute == other.startMute && this.endSilent == other.endSilent && this.endMute == other.endMute && this.extendedSilent == other.extendedSilent && this.extendedMute == other.extendedMute && H1.h_2.a(this.prayer, other.prayer) && H1.h_2.a(this.state, other.state) && this.wake == other.wake && H1.h_2.a(this.next, other.next);
+    }
+
+    @Override
+    public final int hashCode() {
+        int hashCode = ((((((((((Boolean.hashCode(this.startSilent) * 31) + Boolean.hashCode(this.startMute)) * 31) + Boolean.hashCode(this.endSilent)) * 31) + Boolean.hashCode(this.endMute)) * 31) + Boolean.hashCode(this.extendedSilent)) * 31) + Boolean.hashCode(this.extendedMute)) * 31;
+        SortEntry prayerEntry = this.prayer;
+        int hashCode2 = (((hashCode + (prayerEntry == null ? 0 : prayerEntry.hashCode())) * 31) + this.state.hashCode()) * 31;
+        int hashCode3 = Long.hashCode(this.wake);
+        SortEntry nextEntry = this.next;
+        return ((hashCode2 + hashCode3) * 31) + (nextEntry != null ? nextEntry.hashCode() : 0);
+    }
+
+    @Override
+    public final String toString() {
+        return "Plan(startSilent=" + this.startSilent + ", startMute=" + this.startMute + ", endSilent=" + this.endSilent + ", endMute=" + this.endMute + ", extendedSilent=" + this.extendedSilent + ", extendedMute=" + this.extendedMute + ", prayer=" + this.prayer + ", state=" + this.state + ", wake=" + this.wake + ", next=" + this.next + ")";
+    }
+}

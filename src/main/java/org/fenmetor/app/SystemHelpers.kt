@@ -1,0 +1,26 @@
+package org.fenmetor.app
+
+object SystemHelpers {
+
+    /**
+     * Resolved once, on first use. A null result is kept as well and never resolved again.
+     */
+    val helper: RomVendor? by lazy<RomVendor?> { DeviceInfoSupplier.resolve() }
+
+    /** Reads a system property through reflection; empty when it cannot be read. */
+    fun getSystemProperty(name: String): String = try {
+        // Any Throwable, including a missing class or method, gives the empty string.
+        Class.forName("android.os.SystemProperties")
+            .getMethod("get", String::class.java)
+            .invoke(null, name) as String
+    } catch (error: Throwable) {
+        ""
+    }
+
+    /** True when the text holds one of the markers of a refused permission. */
+    fun isPermissionDenial(log: String): Boolean = listOf(
+        "GRANT_RUNTIME_PERMISSIONS", "SecurityException", "Neither user 2000", "not allowed",
+        "Permission denial"
+    ).any { log.contains(it, ignoreCase = true) }
+
+}

@@ -1,0 +1,190 @@
+package org.fenmetor.app;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Iterator;
+import java.util.List;
+
+import app.pinlock.StringFormat;
+
+public final class ToneLibrary {
+    public static final ToneLibrary INSTANCE = new ToneLibrary();
+    public static MediaPlayer player;
+    /**
+     * Keys are unique and findTone matches on them; kind is either "ring" or "notification", with
+     * numbers 1 to 3 per kind.
+     */
+    public static final List TONES = u1.i_2.b0(new ToneEntry[]{new ToneEntry(1, R.raw.ring_1, "ring_1", "ring"), new ToneEntry(2, R.raw.ring_2, "ring_2", "ring"), new ToneEntry(3, R.raw.ring_3, "ring_3", "ring"), new ToneEntry(1, R.raw.notification_1, "notification_1", "notification"), new ToneEntry(2, R.raw.notification_2, "notification_2", "notification"), new ToneEntry(3, R.raw.notification_3, "notification_3", "notification")});
+
+    /** The saved tone of this kind, or "" when none is saved or it is no longer the system default. */
+    public static String getSavedToneUri(UiActivity uiActivity, String str) {
+        Object obj;
+        try {
+            // Per-kind keys, e.g. kind "ring" reads "tone_ring" and "tone_ring_uri"; both must be
+            // set or the result is empty.
+            SharedPreferences sharedPreferences = uiActivity.getSharedPreferences("worship", 0);
+            String string = sharedPreferences.getString("tone_" + str, null);
+            if (string != null) {
+                String string2 = sharedPreferences.getString("tone_" + str + "_uri", null);
+                if (string2 != null) {
+                    // Type 1 is the ringtone default; any kind other than "ring" is compared with
+                    // the notification default, type 2.
+                    Uri actualDefaultRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(uiActivity, str.equals("ring") ? 1 : 2);
+                    if (!H1.h_2.a(actualDefaultRingtoneUri != null ? actualDefaultRingtoneUri.toString() : null, string2)) {
+                        string = "";
+                    }
+                } else {
+                    string = "";
+                }
+            } else {
+                string = "";
+            }
+            obj = string;
+        } catch (Throwable th) {
+            obj = android.support.v4.media.session.b_2.r(th);
+        }
+        return (String) (obj instanceof t1.c_2 ? "" : obj);
+    }
+
+    /**
+     * Returns the first entry whose key equals str; an unknown key, including null, throws
+     * CommandException with "bad_args".
+     */
+    public static ToneEntry findTone(String str) throws CommandException {
+        Object obj;
+        Iterator it = TONES.iterator();
+        while (true) {
+            if (!it.hasNext()) {
+                obj = null;
+                break;
+            }
+            obj = it.next();
+            if (((ToneEntry) obj).key.equals(str)) {
+                break;
+            }
+        }
+        ToneEntry toneEntry = (ToneEntry) obj;
+        if (toneEntry != null) {
+            return toneEntry;
+        }
+        throw new CommandException("bad_args", StringFormat.join("tone ", str));
+    }
+
+    /** Returns the MediaStore entry of the tone, copying it there first when it is missing. */
+    public static Uri installTone(UiActivity uiActivity, ToneEntry toneEntry) throws IOException {
+        ContentResolver contentResolver = uiActivity.getContentResolver();
+        Uri contentUri = MediaStore.Audio.Media.getContentUri("external_primary");
+        String kind = toneEntry.kind;
+        String directory = kind.equals("ring") ? Environment.DIRECTORY_RINGTONES : Environment.DIRECTORY_NOTIFICATIONS;
+        // MediaStore stores relative_path with a trailing slash, e.g. "Ringtones/"; any kind but
+        // "ring" goes under Notifications.
+        String relativePath = StringFormat.concat(directory, "/");
+        // Looking up name and path first means repeat calls return the existing row instead of
+        // inserting a duplicate.
+        Cursor query = contentResolver.query(contentUri, new String[]{"_id"}, "_display_name=? AND relative_path=?", new String[]{toneEntry.fileName(), relativePath}, null);
+        if (query != null) {
+            Uri withAppendedId = null;
+            try {
+                if (query.moveToFirst()) {
+                    withAppendedId = ContentUris.withAppendedId(contentUri, query.getLong(0));
+                }
+            } catch (Throwable th) {
+                a.a_2.m(query, th);
+                throw th;
+            }
+            a.a_2.m(query, null);
+            if (withAppendedId != null) {
+                return withAppendedId;
+            }
+        }
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("_display_name", toneEntry.fileName());
+        String title = toneEntry.fileName();
+        // A name ending in ".ogg" loses those 4 characters for the title, e.g. "x.ogg" becomes
+        // "x"; other names are used whole.
+        if (!title.endsWith(".ogg")) {
+            title = null;
+        }
+        if (title == null) {
+            title = toneEntry.fileName();
+        } else {
+            title = title.substring(0, title.length() - 4);
+        }
+        contentValues.put("title", title);
+        contentValues.put("mime_type", "audio/ogg");
+        contentValues.put("relative_path", relativePath);
+        contentValues.put("is_ringtone", Boolean.valueOf(kind.equals("ring")));
+        contentValues.put("is_notification", Boolean.valueOf(kind.equals("notification")));
+        contentValues.put("is_alarm", Boolean.FALSE);
+        contentValues.put("is_music", Boolean.FALSE);
+        // Pending rows stay hidden from other apps until is_pending is cleared after the copy;
+        // relative_path and is_pending need API 29 or later.
+        contentValues.put("is_pending", 1);
+        Uri insert = contentResolver.insert(contentUri, contentValues);
+        if (insert == null) {
+            throw new IllegalStateException("MediaStore refused the tone");
+        }
+        try {
+            OutputStream openOutputStream = contentResolver.openOutputStream(insert);
+            H1.h_2.b(openOutputStream);
+            try {
+                InputStream openRawResource = uiActivity.getResources().openRawResource(toneEntry.rawRes);
+                try {
+                    H1.h_2.b(openRawResource);
+                    r1.a_2.l(openRawResource, openOutputStream);
+                } catch (Throwable th) {
+                    a.a_2.m(openRawResource, th);
+                    throw th;
+                }
+                a.a_2.m(openRawResource, null);
+            } catch (Throwable th) {
+                a.a_2.m(openOutputStream, th);
+                throw th;
+            }
+            a.a_2.m(openOutputStream, null);
+            // Published only after both streams are closed, so readers never see a partial file.
+            ContentValues contentValues2 = new ContentValues();
+            contentValues2.put("is_pending", 0);
+            contentResolver.update(insert, contentValues2, null, null);
+            return insert;
+        } catch (Exception e) {
+            // Drop the half-written entry.
+            try {
+                contentResolver.delete(insert, null, null);
+            } catch (Throwable th) {
+                android.support.v4.media.session.b_2.r(th);
+            }
+            // The original exception is rethrown even when the delete itself failed.
+            throw e;
+        }
+    }
+
+    /**
+     * Synchronized on INSTANCE, which guards the static player.
+     */
+    public final synchronized void stopPlayer() {
+        MediaPlayer mediaPlayer = player;
+        if (mediaPlayer != null) {
+            try {
+                // stop() can throw in some player states; catching it keeps release() running.
+                mediaPlayer.stop();
+            } catch (Throwable th) {
+                android.support.v4.media.session.b_2.r(th);
+            }
+            mediaPlayer.release();
+        }
+        player = null;
+    }
+}

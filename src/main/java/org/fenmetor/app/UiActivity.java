@@ -1,0 +1,157 @@
+package org.fenmetor.app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+
+import java.util.Set;
+
+/** Hosts the settings and setup pages. */
+public final class UiActivity extends d1.e_2
+{
+    public static final int DEFAULT_FLAG;
+    
+    public SetupBridge controller;
+    
+    static {
+        DEFAULT_FLAG = 0;
+    }
+    
+    /**
+     * The page extra is removed once read, so the same intent cannot navigate twice. lastStep is
+     * incremented first, so a repeated page name still yields a new state.
+     */
+    public final void handlePageIntent(Intent intent)
+    {
+        if (intent != null) {
+            String page = intent.getStringExtra("org.fenmetor.app.PAGE");
+            if (page != null) {
+                intent.removeExtra("org.fenmetor.app.PAGE");
+                SetupBridge controller = this.controller;
+                if (controller != null) {
+                    Integer step = ++controller.lastStep;
+                    controller.currentPage = new t1.b_2(page, step);
+                    controller.pushState();
+                }
+            }
+        }
+    }
+    
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        SetupBridge controller = this.controller;
+        // Request code 7 is capture consent; it is only handled while a start is pending. Both
+        // outcomes report to pending, clear pendingStart and push state.
+        if (controller != null && requestCode == 7) {
+            l1.k_2 pending = controller.pendingStart;
+            if (pending != null) {
+                if (resultCode == -1 && data != null) {
+                    Context activity = controller.activity;
+                    Intent intent = new Intent(activity, FilterService.class).putExtra("code",
+                            resultCode).putExtra("data", data);
+                    activity.startForegroundService(intent);
+                    l1.k_2 p = controller.pendingStart;
+                    if (p != null) {
+                        p.c("started");
+                    }
+                    controller.pendingStart = null;
+                    controller.pushState();
+                } else {
+                    controller.captureCancelled = true;
+                    if (pending != null) {
+                        pending.c("consent_denied");
+                    }
+                    controller.pendingStart = null;
+                    controller.pushState();
+                }
+            }
+        }
+    }
+    
+    @Override
+    public void onNewIntent(Intent intent)
+    {
+        H1.h_2.e("intent", intent);
+        super.onNewIntent(intent);
+        // Replacing the intent makes getIntent return the newest one.
+        setIntent(intent);
+        handlePageIntent(intent);
+    }
+    
+    @Override
+    public void onPause()
+    {
+        SetupBridge controller = this.controller;
+        if (controller != null) {
+            Handler handler = controller.mainHandler;
+            // Both tasks are removed while paused, and onResume posts them again.
+            handler.removeCallbacks(controller.blurTask);
+            handler.removeCallbacks(controller.protectTask);
+        }
+        super.onPause();
+    }
+    
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        H1.h_2.e("permissions", permissions);
+        H1.h_2.e("grantResults", grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        SetupBridge controller = this.controller;
+        if (controller != null) {
+            // Code 8 retries wireless setup and shows a hint when it returns "dev_off". Code 1 is
+            // the mic request, only acted on while a start is pending.
+            if (requestCode == 8) {
+                if (controller.startWirelessSetup(true).equals("dev_off")) {
+                    controller.hintKey = "wsetup_dev_off";
+                    controller.pushState();
+                }
+            } else if (requestCode == 1 && controller.pendingStart != null) {
+                Context activity = controller.activity;
+                if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+                    // Mic granted, so the start goes on to the capture permissions; a denial ends
+                    // the pending start with "mic_denied".
+                    controller.requestCapturePermissions();
+                } else {
+                    controller.micDenied = true;
+                    l1.k_2 pending = controller.pendingStart;
+                    if (pending != null) {
+                        pending.c("mic_denied");
+                    }
+                    controller.pendingStart = null;
+                    controller.pushState();
+                }
+            }
+        }
+    }
+    
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        SetupBridge controller = this.controller;
+        if (controller != null) {
+            Handler handler = controller.mainHandler;
+            DeferredAction action = controller.protectTask;
+            // Removed first so that resuming twice never queues protectTask twice.
+            handler.removeCallbacks((Runnable) action);
+            Set serviceNames = CoverSupport.AUDIO_SERVICE_NAMES;
+            // When helper mode is on but the helper is not running, protectTask waits 6000 ms in a
+            // young process and runs now otherwise.
+            if (CoverSupport.isHelperModeOn(controller.activity) && !CoverSupport.isHelperRunning()) {
+                if (CoverSupport.isProcessYoung()) {
+                    handler.postDelayed(action, 6000);
+                } else
+                    action.run();
+            }
+            controller.pushState();
+            controller.blurTask.run();
+        }
+    }
+    
+    public UiActivity()
+    {
+    }
+}

@@ -1,0 +1,20 @@
+package org.fenmetor.app;
+
+public final class UiRefresher
+{
+    public final SetupBridge owner;
+    
+    public UiRefresher(SetupBridge controller)
+    {
+        this.owner = controller;
+    }
+    
+    /**
+     * Safe to call from any thread; the work is posted to the activity's UI thread.
+     */
+    public final void refreshOnUiThread()
+    {
+        SetupBridge controller = owner;
+        controller.activity.runOnUiThread(new DeferredAction(2, controller));
+    }
+}

@@ -1,0 +1,274 @@
+package org.fenmetor.app
+
+import android.media.AudioManager
+import android.media.audiofx.DynamicsProcessing
+import android.os.Build
+import android.os.IBinder
+import android.os.ParcelFileDescriptor
+import android.util.Log
+import java.io.FileInputStream
+import java.io.IOException
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.Future
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
+
+/**
+ * Keeps a silencing [DynamicsProcessing] effect on foreign audio sessions, and counts
+ * everything that fails.
+ */
+class VolumeMuter(val service: FilterService, val settings: AppSettings) {
+
+    /**
+     * Session id to the effect that silences it. Read and changed only under this map's own lock.
+     */
+    private val effects = HashMap<Int, DynamicsProcessing>()
+    /**
+     * Per session id, how many sweeps in a row its effect was kept while the session was not to be
+     * muted. Cleared when the session is wanted again or its effect goes.
+     */
+    private val retryCounts = HashMap<Int, Int>()
+    private val readPermits = Semaphore(0)
+
+    /** Playback changed on the system -> look right away. */
+    private val playbackCallback = PlaybackWatcher(this)
+
+    @Volatile var active = false
+    @Volatile var state = AccessState.NO_PERMISSION
+    /** Last error met while reading or muting. */
+    @Volatile var lastError: String? = null
+    @Volatile var failureCount = 0
+    /** Active foreign sessions found by the last sweep. */
+    @Volatile var unfilterableSessions: List<AudioSession> = emptyList()
+
+    /** UIDs of active media sessions that refuse capture. */
+    @Volatile var exemptUids: Set<Int> = emptySet()
+
+    /** Incremented by every attempt, even when it finds nothing. */
+    @Volatile var sweepCount = 0
+    @Volatile var updateCount = 0
+    /** Which list was read and how many sessions it gave. */
+    @Volatile var statusText = "-"
+
+
+    fun start() {
+        state = AccessState.OK
+        val audioManager = service.getSystemService(AudioManager::class.java)
+        audioManager.registerAudioPlaybackCallback(playbackCallback, null)
+        x1.a_2.d(WORKER_NAME, Task(this, 1), 21)
+    }
+
+
+
+    /**
+     * Dumps the named system service. Without the dump permission the read goes through
+     * the helper, which writes into a pipe.
+     */
+    fun readServiceDump(name: String): String {
+        if (!AppUtils.hasDumpPermission(service)) {
+            val helper = CoverHelper.service() ?: throw IllegalStateException("helper not running")
+            val previous = CoverSupport.pending
+            // Only one helper read runs at a time. If an earlier read is still running, this call
+            // fails rather than queueing behind it.
+            if (previous != null && !previous.isDone) {
+                throw IOException("helper still busy with the last read")
+            }
+            val descriptors = ParcelFileDescriptor.createPipe()
+            val future = CoverSupport.executor.submit(DumpRequest(helper, name, descriptors))
+            CoverSupport.pending = future
+            try {
+                // Waits at most 2500 ms. On timeout the request is cancelled with interruption and
+                // reported as an IOException.
+                return future.get(2500L, TimeUnit.MILLISECONDS) as String
+            } catch (e: TimeoutException) {
+                future.cancel(true)
+                throw IOException("helper did not answer in 2500 ms ($name)")
+            } catch (e: ExecutionException) {
+                // Rethrows what the request itself threw, not the wrapper.
+                throw e.cause ?: e
+            } finally {
+                // Both pipe ends are closed whatever the outcome. runCatching keeps a failing
+                // close from hiding the result or the first exception.
+                runCatching { descriptors[1].close() }
+                runCatching { descriptors[0].close() }
+            }
+        }
+        val binder = Class.forName("android.os.ServiceManager")
+            .getMethod("getService", String::class.java)
+            .invoke(null, name) as IBinder
+        val descriptors = ParcelFileDescriptor.createPipe()
+        binder.dumpAsync(descriptors[1].fileDescriptor, arrayOf())
+        // The local write end must be closed here, or readBytes would never reach end of stream.
+        descriptors[1].close()
+        val text = FileInputStream(descriptors[0].fileDescriptor).use {
+            String(it.readBytes(), Charsets.UTF_8)
+        }
+        descriptors[0].close()
+        return text
+    }
+
+    /**
+     * One sweep: reads the session lists, mutes wanted foreign sessions, releases effects no
+     * longer needed and sets state. It throws when nothing is found but the dump was refused or
+     * music is playing.
+     */
+    fun refresh() {
+        sweepCount++
+        var policyDump = ""
+        val policy = policyDump.runCatching { policyDump = readServiceDump("media.audio_policy"); AudioSessions.parseSessions(policyDump) }
+        policy.exceptionOrNull()?.let { e -> lastError = "audio_policy: $e" }
+        var alt: List<AudioSession> = emptyList()
+        val sessions = policy.getOrNull() ?: emptyList()
+        // On 31+ the audio service's playback list is read on every round; before that only
+        // when audio_policy gave nothing.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || sessions.isEmpty()) {
+            val audioDump = readServiceDump("audio")
+            // When audio_policy gave no text, the denial check below looks at the audio dump
+            // instead.
+            if (policyDump.isBlank()) policyDump = audioDump
+            val merged = LinkedHashMap<Int, AudioSession>()
+            audioDump.lineSequence()
+                .filter {
+                    (it.contains("AudioPlaybackConfiguration") || it.contains("piid:")) &&
+                        !it.contains("state:released") && it.contains("state:")
+                }
+                .forEach { line ->
+                    val pid = AudioSessions.pidPattern.find(line)?.groupValues?.get(1)?.toIntOrNull()
+                        ?: return@forEach
+                    val sessionId = AudioSessions.sessionIdPattern.find(line)?.groupValues?.get(1)?.toIntOrNull()
+                        ?: return@forEach
+                    val usage = AudioSessions.usageKeyPattern.find(line)?.groupValues?.get(1) ?: "USAGE_UNKNOWN"
+                    // Flags are read as hex. A session counts as capturable only when bit 0x400 is
+                    // clear. Missing flags count as 0.
+                    val flags = AudioSessions.flagsKeyPattern.find(line)?.groupValues?.get(1)?.toIntOrNull(16) ?: 0
+                    // A later line for the same session id replaces an earlier one.
+                    merged[sessionId] = AudioSession(
+                        sessionId, pid, usage, (flags and 0x400) == 0,
+                        line.contains("state:started")
+                    )
+                }
+            alt = merged.values.toList()
+        }
+        if (sessions.isEmpty() && alt.isEmpty()) {
+            // Nothing found: a failure when the dump was refused or music is playing anyway.
+            val denied = policyDump.contains("Permission Denial", ignoreCase = true) ||
+                service.getSystemService(AudioManager::class.java).run { isMusicActive }
+            if (denied) {
+                // The first 200 characters, with each run of whitespace collapsed to a single
+                // space.
+                val head = policyDump.trim().take(200)
+                    .replace(Regex("\\s+"), " ").ifEmpty { "(nothing)" }
+                throw IllegalStateException(
+                    "no sound session found in the system's lists, which begin: $head"
+                )
+            }
+        }
+        // One session list from both sources: where both list a session, the audio_policy
+        // entry is kept, active if either says so and capturable only if both do.
+        val byId = LinkedHashMap<Int, AudioSession>()
+        for (s in sessions) byId[s.id] = s
+        for (s in alt) {
+            val dup = byId[s.id]
+            byId[s.id] = if (dup == null) s else
+                dup.copy(active = dup.active || s.active, capturable = dup.capturable && s.capturable)
+        }
+        val current = byId.values.toList()
+        statusText = when {
+            sessions.isNotEmpty() && alt.isNotEmpty() ->
+                "audio_policy+audio (${sessions.size}+${alt.size})"
+            sessions.isNotEmpty() -> "audio_policy"
+            alt.isNotEmpty() -> "audio"
+            else -> "none"
+        } + (if (AppUtils.hasDumpPermission(service)) "" else " via Kestrel's helper")
+
+        val myUid = android.os.Process.myUid()
+        val excluded = AppExclusions.excludedUids(service, settings)
+        // Sessions of excluded UIDs: no effect is put on them, and any effect already there goes.
+        val excludedIds = current.filter { it.uid in excluded }.map { it.id }.toSet()
+        // The own UID and session ids of 0 or below are never given an effect.
+        val foreign = current.filter { it.uid != myUid && it.id > 0 && it.uid !in excluded }
+        unfilterableSessions = foreign
+
+        val muted = HashSet<Int>()
+        var newFailures = 0
+        // First mute what must be muted, then take down what is no longer needed.
+        for (s in foreign) {
+            val usage = s.usage
+            // Only media usages are muted. Sessions that refuse capture are muted too, unless
+            // "silence_unfilterable" is off. It defaults to on.
+            val wanted = if (s.capturable) usage in AudioSessions.mediaUsages else
+                usage in AudioSessions.mediaUsages && settings.prefs.getBoolean("silence_unfilterable", true)
+            if (!wanted) continue
+            muted += s.id
+            // Checked under the lock, so no effect is created once the muter has stopped.
+            synchronized(effects) {
+                // Returns from the whole sweep, so exemptions and state keep their previous
+                // values.
+                if (!active) return
+                if (s.id !in effects) {
+                    val created = runCatching {
+                        // An input gain of -200 dB on all channels silences the session.
+                        DynamicsProcessing(Int.MAX_VALUE, s.id, null).apply {
+                            setInputGainAllChannelsTo(-200.0f)
+                            enabled = true
+                        }
+                    }
+                    // A failed creation leaves no entry, so the next sweep tries again.
+                    created.getOrNull()?.let {
+                        effects[s.id] = it
+                        Log.i(TAG, "muter: original of session ${s.id} (uid ${s.uid}, ${s.usage}${if (s.capturable) "" else ", refuses capture"}) silenced")
+                    }
+                    created.exceptionOrNull()?.let { e ->
+                        failureCount++
+                        newFailures++
+                        lastError = "cannot mute session ${s.id} (uid ${s.uid}): $e"
+                        Log.w(TAG, "cannot mute session ${s.id}: $e")
+                    }
+                }
+            }
+        }
+        // Effects on excluded sessions go at once; the others after MAX_RETRIES sweeps in
+        // which their session was not to be muted.
+        synchronized(effects) {
+            // Iterates over a copy of the keys, since entries are removed inside the loop.
+            for (id in effects.keys.toList()) {
+                when {
+                    id in excludedIds -> {
+                        effects.remove(id)?.release()
+                        retryCounts.remove(id)
+                    }
+                    id in muted -> retryCounts.remove(id)
+                    else -> {
+                        val retries = (retryCounts[id] ?: 0) + 1
+                        // With MAX_RETRIES 6, an effect is released on the sixth unwanted sweep in
+                        // a row. A single wanted sweep in between resets the count.
+                        if (retries >= MAX_RETRIES) {
+                            effects.remove(id)?.release()
+                            retryCounts.remove(id)
+                        } else {
+                            retryCounts[id] = retries
+                        }
+                    }
+                }
+            }
+        }
+        // Exemptions computed AFTER reconciling the effects.
+        exemptUids = foreign.filter { it.active && !it.capturable && it.usage in AudioSessions.mediaUsages }
+            .map { it.uid }.toSet()
+
+        // Sessions that refuse capture are not counted here. A failed mute of one still shows
+        // through newFailures.
+        val uncovered = foreign.any { it.active && it.usage in AudioSessions.mediaUsages &&
+            it.capturable && synchronized(effects) { it.id !in effects } }
+        // Failing when a mute failed or an active capturable media session has no effect.
+        state = if (newFailures > 0 || uncovered) AccessState.FAILING else AccessState.OK
+    }
+
+    companion object {
+        private const val TAG = "FenmeTor"
+        private const val WORKER_NAME = "im-muter"
+        private const val MAX_RETRIES = 6
+    }
+
+}

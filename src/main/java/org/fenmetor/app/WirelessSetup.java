@@ -1,0 +1,238 @@
+package org.fenmetor.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.util.Log;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashSet;
+
+import adb.pairing.AdbCrypto;
+import adb.pairing.PairingPhase;
+import tasks.ActionTask;
+
+/** State and helpers for pairing the app with the device's own wireless-debugging adb. */
+public final class WirelessSetup {
+    public static final WirelessSetup INSTANCE = new WirelessSetup();
+    public static volatile SetupStatus status;
+    public static final LinkedHashSet observers = new LinkedHashSet<>();
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    // Restart attempts are throttled to one per this interval.
+    private static final long RESTART_COOLDOWN_MS = 180000;
+    // SystemClock.elapsedRealtime() of the last attempt, 0 while none ran since the app started.
+    public static long lastRestartTime = 0;
+    public static volatile boolean restartInProgress = false;
+
+    /** The shell command that grants the app DUMP, PROJECT_MEDIA and WRITE_SECURE_SETTINGS. */
+    public static String buildGrantCommand(Context ctx) {
+        H1.h_2.e("ctx", ctx);
+        String pkg = ctx.getPackageName();
+        H1.h_2.d("getPackageName(...)", pkg);
+        // Each step echoes its own exit code, e.g. dump=0 on success, so results can be read per
+        // step. 2>&1 merges errors into the same output.
+        return "cmd package grant " + pkg + " android.permission.DUMP 2>&1; echo \"dump=$?\"; cmd appops set " + pkg + " PROJECT_MEDIA allow 2>&1; echo \"project_media=$?\"; cmd package grant " + pkg + " android.permission.WRITE_SECURE_SETTINGS 2>&1; echo \"secure_settings=$?\"";
+    }
+
+    public static File adbFile(Context ctx) {
+        H1.h_2.e("ctx", ctx);
+        // The no-backup directory keeps this file out of device backups.
+        return new File(ctx.getNoBackupFilesDir(), "adb");
+    }
+
+    public static void log(String msg, Throwable cause) {
+        H1.h_2.e("msg", msg);
+        String line = "wireless setup: " + msg;
+        if (cause == null) {
+            Log.i("FenmeTor", line);
+        } else {
+            Log.w("FenmeTor", line, cause);
+        }
+    }
+
+    /** Whether a wlan interface that is up has an address that is neither link-local nor loopback.
+     *  True when the interfaces cannot be read.
+     */
+    public static boolean hasWifiAddress() {
+        Object result;
+        try {
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            H1.h_2.d("getNetworkInterfaces(...)", interfaces);
+            ArrayList<NetworkInterface> list = Collections.list(interfaces);
+            H1.h_2.d("list(...)", list);
+            boolean found = false;
+            search:
+            for (NetworkInterface iface : list) {
+                if (iface.isUp() && !iface.isLoopback()) {
+                    String name = iface.getName();
+                    H1.h_2.d("getName(...)", name);
+                    if (N1.p_2.X(name, "wlan")) {
+                        Enumeration<InetAddress> addresses = iface.getInetAddresses();
+                        H1.h_2.d("getInetAddresses(...)", addresses);
+                        ArrayList<InetAddress> addressList = Collections.list(addresses);
+                        H1.h_2.d("list(...)", addressList);
+                        for (InetAddress address : addressList) {
+                            // Any other address counts, whether IPv4 or IPv6.
+                            if (!address.isLinkLocalAddress() && !address.isLoopbackAddress()) {
+                                found = true;
+                                break search;
+                            }
+                        }
+                    }
+                }
+            }
+            result = found;
+        } catch (Throwable th) {
+            result = android.support.v4.media.session.b_2.r(th);
+        }
+        return (Boolean) (result instanceof t1.c_2 ? Boolean.TRUE : result);
+    }
+
+    public static boolean isDevelopmentSettingsEnabled(UiActivity ctx) {
+        H1.h_2.e("ctx", ctx);
+        // A missing setting reads as 0 and counts as off.
+        return Settings.Global.getInt(ctx.getContentResolver(), "development_settings_enabled", 0) == 1;
+    }
+
+    /** Opens the wireless-debugging toggle, or the device info screen while developer options are off. */
+    public static void openDeveloperSettings(UiActivity ctx) {
+        H1.h_2.e("ctx", ctx);
+        Object outcome = t1.h_2.a;
+        if (isDevelopmentSettingsEnabled(ctx)) {
+            // The fragment args key asks Settings to scroll to the wireless-debugging toggle.
+            Intent direct = new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS").putExtra(":settings:fragment_args_key", "toggle_adb_wireless").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            H1.h_2.d("addFlags(...)", direct);
+            try {
+                ctx.startActivity(direct);
+            } catch (Throwable th) {
+                outcome = android.support.v4.media.session.b_2.r(th);
+            }
+            return;
+        }
+        Intent about = new Intent("android.settings.DEVICE_INFO_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        H1.h_2.d("addFlags(...)", about);
+        try {
+            ctx.startActivity(about);
+        } catch (Throwable th) {
+            outcome = android.support.v4.media.session.b_2.r(th);
+        }
+        // General settings is only tried after opening device info failed.
+        if (outcome instanceof t1.c_2) {
+            try {
+                ctx.startActivity(new Intent("android.settings.SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } catch (Throwable th) {
+                android.support.v4.media.session.b_2.r(th);
+            }
+        }
+    }
+
+    /** Whether a pairing has been saved. */
+    public static boolean isPaired(ContextWrapper ctx) {
+        H1.h_2.e("ctx", ctx);
+        // Mode 0 is MODE_PRIVATE.
+        return ctx.getSharedPreferences("wireless_setup", 0).getBoolean("paired", false);
+    }
+
+    /** Sets the status and posts the change to the main thread. */
+    public static void setStatus(SetupStatus value) {
+        // The write may come from any thread. Observers are notified on the main looper.
+        status = value;
+        mainHandler.post(new ActionTask(9));
+    }
+
+    /**
+     * Quietly restarts the helper service when a pairing exists and nothing else is in progress.
+     * True when the service was started.
+     */
+    public static boolean tryRestartHelper(Activity ctx) {
+        H1.h_2.e("ctx", ctx);
+        // Wireless-debugging pairing requires Android 11, API 30. Below that, nothing is
+        // restarted.
+        if (Build.VERSION.SDK_INT < 30 || isBusy() || !android.support.v4.media.session.b_2.D(ctx) || !isPaired(ctx)) {
+            return false;
+        }
+        // Wireless debugging switched off stays off; null (nothing readable) passes through.
+        if (H1.h_2.a(readAdbWifiEnabled(ctx), Boolean.FALSE)) {
+            return false;
+        }
+        long now = SystemClock.elapsedRealtime();
+        // elapsedRealtime keeps counting through sleep. An attempt at 100000 ms blocks further
+        // attempts until 280000 ms.
+        if (lastRestartTime != 0 && now - lastRestartTime < RESTART_COOLDOWN_MS) {
+            return false;
+        }
+        // The time is recorded before starting, so a failed start also uses up the cooldown.
+        lastRestartTime = now;
+        Object started;
+        try {
+            started = ctx.startForegroundService(
+                    new Intent(ctx, WirelessSetupService.class).setAction("org.fenmetor.app.wsetup.START").putExtra("quiet", true));
+        } catch (Throwable th) {
+            started = android.support.v4.media.session.b_2.r(th);
+        }
+        Throwable failure = t1.d_2.a(started);
+        if (failure != null) {
+            log("cannot restart the helper", failure);
+        }
+        return !(started instanceof t1.c_2);
+    }
+
+    /** The wireless-debugging switch; null when it cannot be read. */
+    public static Boolean readAdbWifiEnabled(ContextWrapper ctx) {
+        H1.h_2.e("ctx", ctx);
+        Object setting;
+        try {
+            // The default of -1 tells an absent setting apart from 0, which means off.
+            setting = Settings.Global.getInt(ctx.getContentResolver(), "adb_wifi_enabled", -1);
+        } catch (Throwable th) {
+            setting = android.support.v4.media.session.b_2.r(th);
+        }
+        Integer num = (Integer) (setting instanceof t1.c_2 ? null : setting);
+        if (num == null || num.intValue() < 0) {
+            return null;
+        }
+        return num.intValue() == 1;
+    }
+
+    /**
+     * Cancels a pairing in progress.
+     */
+    public static void cancelSetup(UiActivity ctx) {
+        H1.h_2.e("ctx", ctx);
+        if (isBusy()) {
+            // Sent only while busy, so cancelling never starts an idle service.
+            ctx.startService(new Intent(ctx, WirelessSetupService.class).setAction("org.fenmetor.app.wsetup.CANCEL"));
+        }
+    }
+
+    /**
+     * Whether a pairing is underway.
+     */
+    public static boolean isBusy() {
+        SetupStatus st = status;
+        PairingPhase pairingPhase = st != null ? st.phase : null;
+        // A null status and any other phase count as not busy.
+        return pairingPhase == PairingPhase.WAITING || pairingPhase == PairingPhase.PAIRING || pairingPhase == PairingPhase.CONNECTING;
+    }
+
+    /** Hands a pairing code to the service; false when the code does not parse. */
+    public static boolean submitCode(UiActivity ctx, String code) {
+        H1.h_2.e("ctx", ctx);
+        // A code that parseAddress rejects never reaches the service.
+        if (AdbCrypto.parseAddress(code) == null) return false;
+        ctx.startService(new Intent(ctx, WirelessSetupService.class).setAction("org.fenmetor.app.wsetup.CODE").putExtra("code", code));
+        return true;
+    }
+}
