@@ -1,40 +1,15 @@
 package app.pinlock;
 
-import transformer.Exporter;
-import transformer.Track;
-
-import codec.HexCodec;
-
-import collect.PairList;
-import collect.Source;
-
-import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.support.v4.media.session.ErrorReporter;
-import android.text.SpannableString;
-import android.text.style.LocaleSpan;
-import android.text.style.TtsSpan;
-import android.text.style.URLSpan;
-import android.util.SparseArray;
 
-import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.view.LocaleStringAttribute;
-import io.flutter.view.StringAttribute;
-
-import java.io.File;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
-import java.util.zip.Inflater;
 
 import org.fenmetor.app.Apply;
 import org.fenmetor.app.AppSettings;
@@ -46,25 +21,13 @@ import org.fenmetor.app.SelectionListener;
 
 import adb.pairing.DeferredTask;
 
-import attr.SpanType;
-import cue.Cue;
 import internal.Intrinsics;
-import logging.Logger;
-import pgs.BitmapState;
 import strings.StringUtil;
 import strings.StringsKt;
 import collections.ListsKt;
 import values.Closeables;
-import common.ResultCallback;
-import subtitle.Decoder;
-import subtitle.Gap;
-import subtitle.Position;
-import util.Assertions;
-import util.ByteParser;
-import util.Consumer;
-import util.InflaterUtils;
 
-public final class PinLockManager implements Decoder {
+public final class PinLockManager {
     public Object store;
     public Object settings;
     public Object extra;
@@ -79,72 +42,6 @@ public final class PinLockManager implements Decoder {
         this.settings = pendingStore;
         this.attemptCounter = privacySettings;
         this.extra = appContext;
-    }
-
-    /**
-     * Kind 8 sets up the fields decode uses: two parse buffers and the bitmap state.
-     */
-    public PinLockManager(int kind) {
-        switch (kind) {
-            case 8:
-                this.store = new ByteParser();
-                this.settings = new ByteParser();
-                this.attemptCounter = new BitmapState();
-                return;
-            default:
-                {
-                    HexCodec first = new HexCodec(18);
-                    HexCodec second = new HexCodec(17);
-                    this.store = new HashSet<>();
-                    this.settings = first;
-                    this.attemptCounter = second;
-                    return;
-                }
-        }
-    }
-
-    public PinLockManager(Source callback, Payload berTlvEncoder, Payload callbackCertificate, Payload logger) {
-        // A null source becomes Source.EMPTY.
-        this.store = callback != null ? PairList.copyOf(callback) : Source.EMPTY;
-        this.settings = berTlvEncoder;
-        this.attemptCounter = callbackCertificate;
-        this.extra = logger;
-    }
-
-    public PinLockManager() {}
-
-    /**
-     * Null when there is no text. Verbatim and locale attributes cover their own ranges; the URL
-     * in extra and the locale in attemptCounter span the whole text.
-     */
-    public SpannableString toSpannable() {
-        if ((String) this.store == null) {
-            return null;
-        }
-        SpannableString spannableString = new SpannableString((String) this.store);
-        ArrayList attributes = (ArrayList) this.settings;
-        if (attributes != null) {
-            for (StringAttribute span : (ArrayList<StringAttribute>) attributes) {
-                int i = span.start;
-                int i2 = span.end;
-                int type = SpanType.typeOf(span.type);
-                if (type == 0) {
-                    spannableString.setSpan(new TtsSpan.Builder<TtsSpan.VerbatimBuilder>("android.type.verbatim").build(), i, i2, 0);
-                } else if (type == 1) {
-                    LocaleStringAttribute languageSpan = (LocaleStringAttribute) span;
-                    spannableString.setSpan(new LocaleSpan(Locale.forLanguageTag(languageSpan.locale)), i, i2, 0);
-                }
-            }
-        }
-        String str = (String) this.extra;
-        if (str != null && !str.isEmpty()) {
-            spannableString.setSpan(new URLSpan((String) this.extra), 0, ((String) this.store).length(), 0);
-        }
-        String str2 = (String) this.attemptCounter;
-        if (str2 != null && !str2.isEmpty()) {
-            spannableString.setSpan(new LocaleSpan(Locale.forLanguageTag((String) this.attemptCounter)), 0, ((String) this.store).length(), 0);
-        }
-        return spannableString;
     }
 
     public synchronized Gate getStatus() {
@@ -219,214 +116,6 @@ public final class PinLockManager implements Decoder {
         }
     }
 
-    // Decoder implementation
-
-    @Override
-    public void decode(byte[] b, int n, int n1, Position syncMarker, Consumer cueConsumer) {
-        ByteParser c = (ByteParser) this.store;
-        c.reset(n + n1, b);
-        c.setPosition(n);
-        if(c.bytesLeft() > 0 && (c.data[c.position] & 0xFF) == 120) {
-            // zlib-compressed data starts with 0x78
-            if((Inflater) this.extra == null) {
-                // Created once and reused for later calls.
-                this.extra = new Inflater();
-            }
-            Inflater inflater = (Inflater) this.extra;
-            ByteParser buffer = (ByteParser) this.settings;
-            // If inflation fails, parsing continues on the bytes as they were.
-            if(InflaterUtils.inflate(c, buffer, inflater)) {
-                byte[] inflated = buffer.data;
-                c.reset(buffer.limit, inflated);
-            }
-        }
-
-        // State left from an earlier call is discarded; a picture is built only from segments
-        // within this call.
-        BitmapState state = (BitmapState) this.attemptCounter;
-        state.planeWidth = 0;
-        state.planeHeight = 0;
-        state.bitmapX = 0;
-        state.bitmapY = 0;
-        state.bitmapWidth = 0;
-        state.bitmapHeight = 0;
-        ByteParser pixelData = state.bitmapData;
-        pixelData.resize(0);
-        state.colorsSet = false;
-        List<Cue> lists = new ArrayList<>();
-        // Each segment starts with a 3-byte header: a type byte and a 16-bit length.
-        while(c.bytesLeft() >= 3) {
-            int limit = c.limit;
-            int sectionType = c.readUnsignedByte();
-            int segmentLength = c.readUnsignedShort();
-            int nextSegmentStart = c.position + segmentLength;
-
-            Cue cue = null;
-            // A segment running past the data jumps to the end, which ends the loop.
-            if(nextSegmentStart > limit) {
-                c.setPosition(limit);
-            }
-            else {
-                int[] colors = state.colors;
-                switch (sectionType) {
-                    case 128:
-                        int bitsLength;
-                        // A bitmap is built only when plane size, object size, a palette and a
-                        // completely filled pixel buffer are all present; otherwise this segment
-                        // only resets state.
-                        if(state.planeWidth != 0 && state.planeHeight != 0 && state.bitmapWidth != 0 && state.bitmapHeight != 0 && (bitsLength = pixelData.limit) != 0 && pixelData.position == bitsLength && state.colorsSet) {
-                            pixelData.setPosition(0);
-                            int planeSize = state.bitmapWidth * state.bitmapHeight;
-                            int[] planes = new int[planeSize];
-                            int plane_count = 0;
-                            while (plane_count < planeSize) {
-                                int bit = pixelData.readUnsignedByte();
-                                int next;
-                                // A nonzero byte is one pixel of that palette index.
-                                if (bit != 0) {
-                                    next = plane_count + 1;
-                                    planes[plane_count] = colors[bit];
-                                } else {
-                                    bit = pixelData.readUnsignedByte();
-                                    if (bit == 0) {
-                                        // Two zero bytes end a line: nothing is written and
-                                        // plane_count stays put.
-                                        continue;
-                                    }
-                                    // run length: 6 bits, or 14 bits when bit 6 is set
-                                    int run = (bit & 0x40) == 0 ? bit & 0x3f : (bit & 0x3f) << 8 | pixelData.readUnsignedByte();
-                                    // color: palette entry 0 unless bit 7 is set
-                                    int color = (bit & 0x80) == 0 ? colors[0] : colors[pixelData.readUnsignedByte()];
-                                    // Clamped so a run longer than the bitmap stops at its last
-                                    // pixel.
-                                    next = Math.min(run + plane_count, planeSize);
-                                    Arrays.fill(planes, plane_count, next, color);
-                                }
-                                plane_count = next;
-                            }
-                            Bitmap bitmap = Bitmap.createBitmap(planes, state.bitmapWidth, state.bitmapHeight, Bitmap.Config.ARGB_8888);
-                            float f1 = state.bitmapX;
-                            float f2 = state.planeWidth;
-                            float f3 = state.bitmapY;
-                            float f4 = state.planeHeight;
-                            float f5 = state.bitmapWidth / f2;
-                            float f6 = state.bitmapHeight / f4;
-                            // Position and size are fractions of the plane: bitmapX 480 on a
-                            // 1920-wide plane gives 0.25.
-                            cue = new Cue(null, null, null, bitmap, f3 / f4, 0, 0, f1 / f2, 0, Integer.MIN_VALUE,
-                                    -3.4028235E38F, f5, f6, false, -16777216, Integer.MIN_VALUE, 0.0F);
-
-                        }
-                        state.planeWidth = 0;
-                        state.planeHeight = 0;
-                        state.bitmapX = 0;
-                        state.bitmapY = 0;
-                        state.bitmapWidth = 0;
-                        state.bitmapHeight = 0;
-                        pixelData.resize(0);
-                        state.colorsSet = false;
-                        break;
-                    case 20:
-                        // Two header bytes and then 5-byte entries, so the length must leave
-                        // remainder 2: 12 gives 2 entries. Any other length ignores the segment
-                        // and keeps the old palette.
-                        if(segmentLength % 5 != 2) {
-                            break;
-                        }
-                        else {
-                            c.skipBytes(2);
-                            Arrays.fill(colors, 0);
-                        }
-
-                        // Each entry is index, Y, Cr, Cb, alpha; chroma is centred on 128 before
-                        // conversion.
-                        for(int hex_index = 0; hex_index < segmentLength / 5; hex_index++) {
-                            int index = c.readUnsignedByte();
-                            int y = c.readUnsignedByte();
-                            int cr = c.readUnsignedByte() - 128;
-                            int cb = c.readUnsignedByte() - 128;
-                            int alpha = c.readUnsignedByte();
-                            // YCbCr to RGB with the BT.601 full-range coefficients; results are
-                            // clamped to 0..255 below.
-                            int red = (int) (y + 1.402 * cr);
-                            int green = (int) (y - 0.34414 * cb - 0.71414 * cr);
-                            int blue = (int) (y + 1.772 * cb);
-                            // Out-of-range indexes are skipped only after their 5 bytes are read,
-                            // so the stream stays aligned.
-                            if (index >= colors.length) {
-                                continue;
-                            }
-                            colors[index] = alpha << 24 | InflaterUtils.constrain(red, 0, 255) << 16 | InflaterUtils.constrain(green, 0, 255) << 8 | InflaterUtils.constrain(blue, 0, 255);
-                        }
-
-                        state.colorsSet = true;
-                        break;
-                    case 21:
-                        {
-                            if (segmentLength < 4) {
-                                break;
-                            }
-                            c.skipBytes(3);
-                            // The three skipped bytes precede the sequence flag; bit 7 marks the
-                            // first fragment of an object.
-                            boolean isFirstSequence = (0x80 & c.readUnsignedByte()) != 0;
-                            int remainingLength = segmentLength - 4;
-                            if (isFirstSequence) {
-                                if (remainingLength < 7) {
-                                    break;
-                                }
-                                // The 24-bit length includes the 4 bytes of width and height,
-                                // hence the subtraction; the first fragment's header is 4 + 3 + 4
-                                // = 11 bytes.
-                                int objectDataLength = c.readUnsignedInt24();
-                                if (objectDataLength < 4) {
-                                    break;
-                                }
-                                state.bitmapWidth = c.readUnsignedShort();
-                                state.bitmapHeight = c.readUnsignedShort();
-                                objectDataLength -= 4;
-                                pixelData.resize(objectDataLength);
-                                remainingLength = segmentLength - 11;
-                            }
-
-                            int x = pixelData.position;
-                            int dataLimit = pixelData.limit;
-                            // Later fragments append where the last one stopped; bytes beyond the
-                            // declared size are dropped.
-                            if (x < dataLimit && remainingLength > 0) {
-                                int sizeToRead = Math.min(remainingLength, dataLimit - x);
-                                c.readBytes(pixelData.data, x, sizeToRead);
-                                pixelData.setPosition(x + sizeToRead);
-                            }
-                            break;
-                        }
-                    case 22:
-                        // 19 bytes = width 2 + height 2 + 11 skipped + x 2 + y 2.
-                        if (segmentLength < 19) {
-                            break;
-                        }
-                        state.planeWidth = c.readUnsignedShort();
-                        state.planeHeight = c.readUnsignedShort();
-                        c.skipBytes(11);
-                        state.bitmapX = c.readUnsignedShort();
-                        state.bitmapY = c.readUnsignedShort();
-                        break;
-                    default:
-                        break;
-                }
-                // Resumes at the declared segment end, however much the case consumed.
-                c.setPosition(nextSegmentStart);
-            }
-
-            if(cue != null) {
-                lists.add(cue);
-            }
-        }
-
-        Gap gap = new Gap(lists, -9223372036854775807L, -9223372036854775807L);
-        cueConsumer.accept(gap);
-    }
-
     public synchronized Outcome unlock(String pin) throws NoSuchAlgorithmException,
             InvalidKeySpecException {
         if (!this.hasPin()) {
@@ -486,46 +175,8 @@ public final class PinLockManager implements Decoder {
         return System.currentTimeMillis() + ((Countdown) p.attemptCounter).remaining(s);
     }
 
-    public ResultCallback getBuffer(int groupIndex, int sampleIndex) {
-        Track group = (Track) ((ArrayList) this.store).get(groupIndex);
-        SparseArray buffers = group.entries;
-        // The sample must already be present for that track.
-        Assertions.checkState(InflaterUtils.contains(buffers, sampleIndex));
-        return (ResultCallback) buffers.get(sampleIndex);
-    }
-
     public synchronized boolean hasPin() {
         return ((SharedPreferences) ((AppSettings) this.store).prefs).getString("pin", null) != null;
-    }
-
-    public Exporter getExporter(int sampleIndex) {
-        return (Exporter) ((SparseArray) this.settings).get(sampleIndex);
-    }
-
-    public File getLibraryFile(Context context) {
-        // mapLibraryName gives the platform file name, "libflutter.so" on Android, placed in the
-        // app's private "lib" directory.
-        String str = System.mapLibraryName("flutter");
-        File dir = context.getDir("lib", 0);
-        return new File(dir, str);
-    }
-
-    /**
-     * True only if every track has a known expected count (-1 means unknown) matching its entries;
-     * an empty track list gives true.
-     */
-    public boolean isFinished() {
-        ArrayList tracks = (ArrayList) this.store;
-        boolean allPendingSamplesWritten = true;
-        for (int i = 0; i < tracks.size(); i++) {
-            Track trackState = (Track) tracks.get(i);
-            if (trackState.expectedCount == -1) {
-                allPendingSamplesWritten = false;
-            } else if (trackState.expectedCount != trackState.entries.size()) {
-                return false;
-            }
-        }
-        return allPendingSamplesWritten;
     }
 
     /**
@@ -562,15 +213,6 @@ public final class PinLockManager implements Decoder {
             return null;
         } else {
             return System.currentTimeMillis() + left;
-        }
-    }
-
-    public void log(String msg, Object... args) {
-        // Locale.US keeps number formatting independent of the device locale; the message is
-        // formatted even when extra is null, but only passed on otherwise.
-        String message = String.format(Locale.US, msg, args);
-        if ((Logger) this.extra != null) {
-            FlutterJNI.log(message);
         }
     }
 
@@ -619,13 +261,6 @@ public final class PinLockManager implements Decoder {
         }
         this.clearPending();
         return null;
-    }
-
-    public void addExporter(int trackType, Exporter exporter) {
-        SparseArray DEFAULT_EXPORTERS = (SparseArray) this.settings;
-        Assertions.checkStateWithMessage("Exactly one SampleExporter can be added for each track type.",
-                !InflaterUtils.contains(DEFAULT_EXPORTERS, trackType));
-        DEFAULT_EXPORTERS.put(trackType, exporter);
     }
 
     public synchronized Outcome requestAction(Object value, String what, String pin)

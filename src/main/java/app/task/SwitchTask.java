@@ -2,17 +2,11 @@ package app.task;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
-import android.util.Pair;
-import android.view.AttachedSurfaceControl;
-import android.view.SurfaceControl;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
-import android.window.SurfaceSyncGroup;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,27 +23,6 @@ import app.runtime.Intrinsics;
 import app.runtime.LongRef;
 import app.result.ExceptionsKt;
 import app.result.Failure;
-import app.surface.SyncGroupFactory;
-import app.action.ActionTask;
-import app.sync.SyncHelper;
-import app.sync.Lifecycle;
-import app.sync.Dispatcher;
-import app.presenter.Presenter;
-import app.presenter.Holder;
-import app.presenter.Host;
-import app.model.PresenterModel;
-import app.media.Item;
-import app.media.Token;
-import app.items.ResultSource;
-import app.items.ItemList;
-import app.items.PairList;
-import app.message.MessageChannel;
-import app.registry.Subscriber;
-import app.registry.Wrapper;
-import app.registry.Registry;
-import app.callback.ResultCallback;
-import app.callback.Outcome;
-import app.callback.Loader;
 
 import org.fenmetor.app.CoverController;
 import org.fenmetor.app.LinkActivity;
@@ -85,152 +58,6 @@ public final class SwitchTask implements Runnable {
     @Override
     public final void run() {
         switch (code) {
-            // The sink is read from the receiver's value at run time, so it is whatever the
-            // receiver holds when this runs.
-            case 0:
-                ((BitmapSink) ((FixReceiver) parameter1).value)
-                        .deliver((Bitmap) parameter2, (ResultCallback) parameter3);
-                return;
-
-            case 1: {
-                WorkerTask task = (WorkerTask) parameter1;
-                // getClass() on a null reference throws NullPointerException, so these calls act
-                // as non-null checks.
-                task.getClass();
-
-                ItemList results = ((ResultSource) parameter2).items();
-                MessageChannel state = task.channel;
-                String subject0 = (String) state.id;
-                String subject1 = (String) state.label;
-                FixReceiver receiver = task.receiver;
-                receiver.getClass();
-                Message msg = (Message) parameter3;
-                int msgCode = msg.code;
-                ExportTransformer transformer = (ExportTransformer) receiver.value;
-                // Only message code 7003 with the transformer in states 1 to 6 takes the
-                // reset-and-resend path. Any other combination completes normally below.
-                if (msgCode == 7003) {
-                    int currentState = transformer.state;
-                    if (currentState == 5 || currentState == 6 || currentState == 1 || currentState == 2 || currentState == 3 || currentState == 4) {
-                        transformer.pendingRequest = null;
-                        transformer.activeRequest = null;
-                        Lifecycle lifecycle = transformer.lifecycle;
-                        lifecycle.reset();
-                        // The lifecycle is reset before its phase is set to 6, so the reset cannot
-                        // overwrite the new phase.
-                        lifecycle.phase = 6;
-                        transformer.state = 0;
-
-                        Endpoint foregroundHandle = transformer.endpoint;
-                        foregroundHandle.getClass();
-                        String result = transformer.sessionId;
-                        result.getClass();
-                        long sessionId = transformer.createdAt;
-                        FixReceiver entry1 = transformer.primary;
-                        FixReceiver error = transformer.secondary;
-                        // The resend reuses the stored session id, creation time and both
-                        // receivers, and replies through the secondary receiver.
-                        SessionRequest request = new SessionRequest(result, entry1, error, 0, null, sessionId);
-                        transformer.send(foregroundHandle, request, transformer.secondary, 0L);
-                        return;
-                    }
-                }
-                ((ResultSource) transformer.lifecycle.source).submit(results);
-                Lifecycle requestLifecycle = transformer.lifecycle;
-
-                if ((subject0 != null)) {
-                    requestLifecycle.getClass();
-                }
-                if ((subject1 != null)) {
-                    requestLifecycle.getClass();
-                }
-                requestLifecycle.getClass();
-                transformer.activeRequest = null;
-                SessionCallback callback = new SessionCallback(0, transformer, msg);
-                Dispatcher dispatcher = transformer.dispatcher;
-                dispatcher.post(-1, callback);
-                // Flush right after posting so the session callback is dispatched before the state
-                // returns to 0.
-                dispatcher.flush();
-                transformer.state = 0;
-                return;
-            }
-
-            case 2: {
-                FixReceiver receiver = (FixReceiver) parameter1;
-                receiver.getClass();
-
-                SurfaceView view = (SurfaceView) parameter2;
-                AttachedSurfaceControl surface = view.getRootSurfaceControl();
-                // With no root surface control, no sync group is created, the receiver keeps its
-                // old value and the completion never runs.
-                if ((surface != null)) {
-                    SurfaceSyncGroup pipeline = SyncGroupFactory.create();
-                    receiver.value = pipeline;
-                    SyncHelper.apply(
-                            pipeline.add(
-                                    surface,
-                                    new ActionTask(0)));
-                    ((Completion) parameter3).run();
-                    SurfaceControl.Transaction transaction = new SurfaceControl.Transaction();
-                    FilterState.applyTransaction(surface, transaction);
-                }
-                return;
-            }
-
-            case 3: {
-                Presenter presenter = (Presenter) parameter1;
-                presenter.getClass();
-                ItemList items = ((ResultSource) parameter2).items();
-                PresenterModel presenterState = presenter.model;
-                Host presenterHost = presenterState.host;
-                presenterHost.getClass();
-                PresenterState loaderState = presenterState.loader;
-                loaderState.getClass();
-                loaderState.items = PairList.of(items);
-                // For an empty list, current and selected keep their previous values; only the
-                // stored items are replaced.
-                if ((!items.isEmpty())) {
-                    loaderState.current = (Item) items.get(0);
-                    Item subject = (Item) parameter3;
-                    subject.getClass();
-                    loaderState.selected = subject;
-                }
-                // The cached value is built once from the items, current item and loader. Later
-                // runs reuse it until it is cleared elsewhere.
-                if (((Item) loaderState.cached == null)) {
-                    PairList dataHolder = (PairList) loaderState.items;
-                    Item item = (Item) loaderState.current;
-                    Loader factory = (Loader) loaderState.factory;
-                    loaderState.cached = PresenterState.create(presenterHost, dataHolder, item, factory);
-                }
-                // Refresh runs on every call, even when nothing above changed.
-                loaderState.refresh(presenterHost.viewport());
-                return;
-            }
-
-            case 4: {
-                PresenterModel model = ((Holder) parameter1).binding.model;
-                Pair transformerData = (Pair) parameter2;
-                model.bind(
-                        (Integer) transformerData.first,
-                        (Item) transformerData.second,
-                        (Token) parameter3);
-                return;
-            }
-
-            case 5: {
-                // The callback is registered before its wrapper is added to the registry, so it is
-                // registered by the time the registry holds it.
-                ResultCallback callback = ((Subscriber) parameter1).callback;
-                SyncHelper.register(callback);
-                Outcome key = (Outcome) parameter3;
-                Wrapper outcomeHandling = new Wrapper(key, callback);
-                Registry parent = (Registry) parameter2;
-                parent.add(outcomeHandling);
-                return;
-            }
-
             case 6: {
                 LinkActivity lA = (LinkActivity) parameter1;
                 // Results are dropped if the activity is destroyed, or if a newer query replaced

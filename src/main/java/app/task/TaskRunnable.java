@@ -1,18 +1,5 @@
 package app.task;
 
-import C0.A_2;
-import C0.Q_2;
-import C0.a0_2;
-import C0.j0_2;
-import C0.l0_2;
-import C0.l_2;
-import C0.m_2;
-import C0.q0_2;
-import C0.r0_2;
-import C0.x_2;
-import C0.y_2;
-import C0.z_2;
-
 import adb.pairing.ConnectStep;
 import adb.pairing.NotPairedException;
 import adb.pairing.PairStep;
@@ -25,36 +12,20 @@ import app.util.AppUtils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.ServiceConnection;
-import android.graphics.Bitmap;
-import android.graphics.SurfaceTexture;
 import android.media.projection.MediaProjection;
 import android.net.nsd.NsdServiceInfo;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
-import android.view.Surface;
-
-import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
-import java.util.Random;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import kotlin.jvm.functions.Function0;
 
 import org.fenmetor.app.AccessState;
 import org.fenmetor.app.CaptureSession;
@@ -108,320 +79,7 @@ public final class TaskRunnable
       // Always 0, so the phase checks in case 23 pass only when the phase is neither PAIRING nor
       // CONNECTING.
       int idle = 0;
-      boolean positionChanged = true;
       switch (tag) {
-        case 0:
-          {
-            m_2 remote = (m_2) first;
-            remote.getClass();
-            j0_2 request = (j0_2) second;
-            Q_2 task = new Q_2(remote, request);
-            ((z.m_2) remote.h).e(-1, task);
-            return;
-          }
-        case 1:
-          {
-            q0_2 task = (q0_2) first;
-            task.getClass();
-            W0.k0_2 items = ((W0.L_2) second).i();
-            A1.f_2 channel = task.d;
-            String firstText = (String) channel.i;
-            String secondText = (String) channel.j;
-            l0_2 transformer = (l0_2) task.e.g;
-            ((W0.L_2) transformer.o.b).e(items);
-            z.o_2 owner = transformer.o;
-            if (firstText != null) {
-              owner.getClass();
-            }
-            if (secondText != null) {
-              owner.getClass();
-            }
-            transformer.p = null;
-            int t = transformer.t;
-            if (t != 1) {
-              if (t == 2) {
-                transformer.q = null;
-                transformer.t = 3;
-                long xValue = a0_2.x;
-                throw null;
-              }
-              if (t == 3) {
-                transformer.t = 4;
-                throw null;
-              }
-              if (t != 5) {
-                if (t == 6) {
-                  owner.a = 1;
-                  l0_2.a(transformer);
-                } else {
-                  l0_2.a(transformer);
-                }
-                return;
-              }
-              transformer.t = 6;
-              l_2 plan = transformer.r;
-              z.i_2.j(plan);
-              z_2 entry = (z_2) ((A_2) plan.a.get(0)).a.get(0);
-              z.i_2.j(null);
-              w.w_2 e = entry.a.e;
-              throw null;
-            }
-            transformer.t = 2;
-            l_2 plan = transformer.r;
-            plan.getClass();
-            l_2 next = plan.b();
-            ArrayList list = new ArrayList<>();
-            int index = 0;
-            while (true) {
-              W0.N_2 groups = plan.a;
-              if (index >= groups.size()) {
-                break;
-              }
-              W0.k0_2 group = ((A_2) groups.get(index)).a;
-              ArrayList groupList = new ArrayList<>();
-              for (int j = 0; j < group.size(); j++) {
-                z_2 entry = (z_2) group.get(j);
-                y_2 builder = entry.a();
-                if (j == 0) {
-                  w.C_2 source = entry.a;
-                  w.u_2 uBuilder = source.e.a();
-                  w.v_2 timeBase = source.e;
-                  long offset = z.w_2.R(0L) + timeBase.a;
-                  uBuilder.getClass();
-                  uBuilder.c(z.w_2.G(offset));
-                  w.v_2 v = uBuilder.a();
-                  w.t_2 tBuilder = source.a();
-                  tBuilder.b(v);
-                  builder.b(tBuilder.a());
-                }
-                builder.b = true;
-                groupList.add(builder.a());
-              }
-              x_2 x = new x_2();
-              W0.I_2 holder = new W0.L_2(4);
-              holder.e(groupList);
-              x.g = holder;
-              list.add(x.p());
-              index++;
-            }
-            next.d(list);
-            next.a();
-            transformer.q.getClass();
-            a0_2 pending = transformer.q;
-            z.i_2.m(pending.r == 1);
-            pending.r = 2;
-            throw null;
-          }
-        case 2:
-          {
-            D.E_2 sink = (D.E_2) first;
-            sink.getClass();
-            w.f0_2 f0 = w.f0_2.a((z.h_2) second);
-            sink.k.a(f0);
-            return;
-          }
-        case 3:
-          ((D.e0_2) ((r0_2) first).i).d.a((w.f0_2) second);
-          return;
-        case 4:
-          {
-            D.h_2 task = (D.h_2) second;
-            D.p0_2 handler = (D.p0_2) first;
-            handler.getClass();
-            // Any Exception from the task goes to the handler instead of propagating out of run.
-            try {
-              task.run();
-            } catch (Exception exception) {
-              handler.b(exception);
-            }
-            return;
-          }
-        case 5:
-          D0.E_2.a((D0.E_2) first, (Bitmap) second);
-          return;
-        case 6:
-          {
-            E.B_2 player = (E.B_2) first;
-            E.E_2 info = (E.E_2) second;
-            // H counts pending operations; the update below applies only when this one brings the
-            // count to 0.
-            int remaining = player.H -= info.b;
-            if (info.e) {
-              player.I = info.c;
-              player.J = true;
-            }
-            // Several updates can arrive before the count reaches 0; the discontinuity flag and
-            // reason stored above carry over until then.
-            if (remaining == 0) {
-              w.X_2 timeline = ((E.Z) info.f).a;
-              if (!player.g0.a.p() && timeline.p()) {
-                player.h0 = -1;
-                player.i0 = 0L;
-              }
-              if (!timeline.p()) {
-                List periods = Arrays.asList(((E.e0_2) timeline).h);
-                // The timeline must have exactly one period per entry in player.o.
-                z.i_2.m(periods.size() == player.o.size());
-                for (int i = 0; i < periods.size(); i++) {
-                  ((E.A_2) player.o.get(i)).b = (w.X_2) periods.get(i);
-                }
-              }
-              long positionMs;
-              if (player.J) {
-                if (((E.Z) info.f).b.equals(player.g0.b)
-                    && ((E.Z) info.f).d == player.g0.s) {
-                  // Same period and same position as the current state means no position change is
-                  // reported.
-                  positionChanged = false;
-                }
-                if (positionChanged) {
-                  if (!timeline.p() && !((E.Z) info.f).b.b()) {
-                    E.Z time = (E.Z) info.f;
-                    L.z_2 period = time.b;
-                    long periodPosition = time.d;
-                    Object uid = period.a;
-                    w.V n = player.n;
-                    timeline.g(uid, n);
-                    positionMs = periodPosition + n.e;
-                  } else {
-                    positionMs = ((E.Z) info.f).d;
-                  }
-                } else {
-                  // -9223372036854775807 is Long.MIN_VALUE + 1, used here as the value for no
-                  // position.
-                  positionMs = -9223372036854775807L;
-                }
-              } else {
-                positionMs = -9223372036854775807L;
-                positionChanged = false;
-              }
-              // Reset so the next batch reports a discontinuity only if it sets one itself.
-              player.J = false;
-              player.T((E.Z) info.f, 1, positionChanged, player.I, positionMs, -1, false);
-            }
-            return;
-          }
-        case 7:
-          {
-            E.c0_2 message = (E.c0_2) second;
-            ((E.H_2) first).getClass();
-            try {
-              if (false) {
-                throw (E.n_2) null;
-              }
-              synchronized (message) {}
-              try {
-                // The message is marked done in the finally block even when delivery throws.
-                message.a.d(message.d, message.e);
-              } finally {
-                message.b(true);
-              }
-              return;
-            } catch (E.n_2 error) {
-              z.i_2.C("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.",
-                  error);
-              throw new RuntimeException(error);
-            }
-          }
-        case 8:
-          {
-            ((ProfileInstallerInitializer) first).getClass();
-            Handler handler = E0.k_2.a(Looper.getMainLooper());
-            // Math.max(1000, 1) is 1000, so the delay falls between 5000 and 5999 ms.
-            int nextInt = new Random().nextInt(Math.max(1000, 1));
-            Context context = (Context) second;
-            handler.postDelayed(new E0.h_2(context, 0), nextInt + 5000);
-            return;
-          }
-        case 9:
-          {
-            G.g_2 task = (G.g_2) first;
-            E.h_2 counters = (E.h_2) second;
-            task.getClass();
-            synchronized (counters) {}
-            E.y_2 holder = task.b;
-            int sdkInt = z.w_2.a_3;
-            F.d_2 recorder = holder.a.r;
-            recorder.K(recorder.G((L.z_2) recorder.d.k), 1013, new D.a_2(23));
-            return;
-          }
-        case 10:
-          {
-            G.h_2 event = (G.h_2) second;
-            G.g_2 owner = ((G.z_2) ((x_2) first).g).I0;
-            Handler handler = owner.a;
-            if (handler != null) {
-              handler.post(new G.e_2(owner, event, 2));
-            }
-            return;
-          }
-        case 11:
-          ((z.d_2) first).accept(second);
-          return;
-        case 12:
-          ((L.P_2) first).B((S.D_2) second);
-          return;
-        case 13:
-          {
-            G.g_2 owner = (G.g_2) first;
-            owner.getClass();
-            int sdkInt = z.w_2.a_3;
-            E.B_2 player = owner.b.a;
-            w.l0_2 deviceInfo = player.e0 = (w.l0_2) second;
-            E.x_2 listener = new E.x_2(deviceInfo);
-            player.l.e(25, listener);
-            return;
-          }
-        case 14:
-          {
-            G.g_2 owner = (G.g_2) first;
-            E.h_2 counters = (E.h_2) second;
-            owner.getClass();
-            synchronized (counters) {}
-            E.y_2 holder = owner.b;
-            int sdkInt = z.w_2.a_3;
-            F.d_2 recorder = holder.a.r;
-            F.a_2 eventTime = recorder.G((L.z_2) recorder.d.k);
-            recorder.K(eventTime, 1020, new Q_2(eventTime, counters, 12));
-            return;
-          }
-        case 15:
-          {
-            R.k_2 holder = (R.k_2) first;
-            SurfaceTexture oldTexture = holder.g;
-            Surface oldSurface = holder.h;
-            SurfaceTexture texture = (SurfaceTexture) second;
-            Surface surface = new Surface(texture);
-            holder.g = texture;
-            holder.h = surface;
-            // Listeners are moved to the new surface before the old texture and surface are
-            // released, so none keeps using a released surface.
-            for (E.y_2 listener : (CopyOnWriteArrayList<E.y_2>) holder.a) {
-              listener.a.Q(surface);
-            }
-            // Either old value may be null on the first texture.
-            if (oldTexture != null) {
-              oldTexture.release();
-            }
-            if (oldSurface != null) {
-              oldSurface.release();
-            }
-            return;
-          }
-        case 16:
-          {
-            Y1.g_2 holder = (Y1.g_2) first;
-            for (ServiceConnection listener : (HashSet<ServiceConnection>) holder.b) {
-              listener.onServiceConnected(holder.c, (IBinder) second);
-            }
-            return;
-          }
-        case 17:
-          {
-            ServiceState previous = FilterService.state;
-            ((FilterService) first).startCapture((MediaProjection) second);
-            return;
-          }
         case 18:
           {
             FilterService service = (FilterService) first;
@@ -507,12 +165,6 @@ public final class TaskRunnable
             }
             return;
           }
-        case 20:
-          // The function runs only while the flag g is false.
-          if (!((H1.k_2) first).g) {
-            ((Function0) second).invoke();
-          }
-          return;
         case 21:
           {
             WirelessSetupService service = (WirelessSetupService) first;
@@ -861,12 +513,6 @@ public final class TaskRunnable
             if (pending != null) {
               pending.finish();
             }
-            return;
-          }
-        default:
-          {
-            int value = ((z.o_2) first).d();
-            ((O.f_2) second).a(value);
             return;
           }
       }
