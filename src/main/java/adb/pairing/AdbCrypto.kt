@@ -1,3 +1,5 @@
+@file:JvmName("AdbCrypto")
+
 package adb.pairing
 
 import protocol.MalformedPacketException
@@ -25,7 +27,7 @@ val NULL_PARAMS: ByteArray = byteArrayOf(5, 0)
  * Any failure, such as a missing file or unparsable bytes, gives null, so the caller makes a new
  * pair.
  */
-fun loadKeyPair(keyDir: File): AdbIdentity? {
+fun loadKeyPair(keyDir: File): AdbKeyPair? {
     return runCatching {
         val keyFactory = KeyFactory.getInstance("RSA")
         val privateBytes = File(keyDir, "adb_key.pk8").readBytes()
@@ -34,11 +36,11 @@ fun loadKeyPair(keyDir: File): AdbIdentity? {
         val certificate = File(keyDir, "adb_key.crt").inputStream().use { input ->
             certificateFactory.generateCertificate(input) as X509Certificate
         }
-        AdbIdentity(privateKey, certificate)
+        AdbKeyPair(privateKey, certificate)
     }.getOrNull()
 }
 
-fun createKeyPair(keyDir: File): AdbIdentity {
+fun createKeyPair(keyDir: File): AdbKeyPair {
     loadKeyPair(keyDir)?.let { return it }
 
     val keyPair = KeyPairGenerator.getInstance("RSA").apply {
@@ -90,7 +92,7 @@ fun createKeyPair(keyDir: File): AdbIdentity {
     // saved.
     val certificate = CertificateFactory.getInstance("X.509")
         .generateCertificate(certificateBytes.inputStream()) as X509Certificate
-    val identity = AdbIdentity(privateKey, certificate)
+    val identity = AdbKeyPair(privateKey, certificate)
 
     // The key is written before the certificate. If only the key lands, loadKeyPair fails next
     // time and both files are regenerated.

@@ -1,10 +1,10 @@
 package adb.pairing;
 
-import H1.g_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.functions.Function0;
 
 /** Function reference to {@link System#currentTimeMillis()}. */
-public final class TimeSource extends g_2 implements Function0 {
+public final class TimeSource extends FunctionReferenceImpl implements Function0 {
     /**
      * Shared instance. The constructor arguments only name the referenced method, and each invoke
      * reads the current wall clock in milliseconds.

@@ -18,11 +18,11 @@ import app.util.AppUtils;
 import app.collections.ListsKt;
 import app.collections.CollectionUtils2;
 import app.io.FileUtils;
-import app.runtime.BooleanRef;
+import H1.k_2;
 import app.runtime.Intrinsics;
 import app.runtime.LongRef;
 import app.result.ExceptionsKt;
-import app.result.Failure;
+import t1.c_2;
 
 import org.fenmetor.app.CoverController;
 import org.fenmetor.app.LinkActivity;
@@ -64,10 +64,10 @@ public final class SwitchTask implements Runnable {
                 // this one while it resolved.
                 if ((!lA.isDestroyed())) {
                     String query = (String) parameter2;
-                    if ((Intrinsics.areEqual(lA.currentQuery, query))) {
+                    if ((Intrinsics.areEqual(lA.lastQuery, query))) {
                         // Clearing the query means a repeated result for the same query is
                         // ignored.
-                        lA.currentQuery = null;
+                        lA.lastQuery = null;
                         View view1 = lA.resolvingView;
                         if ((view1 == null)) {
                             Intrinsics.throwUninitializedPropertyAccessException("resolving");
@@ -77,9 +77,9 @@ public final class SwitchTask implements Runnable {
                         // failure.
                         view1.setVisibility(8);
                         Object qrResultData = parameter3;
-                        if ((!(qrResultData instanceof Failure))) {
+                        if ((!(qrResultData instanceof c_2))) {
                             ResolvedMedia presentedQuery = (ResolvedMedia) qrResultData;
-                            lA.exportState = presentedQuery;
+                            lA.resolvedLink = presentedQuery;
                             String queryCode = presentedQuery.site;
                             TextView textView = (TextView) lA.findViewById(R.id.resultTitle);
                             String queryValues = presentedQuery.title;
@@ -294,16 +294,16 @@ public final class SwitchTask implements Runnable {
             }
 
             case 8: {
-                CoverController.postToMain((CoverController) parameter1, (BooleanRef) parameter2, (Function1) parameter3, false);
+                CoverController.postToMain((CoverController) parameter1, (k_2) parameter2, (Function1) parameter3, false);
                 return;
             }
 
             default: {
-                BooleanRef flag = (BooleanRef) parameter1;
+                k_2 flag = (k_2) parameter1;
                 // The flag makes the action run at most once per BooleanRef; later runs that share
                 // it do nothing.
-                if ((!flag.value)) {
-                    flag.value = true;
+                if ((!flag.g)) {
+                    flag.g = true;
                     Function1 action = (Function1) parameter2;
                     action.invoke((String) parameter3);
                 }

@@ -255,7 +255,7 @@ public final class TaskRunnable
               boolean failed = outcome instanceof t1.c_2;
               PairingPhase waiting = PairingPhase.WAITING;
               if (!failed) {
-                t1.h_2 unit = (t1.h_2) outcome;
+                kotlin.Unit unit = (kotlin.Unit) outcome;
                 WirelessSetup setup = WirelessSetup.INSTANCE;
                 WirelessSetup.log("paired", null);
                 service.getSharedPreferences("wireless_setup", 0).edit().putBoolean("paired", true).apply();
@@ -397,7 +397,7 @@ public final class TaskRunnable
                   } catch (Throwable thrown) {
                     ownResult = android.support.v4.media.session.b_2.r(thrown);
                   }
-                  u1.r_2 empty = u1.r_2.g;
+                  Set empty = u1.r_2.g;
                   // If the interfaces cannot be listed, the own set is empty, and every host other
                   // than loopback is then ignored as another device.
                   Set ownAddresses = (Set) (ownResult instanceof t1.c_2 ? empty : ownResult);

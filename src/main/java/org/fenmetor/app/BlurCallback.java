@@ -77,7 +77,6 @@ public final class BlurCallback implements Function1 {
             }
             default: {
                 int intValue = (Integer) value;
-                FilterStatus unused = LinkExportService.state;
                 String str = (String) first;
                 String str2 = (String) second;
                 // Any value other than 1 appends a counter: "Clip", 3 and ".mp4" give "Clip

@@ -33,13 +33,13 @@ public final class BlurModelReloader implements Runnable {
             }
             FilterService service = screenBlur.service;
             boolean covered = screenBlur.covered;
-            long handle = Vision.load(ModelFiles.path(service, "blur_person.onnx"), ModelFiles.path(service, "blur_gender.onnx"),
-                    ModelFiles.path(service, ""), ModelFiles.path(service, ""), generation, covered);
+            long handle = Vision.load(ModelAssets.getModelPath(service, "blur_person.onnx"), ModelAssets.getModelPath(service, "blur_gender.onnx"),
+                    ModelAssets.getModelPath(service, "blur_nsfw.onnx"), ModelAssets.getModelPath(service, "blur_seg.onnx"), generation, covered);
             Vision vision2 = new Vision();
-            vision2.handle = handle;
+            vision2.nativePtr = handle;
             screenBlur.paused = (handle == 0L ? -1 : Vision.status(handle)) != 0;
             if (screenBlur.paused) {
-                long currentHandle = vision2.handle;
+                long currentHandle = vision2.nativePtr;
                 Log.e("FenmeTor", "blur models: " + (currentHandle == 0L ? "no memory" : Vision.error(currentHandle)));
             }
             if (screenBlur.tilesTakeTurns) {

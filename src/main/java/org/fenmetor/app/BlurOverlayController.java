@@ -26,7 +26,6 @@ import android.view.WindowManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Iterator;
 
 import compat.WindowInsetsHelper;
@@ -54,7 +53,7 @@ public final class BlurOverlayController {
      * Which host currently draws the covers; null means none, and allCoversDrawn then reports
      * false.
      */
-    public volatile HostKind hostMode;
+    public volatile GrantMethod hostMode;
     /**
      * This and the next four fields hold the last arguments given to pushRects, so checkHealth can
      * redraw after a host change or a flip of the per-app switch.
@@ -90,7 +89,7 @@ public final class BlurOverlayController {
      * the window is excluded from screenshots.
      */
     public final boolean allCoversDrawn() {
-        HostKind hostKind = this.hostMode;
+        GrantMethod hostKind = this.hostMode;
         if (hostKind == null) {
             return false;
         }
@@ -122,7 +121,7 @@ public final class BlurOverlayController {
     public final void checkHealth() {
         // The ACCESSIBILITY host is torn down and rebuilt through startOverlay; the cached state
         // is replayed only if a new host came up.
-        if (this.hostMode == HostKind.ACCESSIBILITY) {
+        if (this.hostMode == GrantMethod.ACCESSIBILITY) {
             Log.w("FenmeTor", "blur: accessibility service turned off, changing host");
             tearDown();
             if (startOverlay()) {
@@ -131,7 +130,7 @@ public final class BlurOverlayController {
             }
             return;
         }
-        if (this.hostMode == HostKind.APP_OVERLAY && this.shellLayer == null && this.pendingShellLayer == null) {
+        if (this.hostMode == GrantMethod.APP_OVERLAY && this.shellLayer == null && this.pendingShellLayer == null) {
             FilterService filterService = this.service;
             // A shell upgrade needs no active or pending layer and at least 30 seconds since the
             // last failure: a failure at uptime 100000 blocks retries until after 130000.
@@ -144,10 +143,9 @@ public final class BlurOverlayController {
                 coverController.start(new BlurCallback(1, this, coverController));
             }
         }
-        AppExclusions appExclusions = AppExclusions.INSTANCE;
-        boolean isCurrentAppOff = AppExclusions.isCurrentAppOff();
+        boolean isCurrentAppOff = FixController.offNow;
         boolean previousState = this.lastCoverState;
-        HostKind shizuku = HostKind.SHIZUKU;
+        GrantMethod shizuku = GrantMethod.SHIZUKU;
         // The per-app switch changed since the last push, so the cached rects are replayed and
         // pushRects decides whether to blank them; this is skipped while the shell layer hosts.
         if (isCurrentAppOff != previousState && this.hostMode != shizuku) {
@@ -242,11 +240,7 @@ public final class BlurOverlayController {
                 } while (iterator.next() != holder);
                 try {
                     // exempt android.view from the hidden API restrictions before reflecting into it
-                    HashSet<String> prefixes = HiddenApiBypass.signaturePrefixes;
-                    prefixes.addAll(Arrays.asList(new String[]{"Landroid/view/"}));
-                    String[] exemptions = new String[prefixes.size()];
-                    prefixes.toArray(exemptions);
-                    HiddenApiBypass.setHiddenApiExemptions(exemptions);
+                    HiddenApiBypass.addHiddenApiExemptions("Landroid/view/");
                     Object viewRoot = HiddenApiBypass.invoke(View.class, view, "getViewRootImpl");
                     if (viewRoot == null) {
                         return;
@@ -259,7 +253,7 @@ public final class BlurOverlayController {
                     // The surface may not be valid right after the window is added, so the step is
                     // posted again every 100 ms until it is.
                     if (!surfaceControl.isValid()) {
-                        view.postDelayed(new OverlayTask(this, holder, 1), 100L);
+                        view.postDelayed(new CallbackTask(this, holder, 1), 100L);
                         return;
                     }
                     SurfaceControl.Transaction transaction = new SurfaceControl.Transaction();
@@ -347,10 +341,10 @@ public final class BlurOverlayController {
             }
             OverlayHolder overlayHolder = new OverlayHolder(pixelatedRectView, layoutParams);
             this.overlayWindows.add(overlayHolder);
-            pixelatedRectView.post(new OverlayTask(this, overlayHolder, 2));
+            pixelatedRectView.post(new CallbackTask(this, overlayHolder, 2));
         }
         this.windowManager = manager;
-        this.hostMode = HostKind.APP_OVERLAY;
+        this.hostMode = GrantMethod.APP_OVERLAY;
         return true;
     }
 
@@ -361,7 +355,7 @@ public final class BlurOverlayController {
      */
     public final void updateCovers(float[] rects, int count, Bitmap snapshot, int drawMode, boolean edgeStrip) {
         Rect screenBounds = getScreenBounds();
-        if (this.hostMode == HostKind.SHIZUKU) {
+        if (this.hostMode == GrantMethod.SHIZUKU) {
             CoverController coverController = this.shellLayer;
             if (coverController == null) {
                 return;
@@ -459,7 +453,7 @@ public final class BlurOverlayController {
             return;
         }
         // Any mode other than APP_OVERLAY hands every rect to the first window without moving it.
-        if (this.hostMode != HostKind.APP_OVERLAY) {
+        if (this.hostMode != GrantMethod.APP_OVERLAY) {
             this.overlayWindows.get(0).view.updateRects(rects, count, snapshot, drawMode, edgeStrip, screenBounds);
             this.overlayWindows.get(0).view.invalidate();
             return;
@@ -631,8 +625,8 @@ public final class BlurOverlayController {
                 params.height = target[3] - top;
                 PixelatedRectView view = overlayHolder.view;
                 // The view receives the window's screen origin along with its new bounds.
-                view.offsetX = left;
-                view.offsetY = top;
+                view.scrollX = left;
+                view.scrollY = top;
                 try {
                     ViewManager manager = this.windowManager;
                     if (manager != null) {
@@ -641,7 +635,7 @@ public final class BlurOverlayController {
                 } catch (Throwable th) {
                     android.support.v4.media.session.b_2.r(th);
                 }
-                overlayHolder.view.post(new OverlayTask(this, overlayHolder, 0));
+                overlayHolder.view.post(new CallbackTask(this, overlayHolder, 0));
             }
             // A window with a box receives the full clipped list, not only its own box; a parked
             // window gets a count of 0 and no snapshot.
@@ -684,10 +678,9 @@ public final class BlurOverlayController {
         this.snapshot = snapshot;
         this.drawMode = drawMode;
         this.edgeStrip = edgeStrip;
-        AppExclusions appExclusions = AppExclusions.INSTANCE;
-        boolean isCurrentAppOff = AppExclusions.isCurrentAppOff();
+        boolean isCurrentAppOff = FixController.offNow;
         this.lastCoverState = isCurrentAppOff;
-        ArrayList handCovers = AppExclusions.pendingHandCovers;
+        ArrayList handCovers = FixController.pendingHandCovers;
         int handLength;
         float[] handRects;
         // Hand covers are copied while holding the shared list's lock; each contributes its first

@@ -1,6 +1,6 @@
 package org.fenmetor.app;
 
-import filters.LineFilter;
+import adb.pairing.PairingFunction;
 
 import java.text.Normalizer;
 import java.time.ZoneId;
@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 public abstract class CityParser {
 
     // Header column -> key of the city's name map.
-    public static final Object cityAliases = u1.s_2.T(new t1.b_2("", ""), new t1.b_2("", ""), new t1.b_2("", ""), new t1.b_2("", ""), new t1.b_2("id_name", ""), new t1.b_2("", ""), new t1.b_2("", ""), new t1.b_2("", ""), new t1.b_2("", ""));
+    public static final Object cityAliases = u1.s_2.T(new t1.b_2("en_name", "en"), new t1.b_2("ar_name", "ar"), new t1.b_2("ur_name", "ur"), new t1.b_2("fa_name", "fa"), new t1.b_2("id_name", "id"), new t1.b_2("ms_name", "ms"), new t1.b_2("tr_name", "tr"), new t1.b_2("fr_name", "fr"), new t1.b_2("de_name", "de"));
 
     public static String normalizeArabic(String text) {
         H1.h_2.e("", text);
@@ -31,7 +31,7 @@ public abstract class CityParser {
         for (int i = 0; i < length; i++) {
             char charAt = normalize.charAt(i);
             if (Character.getType(charAt) != 6 && charAt != 1600) {
-                if (N1.h_2.Z("", charAt)) {
+                if (N1.h_2.Z("\u0622\u0623\u0625\u0671", charAt)) {
                     sb.append((char) 1575);
                 } else if (charAt == 1577) {
                     sb.append((char) 1607);
@@ -54,7 +54,7 @@ public abstract class CityParser {
         }
         String sb2 = sb.toString();
         H1.h_2.d("toString(...)", sb2);
-        Pattern compile = Pattern.compile("");
+        Pattern compile = Pattern.compile("\\s+");
         H1.h_2.d("compile(...)", compile);
         String replaceAll = compile.matcher(sb2).replaceAll(" ");
         H1.h_2.d("replaceAll(...)", replaceAll);
@@ -63,23 +63,23 @@ public abstract class CityParser {
 
     public static List parseCities(String tsv) {
         F1.h_2 lines = N1.h_2.f0(tsv);
-        LineFilter filter = new LineFilter(5);
+        PairingFunction filter = new PairingFunction(5);
         List rows = M1.g_2.S(new F1.h_2(lines, filter, 1));
         if (rows.isEmpty()) {
             return u1.p_2.g;
         }
 
-        Iterable header = N1.h_2.i0((CharSequence) u1.h_2.i0(rows), new char[]{});
+        Iterable header = N1.h_2.i0((CharSequence) u1.h_2.i0(rows), new char[]{'\t'});
         ArrayList arrayList = new ArrayList(u1.j_2.e0(header));
         Iterator it = header.iterator();
         while (it.hasNext()) {
             arrayList.add(N1.h_2.o0((String) it.next()).toString());
         }
-        int idColumn = columnIndex("", arrayList);
+        int idColumn = columnIndex("id", arrayList);
         int ccColumn = columnIndex("cc", arrayList);
         int latColumn = columnIndex("lat", arrayList);
         int lonColumn = columnIndex("lon", arrayList);
-        int zoneColumn = columnIndex("", arrayList);
+        int zoneColumn = columnIndex("tz", arrayList);
         Object aliases = cityAliases;
         ArrayList arrayList2 = new ArrayList();
         Iterator it2 = ((Map) aliases).entrySet().iterator();
@@ -96,7 +96,7 @@ public abstract class CityParser {
         ArrayList arrayList3 = new ArrayList(u1.j_2.e0(dataRows));
         Iterator it3 = dataRows.iterator();
         while (it3.hasNext()) {
-            List fields = N1.h_2.i0((String) it3.next(), new char[]{});
+            List fields = N1.h_2.i0((String) it3.next(), new char[]{'\t'});
             String str = (String) fields.get(idColumn);
             String str2 = (String) fields.get(ccColumn);
             double parseDouble = Double.parseDouble((String) fields.get(latColumn));
@@ -133,7 +133,7 @@ public abstract class CityParser {
         return indexOf;
     }
 
-    public static ResolvedLocation resolveLocation(String str, List list) {
+    public static Place resolveLocation(String str, List list) {
 
         if (N1.p_2.X(str, "custom:")) {
             // "custom:lat,lon,zone"
@@ -167,7 +167,7 @@ public abstract class CityParser {
                             if (zoneId == null) {
                                 return null;
                             }
-                            return new ResolvedLocation(str, null, doubleValue, doubleValue2, zoneId);
+                            return new Place(str, null, doubleValue, doubleValue2, zoneId);
                         }
                     }
                 }
@@ -201,7 +201,7 @@ public abstract class CityParser {
         if (zoneId2 == null) {
             return null;
         }
-        return new ResolvedLocation(str, registry, registry.lat, registry.lon, zoneId2);
+        return new Place(str, registry, registry.latitude, registry.longitude, zoneId2);
     }
 
     public static int methodForCountry(String str) {

@@ -2,7 +2,7 @@ package org.fenmetor.app;
 
 import android.content.ContextWrapper;
 
-import callbacks.UiCallback;
+import app.task.SwitchTask;
 
 import kotlin.jvm.functions.Function0;
 
@@ -23,9 +23,14 @@ public final class DeferredTask implements Function0 {
     public final Object invoke() {
         switch (kind) {
             case 0:
-                ServiceState companion = FilterService.INSTANCE;
-                ((FilterService) target).applyMuter((VolumeMuter) argument);
+                ((FilterService) target).updateAppNames((VolumeMuter) argument);
                 break;
+            case 4: {
+                // FixController.onChange while the blur runs: redraw the covers on the main thread.
+                ScreenBlur blur = (ScreenBlur) argument;
+                blur.handler.post(new WorkerTask(blur, 3));
+                break;
+            }
             default:
                 final LinkActivity linkActivity = (LinkActivity) target;
                 String source = (String) argument;
@@ -37,7 +42,7 @@ public final class DeferredTask implements Function0 {
                     obj2 = android.support.v4.media.session.b_2.r(th);
                 }
                 final Object finalObj2 = obj2;
-                linkActivity.runOnUiThread(new UiCallback(linkActivity, source, finalObj2, 6));
+                linkActivity.runOnUiThread(new SwitchTask(linkActivity, source, finalObj2, 6));
                 break;
         }
         return t1.h_2.a;

@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.Locale;
 
 import kotlin.jvm.functions.Function0;
-import t1.Failure;
-import t1.Unit;
+import t1.c_2;
+import kotlin.Unit;
 
 /**
  * The selector picks one query. 0 applies FixController and 1 tests HEVC decoding. 2 gives the ROM
@@ -32,12 +32,12 @@ public final class DeviceInfoSupplier implements Function0 {
         String device = null;
         RomVendor romVendor = RomVendor.COLOROS;
         RomVendor romVendor2 = RomVendor.XIAOMI;
-        Unit unit = Unit.a;
+        Unit unit = Unit.INSTANCE;
         boolean z = true;
         switch (this.selector) {
             case 0: {
                 FixController fixController = FixController.INSTANCE;
-                FixController.apply();
+                FixController.updateCoverList();
                 return unit;
             }
             case 1: {
@@ -77,7 +77,7 @@ public final class DeviceInfoSupplier implements Function0 {
                 }
                 // A Failure result turns into false, so callers only ever see true or false.
                 Boolean bool = Boolean.FALSE;
-                if (result instanceof Failure) {
+                if (result instanceof c_2) {
                     result = bool;
                 }
                 return (Boolean) result;

@@ -20,7 +20,7 @@ public final class DisplayWatcher implements DisplayManager.DisplayListener {
             return;
         }
         ScreenBlur screenBlur = service;
-        screenBlur.workerHandler.post(new BlurTask(screenBlur, 6));
+        screenBlur.workerHandler.post(new WorkerTask(screenBlur, 6));
     }
 
     @Override // android.hardware.display.DisplayManager.DisplayListener

@@ -83,10 +83,10 @@ public abstract class DumpsysParser {
     }
 
     /** The package name in a window [title], after dropping a "Splash Screen "
-     *  prefix and anything up to the last '/', or null if it is not one. */
+     *  prefix and anything from the first '/' (the activity), or null if it is not one. */
     public static String extractPackageName(String title) {
         String window = StringUtil.trim(title).toString();
-        window = StringUtil.trim(StringUtil.substringAfterLast(StringUtil.removePrefix(window, "Splash Screen "), '/')).toString();
+        window = StringUtil.trim(StringUtil.substringBefore(StringUtil.removePrefix(window, "Splash Screen "), '/')).toString();
         // At least one dot is required: "Splash Screen com.example.app" gives "com.example.app",
         // and "StatusBar" gives null.
         if (((Pattern) PACKAGE_NAME_PATTERN.pattern).matcher(window).matches()) {

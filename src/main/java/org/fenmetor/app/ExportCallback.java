@@ -20,7 +20,7 @@ public final class ExportCallback implements Function0 {
 
     @Override
     public final Object invoke() {
-        t1.h_2 unit = t1.h_2.a;
+        kotlin.Unit unit = t1.h_2.a;
         LinkActivity activity = this.activity;
         switch (this.mode) {
             case 0:

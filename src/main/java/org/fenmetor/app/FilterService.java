@@ -27,7 +27,6 @@ import android.util.Log;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -39,7 +38,7 @@ public final class FilterService extends Service {
   public MediaProjection projection;
   public ScreenBlur blur;
   public VolumeMuter muter;
-  public volatile FilterState pendingState;
+  public volatile ServiceState pendingState;
   public volatile boolean stoppedBySystem;
   public boolean silenced;
   public boolean alerted;
@@ -48,12 +47,12 @@ public final class FilterService extends Service {
   public static final Handler mainHandler = new Handler(Looper.getMainLooper());
   public static final CopyOnWriteArraySet listeners = new CopyOnWriteArraySet<>();
 
-  public static volatile FilterStats stats;
+  public static volatile HealthReport stats;
   /**
    * Weak, so a destroyed service is not kept alive by the static field.
    */
   public static volatile WeakReference<FilterService> instance;
-  public static volatile FilterState state = FilterState.STOPPED;
+  public static volatile ServiceState state = ServiceState.STOPPED;
   public static volatile AccessState permission = AccessState.NO_PERMISSION;
   public static volatile List appNames = u1.p_2.g;
 
@@ -111,7 +110,7 @@ public final class FilterService extends Service {
     int capacity = track.getBufferCapacityInFrames();
     int lateHops = late.g;
     int level = voiceDb.g;
-    long modelRunErrors = Engine.runErrors(((Engine) engine.h).handle);
+    long modelRunErrors = Engine.runErrors(((Engine) engine.h).nativeHandle);
     // -1 while no singing level is set, otherwise the share of sampled hops the detector flagged.
     double detectorLevel = lastVolume.g == 0
         ? -1.0
@@ -144,10 +143,10 @@ public final class FilterService extends Service {
       status = null;
     }
     stats =
-        new FilterStats(
+        new HealthReport(
             modelName,
             tracker.monoActive,
-            tracker.monoMode,
+            tracker.monoLocked,
             tracker.monoActive && stereo.g,
             tracker.averageLevel,
             tracker.lastPeak,
@@ -171,14 +170,6 @@ public final class FilterService extends Service {
             detectorLevel,
             status,
             keepSinging.g);
-    E.i0_2 log = android.support.v4.media.session.b_2.b;
-    if (log != null) {
-      String model = ((Engine) engine.h).modelName();
-      boolean mono = tracker.monoActive;
-      synchronized (log) {
-        ((LinkedHashSet) log.k).add(model + " " + (mono ? "mono" : "stereo"));
-      }
-    }
   }
 
   /**
@@ -206,15 +197,15 @@ public final class FilterService extends Service {
     } catch (SecurityException denied) {
       // This state is set directly and onDestroy leaves it in place, so the missing permission is
       // what gets reported.
-      state = FilterState.NO_CAPTURE_PERMISSION;
-      FilterStatus.notifyChanged();
+      state = ServiceState.NO_CAPTURE_PERMISSION;
+      PhoneStateHandler.notifyFilterChanged();
       stopSelf();
       return;
     } catch (Exception opened) {
       Log.e("FenmeTor", "capture did not open", opened);
       // Posted to the main thread so that onDestroy, which stopSelf triggers, finds pendingState
       // and reports the failure.
-      final FilterState capturedState = FilterState.CAPTURE_FAILED;
+      final ServiceState capturedState = ServiceState.CAPTURE_FAILED;
       mainHandler.post(
           () -> {
             pendingState = capturedState;
@@ -257,7 +248,7 @@ public final class FilterService extends Service {
     H1.k_2 keepSinging = new H1.k_2();
     keepSinging.g = ((SharedPreferences) settings.prefs).getBoolean("keep_singing", false);
     H1.n_2 engine = new H1.n_2();
-    engine.h = FilterStatus.createEngine(this, 2, keepSinging.g, 4);
+    engine.h = PhoneStateHandler.createEngine(this, 2, keepSinging.g, 4);
     // Guards pendingModel and finished, which the model-loading thread also uses.
     Object quitLock = new Object();
     H1.n_2 pendingModel = new H1.n_2();
@@ -271,10 +262,10 @@ public final class FilterService extends Service {
     if (tracker.monoActive) ((Engine) engine.h).setMono(true);
     // Frames to ms with integer division, for example 960 frames gives 20 ms.
     latencyMs = ((Engine) engine.h).alignedLatency() * 1000 / 48000;
-    state = Engine.failed(((Engine) engine.h).handle)
-        ? FilterState.MODEL_FAILED
-        : FilterState.FILTERING;
-    FilterStatus.notifyChanged();
+    state = Engine.failed(((Engine) engine.h).nativeHandle)
+        ? ServiceState.MODEL_FAILED
+        : ServiceState.FILTERING;
+    PhoneStateHandler.notifyFilterChanged();
     PerformanceHintManager.Session session;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       Object hint;
@@ -293,7 +284,7 @@ public final class FilterService extends Service {
       session = null;
     }
     H1.l_2 lastVolume = new H1.l_2();
-    lastVolume.g = FilterStatus.mutedSingingLevel(settings);
+    lastVolume.g = PhoneStateHandler.getMutedSingingLevel(settings);
     H1.m_2 written = new H1.m_2();
     H1.l_2 late = new H1.l_2();
     H1.l_2 detectorHits = new H1.l_2();
@@ -305,7 +296,6 @@ public final class FilterService extends Service {
     // 960 floats hold 480 interleaved stereo frames, one 10 ms hop.
     float[] in = new float[960];
     float[] out = new float[960];
-    android.support.v4.media.session.b_2.v(this);
     publishStats(
         written, track, engine, tracker, stereo, cushionFrames, late, voiceDb,
         lastVolume, detectorSamples, detectorHits, this, keepSinging);
@@ -344,7 +334,7 @@ public final class FilterService extends Service {
           }
         }
         if (captureLost) {
-          final FilterState capturedState = FilterState.CAPTURE_FAILED;
+          final ServiceState capturedState = ServiceState.CAPTURE_FAILED;
           mainHandler.post(
               () -> {
                 pendingState = capturedState;
@@ -357,7 +347,7 @@ public final class FilterService extends Service {
         hopCount++;
         // Every 50 hops, pick up changed settings.
         if (hopCount % 50 == 0) {
-          int level = FilterStatus.mutedSingingLevel(settings);
+          int level = PhoneStateHandler.getMutedSingingLevel(settings);
           if (level != lastVolume.g) {
             lastVolume.g = level;
             ((Engine) engine.h).setPolicy(level);
@@ -378,7 +368,7 @@ public final class FilterService extends Service {
             publishStats(
                 written, track, engine, tracker, stereo, cushionFrames, late, voiceDb,
                 lastVolume, detectorSamples, detectorHits, this, keepSinging);
-            FilterStatus.notifyChanged();
+            PhoneStateHandler.notifyFilterChanged();
           }
           // The detector is sampled once per 50 hops, and only while a level is set. This matches
           // the -1 that publishStats reports otherwise.
@@ -475,14 +465,14 @@ public final class FilterService extends Service {
                     + ", keep singing "
                     + keep
                     + ", failed "
-                    + Engine.failed(((Engine) engine.h).handle));
+                    + Engine.failed(((Engine) engine.h).nativeHandle));
             publishStats(
                 written, track, engine, tracker, stereo, cushionFrames, late, voiceDb,
                 lastVolume, detectorSamples, detectorHits, this, keepSinging);
-            state = Engine.failed(((Engine) engine.h).handle)
-                ? FilterState.MODEL_FAILED
-                : FilterState.FILTERING;
-            FilterStatus.notifyChanged();
+            state = Engine.failed(((Engine) engine.h).nativeHandle)
+                ? ServiceState.MODEL_FAILED
+                : ServiceState.FILTERING;
+            PhoneStateHandler.notifyFilterChanged();
             reloading = false;
           }
         }
@@ -531,20 +521,20 @@ public final class FilterService extends Service {
           publishStats(
               written, track, engine, tracker, stereo, cushionFrames, late, voiceDb,
               lastVolume, detectorSamples, detectorHits, this, keepSinging);
-          FilterStatus.notifyChanged();
+          PhoneStateHandler.notifyFilterChanged();
         } else if (action == 2) {
           try {
             // Grows the buffer in whole hops above the cushion, for example 3 hops with a
             // 960-frame cushion gives 2400 frames, 50 ms. The track can limit this to its
             // capacity.
-            track.setBufferSizeInFrames(tracker.getBufferHops() * 480 + cushionFrames);
+            track.setBufferSizeInFrames(tracker.getBufferSize() * 480 + cushionFrames);
           } catch (Throwable e) {
             android.support.v4.media.session.b_2.r(e);
           }
         }
         long now = SystemClock.elapsedRealtime();
         if (now - lastReport >= 2000L) {
-          FilterStats current = stats;
+          HealthReport current = stats;
           // The slow flag is read from the previous stats before publishStats replaces them, so a
           // change in slowness can be detected below.
           boolean tooSlow = current != null && current.tooSlow;
@@ -557,19 +547,19 @@ public final class FilterService extends Service {
               written, track, engine, tracker, stereo, cushionFrames, late, voiceDb,
               lastVolume, detectorSamples, detectorHits, this, keepSinging);
           // The notification is rebuilt only when slowness flips.
-          if (tooSlow != tracker.isSlow()) {
+          if (tooSlow != tracker.isMonoLocked()) {
             try {
               getSystemService(NotificationManager.class)
                   .notify(1, buildNotification());
             } catch (Throwable e) {
               android.support.v4.media.session.b_2.r(e);
             }
-            FilterStatus.notifyChanged();
+            PhoneStateHandler.notifyFilterChanged();
           }
           // lastStatsLog moves forward only when stats exist, so a missed log is retried at the
           // next report.
           if (now - lastStatsLog >= 10000L) {
-            FilterStats report = stats;
+            HealthReport report = stats;
             if (report != null) {
               Log.i(
                   "FenmeTor",
@@ -595,7 +585,7 @@ public final class FilterService extends Service {
     } catch (Exception failure) {
       Log.e("FenmeTor", "filter loop failed", failure);
       // Any failure inside the loop is reported as CAPTURE_FAILED once the service stops.
-      final FilterState capturedState = FilterState.CAPTURE_FAILED;
+      final ServiceState capturedState = ServiceState.CAPTURE_FAILED;
       mainHandler.post(
           () -> {
             pendingState = capturedState;
@@ -672,7 +662,7 @@ public final class FilterService extends Service {
     t1.b_2 after = new t1.b_2(permission, appNames);
     if (!before.equals(after)) {
        refreshNotification();
-       FilterStatus.notifyChanged();
+       PhoneStateHandler.notifyFilterChanged();
     }
   }
 
@@ -685,11 +675,11 @@ public final class FilterService extends Service {
     r1.a_2.I(this);
     if (hadSilencedNotification) {
       silenced = true;
-      state = FilterState.SILENCED;
-      FilterStatus.notifyChanged();
+      state = ServiceState.SILENCED;
+      PhoneStateHandler.notifyFilterChanged();
       refreshNotification();
     } else {
-      pendingState = FilterState.CAPTURE_FAILED;
+      pendingState = ServiceState.CAPTURE_FAILED;
       stopSelf();
     }
   }
@@ -739,7 +729,7 @@ public final class FilterService extends Service {
     Notification.Builder builder =
         new Notification.Builder(this, "filter")
             .setContentTitle(getString(R.string.listening_title));
-    FilterStats current = stats;
+    HealthReport current = stats;
     // Slowness takes precedence over setup needs, and setup needs over a failing muter.
     String contentText =
         getString(
@@ -860,15 +850,14 @@ public final class FilterService extends Service {
     if (currentMuter != null) {
       // running is changed under the muter's own lock.
       synchronized (currentMuter) {
-        currentMuter.running = false;
+        currentMuter.active = false;
       }
       try {
-        currentMuter.context.getSystemService(AudioManager.class)
+        currentMuter.service.getSystemService(AudioManager.class)
             .unregisterAudioPlaybackCallback(currentMuter.playbackCallback);
       } catch (Throwable err) {
         android.support.v4.media.session.b_2.r(err);
       }
-      currentMuter.globalEffect.release();
       synchronized (currentMuter.effects) {
         for (Object value : currentMuter.effects.values()) {
           DynamicsProcessing effect = (DynamicsProcessing) value;
@@ -890,15 +879,15 @@ public final class FilterService extends Service {
     appNames = u1.p_2.g;
     // NO_CAPTURE_PERMISSION is kept as it is. Any other stop reports pendingState, or otherwise
     // whether the system or the user ended the run.
-    if (state != FilterState.NO_CAPTURE_PERMISSION) {
-      FilterState next = this.pendingState;
+    if (state != ServiceState.NO_CAPTURE_PERMISSION) {
+      ServiceState next = this.pendingState;
       if (next == null) {
         next = this.stoppedBySystem
-                ? FilterState.STOPPED_BY_SYSTEM
-                : FilterState.STOPPED;
+                ? ServiceState.STOPPED_BY_SYSTEM
+                : ServiceState.STOPPED;
       }
       state = next;
-      FilterStatus.notifyChanged();
+      PhoneStateHandler.notifyFilterChanged();
     }
     // The stopped notification (id 3) is shown only for failures and system stops. The next start
     // cancels it.
@@ -931,7 +920,7 @@ public final class FilterService extends Service {
       stopSelf();
       return Service.START_NOT_STICKY;
     }
-    if (FilterStatus.isFilterActive()) return START_NOT_STICKY;
+    if (PhoneStateHandler.isFilterActive()) return START_NOT_STICKY;
     boolean hadSilencedNotification = this.silenced;
     this.silenced = false;
     // The media-projection foreground service has to be running before getMediaProjection is
@@ -941,7 +930,7 @@ public final class FilterService extends Service {
     Intent data =
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? intent != null
-            ? (Intent) d1.b_2.j(intent)
+            ? intent.getParcelableExtra("data", Intent.class)
             : null
             : intent != null
             ? (Intent) intent.getParcelableExtra("data")
@@ -962,7 +951,7 @@ public final class FilterService extends Service {
     if (sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM
         && getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("show_notification_text", false)
         && (checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") == 0
-            || HelperApp.canWriteSecureSettings())
+            || CoverSupport.isHelperRunning())
         && !r1.a_2.C(this)
         && r1.a_2.D(this, 1)) {
       getSharedPreferences("screen_share", Context.MODE_PRIVATE)
@@ -996,25 +985,25 @@ public final class FilterService extends Service {
     // The flags are reset before the worker starts, so a previous stop does not end the new loop.
     stopRequested = false;
     stoppedBySystem = false;
-    state = FilterState.STARTING;
-    FilterStatus.notifyChanged();
+    state = ServiceState.STARTING;
+    PhoneStateHandler.notifyFilterChanged();
     AppSettings settings = new AppSettings(this, 0);
     VolumeMuter mutedMuter = muter;
     // The muter is kept across restarts of the filter and created only the first time.
     if (mutedMuter == null) {
       mutedMuter = new VolumeMuter(this, settings);
       mutedMuter.listener = new DeferredTask(this, mutedMuter, 0);
-      mutedMuter.running = true;
+      mutedMuter.active = true;
       // Without that access the muter waits in NO_PERMISSION for a background task to start it
       // later.
       if (android.support.v4.media.session.b_2.f(this)) {
         mutedMuter.start();
       } else {
-        mutedMuter.lastError = HelperApp.isInstalled(this)
+        mutedMuter.lastError = CoverSupport.isHelperModeOn(this)
             ? "Examplesoft's helper is not running"
             : "DUMP permission not granted";
         mutedMuter.state = AccessState.NO_PERMISSION;
-        x1.a_2.d("im-muter-wait", new MuterWaitTask(mutedMuter, 0), 21);
+        x1.a_2.d("im-muter-wait", new MuterTask(mutedMuter, 0), 21);
       }
     }
     updateAppNames(mutedMuter);

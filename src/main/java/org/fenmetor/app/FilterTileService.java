@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
-import tasks.FunctionRunnable;
-
 /** The Quick Settings tile: shows the filter state and starts filtering on tap. */
 public final class FilterTileService extends TileService {
 
@@ -22,7 +20,7 @@ public final class FilterTileService extends TileService {
     @Override
     public final void onStartListening() {
         super.onStartListening();
-        FilterService.modelLock.add(this.tileAction);
+        FilterService.listeners.add(this.tileAction);
         // Refresh at once, since state may have changed while the tile was not listening.
         updateTile();
     }
@@ -31,14 +29,14 @@ public final class FilterTileService extends TileService {
     public final void onStopListening() {
         // Paired with the add in onStartListening; the listener stays registered only while
         // listening.
-        FilterService.modelLock.remove(this.tileAction);
+        FilterService.listeners.remove(this.tileAction);
         super.onStopListening();
     }
 
     @Override
     public final void onClick() {
-        if (WorshipSms.isFilterActive()) {
-            Intent intent = TileIntents.INSTANCE.clickIntent(this);
+        if (PhoneStateHandler.isFilterActive()) {
+            Intent intent = FilterIntents.buildStopIntent(this);
             // A null click intent means nothing happens on tap.
             if (intent != null) {
                 a.a_2.J(this, intent);
@@ -47,7 +45,7 @@ public final class FilterTileService extends TileService {
             TileActionFunction startAction = new TileActionFunction(this, 1);
             if (isLocked()) {
                 // Unlock first when the device is locked.
-                unlockAndRun(new FunctionRunnable(20, startAction));
+                unlockAndRun(startAction::invoke);
             } else {
                 startAction.invoke();
             }
@@ -64,16 +62,16 @@ public final class FilterTileService extends TileService {
         ServiceState serviceState = FilterService.state;
         qsTile.setLabel(getString(2131755009));
         // 2 is Tile.STATE_ACTIVE, 1 is Tile.STATE_INACTIVE.
-        qsTile.setState(WorshipSms.isFilterActive() ? 2 : 1);
+        qsTile.setState(PhoneStateHandler.isFilterActive() ? 2 : 1);
         // STARTING and SILENCED take precedence over the filter state; the permission subtitle
         // shows only while the filter is active.
         if (serviceState == ServiceState.STARTING) {
             string = getString(2131755343);
         } else if (serviceState == ServiceState.SILENCED) {
             string = getString(2131755342);
-        } else if (!WorshipSms.isFilterActive()) {
+        } else if (!PhoneStateHandler.isFilterActive()) {
             string = getString(2131755338);
-        } else if (FilterService.permission == PermissionStatus.NO_PERMISSION) {
+        } else if (FilterService.permission == AccessState.NO_PERMISSION) {
             string = getString(2131755340);
         } else {
             string = getString(2131755339);

@@ -11,7 +11,8 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.util.Log
-import common.PackageSets
+import actions.ActionTask
+import common.Closeables
 import app.util.AppUtils
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -33,7 +34,7 @@ object FixController : RemoteSource {
     @JvmField var cachedUids: Set<Int> = emptySet()
 
     // The last parsed window dump and when it was taken.
-    @Volatile @JvmField var lastVisible: VisibleApps? = null
+    @Volatile @JvmField var lastVisible: ScreenState? = null
     /**
      * Taken from SystemClock.uptimeMillis(). Readers treat a dump older than 1000 ms as stale.
      */
@@ -41,12 +42,14 @@ object FixController : RemoteSource {
 
     // Whether the covers are currently off because an off app is the only one visible.
     @Volatile @JvmField var offNow = false
-    @Volatile @JvmField var _waitingThread: Thread? = null
-    @Volatile @JvmField var watching = false
+    @Volatile @JvmField var waitingThread: Thread? = null
+    @Volatile @JvmField var enabled = false
 
     @Volatile @JvmField var onChange: (() -> Unit)? = null
     @JvmField var host: WeakReference<TaskRunner>? = null
-    @JvmField var listener: FixListener? = null
+    // The FIX broadcast receiver while the blur runs, and the listener that follows the blur's state.
+    @Volatile @JvmField var blurState: NetworkChangeReceiver? = null
+    @JvmField val lock = DeviceInfoSupplier(0)
 
     // The action set last handed to the filter service.
     @Volatile @JvmField var activeCovers: List<String>? = null
@@ -76,10 +79,10 @@ object FixController : RemoteSource {
     // change, hands them to the filter service.
     @JvmStatic
     fun updateCoverList() {
-        // Nothing is handed to the filter service until watching is set.
-        if (!watching) return
+        // Nothing is handed to the filter service until enabled is set.
+        if (!enabled) return
         val blurRunning = ScreenBlur.overlayState != null
-        val covers = handCoverCount()
+        val covers = handCoverCount
         val list = if (!blurRunning) {
             listOf("missed", "wrong")
         } else if (covers > 0) {
@@ -91,7 +94,7 @@ object FixController : RemoteSource {
         // notification.
         if (list == activeCovers) return
         activeCovers = list
-        FilterService.handler.post { FilterService.updateNotification() }
+        FilterService.mainHandler.post(ActionTask(3))
     }
 
     // Writes one note line describing the current filter and blur setup and returns
@@ -107,19 +110,19 @@ object FixController : RemoteSource {
         if (age > 1000L) visible = null
         if (visible == null) {
             visible = if (AppUtils.hasDumpPermission(context)) {
-                runCatching { WindowDump.parse(readVisibleApps()) }.getOrNull()
+                runCatching { DumpsysParser.parseDumpsys(readVisibleApps()) }.getOrNull()
             } else {
                 null
             }
         }
         // The app is named only when exactly one package is visible and it is not this app.
-        val app = visible?.packages?.singleOrNull()?.takeIf { it != context.packageName }
+        val app = visible?.visibleApps?.singleOrNull()?.takeIf { it != context.packageName }
         val appLine = if (app == null) "" else getAppLabel(context, app) + " (" + app + ")"
-        val model = FilterService.model
+        val model = FilterService.stats
         val filterLine = FilterService.state.name +
-            (if (AudioFilter.isActive()) ", " + (if (model != null && !model.mono) "stereo" else "mono") else "") +
+            (if (PhoneStateHandler.isFilterActive()) ", " + (if (model != null && !model.mono) "stereo" else "mono") else "") +
             (if (prefs.getBoolean("mute_women_singing", false)) ", women's singing muted" else "") +
-            (if (app != null && PackageSets.parse(prefs.getString("filter_off_apps", "")).contains(app)) {
+            (if (app != null && Closeables.parseSet(prefs.getString("filter_off_apps", "")).contains(app)) {
                 ", this app is left unfiltered"
             } else {
                 ""
@@ -128,21 +131,21 @@ object FixController : RemoteSource {
             (if (prefs.getBoolean("blur_women", false)) ", women" else "") +
             (if (prefs.getBoolean("blur_nudity", false)) ", nudity" else "") +
             ", strictness " + prefs.getInt("blur_strictness", 0).coerceIn(0, 2) +
-            (if (app != null && PackageSets.parse(prefs.getString("blur_off_apps", "")).contains(app)) {
+            (if (app != null && Closeables.parseSet(prefs.getString("blur_off_apps", "")).contains(app)) {
                 ", this app is left uncovered"
             } else {
                 ""
             }) +
-            (if (handCoverCount() > 0) ", " + handCoverCount() + " hand cover(s)" else "")
-        val filterModel = model?.let { "filter " + it.name }
-        val singingModel = if (prefs.getBoolean("mute_women_singing", false) && ModelFiles.hasSingingModel(context)) {
+            (if (handCoverCount > 0) ", " + handCoverCount + " hand cover(s)" else "")
+        val filterModel = model?.let { "filter " + it.model }
+        val singingModel = if (prefs.getBoolean("mute_women_singing", false) && ModelAssets.isVoiceSingingAvailable(context)) {
             "detector.onnx"
         } else {
             null
         }
         if (prefs.getBoolean("blur_women", false) || prefs.getBoolean("blur_nudity", false)) {
             blurModels = "blur " + listOf("blur_person.onnx", "blur_gender.onnx", "blur_nsfw.onnx", "blur_seg.onnx")
-                .filter { ModelFiles.isInstalled(context, it) }
+                .filter { ModelAssets.getModelPath(context, it) != null }
                 .joinToString(" ")
         }
         val models = listOfNotNull(filterModel, singingModel, blurModels).joinToString("; ")
@@ -154,7 +157,7 @@ object FixController : RemoteSource {
         // The same lock as clearNotes, so a delete cannot land between reading the notes and
         // writing them back.
         val size = synchronized(MistakeLog.LOCK) {
-            val lines = MistakeLog.withEntry(MistakeLog.readFixNotes(filesDir), note)
+            val lines = MistakeLog.appendEntry(MistakeLog.readFixNotes(filesDir), note)
             // Written to a temporary file first, then moved over the notes file.
             val tmp = File(filesDir, "fix_notes.txt.tmp")
             tmp.writeText(lines.joinToString("\n", postfix = "\n"))
@@ -179,7 +182,7 @@ object FixController : RemoteSource {
         // A negative age is rejected along with one over 1000 ms, so a missing or stale dump
         // counts as not showing.
         if (visible != null && off.isNotEmpty() && age >= 0L && age <= 1000L) {
-            val packageName = visible.soleApp()
+            val packageName = visible.singleFocusedApp()
             if (packageName != null) return off.contains(packageName)
         }
         return false
@@ -190,7 +193,7 @@ object FixController : RemoteSource {
      * requestCode. Otherwise FLAG_UPDATE_CURRENT overwrites the earlier one's extras.
      */
     @JvmStatic
-    fun fixIntent(context: Context, what: String, requestCode: Int): PendingIntent =
+    fun createFixIntent(context: Context, what: String, requestCode: Int): PendingIntent =
         PendingIntent.getBroadcast(
             context,
             requestCode,
@@ -206,7 +209,7 @@ object FixController : RemoteSource {
         val off = isOffAppShowing()
         if (off != offNow) {
             offNow = off
-            val what = if (off) "off: " + lastVisible?.soleApp() + " is chosen" else "back"
+            val what = if (off) "off: " + lastVisible?.singleFocusedApp() + " is chosen" else "back"
             Log.i("FenmeTor", "fix: covers $what")
             onChange?.invoke()
         }
@@ -256,12 +259,12 @@ object FixController : RemoteSource {
     }
 
     @JvmStatic
-    fun handCoverCount(): Int = synchronized(pendingHandCovers) { pendingHandCovers.size }
+    val handCoverCount: Int get() = synchronized(pendingHandCovers) { pendingHandCovers.size }
 
     @JvmStatic
     fun getAppLabel(context: Context, packageName: String): String = synchronized(labelCache) { labelCache.getOrPut(packageName) { runCatching { context.packageManager.getApplicationLabel(context.packageManager.getApplicationInfo(packageName, 0)).toString() }.getOrDefault(packageName) } }
 
-    override fun headersFor(taskRunner: TaskRunner): Map<String, Any?> {
+    override fun describe(taskRunner: TaskRunner): Map<String, Any?> {
         host = WeakReference(taskRunner)
         val activity = taskRunner.task.activity
         val p = activity.getSharedPreferences("settings", Context.MODE_PRIVATE)
@@ -280,7 +283,7 @@ object FixController : RemoteSource {
             "blurApps" to (blurReason == null),
             "blurAppsReason" to blurReason,
             "handCover" to true,
-            "handCovers" to handCoverCount(),
+            "handCovers" to handCoverCount,
             "blurRunning" to (ScreenBlur.overlayState != null),
             "notes" to run {
                 // Read from the notes file once, then kept up to date by this controller.
@@ -289,13 +292,13 @@ object FixController : RemoteSource {
                 noteCount
             },
             "labels" to (
-                PackageSets.parse(p.getString("filter_off_apps", "")) union
-                    PackageSets.parse(p.getString("blur_off_apps", ""))
+                Closeables.parseSet(p.getString("filter_off_apps", "")) union
+                    Closeables.parseSet(p.getString("blur_off_apps", ""))
                 ).associateWith { getAppLabel(activity, it) },
         )
     }
 
-    override fun namespace(): String = "fix"
+    override fun name(): String = "fix"
 
     override fun request(taskRunner: TaskRunner, method: String, args: Map<String, Any?>): Any? {
         host = WeakReference(taskRunner)
@@ -363,7 +366,7 @@ object FixController : RemoteSource {
                         // Lines with fewer than seven tab fields, or a kind outside the set
                         // accepted by "note", are skipped.
                         if (f.size < 7 || f[1] !in MistakeLog.IGNORED_WORDS) return@mapNotNull null
-                        Note(time = f[0], kind = f[1], where = f[2], app = f[3], filter = f[4], blur = f[5], models = f[6])
+                        Note(f[0], f[1], f[2], f[3], f[4], f[5], f[6])
                     }
                 return (
                     "Waaiya 0.2.12: wrong-detection notes (kept on this phone only)\n" +
@@ -395,7 +398,7 @@ object FixController : RemoteSource {
                 // where = which Fix screen the note was made from (app/filter/screen).
                 val kind = args["kind"] as? String
                 if (kind == null || kind !in MistakeLog.IGNORED_WORDS) {
-                    throw RequestException("bad_args", "kind is missed or wrong")
+                    throw ConfigException("bad_args", "kind is missed or wrong")
                 }
                 // Any where other than "filter" or "screen", including a missing one, is stored as
                 // "app".
@@ -404,7 +407,7 @@ object FixController : RemoteSource {
                 taskRunner.pushState()
                 return count
             }
-            else -> throw RequestException("unsupported", "fix.$method")
+            else -> throw ConfigException("unsupported", "fix.$method")
         }
         // Methods that return nothing to the caller end here with null.
         return null

@@ -34,7 +34,7 @@ public final class FixMistakesActivity extends Activity {
 
         // Without a current ScreenBlur, show a message and close; the return skips building any
         // layout.
-        if (ScreenBlur.current == null) {
+        if (ScreenBlur.overlayState == null) {
             Toast.makeText(this, 2131755217, Toast.LENGTH_LONG).show();
             finish();
             return;
@@ -85,7 +85,7 @@ public final class FixMistakesActivity extends Activity {
         addButton(dt, actionBar, dp, 2131755214, new SelectionCallback(this, 0));
         // The hand cover button appears only when the count is above zero, so there are two or
         // three buttons.
-        if (AppExclusions.getHandCoverCount() > 0) {
+        if (FixController.getHandCoverCount() > 0) {
             addButton(dt, actionBar, dp, 2131755218, new SelectionCallback(this, 1));
         }
         Button btn = addButton(dt, actionBar, dp, 2131755215, new SelectionCallback(this, 2));

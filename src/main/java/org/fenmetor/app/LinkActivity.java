@@ -32,7 +32,7 @@ public final class LinkActivity extends Activity {
 
     public String lastQuery;
 
-    public LinkInfo resolvedLink;
+    public ResolvedMedia resolvedLink;
 
     /**
      * Shared text is tried first, then the intent's data. If no URL is found, the screen is left

@@ -29,7 +29,7 @@ public abstract class MediaLinks {
      */
     public static volatile boolean ytDlpActivated = false;
     /** Lazily computed flag handed to the resolver. */
-    public static final t1.e_2 flagStore = new t1.e_2(new ValueProvider(1));
+    public static final t1.e_2 flagStore = new t1.e_2(new DeviceInfoSupplier(1));
 
     /** The first http(s) URL in a text, trailing punctuation trimmed; null when there is none. */
     public static String extractUrl(CharSequence text) {
@@ -131,7 +131,10 @@ public abstract class MediaLinks {
                 // Throws NullPointerException here when the provider yields null, before anything
                 // reaches Python.
                 flag.getClass();
-                result = module.callAttr("resolve", url, qjsPath, cachePath, flag).toString();
+                PyObject answer = module.callAttr("resolve", url, qjsPath, cachePath, flag);
+                // Python's None arrives as null: told as a failed resolve.
+                if (answer == null) throw new CodedException(null, R.string.waaiya_link_failed);
+                result = answer.toString();
             }
             H1.h_2.b(result);
             JSONObject out = new JSONObject(result);
@@ -320,7 +323,7 @@ public abstract class MediaLinks {
         // The version read and the install hold the lock shared with resolveLink, so no resolve
         // call overlaps them.
         synchronized (lock) {
-            String active = updateModule.callAttr("active_version", "2026.10.26").toString();
+            String active = String.valueOf(updateModule.callAttr("active_version", "2026.10.26"));
             H1.h_2.d("toString(...)", active);
             Object installed;
             try {

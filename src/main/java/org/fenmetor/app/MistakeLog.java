@@ -8,14 +8,14 @@ import java.util.Set;
 import text.FieldFormatter;
 
 public abstract class MistakeLog {
-    public static final Set IGNORED_WORDS = u1.u_2.S(new String[]{"missed", "wrong"});
+    public static final Set<String> IGNORED_WORDS = u1.u_2.S(new String[]{"missed", "wrong"});
     /**
      * Guards fix_notes.txt; readFixNotes holds it for the whole read.
      */
     public static final Object LOCK = new Object();
 
     /** Drops blank lines, appends the note as one tab-separated line and keeps the last 500 lines. */
-    public static List appendEntry(ArrayList list, Note note) {
+    public static List<String> appendEntry(ArrayList<String> list, Note note) {
         // The input list is only read; a new list is returned.
         ArrayList kept = new ArrayList<>();
         for (Object line : list) {
@@ -24,7 +24,7 @@ public abstract class MistakeLog {
             }
         }
         // Seven fields, tab-joined in this fixed order.
-        String entry = u1.h_2.j0(u1.i_2.b0(new String[]{note.time, note.kind, note.where, note.app, note.filter, note.before, note.models}), "\t", null, null, new FieldFormatter(2), 30);
+        String entry = u1.h_2.j0(u1.i_2.b0(new String[]{note.time, note.kind, note.where, note.app, note.filter, note.blur, note.models}), "\t", null, null, new FieldFormatter(2), 30);
         ArrayList lines = new ArrayList<>(kept.size() + 1);
         lines.addAll(kept);
         lines.add(entry);
@@ -34,8 +34,8 @@ public abstract class MistakeLog {
     }
 
     /** The non-blank lines of fix_notes.txt, or none when it cannot be read. */
-    public static ArrayList readFixNotes(File file) {
-        ArrayList list;
+    public static ArrayList<String> readFixNotes(File file) {
+        ArrayList<String> list;
         synchronized (LOCK) {
             Object lines;
             try {
@@ -50,7 +50,7 @@ public abstract class MistakeLog {
             list = new ArrayList<>();
             for (Object line : iterable) {
                 if (!N1.h_2.e0((String) line)) {
-                    list.add(line);
+                    list.add((String) line);
                 }
             }
         }

@@ -6,9 +6,9 @@ import android.util.Log;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import core.Pair2;
+import results.Pair2;
 import core.ResultHelper;
-import core.Unit;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**

@@ -38,10 +38,9 @@ public final class PeriodicCheckTask implements Runnable {
                     if (blur.failed) {
                         AppSettings prefsHolder = blur.prefsHolder;
                         boolean enabled = prefsHolder.isBlurWomen() || prefsHolder.isBlurNudity();
-                        OverlayState sharedState = ScreenBlur.sharedState;
                         if (!enabled) {
                             blur.hostState.tearDown();
-                            WorshipSms.setState(null);
+                            PhoneStateHandler.setMutableRoot(null);
                         } else {
                             if (blur.hostState.hostMode == null) {
                                 BlurOverlayController controller = blur.hostState;
@@ -57,7 +56,7 @@ public final class PeriodicCheckTask implements Runnable {
                                 controller.pushRects(controller.cachedRects, controller.rectCount, controller.snapshot, 2, false);
                             }
                             blur.hostState.checkHealth();
-                            WorshipSms.setState(OverlayState.NO_CAPTURE);
+                            PhoneStateHandler.setMutableRoot(OverlayState.NO_CAPTURE);
                         }
                         blur.handler.postDelayed(this, 500L);
                         return;
@@ -66,7 +65,6 @@ public final class PeriodicCheckTask implements Runnable {
                     // bit 1: blur women, bit 2: blur nudity
                     int newFlags;
                     if (prefsHolderNow.isBlurWomen() || prefsHolderNow.isBlurNudity()) {
-                        int defaultMode = Vision.defaultMode;
                         AppSettings prefs = blur.prefsHolder;
                         // Women alone gives 1, nudity alone 2, both 3.
                         newFlags = (prefs.isBlurWomen() ? 1 : 0) | (prefs.isBlurNudity() ? 2 : 0);
@@ -78,16 +76,14 @@ public final class PeriodicCheckTask implements Runnable {
                     if (newFlags != blur.flags) {
                         int old = blur.flags;
                         blur.flags = newFlags;
-                        OverlayState sharedState = ScreenBlur.sharedState;
                         // Switching off forgets the remembered host, so the next switch-on starts
                         // comparing from null.
                         if (newFlags == 0) {
-                            FixController fixController = FixController.INSTANCE;
-                            FixController.clear();
+                            FixController.clearHandCovers();
                             blur.hostState.tearDown();
                             blur.unusedHost = null;
                             blur.workerHandler.post(new WorkerTask(blur, 4));
-                            WorshipSms.setState(null);
+                            PhoneStateHandler.setMutableRoot(null);
                         } else {
                             // Old flags above 0 mean the blur was already on. Going from 1 to 3,
                             // for example, reloads the models but keeps the overlay.
@@ -96,7 +92,7 @@ public final class PeriodicCheckTask implements Runnable {
                             }
                             // switched on from off: bring up the overlay before the models load
                             if (z) {
-                                WorshipSms.setState(state);
+                                PhoneStateHandler.setMutableRoot(state);
                                 if (blur.hostState.startOverlay()) {
                                     blur.hostState.pushRects(new float[0], 0, null, 0, true);
                                 }
@@ -129,7 +125,7 @@ public final class PeriodicCheckTask implements Runnable {
                             controller2.pushRects(controller2.cachedRects, controller2.rectCount, controller2.snapshot, mode, false);
                         }
                         blur.hostState.checkHealth();
-                        HostKind hostKind2 = blur.hostState.hostMode;
+                        GrantMethod hostKind2 = blur.hostState.hostMode;
                         // A new non-null host clears the covers and asks for a fresh capture test.
                         // Losing the host to null only updates the record.
                         if (hostKind2 != blur.unusedHost) {
@@ -140,10 +136,9 @@ public final class PeriodicCheckTask implements Runnable {
                                 blur.workerHandler.post(new WorkerTask(blur, 7));
                             }
                         }
-                        OverlayState sharedState = ScreenBlur.sharedState;
                         BlurOverlayController bc = blur.hostState;
                         if (bc.hostMode != null) {
-                            if (bc.hostMode == HostKind.SHIZUKU) {
+                            if (bc.hostMode == GrantMethod.SHIZUKU) {
                                 CoverController coverController = bc.shellLayer;
                                 if (coverController != null) {
                                     str2 = coverController.status;
@@ -169,7 +164,7 @@ public final class PeriodicCheckTask implements Runnable {
                             // result depends on whether the covers showed.
                             state = blur.hostState.hostMode == null ? OverlayState.NO_OVERLAY : blur.paused ? OverlayState.MODELS_MISSING : mode != 0 ? OverlayState.FAILING : !blur.decided ? state : blur.covered ? OverlayState.ON_COVERS_VISIBLE : OverlayState.ON;
                         }
-                        WorshipSms.setState(state);
+                        PhoneStateHandler.setMutableRoot(state);
                     }
                     blur.handler.postDelayed(this, 500L);
                     return;
@@ -185,7 +180,6 @@ public final class PeriodicCheckTask implements Runnable {
                     // Polling stops once both permissions are granted, or once helper mode is on
                     // and the helper is running.
                     if (!AppUtils.hasDumpPermission(activity) || !AppUtils.isMediaProjectOpAllowed(activity)) {
-                        Set helperSet = CoverSupport.helperSet;
                         if (!CoverSupport.isHelperModeOn(activity) || !CoverSupport.isHelperRunning()) {
                             bridge.pushState();
                             bridge.mainHandler.postDelayed(this, 2000L);

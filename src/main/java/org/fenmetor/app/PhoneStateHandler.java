@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Set;
 
-import app.actions.ActionTask;
+import actions.ActionTask;
 import app.task.TaskRunnable;
 import app.util.AppUtils;
 import collections.ArrayUtils;
@@ -36,10 +36,10 @@ import collections.CollectionUtils;
 import collections.CollectionUtils2;
 import collections.EmptySet;
 import collections.MapsKt;
-import core.Failure;
-import core.Pair2;
+import t1.c_2;
+import results.Pair2;
 import core.ResultHelper;
-import core.Unit;
+import kotlin.Unit;
 import intrinsics.Intrinsics;
 import ranges.RangesKt;
 import sequences.SequenceUtils;
@@ -67,9 +67,9 @@ public final class PhoneStateHandler {
     /**
      * Posts only when the state actually changes, so setting the same object again queues nothing.
      */
-    public static final void setMutableRoot(DialogListener state) {
-        if (ScreenBlur.overlay != state) {
-            ScreenBlur.overlay = state;
+    public static final void setMutableRoot(OverlayState state) {
+        if (ScreenBlur.overlayState != state) {
+            ScreenBlur.overlayState = state;
             ScreenBlur.mainHandler.post(new ActionTask(7));
         }
     }
@@ -79,8 +79,8 @@ public final class PhoneStateHandler {
      * MODEL_FAILED counts as active, just like STARTING and FILTERING.
      */
     public static boolean isFilterActive() {
-        return FilterService.state == FilterState.STARTING || FilterService.state == FilterState.FILTERING
-                || FilterService.state == FilterState.MODEL_FAILED;
+        return FilterService.state == ServiceState.STARTING || FilterService.state == ServiceState.FILTERING
+                || FilterService.state == ServiceState.MODEL_FAILED;
     }
 
     // Each line of "sms_log" is "<epoch millis>|<number>".
@@ -292,7 +292,7 @@ public final class PhoneStateHandler {
         } catch (Throwable e) {
             result = b_2.r(e);
         }
-        return (Boolean) (result instanceof Failure ? Boolean.FALSE : result);
+        return (Boolean) (result instanceof c_2 ? Boolean.FALSE : result);
     }
 
 
@@ -310,7 +310,7 @@ public final class PhoneStateHandler {
         } catch (Throwable e) {
             result = b_2.r(e);
         }
-        return (Boolean) (result instanceof Failure ? Boolean.FALSE : result);
+        return (Boolean) (result instanceof c_2 ? Boolean.FALSE : result);
     }
 
 
@@ -428,7 +428,7 @@ public final class PhoneStateHandler {
         }
         // On failure nothing is stored: the number is not marked as sent and the ring state stays
         // in place.
-        if (sendResult instanceof Failure) {
+        if (sendResult instanceof c_2) {
             return;
         }
         SharedPreferences.Editor editor = worshipPrefs.edit();

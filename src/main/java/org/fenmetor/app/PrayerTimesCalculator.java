@@ -19,7 +19,7 @@ public abstract class PrayerTimesCalculator {
      * Offset arrays have six entries in the order of the times array, fajr through isha, and are
      * read as minutes.
      */
-    public static final List calculationMethods = u1.i_2.b0(new CalculationMethod[]{new CalculationMethod("mwl", 18.0d, 17.0d, null, 120), new CalculationMethod("isna", 15.0d, 15.0d, null, 120), new CalculationMethod("egypt", 19.5d, 17.5d, null, 120), new CalculationMethod("umm_al_qura", 18.5d, 0.0d, null, 96), new CalculationMethod("karachi", 18.0d, 18.0d, null, 120), new CalculationMethod("tehran", 17.7d, 14.0d, null, 88), new CalculationMethod("gulf", 19.5d, 0.0d, null, 112), new CalculationMethod("kuwait", 18.0d, 17.5d, null, 120), new CalculationMethod("qatar", 18.0d, 0.0d, null, 112), new CalculationMethod("singapore", 20.0d, 18.0d, new int[]{0, 0, 1, 0, 0, 0}, 56), new CalculationMethod("turkey", 18.0d, 17.0d, new int[]{0, -7, 5, 4, 7, 0}, 56), new CalculationMethod("france", 12.0d, 12.0d, null, 120), new CalculationMethod("morocco", 19.0d, 17.0d, new int[]{0, -3, 5, 0, 5, 0}, 56), new CalculationMethod("indonesia", 20.0d, 18.0d, new int[]{2, -2, 2, 2, 2, 2}, 56), new CalculationMethod("malaysia", 18.0d, 18.0d, new int[]{2, 0, 2, 2, 2, 2}, 56), new CalculationMethod("dubai", 18.2d, 18.2d, new int[]{0, -3, 3, 3, 3, 0}, 56)});
+    public static final List calculationMethods = u1.i_2.b0(new CalcParams[]{new CalcParams("mwl", 18.0d, 17.0d, null, 120), new CalcParams("isna", 15.0d, 15.0d, null, 120), new CalcParams("egypt", 19.5d, 17.5d, null, 120), new CalcParams("umm_al_qura", 18.5d, 0.0d, null, 96), new CalcParams("karachi", 18.0d, 18.0d, null, 120), new CalcParams("tehran", 17.7d, 14.0d, null, 88), new CalcParams("gulf", 19.5d, 0.0d, null, 112), new CalcParams("kuwait", 18.0d, 17.5d, null, 120), new CalcParams("qatar", 18.0d, 0.0d, null, 112), new CalcParams("singapore", 20.0d, 18.0d, new int[]{0, 0, 1, 0, 0, 0}, 56), new CalcParams("turkey", 18.0d, 17.0d, new int[]{0, -7, 5, 4, 7, 0}, 56), new CalcParams("france", 12.0d, 12.0d, null, 120), new CalcParams("morocco", 19.0d, 17.0d, new int[]{0, -3, 5, 0, 5, 0}, 56), new CalcParams("indonesia", 20.0d, 18.0d, new int[]{2, -2, 2, 2, 2, 2}, 56), new CalcParams("malaysia", 18.0d, 18.0d, new int[]{2, 0, 2, 2, 2, 2}, 56), new CalcParams("dubai", 18.2d, 18.2d, new int[]{0, -3, 3, 3, 3, 0}, 56)});
     public static final List prayers = u1.i_2.b0(new Prayer[]{Prayer.FAJR, Prayer.DHUHR, Prayer.ASR, Prayer.MAGHRIB, Prayer.ISHA});
 
     /**
@@ -27,7 +27,7 @@ public abstract class PrayerTimesCalculator {
      */
     public static DailyPrayerTimes computeTimes(LocalDate date, double latitude, double longitude, ZoneId timezone, int calculationMethodIndex, int mathhabIndex) {
         List methods = calculationMethods;
-        CalculationMethod calculationMethod = (CalculationMethod) methods.get(r1.a_2.k(calculationMethodIndex, 0, methods.size() - 1));
+        CalcParams calculationMethod = (CalcParams) methods.get(r1.a_2.k(calculationMethodIndex, 0, methods.size() - 1));
         SolarCalculator solarCalculator = new SolarCalculator(date, latitude, longitude);
         // Shadow length factor used for Asr
         double shadowFactor = mathhabIndex == 1 ? 2.0d : 1.0d;
@@ -47,7 +47,7 @@ public abstract class PrayerTimesCalculator {
             // The sun's position depends on the time being solved for, so three passes refine each
             // estimate.
             dhuhr = solarCalculator.solarNoon(dhuhr);
-            fajr = solarCalculator.solarNoon(fajr) - solarCalculator.hourAngle(fajr, calculationMethod.fajrAngle);
+            fajr = solarCalculator.solarNoon(fajr) - solarCalculator.hourAngle(fajr, calculationMethod.baseValue);
             sunrise = solarCalculator.solarNoon(sunrise) - solarCalculator.hourAngle(sunrise, 0.833d);
             double asrNoon = solarCalculator.solarNoon(asr);
             double declination = ((Number) solarCalculator.sunPosition(asr).g).doubleValue();
@@ -63,7 +63,7 @@ public abstract class PrayerTimesCalculator {
             asr = asrNoon + (!(cosHourAngle < -1.0d) && !(cosHourAngle > 1.0d) ? Math.toDegrees(Math.acos(cosHourAngle)) / 15.0d : Double.NaN);
             double sunsetNoon = solarCalculator.solarNoon(sunset);
             sunset = solarCalculator.hourAngle(sunset, 0.833d) + sunsetNoon;
-            double maghribAngle = calculationMethod.maghribAngle;
+            double maghribAngle = calculationMethod.tolerance;
             // A positive maghribAngle places maghrib below the horizon; otherwise maghrib equals
             // sunset.
             if (maghribAngle > 0.0d) {
@@ -73,9 +73,9 @@ public abstract class PrayerTimesCalculator {
                 maghrib = sunset;
             }
             // Isha is solved by angle only when the method has no fixed minutes after maghrib.
-            if (calculationMethod.ishaMinutes == 0) {
+            if (calculationMethod.delay == 0) {
                 double ishaNoon = solarCalculator.solarNoon(isha);
-                isha = solarCalculator.hourAngle(isha, calculationMethod.ishaAngle) + ishaNoon;
+                isha = solarCalculator.hourAngle(isha, calculationMethod.angle) + ishaNoon;
             }
             // NaN fallbacks give the next pass a finite estimate.
             if (Double.isNaN(fajr) && !Double.isNaN(sunrise)) {
@@ -92,12 +92,12 @@ public abstract class PrayerTimesCalculator {
             return null;
         }
         // Fajr, isha and maghrib get one more pass from their final estimates.
-        double fajrTime = solarCalculator.solarNoon(fajr) - solarCalculator.hourAngle(fajr, calculationMethod.fajrAngle);
-        int ishaMinutes = calculationMethod.ishaMinutes;
+        double fajrTime = solarCalculator.solarNoon(fajr) - solarCalculator.hourAngle(fajr, calculationMethod.baseValue);
+        int ishaMinutes = calculationMethod.delay;
         if (ishaMinutes == 0) {
-            isha = solarCalculator.solarNoon(isha) + solarCalculator.hourAngle(isha, calculationMethod.ishaAngle);
+            isha = solarCalculator.solarNoon(isha) + solarCalculator.hourAngle(isha, calculationMethod.angle);
         }
-        double maghribAngle = calculationMethod.maghribAngle;
+        double maghribAngle = calculationMethod.tolerance;
         if (maghribAngle > 0.0d) {
             double maghribNoon = solarCalculator.solarNoon(maghrib);
             maghrib = solarCalculator.hourAngle(maghrib, maghribAngle) + maghribNoon;
@@ -105,7 +105,7 @@ public abstract class PrayerTimesCalculator {
         // Night length in hours, e.g. sunrise 4 and sunset 21 give 7.
         double night = 24.0d - (sunset - sunrise);
         // At high latitudes the twilight times are capped to a portion of the night
-        double fajrPortion = (calculationMethod.fajrAngle / 60.0d) * night;
+        double fajrPortion = (calculationMethod.baseValue / 60.0d) * night;
         // With an 18-degree angle and a 7-hour night the cap is 2.1 hours, so fajr is never
         // earlier than 2.1 hours before sunrise.
         if (Double.isNaN(fajrTime) || sunrise - fajrTime > fajrPortion) {
@@ -120,7 +120,7 @@ public abstract class PrayerTimesCalculator {
         double ishaTime;
         if (ishaMinutes > 0) {
             int minutes;
-            if (calculationMethod.ramadanIshaMinutes > 0) {
+            if (calculationMethod.duration > 0) {
                 Object isRamadan;
                 try {
                     // HijrahDate.from throws for dates outside its supported range, so the
@@ -131,17 +131,17 @@ public abstract class PrayerTimesCalculator {
                 }
                 Boolean fallback = Boolean.FALSE;
                 if ((Boolean) (t1.d_2.b(isRamadan) ? fallback : isRamadan)) {
-                    minutes = calculationMethod.getRamadanIshaMinutes();
+                    minutes = calculationMethod.getDuration();
                 } else {
-                    minutes = calculationMethod.getIshaMinutes();
+                    minutes = calculationMethod.getDelay();
                 }
             } else {
-                minutes = calculationMethod.getIshaMinutes();
+                minutes = calculationMethod.getDelay();
             }
             // Fixed isha follows maghrib, e.g. 90 minutes adds 1.5 hours.
             ishaTime = minutes / 60.0d + maghrib;
         } else {
-            double ishaPortion = (calculationMethod.getIshaAngle() / 60.0d) * night;
+            double ishaPortion = (calculationMethod.getAngle() / 60.0d) * night;
             // Angle-based isha is capped to its share of the night after sunset.
             ishaTime = Double.isNaN(isha) || isha - sunset > ishaPortion ? sunset + ishaPortion : isha;
         }

@@ -18,7 +18,7 @@ public final class ProjectionStopCallback extends MediaProjection.Callback {
 
     @Override // android.media.projection.MediaProjection.Callback
     public final void onStop() {
-        if (this.service.stopping) {
+        if (this.service.stopRequested) {
             return;
         }
         Log.i("FenmeTor", "projection stopped by the system");

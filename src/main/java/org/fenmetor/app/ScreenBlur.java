@@ -18,7 +18,6 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
-import adb.pairing.DeferredTask;
 import tasks.PostedFrame;
 import threads.ThreadTask;
 
@@ -44,8 +43,8 @@ public final class ScreenBlur {
     public volatile int flags;
     public long coverDeadline;
     public final DisplayManager displayManager;
-    public final DisplayListenerTask displayListener;
-    public final BlurTask reattachTask;
+    public final DisplayWatcher displayListener;
+    public final PeriodicCheckTask reattachTask;
     public int captureWidth;
     public int captureHeight;
     public ImageReader imageReader;
@@ -97,8 +96,8 @@ public final class ScreenBlur {
         SystemClock.uptimeMillis();
         this.flags = -1;
         this.displayManager = service.getSystemService(DisplayManager.class);
-        this.displayListener = new DisplayListenerTask(this);
-        this.reattachTask = new BlurTask(0, this);
+        this.displayListener = new DisplayWatcher(this);
+        this.reattachTask = new PeriodicCheckTask(0, this);
     }
 
     public static final void resizeIfNeeded(ScreenBlur screenBlur) {
@@ -430,7 +429,7 @@ public final class ScreenBlur {
             this.thread.quitSafely();
         }
         this.handler.post(this.reattachTask);
-        DeferredTask deferredTask = new DeferredTask(4, this);
+        DeferredTask deferredTask = new DeferredTask(this.service, this, 4);
         this.listener = deferredTask;
         FixController fixController = FixController.INSTANCE;
         FixController.onChange = deferredTask;
@@ -509,6 +508,6 @@ public final class ScreenBlur {
         this.workerHandler.post(new WorkerTask(this, 0));
         this.thread.quitSafely();
         this.handler.post(new WorkerTask(this, 1));
-        WorshipSms.setState(null);
+        PhoneStateHandler.setMutableRoot(null);
     }
 }

@@ -11,6 +11,8 @@ import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 import android.view.ContextThemeWrapper;
 
+import kotlin.jvm.functions.Function0;
+
 /** Quick settings tile that toggles the notification text setting. */
 public final class ScreenShareTileService extends TileService
 {
@@ -94,7 +96,7 @@ public final class ScreenShareTileService extends TileService
             // The cover status is only queried when access is missing.
             boolean notReady = access != 0
                     ? false
-                    : CoverStatusChecker.checkStatus(this) != ShizukuStatus.READY;
+                    : CoverStatusChecker.getStatus(this) != ShizukuStatus.READY;
             String explainBody = A.h_2.q(
                     getString(2131755344), notReady
                             ? A.h_2.h("\n\n", getString(2131755352))
@@ -129,7 +131,7 @@ public final class ScreenShareTileService extends TileService
             access = 1;
         if (access != 0)
             return;
-        if (CoverStatusChecker.checkStatus(this) == ShizukuStatus.READY) {
+        if (CoverStatusChecker.getStatus(this) == ShizukuStatus.READY) {
             awaitingPermission = true;
             refreshTileState();
             CoverStatusChecker.observe(this, new DeviceInfoSupplier(5), new SelectionListener(2, this));
@@ -163,7 +165,6 @@ public final class ScreenShareTileService extends TileService
     
     public final void openSetupScreen()
     {
-        int flag = UiActivity.DEFAULT_FLAG;
         Intent intent = a.a_2.I(this, "setup");
         if (intent != null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -177,7 +178,10 @@ public final class ScreenShareTileService extends TileService
         }
     }
     
-    public final X1.e_2 filterListener = new X1.e_2(6, this);
+    public final Function0 filterListener = () -> {
+        refreshTileState();
+        return kotlin.Unit.INSTANCE;
+    };
     
     /**
      * The listener is added here and removed in onStopListening, so it is only registered while
@@ -187,20 +191,18 @@ public final class ScreenShareTileService extends TileService
     public void onStartListening()
     {
         super.onStartListening();
-        FilterState state = FilterService.state;
-        X1.e_2 listener = this.filterListener;
+        Function0 listener = this.filterListener;
         H1.h_2.e("l", listener);
-        FilterService.modelLock.add(listener);
+        FilterService.listeners.add(listener);
         refreshTileState();
     }
     
     @Override
     public void onStopListening()
     {
-        FilterState state = FilterService.state;
-        X1.e_2 listener = this.filterListener;
+        Function0 listener = this.filterListener;
         H1.h_2.e("l", listener);
-        FilterService.modelLock.remove(listener);
+        FilterService.listeners.remove(listener);
         super.onStopListening();
     }
     
@@ -221,7 +223,7 @@ public final class ScreenShareTileService extends TileService
         // On a locked device, the tap is deferred through unlockAndRun instead of being handled at
         // once.
         if (isLocked())
-            unlockAndRun(new C0.X_2(21, this));
+            unlockAndRun(this::handleTileTap);
         else
             handleTileTap();
     }

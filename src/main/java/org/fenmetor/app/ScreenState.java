@@ -1,16 +1,15 @@
 package org.fenmetor.app;
 
 import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.Set;
 
 public final class ScreenState {
-    public final LinkedHashSet focusedApps;
-    public final LinkedHashSet focusOther;
-    public final LinkedHashSet visibleApps;
+    public final Set<String> focusedApps;
+    public final Set<String> focusOther;
+    public final Set<String> visibleApps;
     public final int unknownWindows;
 
-    public ScreenState(LinkedHashSet focusedApps, LinkedHashSet focusOther, LinkedHashSet visibleApps, int unknownWindows) {
+    public ScreenState(Set<String> focusedApps, Set<String> focusOther, Set<String> visibleApps, int unknownWindows) {
         this.focusedApps = focusedApps;
         this.focusOther = focusOther;
         this.visibleApps = visibleApps;

@@ -31,20 +31,18 @@ public final class SelectionCallback implements Function0 {
         switch (this.action) {
             case 0:
                 FixMistakesActivity closing = this.activity;
-                int modeOnClose = FixMistakesActivity.mode;
                 closing.finish();
                 return t1.h_2.a;
             case 1:
                 FixMistakesActivity resetting = this.activity;
-                int modeOnReset = FixMistakesActivity.mode;
                 FixController fixController = FixController.INSTANCE;
                 Activity context = resetting;
-                FixController.resetRegions();
+                FixController.clearHandCovers();
                 resetting.finish();
                 return t1.h_2.a;
             default:
                 FixMistakesActivity selecting = this.activity;
-                SelectionView selectionView = selecting.picker;
+                SelectionView selectionView = selecting.selectionView;
                 if (selectionView != null) {
                     // Without a drag past the threshold nothing is stored and the activity stays
                     // open.
@@ -79,11 +77,10 @@ public final class SelectionCallback implements Function0 {
                         float top = rectF.top / bounds.height();
                         float right = rectF.right / bounds.width();
                         float bottom = rectF.bottom / bounds.height();
-                        OverlayState overlayState = ScreenBlur.overlay;
                         float[] region = null;
-                        // When ScreenBlur.overlay is null no region is built, and the selection is
+                        // When ScreenBlur.overlayState is null no region is built, and the selection is
                         // reported as too small.
-                        if (ScreenBlur.overlay != null) {
+                        if (ScreenBlur.overlayState != null) {
                             float minX = r1.a_2.j(Math.min(right, left), 0.0f);
                             float minY = r1.a_2.j(Math.min(bottom, top), 0.0f);
                             float maxX = r1.a_2.j(Math.max(right, left), 0.0f);
@@ -94,9 +91,9 @@ public final class SelectionCallback implements Function0 {
                             Toast.makeText(selecting, R.string.toast_too_small, 1).show();
                         } else {
                             // At most 12 regions are kept; the oldest is removed first so the new
-                            // one always fits. The list is locked because FixController.regions is
+                            // one always fits. The list is locked because FixController.pendingHandCovers is
                             // shared.
-                            ArrayList regions = FixController.regions;
+                            ArrayList regions = FixController.pendingHandCovers;
                             synchronized (regions) {
                                 try {
                                     if (regions.size() >= 12) {
@@ -108,14 +105,14 @@ public final class SelectionCallback implements Function0 {
                                 }
                             }
                             // The regions are applied after the lock is released.
-                            FixController.applyRegions();
+                            FixController.handCoversChanged();
                         }
                         // The activity closes after any drag, including one rejected as too small.
                         selecting.finish();
                     }
                 } else {
-                    // picker must be set before this callback runs; otherwise it throws.
-                    H1.h_2.g("picker");
+                    // selectionView must be set before this callback runs; otherwise it throws.
+                    H1.h_2.g("selectionView");
                     throw null;
                 }
                 return t1.h_2.a;

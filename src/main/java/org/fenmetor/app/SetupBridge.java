@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.provider.Settings;
-import android.support.v4.media.session.ErrorReporter;
+import android.support.v4.media.session.b_2;
 
 import app.util.AppUtils;
 import binder.ShizukuService;
@@ -33,6 +33,7 @@ import errors.IllegalModeException;
 import handlers.CallHandler;
 import handlers.StateEncoder;
 import handlers.StateSession;
+import handlers.StreamHandler;
 import lists.PermissionList;
 import messaging.Messenger;
 import adb.pairing.PairingFunction;
@@ -64,7 +65,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
 
-public final class SetupBridge implements CallHandler {
+public final class SetupBridge implements CallHandler, StreamHandler {
     public final UiActivity activity;
 
     public final AppSettings prefs;
@@ -100,7 +101,7 @@ public final class SetupBridge implements CallHandler {
         this.activity = activity;
         this.prefs = new AppSettings(activity, 0);
         this.stateChannel = new MessageChannel(messenger, "waaiya/app", StateEncoder.INSTANCE, 23);
-        this.messageChannel = new MessageChannel(messenger);
+        this.messageChannel = new MessageChannel(messenger, "waaiya/state");
         this.callbacks = new TaskRunner(this);
         this.listener = new ActionTask(0, this);
         this.permissionListener = new UiRefresher(this);
@@ -138,7 +139,7 @@ public final class SetupBridge implements CallHandler {
         this.blurTask = new PeriodicCheckTask(1, this);
         this.ackTask = new ActionTask(2, this);
         CoverStatusChecker.listeners.add(ackTask);
-        WirelessSetup.listeners.add(listener);
+        WirelessSetup.observers.add(listener);
         CoverHelper.listeners.add(listener);
         this.protectTask = new DeferredAction(0, this);
     }
@@ -177,7 +178,7 @@ public final class SetupBridge implements CallHandler {
         if (s2 == null) {
             throw new ValidationException(StringFormat.concat(s, " takes comma-separated package names"));
         }
-        return Closeables.parsePackages(s2);
+        return common.Closeables.parseSet(s2);
     }
 
     /**
@@ -277,7 +278,7 @@ public final class SetupBridge implements CallHandler {
                         }
                         result = UnitValue.VALUE;
                     } catch (Throwable e) {
-                        result = ErrorReporter.createFailure(e);
+                        result = b_2.r(e);
                     }
                     if (Results.failureOf(result) != null) {
                         this.checkingShizuku = false;
@@ -339,7 +340,7 @@ public final class SetupBridge implements CallHandler {
             }
             Closeables.closeFinally(buffer, null);
         } catch (Throwable t) {
-            result = ErrorReporter.createFailure(t);
+            result = b_2.r(t);
         }
         // For a missing file the reply is the text "(name missing)", for example "(NOTICE.txt
         // missing)", never an error.
@@ -366,7 +367,7 @@ public final class SetupBridge implements CallHandler {
             this.activity.startActivity(value);
             result = UnitValue.VALUE;
         } catch (Throwable e) {
-            result = ErrorReporter.createFailure(e);
+            result = b_2.r(e);
         }
         // The market link is tried first. If no activity handles it, the web page is tried, and a
         // second failure is ignored.
@@ -374,7 +375,7 @@ public final class SetupBridge implements CallHandler {
             try {
                 this.activity.startActivity(value2);
             } catch (Throwable e) {
-                ErrorReporter.createFailure(e);
+                b_2.r(e);
             }
         }
     }
@@ -405,6 +406,35 @@ public final class SetupBridge implements CallHandler {
         }
     }
 
+    @Override
+    public final void onListen(final Object arguments, final StateSession session) {
+        // The UI listens on the event channel: from now on pushState reaches it, starting now.
+        this.stateSession = session;
+        this.pushState();
+    }
+
+    @Override
+    public final void onCancel(final Object arguments) {
+        this.stateSession = null;
+    }
+
+    /** The activity goes: nothing is pushed any more, and the listeners leave the static lists they joined. */
+    public final void release() {
+        this.released = true;
+        this.stateChannel.attach(null);
+        ((Messenger) this.messageChannel.messenger).register((String) this.messageChannel.name, null);
+        this.mainHandler.removeCallbacks(this.blurTask);
+        this.mainHandler.removeCallbacks(this.protectTask);
+        FilterService.listeners.remove(listener);
+        ScreenBlur.listeners.remove(listener);
+        WirelessSetup.observers.remove(listener);
+        CoverHelper.listeners.remove(listener);
+        CoverStatusChecker.listeners.remove(ackTask);
+        rikka.shizuku.Shizuku.removeBinderReceivedListener(permissionListener);
+        rikka.shizuku.Shizuku.removeBinderDeadListener(filterListener);
+        rikka.shizuku.Shizuku.removeRequestPermissionResultListener(micListener);
+    }
+
     public final void runSetupStep(final int n) {
         // Clearing the error first means a step that succeeds also removes the message shown for
         // an earlier failure.
@@ -432,7 +462,7 @@ public final class SetupBridge implements CallHandler {
                 }
                 result = UnitValue.VALUE;
             } catch (Throwable e) {
-                result = ErrorReporter.createFailure(e);
+                result = b_2.r(e);
             }
             final Throwable exception = Results.failureOf(result);
             if (exception != null) {
@@ -448,7 +478,7 @@ public final class SetupBridge implements CallHandler {
         this.pushState();
     }
 
-    public final void applySetting(final String s, final Object o) throws ValidationException, ProtectedException, JSONException {
+    public final void applySetting(final String s, final Object o) throws ValidationException, ConfigException, JSONException {
         if (s == null) {
             throw new ValidationException("key", 0);
         }
@@ -499,7 +529,7 @@ public final class SetupBridge implements CallHandler {
         if (evaluate != null) {
             // While evaluate is still set, nothing has been written yet. The delay passed into the
             // details is clamped to 0..1440 minutes, the same range protect_delay_minutes accepts.
-            throw new ProtectedException("protected", PinLock.buildProtectedDetails(pinLock, s, o, evaluate, AppUtils.coerceInInt(activity.getSharedPreferences("settings", 0).getInt("protect_delay_minutes", 0), 0, 1440)));
+            throw new ConfigException("protected", PinLock.buildProtectedDetails(pinLock, s, o, evaluate, AppUtils.coerceInInt(activity.getSharedPreferences("settings", 0).getInt("protect_delay_minutes", 0), 0, 1440)));
         }
         // Values are checked only after the gate passes. A guarded key sent with a value of the
         // wrong type is therefore answered with the protected error, not bad_args.
@@ -708,7 +738,7 @@ public final class SetupBridge implements CallHandler {
                 new Pair2("audio_stereo", ((SharedPreferences) this.prefs.prefs).getBoolean("audio_stereo", false)),
                 new Pair2("hold_silence", ((SharedPreferences) this.prefs.prefs).getBoolean("hold_silence", true)),
                 new Pair2("filter_off_apps", CollectionUtils2.joinToString(CollectionUtils2.toList(this.prefs.getFilterOffApps()), ",", null, null, null, 62)),
-                new Pair2("blur_off_apps", CollectionUtils2.joinToString(CollectionUtils2.toList(Closeables.parsePackages(((SharedPreferences) this.prefs.prefs).getString("blur_off_apps", ""))), ",", null, null, null, 62)),
+                new Pair2("blur_off_apps", CollectionUtils2.joinToString(CollectionUtils2.toList(common.Closeables.parseSet(((SharedPreferences) this.prefs.prefs).getString("blur_off_apps", ""))), ",", null, null, null, 62)),
                 new Pair2("keep_singing", ((SharedPreferences) this.prefs.prefs).getBoolean("keep_singing", false)),
                 new Pair2("prayer_silent", ((SharedPreferences) this.prefs.prefs).getBoolean("prayer_silent", false)),
                 new Pair2("prayer_silent_minutes", this.prefs.getPrayerSilentMinutes()),
@@ -726,14 +756,14 @@ public final class SetupBridge implements CallHandler {
         // A problem is reported only while filtering. Checks run in priority order: too_slow
         // first, then a missing permission, then failing muting.
         if (FilterService.state == ServiceState.FILTERING) {
-            final AudioStats stats = FilterService.audioStats;
+            final HealthReport stats = FilterService.stats;
             if (stats != null && stats.tooSlow) {
                 problem = "too_slow";
-            } else if (FilterService.muteState == MuteState.NO_PERMISSION) {
+            } else if (FilterService.permission == AccessState.NO_PERMISSION) {
                 // A missing permission is reported as helper_missing when the helper is absent,
                 // otherwise as not_muted.
-                problem = ErrorReporter.isHelperMissing(this.activity) ? "helper_missing" : "not_muted";
-            } else if (FilterService.muteState == MuteState.FAILING) {
+                problem = b_2.D(this.activity) ? "helper_missing" : "not_muted";
+            } else if (FilterService.permission == AccessState.FAILING) {
                 problem = "mute_failing";
             } else {
                 problem = null;
@@ -741,22 +771,22 @@ public final class SetupBridge implements CallHandler {
         } else {
             problem = null;
         }
-        final AudioStats stats = FilterService.audioStats;
+        final HealthReport stats = FilterService.stats;
         final boolean mono = stats != null && stats.mono;
         final Map filter = MapBuilders.mapOf(
                 new Pair2("state", FilterService.state.name()),
-                new Pair2("delayMs", FilterService.delayMs),
+                new Pair2("delayMs", FilterService.latencyMs),
                 new Pair2("micDenied", this.micDenied),
                 new Pair2("simulated", Boolean.FALSE),
                 new Pair2("problem", problem),
                 new Pair2("mono", mono),
-                new Pair2("blockedApps", FilterService.blockedApps),
+                new Pair2("blockedApps", FilterService.appNames),
                 new Pair2("captureCancelled", this.captureCancelled));
 
-        final Pair2 originalsMuted = new Pair2("originalsMuted", ErrorReporter.isOriginalsMuted(this.activity));
+        final Pair2 originalsMuted = new Pair2("originalsMuted", b_2.R(this.activity));
         final Pair2 helperMode = new Pair2("helperMode", CoverSupport.isHelperModeOn(this.activity));
-        final Pair2 helperMissing = new Pair2("helperMissing", ErrorReporter.isHelperMissing(this.activity));
-        final Pair2 helperRestarting = new Pair2("helperRestarting", WirelessSetup.isBusy() && WirelessSetup.restarting);
+        final Pair2 helperMissing = new Pair2("helperMissing", b_2.D(this.activity));
+        final Pair2 helperRestarting = new Pair2("helperRestarting", WirelessSetup.isBusy() && WirelessSetup.restartInProgress);
         // This depends on the declaration order of the vendor enum. Ordinals 0, 1 and 2 are
         // mapped, and any added constant makes buildState throw IllegalModeException.
         final int vendorOrdinal = SystemHelpers.getHelper().ordinal();
@@ -773,7 +803,7 @@ public final class SetupBridge implements CallHandler {
         } else {
             helperTip = "xiaomi";
         }
-        final Pair2 consentSkipped = new Pair2("consentSkipped", AppUtils.isConsentSkipped(this.activity));
+        final Pair2 consentSkipped = new Pair2("consentSkipped", AppUtils.isMediaProjectOpAllowed(this.activity));
         final Context ctx = this.activity;
         NullChecks.checkParameter("ctx", ctx);
         final int sdk_INT = Build.VERSION.SDK_INT;
@@ -803,7 +833,7 @@ public final class SetupBridge implements CallHandler {
         }
         final Pair2 shizuku = new Pair2("shizuku", CoverStatusChecker.getStatus(this.activity).name());
 
-        final WirelessStatus status = WirelessSetup.status;
+        final SetupStatus status = WirelessSetup.status;
         final Resources resources = this.activity.getResources();
         PairingPhase currentPhase;
         String phaseName;
@@ -844,7 +874,7 @@ public final class SetupBridge implements CallHandler {
         }
         String body;
         if (status != null) {
-            body = resources.getResourceEntryName(ErrorReporter.bodyResource(this.activity, status.phase, status.note, status.detail));
+            body = resources.getResourceEntryName(b_2.bodyResource(this.activity, status.phase, status.note, status.detail));
         } else {
             body = null;
         }
@@ -859,7 +889,7 @@ public final class SetupBridge implements CallHandler {
         boolean paired;
         // Paired means the store exists and its directory lists at least one file. A null listing
         // counts as not paired.
-        if (WirelessSetup.hasPairingStore(this.activity) && (files = WirelessSetup.pairingStoreDir(this.activity).list()) != null && files.length != 0) {
+        if (WirelessSetup.isPaired(this.activity) && (files = WirelessSetup.adbFile(this.activity).list()) != null && files.length != 0) {
             paired = true;
         } else {
             paired = false;
@@ -874,8 +904,8 @@ public final class SetupBridge implements CallHandler {
                 new Pair2("isError", isError),
                 new Pair2("hint", this.hintKey),
                 new Pair2("devOptions", WirelessSetup.isDevelopmentSettingsEnabled(this.activity)),
-                new Pair2("wifi", WirelessSetup.isWifiConnected()),
-                new Pair2("wirelessDebugging", WirelessSetup.isWirelessDebuggingOn(this.activity)),
+                new Pair2("wifi", WirelessSetup.hasWifiAddress()),
+                new Pair2("wirelessDebugging", WirelessSetup.readAdbWifiEnabled(this.activity)),
                 new Pair2("paired", paired),
                 new Pair2("aboutHint", (String) SystemHelpers.romName.getValue()));
 
@@ -904,13 +934,13 @@ public final class SetupBridge implements CallHandler {
                 new Pair2("message", setupMessage),
                 new Pair2("adbCommands", adbCommands));
 
-        final BlurState blurState = ScreenBlur.state;
+        final OverlayState blurState = ScreenBlur.overlayState;
         final String blurStateName = blurState != null ? blurState.name() : null;
         final Pair2 overlayAllowed = new Pair2("overlayAllowed", Settings.canDrawOverlays(this.activity));
         final Pair2 a11yEnabled = new Pair2("a11yEnabled", AppUtils.isAccessibilityEnabled(this.activity));
         NullChecks.checkParameter("<this>", this.activity);
-        final Pair2 touchPassThrough = new Pair2("touchPassThrough", AppUtils.isTouchPassThrough(this.activity));
-        final Pair2 shizukuLayer = new Pair2("shizukuLayer", AppUtils.isTouchPassThrough(this.activity));
+        final Pair2 touchPassThrough = new Pair2("touchPassThrough", AppUtils.isCoverReady(this.activity));
+        final Pair2 shizukuLayer = new Pair2("shizukuLayer", AppUtils.isCoverReady(this.activity));
         final Pair2 lastError = this.lastError;
         Map blurMessage;
         if (lastError != null) {
@@ -925,20 +955,20 @@ public final class SetupBridge implements CallHandler {
                 a11yEnabled,
                 touchPassThrough,
                 shizukuLayer,
-                new Pair2("helperRunning", sdk_INT >= 31 && CoverHelper.getBinder() != null),
+                new Pair2("helperRunning", sdk_INT >= 31 && CoverHelper.binder != null),
                 new Pair2("helperStartable", sdk_INT >= 31 && sdk_INT >= 30),
                 new Pair2("layerSupported", sdk_INT >= 31),
                 new Pair2("busy", this.shizukuBusy),
                 new Pair2("message", blurMessage));
 
-        final Map models = MapBuilders.mapOfSingle(new Pair2("detector", ModelFiles.isDetectorReady(this.activity)));
+        final Map models = MapBuilders.mapOfSingle(new Pair2("detector", ModelAssets.isDetectorAvailable(this.activity)));
 
-        final Iterable sources = RemoteRegistry.sources;
+        final Iterable sources = RemoteRouter.SOURCES;
         final int capacity = MapBuilders.mapCapacity(CollectionUtils.collectionSizeOrDefault(sources));
         // The map keeps source order and starts with a capacity of at least 16.
         final Map features = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
         for (RemoteSource source : (Iterable<RemoteSource>) sources) {
-            features.put(source.getName(), source.describe(this.callbacks));
+            features.put(source.name(), source.describe(this.callbacks));
         }
 
         final Map capabilities = MapBuilders.mapOf(
@@ -965,7 +995,7 @@ public final class SetupBridge implements CallHandler {
 
     public final void startFilter(final Reply pendingStart) {
         // A running filter is reported as a normal reply value, not as an error.
-        if (FilterStatus.isRunning()) {
+        if (PhoneStateHandler.isFilterActive()) {
             pendingStart.reply("already_running");
             return;
         }
@@ -1006,7 +1036,7 @@ public final class SetupBridge implements CallHandler {
             if (sdk_INT >= 35) {
                 // The filter hint needs API 35+, a running filter, and the global protection
                 // override at 0 or unset.
-                if (FilterStatus.isRunning() && Settings.Global.getInt(activity.getContentResolver(), "disable_screen_share_protections_for_apps_and_notifications", 0) == 0) {
+                if (PhoneStateHandler.isFilterActive() && Settings.Global.getInt(activity.getContentResolver(), "disable_screen_share_protections_for_apps_and_notifications", 0) == 0) {
                     this.hintKey = "wsetup_filter_on";
                 }
             }
@@ -1066,7 +1096,7 @@ public final class SetupBridge implements CallHandler {
                         return;
                     }
                     case "diagnosticsReport": {
-                        reply.reply(ErrorReporter.buildReport(this.activity));
+                        reply.reply(b_2.buildReport(this.activity));
                         return;
                     }
                     case "getLicences": {
@@ -1105,7 +1135,7 @@ public final class SetupBridge implements CallHandler {
                                 activity.startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"));
                                 result = UnitValue.VALUE;
                             } catch (Throwable e) {
-                                result = ErrorReporter.createFailure(e);
+                                result = b_2.r(e);
                             }
                             if (Results.failureOf(result) != null) {
                                 activity.startActivity(intent);
@@ -1125,7 +1155,7 @@ public final class SetupBridge implements CallHandler {
                         try {
                             this.activity.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
                         } catch (Throwable e) {
-                            ErrorReporter.createFailure(e);
+                            b_2.r(e);
                         }
                         reply.reply(null);
                         return;
@@ -1209,7 +1239,7 @@ public final class SetupBridge implements CallHandler {
                         return;
                     }
                     case "guidePicture": {
-                        final Integer n = (Integer) ErrorReporter.guideImageMap().get(call.argument("name"));
+                        final Integer n = (Integer) b_2.guideImageMap().get(call.argument("name"));
                         if (n == null) {
                             throw new ValidationException("guide picture " + call.argument("name"));
                         }
@@ -1235,13 +1265,13 @@ public final class SetupBridge implements CallHandler {
             }
             // Methods not handled here are forwarded to the registered remote sources.
             NullChecks.checkExpression("method", s);
-            final Pair2 find = RemoteRegistry.find(s);
+            final kotlin.Pair find = RemoteRouter.route(s);
             if (find == null) {
                 reply.notFound();
                 return;
             }
-            final RemoteSource remoteSource = (RemoteSource) find.first;
-            final String method = (String) find.second;
+            final RemoteSource remoteSource = (RemoteSource) find.getFirst();
+            final String method = (String) find.getSecond();
             final Object args = call.arguments;
             Map map;
             if (args instanceof Map) {
@@ -1253,8 +1283,8 @@ public final class SetupBridge implements CallHandler {
             // receive a map.
             final Map o2 = map == null ? NoEntriesMap.INSTANCE : map;
             reply.reply(remoteSource.request(this.callbacks, method, o2));
-        } catch (ProtectedException e) {
-            reply.error(null, e.getCode(), e.getMessage());
+        } catch (ConfigException e) {
+            reply.error(null, e.getKey(), e.getMessage());
         } catch (ValidationException e) {
             reply.error(null, "bad_args", e.getMessage());
         } catch (Exception e) {

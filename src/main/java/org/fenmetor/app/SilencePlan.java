@@ -7,12 +7,12 @@ public final class SilencePlan {
     public final boolean endMute;
     public final boolean extendedSilent;
     public final boolean extendedMute;
-    public final SortEntry prayer;
+    public final TimestampedName prayer;
     public final SessionState state;
     public final long wake;
-    public final SortEntry next;
+    public final TimestampedName next;
 
-    public SilencePlan(boolean startSilent, boolean startMute, boolean endSilent, boolean endMute, boolean extendedSilent, boolean extendedMute, SortEntry prayer, SessionState state, long wake, SortEntry next) {
+    public SilencePlan(boolean startSilent, boolean startMute, boolean endSilent, boolean endMute, boolean extendedSilent, boolean extendedMute, TimestampedName prayer, SessionState state, long wake, TimestampedName next) {
         this.startSilent = startSilent;
         this.startMute = startMute;
         this.endSilent = endSilent;
@@ -40,10 +40,10 @@ public final class SilencePlan {
     @Override
     public final int hashCode() {
         int hashCode = ((((((((((Boolean.hashCode(this.startSilent) * 31) + Boolean.hashCode(this.startMute)) * 31) + Boolean.hashCode(this.endSilent)) * 31) + Boolean.hashCode(this.endMute)) * 31) + Boolean.hashCode(this.extendedSilent)) * 31) + Boolean.hashCode(this.extendedMute)) * 31;
-        SortEntry prayerEntry = this.prayer;
+        TimestampedName prayerEntry = this.prayer;
         int hashCode2 = (((hashCode + (prayerEntry == null ? 0 : prayerEntry.hashCode())) * 31) + this.state.hashCode()) * 31;
         int hashCode3 = Long.hashCode(this.wake);
-        SortEntry nextEntry = this.next;
+        TimestampedName nextEntry = this.next;
         return ((hashCode2 + hashCode3) * 31) + (nextEntry != null ? nextEntry.hashCode() : 0);
     }
 

@@ -4,11 +4,11 @@ import android.content.Intent;
 
 import a.a_2;
 import kotlin.jvm.functions.Function0;
-import t1.Unit;
+import kotlin.Unit;
 
 /**
- * Index 0 toggles the filter straight from the tile. Every other index opens TileStartActivity
- * instead.
+ * Index 0 refreshes the tile; it is the tile's listener in FilterService.listeners. Every other
+ * index opens TileStartActivity.
  */
 public final class TileActionFunction implements Function0 {
     public final int index;
@@ -22,15 +22,13 @@ public final class TileActionFunction implements Function0 {
     @Override
     public final Object invoke() {
         // Both branches return the same Unit value, so callers learn nothing about the outcome.
-        Unit unit = Unit.a;
+        Unit unit = Unit.INSTANCE;
         FilterTileService service = this.tileService;
         switch (this.index) {
             case 0:
-                int state = FilterTileService.tileState;
-                service.toggleFilter();
+                service.updateTile();
                 return unit;
             default:
-                int state2 = FilterTileService.tileState;
                 a_2.J(service, new Intent(service, TileStartActivity.class));
                 return unit;
         }

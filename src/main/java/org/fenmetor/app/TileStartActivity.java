@@ -7,7 +7,6 @@ import android.media.projection.MediaProjectionConfig;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.IBinder;
 
 /** Asks for screen capture consent and starts the filter service; also handles the stop-filter action. */
 public final class TileStartActivity extends Activity
@@ -32,9 +31,8 @@ public final class TileStartActivity extends Activity
             return;
         if (H1.h_2.a(getIntent() == null ? null : getIntent().getAction(),
                 "org.fenmetor.app.STOP_FILTER")) {
-            FilterState state = FilterService.state;
-            if (WorshipSms.isFilterActive() || FilterService.state == FilterState.SILENCED) {
-                Intent stop = FilterIntents.INSTANCE.buildStopIntent(this);
+            if (PhoneStateHandler.isFilterActive() || FilterService.state == ServiceState.SILENCED) {
+                Intent stop = FilterIntents.buildStopIntent(this);
                 if (stop != null)
                     try {
                         startActivity(stop);
@@ -46,9 +44,8 @@ public final class TileStartActivity extends Activity
             finish();
             return;
         }
-        FilterState state = FilterService.state;
         // Filtering already runs, so there is nothing to start.
-        if (WorshipSms.isFilterActive()) {
+        if (PhoneStateHandler.isFilterActive()) {
             finish();
             return;
         }
@@ -56,7 +53,6 @@ public final class TileStartActivity extends Activity
         // otherwise.
         if (checkSelfPermission("android.permission.RECORD_AUDIO") != 0
                 || !android.support.v4.media.session.b_2.R(this)) {
-            int page = UiActivity.DEFAULT_FLAG;
             Intent setup = a.a_2.I(this, android.support.v4.media.session.b_2.R(this)
                     ? "filter"
                     : "setup");
@@ -73,9 +69,7 @@ public final class TileStartActivity extends Activity
         if (CoverSupport.isHelperModeOn(this) && !CoverSupport.isHelperRunning()
                 && CoverSupport.isProcessYoung()) {
             CoverStarter starter = new CoverStarter(this);
-            IBinder binder = CoverHelper.binder;
-            X1.e_2 listener = starter.task;
-            CoverHelper.listeners.add(listener);
+            CoverHelper.listeners.add(starter.task);
             // The starter runs after 6000 ms even if the helper never reports in.
             getWindow().getDecorView()
                     .postDelayed(starter, 6000);
@@ -91,7 +85,6 @@ public final class TileStartActivity extends Activity
         if (android.support.v4.media.session.b_2.D(this)) {
             WirelessSetup setup = WirelessSetup.INSTANCE;
             if (!WirelessSetup.tryRestartHelper(this) && !WirelessSetup.isBusy()) {
-                int page = UiActivity.DEFAULT_FLAG;
                 Intent filter = a.a_2.I(this, "filter");
                 if (filter != null)
                     try {

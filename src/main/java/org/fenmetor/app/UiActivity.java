@@ -6,6 +6,9 @@ import android.os.Handler;
 
 import java.util.Set;
 
+import messaging.Messenger;
+import replies.Reply;
+
 /** Hosts the settings and setup pages. */
 public final class UiActivity extends d1.e_2
 {
@@ -37,6 +40,26 @@ public final class UiActivity extends d1.e_2
         }
     }
     
+    /** The engine is up: the bridge joins its messenger, and the page asked for by the start intent is shown. */
+    @Override
+    public void configureFlutterEngine(Messenger messenger)
+    {
+        super.configureFlutterEngine(messenger);
+        controller = new SetupBridge(this, messenger);
+        handlePageIntent(getIntent());
+    }
+
+    @Override
+    public void cleanUpFlutterEngine(Messenger messenger)
+    {
+        SetupBridge controller = this.controller;
+        if (controller != null) {
+            controller.release();
+            this.controller = null;
+        }
+        super.cleanUpFlutterEngine(messenger);
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
@@ -45,23 +68,23 @@ public final class UiActivity extends d1.e_2
         // Request code 7 is capture consent; it is only handled while a start is pending. Both
         // outcomes report to pending, clear pendingStart and push state.
         if (controller != null && requestCode == 7) {
-            l1.k_2 pending = controller.pendingStart;
+            Reply pending = controller.pendingStart;
             if (pending != null) {
                 if (resultCode == -1 && data != null) {
                     Context activity = controller.activity;
                     Intent intent = new Intent(activity, FilterService.class).putExtra("code",
                             resultCode).putExtra("data", data);
                     activity.startForegroundService(intent);
-                    l1.k_2 p = controller.pendingStart;
+                    Reply p = controller.pendingStart;
                     if (p != null) {
-                        p.c("started");
+                        p.reply("started");
                     }
                     controller.pendingStart = null;
                     controller.pushState();
                 } else {
                     controller.captureCancelled = true;
                     if (pending != null) {
-                        pending.c("consent_denied");
+                        pending.reply("consent_denied");
                     }
                     controller.pendingStart = null;
                     controller.pushState();
@@ -116,9 +139,9 @@ public final class UiActivity extends d1.e_2
                     controller.requestCapturePermissions();
                 } else {
                     controller.micDenied = true;
-                    l1.k_2 pending = controller.pendingStart;
+                    Reply pending = controller.pendingStart;
                     if (pending != null) {
-                        pending.c("mic_denied");
+                        pending.reply("mic_denied");
                     }
                     controller.pendingStart = null;
                     controller.pushState();

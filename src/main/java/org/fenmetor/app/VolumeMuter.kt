@@ -1,11 +1,13 @@
 package org.fenmetor.app
 
+import android.content.SharedPreferences
 import android.media.AudioManager
 import android.media.audiofx.DynamicsProcessing
 import android.os.Build
 import android.os.IBinder
 import android.os.ParcelFileDescriptor
 import android.util.Log
+import app.util.AppUtils
 import java.io.FileInputStream
 import java.io.IOException
 import java.util.concurrent.ExecutionException
@@ -18,45 +20,50 @@ import java.util.concurrent.TimeoutException
  * Keeps a silencing [DynamicsProcessing] effect on foreign audio sessions, and counts
  * everything that fails.
  */
-class VolumeMuter(val service: FilterService, val settings: AppSettings) {
+class VolumeMuter(@JvmField val service: FilterService, val settings: AppSettings) {
 
     /**
      * Session id to the effect that silences it. Read and changed only under this map's own lock.
      */
-    private val effects = HashMap<Int, DynamicsProcessing>()
+    @JvmField val effects = HashMap<Int, DynamicsProcessing>()
     /**
      * Per session id, how many sweeps in a row its effect was kept while the session was not to be
      * muted. Cleared when the session is wanted again or its effect goes.
      */
     private val retryCounts = HashMap<Int, Int>()
-    private val readPermits = Semaphore(0)
+    @JvmField val readPermits = Semaphore(0)
 
     /** Playback changed on the system -> look right away. */
-    private val playbackCallback = PlaybackWatcher(this)
+    @JvmField val playbackCallback = PlaybackWatcher(this)
 
-    @Volatile var active = false
-    @Volatile var state = AccessState.NO_PERMISSION
+    @Volatile @JvmField var active = false
+    @Volatile @JvmField var state = AccessState.NO_PERMISSION
     /** Last error met while reading or muting. */
-    @Volatile var lastError: String? = null
-    @Volatile var failureCount = 0
+    @Volatile @JvmField var lastError: String? = null
+    @Volatile @JvmField var failureCount = 0
     /** Active foreign sessions found by the last sweep. */
-    @Volatile var unfilterableSessions: List<AudioSession> = emptyList()
+    @Volatile @JvmField var unfilterableSessions: List<AudioSession> = emptyList()
 
     /** UIDs of active media sessions that refuse capture. */
-    @Volatile var exemptUids: Set<Int> = emptySet()
+    @Volatile @JvmField var exemptUids: Set<Int> = emptySet()
 
+    /** Failed sweeps. */
+    @Volatile @JvmField var sweepCount = 0
     /** Incremented by every attempt, even when it finds nothing. */
-    @Volatile var sweepCount = 0
-    @Volatile var updateCount = 0
+    @Volatile @JvmField var updateCount = 0
     /** Which list was read and how many sessions it gave. */
-    @Volatile var statusText = "-"
+    @Volatile @JvmField var statusText = "-"
+    /** Told when state or exemptUids change. */
+    @Volatile @JvmField var listener: DeferredTask? = null
+    /** Failed sweeps in a row. */
+    @JvmField var pendingCount = 0
 
 
     fun start() {
         state = AccessState.OK
-        val audioManager = service.getSystemService(AudioManager::class.java)
+        val audioManager = service.getSystemService(AudioManager::class.java)!!
         audioManager.registerAudioPlaybackCallback(playbackCallback, null)
-        x1.a_2.d(WORKER_NAME, Task(this, 1), 21)
+        x1.a_2.d(WORKER_NAME, MuterTask(this, 1), 21)
     }
 
 
@@ -67,7 +74,7 @@ class VolumeMuter(val service: FilterService, val settings: AppSettings) {
      */
     fun readServiceDump(name: String): String {
         if (!AppUtils.hasDumpPermission(service)) {
-            val helper = CoverHelper.service() ?: throw IllegalStateException("helper not running")
+            val helper = CoverHelper.currentService() ?: throw IllegalStateException("helper not running")
             val previous = CoverSupport.pending
             // Only one helper read runs at a time. If an earlier read is still running, this call
             // fails rather than queueing behind it.
@@ -75,7 +82,7 @@ class VolumeMuter(val service: FilterService, val settings: AppSettings) {
                 throw IOException("helper still busy with the last read")
             }
             val descriptors = ParcelFileDescriptor.createPipe()
-            val future = CoverSupport.executor.submit(DumpRequest(helper, name, descriptors))
+            val future = CoverSupport.executor.submit(DumpAudioTask(helper, name, descriptors))
             CoverSupport.pending = future
             try {
                 // Waits at most 2500 ms. On timeout the request is cancelled with interruption and
@@ -114,7 +121,7 @@ class VolumeMuter(val service: FilterService, val settings: AppSettings) {
      * music is playing.
      */
     fun refresh() {
-        sweepCount++
+        updateCount++
         var policyDump = ""
         val policy = policyDump.runCatching { policyDump = readServiceDump("media.audio_policy"); AudioSessions.parseSessions(policyDump) }
         policy.exceptionOrNull()?.let { e -> lastError = "audio_policy: $e" }
@@ -134,7 +141,7 @@ class VolumeMuter(val service: FilterService, val settings: AppSettings) {
                         !it.contains("state:released") && it.contains("state:")
                 }
                 .forEach { line ->
-                    val pid = AudioSessions.pidPattern.find(line)?.groupValues?.get(1)?.toIntOrNull()
+                    val uid = AudioSessions.pidPattern.find(line)?.groupValues?.get(1)?.toIntOrNull()
                         ?: return@forEach
                     val sessionId = AudioSessions.sessionIdPattern.find(line)?.groupValues?.get(1)?.toIntOrNull()
                         ?: return@forEach
@@ -144,7 +151,7 @@ class VolumeMuter(val service: FilterService, val settings: AppSettings) {
                     val flags = AudioSessions.flagsKeyPattern.find(line)?.groupValues?.get(1)?.toIntOrNull(16) ?: 0
                     // A later line for the same session id replaces an earlier one.
                     merged[sessionId] = AudioSession(
-                        sessionId, pid, usage, (flags and 0x400) == 0,
+                        sessionId, uid, usage, (flags and 0x400) == 0,
                         line.contains("state:started")
                     )
                 }
@@ -153,7 +160,7 @@ class VolumeMuter(val service: FilterService, val settings: AppSettings) {
         if (sessions.isEmpty() && alt.isEmpty()) {
             // Nothing found: a failure when the dump was refused or music is playing anyway.
             val denied = policyDump.contains("Permission Denial", ignoreCase = true) ||
-                service.getSystemService(AudioManager::class.java).run { isMusicActive }
+                service.getSystemService(AudioManager::class.java)!!.isMusicActive
             if (denied) {
                 // The first 200 characters, with each run of whitespace collapsed to a single
                 // space.
@@ -183,7 +190,7 @@ class VolumeMuter(val service: FilterService, val settings: AppSettings) {
         } + (if (AppUtils.hasDumpPermission(service)) "" else " via Kestrel's helper")
 
         val myUid = android.os.Process.myUid()
-        val excluded = AppExclusions.excludedUids(service, settings)
+        val excluded = FixController.getOffUids(service, settings)
         // Sessions of excluded UIDs: no effect is put on them, and any effect already there goes.
         val excludedIds = current.filter { it.uid in excluded }.map { it.id }.toSet()
         // The own UID and session ids of 0 or below are never given an effect.
@@ -198,7 +205,7 @@ class VolumeMuter(val service: FilterService, val settings: AppSettings) {
             // Only media usages are muted. Sessions that refuse capture are muted too, unless
             // "silence_unfilterable" is off. It defaults to on.
             val wanted = if (s.capturable) usage in AudioSessions.mediaUsages else
-                usage in AudioSessions.mediaUsages && settings.prefs.getBoolean("silence_unfilterable", true)
+                usage in AudioSessions.mediaUsages && (settings.prefs as SharedPreferences).getBoolean("silence_unfilterable", true)
             if (!wanted) continue
             muted += s.id
             // Checked under the lock, so no effect is created once the muter has stopped.
@@ -271,4 +278,46 @@ class VolumeMuter(val service: FilterService, val settings: AppSettings) {
         private const val MAX_RETRIES = 6
     }
 
+}
+
+/** One playing session as the system's dumps list it. */
+data class AudioSession(
+    val id: Int, val uid: Int, val usage: String, val capturable: Boolean, val active: Boolean
+)
+
+/** Reads the sessions out of the system's `audio` and `media.audio_policy` dumps. */
+object AudioSessions {
+    /** "u/pid:UID/PID" of an AudioPlaybackConfiguration line: group 1 is the uid. */
+    val pidPattern = Regex("u/pid:(\\d+)/")
+    val sessionIdPattern = Regex("\\bsession:(-?\\d+)")
+    val usageKeyPattern = Regex("usage=(USAGE_\\w+)")
+    val flagsKeyPattern = Regex("flags=0x([0-9a-fA-F]+)")
+    /** The usages the filter captures and plays back, so their originals are the ones muted. */
+    val mediaUsages = setOf("USAGE_MEDIA", "USAGE_GAME", "USAGE_UNKNOWN")
+    private val clientPattern = Regex("Session ID: (\\d+); uid (\\d+); State: (\\w+)")
+    private val policyUsagePattern = Regex("Usage: AUDIO_(USAGE_\\w+)")
+    private val policyFlagsPattern = Regex("Flags: 0x([0-9a-fA-F]+)")
+
+    /**
+     * The clients in the audio_policy dump: a "Session ID: S; uid U; State: Active" line, then
+     * its attributes line with "Usage: AUDIO_USAGE_X" and hex "Flags: 0xF".
+     */
+    fun parseSessions(dump: String): List<AudioSession> {
+        val found = LinkedHashMap<Int, AudioSession>()
+        var last: AudioSession? = null
+        for (line in dump.lineSequence()) {
+            val head = clientPattern.find(line)
+            last = if (head != null) {
+                val (id, uid, state) = head.destructured
+                AudioSession(id.toInt(), uid.toInt(), "USAGE_UNKNOWN", true, state == "Active")
+            } else {
+                val usage = policyUsagePattern.find(line)?.groupValues?.get(1)
+                if (last == null || usage == null) continue
+                val flags = policyFlagsPattern.find(line)?.groupValues?.get(1)?.toIntOrNull(16) ?: 0
+                last.copy(usage = usage, capturable = (flags and 0x400) == 0)
+            }
+            found[last.id] = last
+        }
+        return found.values.toList()
+    }
 }

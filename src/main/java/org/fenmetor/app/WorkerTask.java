@@ -46,7 +46,7 @@ public final class WorkerTask implements Runnable {
                 ScreenBlur blur = this.blur;
                 // Re-pushes the cached overlay only while the blur is live and flags is positive.
                 if (!blur.released && blur.flags > 0) {
-                    HostState o = blur.hostState;
+                    BlurOverlayController o = blur.hostState;
                     o.pushRects(o.cachedRects, o.rectCount, o.snapshot, o.drawMode, o.edgeStrip);
                 }
                 return;
@@ -69,7 +69,7 @@ public final class WorkerTask implements Runnable {
             case 5: {
                 ScreenBlur blur = this.blur;
                 // Count 0 and no snapshot clear the overlay.
-                blur.hostState.pushRects(blur.detections.rects, 0, null, 0, true);
+                blur.hostState.pushRects(blur.detections.samples, 0, null, 0, true);
                 return;
             }
             case 6: ScreenBlur.resizeIfNeeded(this.blur); return;

@@ -1,0 +1,23 @@
+package collections;
+
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+
+// Stand-in for kotlin.collections.CollectionsKt.
+public final class CollectionUtils2 {
+    /** The mask marks the arguments left at their defaults, as in joinToString$default. */
+    public static String joinToString(Iterable items, CharSequence separator, CharSequence prefix,
+                                      CharSequence postfix, Function1 transform, int mask) {
+        return u1.h_2.j0(items, separator, prefix, postfix, transform, mask);
+    }
+
+    public static int sizeOrDefault(Iterable items) {
+        return CollectionsKt.collectionSizeOrDefault(items, 10);
+    }
+
+    public static List toList(Iterable items) {
+        return CollectionsKt.toList(items);
+    }
+}

@@ -1,0 +1,13 @@
+package org.fenmetor.app;
+
+/** A resolve failure: the resolver's reason (null when unknown) and the string resource telling it. */
+public final class CodedException extends Exception {
+    public final String answerKey;
+    public final int code;
+
+    public CodedException(String answerKey, int code) {
+        super(answerKey);
+        this.answerKey = answerKey;
+        this.code = code;
+    }
+}

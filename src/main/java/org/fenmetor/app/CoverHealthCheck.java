@@ -1,0 +1,38 @@
+package org.fenmetor.app;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Runs on its own thread for a shell layer. Kind 0 asks the layer's service for its health: a
+ * non-zero answer marks the layer connected, which BlurOverlayController.checkHealth reads as
+ * "cannot draw"; stopRequested is cleared so the next check can be scheduled.
+ */
+public final class CoverHealthCheck implements Function0 {
+    public final CoverController layer;
+    public final ICoverService service;
+    public final int kind;
+
+    public CoverHealthCheck(CoverController layer, ICoverService service, int kind) {
+        this.layer = layer;
+        this.service = service;
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (kind) {
+            case 0:
+                try {
+                    if (service.health() != 0) layer.connected = true;
+                } catch (Throwable th) {
+                    // A dead service shows as a dead binder at the next checkHealth.
+                    android.support.v4.media.session.b_2.r(th);
+                } finally {
+                    layer.stopRequested = false;
+                }
+                break;
+        }
+        return Unit.INSTANCE;
+    }
+}

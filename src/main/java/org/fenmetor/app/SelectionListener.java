@@ -1,0 +1,35 @@
+package org.fenmetor.app;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * A one-argument callback; kind picks its job. Kind 0: FixMistakesActivity's drag state. Kind 2: the notification-text tile's access request
+ * has finished, so the tile stops waiting and shows the outcome.
+ */
+public final class SelectionListener implements Function1 {
+    public final int kind;
+    public final Object target;
+
+    public SelectionListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final Object invoke(Object value) {
+        switch (kind) {
+            case 0:
+                // The selection view's drag state: only a drag past its threshold can be confirmed.
+                ((FixMistakesActivity) target).confirmButton.setEnabled((Boolean) value);
+                return kotlin.Unit.INSTANCE;
+            case 2: {
+                ScreenShareTileService tile = (ScreenShareTileService) target;
+                tile.awaitingPermission = false;
+                tile.refreshTileState();
+                return kotlin.Unit.INSTANCE;
+            }
+            default:
+                throw new IllegalStateException("no SelectionListener kind " + kind);
+        }
+    }
+}

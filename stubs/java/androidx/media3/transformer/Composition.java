@@ -1,0 +1,10 @@
+package androidx.media3.transformer;
+
+/** Stand-in for media3's Composition: what was exported, handed to the listener. */
+public final class Composition {
+    public final EditedMediaItem item;
+
+    Composition(EditedMediaItem item) {
+        this.item = item;
+    }
+}

@@ -1,0 +1,8 @@
+package com.chaquo.python;
+
+/** Stand-in for Chaquopy's PyException: a Python exception, with the message "TypeName: str(e)". */
+public class PyException extends RuntimeException {
+    public PyException(String message) {
+        super(message);
+    }
+}

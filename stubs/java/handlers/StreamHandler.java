@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Flutter's embedding (not served): EventChannel.StreamHandler. onListen starts a stream of
+ * events to the UI through session; onCancel ends it.
+ */
+package handlers;
+
+public interface StreamHandler {
+    void onListen(Object arguments, StateSession session);
+
+    void onCancel(Object arguments);
+}
