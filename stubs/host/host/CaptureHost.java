@@ -17,9 +17,11 @@ import android.media.projection.IMediaProjectionCallback;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -37,6 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 public final class CaptureHost {
     /** What other apps play: one 10 ms stereo hop (960 floats), captured over and over; silence while null. */
@@ -129,6 +132,15 @@ public final class CaptureHost {
     public static void systemStop() throws RemoteException {
         for (IMediaProjectionCallback callback : projections) callback.onStop();
         projections.clear();
+    }
+
+    /** Waits up to 10 s for done, running the main thread's queue meanwhile. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!done.getAsBoolean()) throw new AssertionError("timed out");
     }
 
     /** The audio service's binder: the dump is written at once, as a remote service would. */

@@ -20,6 +20,10 @@ public final class ActionTask implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
+            case 1:
+                // The cover helper came or went: tell its listeners (the setup screen, a waiting tile start).
+                for (Object listener : org.fenmetor.app.CoverHelper.listeners) ((Function0) listener).invoke();
+                return;
             case 2:
                 // The filter's state changed: tell its listeners (the tiles, the setup screen).
                 for (Object listener : FilterService.listeners) ((Function0) listener).invoke();
@@ -43,6 +47,10 @@ public final class ActionTask implements Runnable {
             case 7:
                 // The blur's overlay state changed: tell its listeners.
                 for (Object listener : ScreenBlur.listeners) ((Function0) listener).invoke();
+                return;
+            case 9:
+                // The wireless setup's status changed: tell its observers (the setup screen).
+                for (Object observer : org.fenmetor.app.WirelessSetup.observers) ((Function0) observer).invoke();
                 return;
         }
     }

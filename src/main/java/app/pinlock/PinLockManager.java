@@ -2,7 +2,7 @@ package app.pinlock;
 
 import android.content.SharedPreferences;
 import android.os.SystemClock;
-import android.support.v4.media.session.ErrorReporter;
+import android.support.v4.media.session.b_2;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -333,7 +333,7 @@ public final class PinLockManager {
         Intrinsics.checkNotNull(newPin);
         // Hashed before any check, so the same encoded string is either stored at once or parked
         // in pending_pin.
-        String encoded = ErrorReporter.hashPin(newPin);
+        String encoded = b_2.hashPin(newPin);
         //init PIN
         if (!this.hasPin()) {
             ((AppSettings) this.store).putOrRemove("pin", encoded);
@@ -409,8 +409,8 @@ public final class PinLockManager {
         if (scheme != null && (parts = StringUtil.split(scheme, new char[]{':'})).size() == 3
                 && (iterations = StringsKt.toIntOrNull((String) parts.get(0))) != null) {
             int iterationCount = iterations;
-            byte[] hashBytes = ErrorReporter.deriveKey(pin, ErrorReporter.fromHex((String) parts.get(1)), iterationCount);
-            byte[] inputBytes = ErrorReporter.fromHex((String) parts.get(2));
+            byte[] hashBytes = b_2.deriveKey(pin, b_2.fromHex((String) parts.get(1)), iterationCount);
+            byte[] inputBytes = b_2.fromHex((String) parts.get(2));
             // isEqual compares the whole arrays, however early they differ.
             accepted = MessageDigest.isEqual(hashBytes, inputBytes);
         } else {

@@ -7,7 +7,7 @@ import adb.pairing.PairingPhase;
 import adb.pairing.PairingRejectedException;
 import adb.pairing.PairingState;
 import adb.pairing.PairingStatus;
-import adb.pairing.SetupStep;
+import adb.pairing.NsdStep;
 import app.util.AppUtils;
 
 import android.content.BroadcastReceiver;
@@ -34,7 +34,7 @@ import org.fenmetor.app.FixController;
 import org.fenmetor.app.FixReceiver;
 import org.fenmetor.app.HelperGrantPoller;
 import org.fenmetor.app.ServiceState;
-import org.fenmetor.app.SetupFlags;
+import org.fenmetor.app.CoverSupport;
 import org.fenmetor.app.VolumeMuter;
 import org.fenmetor.app.WirelessSetup;
 import org.fenmetor.app.WirelessSetupService;
@@ -75,7 +75,7 @@ public final class TaskRunnable
       String noError = null;
       // Stays null unless case 23 builds a pairing or connect step, so runStep is also called with
       // null when nothing should start.
-      SetupStep step = null;
+      NsdStep step = null;
       // Always 0, so the phase checks in case 23 pass only when the phase is neither PAIRING nor
       // CONNECTING.
       int idle = 0;
@@ -168,7 +168,7 @@ public final class TaskRunnable
         case 21:
           {
             WirelessSetupService service = (WirelessSetupService) first;
-            PairingState state = service.state;
+            PairingState state = service.pairingState;
             if (state != null) {
               Serializable outcome = (Serializable) second;
               boolean failed = outcome instanceof t1.c_2;
@@ -190,8 +190,8 @@ public final class TaskRunnable
                 // All grants present ends setup; missing without retry fails with the grants text
                 // as the error.
                 if (!missing) {
-                  SetupFlags.setPending(service, false);
-                  if (!AppUtils.canProjectMedia(service)) {
+                  CoverSupport.setHelperMode(service, false);
+                  if (!AppUtils.isMediaProjectOpAllowed(service)) {
                     WirelessSetup.log("PROJECT_MEDIA not allowed: Android asks at each start", null);
                   }
                   service.errorText = null;
@@ -249,7 +249,7 @@ public final class TaskRunnable
         case 22:
           {
             WirelessSetupService service = (WirelessSetupService) first;
-            PairingState state = service.state;
+            PairingState state = service.pairingState;
             if (state != null) {
               Object outcome = second;
               boolean failed = outcome instanceof t1.c_2;
@@ -299,7 +299,7 @@ public final class TaskRunnable
             WirelessSetupService service = (WirelessSetupService) first;
             // Cleared first so a new resolution may start even if this one is ignored.
             service.resolving = false;
-            PairingState state = service.state;
+            PairingState state = service.pairingState;
             if (state != null) {
               NsdServiceInfo info = (NsdServiceInfo) second;
               String serviceType = info.getServiceType();
@@ -366,7 +366,7 @@ public final class TaskRunnable
                   }
                   H1.h_2.d("getServiceName(...)", info.getServiceName());
                   info.getPort();
-                  Set known = (Set) service.discovered.get(serviceKey);
+                  Set known = (Set) service.discoveredNames.get(serviceKey);
                   // Counts the other entries already discovered under this key; a key with no set
                   // counts as 0 others, while an empty set gives -1, which is nonzero and so
                   // treated as another device below.
@@ -429,7 +429,7 @@ public final class TaskRunnable
                     }
                     // Ports are stored by key and service name even when no step is started, so a
                     // later phase change can use them.
-                    service.foundPorts.put(serviceKey + "/" + info.getServiceName(), info.getPort());
+                    service.servicePorts.put(serviceKey + "/" + info.getServiceName(), info.getPort());
                     WirelessSetup setup2 = WirelessSetup.INSTANCE;
                     WirelessSetup.log("found " + serviceKey + " port " + info.getPort(), null);
                     boolean pairing = serviceKey.equals("_adb-tls-pairing._tcp");
@@ -500,7 +500,7 @@ public final class TaskRunnable
         case 24:
           {
             Context context = (Context) second;
-            WorshipSms sms = WorshipSms.INSTANCE;
+            org.fenmetor.app.PhoneStateHandler sms = org.fenmetor.app.PhoneStateHandler.INSTANCE;
             try {
               sms.sendPrayerSms(context);
             } catch (Throwable thrown) {

@@ -2,10 +2,16 @@ package app.util;
 
 import java.io.InputStream;
 import java.io.Reader;
+import java.util.List;
 
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.ranges.RangesKt;
+
+import org.fenmetor.app.MuteOptions;
+import org.fenmetor.app.SessionState;
+import org.fenmetor.app.SilencePlan;
+import org.fenmetor.app.TimestampedName;
 
 // App helpers. Its kotlin-stdlib members: coerceInInt/clamp coerceIn, maxLong coerceAtLeast, readText, readAllBytes;
 // the app's own members sit beside them.
@@ -50,5 +56,67 @@ public final class AppUtils {
     public static boolean isAccessibilityEnabled(android.content.Context context) {
         String enabled = android.provider.Settings.Secure.getString(context.getContentResolver(), "enabled_accessibility_services");
         return enabled != null && enabled.contains(context.getPackageName() + "/");
+    }
+
+    /** The setup screen (UiActivity) opened on page, from outside an activity (a notice's tap). */
+    public static android.content.Intent settingsIntent(android.content.Context context, String page) {
+        return a.a_2.I(context, page).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    /** A phone number as a leading '+' and its digits, e.g. "+49 (30) 123" gives "+4930123"; null when no digit. */
+    public static String normalizeNumber(String number) {
+        String digits = number.replaceAll("[^0-9]", "");
+        if (digits.isEmpty()) return null;
+        return number.trim().startsWith("+") ? "+" + digits : digits;
+    }
+
+    /**
+     * What the prayer alarms do now (WorshipAlarms.reschedule). prayers are sorted by time: the prayer is the
+     * latest at or before now, next the first after it. A period (silence or media mute) runs from a prayer for
+     * its minutes; it starts when its window is open and its prayer isn't the stored last one (so a period the
+     * user ended early doesn't come back), ends when its end time is reached or its window closed (option off,
+     * length shortened), and is extended when a new prayer or a new length moves its end. An end and a start
+     * may come together: the old period is undone before the next one begins.
+     */
+    public static SilencePlan resolveSchedule(long now, List<TimestampedName> prayers, MuteOptions options,
+                                              SessionState state) {
+        TimestampedName prayer = null;
+        TimestampedName next = null;
+        for (TimestampedName entry : prayers) {
+            if (entry.timestamp <= now) {
+                prayer = entry;
+            } else if (next == null) {
+                next = entry;
+            }
+        }
+        boolean[] silent = new boolean[3];
+        boolean[] mute = new boolean[3];
+        long silentEnd = period(now, prayer, options.silent, options.silentMinutes, state.silentEnd, state.lastPrayer, silent);
+        long muteEnd = period(now, prayer, options.mute, options.muteMinutes, state.muteEnd, state.lastPrayer, mute);
+        // The prayer is stored as the last one once a period began or moved to it.
+        long lastPrayer = silent[0] || silent[2] || mute[0] || mute[2] ? prayer.timestamp : state.lastPrayer;
+        long wake = Long.MAX_VALUE;
+        for (long t : new long[]{silentEnd, muteEnd, next != null ? next.timestamp : 0L}) {
+            if (t > 0L && t < wake) wake = t;
+        }
+        return new SilencePlan(silent[0], mute[0], silent[1], mute[1], silent[2], mute[2], prayer,
+                new SessionState(silentEnd, muteEnd, lastPrayer), wake == Long.MAX_VALUE ? 0L : wake, next);
+    }
+
+    /** One period's new end time (0 for none); flags gets start, end and extended. */
+    private static long period(long now, TimestampedName prayer, boolean on, int minutes, long end, long lastPrayer,
+                               boolean[] flags) {
+        long windowEnd = prayer == null ? 0L : prayer.timestamp + minutes * 60_000L;
+        long target = on && now < windowEnd ? windowEnd : 0L;
+        flags[1] = end > 0L && (now >= end || target == 0L);
+        if (flags[1]) {
+            end = 0L;
+        }
+        if (end > 0L) {
+            flags[2] = target != end;
+            return target;
+        }
+        flags[0] = target > 0L && prayer.timestamp != lastPrayer;
+        return flags[0] ? target : 0L;
     }
 }

@@ -24,6 +24,9 @@ import app.util.AppUtils;
  * stores it in [CoverHelper].
  */
 public final class CoverHelperProvider extends ContentProvider {
+    /** The app's package and this provider's authority (AndroidManifest.xml), as the helper reaches them. */
+    public static final String PACKAGE = "org.fenmetor.app";
+    public static final String AUTHORITY = PACKAGE + ".helper";
 
     @Override
     public final boolean onCreate() {
@@ -48,7 +51,7 @@ public final class CoverHelperProvider extends ContentProvider {
         int version = extras.getInt("version");
         // Stored before linking to death, so the binder is kept even if linkToDeath throws.
         CoverHelper.binder = binder;
-        CoverHelper.version = version;
+        CoverHelper.helperVersion = version;
 
         try {
             binder.linkToDeath(new DeathRecipient(1), 0);
@@ -70,8 +73,8 @@ public final class CoverHelperProvider extends ContentProvider {
                 if (!AppUtils.hasDumpPermission(applicationContext) && CoverSupport.isHelperRunning()) {
                     CoverSupport.setHelperMode(applicationContext, true);
                 }
-                if (AppUtils.lastSeenCleared == null) {
-                    // The restore task is scheduled only while AppUtils.lastSeenCleared is still
+                if (r1.a_2.b == null) {
+                    // The restore task is scheduled only while the filter is off, that is while r1.a_2.b is still
                     // null.
                     BackgroundScheduler.schedule("im-ssp-restore", new BackgroundTask(1, applicationContext), 23);
                 }

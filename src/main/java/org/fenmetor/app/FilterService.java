@@ -848,7 +848,7 @@ public final class FilterService extends Service {
     blur = null;
     VolumeMuter currentMuter = muter;
     if (currentMuter != null) {
-      // running is changed under the muter's own lock.
+      // active is changed under the muter's own lock.
       synchronized (currentMuter) {
         currentMuter.active = false;
       }

@@ -30,16 +30,16 @@ public final class HelperGrantPoller implements Runnable {
         if (CoverSupport.isHelperRunning()) {
             CoverSupport.setHelperMode(s, true);
             WirelessSetup.log("grants refused: Velmora's helper reads the sound sessions instead", null);
-            s.failureDetail = null;
+            s.errorText = null;
             state.phase = PairingPhase.DONE;
             state.error = PairingStatus.VIA_HELPER;
-            s.publishState(null, false);
+            s.finish(null, false);
         } else if (SystemClock.elapsedRealtime() > deadline) {
             // Example: message "denied \n" becomes "denied\nhelper=no answer".
-            s.failureDetail = message.trim() + "\nhelper=no answer";
+            s.errorText = message.trim() + "\nhelper=no answer";
             state.phase = PairingPhase.FAILED;
             state.error = PairingStatus.GRANT_FAILED;
-            s.publishState(s.failureDetail, false);
+            s.finish(s.errorText, false);
         } else s.handler.postDelayed(this, 500);
     }
 }

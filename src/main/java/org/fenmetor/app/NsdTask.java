@@ -54,7 +54,7 @@ public final class NsdTask implements Runnable {
                             state.pairingPort = null;
                         }
                     }
-                    service.refreshState();
+                    service.publishState();
                 }
             }
         }

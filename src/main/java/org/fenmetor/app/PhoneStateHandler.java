@@ -122,7 +122,7 @@ public final class PhoneStateHandler {
             // Creating a channel whose id already exists does not add a second channel, so this is
             // repeated on every call.
             notificationManager.createNotificationChannel(new NotificationChannel(
-                    "worship", context.getString(R.string.worship_channel),
+                    "worship", context.getString(R.string.notif_channel_worship),
                     NotificationManager.IMPORTANCE_LOW));
             Intent settingsIntent = AppUtils.settingsIntent(context, "settings");
             PendingIntent contentIntent = settingsIntent != null ? PendingIntent.getActivity(context, 7300,
@@ -316,14 +316,14 @@ public final class PhoneStateHandler {
 
     // Start of the latest prayer window that contains nowMillis, or null.
     public static Long findPrayerWindowStart(Context ctx, AppSettings appSettings, long nowMillis) throws IOException {
-        City city = CityParser.resolveLocation(appSettings.getPrayerPlace(), CityRepository.loadCities(ctx));
+        Place city = CityParser.resolveLocation(appSettings.getPrayerPlace(), RemoteModules.loadRegistry(ctx));
         if (city == null) {
             return null;
         }
         Instant ofEpochMilli = Instant.ofEpochMilli(nowMillis);
         Intrinsics.checkNotNullExpressionValue("ofEpochMilli(...)", ofEpochMilli);
-        List windows = WorshipAlarms.computeWindows(ofEpochMilli, city, appSettings.getCalcMethod(), appSettings.getCalcOptions());
-        int muteMinutes = appSettings.getMuteMinutes();
+        List windows = WorshipAlarms.dailyPrayers(ofEpochMilli, city, appSettings.getPrayerMethod(), appSettings.getPrayerAsr());
+        int muteMinutes = appSettings.getPrayerSilentMinutes();
         // Walks from the end, so the latest matching window wins.
         ListIterator iterator = windows.listIterator(windows.size());
         Object found;
@@ -359,7 +359,7 @@ public final class PhoneStateHandler {
         // A stored window that differs from the current one, or no open window at all, discards
         // the earlier sent numbers.
         if (window != null && worshipPrefs.getLong("sms_window", 0L) == window.longValue()) {
-            sent = AppUtils.parseSentSet(worshipPrefs.getString("sms_sent", ""));
+            sent = common.Closeables.parseSet(worshipPrefs.getString("sms_sent", ""));
         } else {
             sent = EmptySet.INSTANCE;
         }
@@ -398,7 +398,7 @@ public final class PhoneStateHandler {
         // this same ring number.
         String number = AppUtils.normalizeNumber(ringNumber);
         Intrinsics.checkNotNull(number);
-        Context localized = LocaleHelper.wrap(context);
+        Context localized = LocaleHelper.wrapContext(context);
         SharedPreferences prefs = (SharedPreferences) settings.prefs;
         String text = "";
         String savedText = prefs.getString("prayer_sms_text", "");

@@ -28,6 +28,12 @@ public final class SelectionListener implements Function1 {
                 tile.refreshTileState();
                 return kotlin.Unit.INSTANCE;
             }
+            case 1: {
+                // The PIN lock's reading of a setting's current value (target: the "settings"
+                // AppSettings); unset switches that default to on read as on.
+                Object current = ((android.content.SharedPreferences) ((AppSettings) target).prefs).getAll().get(value);
+                return current != null || !("silence_unfilterable".equals(value) || "blur_fail_cover".equals(value)) ? current : Boolean.TRUE;
+            }
             default:
                 throw new IllegalStateException("no SelectionListener kind " + kind);
         }

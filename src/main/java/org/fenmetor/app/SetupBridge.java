@@ -39,7 +39,7 @@ import messaging.Messenger;
 import adb.pairing.PairingFunction;
 import adb.pairing.PairingPhase;
 import adb.pairing.PairingStatus;
-import pairing.ValueSupplier;
+import adb.pairing.DeferredTask;
 import replies.Reply;
 import results.Pair2;
 import results.Results;
@@ -496,18 +496,18 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         // Another caller that locks the same manager cannot slip a new pending change between the
         // check and the clear.
         synchronized (pinLock) {
-            evaluate = PrivacySettings.evaluate(s, ((SelectionListener) pinLock.extra).invoke(s), o, pinLock.hasPin(), ((Number) ((ValueSupplier) pinLock.timing).invoke()).intValue());
+            evaluate = PrivacySettings.evaluate(s, ((SelectionListener) pinLock.extra).invoke(s), o, pinLock.hasPin(), ((Number) ((DeferredTask) pinLock.attemptCounter).invoke()).intValue());
             final PinLockManager pending = pinLock.getPending();
-            if (evaluate.pin || evaluate.wait) {
+            if (evaluate.needsPin || evaluate.needsDelay) {
                 // A pending change only counts when both its key and its value match this call.
                 // The value is compared after normalize, so the raw and normalized forms of the
                 // same input are treated as equal.
-                if (evaluate.wait && pending != null && ((String) pending.store).equals(s) && NullChecks.isEqual(pending.value, PrivacySettings.normalize(s, o))) {
-                    final AppSettings settings = (AppSettings) pinLock.value;
+                if (evaluate.needsDelay && pending != null && ((String) pending.store).equals(s) && NullChecks.isEqual(pending.settings, PrivacySettings.validate(s, o))) {
+                    final AppSettings settings = (AppSettings) pinLock.settings;
                     // A remaining time of zero or less means the delay has passed. The pending
                     // change is then consumed, and evaluate becomes null so the write goes
                     // through.
-                    if (((Countdown) pending.timing).remainingMs(settings) <= 0L) {
+                    if (((Countdown) pending.attemptCounter).remaining(settings) <= 0L) {
                         pinLock.clearPending();
                         evaluate = null;
                     }
@@ -531,6 +531,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
             // details is clamped to 0..1440 minutes, the same range protect_delay_minutes accepts.
             throw new ConfigException("protected", PinLock.buildProtectedDetails(pinLock, s, o, evaluate, AppUtils.coerceInInt(activity.getSharedPreferences("settings", 0).getInt("protect_delay_minutes", 0), 0, 1440)));
         }
+        final String prayerSettings = WorshipAlarms.settingsSignature(this.prefs);
         // Values are checked only after the gate passes. A guarded key sent with a value of the
         // wrong type is therefore answered with the protected error, not bad_args.
         switch (s) {
@@ -702,6 +703,8 @@ public final class SetupBridge implements CallHandler, StreamHandler {
             default:
                 throw new ValidationException("unknown setting ".concat(s));
         }
+        // A changed prayer setting moves the prayer alarms.
+        if (!prayerSettings.equals(WorshipAlarms.settingsSignature(this.prefs))) WorshipReceiver.reschedule(this.activity);
         // Changing any blur_ setting drops the last blur error, so the UI stops showing a message
         // about the old configuration.
         if (StringChecks.startsWith(s, "blur_")) {
@@ -889,7 +892,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         boolean paired;
         // Paired means the store exists and its directory lists at least one file. A null listing
         // counts as not paired.
-        if (WirelessSetup.isPaired(this.activity) && (files = WirelessSetup.adbFile(this.activity).list()) != null && files.length != 0) {
+        if (WirelessSetup.isPaired(this.activity) && (files = WirelessSetup.keyFile(this.activity).list()) != null && files.length != 0) {
             paired = true;
         } else {
             paired = false;

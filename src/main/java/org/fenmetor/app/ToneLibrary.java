@@ -62,7 +62,7 @@ public final class ToneLibrary {
      * Returns the first entry whose key equals str; an unknown key, including null, throws
      * CommandException with "bad_args".
      */
-    public static ToneEntry findTone(String str) throws CommandException {
+    public static ToneEntry findTone(String str) throws ConfigException {
         Object obj;
         Iterator it = TONES.iterator();
         while (true) {
@@ -79,7 +79,7 @@ public final class ToneLibrary {
         if (toneEntry != null) {
             return toneEntry;
         }
-        throw new CommandException("bad_args", StringFormat.join("tone ", str));
+        throw new ConfigException("bad_args", StringFormat.join("tone ", str));
     }
 
     /** Returns the MediaStore entry of the tone, copying it there first when it is missing. */

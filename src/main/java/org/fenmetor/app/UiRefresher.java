@@ -1,6 +1,7 @@
 package org.fenmetor.app;
 
 public final class UiRefresher
+    implements rikka.shizuku.Shizuku.OnBinderReceivedListener
 {
     public final SetupBridge owner;
     
@@ -16,5 +17,12 @@ public final class UiRefresher
     {
         SetupBridge controller = owner;
         controller.activity.runOnUiThread(new DeferredAction(2, controller));
+    }
+
+    /** Shizuku's binder arrived (or was there when the bridge registered): the status is shown anew. */
+    @Override
+    public final void onBinderReceived()
+    {
+        refreshOnUiThread();
     }
 }

@@ -33,7 +33,7 @@ public final class WirelessResetTask implements Runnable {
                 }
                 Throwable exception = t1.d_2.a(result);
                 if (exception != null) {
-                    WirelessSetup.logError("key", exception);
+                    WirelessSetup.log("key", exception);
                 }
                 return;
             }
@@ -45,7 +45,7 @@ public final class WirelessResetTask implements Runnable {
                     pairingState.phase = PairingPhase.FAILED;
                     pairingState.error = PairingStatus.TIMEOUT;
                 }
-                wirelessSetupService.updateStatus(null, false);
+                wirelessSetupService.finish(null, false);
         }
     }
 }

@@ -21,7 +21,7 @@ import java.util.LinkedHashSet;
 
 import adb.pairing.AdbCrypto;
 import adb.pairing.PairingPhase;
-import tasks.ActionTask;
+import actions.ActionTask;
 
 /** State and helpers for pairing the app with the device's own wireless-debugging adb. */
 public final class WirelessSetup {
@@ -46,10 +46,26 @@ public final class WirelessSetup {
         return "cmd package grant " + pkg + " android.permission.DUMP 2>&1; echo \"dump=$?\"; cmd appops set " + pkg + " PROJECT_MEDIA allow 2>&1; echo \"project_media=$?\"; cmd package grant " + pkg + " android.permission.WRITE_SECURE_SETTINGS 2>&1; echo \"secure_settings=$?\"";
     }
 
-    public static File adbFile(Context ctx) {
+    public static File keyFile(Context ctx) {
         H1.h_2.e("ctx", ctx);
         // The no-backup directory keeps this file out of device backups.
         return new File(ctx.getNoBackupFilesDir(), "adb");
+    }
+
+    /**
+     * RFC 5705 keying material of the pairing's TLS connection: from the platform's TLS (Conscrypt), or from
+     * Conscrypt's own class where it is the JVM's TLS provider.
+     */
+    public static byte[] exportKeyingMaterial(javax.net.ssl.SSLSocket socket, String label, int length) {
+        try {
+            if (android.net.ssl.SSLSockets.isSupportedSocket(socket)) {
+                return android.net.ssl.SSLSockets.exportKeyingMaterial(socket, label, null, length);
+            }
+            return (byte[]) Class.forName("org.conscrypt.Conscrypt").getMethod("exportKeyingMaterial",
+                    javax.net.ssl.SSLSocket.class, String.class, byte[].class, int.class).invoke(null, socket, label, null, length);
+        } catch (Exception e) {
+            throw new IllegalStateException("no keying material from " + socket, e);
+        }
     }
 
     public static void log(String msg, Throwable cause) {

@@ -6,6 +6,7 @@ import android.os.Build;
 import adb.pairing.AdbCrypto;
 import adb.pairing.AdbKeyPair;
 import adb.pairing.ConnectStep;
+import adb.pairing.NsdStep;
 import adb.pairing.PairStep;
 import app.task.AdbClient;
 import app.task.TaskRunnable;
@@ -19,9 +20,9 @@ import bridge.AdbAction;
 public final class WirelessStatusTask implements Runnable {
     public final int kind;
     public final WirelessSetupService service;
-    public final AdbCrypto request;
+    public final NsdStep request;
 
-    public WirelessStatusTask(WirelessSetupService service, AdbCrypto request, int kind) {
+    public WirelessStatusTask(WirelessSetupService service, NsdStep request, int kind) {
         this.kind = kind;
         this.service = service;
         this.request = request;
@@ -69,7 +70,7 @@ public final class WirelessStatusTask implements Runnable {
                     AdbClient client = new AdbClient(keyPair);
                     // Timeout argument 30000 for the status command, against 15000 for the helper
                     // below.
-                    String status = client.execute(port, 30000, WirelessSetup.statusCommand(wirelessSetupService));
+                    String status = client.execute(port, 30000, WirelessSetup.buildGrantCommand(wirelessSetupService));
                     boolean optionalHelper = r1.a_2.s(wirelessSetupService);
                     boolean helperRequired = !optionalHelper;
                     String helperStatus;
@@ -89,7 +90,7 @@ public final class WirelessStatusTask implements Runnable {
                         }
                         Object helperResult;
                         try {
-                            helperResult = client.execute(port, 15000, CoverHelper.startCommand(wirelessSetupService));
+                            helperResult = client.execute(port, 15000, CoverHelper.buildStartCommand(wirelessSetupService));
                         } catch (Throwable exception) {
                             helperResult = android.support.v4.media.session.b_2.r(exception);
                         }

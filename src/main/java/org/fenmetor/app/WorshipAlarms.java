@@ -16,7 +16,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.util.AppUtils;
-import nav.Screens;
 import prayer.DailyPrayerTimes;
 
 import java.io.IOException;
@@ -77,14 +76,14 @@ public final class WorshipAlarms {
     public static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("HH:mm");
 
     /** Reads the stored silent end, mute end and last prayer times. */
-    public static WorshipState loadState(@NonNull Context ctx) {
+    public static SessionState loadState(@NonNull Context ctx) {
         SharedPreferences p = ctx.getSharedPreferences(STATE_PREFS, Context.MODE_PRIVATE);
-        return new WorshipState(p.getLong(STATE_SILENT_END, 0L),
+        return new SessionState(p.getLong(STATE_SILENT_END, 0L),
                 p.getLong(STATE_MUTE_END, 0L), p.getLong(STATE_LAST_PRAYER, 0L));
     }
 
     /** Stores [state] for the next run. */
-    public static void saveState(@NonNull Context ctx, @NonNull WorshipState state) {
+    public static void saveState(@NonNull Context ctx, @NonNull SessionState state) {
         SharedPreferences p = ctx.getSharedPreferences(STATE_PREFS, Context.MODE_PRIVATE);
         p.edit()
          .putLong(STATE_SILENT_END, state.silentEnd)
@@ -128,7 +127,7 @@ public final class WorshipAlarms {
                 prefs.getBoolean("prayer_adhan_mute", false),
                 AppUtils.clamp(prefs.getInt("prayer_adhan_minutes", 5), 1, 30));
         SilencePlan plan = AppUtils.resolveSchedule(now, today, mute, loadState(ctx));
-        WorshipState state = plan.state;
+        SessionState state = plan.state;
         Context uiCtx = LocaleHelper.wrapContext(ctx);
         ZoneId zone = place != null ? place.zone : ZoneId.systemDefault();
 
@@ -139,12 +138,12 @@ public final class WorshipAlarms {
         // If the system refuses the change, the stored end time is cleared (copy masks: 6 clears silentEnd,
         // 5 clears muteEnd).
         if (plan.startSilent && !trySilence(uiCtx, plan.prayer, state.silentEnd, zone)) {
-            state = WorshipState.copy(state, 0L, 6);
+            state = SessionState.copy(state, 0L, 6);
         } else if (plan.extendedSilent && plan.prayer != null) {
             notifySilenced(uiCtx, plan.prayer, state.silentEnd, zone);
         }
         if (plan.startMute && !tryMute(uiCtx, plan.prayer, state.muteEnd, zone)) {
-            state = WorshipState.copy(state, 0L, 5);
+            state = SessionState.copy(state, 0L, 5);
         } else if (plan.extendedMute && plan.prayer != null) {
             notifyMuted(uiCtx, plan.prayer, state.muteEnd, zone);
         }
@@ -161,25 +160,25 @@ public final class WorshipAlarms {
 
     /** Ends the current silent period, if any, and reschedules. */
     public void endSilence(@NonNull Context ctx) throws IOException {
-        WorshipState state = loadState(ctx);
+        SessionState state = loadState(ctx);
         // Nothing to end: no notice, no state change and no reschedule.
         if (state.silentEnd == 0L) return;
         restoreDndNotice(LocaleHelper.wrapContext(ctx));
         // Saved before reschedule, which reloads the state and would otherwise still see the old
         // end time.
-        saveState(ctx, WorshipState.copy(state, 0L, 6));
+        saveState(ctx, SessionState.copy(state, 0L, 6));
         reschedule(ctx);
     }
 
     /** Ends the current mute period, if any, and reschedules. */
     public void endMute(@NonNull Context ctx) throws IOException {
-        WorshipState state = loadState(ctx);
+        SessionState state = loadState(ctx);
         // Nothing to end: no notice, no state change and no reschedule.
         if (state.muteEnd == 0L) return;
         unmuteNotice(LocaleHelper.wrapContext(ctx), true);
         // Saved before reschedule, which reloads the state and would otherwise still see the old
         // end time.
-        saveState(ctx, WorshipState.copy(state, 0L, 5));
+        saveState(ctx, SessionState.copy(state, 0L, 5));
         reschedule(ctx);
     }
 
@@ -372,7 +371,7 @@ public final class WorshipAlarms {
             nm.createNotificationChannel(channel);
 
             // Tapping the notification opens the settings screen.
-            Intent sett = Screens.intentFor(ctx, "settings");
+            Intent sett = AppUtils.settingsIntent(ctx, "settings");
             // Without a settings intent the notice has no tap action.
             PendingIntent contentTapped = sett != null ? PendingIntent.getActivity(
                     ctx, NOTE_SETTINGS, sett,
@@ -434,18 +433,18 @@ public final class WorshipAlarms {
     }
 
     /** The prayer settings joined with "|", to tell when any of them changed. */
-    public static String settingsSignature(@NonNull SettingsStore settings) {
+    public static String settingsSignature(@NonNull AppSettings settings) {
         // The order is part of the value: changing it changes every signature, e.g.
         // "true|20|false|5|<place>|<method>|<asr>".
         Object[] parts = new Object[7];
         SharedPreferences prefs = (SharedPreferences) settings.prefs;
         parts[0] = prefs.getBoolean("prayer_silent", false);
-        parts[1] = settings.silentMinutes();
+        parts[1] = settings.getPrayerSilentMinutes();
         parts[2] = prefs.getBoolean("prayer_adhan_mute", false);
-        parts[3] = settings.adhanMinutes();
-        parts[4] = settings.prayerPlace();
-        parts[5] = settings.prayerMethod();
-        parts[6] = settings.asrMethod();
+        parts[3] = settings.getPrayerAdhanMinutes();
+        parts[4] = settings.getPrayerPlace();
+        parts[5] = settings.getPrayerMethod();
+        parts[6] = settings.getPrayerAsr();
         return Arrays.stream(parts).map(String::valueOf).collect(Collectors.joining("|"));
     }
 

@@ -58,7 +58,7 @@ public class CityParserTest {
         for (t1.b_2 hit : hits) order.add(((Registry) hit.g).id);
         // Rank 0 first; then Cairo's zone; then by Arabic name ("المدينة" before "مكة").
         assertEquals(List.of("riyadh", "cairo", "medina", "mecca"), order);
-        assertEquals(CityParser.normalizeArabic("اسطنبول"), CityParser.normalizeArabic(" إسطنبول "));
+        assertEquals(CityParser.normalizeArabic("اسطنبول"), CityParser.normalizeArabic(" ٱسطنبول "));
         assertEquals("new york", CityParser.normalizeArabic("New \t York"));
     }
 }

@@ -20,6 +20,7 @@ public class LinkPlayerActivityTest {
     @Test
     public void aFileItCannotPlayClosesItWithTheToast() throws Exception {
         File text = File.createTempFile("notes", ".txt");
+        text.deleteOnExit();
         Files.writeString(text.toPath(), "not a video");
         LinkPlayerActivity a = Robolectric.buildActivity(LinkPlayerActivity.class,
                 new Intent().setData(Uri.fromFile(text))).setup().get();

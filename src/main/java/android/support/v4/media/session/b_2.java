@@ -100,4 +100,35 @@ public final class b_2 {
     public static boolean f(android.content.Context ctx) {
         return app.util.AppUtils.hasDumpPermission(ctx) || org.fenmetor.app.CoverSupport.isHelperRunning();
     }
+
+
+    /** A new PIN's stored form "iterations:saltHex:hashHex": PBKDF2 (HMAC-SHA256) over a random 16-byte salt. */
+    public static String hashPin(String pin) throws java.security.NoSuchAlgorithmException, java.security.spec.InvalidKeySpecException {
+        byte[] salt = new byte[16];
+        new java.security.SecureRandom().nextBytes(salt);
+        int iterations = 100000;
+        return iterations + ":" + toHex(salt) + ":" + toHex(deriveKey(pin, salt, iterations));
+    }
+
+    /** The 256-bit PBKDF2-HMAC-SHA256 key of pin. */
+    public static byte[] deriveKey(String pin, byte[] salt, int iterations) throws java.security.NoSuchAlgorithmException, java.security.spec.InvalidKeySpecException {
+        return javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                .generateSecret(new javax.crypto.spec.PBEKeySpec(pin.toCharArray(), salt, iterations, 256)).getEncoded();
+    }
+
+    public static byte[] fromHex(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
+    private static String toHex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
 }

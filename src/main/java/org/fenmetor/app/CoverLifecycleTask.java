@@ -1,0 +1,39 @@
+package org.fenmetor.app;
+
+import android.util.Log;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Kind 1 stops a controller's covers on its own thread: the service drops its layers, and a
+ * Shizuku user service (the controller bound one) is unbound and removed.
+ */
+public final class CoverLifecycleTask implements Function0 {
+    public final CoverController controller;
+    public final ICoverService service;
+    public final int kind;
+
+    public CoverLifecycleTask(CoverController controller, ICoverService service, int kind) {
+        this.controller = controller;
+        this.service = service;
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object invoke() {
+        try {
+            if (service != null) service.stop();
+        } catch (Throwable th) {
+            Log.w("FenmeTor", "covers: stop failed", th);
+        }
+        if (controller.connection != null) {
+            try {
+                Y1.e_2.g(controller.serviceConfig);
+            } catch (Throwable th) {
+                android.support.v4.media.session.b_2.r(th);
+            }
+        }
+        return Unit.INSTANCE;
+    }
+}

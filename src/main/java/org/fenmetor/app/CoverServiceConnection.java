@@ -1,0 +1,30 @@
+package org.fenmetor.app;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import kotlin.jvm.functions.Function1;
+
+/** CoverController's Shizuku user-service connection: a connected CoverService is started off the main thread. */
+public final class CoverServiceConnection implements ServiceConnection {
+    public final CoverController controller;
+    public final H1.k_2 done;
+    public final Function1 onApplied;
+
+    public CoverServiceConnection(CoverController controller, H1.k_2 done, Function1 onApplied) {
+        this.controller = controller;
+        this.done = done;
+        this.onApplied = onApplied;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        x1.a_2.d("im-covers-start", new CoverStartAction(binder, this, controller, done, onApplied), 23);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        controller.service = null;
+    }
+}

@@ -1,0 +1,39 @@
+package org.fenmetor.app;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import kotlin.jvm.functions.Function1;
+
+/** CoverStatusChecker's connection to the SetupService user service: once connected, the run's action goes on its own thread. */
+public final class SetupConnection implements ServiceConnection {
+    public final Context context;
+    public final String tag;
+    public final long startMs;
+    public final H1.k_2 done;
+    public final Function1 onResult;
+    public final Function1 action;
+    public final D.i0_2 args;
+
+    public SetupConnection(Context context, String tag, long startMs, H1.k_2 done, Function1 onResult, Function1 action, D.i0_2 args) {
+        this.context = context;
+        this.tag = tag;
+        this.startMs = startMs;
+        this.done = done;
+        this.onResult = onResult;
+        this.action = action;
+        this.args = args;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        x1.a_2.d("im-shizuku-setup", new ShizukuSetupTask(this, action, binder, args, this, context, tag, startMs, done, onResult), 23);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // The run's result, or its timeout, still arrives through CoverStatusChecker.finish.
+    }
+}

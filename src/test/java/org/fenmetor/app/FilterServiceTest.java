@@ -1,0 +1,102 @@
+package org.fenmetor.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import calls.Call;
+import handlers.StateEncoder;
+import host.CaptureHost;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+/** The audio filter: started from the setup screen's channel, run on captured audio, stopped. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CaptureHost.Playback.class)
+public class FilterServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    @After
+    public void reset() {
+        CaptureHost.install();
+        FilterService.state = ServiceState.STOPPED;
+    }
+
+    private static ServiceController<FilterService> start() {
+        return Robolectric.buildService(FilterService.class, new Intent()
+                .putExtra("code", CaptureHost.ALLOWED).putExtra("data", CaptureHost.consent())).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void startFilterAsksForTheMicThenConsentThenStartsTheService() {
+        UiActivity ui = Robolectric.buildActivity(UiActivity.class).setup().get();
+        List<Object> replies = new ArrayList<>();
+        Runnable startFilter = () -> ui.getMessenger().receive("waaiya/app",
+                StateEncoder.INSTANCE.encodeCall(new Call("startFilter", null)),
+                reply -> replies.add(((List<?>) StateEncoder.INSTANCE.decode(reply)).get(0)));
+        startFilter.run();
+        assertTrue(Arrays.asList(shadowOf(ui).getLastRequestedPermission().requestedPermissions)
+                .contains("android.permission.RECORD_AUDIO"));
+        ui.onRequestPermissionsResult(1, new String[] {"android.permission.RECORD_AUDIO"}, new int[] {-1});
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
+        startFilter.run();
+        assertEquals(7, shadowOf(ui).getNextStartedActivityForResult().requestCode);
+        ui.onActivityResult(7, Activity.RESULT_CANCELED, null);
+        startFilter.run();
+        ui.onActivityResult(7, CaptureHost.ALLOWED, CaptureHost.consent());
+        assertEquals(FilterService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        FilterService.state = ServiceState.FILTERING;
+        startFilter.run();
+        assertEquals(Arrays.asList("mic_denied", "consent_denied", "started", "already_running"), replies);
+    }
+
+    @Test
+    public void capturedAudioPlaysThroughTheEngineUntilStopped() throws Exception {
+        float[] hop = new float[960];
+        Arrays.fill(hop, 0.25f);
+        CaptureHost.feed = hop;
+        ServiceController<FilterService> service = start();
+        CaptureHost.await(() -> CaptureHost.played != null && FilterService.stats != null);
+        assertArrayEquals(hop, CaptureHost.played, 0f);
+        // The stand-in engine passes audio through and reports its models missing.
+        assertEquals(ServiceState.MODEL_FAILED, FilterService.state);
+        assertEquals("missing", FilterService.stats.model);
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals(app.getString(R.string.listening_title), shown.extras.getString(Notification.EXTRA_TITLE));
+
+        service.withIntent(new Intent().setAction("stop")).startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertEquals(ServiceState.STOPPED, FilterService.state);
+    }
+
+    @Test
+    public void aSystemStopKeepsTheOtherAppsSilenced() throws Exception {
+        shadowOf(app).grantPermissions("android.permission.DUMP");
+        ServiceController<FilterService> service = start();
+        CaptureHost.await(() -> FilterService.state == ServiceState.MODEL_FAILED);
+        CaptureHost.systemStop();
+        CaptureHost.await(() -> FilterService.state == ServiceState.SILENCED);
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(service.get().muter.active);
+        service.destroy();
+    }
+}
