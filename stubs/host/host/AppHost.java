@@ -3,7 +3,9 @@
  * part of the missing Dart UI. It launches the launcher activity (UiActivity), listens on the state event
  * channel, then reads lines "method {json args}" from standard input, sends each on "waaiya/app" and
  * prints each reply, error and state push as one JSON line. Activities and services the app starts are
- * named and started in turn. "@start page" starts the launcher activity again with that page extra.
+ * named and started in turn. "@start page" starts the launcher activity again with that page extra, "@allow"
+ * allows the last permission request, and "@adbd" turns on developer options and Wireless debugging with the
+ * adbd stand-in (AdbdDevice), printing its pairing code.
  */
 package host;
 
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.BufferedReader;
@@ -52,6 +55,7 @@ public class AppHost {
     private ActivityController<?> launcher;
     private Object lastPermissionRequest;
     private int serviceStarts;
+    private final java.util.Map<Class<?>, ServiceController<? extends Service>> services = new java.util.HashMap<>();
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Request.method(AppHost.class, "run"));
@@ -90,6 +94,11 @@ public class AppHost {
             String args = space < 0 ? "null" : line.substring(space + 1).trim();
             if (method.equals("@start")) {
                 newIntent(launchIntent(args.equals("null") ? null : args));
+            } else if (method.equals("@adbd")) {
+                AdbdStandIn adbd = AdbdDevice.start(app);
+                print(json("adbd", json("code", adbd.code, "pairingPort", adbd.pairingPort, "connectPort", adbd.connectPort)));
+            } else if (method.equals("@allow")) {
+                allow();
             } else {
                 send(messenger, METHODS, method, args);
             }
@@ -184,7 +193,17 @@ public class AppHost {
         }
         try {
             Class<? extends Service> type = Class.forName(component).asSubclass(Service.class);
-            Robolectric.buildService(type, intent).create().startCommand(0, ++serviceStarts);
+            // A running service gets the start, as on Android; one that stopped itself is destroyed first.
+            ServiceController<? extends Service> running = services.get(type);
+            if (running != null && shadowOf(running.get()).isStoppedBySelf()) {
+                running.destroy();
+                running = null;
+            }
+            if (running == null) {
+                running = Robolectric.buildService(type, intent).create();
+                services.put(type, running);
+            }
+            running.withIntent(intent).startCommand(0, ++serviceStarts);
         } catch (Throwable e) {
             print(json("failed", component, "error", String.valueOf(e)));
         }
@@ -233,6 +252,16 @@ public class AppHost {
             throw new IllegalStateException("the manifest has no launcher activity");
         }
         return page == null ? intent : intent.putExtra(PAGE, page);
+    }
+
+    /** The user allows what the launcher activity last asked for: granted, and the activity told. */
+    private void allow() {
+        ShadowActivity.PermissionsRequest request = shadowOf(launcher.get()).getLastRequestedPermission();
+        if (request != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            launcher.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[request.requestedPermissions.length]);
+        }
     }
 
     /** A new start of the running launcher activity (singleTop): paused, given the intent, resumed. */

@@ -28,7 +28,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import org.fenmetor.app.AccessState;
-import org.fenmetor.app.CaptureSession;
+import org.fenmetor.app.ScreenBlur;
 import org.fenmetor.app.FilterService;
 import org.fenmetor.app.FixController;
 import org.fenmetor.app.FixReceiver;
@@ -38,7 +38,7 @@ import org.fenmetor.app.CoverSupport;
 import org.fenmetor.app.VolumeMuter;
 import org.fenmetor.app.WirelessSetup;
 import org.fenmetor.app.WirelessSetupService;
-import org.fenmetor.app.WorshipSms;
+import org.fenmetor.app.PhoneStateHandler;
 
 /** Runnable shared by several call sites; {@link #tag} selects what {@link #run()} does. */
 public final class TaskRunnable
@@ -85,7 +85,7 @@ public final class TaskRunnable
             FilterService service = (FilterService) first;
             ServiceState reason = (ServiceState) second;
             // A stopping or already silenced service ignores further stop notices.
-            if (!service.stopping && !service.silenced) {
+            if (!service.stopRequested && !service.silenced) {
               VolumeMuter muter = service.muter;
               // Holding the silence needs the setting, on by default, and a muter that still has
               // permission; otherwise the service records why it stops and stops itself.
@@ -102,18 +102,18 @@ public final class TaskRunnable
                             : reason)
                         + "): other apps stay muted");
                 // Set before the teardown so later runs of this case stop at the guard above.
-                service.stopping = true;
-                Thread worker = service.worker;
+                service.stopRequested = true;
+                Thread worker = service.filterThread;
                 if (worker != null) {
                   // Waits at most 500 ms for the worker; an interruption propagates out of run.
                   worker.join(500L);
                 }
-                service.worker = null;
-                CaptureSession capture = service.capture;
+                service.filterThread = null;
+                ScreenBlur capture = service.blur;
                 if (capture != null) {
                   capture.stop();
                 }
-                service.capture = null;
+                service.blur = null;
                 MediaProjection projection = service.projection;
                 if (projection != null) {
                   projection.stop();
@@ -121,20 +121,20 @@ public final class TaskRunnable
                 service.projection = null;
                 FilterService.stats = null;
                 service.silenced = true;
-                service.capturing = false;
-                AppUtils.cachedFlag = null;
-                AppUtils.restoreScreenShareProtection(service);
+                service.alerted = false;
+                r1.a_2.b = null;
+                r1.a_2.I(service);
                 ServiceState previous = FilterService.state;
                 FilterService.state = ServiceState.SILENCED;
-                WorshipSms.notifyFilterChanged();
-                service.updateNotification();
+                PhoneStateHandler.notifyFilterChanged();
+                service.refreshNotification();
               } else {
                 if (reason != null) {
-                  service.stopReason = reason;
+                  service.pendingState = reason;
                 } else {
                   // Marks a stop with no reason given, instead of leaving stopReason unchanged
                   // without notice.
-                  service.stoppedWithoutReason = true;
+                  service.stoppedBySystem = true;
                 }
                 service.stopSelf();
               }

@@ -119,4 +119,10 @@ public final class AppUtils {
         flags[0] = target > 0L && prayer.timestamp != lastPrayer;
         return flags[0] ? target : 0L;
     }
+
+    /** Whether the PROJECT_MEDIA app op is allowed (granted by adb or the helper), so capture starts without asking. */
+    public static boolean isMediaProjectOpAllowed(android.content.Context context) {
+        android.app.AppOpsManager ops = context.getSystemService(android.app.AppOpsManager.class);
+        return ops.unsafeCheckOpNoThrow("android:project_media", android.os.Process.myUid(), context.getPackageName()) == android.app.AppOpsManager.MODE_ALLOWED;
+    }
 }

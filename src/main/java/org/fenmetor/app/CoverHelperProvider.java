@@ -74,7 +74,7 @@ public final class CoverHelperProvider extends ContentProvider {
                     CoverSupport.setHelperMode(applicationContext, true);
                 }
                 if (r1.a_2.b == null) {
-                    // The restore task is scheduled only while the filter is off, that is while r1.a_2.b is still
+                    // The restore task is scheduled only while AppUtils.lastSeenCleared is still
                     // null.
                     BackgroundScheduler.schedule("im-ssp-restore", new BackgroundTask(1, applicationContext), 23);
                 }

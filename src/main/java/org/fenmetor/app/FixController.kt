@@ -82,7 +82,7 @@ object FixController : RemoteSource {
         // Nothing is handed to the filter service until enabled is set.
         if (!enabled) return
         val blurRunning = ScreenBlur.overlayState != null
-        val covers = handCoverCount
+        val covers = handCoverCount()
         val list = if (!blurRunning) {
             listOf("missed", "wrong")
         } else if (covers > 0) {
@@ -136,7 +136,7 @@ object FixController : RemoteSource {
             } else {
                 ""
             }) +
-            (if (handCoverCount > 0) ", " + handCoverCount + " hand cover(s)" else "")
+            (if (handCoverCount() > 0) ", " + handCoverCount() + " hand cover(s)" else "")
         val filterModel = model?.let { "filter " + it.model }
         val singingModel = if (prefs.getBoolean("mute_women_singing", false) && ModelAssets.isVoiceSingingAvailable(context)) {
             "detector.onnx"
@@ -258,8 +258,8 @@ object FixController : RemoteSource {
         }
     }
 
-    @JvmStatic
-    val handCoverCount: Int get() = synchronized(pendingHandCovers) { pendingHandCovers.size }
+    @JvmStatic @JvmName("getHandCoverCount")
+    fun handCoverCount(): Int = synchronized(pendingHandCovers) { pendingHandCovers.size }
 
     @JvmStatic
     fun getAppLabel(context: Context, packageName: String): String = synchronized(labelCache) { labelCache.getOrPut(packageName) { runCatching { context.packageManager.getApplicationLabel(context.packageManager.getApplicationInfo(packageName, 0)).toString() }.getOrDefault(packageName) } }
@@ -283,7 +283,7 @@ object FixController : RemoteSource {
             "blurApps" to (blurReason == null),
             "blurAppsReason" to blurReason,
             "handCover" to true,
-            "handCovers" to handCoverCount,
+            "handCovers" to handCoverCount(),
             "blurRunning" to (ScreenBlur.overlayState != null),
             "notes" to run {
                 // Read from the notes file once, then kept up to date by this controller.

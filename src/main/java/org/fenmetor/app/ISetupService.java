@@ -8,7 +8,7 @@ import android.os.RemoteException;
 
 /**
  * Binder interface of SetupService, the Shizuku user service that runs the grants as the shell user.
- * Written by hand in the shape aidl generates; destroy uses Shizuku's user-service destroy code.
+ * Written by hand in the shape aidl generates; destroy uses Shizuku's user-service destroy code (aidl's "= 16777114").
  */
 public interface ISetupService extends IInterface {
     String grantSetup() throws RemoteException;
@@ -21,7 +21,7 @@ public interface ISetupService extends IInterface {
         static final String DESCRIPTOR = "org.fenmetor.app.ISetupService";
         static final int TRANSACTION_grantSetup = FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_grantBlur = FIRST_CALL_TRANSACTION + 1;
-        static final int TRANSACTION_destroy = 16777114;
+        static final int TRANSACTION_destroy = FIRST_CALL_TRANSACTION + 16777114;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);

@@ -78,7 +78,7 @@ public final class SelectionCallback implements Function0 {
                         float right = rectF.right / bounds.width();
                         float bottom = rectF.bottom / bounds.height();
                         float[] region = null;
-                        // When ScreenBlur.overlayState is null no region is built, and the selection is
+                        // When ScreenBlur.overlay is null no region is built, and the selection is
                         // reported as too small.
                         if (ScreenBlur.overlayState != null) {
                             float minX = r1.a_2.j(Math.min(right, left), 0.0f);
@@ -91,7 +91,7 @@ public final class SelectionCallback implements Function0 {
                             Toast.makeText(selecting, R.string.toast_too_small, 1).show();
                         } else {
                             // At most 12 regions are kept; the oldest is removed first so the new
-                            // one always fits. The list is locked because FixController.pendingHandCovers is
+                            // one always fits. The list is locked because FixController.regions is
                             // shared.
                             ArrayList regions = FixController.pendingHandCovers;
                             synchronized (regions) {
@@ -111,8 +111,8 @@ public final class SelectionCallback implements Function0 {
                         selecting.finish();
                     }
                 } else {
-                    // selectionView must be set before this callback runs; otherwise it throws.
-                    H1.h_2.g("selectionView");
+                    // picker must be set before this callback runs; otherwise it throws.
+                    H1.h_2.g("picker");
                     throw null;
                 }
                 return t1.h_2.a;

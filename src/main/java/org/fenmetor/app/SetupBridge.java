@@ -16,9 +16,7 @@ import android.provider.Settings;
 import android.support.v4.media.session.b_2;
 
 import app.util.AppUtils;
-import binder.ShizukuService;
-import bridge.ListenerEntry;
-import bridge.ShizukuBridge;
+import rikka.shizuku.Shizuku;
 import calls.Call;
 import channel.MessageChannel;
 import checks.NullChecks;
@@ -44,7 +42,6 @@ import replies.Reply;
 import results.Pair2;
 import results.Results;
 import results.UnitValue;
-import tasks.TaskRunnable;
 import text.StringChecks;
 import text.StringUtil;
 import text.TextCharsets;
@@ -114,26 +111,26 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         // reachable until the listener is removed from each of them.
         FilterService.listeners.add(listener);
         ScreenBlur.listeners.add(listener);
-        if (ShizukuBridge.ready) {
+        if (Shizuku.pingBinder()) {
             // When the bridge is already ready, permission state is refreshed right away: inline
             // on the main thread, otherwise posted to the bridge's handler.
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 permissionListener.refreshOnUiThread();
             } else {
-                ShizukuBridge.handler.post(new TaskRunnable(14, permissionListener));
+                new Handler(Looper.getMainLooper()).post(permissionListener::onBinderReceived);
             }
         }
-        final ArrayList permissionListeners = ShizukuBridge.permissionListeners;
+        final Object permissionListeners = Shizuku.class;
         // All three listener lists are added to under the permissionListeners monitor. The filter
         // and mic lists share that lock.
         synchronized (permissionListeners) {
-            permissionListeners.add(new ListenerEntry(permissionListener));
+            Shizuku.addBinderReceivedListener(permissionListener);
         }
         synchronized (permissionListeners) {
-            ShizukuBridge.filterListeners.add(new ListenerEntry(filterListener));
+            Shizuku.addBinderDeadListener(filterListener);
         }
         synchronized (permissionListeners) {
-            ShizukuBridge.micListeners.add(new ListenerEntry(micListener));
+            Shizuku.addRequestPermissionResultListener(micListener);
         }
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.blurTask = new PeriodicCheckTask(1, this);
@@ -272,7 +269,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                     Object result;
                     try {
                         try {
-                            ((ShizukuService) ShizukuBridge.getService()).requestPermission();
+                            CoverStatusChecker.requestPermission();
                         } catch (RemoteException e) {
                             throw new RuntimeException(e);
                         }
@@ -456,7 +453,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
             Object result;
             try {
                 try {
-                    ((ShizukuService) ShizukuBridge.getService()).requestPermission();
+                    CoverStatusChecker.requestPermission();
                 } catch (RemoteException e) {
                     throw new RuntimeException(e);
                 }

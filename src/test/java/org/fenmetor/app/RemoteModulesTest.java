@@ -12,13 +12,12 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import calls.Call;
 import handlers.StateEncoder;
 import messaging.Messenger;
 
-import java.io.File;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -35,9 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 public class RemoteModulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The media store as far as installTone uses it: rows found by name and path, one file per row. */
+    /** The media store as far as installTone uses it: rows found by name and path, the bytes written to each. */
     public static class Media extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<>();
+        final List<ByteArrayOutputStream> files = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -57,7 +57,10 @@ public class RemoteModulesTest {
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             rows.add(new ContentValues(values));
-            return ContentUris.withAppendedId(uri, rows.size());
+            files.add(new ByteArrayOutputStream());
+            Uri row = ContentUris.withAppendedId(uri, rows.size());
+            shadowOf(getContext().getContentResolver()).registerOutputStream(row, files.get(rows.size() - 1));
+            return row;
         }
 
         @Override
@@ -74,12 +77,6 @@ public class RemoteModulesTest {
         @Override
         public String getType(Uri uri) {
             return null;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "media" + ContentUris.parseId(uri)),
-                    ParcelFileDescriptor.parseMode(mode) | ParcelFileDescriptor.MODE_CREATE);
         }
     }
 
@@ -101,7 +98,7 @@ public class RemoteModulesTest {
         assertEquals(1, media.rows.size());
         assertEquals("Ringtones/", media.rows.get(0).getAsString("relative_path"));
         assertEquals(0, (int) media.rows.get(0).getAsInteger("is_pending"));
-        assertEquals(app.getResources().openRawResourceFd(R.raw.ring_2).getLength(), new File(app.getCacheDir(), "media1").length());
+        assertArrayEquals(app.getResources().openRawResource(R.raw.ring_2).readAllBytes(), media.files.get(0).toByteArray());
         assertEquals("bad_args", answers.get(2).get(0));
     }
 }

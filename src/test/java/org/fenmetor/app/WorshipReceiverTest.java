@@ -30,10 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Prayer times from the setup screen: the place, the alarms, silence and mute at a prayer, the SMS reply. */
+/**
+ * Prayer times from the setup screen: the place, the alarms, silence and mute at a prayer, the SMS reply.
+ * The app's classes are instrumented so that their System.currentTimeMillis follows Robolectric's clock.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "org.fenmetor.app")
 public class WorshipReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AlarmManager alarms = app.getSystemService(AlarmManager.class);

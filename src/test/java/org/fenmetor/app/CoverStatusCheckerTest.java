@@ -1,0 +1,84 @@
+package org.fenmetor.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import calls.Call;
+import handlers.StateEncoder;
+import messaging.Messenger;
+import moe.shizuku.privileged.api.ShizukuServer;
+import rikka.shizuku.Shizuku;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Shizuku setup (job 4) from the setup screen's channel, against the Shizuku stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CoverStatusCheckerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Messenger messenger = Robolectric.buildActivity(UiActivity.class).setup().get().getMessenger();
+
+    @After
+    public void shizukuGoes() {
+        Shizuku.onBinderReceived(null, app.getPackageName());
+    }
+
+    private Map<?, ?> call(String method, Object... stepArg) {
+        List<Object> answer = new ArrayList<>();
+        messenger.receive("waaiya/app", StateEncoder.INSTANCE.encodeCall(new Call(method, stepArg.length == 0 ? Map.of() : Map.of("step", stepArg[0]))),
+                reply -> answer.add(StateEncoder.INSTANCE.decode(reply)));
+        shadowOf(Looper.getMainLooper()).idle();
+        answer.clear();
+        messenger.receive("waaiya/app", StateEncoder.INSTANCE.encodeCall(new Call("getState", Map.of())),
+                reply -> answer.add(StateEncoder.INSTANCE.decode(reply)));
+        return (Map<?, ?>) ((List<?>) answer.get(0)).get(0);
+    }
+
+    /** Polls the state until part (setup or blur) is no longer busy; the user service answers on its own thread. */
+    private Map<?, ?> whenDone(String part) throws InterruptedException {
+        Map<?, ?> state = call("getState");
+        for (int i = 0; i < 250 && (Boolean) ((Map<?, ?>) state.get(part)).get("busy"); i++) {
+            Thread.sleep(20);
+            state = call("getState");
+        }
+        return (Map<?, ?>) state.get(part);
+    }
+
+    @Test
+    public void setupOpensTheStoreAsksPermissionAndRunsTheGrantsAsAUserService() throws Exception {
+        Map<?, ?> state = call("runSetupStep", 1);
+        assertEquals("NOT_INSTALLED", ((Map<?, ?>) state.get("setup")).get("shizuku"));
+        assertEquals("market://details?id=moe.shizuku.privileged.api", shadowOf(app).getNextStartedActivity().getDataString());
+        call("blurSetup");
+        assertEquals("market://details?id=moe.shizuku.privileged.api", shadowOf(app).getNextStartedActivity().getDataString());
+
+        PackageInfo shizukuApp = new PackageInfo();
+        shizukuApp.packageName = CoverStatusChecker.SHIZUKU_PACKAGE;
+        shadowOf(app.getPackageManager()).installPackage(shizukuApp);
+        ShizukuServer server = ShizukuServer.start(app, false, false);
+        assertEquals("NEEDS_PERMISSION", ((Map<?, ?>) call("getState").get("setup")).get("shizuku"));
+        assertEquals("DENIED_PERMANENTLY", ((Map<?, ?>) call("runSetupStep", 1).get("setup")).get("shizuku"));
+
+        // Granted: SetupService runs in the stand-in; without /system/bin/cmd here every grant fails and says why.
+        server.granted = true;
+        call("runSetupStep", 1);
+        Map<?, ?> message = (Map<?, ?>) whenDone("setup").get("message");
+        assertEquals("failed", message.get("code"));
+        assertTrue((String) message.get("detail"), ((String) message.get("detail")).startsWith("/system/bin/cmd package grant org.fenmetor.app android.permission.DUMP -> "));
+        assertEquals("Shizuku setup", app.getSharedPreferences("setup_log", 0).getString("route", null));
+        call("blurSetup");
+        assertTrue(((String) ((Map<?, ?>) whenDone("blur").get("message")).get("detail")).contains("SYSTEM_ALERT_WINDOW allow -> "));
+    }
+}
