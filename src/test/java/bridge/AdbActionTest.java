@@ -23,7 +23,8 @@ import kotlin.jvm.functions.Function3;
 /** The app's pairing and ADB clients against the adbd stand-in, over TLS on 127.0.0.1. */
 public class AdbActionTest {
     private static AdbdStandIn adbd;
-    // The exporter WirelessSetup hands AdbAction off the platform: Conscrypt's, which TLS here is (as on a phone).
+    private static boolean installed;
+    // WirelessSetup's exporter off the platform: Conscrypt's.
     private static final Function3 EXPORTER = (socket, label, length) -> {
         try {
             return Conscrypt.exportKeyingMaterial((javax.net.ssl.SSLSocket) socket, (String) label, null, (Integer) length);
@@ -34,13 +35,17 @@ public class AdbActionTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Security.insertProviderAt(Conscrypt.newProvider(), 1);
+        // Conscrypt is the TLS a phone (and Robolectric) gives the app.
+        installed = Security.insertProviderAt(Conscrypt.newProvider(), 1) != -1;
         adbd = new AdbdStandIn(command -> AdbdStandIn.run(command, step -> step.contains("DUMP")));
     }
 
     @AfterClass
     public static void stop() throws Exception {
         adbd.close();
+        if (installed) {
+            Security.removeProvider("Conscrypt");
+        }
     }
 
     private static AdbKeyPair key() throws Exception {

@@ -31,7 +31,7 @@ import org.fenmetor.app.AccessState;
 import org.fenmetor.app.ScreenBlur;
 import org.fenmetor.app.FilterService;
 import org.fenmetor.app.FixController;
-import org.fenmetor.app.FixReceiver;
+import org.fenmetor.app.NetworkChangeReceiver;
 import org.fenmetor.app.HelperGrantPoller;
 import org.fenmetor.app.ServiceState;
 import org.fenmetor.app.CoverSupport;
@@ -57,7 +57,7 @@ public final class TaskRunnable
    * The receiver is not kept; this constructor always builds a tag 19 task with the context first
    * and the note second.
    */
-  public TaskRunnable(FixReceiver receiver, Context context, String note) {
+  public TaskRunnable(NetworkChangeReceiver receiver, Context context, String note) {
     tag = 19;
     this.first = context;
     this.second = note;
@@ -156,7 +156,10 @@ public final class TaskRunnable
             // to the main handler.
             if (!(result instanceof t1.c_2)) {
               int notifyId = ((Number) result).intValue();
-              FixController.mainHandler.post(new E.d_2(notifyId, 3, context));
+              FixController.mainHandler.post(() -> {
+                android.widget.Toast.makeText(context, context.getString(org.fenmetor.app.R.string.fix_note_saved, notifyId), android.widget.Toast.LENGTH_SHORT).show();
+                new actions.ActionTask(4).run();
+              });
             }
             Throwable failure = t1.d_2.a(result);
             // A failed note is logged only; nothing is rethrown.

@@ -9,7 +9,7 @@ import kotlin.io.TextStreamsKt;
 import kotlin.ranges.RangesKt;
 
 import org.fenmetor.app.MuteOptions;
-import org.fenmetor.app.SessionState;
+import org.fenmetor.app.WorshipState;
 import org.fenmetor.app.SilencePlan;
 import org.fenmetor.app.TimestampedName;
 
@@ -58,11 +58,6 @@ public final class AppUtils {
         return enabled != null && enabled.contains(context.getPackageName() + "/");
     }
 
-    /** The setup screen (UiActivity) opened on page, from outside an activity (a notice's tap). */
-    public static android.content.Intent settingsIntent(android.content.Context context, String page) {
-        return a.a_2.I(context, page).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-    }
-
     /** A phone number as a leading '+' and its digits, e.g. "+49 (30) 123" gives "+4930123"; null when no digit. */
     public static String normalizeNumber(String number) {
         String digits = number.replaceAll("[^0-9]", "");
@@ -79,7 +74,7 @@ public final class AppUtils {
      * may come together: the old period is undone before the next one begins.
      */
     public static SilencePlan resolveSchedule(long now, List<TimestampedName> prayers, MuteOptions options,
-                                              SessionState state) {
+                                              WorshipState state) {
         TimestampedName prayer = null;
         TimestampedName next = null;
         for (TimestampedName entry : prayers) {
@@ -100,7 +95,7 @@ public final class AppUtils {
             if (t > 0L && t < wake) wake = t;
         }
         return new SilencePlan(silent[0], mute[0], silent[1], mute[1], silent[2], mute[2], prayer,
-                new SessionState(silentEnd, muteEnd, lastPrayer), wake == Long.MAX_VALUE ? 0L : wake, next);
+                new WorshipState(silentEnd, muteEnd, lastPrayer), wake == Long.MAX_VALUE ? 0L : wake, next);
     }
 
     /** One period's new end time (0 for none); flags gets start, end and extended. */

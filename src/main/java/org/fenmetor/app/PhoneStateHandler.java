@@ -41,6 +41,7 @@ import results.Pair2;
 import core.ResultHelper;
 import kotlin.Unit;
 import intrinsics.Intrinsics;
+import nav.Screens;
 import ranges.RangesKt;
 import sequences.SequenceUtils;
 import text.StringUtil;
@@ -124,7 +125,7 @@ public final class PhoneStateHandler {
             notificationManager.createNotificationChannel(new NotificationChannel(
                     "worship", context.getString(R.string.notif_channel_worship),
                     NotificationManager.IMPORTANCE_LOW));
-            Intent settingsIntent = AppUtils.settingsIntent(context, "settings");
+            Intent settingsIntent = Screens.intentFor(context, "settings");
             PendingIntent contentIntent = settingsIntent != null ? PendingIntent.getActivity(context, 7300,
                     settingsIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : null;
             String string = context.getString(R.string.worship_sms_notification);

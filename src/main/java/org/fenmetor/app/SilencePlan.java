@@ -8,11 +8,11 @@ public final class SilencePlan {
     public final boolean extendedSilent;
     public final boolean extendedMute;
     public final TimestampedName prayer;
-    public final SessionState state;
+    public final WorshipState state;
     public final long wake;
     public final TimestampedName next;
 
-    public SilencePlan(boolean startSilent, boolean startMute, boolean endSilent, boolean endMute, boolean extendedSilent, boolean extendedMute, TimestampedName prayer, SessionState state, long wake, TimestampedName next) {
+    public SilencePlan(boolean startSilent, boolean startMute, boolean endSilent, boolean endMute, boolean extendedSilent, boolean extendedMute, TimestampedName prayer, WorshipState state, long wake, TimestampedName next) {
         this.startSilent = startSilent;
         this.startMute = startMute;
         this.endSilent = endSilent;

@@ -25,38 +25,52 @@ class VolumeMuter(@JvmField val service: FilterService, val settings: AppSetting
     /**
      * Session id to the effect that silences it. Read and changed only under this map's own lock.
      */
-    @JvmField val effects = HashMap<Int, DynamicsProcessing>()
+    @JvmField
+    val effects = HashMap<Int, DynamicsProcessing>()
     /**
      * Per session id, how many sweeps in a row its effect was kept while the session was not to be
      * muted. Cleared when the session is wanted again or its effect goes.
      */
     private val retryCounts = HashMap<Int, Int>()
-    @JvmField val readPermits = Semaphore(0)
+    @JvmField
+    val readPermits = Semaphore(0)
 
     /** Playback changed on the system -> look right away. */
-    @JvmField val playbackCallback = PlaybackWatcher(this)
+    @JvmField
+    val playbackCallback = PlaybackWatcher(this)
 
-    @Volatile @JvmField var active = false
-    @Volatile @JvmField var state = AccessState.NO_PERMISSION
+    @JvmField
+    @Volatile var active = false
+    @JvmField
+    @Volatile var state = AccessState.NO_PERMISSION
     /** Last error met while reading or muting. */
-    @Volatile @JvmField var lastError: String? = null
-    @Volatile @JvmField var failureCount = 0
+    @JvmField
+    @Volatile var lastError: String? = null
+    @JvmField
+    @Volatile var failureCount = 0
     /** Active foreign sessions found by the last sweep. */
-    @Volatile @JvmField var unfilterableSessions: List<AudioSession> = emptyList()
+    @JvmField
+    @Volatile var unfilterableSessions: List<AudioSession> = emptyList()
 
     /** UIDs of active media sessions that refuse capture. */
-    @Volatile @JvmField var exemptUids: Set<Int> = emptySet()
+    @JvmField
+    @Volatile var exemptUids: Set<Int> = emptySet()
 
     /** Failed sweeps. */
-    @Volatile @JvmField var sweepCount = 0
+    @JvmField
+    @Volatile var sweepCount = 0
     /** Incremented by every attempt, even when it finds nothing. */
-    @Volatile @JvmField var updateCount = 0
+    @JvmField
+    @Volatile var updateCount = 0
     /** Which list was read and how many sessions it gave. */
-    @Volatile @JvmField var statusText = "-"
+    @JvmField
+    @Volatile var statusText = "-"
     /** Told when state or exemptUids change. */
-    @Volatile @JvmField var listener: DeferredTask? = null
+    @JvmField
+    @Volatile var listener: DeferredTask? = null
     /** Failed sweeps in a row. */
-    @JvmField var pendingCount = 0
+    @JvmField
+    var pendingCount = 0
 
 
     fun start() {

@@ -82,11 +82,7 @@ public final class WirelessSetupService extends Service {
             boolean quiet = intent.getBooleanExtra("quiet", false);
             handler.post(() -> start(state, quiet));
         } else if ("org.fenmetor.app.wsetup.CANCEL".equals(action)) {
-            handler.post(() -> {
-                if (pairingState != null) {
-                    finish(null, true);
-                }
-            });
+            handler.post(() -> finish(null, true));
         } else if ("org.fenmetor.app.wsetup.CODE".equals(action)) {
             String code = intent.getStringExtra("code");
             handler.post(() -> enterCode(code));
@@ -123,7 +119,12 @@ public final class WirelessSetupService extends Service {
     private void enterCode(String text) {
         PairingState state = pairingState;
         PairingEndpoint endpoint = text == null ? null : AdbCrypto.parseAddress(text);
-        if (state == null || endpoint == null || state.isFinished()) {
+        if (state == null) {
+            // no setup runs: the code started this service for nothing
+            stopSelf();
+            return;
+        }
+        if (endpoint == null || state.isFinished()) {
             return;
         }
         state.pairingCode = endpoint.code;
@@ -186,6 +187,11 @@ public final class WirelessSetupService extends Service {
      */
     public void finish(String detail, boolean cancelled) {
         PairingState state = pairingState;
+        if (state == null) {
+            // nothing runs (a cancel that came late): this service has no more to do
+            stopSelf();
+            return;
+        }
         pairingState = null;
         if (detail != null) {
             errorText = detail;
@@ -193,7 +199,7 @@ public final class WirelessSetupService extends Service {
         stopTimers();
         stopDiscovery();
         WirelessSetup.restartInProgress = false;
-        if (state == null || cancelled) {
+        if (cancelled) {
             WirelessSetup.setStatus(null);
             stopForeground(STOP_FOREGROUND_REMOVE);
         } else {

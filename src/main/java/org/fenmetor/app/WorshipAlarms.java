@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.util.AppUtils;
+import nav.Screens;
 import prayer.DailyPrayerTimes;
 
 import java.io.IOException;
@@ -76,14 +77,14 @@ public final class WorshipAlarms {
     public static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("HH:mm");
 
     /** Reads the stored silent end, mute end and last prayer times. */
-    public static SessionState loadState(@NonNull Context ctx) {
+    public static WorshipState loadState(@NonNull Context ctx) {
         SharedPreferences p = ctx.getSharedPreferences(STATE_PREFS, Context.MODE_PRIVATE);
-        return new SessionState(p.getLong(STATE_SILENT_END, 0L),
+        return new WorshipState(p.getLong(STATE_SILENT_END, 0L),
                 p.getLong(STATE_MUTE_END, 0L), p.getLong(STATE_LAST_PRAYER, 0L));
     }
 
     /** Stores [state] for the next run. */
-    public static void saveState(@NonNull Context ctx, @NonNull SessionState state) {
+    public static void saveState(@NonNull Context ctx, @NonNull WorshipState state) {
         SharedPreferences p = ctx.getSharedPreferences(STATE_PREFS, Context.MODE_PRIVATE);
         p.edit()
          .putLong(STATE_SILENT_END, state.silentEnd)
@@ -127,7 +128,7 @@ public final class WorshipAlarms {
                 prefs.getBoolean("prayer_adhan_mute", false),
                 AppUtils.clamp(prefs.getInt("prayer_adhan_minutes", 5), 1, 30));
         SilencePlan plan = AppUtils.resolveSchedule(now, today, mute, loadState(ctx));
-        SessionState state = plan.state;
+        WorshipState state = plan.state;
         Context uiCtx = LocaleHelper.wrapContext(ctx);
         ZoneId zone = place != null ? place.zone : ZoneId.systemDefault();
 
@@ -138,12 +139,12 @@ public final class WorshipAlarms {
         // If the system refuses the change, the stored end time is cleared (copy masks: 6 clears silentEnd,
         // 5 clears muteEnd).
         if (plan.startSilent && !trySilence(uiCtx, plan.prayer, state.silentEnd, zone)) {
-            state = SessionState.copy(state, 0L, 6);
+            state = WorshipState.copy(state, 0L, 6);
         } else if (plan.extendedSilent && plan.prayer != null) {
             notifySilenced(uiCtx, plan.prayer, state.silentEnd, zone);
         }
         if (plan.startMute && !tryMute(uiCtx, plan.prayer, state.muteEnd, zone)) {
-            state = SessionState.copy(state, 0L, 5);
+            state = WorshipState.copy(state, 0L, 5);
         } else if (plan.extendedMute && plan.prayer != null) {
             notifyMuted(uiCtx, plan.prayer, state.muteEnd, zone);
         }
@@ -160,25 +161,25 @@ public final class WorshipAlarms {
 
     /** Ends the current silent period, if any, and reschedules. */
     public void endSilence(@NonNull Context ctx) throws IOException {
-        SessionState state = loadState(ctx);
+        WorshipState state = loadState(ctx);
         // Nothing to end: no notice, no state change and no reschedule.
         if (state.silentEnd == 0L) return;
         restoreDndNotice(LocaleHelper.wrapContext(ctx));
         // Saved before reschedule, which reloads the state and would otherwise still see the old
         // end time.
-        saveState(ctx, SessionState.copy(state, 0L, 6));
+        saveState(ctx, WorshipState.copy(state, 0L, 6));
         reschedule(ctx);
     }
 
     /** Ends the current mute period, if any, and reschedules. */
     public void endMute(@NonNull Context ctx) throws IOException {
-        SessionState state = loadState(ctx);
+        WorshipState state = loadState(ctx);
         // Nothing to end: no notice, no state change and no reschedule.
         if (state.muteEnd == 0L) return;
         unmuteNotice(LocaleHelper.wrapContext(ctx), true);
         // Saved before reschedule, which reloads the state and would otherwise still see the old
         // end time.
-        saveState(ctx, SessionState.copy(state, 0L, 5));
+        saveState(ctx, WorshipState.copy(state, 0L, 5));
         reschedule(ctx);
     }
 
@@ -371,7 +372,7 @@ public final class WorshipAlarms {
             nm.createNotificationChannel(channel);
 
             // Tapping the notification opens the settings screen.
-            Intent sett = AppUtils.settingsIntent(ctx, "settings");
+            Intent sett = Screens.intentFor(ctx, "settings");
             // Without a settings intent the notice has no tap action.
             PendingIntent contentTapped = sett != null ? PendingIntent.getActivity(
                     ctx, NOTE_SETTINGS, sett,

@@ -28,13 +28,16 @@ public final class WorshipReceiver extends BroadcastReceiver {
 
     /** Works out the prayer alarms again, e.g. after a prayer setting changed. */
     public static void reschedule(Context context) {
-        WORKER.execute(() -> run(context, "org.fenmetor.app.worship.TICK", null, null));
+        Context app = context.getApplicationContext();
+        WORKER.execute(() -> run(app, "org.fenmetor.app.worship.TICK", null, null));
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         PendingResult pending = goAsync();
-        WORKER.execute(() -> run(context, String.valueOf(intent.getAction()), intent, pending));
+        // The work outlives onReceive, so it holds the application rather than the receiver's context.
+        Context app = context.getApplicationContext();
+        WORKER.execute(() -> run(app, String.valueOf(intent.getAction()), intent, pending));
     }
 
     private static void run(Context context, String action, Intent intent, PendingResult pending) {

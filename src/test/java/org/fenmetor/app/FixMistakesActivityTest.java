@@ -46,7 +46,9 @@ public class FixMistakesActivityTest {
         BlurOverlayController overlay = new BlurOverlayController(Robolectric.buildService(FilterService.class).get());
         assertTrue(overlay.addWindows());
         overlay.pushRects(new float[0], 0, null, 0, false);
-        assertTrue(overlay.overlayWindows.stream().anyMatch(h -> h.view.rectCount == 1 && h.view.rects[4] == 72f));
+        // The cover's window sits at the cover and draws it from there.
+        assertTrue(overlay.overlayWindows.stream().anyMatch(h -> h.view.rectCount == 1 && h.view.rects[4] == 72f
+                && h.params.x == 100 && h.view.scrollX == 100 && h.view.scrollY == h.params.y));
     }
 
     @Test

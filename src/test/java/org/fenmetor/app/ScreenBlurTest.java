@@ -1,45 +1,123 @@
 package org.fenmetor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.ServiceManager;
+import android.view.IWindowManager;
 
+import host.CaptureHost;
+
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
+/** The screen blur and the fix wiring, with the filter running (no blur models are shipped). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CaptureHost.Playback.class)
 public class ScreenBlurTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<FilterService> service;
+    /** What the window manager's "visible-apps" dump prints. */
+    static volatile String windowDump = "";
+
+    @Before
+    public void start() {
+        CaptureHost.install();
+        ShadowSettings.setCanDrawOverlays(true);
+        app.getSharedPreferences("settings", 0).edit().putBoolean("blur_women", true).putString("blur_off_apps", "com.example.tube").commit();
+        service = Robolectric.buildService(FilterService.class, new Intent()
+                .putExtra("code", CaptureHost.ALLOWED).putExtra("data", CaptureHost.consent())).create().startCommand(0, 1);
+    }
+
     @After
-    public void tearDown() {
-        ScreenBlur.overlayState = null;
+    public void stop() {
+        service.destroy();
+    }
+
+    /** Waits up to 10 s for done while the blur's 500 ms loop runs. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private boolean pillShown() {
+        return service.get().blur.hostState.overlayWindows.stream().anyMatch(h -> h.view.mode == PixelatedRectView.MODE_BLOCK);
+    }
+
+    private static String seen(String app) {
+        return "  mFocusedApp=ActivityRecord{1a u0 " + app + "/.Main t3}\n  Window #1 Window{2b u0 " + app + "}:\n";
     }
 
     @Test
-    public void withoutModelsTheBlurLoopShowsTheModelsMissingPill() {
-        ShadowSettings.setCanDrawOverlays(true);
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putBoolean("blur_women", true).commit();
-        FilterService service = Robolectric.buildService(FilterService.class).get();
-        ScreenBlur blur = new ScreenBlur(service, null, new AppSettings(service, 0));
-        blur.sizeCapture(blur.hostState.getScreenBounds());
+    public void withoutModelsTheOverlayShowsTheModelsMissingPill() throws Exception {
+        await(() -> ScreenBlur.overlayState == OverlayState.MODELS_MISSING);
+        assertEquals(GrantMethod.APP_OVERLAY, service.get().blur.hostState.hostMode);
+        await(this::pillShown);
+    }
 
-        // First pass: blur_women switches the blur on, the windows come up, the models load on im-blur.
-        blur.reattachTask.run();
-        shadowOf(blur.thread.getLooper()).idle();
-        assertEquals(GrantMethod.APP_OVERLAY, blur.hostState.hostMode);
-        assertTrue(blur.paused);
+    @Test
+    public void theCoversGoOffWhileAnOffAppIsAloneOnScreen() throws Exception {
+        // The window manager's dump, read with DUMP granted.
+        shadowOf(app).grantPermissions("android.permission.DUMP");
+        IWindowManager system = IWindowManager.Stub.asInterface(ServiceManager.getService("window"));
+        Binder window = new Binder() {
+            @Override
+            public void dumpAsync(FileDescriptor fd, String[] args) {
+                try {
+                    new FileOutputStream(fd).write(windowDump.getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        window.attachInterface(system, IWindowManager.Stub.DESCRIPTOR);
+        Map<String, Object> services = ReflectionHelpers.getStaticField(ShadowServiceManager.class, "binderServices");
+        ReflectionHelpers.setField(services.get("window"), "cachedBinder", window);
 
-        // The next pass finds no models.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(OverlayState.MODELS_MISSING, ScreenBlur.overlayState);
-        assertTrue(blur.hostState.overlayWindows.stream().anyMatch(h -> h.view.mode == PixelatedRectView.MODE_BLOCK));
+        windowDump = seen("com.example.chat");
+        await(this::pillShown);
+        windowDump = seen("com.example.tube");
+        await(() -> FixController.offNow && !pillShown());
+        windowDump = seen("com.example.chat");
+        await(() -> !FixController.offNow && pillShown());
+    }
+
+    @Test
+    public void theFixBroadcastAddsANoteOnlyWithTheToken() throws Exception {
+        app.sendBroadcast(new Intent("org.fenmetor.app.FIX").setPackage(app.getPackageName()).putExtra("what", "wrong").putExtra("token", "forged"));
+        app.sendBroadcast(new Intent("org.fenmetor.app.FIX").setPackage(app.getPackageName()).putExtra("what", "missed").putExtra("token", FixController.token));
+        await(() -> !MistakeLog.readFixNotes(app.getFilesDir()).isEmpty());
+        List<String> notes = MistakeLog.readFixNotes(app.getFilesDir());
+        assertEquals(1, notes.size());
+        assertTrue(notes.get(0).contains("\tmissed\tnotification\t"));
     }
 }

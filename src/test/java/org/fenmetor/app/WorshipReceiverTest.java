@@ -21,8 +21,10 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,15 +33,45 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowSmsManager;
 
 /**
  * Prayer times from the setup screen: the place, the alarms, silence and mute at a prayer, the SMS reply.
  * The app's classes are instrumented so that their System.currentTimeMillis follows Robolectric's clock.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "org.fenmetor.app")
+@Config(instrumentedPackages = "org.fenmetor.app", shadows = {WorshipReceiverTest.DeviceAudio.class, WorshipReceiverTest.NoSim.class})
 public class WorshipReceiverTest {
+    /** One audio state for the device, as on a phone (the app mutes through a language-wrapped context's AudioManager). */
+    @Implements(AudioManager.class)
+    public static class DeviceAudio extends ShadowAudioManager {
+        static final Map<Integer, Integer> volumes = new HashMap<>();
+        static final Set<Integer> muted = new HashSet<>();
+
+        @Implementation
+        @Override
+        protected int getStreamVolume(int stream) {
+            return volumes.getOrDefault(stream, 5);
+        }
+
+        @Implementation
+        @Override
+        protected boolean isStreamMute(int stream) {
+            return muted.contains(stream);
+        }
+
+        @Implementation
+        @Override
+        protected void adjustStreamVolume(int stream, int direction, int flags) {
+            if (direction == AudioManager.ADJUST_MUTE) muted.add(stream);
+            if (direction == AudioManager.ADJUST_UNMUTE) muted.remove(stream);
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final AlarmManager alarms = app.getSystemService(AlarmManager.class);
     private final NotificationManager notes = app.getSystemService(NotificationManager.class);
@@ -50,8 +82,18 @@ public class WorshipReceiverTest {
         // 10:00 in Mecca, before dhuhr.
         SystemClock.setCurrentTimeMillis(ZonedDateTime.of(2025, 3, 10, 10, 0, 0, 0, ZoneId.of("Asia/Riyadh")).toInstant().toEpochMilli());
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        DeviceAudio.muted.clear();
         messenger = Robolectric.buildActivity(UiActivity.class, new Intent(app, UiActivity.class)).setup().get().getMessenger();
         messenger.sender = (transport.MessageSender) (channel, message, callback) -> { };
+    }
+
+    /** SmsManager without a SIM's SMS service: a text is one part. */
+    @Implements(SmsManager.class)
+    public static class NoSim extends ShadowSmsManager {
+        @Implementation
+        protected ArrayList<String> divideMessage(String text) {
+            return new ArrayList<>(List.of(text));
+        }
     }
 
     /** The decoded envelope of one call: [result] or [code, message, details]. */
@@ -76,6 +118,7 @@ public class WorshipReceiverTest {
                 shadowOf(Looper.getMainLooper()).idle();
                 WorshipReceiver.WORKER.submit(() -> { }).get();
             }
+            shadowOf(Looper.getMainLooper()).idle();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -83,7 +126,7 @@ public class WorshipReceiverTest {
 
     /** Moves the clock to the next alarm and fires it. */
     private void fireNextAlarm() {
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         SystemClock.setCurrentTimeMillis(alarm.getTriggerAtMs());
         shadowOf(alarms).fireAlarm(alarm);
         settle();
@@ -93,6 +136,7 @@ public class WorshipReceiverTest {
     public void prayerSilencesAndMutesUntilTheNoticesEndIt() throws Exception {
         shadowOf(notes).setNotificationPolicyAccessGranted(true);
         notes.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
+        AudioManager audio = app.getSystemService(AudioManager.class);
         // Part of the name in two languages (Turkish "Mekke", Arabic "مكة المكرمة").
         assertEquals("mecca", ((Map<?, ?>) ((List<?>) result("places.search", "query", "mekk")).get(0)).get("id"));
         assertEquals("mecca", ((Map<?, ?>) ((List<?>) result("places.search", "query", "مكة")).get(0)).get("id"));
@@ -106,10 +150,9 @@ public class WorshipReceiverTest {
         assertEquals(5, times.size());
         Map<?, ?> dhuhr = (Map<?, ?>) times.get(1);
         assertEquals("Dhuhr", dhuhr.get("label"));
-        assertEquals(((Number) dhuhr.get("at")).longValue(), shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(((Number) dhuhr.get("at")).longValue(), shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
 
         fireNextAlarm();
-        AudioManager audio = app.getSystemService(AudioManager.class);
         assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, notes.getCurrentInterruptionFilter());
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         // The silence notice's "end now" and the mute notice's "unmute now".
@@ -120,7 +163,7 @@ public class WorshipReceiverTest {
         settle();
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         // Ended early, the period stays ended; the next wake is the next prayer (asr).
-        assertEquals(((Number) ((Map<?, ?>) times.get(2)).get("at")).longValue(), shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(((Number) ((Map<?, ?>) times.get(2)).get("at")).longValue(), shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
     }
 
     @Test

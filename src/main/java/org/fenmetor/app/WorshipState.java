@@ -1,6 +1,6 @@
 package org.fenmetor.app;
 
-public final class SessionState {
+public final class WorshipState {
     public final long muteEnd;
     public final long silentEnd;
     public final long lastPrayer;
@@ -8,7 +8,7 @@ public final class SessionState {
     /**
      * The argument order is silentEnd, then muteEnd, which differs from the field order.
      */
-    public SessionState(long silentEnd, long muteEnd, long lastPrayer) {
+    public WorshipState(long silentEnd, long muteEnd, long lastPrayer) {
         this.silentEnd = silentEnd;
         this.muteEnd = muteEnd;
         this.lastPrayer = lastPrayer;
@@ -19,22 +19,22 @@ public final class SessionState {
      * cleared bit zeroes the first two, but takes the lastPrayer argument for the third. Mask 4
      * gives (0, 0, source lastPrayer).
      */
-    public static SessionState copy(SessionState sessionState, long lastPrayer, int mask) {
+    public static WorshipState copy(WorshipState sessionState, long lastPrayer, int mask) {
         long lp = 0;
         long silentEnd = (mask & 1) != 0 ? sessionState.silentEnd : lp;
         long muteEnd = (mask & 2) != 0 ? sessionState.muteEnd : 0L;
         long lastPrayer2 = (mask & 4) != 0 ? sessionState.lastPrayer : lastPrayer;
-        return new SessionState(silentEnd, muteEnd, lastPrayer2);
+        return new WorshipState(silentEnd, muteEnd, lastPrayer2);
     }
 
     public final boolean equals(Object obj) {
         if (this == obj) {
             return true;
         }
-        if (!(obj instanceof SessionState)) {
+        if (!(obj instanceof WorshipState)) {
             return false;
         }
-        SessionState sessionState = (SessionState) obj;
+        WorshipState sessionState = (WorshipState) obj;
         return this.silentEnd == sessionState.silentEnd && this.muteEnd == sessionState.muteEnd && this.lastPrayer == sessionState.lastPrayer;
     }
 
