@@ -46,6 +46,7 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(instrumentedPackages = "org.fenmetor.app", shadows = {PhoneDevice.Audio.class, PhoneDevice.NoSim.class})
 public class AppHost {
     static final String METHODS = "waaiya/app";
     static final String EVENTS = "waaiya/state";
@@ -69,6 +70,7 @@ public class AppHost {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String page = System.getProperty("host.page", "");
+        PhoneDevice.setUp(app);
         launcher = launch(page.isEmpty() ? null : page);
         Messenger messenger = ((d1.e_2) launcher.get()).getMessenger();
         // The UI side: what the app sends it is printed.
@@ -97,6 +99,12 @@ public class AppHost {
             } else if (method.equals("@adbd")) {
                 AdbdStandIn adbd = AdbdDevice.start(app);
                 print(json("adbd", json("code", adbd.code, "pairingPort", adbd.pairingPort, "connectPort", adbd.connectPort)));
+            } else if (method.equals("@clock")) {
+                PhoneDevice.clock(app, args);
+                print(json("phone", new JSONObject(PhoneDevice.state(app))));
+            } else if (method.equals("@call") || method.equals("@tap")) {
+                if (method.equals("@call")) PhoneDevice.call(app, args); else PhoneDevice.tap(app, args);
+                print(json("phone", new JSONObject(PhoneDevice.state(app))));
             } else if (method.equals("@allow")) {
                 allow();
             } else {

@@ -1,7 +1,5 @@
 package adb.pairing;
 
-import android.os.RemoteException;
-
 import java.util.regex.Pattern;
 
 import kotlin.jvm.functions.Function1;
@@ -34,22 +32,13 @@ public final class PairingFunction implements Function1 {
                 h_2.d("replaceAll(...)", collapsed);
                 return N1.h_2.o0(collapsed).toString();
             case 3:
-                try {
-                    String blurResult = ((ISetupService) obj).grantBlur();
-                    h_2.d("grantBlur(...)", blurResult);
-                    return blurResult;
-                } catch (RemoteException e) {
-                    // invoke declares no checked exceptions; the caller reports any throwable.
-                    throw new IllegalStateException(e.getMessage(), e);
-                }
+                String blurResult = ((ISetupService) obj).grantBlur();
+                h_2.d("grantBlur(...)", blurResult);
+                return blurResult;
             case 4:
-                try {
-                    String setupResult = ((ISetupService) obj).grantSetup();
-                    h_2.d("grantSetup(...)", setupResult);
-                    return setupResult;
-                } catch (RemoteException e) {
-                    throw new IllegalStateException(e.getMessage(), e);
-                }
+                String setupResult = ((ISetupService) obj).grantSetup();
+                h_2.d("grantSetup(...)", setupResult);
+                return setupResult;
             case 5:
                 String line = (String) obj;
                 return Boolean.valueOf(!N1.h_2.e0(line) && !p_2.X(line, "#"));

@@ -2,11 +2,17 @@ package app.task;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
+import android.util.Pair;
+import android.view.AttachedSurfaceControl;
+import android.view.SurfaceControl;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.window.SurfaceSyncGroup;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,5 +1,6 @@
 package app.task;
 
+import kotlin.jvm.functions.Function0;
 import adb.pairing.ConnectStep;
 import adb.pairing.NotPairedException;
 import adb.pairing.PairStep;
@@ -12,20 +13,32 @@ import app.util.AppUtils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.media.projection.MediaProjection;
 import android.net.nsd.NsdServiceInfo;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.Surface;
 
 import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
+import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.fenmetor.app.AccessState;
 import org.fenmetor.app.ScreenBlur;
@@ -33,7 +46,7 @@ import org.fenmetor.app.FilterService;
 import org.fenmetor.app.FixController;
 import org.fenmetor.app.NetworkChangeReceiver;
 import org.fenmetor.app.HelperGrantPoller;
-import org.fenmetor.app.ServiceState;
+import org.fenmetor.app.FilterState;
 import org.fenmetor.app.CoverSupport;
 import org.fenmetor.app.VolumeMuter;
 import org.fenmetor.app.WirelessSetup;
@@ -83,7 +96,7 @@ public final class TaskRunnable
         case 18:
           {
             FilterService service = (FilterService) first;
-            ServiceState reason = (ServiceState) second;
+            FilterState reason = (FilterState) second;
             // A stopping or already silenced service ignores further stop notices.
             if (!service.stopRequested && !service.silenced) {
               VolumeMuter muter = service.muter;
@@ -98,7 +111,7 @@ public final class TaskRunnable
                     "FenmeTor",
                     "filtering ended by Android ("
                         + (reason == null
-                            ? ServiceState.STOPPED_BY_SYSTEM
+                            ? FilterState.STOPPED_BY_SYSTEM
                             : reason)
                         + "): other apps stay muted");
                 // Set before the teardown so later runs of this case stop at the guard above.
@@ -124,8 +137,8 @@ public final class TaskRunnable
                 service.alerted = false;
                 r1.a_2.b = null;
                 r1.a_2.I(service);
-                ServiceState previous = FilterService.state;
-                FilterService.state = ServiceState.SILENCED;
+                FilterState previous = FilterService.state;
+                FilterService.state = FilterState.SILENCED;
                 PhoneStateHandler.notifyFilterChanged();
                 service.refreshNotification();
               } else {

@@ -38,7 +38,7 @@ public final class FilterService extends Service {
   public MediaProjection projection;
   public ScreenBlur blur;
   public VolumeMuter muter;
-  public volatile ServiceState pendingState;
+  public volatile FilterState pendingState;
   public volatile boolean stoppedBySystem;
   public boolean silenced;
   public boolean alerted;
@@ -52,7 +52,7 @@ public final class FilterService extends Service {
    * Weak, so a destroyed service is not kept alive by the static field.
    */
   public static volatile WeakReference<FilterService> instance;
-  public static volatile ServiceState state = ServiceState.STOPPED;
+  public static volatile FilterState state = FilterState.STOPPED;
   public static volatile AccessState permission = AccessState.NO_PERMISSION;
   public static volatile List appNames = u1.p_2.g;
 
@@ -197,7 +197,7 @@ public final class FilterService extends Service {
     } catch (SecurityException denied) {
       // This state is set directly and onDestroy leaves it in place, so the missing permission is
       // what gets reported.
-      state = ServiceState.NO_CAPTURE_PERMISSION;
+      state = FilterState.NO_CAPTURE_PERMISSION;
       PhoneStateHandler.notifyFilterChanged();
       stopSelf();
       return;
@@ -205,7 +205,7 @@ public final class FilterService extends Service {
       Log.e("FenmeTor", "capture did not open", opened);
       // Posted to the main thread so that onDestroy, which stopSelf triggers, finds pendingState
       // and reports the failure.
-      final ServiceState capturedState = ServiceState.CAPTURE_FAILED;
+      final FilterState capturedState = FilterState.CAPTURE_FAILED;
       mainHandler.post(
           () -> {
             pendingState = capturedState;
@@ -263,8 +263,8 @@ public final class FilterService extends Service {
     // Frames to ms with integer division, for example 960 frames gives 20 ms.
     latencyMs = ((Engine) engine.h).alignedLatency() * 1000 / 48000;
     state = Engine.failed(((Engine) engine.h).nativeHandle)
-        ? ServiceState.MODEL_FAILED
-        : ServiceState.FILTERING;
+        ? FilterState.MODEL_FAILED
+        : FilterState.FILTERING;
     PhoneStateHandler.notifyFilterChanged();
     PerformanceHintManager.Session session;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -334,7 +334,7 @@ public final class FilterService extends Service {
           }
         }
         if (captureLost) {
-          final ServiceState capturedState = ServiceState.CAPTURE_FAILED;
+          final FilterState capturedState = FilterState.CAPTURE_FAILED;
           mainHandler.post(
               () -> {
                 pendingState = capturedState;
@@ -470,8 +470,8 @@ public final class FilterService extends Service {
                 written, track, engine, tracker, stereo, cushionFrames, late, voiceDb,
                 lastVolume, detectorSamples, detectorHits, this, keepSinging);
             state = Engine.failed(((Engine) engine.h).nativeHandle)
-                ? ServiceState.MODEL_FAILED
-                : ServiceState.FILTERING;
+                ? FilterState.MODEL_FAILED
+                : FilterState.FILTERING;
             PhoneStateHandler.notifyFilterChanged();
             reloading = false;
           }
@@ -585,7 +585,7 @@ public final class FilterService extends Service {
     } catch (Exception failure) {
       Log.e("FenmeTor", "filter loop failed", failure);
       // Any failure inside the loop is reported as CAPTURE_FAILED once the service stops.
-      final ServiceState capturedState = ServiceState.CAPTURE_FAILED;
+      final FilterState capturedState = FilterState.CAPTURE_FAILED;
       mainHandler.post(
           () -> {
             pendingState = capturedState;
@@ -675,11 +675,11 @@ public final class FilterService extends Service {
     r1.a_2.I(this);
     if (hadSilencedNotification) {
       silenced = true;
-      state = ServiceState.SILENCED;
+      state = FilterState.SILENCED;
       PhoneStateHandler.notifyFilterChanged();
       refreshNotification();
     } else {
-      pendingState = ServiceState.CAPTURE_FAILED;
+      pendingState = FilterState.CAPTURE_FAILED;
       stopSelf();
     }
   }
@@ -879,12 +879,12 @@ public final class FilterService extends Service {
     appNames = u1.p_2.g;
     // NO_CAPTURE_PERMISSION is kept as it is. Any other stop reports pendingState, or otherwise
     // whether the system or the user ended the run.
-    if (state != ServiceState.NO_CAPTURE_PERMISSION) {
-      ServiceState next = this.pendingState;
+    if (state != FilterState.NO_CAPTURE_PERMISSION) {
+      FilterState next = this.pendingState;
       if (next == null) {
         next = this.stoppedBySystem
-                ? ServiceState.STOPPED_BY_SYSTEM
-                : ServiceState.STOPPED;
+                ? FilterState.STOPPED_BY_SYSTEM
+                : FilterState.STOPPED;
       }
       state = next;
       PhoneStateHandler.notifyFilterChanged();
@@ -985,7 +985,7 @@ public final class FilterService extends Service {
     // The flags are reset before the worker starts, so a previous stop does not end the new loop.
     stopRequested = false;
     stoppedBySystem = false;
-    state = ServiceState.STARTING;
+    state = FilterState.STARTING;
     PhoneStateHandler.notifyFilterChanged();
     AppSettings settings = new AppSettings(this, 0);
     VolumeMuter mutedMuter = muter;

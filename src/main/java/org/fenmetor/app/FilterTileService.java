@@ -59,15 +59,15 @@ public final class FilterTileService extends TileService {
         if (qsTile == null) {
             return;
         }
-        ServiceState serviceState = FilterService.state;
+        FilterState serviceState = FilterService.state;
         qsTile.setLabel(getString(2131755009));
         // 2 is Tile.STATE_ACTIVE, 1 is Tile.STATE_INACTIVE.
         qsTile.setState(PhoneStateHandler.isFilterActive() ? 2 : 1);
         // STARTING and SILENCED take precedence over the filter state; the permission subtitle
         // shows only while the filter is active.
-        if (serviceState == ServiceState.STARTING) {
+        if (serviceState == FilterState.STARTING) {
             string = getString(2131755343);
-        } else if (serviceState == ServiceState.SILENCED) {
+        } else if (serviceState == FilterState.SILENCED) {
             string = getString(2131755342);
         } else if (!PhoneStateHandler.isFilterActive()) {
             string = getString(2131755338);

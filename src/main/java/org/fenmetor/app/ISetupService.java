@@ -11,9 +11,9 @@ import android.os.RemoteException;
  * Written by hand in the shape aidl generates; destroy uses Shizuku's user-service destroy code (aidl's "= 16777114").
  */
 public interface ISetupService extends IInterface {
-    String grantSetup() throws RemoteException;
+    String grantSetup();
 
-    String grantBlur() throws RemoteException;
+    String grantBlur();
 
     void destroy() throws RemoteException;
 
@@ -74,13 +74,22 @@ public interface ISetupService extends IInterface {
             }
 
             @Override
-            public String grantSetup() throws RemoteException {
-                return call(TRANSACTION_grantSetup);
+            public String grantSetup() {
+                return grant(TRANSACTION_grantSetup);
             }
 
             @Override
-            public String grantBlur() throws RemoteException {
-                return call(TRANSACTION_grantBlur);
+            public String grantBlur() {
+                return grant(TRANSACTION_grantBlur);
+            }
+
+            /** The grants declare no RemoteException, as their callers expect: a dead binder is rethrown unchecked. */
+            private String grant(int code) {
+                try {
+                    return call(code);
+                } catch (RemoteException e) {
+                    throw new IllegalStateException(e.getMessage(), e);
+                }
             }
 
             @Override

@@ -8,7 +8,7 @@ import java.util.Set;
 import text.FieldFormatter;
 
 public abstract class MistakeLog {
-    public static final Set<String> IGNORED_WORDS = u1.u_2.S(new String[]{"missed", "wrong"});
+    public static final Set IGNORED_WORDS = u1.u_2.S(new String[]{"missed", "wrong"});
     /**
      * Guards fix_notes.txt; readFixNotes holds it for the whole read.
      */
@@ -35,7 +35,7 @@ public abstract class MistakeLog {
 
     /** The non-blank lines of fix_notes.txt, or none when it cannot be read. */
     public static ArrayList<String> readFixNotes(File file) {
-        ArrayList<String> list;
+        ArrayList list;
         synchronized (LOCK) {
             Object lines;
             try {
@@ -50,7 +50,7 @@ public abstract class MistakeLog {
             list = new ArrayList<>();
             for (Object line : iterable) {
                 if (!N1.h_2.e0((String) line)) {
-                    list.add((String) line);
+                    list.add(line);
                 }
             }
         }

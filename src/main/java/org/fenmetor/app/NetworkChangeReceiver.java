@@ -3,6 +3,9 @@ package org.fenmetor.app;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import app.task.TaskRunnable;
 import intrinsics.Intrinsics;

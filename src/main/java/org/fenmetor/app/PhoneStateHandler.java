@@ -80,8 +80,8 @@ public final class PhoneStateHandler {
      * MODEL_FAILED counts as active, just like STARTING and FILTERING.
      */
     public static boolean isFilterActive() {
-        return FilterService.state == ServiceState.STARTING || FilterService.state == ServiceState.FILTERING
-                || FilterService.state == ServiceState.MODEL_FAILED;
+        return FilterService.state == FilterState.STARTING || FilterService.state == FilterState.FILTERING
+                || FilterService.state == FilterState.MODEL_FAILED;
     }
 
     // Each line of "sms_log" is "<epoch millis>|<number>".

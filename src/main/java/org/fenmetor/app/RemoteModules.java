@@ -3,6 +3,7 @@ package org.fenmetor.app;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -156,8 +157,8 @@ public final class RemoteModules {
     };
 
     /**
-     * status.*: prayerTimes (today's, for the chosen place), smsLog (the replies sent, newest first) and
-     * smsPermission (whether this app may send SMS at all).
+     * status.*: prayerTimes (today's, for the chosen place), smsLog (the replies sent, newest first),
+     * smsPermission (whether this app may send SMS at all) and requestSmsPermissions (for the SMS reply).
      */
     public static final RemoteSource status = new RemoteSource() {
         @Override
@@ -189,6 +190,17 @@ public final class RemoteModules {
                     }
                     case "smsPermission":
                         return PhoneStateHandler.hasSmsPermission(activity);
+                    case "requestSmsPermissions": {
+                        // The call state with the caller's number, and sending: those not granted yet are asked for.
+                        List<String> missing = new ArrayList<>();
+                        for (String[] group : new String[][]{PhoneStateHandler.PHONE_PERMISSIONS, PhoneStateHandler.SMS_PERMISSIONS}) {
+                            for (String permission : group) {
+                                if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
+                            }
+                        }
+                        if (!missing.isEmpty()) activity.requestPermissions(missing.toArray(new String[0]), 9);
+                        return missing;
+                    }
                     default:
                         throw new ConfigException("unsupported", "status." + command);
                 }

@@ -492,7 +492,7 @@ public final class ScreenBlur {
             }
         }
         FixController.blurState = null;
-        ServiceState serviceState = FilterService.state;
+        FilterState serviceState = FilterService.state;
         FilterService.mainHandler.post(new ActionTask(3));
         FixController.mainHandler.post(new ActionTask(4));
         frameStats = null;

@@ -1,6 +1,7 @@
 package org.fenmetor.app;
 
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 public final class ScreenState {

@@ -755,7 +755,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         String problem;
         // A problem is reported only while filtering. Checks run in priority order: too_slow
         // first, then a missing permission, then failing muting.
-        if (FilterService.state == ServiceState.FILTERING) {
+        if (FilterService.state == FilterState.FILTERING) {
             final HealthReport stats = FilterService.stats;
             if (stats != null && stats.tooSlow) {
                 problem = "too_slow";

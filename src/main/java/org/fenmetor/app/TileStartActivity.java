@@ -31,7 +31,7 @@ public final class TileStartActivity extends Activity
             return;
         if (H1.h_2.a(getIntent() == null ? null : getIntent().getAction(),
                 "org.fenmetor.app.STOP_FILTER")) {
-            if (PhoneStateHandler.isFilterActive() || FilterService.state == ServiceState.SILENCED) {
+            if (PhoneStateHandler.isFilterActive() || FilterService.state == FilterState.SILENCED) {
                 Intent stop = FilterIntents.buildStopIntent(this);
                 if (stop != null)
                     try {

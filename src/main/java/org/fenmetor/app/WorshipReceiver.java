@@ -20,7 +20,8 @@ public final class WorshipReceiver extends BroadcastReceiver {
 
     private static final String TAG = "WorshipReceiver";
 
-    static final ExecutorService WORKER = Executors.newSingleThreadExecutor(task -> {
+    /** Runs the receiver's work, one broadcast at a time. */
+    public static final ExecutorService WORKER = Executors.newSingleThreadExecutor(task -> {
         Thread thread = new Thread(task, "im-worship");
         thread.setDaemon(true);
         return thread;

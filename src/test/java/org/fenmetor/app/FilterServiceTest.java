@@ -37,7 +37,7 @@ public class FilterServiceTest {
     @After
     public void reset() {
         CaptureHost.install();
-        FilterService.state = ServiceState.STOPPED;
+        FilterService.state = FilterState.STOPPED;
     }
 
     private static ServiceController<FilterService> start() {
@@ -63,7 +63,7 @@ public class FilterServiceTest {
         startFilter.run();
         ui.onActivityResult(7, CaptureHost.ALLOWED, CaptureHost.consent());
         assertEquals(FilterService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        FilterService.state = ServiceState.FILTERING;
+        FilterService.state = FilterState.FILTERING;
         startFilter.run();
         assertEquals(Arrays.asList("mic_denied", "consent_denied", "started", "already_running"), replies);
     }
@@ -77,7 +77,7 @@ public class FilterServiceTest {
         CaptureHost.await(() -> CaptureHost.played != null && FilterService.stats != null);
         assertArrayEquals(hop, CaptureHost.played, 0f);
         // The stand-in engine passes audio through and reports its models missing.
-        assertEquals(ServiceState.MODEL_FAILED, FilterService.state);
+        assertEquals(FilterState.MODEL_FAILED, FilterService.state);
         assertEquals("missing", FilterService.stats.model);
         Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
         assertEquals(app.getString(R.string.listening_title), shown.extras.getString(Notification.EXTRA_TITLE));
@@ -85,16 +85,16 @@ public class FilterServiceTest {
         service.withIntent(new Intent().setAction("stop")).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
-        assertEquals(ServiceState.STOPPED, FilterService.state);
+        assertEquals(FilterState.STOPPED, FilterService.state);
     }
 
     @Test
     public void aSystemStopKeepsTheOtherAppsSilenced() throws Exception {
         shadowOf(app).grantPermissions("android.permission.DUMP");
         ServiceController<FilterService> service = start();
-        CaptureHost.await(() -> FilterService.state == ServiceState.MODEL_FAILED);
+        CaptureHost.await(() -> FilterService.state == FilterState.MODEL_FAILED);
         CaptureHost.systemStop();
-        CaptureHost.await(() -> FilterService.state == ServiceState.SILENCED);
+        CaptureHost.await(() -> FilterService.state == FilterState.SILENCED);
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(service.get().muter.active);
         service.destroy();

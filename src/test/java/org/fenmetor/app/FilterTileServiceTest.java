@@ -20,7 +20,7 @@ public class FilterTileServiceTest {
     @Test
     public void showsTheFilterStateAndATapStopsOrStartsIt() {
         Application app = RuntimeEnvironment.getApplication();
-        FilterService.state = ServiceState.FILTERING;
+        FilterService.state = FilterState.FILTERING;
         FilterService.permission = AccessState.OK;
         FilterTileService tile = Robolectric.buildService(FilterTileService.class).create().get();
         QsPanel panel = QsPanel.attach(tile);
@@ -30,7 +30,7 @@ public class FilterTileServiceTest {
         tile.onClick();
         assertEquals("stop", shadowOf(app).getNextStartedService().getAction());
 
-        FilterService.state = ServiceState.STOPPED;
+        FilterService.state = FilterState.STOPPED;
         PhoneStateHandler.notifyFilterChanged();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());

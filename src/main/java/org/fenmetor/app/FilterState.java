@@ -1,7 +1,7 @@
 package org.fenmetor.app;
 
 /** State of the filter service. */
-public enum ServiceState {
+public enum FilterState {
     STOPPED,
     STARTING,
     FILTERING,
