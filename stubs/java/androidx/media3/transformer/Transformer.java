@@ -1,3 +1,4 @@
+// Stand-in for media3 (androidx.media3, not served here): only what the app calls. See README, "Stand-ins".
 package androidx.media3.transformer;
 
 import android.content.Context;

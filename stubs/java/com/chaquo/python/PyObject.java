@@ -1,3 +1,4 @@
+// Stand-in for Chaquopy (its runtime cannot run outside Android): runs src/main/python with the machine's python3.
 package com.chaquo.python;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the Shizuku app (a host program): hands the client its binder, answers version and permission, runs user services in-process.
 package moe.shizuku.privileged.api;
 
 import android.content.ComponentName;
