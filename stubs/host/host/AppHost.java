@@ -5,7 +5,8 @@
  * prints each reply, error and state push as one JSON line. Activities and services the app starts are
  * named and started in turn. "@start page" starts the launcher activity again with that page extra, "@allow"
  * allows the last permission request, and "@adbd" turns on developer options and Wireless debugging with the
- * adbd stand-in (AdbdDevice), printing its pairing code.
+ * adbd stand-in (AdbdDevice), printing its pairing code. HostParts plays the user's and the system's further
+ * parts (permission denial, capture consent, fed audio, tiles, Shizuku, the cover helper): see its lines there.
  */
 package host;
 
@@ -45,8 +46,8 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(instrumentedPackages = "org.fenmetor.app", shadows = {PhoneDevice.Audio.class, PhoneDevice.NoSim.class})
+@RunWith(HostParts.Runner.class)
+@org.robolectric.annotation.Config(instrumentedPackages = {"org.fenmetor.app", "app.pinlock"}, shadows = {PhoneDevice.Audio.class, PhoneDevice.NoSim.class, CaptureHost.Playback.class, HostParts.ShellActivityManager.class})
 public class AppHost {
     static final String METHODS = "waaiya/app";
     static final String EVENTS = "waaiya/state";
@@ -71,6 +72,7 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         String page = System.getProperty("host.page", "");
         PhoneDevice.setUp(app);
+        CaptureHost.install();
         launcher = launch(page.isEmpty() ? null : page);
         Messenger messenger = ((d1.e_2) launcher.get()).getMessenger();
         // The UI side: what the app sends it is printed.
@@ -107,6 +109,10 @@ public class AppHost {
                 print(json("phone", new JSONObject(PhoneDevice.state(app))));
             } else if (method.equals("@allow")) {
                 allow();
+            } else if (ScreenParts.handles(method)) {
+                ScreenParts.run(app, method, args.equals("null") ? "" : args, activities, intent -> startActivity(app, intent, -1));
+            } else if (HostParts.handles(method)) {
+                HostParts.run(app, method, args.equals("null") ? "" : args, activities, intent -> startActivity(app, intent, -1));
             } else {
                 send(messenger, METHODS, method, args);
             }
@@ -158,6 +164,16 @@ public class AppHost {
             while ((service = shadowOf(app).getNextStartedService()) != null) {
                 started = true;
                 startService(app, service);
+            }
+            // A service that stopped itself is destroyed, as on Android.
+            for (java.util.Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+                ServiceController<? extends Service> running = it.next();
+                if (shadowOf(running.get()).isStoppedBySelf()) {
+                    it.remove();
+                    running.destroy();
+                    print(json("destroyed", running.get().getClass().getName()));
+                    started = true;
+                }
             }
             ShadowActivity.PermissionsRequest request = shadowOf(launcher.get()).getLastRequestedPermission();
             if (request != null && request != lastPermissionRequest) {
@@ -266,9 +282,7 @@ public class AppHost {
     private void allow() {
         ShadowActivity.PermissionsRequest request = shadowOf(launcher.get()).getLastRequestedPermission();
         if (request != null) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-            launcher.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[request.requestedPermissions.length]);
+            HostParts.answerPermissions(RuntimeEnvironment.getApplication(), launcher.get(), true);
         }
     }
 
