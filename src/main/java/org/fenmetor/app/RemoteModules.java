@@ -50,7 +50,7 @@ public final class RemoteModules {
         }
 
         @Override
-        public Object request(TaskRunner taskRunner, String command, Map<String, Object> args) {
+        public Object request(TaskRunner taskRunner, String command, Map<String, Object> args) throws Exception {
             PinLockManager lock = PinLock.INSTANCE.getManager(taskRunner.task.activity);
             try {
                 switch (command) {
@@ -93,9 +93,7 @@ public final class RemoteModules {
                         throw new ConfigException("unsupported", "settings." + command);
                 }
             } catch (IllegalArgumentException e) {
-                throw RemoteModules.<RuntimeException>raise(new ConfigException("bad_args", String.valueOf(e.getMessage())));
-            } catch (Exception e) {
-                throw RemoteModules.<RuntimeException>raise(e);
+                throw new ConfigException("bad_args", String.valueOf(e.getMessage()));
             }
         }
     };
@@ -117,41 +115,37 @@ public final class RemoteModules {
         }
 
         @Override
-        public Object request(TaskRunner taskRunner, String command, Map<String, Object> args) {
+        public Object request(TaskRunner taskRunner, String command, Map<String, Object> args) throws Exception {
             UiActivity activity = taskRunner.task.activity;
             String lang = LocaleHelper.getCurrentLanguage(activity);
-            try {
-                switch (command) {
-                    case "search": {
-                        Object limit = args.get("limit");
-                        List<Map<String, Object>> hits = new ArrayList<>();
-                        for (Registry city : search(loadRegistry(activity), (String) args.get("query"), lang,
-                                limit instanceof Number ? ((Number) limit).intValue() : 20)) {
-                            hits.add(describePlace(city.id, new Place(null, city, city.latitude, city.longitude,
-                                    city.zone.getValue()), lang));
-                        }
-                        return hits;
+            switch (command) {
+                case "search": {
+                    Object limit = args.get("limit");
+                    List<Map<String, Object>> hits = new ArrayList<>();
+                    for (Registry city : search(loadRegistry(activity), (String) args.get("query"), lang,
+                            limit instanceof Number ? ((Number) limit).intValue() : 20)) {
+                        hits.add(describePlace(city.id, new Place(null, city, city.latitude, city.longitude,
+                                city.zone.getValue()), lang));
                     }
-                    case "lookup": {
-                        String id = (String) args.get("id");
-                        Place place = id == null ? null : CityParser.resolveLocation(id, loadRegistry(activity));
-                        if (place == null) {
-                            throw new ConfigException("bad_args", "no place " + id);
-                        }
-                        return describePlace(id, place, lang);
-                    }
-                    case "methods": {
-                        List<String> names = new ArrayList<>();
-                        for (Object method : PrayerTimesCalculator.calculationMethods) {
-                            names.add(((CalcParams) method).name);
-                        }
-                        return names;
-                    }
-                    default:
-                        throw new ConfigException("unsupported", "places." + command);
+                    return hits;
                 }
-            } catch (Exception e) {
-                throw RemoteModules.<RuntimeException>raise(e);
+                case "lookup": {
+                    String id = (String) args.get("id");
+                    Place place = id == null ? null : CityParser.resolveLocation(id, loadRegistry(activity));
+                    if (place == null) {
+                        throw new ConfigException("bad_args", "no place " + id);
+                    }
+                    return describePlace(id, place, lang);
+                }
+                case "methods": {
+                    List<String> names = new ArrayList<>();
+                    for (Object method : PrayerTimesCalculator.calculationMethods) {
+                        names.add(((CalcParams) method).name);
+                    }
+                    return names;
+                }
+                default:
+                    throw new ConfigException("unsupported", "places." + command);
             }
         }
     };
@@ -172,40 +166,36 @@ public final class RemoteModules {
         }
 
         @Override
-        public Object request(TaskRunner taskRunner, String command, Map<String, Object> args) {
+        public Object request(TaskRunner taskRunner, String command, Map<String, Object> args) throws Exception {
             UiActivity activity = taskRunner.task.activity;
-            try {
-                switch (command) {
-                    case "prayerTimes":
-                        return prayerTimes(activity);
-                    case "smsLog": {
-                        List<Map<String, Object>> entries = new ArrayList<>();
-                        for (Object entry : PhoneStateHandler.readSmsLog(activity)) {
-                            Map<String, Object> line = new LinkedHashMap<>();
-                            line.put("at", ((results.Pair2) entry).first);
-                            line.put("number", ((results.Pair2) entry).second);
-                            entries.add(line);
-                        }
-                        return entries;
+            switch (command) {
+                case "prayerTimes":
+                    return prayerTimes(activity);
+                case "smsLog": {
+                    List<Map<String, Object>> entries = new ArrayList<>();
+                    for (Object entry : PhoneStateHandler.readSmsLog(activity)) {
+                        Map<String, Object> line = new LinkedHashMap<>();
+                        line.put("at", ((results.Pair2) entry).first);
+                        line.put("number", ((results.Pair2) entry).second);
+                        entries.add(line);
                     }
-                    case "smsPermission":
-                        return PhoneStateHandler.hasSmsPermission(activity);
-                    case "requestSmsPermissions": {
-                        // The call state with the caller's number, and sending: those not granted yet are asked for.
-                        List<String> missing = new ArrayList<>();
-                        for (String[] group : new String[][]{PhoneStateHandler.PHONE_PERMISSIONS, PhoneStateHandler.SMS_PERMISSIONS}) {
-                            for (String permission : group) {
-                                if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
-                            }
-                        }
-                        if (!missing.isEmpty()) activity.requestPermissions(missing.toArray(new String[0]), 9);
-                        return missing;
-                    }
-                    default:
-                        throw new ConfigException("unsupported", "status." + command);
+                    return entries;
                 }
-            } catch (Exception e) {
-                throw RemoteModules.<RuntimeException>raise(e);
+                case "smsPermission":
+                    return PhoneStateHandler.hasSmsPermission(activity);
+                case "requestSmsPermissions": {
+                    // The call state with the caller's number, and sending: those not granted yet are asked for.
+                    List<String> missing = new ArrayList<>();
+                    for (String[] group : new String[][]{PhoneStateHandler.PHONE_PERMISSIONS, PhoneStateHandler.SMS_PERMISSIONS}) {
+                        for (String permission : group) {
+                            if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
+                        }
+                    }
+                    if (!missing.isEmpty()) activity.requestPermissions(missing.toArray(new String[0]), 9);
+                    return missing;
+                }
+                default:
+                    throw new ConfigException("unsupported", "status." + command);
             }
         }
     };
@@ -370,11 +360,5 @@ public final class RemoteModules {
         map.put("triesLeft", outcome.triesLeft);
         map.put("lockedUntil", outcome.lockedUntil);
         return map;
-    }
-
-    /** Throws a checked exception (ConfigException) past request's signature, as Kotlin sources do. */
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException raise(Throwable throwable) throws T {
-        throw (T) throwable;
     }
 }

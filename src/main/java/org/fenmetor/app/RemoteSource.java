@@ -11,5 +11,5 @@ public interface RemoteSource {
     Map<String, Object> describe(TaskRunner taskRunner);
 
     /** Runs command with its arguments and returns the reply value. */
-    Object request(TaskRunner taskRunner, String command, Map<String, Object> args);
+    Object request(TaskRunner taskRunner, String command, Map<String, Object> args) throws Exception;
 }
