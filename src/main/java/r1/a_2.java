@@ -68,11 +68,6 @@ public final class a_2 {
         }
     }
 
-    /** Whether the wireless setup's grants took: the app holds DUMP, so the helper is optional. */
-    public static boolean s(android.content.Context ctx) {
-        return app.util.AppUtils.hasDumpPermission(ctx);
-    }
-
     /** Hides notification text again if the filter showed it. */
     public static void I(android.content.Context ctx) {
         android.content.SharedPreferences prefs = ctx.getSharedPreferences("screen_share", 0);

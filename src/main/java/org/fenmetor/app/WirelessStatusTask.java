@@ -71,7 +71,7 @@ public final class WirelessStatusTask implements Runnable {
                     // Timeout argument 30000 for the status command, against 15000 for the helper
                     // below.
                     String status = client.execute(port, 30000, WirelessSetup.buildGrantCommand(wirelessSetupService));
-                    boolean optionalHelper = r1.a_2.s(wirelessSetupService);
+                    boolean optionalHelper = app.util.AppUtils.hasDumpPermission(wirelessSetupService);
                     boolean helperRequired = !optionalHelper;
                     String helperStatus;
                     helper: {
