@@ -5,22 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 
-import calls.Call;
-import handlers.StateEncoder;
-import messaging.Messenger;
 import moe.shizuku.privileged.api.ShizukuServer;
 import rikka.shizuku.Shizuku;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,22 +21,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CoverStatusCheckerTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Messenger messenger = Robolectric.buildActivity(UiActivity.class).setup().get().getMessenger();
+    private final Channel channel = new Channel();
 
     @After
     public void shizukuGoes() {
         Shizuku.onBinderReceived(null, app.getPackageName());
     }
 
+    /** The state after one call, with the step when given. */
     private Map<?, ?> call(String method, Object... stepArg) {
-        List<Object> answer = new ArrayList<>();
-        messenger.receive("waaiya/app", StateEncoder.INSTANCE.encodeCall(new Call(method, stepArg.length == 0 ? Map.of() : Map.of("step", stepArg[0]))),
-                reply -> answer.add(StateEncoder.INSTANCE.decode(reply)));
-        shadowOf(Looper.getMainLooper()).idle();
-        answer.clear();
-        messenger.receive("waaiya/app", StateEncoder.INSTANCE.encodeCall(new Call("getState", Map.of())),
-                reply -> answer.add(StateEncoder.INSTANCE.decode(reply)));
-        return (Map<?, ?>) ((List<?>) answer.get(0)).get(0);
+        channel.call(method, stepArg.length == 0 ? stepArg : new Object[] {"step", stepArg[0]});
+        return channel.state();
     }
 
     /** Polls the state until part (setup or blur) is no longer busy; the user service answers on its own thread. */

@@ -9,8 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
-import calls.Call;
-import handlers.StateEncoder;
 import host.CaptureHost;
 
 import java.util.ArrayList;
@@ -47,11 +45,10 @@ public class FilterServiceTest {
 
     @Test
     public void startFilterAsksForTheMicThenConsentThenStartsTheService() {
-        UiActivity ui = Robolectric.buildActivity(UiActivity.class).setup().get();
+        Channel channel = new Channel();
+        UiActivity ui = channel.ui.get();
         List<Object> replies = new ArrayList<>();
-        Runnable startFilter = () -> ui.getMessenger().receive("waaiya/app",
-                StateEncoder.INSTANCE.encodeCall(new Call("startFilter", null)),
-                reply -> replies.add(((List<?>) StateEncoder.INSTANCE.decode(reply)).get(0)));
+        Runnable startFilter = () -> channel.send("startFilter", reply -> replies.add(reply.get(0)));
         startFilter.run();
         assertTrue(Arrays.asList(shadowOf(ui).getLastRequestedPermission().requestedPermissions)
                 .contains("android.permission.RECORD_AUDIO"));

@@ -1,25 +1,17 @@
 package org.fenmetor.app;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 
-import calls.Call;
-import handlers.StateEncoder;
 import host.PhoneDevice;
-import messaging.Messenger;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,15 +23,10 @@ public class RemoteModulesTest {
     @Test
     public void toneInstallsOnceAndIsFoundAgain() throws Exception {
         PhoneDevice.Media media = PhoneDevice.setUp(app);
-        Messenger messenger = Robolectric.buildActivity(UiActivity.class, new Intent(app, UiActivity.class)).setup().get().getMessenger();
-        messenger.sender = (transport.MessageSender) (channel, message, callback) -> { };
+        Channel channel = new Channel();
         List<List<?>> answers = new ArrayList<>();
         for (String key : new String[]{"ring_2", "ring_2", "ring_7", null}) {
-            Map<String, Object> args = new HashMap<>();
-            args.put("key", key);
-            messenger.receive("waaiya/app", StateEncoder.INSTANCE.encodeCall(new Call(key == null ? "settings.tones" : "settings.installTone", args)),
-                    reply -> answers.add((List<?>) StateEncoder.INSTANCE.decode(reply)));
-            shadowOf(Looper.getMainLooper()).idle();
+            answers.add(channel.call(key == null ? "settings.tones" : "settings.installTone", "key", key));
         }
         Object uri = ((Map<?, ?>) answers.get(0).get(0)).get("uri");
         assertEquals(uri, ((Map<?, ?>) answers.get(1).get(0)).get("uri"));

@@ -10,14 +10,9 @@ import android.os.Looper;
 
 import adb.pairing.PairingPhase;
 import adb.pairing.PairingStatus;
-import calls.Call;
-import handlers.StateEncoder;
 import host.AdbdDevice;
 import host.AdbdStandIn;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -33,29 +28,22 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class WirelessSetupTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private messaging.Messenger messenger;
+    private Channel channel;
     private ServiceController<WirelessSetupService> service;
     private int starts;
 
     @Before
     public void launch() {
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
-        messenger = Robolectric.buildActivity(UiActivity.class).setup().get().getMessenger();
-    }
-
-    private Object call(String method, Object... keysAndValues) {
-        Map<String, Object> args = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) args.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        List<Object> answer = new ArrayList<>();
-        messenger.receive("waaiya/app", StateEncoder.INSTANCE.encodeCall(new Call(method, args)),
-                reply -> answer.add(StateEncoder.INSTANCE.decode(reply)));
-        shadowOf(Looper.getMainLooper()).idle();
-        // The service the call started, run as Android would.
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            service = service == null ? Robolectric.buildService(WirelessSetupService.class, next).create() : service.withIntent(next);
-            service.startCommand(0, ++starts);
-        }
-        return ((List<?>) answer.get(0)).get(0);
+        channel = new Channel();
+        channel.settle = () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            // The service the call started, run as Android would.
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+                service = service == null ? Robolectric.buildService(WirelessSetupService.class, next).create() : service.withIntent(next);
+                service.startCommand(0, ++starts);
+            }
+        };
     }
 
     private static void await(Predicate<SetupStatus> reached) throws InterruptedException {
@@ -64,21 +52,21 @@ public class WirelessSetupTest {
     }
 
     private Map<?, ?> wireless() {
-        return (Map<?, ?>) ((Map<?, ?>) ((Map<?, ?>) call("getState")).get("setup")).get("wireless");
+        return (Map<?, ?>) ((Map<?, ?>) channel.state().get("setup")).get("wireless");
     }
 
     @Test
     public void pairsWithTheCodeAfterAWrongOneConnectsAndGrants() throws Exception {
-        assertEquals("dev_off", call("wirelessStart"));
-        call("openAboutPhone");
+        assertEquals("dev_off", channel.result("wirelessStart"));
+        channel.result("openAboutPhone");
         assertEquals("android.settings.DEVICE_INFO_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
         try (AdbdStandIn adbd = AdbdDevice.start(app)) {
-            assertEquals("started", call("wirelessStart"));
+            assertEquals("started", channel.result("wirelessStart"));
             await(s -> s != null && s.note == PairingStatus.ENTER_CODE);
-            assertEquals(false, call("wirelessEnterCode", "code", "12345"));
-            assertEquals(true, call("wirelessEnterCode", "code", adbd.code.equals("000000") ? "000001" : "000000"));
+            assertEquals(false, channel.result("wirelessEnterCode", "code", "12345"));
+            assertEquals(true, channel.result("wirelessEnterCode", "code", adbd.code.equals("000000") ? "000001" : "000000"));
             await(s -> s != null && s.note == PairingStatus.WRONG_CODE);
-            call("wirelessEnterCode", "code", adbd.code);
+            channel.result("wirelessEnterCode", "code", adbd.code);
             await(s -> s != null && s.phase == PairingPhase.DONE);
             assertEquals(true, wireless().get("paired"));
             assertTrue(app.getSharedPreferences("setup_log", 0).getString("text", "").startsWith("dump=0\n"));
@@ -88,9 +76,9 @@ public class WirelessSetupTest {
     @Test
     public void cancelEndsAWait() throws Exception {
         try (AdbdStandIn adbd = AdbdDevice.start(app)) {
-            call("wirelessStart");
+            channel.result("wirelessStart");
             await(s -> s != null && s.note == PairingStatus.ENTER_CODE);
-            call("wirelessCancel");
+            channel.result("wirelessCancel");
             await(s -> s == null);
             assertEquals(false, wireless().get("running"));
         }

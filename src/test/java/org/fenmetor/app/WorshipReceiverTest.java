@@ -6,25 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.telephony.SmsManager;
 
-import calls.Call;
-import handlers.StateEncoder;
 import host.PhoneDevice;
-import messaging.Messenger;
 
-import java.time.OffsetDateTime;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -36,29 +28,14 @@ public class WorshipReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AlarmManager alarms = app.getSystemService(AlarmManager.class);
     private final NotificationManager notes = app.getSystemService(NotificationManager.class);
-    private Messenger messenger;
+    private Channel channel;
 
     @Before
     public void launch() {
         PhoneDevice.setUp(app);
         PhoneDevice.clock(app, "2025-03-10T10:00:00+03:00"); // in Mecca, before dhuhr
-        messenger = Robolectric.buildActivity(UiActivity.class, new Intent(app, UiActivity.class)).setup().get().getMessenger();
-        messenger.sender = (transport.MessageSender) (channel, message, callback) -> { };
-    }
-
-    /** The decoded envelope of one call: [result] or [code, message, details]. */
-    private List<?> call(String method, Object... keysAndValues) {
-        Map<String, Object> args = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) args.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        List<Object> answer = new ArrayList<>();
-        messenger.receive("waaiya/app", StateEncoder.INSTANCE.encodeCall(new Call(method, args)),
-                reply -> answer.add(StateEncoder.INSTANCE.decode(reply)));
-        PhoneDevice.settle();
-        return (List<?>) answer.get(0);
-    }
-
-    private Object result(String method, Object... keysAndValues) {
-        return call(method, keysAndValues).get(0);
+        channel = new Channel();
+        channel.settle = PhoneDevice::settle;
     }
 
     private long nextAlarm() {
@@ -68,15 +45,15 @@ public class WorshipReceiverTest {
     @Test
     public void prayerSilencesAndMutesUntilTheNoticesEndIt() throws Exception {
         // Part of the name in two languages (Turkish "Mekke", Arabic "مكة المكرمة").
-        assertEquals("mecca", ((Map<?, ?>) ((List<?>) result("places.search", "query", "mekk")).get(0)).get("id"));
-        assertEquals("mecca", ((Map<?, ?>) ((List<?>) result("places.search", "query", "مكة")).get(0)).get("id"));
-        assertEquals("Asia/Tokyo", ((Map<?, ?>) result("places.lookup", "id", "custom:35.7,139.7,Asia/Tokyo")).get("zone"));
-        assertEquals("bad_args", call("places.lookup", "id", "custom:35.7,139.7,Mars/Base").get(0));
+        assertEquals("mecca", ((Map<?, ?>) ((List<?>) channel.result("places.search", "query", "mekk")).get(0)).get("id"));
+        assertEquals("mecca", ((Map<?, ?>) ((List<?>) channel.result("places.search", "query", "مكة")).get(0)).get("id"));
+        assertEquals("Asia/Tokyo", channel.map("places.lookup", "id", "custom:35.7,139.7,Asia/Tokyo").get("zone"));
+        assertEquals("bad_args", channel.call("places.lookup", "id", "custom:35.7,139.7,Mars/Base").get(0));
 
-        call("setSetting", "key", "prayer_place", "value", "mecca");
-        call("setSetting", "key", "prayer_silent", "value", true);
-        call("setSetting", "key", "prayer_adhan_mute", "value", true);
-        List<?> times = (List<?>) ((Map<?, ?>) result("status.prayerTimes")).get("times");
+        channel.call("setSetting", "key", "prayer_place", "value", "mecca");
+        channel.call("setSetting", "key", "prayer_silent", "value", true);
+        channel.call("setSetting", "key", "prayer_adhan_mute", "value", true);
+        List<?> times = (List<?>) channel.map("status.prayerTimes").get("times");
         assertEquals(5, times.size());
         Map<?, ?> dhuhr = (Map<?, ?>) times.get(1);
         assertEquals("Dhuhr", dhuhr.get("label"));
@@ -99,12 +76,12 @@ public class WorshipReceiverTest {
 
     @Test
     public void callerDuringPrayerGetsOneReplyAfterTheDelay() {
-        call("setSetting", "key", "prayer_place", "value", "mecca");
+        channel.call("setSetting", "key", "prayer_place", "value", "mecca");
         // The user allows what the reply asks for.
-        List<?> asked = (List<?>) result("status.requestSmsPermissions");
+        List<?> asked = (List<?>) channel.result("status.requestSmsPermissions");
         assertTrue(asked.contains("android.permission.SEND_SMS"));
         shadowOf(app).grantPermissions(asked.toArray(new String[0]));
-        call("setSetting", "key", "prayer_sms_reply", "value", true);
+        channel.call("setSetting", "key", "prayer_sms_reply", "value", true);
         PhoneDevice.clock(app, nextAlarm()); // dhuhr
         for (int ring = 0; ring < 2; ring++) {
             PhoneDevice.call(app, "+966 50 123 4567");
@@ -115,7 +92,7 @@ public class WorshipReceiverTest {
         assertEquals("+966501234567", shadowOf(sms).getLastSentMultipartTextMessageParams().getDestinationAddress());
         assertEquals(app.getString(R.string.worship_sms_default),
                 String.join("", shadowOf(sms).getLastSentMultipartTextMessageParams().getParts()));
-        List<?> log = (List<?>) result("status.smsLog");
+        List<?> log = (List<?>) channel.result("status.smsLog");
         assertEquals(1, log.size());
         assertEquals("+966501234567", ((Map<?, ?>) log.get(0)).get("number"));
     }
