@@ -2,7 +2,7 @@
  * Stand-in for the user's eyes and fingers on the app's own screens, and for the phone around them
  * (other apps, the window manager's dump, the overlay permission, the display), as host lines of the
  * start command (README), each run between the app's steps:
- *   @screen                 prints the top activity: its shown texts, buttons and bars, and the last toast
+ *   @screen                 prints the top activity: its shown texts, buttons, bars and web pages, and the last toast
  *   @click <id>|<text>      the user taps that view (by id name or button text); a disabled one does nothing
  *   @type <id> <text>       the user types text into that field and presses the keyboard's action key
  *   @back                   the user presses Back on the top activity
@@ -253,6 +253,18 @@ final class ScreenParts {
         if (view instanceof TextView) {
             JSONObject item = new JSONObject().putOpt("id", id).put("text", ((TextView) view).getText().toString());
             if (view.isClickable() || view instanceof EditText) item.put("enabled", view.isEnabled());
+            out.put(item);
+        } else if (view instanceof android.webkit.WebView) {
+            // The page a web view shows: an app asset's text (its start), as the screen would show it.
+            String url = shadowOf((android.webkit.WebView) view).getLastLoadedUrl();
+            String asset = "file:///android_asset/";
+            JSONObject item = new JSONObject().putOpt("id", id).put("page", url);
+            if (url != null && url.startsWith(asset)) {
+                try (java.io.InputStream in = view.getContext().getAssets().open(url.substring(asset.length()))) {
+                    String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    item.put("text", text.length() > 300 ? text.substring(0, 300) + "…" : text);
+                }
+            }
             out.put(item);
         } else if (view instanceof ProgressBar) {
             ProgressBar bar = (ProgressBar) view;

@@ -1000,7 +1000,7 @@ public final class FilterService extends Service {
         mutedMuter.start();
       } else {
         mutedMuter.lastError = CoverSupport.isHelperModeOn(this)
-            ? "Examplesoft's helper is not running"
+            ? "Waaiya's helper is not running"
             : "DUMP permission not granted";
         mutedMuter.state = AccessState.NO_PERMISSION;
         x1.a_2.d("im-muter-wait", new MuterTask(mutedMuter, 0), 21);

@@ -1170,6 +1170,11 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                         reply.reply(null);
                         return;
                     }
+                    case "openLicences": {
+                        this.activity.startActivity(new Intent(this.activity, LicencesActivity.class));
+                        reply.reply(null);
+                        return;
+                    }
                     case "setLanguage": {
                         String s8 = (String) call.argument("tag");
                         if (s8 != null) {

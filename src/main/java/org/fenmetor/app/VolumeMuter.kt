@@ -201,7 +201,7 @@ class VolumeMuter(@JvmField val service: FilterService, val settings: AppSetting
             sessions.isNotEmpty() -> "audio_policy"
             alt.isNotEmpty() -> "audio"
             else -> "none"
-        } + (if (AppUtils.hasDumpPermission(service)) "" else " via Kestrel's helper")
+        } + (if (AppUtils.hasDumpPermission(service)) "" else " via Waaiya's helper")
 
         val myUid = android.os.Process.myUid()
         val excluded = FixController.getOffUids(service, settings)

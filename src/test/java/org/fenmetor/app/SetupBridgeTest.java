@@ -90,8 +90,11 @@ public class SetupBridgeTest {
     }
 
     @Test
-    public void licenceOpensInPlaceAndBackReturnsToTheList() {
-        LicencesActivity screen = Robolectric.buildActivity(LicencesActivity.class).setup().get();
+    public void openLicencesStartsTheScreenWhereBackReturnsToTheList() {
+        channel.call("openLicences");
+        Intent started = nextStarted();
+        assertEquals(LicencesActivity.class.getName(), started.getComponent().getClassName());
+        LicencesActivity screen = Robolectric.buildActivity(LicencesActivity.class, started).setup().get();
         ScrollView list = (ScrollView) screen.bodyContainer.getChildAt(0);
         View button = ((android.view.ViewGroup) list.getChildAt(0)).getChildAt(4);
         button.performClick();
@@ -101,6 +104,8 @@ public class SetupBridgeTest {
         assertNull(screen.webView);
         assertFalse(screen.isFinishing());
         assertTrue(screen.bodyContainer.getChildAt(0) instanceof ScrollView);
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 
     @Test
