@@ -1,20 +1,17 @@
 /*
  * Stand-in for the app's own native audio engine, libimengine (the JNI side of
  * org.fenmetor.app.Engine). The real library runs the voice/music ONNX models; those models
- * are not shipped, so this one passes the audio through unchanged and reports the models
- * missing: the engine counts as failed unless its voice model file exists.
+ * can't be had, so this one stands in for engine and models together: it loads whatever the model
+ * path, names itself "pass-through stand-in" and passes the audio through unchanged, with no
+ * latency, no run errors and no singing detected.
  */
 #include <jni.h>
 #include <stdint.h>
-#include <stdio.h>
 #include <stdlib.h>
-#include <string.h>
 
 typedef struct {
-    int failed;
     int mono;
     int policy;
-    char name[64];
 } engine_t;
 
 static engine_t *eng(jlong handle) { return (engine_t *) (intptr_t) handle; }
@@ -22,19 +19,7 @@ static engine_t *eng(jlong handle) { return (engine_t *) (intptr_t) handle; }
 JNIEXPORT jlong JNICALL Java_org_fenmetor_app_Engine_nativeCreate(JNIEnv *env, jclass cls,
         jstring specPath, jstring backendPath, jint channels, jint sampleRate, jboolean quant,
         jint flags) {
-    engine_t *e = calloc(1, sizeof(engine_t));
-    FILE *model = NULL;
-    if (specPath != NULL) {
-        const char *path = (*env)->GetStringUTFChars(env, specPath, NULL);
-        model = fopen(path, "rb");
-        const char *base = strrchr(path, '/');
-        snprintf(e->name, sizeof e->name, "%s", base ? base + 1 : path);
-        (*env)->ReleaseStringUTFChars(env, specPath, path);
-    }
-    if (model != NULL) fclose(model);
-    e->failed = model == NULL;
-    if (e->failed) snprintf(e->name, sizeof e->name, "missing");
-    return (jlong) (intptr_t) e;
+    return (jlong) (intptr_t) calloc(1, sizeof(engine_t));
 }
 
 static void pass(JNIEnv *env, jfloatArray in, jfloatArray out) {
@@ -58,7 +43,7 @@ JNIEXPORT jint JNICALL Java_org_fenmetor_app_Engine_nativeProcessHops(JNIEnv *en
 
 JNIEXPORT jboolean JNICALL Java_org_fenmetor_app_Engine_nativeFailed(JNIEnv *env, jclass cls,
         jlong handle) {
-    return handle == 0 || eng(handle)->failed;
+    return handle == 0;
 }
 
 JNIEXPORT jlong JNICALL Java_org_fenmetor_app_Engine_nativeRunErrors(JNIEnv *env, jclass cls,
@@ -90,10 +75,10 @@ JNIEXPORT jint JNICALL Java_org_fenmetor_app_Engine_nativeAlignedLatency(JNIEnv 
 
 JNIEXPORT jstring JNICALL Java_org_fenmetor_app_Engine_nativeModelName(JNIEnv *env, jclass cls,
         jlong handle) {
-    return handle == 0 ? NULL : (*env)->NewStringUTF(env, eng(handle)->name);
+    return handle == 0 ? NULL : (*env)->NewStringUTF(env, "pass-through stand-in");
 }
 
-/* No detector model either: never reports singing. */
+/* No singing detector either: never reports singing. */
 JNIEXPORT jint JNICALL Java_org_fenmetor_app_Engine_nativeDetectorStatus(JNIEnv *env, jclass cls,
         jlong handle, jfloatArray scores) {
     return 0;

@@ -1,8 +1,9 @@
 /*
  * Stand-in for this phone's side of Wireless debugging under Robolectric: developer options and Wireless
  * debugging switched on, the adbd stand-in (AdbdStandIn) whose shell grants take effect in Robolectric's
- * package manager and app ops, and mDNS: the app's NSD discovery of adbd's two services is answered through
- * Robolectric's NsdManager shadow, resolved to 127.0.0.1.
+ * package manager and app ops and whose app_process runs the cover helper (HostParts.startHelper), and
+ * mDNS: the app's NSD discovery of adbd's two services is answered through Robolectric's NsdManager shadow,
+ * resolved to 127.0.0.1.
  */
 package host;
 
@@ -31,7 +32,7 @@ public final class AdbdDevice {
     public static AdbdStandIn start(Application app) throws Exception {
         Settings.Global.putInt(app.getContentResolver(), "development_settings_enabled", 1);
         Settings.Global.putInt(app.getContentResolver(), "adb_wifi_enabled", 1);
-        AdbdStandIn adbd = new AdbdStandIn(command -> AdbdStandIn.run(command, step -> grant(app, step)));
+        AdbdStandIn adbd = new AdbdStandIn(command -> AdbdStandIn.run(command, step -> grant(app, step), main -> HostParts.startHelper(app, main)));
         ShadowNsdManager nsd = shadowOf(app.getSystemService(NsdManager.class));
         Thread mdns = new Thread(() -> answer(nsd, adbd), "mdns-stand-in");
         mdns.setDaemon(true);

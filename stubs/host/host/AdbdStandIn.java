@@ -36,8 +36,11 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -56,7 +59,7 @@ public final class AdbdStandIn implements Closeable {
     private static final int CNXN = 0x4e584e43, STLS = 0x534c5453, OPEN = 0x4e45504f, OKAY = 0x59414b4f,
             WRTE = 0x45545257, CLSE = 0x45534c43;
 
-    public final String code = String.format("%06d", new SecureRandom().nextInt(1000000));
+    public final String code = String.format(Locale.ROOT, "%06d", new SecureRandom().nextInt(1000000));
     /** The moduli of the adb keys paired with this adbd. */
     public final Set<BigInteger> pairedKeys = ConcurrentHashMap.newKeySet();
     /** Each shell command run, in order. */
@@ -83,11 +86,14 @@ public final class AdbdStandIn implements Closeable {
     /**
      * A phone's shell for the app's commands: each "cmd" step of the grant command is handed to grant
      * (true: it took effect, exit 0; false: exit 1 with cmd's refusal), each echo prints with $? filled
-     * in; the helper's start command needs app_process, which is not here, so it reports the helper missing.
+     * in. The helper's start command runs app_process in the background, its output thrown away, and
+     * prints only helper=started once the helper runs or helper=missing: app_process's start class and
+     * its arguments are handed to helper, which tells whether the helper runs.
      */
-    public static String run(String command, Predicate<String> grant) {
-        if (command.contains("app_process")) {
-            return "helper=missing\n";
+    public static String run(String command, Predicate<String> grant, Predicate<List<String>> helper) {
+        int at = command.indexOf("app_process ");
+        if (at >= 0) {
+            return (helper.test(appProcessMain(command.substring(at))) ? "helper=started" : "helper=missing") + "\n";
         }
         StringBuilder out = new StringBuilder();
         int status = 0;
@@ -103,6 +109,22 @@ public final class AdbdStandIn implements Closeable {
             }
         }
         return out.toString();
+    }
+
+    /**
+     * "app_process [vm options] parent-dir [--runtime options] start-class [arguments]" up to the shell's
+     * redirections or the next command: the start class and its arguments (empty when there is no class).
+     */
+    private static List<String> appProcessMain(String invocation) {
+        List<String> words = new ArrayList<>(Arrays.asList(invocation.trim().split("\\s+")));
+        words.remove(0);
+        while (!words.isEmpty() && words.get(0).startsWith("-")) words.remove(0);
+        if (!words.isEmpty()) words.remove(0);
+        while (!words.isEmpty() && words.get(0).startsWith("--")) words.remove(0);
+        for (int i = 0; i < words.size(); i++) {
+            if (words.get(i).matches("[0-9]*[<>&;|].*")) return words.subList(0, i);
+        }
+        return words;
     }
 
     private void serve(ServerSocket server, boolean pairs) {

@@ -1,14 +1,17 @@
 /*
  * Stand-in for the system side of the audio filter, which Robolectric does not provide: the media
  * projection that the capture-consent dialog hands over (and that the system may end), the audio
- * service's playback-capture policy and its dump (what `dumpsys audio` prints), and the audio other
- * apps play, fed to the capture. The AudioTrack shadow keeps what the filter writes, for checking.
+ * service's playback-capture policy and its dump (what `dumpsys audio` prints), the audio policy
+ * service's dump (what `dumpsys media.audio_policy` prints), other apps' playback changes told to the
+ * app's playback callbacks, and the audio other apps play, fed to the capture. The AudioTrack shadow
+ * keeps what the filter writes, for checking.
  */
 package host;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.IAudioService;
@@ -17,6 +20,7 @@ import android.media.projection.IMediaProjectionCallback;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.os.ServiceManager;
@@ -24,6 +28,7 @@ import android.os.ServiceManager;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -35,31 +40,39 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 public final class CaptureHost {
+    static final String AUDIO_POLICY = "media.audio_policy";
     /** What other apps play: one 10 ms stereo hop (960 floats), captured over and over; silence while null. */
     public static volatile float[] feed;
     /** What `dumpsys audio` prints: the muter reads its session list from it. */
     public static volatile String audioDump = "";
+    /** What `dumpsys media.audio_policy` prints: its clients ("Session ID: S; uid U; State: Active"). */
+    public static volatile String policyDump = "";
     /** The last hop the filter wrote to its AudioTrack (with {@link Playback} as shadow). */
     public static volatile float[] played;
     static final List<IMediaProjectionCallback> projections = new CopyOnWriteArrayList<>();
 
-    /** Puts the stand-ins in place: the audio service and the capture's audio source. */
+    /** Puts the stand-ins in place: the audio and audio policy services and the capture's audio source. */
     public static void install() {
         feed = null;
         audioDump = "";
+        policyDump = "";
         played = null;
         projections.clear();
+        Map<String, Object> services = ReflectionHelpers.getStaticField(ShadowServiceManager.class, "binderServices");
         IBinder current = ServiceManager.getService(Context.AUDIO_SERVICE);
         if (!(current instanceof AudioService)) {
             IAudioService system = IAudioService.Stub.asInterface(current);
-            AudioService binder = new AudioService();
+            AudioService binder = new AudioService(() -> audioDump);
             binder.attachInterface((IAudioService) Proxy.newProxyInstance(CaptureHost.class.getClassLoader(),
                     new Class<?>[] {IAudioService.class}, (proxy, method, args) -> {
                         if (method.getName().equals("registerAudioPolicy")) return "capture";
@@ -71,9 +84,12 @@ public final class CaptureHost {
                             throw e.getCause();
                         }
                     }), IAudioService.Stub.DESCRIPTOR);
-            Map<String, Object> services = ReflectionHelpers.getStaticField(ShadowServiceManager.class, "binderServices");
             ReflectionHelpers.setField(services.get(Context.AUDIO_SERVICE), "cachedBinder", binder);
         }
+        // The audio policy service is native on a phone (no Java interface); only its dump is served.
+        AudioService policy = new AudioService(() -> policyDump);
+        if (!services.containsKey(AUDIO_POLICY)) ShadowServiceManager.addBinderService(AUDIO_POLICY, IInterface.class, policy);
+        ReflectionHelpers.setField(services.get(AUDIO_POLICY), "cachedBinder", policy);
         ReflectionHelpers.setStaticField(AudioManager.class, "sService", null);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -91,6 +107,22 @@ public final class CaptureHost {
                 return size;
             }
         });
+    }
+
+    /**
+     * Other apps' playback changes to these usages (AudioAttributes.USAGE_*; none = all stopped): the
+     * audio manager of ctx tells its registered playback callbacks, as the audio service does. Returns
+     * the callbacks told.
+     */
+    public static List<String> playback(Context ctx, int... usages) {
+        List<AudioAttributes> playing = new ArrayList<>();
+        for (int usage : usages) playing.add(new AudioAttributes.Builder().setUsage(usage).build());
+        ShadowAudioManager audio = Shadows.shadowOf(ctx.getSystemService(AudioManager.class));
+        Collection<AudioManager.AudioPlaybackCallback> told = ReflectionHelpers.getField(audio, "audioPlaybackCallbacks");
+        List<String> names = new ArrayList<>();
+        for (AudioManager.AudioPlaybackCallback callback : told) names.add(callback.getClass().getName());
+        audio.setActivePlaybackConfigurationsFor(playing, true);
+        return names;
     }
 
     /** The result of the capture-consent dialog when the user allows it. */
@@ -143,13 +175,24 @@ public final class CaptureHost {
         if (!done.getAsBoolean()) throw new AssertionError("timed out");
     }
 
-    /** The audio service's binder: the dump is written at once, as a remote service would. */
-    static final class AudioService extends Binder {
+    /** An audio service's binder (audio, media.audio_policy): the dump is written at once, as a remote service would. */
+    static final class AudioService extends Binder implements IInterface {
+        private final Supplier<String> dump;
+
+        AudioService(Supplier<String> dump) {
+            this.dump = dump;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
         @Override
         public void dumpAsync(FileDescriptor fd, String[] args) {
             try {
                 FileOutputStream out = new FileOutputStream(fd);
-                out.write(audioDump.getBytes(StandardCharsets.UTF_8));
+                out.write(dump.get().getBytes(StandardCharsets.UTF_8));
                 out.flush();
             } catch (IOException e) {
                 throw new IllegalStateException(e);

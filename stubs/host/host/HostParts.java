@@ -7,6 +7,10 @@
  *   @feed <level>|off      other apps play a constant level (0.25) or go quiet; prints what the AudioTrack got
  *   @grant <permission>    the permission is granted to the app (e.g. android.permission.DUMP via adb)
  *   @dump <text>           what the audio service's dump lists ("\n" between lines; nothing = empty)
+ *   @dump policy <text>    what the audio policy service's dump (media.audio_policy) lists, e.g.
+ *                          "Session ID: 41; uid 10123; State: Active\n  Attributes: { Usage: AUDIO_USAGE_MEDIA Flags: 0x0 }"
+ *   @playback [<usage> ...]  other apps' playback changes to those usages (media, game, ...; none = stopped):
+ *                          the app's playback callbacks are told; prints the callbacks told
  *   @muter [ms]            time passes (default 1500 ms), then prints the muter's sessions and state
  *   @wait <ms>             time passes
  *   @blur                  prints the running blur's overlay: its host (app windows or cover layers) and covers
@@ -71,7 +75,7 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-final class HostParts {
+public final class HostParts {
     interface Starter {
         void start(Intent intent) throws Exception;
     }
@@ -80,7 +84,7 @@ final class HostParts {
     private static final Map<String, QsPanel> panels = new HashMap<>();
 
     static boolean handles(String method) {
-        return List.of("@deny", "@consent", "@feed", "@grant", "@dump", "@muter", "@wait", "@systemstop", "@tile",
+        return List.of("@deny", "@consent", "@feed", "@grant", "@dump", "@playback", "@muter", "@wait", "@systemstop", "@tile",
                 "@dialog", "@shizuku", "@helper", "@phone", "@blur").contains(method);
     }
 
@@ -140,9 +144,28 @@ final class HostParts {
             case "@grant":
                 shadowOf(app).grantPermissions(args);
                 return;
-            case "@dump":
-                CaptureHost.audioDump = args.isEmpty() ? "" : args.replace("\\n", "\n") + "\n";
+            case "@dump": {
+                boolean policy = args.equals("policy") || args.startsWith("policy ");
+                String text = policy ? args.substring("policy".length()).trim() : args;
+                text = text.isEmpty() ? "" : text.replace("\\n", "\n") + "\n";
+                if (policy) CaptureHost.policyDump = text; else CaptureHost.audioDump = text;
                 return;
+            }
+            case "@playback": {
+                FilterService service = FilterService.instance == null ? null : FilterService.instance.get();
+                String[] names = args.isEmpty() ? new String[0] : args.split("\\s+");
+                int[] usages = new int[names.length];
+                for (int i = 0; i < names.length; i++) {
+                    try {
+                        usages[i] = android.media.AudioAttributes.class.getField("USAGE_" + names[i].toUpperCase(java.util.Locale.ROOT)).getInt(null);
+                    } catch (NoSuchFieldException e) {
+                        throw new IllegalArgumentException("no usage " + names[i] + " (media, game, alarm, ...)");
+                    }
+                }
+                List<String> told = CaptureHost.playback(service == null ? app : service, usages);
+                print("playback", new JSONObject().put("usages", new JSONArray(names)).put("told", new JSONArray(told)));
+                return;
+            }
             case "@muter": {
                 idle(args.isEmpty() ? 1500 : Integer.parseInt(args));
                 FilterService service = FilterService.instance == null ? null : FilterService.instance.get();
@@ -217,19 +240,50 @@ final class HostParts {
                 return;
             }
             case "@helper": {
-                // app_process runs CoverHelper.main as the shell: its CoverService for the app's uid and its
-                // watchdog, which lives while the app's apk exists and hands the binder over as the shell.
-                String sourceDir = app.getApplicationInfo().sourceDir;
-                File apk = sourceDir != null && new File(sourceDir).exists() ? new File(sourceDir) : new File(".");
-                Thread watchdog = new Thread(() -> new CoverHelperWatchdog(apk, new CoverService(app.getApplicationInfo().uid), 15).invoke(),
-                        "waaiya-helper-watch");
-                watchdog.setDaemon(true);
-                watchdog.start();
-                for (int i = 0; i < 100 && org.fenmetor.app.CoverHelper.binder == null; i++) idle(20);
-                print("helper", new JSONObject().put("handedOver", org.fenmetor.app.CoverHelper.binder != null));
+                // The shell runs "app_process /system/bin org.fenmetor.app.CoverHelper <uid> 15", as the app's start command does.
+                boolean handedOver = startHelper(app, List.of(org.fenmetor.app.CoverHelper.class.getName(),
+                        String.valueOf(app.getApplicationInfo().uid), "15"));
+                print("helper", new JSONObject().put("handedOver", handedOver));
                 return;
             }
             default:
+        }
+    }
+
+    /**
+     * app_process running a start class with its arguments as the shell (the @helper line and the adbd
+     * stand-in's shell). Only CoverHelper is known: its main's part, without the Looper.loop and System.exit
+     * the host can't run. An unreadable uid exits at once, starting nothing; a missing or unreadable version is
+     * 0. Its CoverService for that uid and its watchdog, which lives while the app's apk exists and hands the
+     * binder over as the shell. True once that binder reached the app through CoverHelperProvider, within the
+     * five seconds the app's start command waits for the helper.
+     */
+    static boolean startHelper(Application app, List<String> main) {
+        if (main.isEmpty() || !main.get(0).equals(org.fenmetor.app.CoverHelper.class.getName())) return false;
+        Integer uid = number(main, 1);
+        Integer version = number(main, 2);
+        if (uid == null) return false;
+        String sourceDir = app.getApplicationInfo().sourceDir;
+        File apk = sourceDir != null && new File(sourceDir).exists() ? new File(sourceDir) : new File(".");
+        CoverService service = new CoverService(uid);
+        Thread watchdog = new Thread(() -> new CoverHelperWatchdog(apk, service, version == null ? 0 : version).invoke(),
+                "waaiya-helper-watch");
+        watchdog.setDaemon(true);
+        watchdog.start();
+        try {
+            for (int i = 0; i < 250 && org.fenmetor.app.CoverHelper.binder != service; i++) Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return org.fenmetor.app.CoverHelper.binder == service;
+    }
+
+    /** The argument at index as a number, or null when it is missing or not one. */
+    private static Integer number(List<String> main, int index) {
+        try {
+            return main.size() > index ? Integer.valueOf(main.get(index)) : null;
+        } catch (NumberFormatException e) {
+            return null;
         }
     }
 

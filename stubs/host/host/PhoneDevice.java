@@ -24,12 +24,18 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -83,7 +89,11 @@ public final class PhoneDevice {
         }
     }
 
-    /** The media store as far as installTone uses it: rows found by name and path, the bytes written to each. */
+    /**
+     * The media store as far as installTone and the link export use it: rows found by the columns the selection
+     * names ("a=? AND b=?"), the bytes written to each, read back through its Uri; a row no longer pending is a
+     * file at its RELATIVE_PATH/DISPLAY_NAME on the phone's shared storage (Robolectric's external storage folder).
+     */
     public static class Media extends ContentProvider {
         public final List<ContentValues> rows = new ArrayList<>();
         public final List<ByteArrayOutputStream> files = new ArrayList<>();
@@ -96,9 +106,13 @@ public final class PhoneDevice {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"_id"});
+            String[] columns = selection.split(" AND ");
             for (int i = 0; i < rows.size(); i++) {
-                if (rows.get(i).getAsString("_display_name").equals(args[0])
-                        && rows.get(i).getAsString("relative_path").equals(args[1])) cursor.addRow(new Object[]{i + 1});
+                boolean match = true;
+                for (int c = 0; c < columns.length; c++) {
+                    match &= args[c].equals(rows.get(i).getAsString(columns[c].replace("=?", "").trim()));
+                }
+                if (match) cursor.addRow(new Object[]{i + 1});
             }
             return cursor;
         }
@@ -106,15 +120,28 @@ public final class PhoneDevice {
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             rows.add(new ContentValues(values));
-            files.add(new ByteArrayOutputStream());
+            ByteArrayOutputStream file = new ByteArrayOutputStream();
+            files.add(file);
             Uri row = ContentUris.withAppendedId(uri, rows.size());
-            shadowOf(getContext().getContentResolver()).registerOutputStream(row, files.get(rows.size() - 1));
+            shadowOf(getContext().getContentResolver()).registerOutputStream(row, file);
+            shadowOf(getContext().getContentResolver()).registerInputStreamSupplier(row, () -> new ByteArrayInputStream(file.toByteArray()));
             return row;
         }
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            rows.get((int) ContentUris.parseId(uri) - 1).putAll(values);
+            int id = (int) ContentUris.parseId(uri) - 1;
+            rows.get(id).putAll(values);
+            if (Integer.valueOf(0).equals(values.getAsInteger("is_pending"))) {
+                File file = new File(Environment.getExternalStorageDirectory(),
+                        rows.get(id).getAsString("relative_path") + "/" + rows.get(id).getAsString("_display_name"));
+                file.getParentFile().mkdirs();
+                try {
+                    Files.write(file.toPath(), files.get(id).toByteArray());
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
             return 1;
         }
 

@@ -37,7 +37,7 @@ public class AdbActionTest {
     public static void start() throws Exception {
         // Conscrypt is the TLS a phone (and Robolectric) gives the app.
         installed = Security.insertProviderAt(Conscrypt.newProvider(), 1) != -1;
-        adbd = new AdbdStandIn(command -> AdbdStandIn.run(command, step -> step.contains("DUMP")));
+        adbd = new AdbdStandIn(command -> AdbdStandIn.run(command, step -> step.contains("DUMP"), main -> false));
     }
 
     @AfterClass

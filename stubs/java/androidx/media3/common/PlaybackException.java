@@ -4,6 +4,7 @@ package androidx.media3.common;
 /** Stand-in for media3's PlaybackException. */
 public class PlaybackException extends Exception {
     public static final int ERROR_CODE_IO_UNSPECIFIED = 2000;
+    public static final int ERROR_CODE_PARSING_CONTAINER_MALFORMED = 3001;
     public static final int ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED = 3003;
 
     public final int errorCode;

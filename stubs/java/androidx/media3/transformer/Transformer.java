@@ -8,22 +8,27 @@ import android.os.Looper;
 import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.common.audio.AudioProcessor.AudioFormat;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
- * Stand-in for media3's Transformer, which can't be had here: start() reads the item's file as
- * 16-bit PCM WAV (nothing else), runs it through the item's audio processors on a worker thread and
- * writes the result as 16-bit PCM WAV at the output path (the audio MIME type asked for is not
- * encoded). Listeners are called on the looper, as in media3; a cancelled export calls none.
+ * Stand-in for media3's Transformer, which can't be had here; Debian's ffmpeg does the decoding,
+ * encoding and muxing. start() decodes the item's first audio track to 16-bit PCM (ffmpeg), runs it
+ * through the item's audio processors on a worker thread, encodes it to the audio MIME type asked for
+ * and writes an MP4 at the output path (ffmpeg) with the item's video track copied unchanged beside
+ * it. Listeners are called on the looper, as in media3; a cancelled export calls none.
  */
 public final class Transformer {
     public static final int PROGRESS_STATE_NOT_STARTED = 0;
@@ -38,10 +43,16 @@ public final class Transformer {
     public static final class Builder {
         private final List<Listener> listeners = new ArrayList<>();
         private Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+        /** AAC unless another audio type is asked for. */
+        private String encoder = "aac";
 
         public Builder(Context context) {}
 
         public Builder setAudioMimeType(String audioMimeType) {
+            encoder = ENCODERS.get(audioMimeType);
+            if (encoder == null) {
+                throw new IllegalArgumentException("Unsupported audio MIME type " + audioMimeType);
+            }
             return this;
         }
 
@@ -56,18 +67,23 @@ public final class Transformer {
         }
 
         public Transformer build() {
-            return new Transformer(listeners, looper);
+            return new Transformer(listeners, looper, encoder);
         }
     }
 
+    /** The ffmpeg encoder for each audio MIME type the MP4 output takes. */
+    private static final Map<String, String> ENCODERS = Map.of("audio/mp4a-latm", "aac");
+
     private final List<Listener> listeners;
     private final Handler handler;
+    private final String encoder;
     private volatile int progress = -1;
     private volatile boolean cancelled;
 
-    private Transformer(List<Listener> listeners, Looper looper) {
+    private Transformer(List<Listener> listeners, Looper looper, String encoder) {
         this.listeners = listeners;
         this.handler = new Handler(looper);
+        this.encoder = encoder;
     }
 
     public void start(EditedMediaItem item, String path) {
@@ -101,24 +117,23 @@ public final class Transformer {
     }
 
     private long export(EditedMediaItem item, File output) throws Exception {
-        byte[] data = Files.readAllBytes(new File(item.mediaItem.localConfiguration.uri.getPath()).toPath());
-        ByteBuffer wav = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-        int start = -1, size = 0;
-        AudioFormat format = null;
-        // RIFF chunks: "fmt " gives the format, "data" the samples.
-        for (int p = 12; wav.getInt(0) == 0x46464952 && p + 8 <= data.length; p += 8 + size + (size & 1)) {
-            size = wav.getInt(p + 4);
-            if (wav.getInt(p) == 0x20746d66 && wav.getShort(p + 8) == 1 && wav.getShort(p + 22) == 16) {
-                format = new AudioFormat(wav.getInt(p + 12), wav.getShort(p + 10), android.media.AudioFormat.ENCODING_PCM_16BIT);
-            } else if (wav.getInt(p) == 0x61746164) {
-                start = p + 8;
-                size = Math.min(size, data.length - start);
-                break;
-            }
+        String input = item.mediaItem.localConfiguration.uri.getPath();
+        JSONObject probe = new JSONObject(run("ffprobe", "-v", "error", "-of", "json", "-show_entries",
+                "format=duration:stream=index,codec_type,sample_rate,channels:stream_disposition=attached_pic", input));
+        JSONObject audio = null, video = null;
+        JSONArray streams = probe.optJSONArray("streams");
+        for (int i = 0; streams != null && i < streams.length(); i++) {
+            JSONObject stream = streams.getJSONObject(i);
+            if (audio == null && stream.getString("codec_type").equals("audio")) audio = stream;
+            // A cover picture is not a video track.
+            if (video == null && stream.getString("codec_type").equals("video")
+                    && stream.getJSONObject("disposition").optInt("attached_pic") == 0) video = stream;
         }
-        if (format == null || start < 0) {
-            throw new IOException("not a 16-bit PCM WAV file (all this stand-in reads)");
+        if (audio == null) {
+            throw new IOException("no audio track in " + input);
         }
+        AudioFormat format = new AudioFormat(audio.getInt("sample_rate"), audio.getInt("channels"), android.media.AudioFormat.ENCODING_PCM_16BIT);
+        long frames = (long) (probe.getJSONObject("format").optDouble("duration", 0) * format.sampleRate);
         List<AudioProcessor> chain = new ArrayList<>();
         for (AudioProcessor processor : item.effects.audioProcessors) {
             AudioFormat out = processor.configure(format);
@@ -128,40 +143,63 @@ public final class Transformer {
                 format = out;
             }
         }
-        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
-        int chunk = 4096 * 2 * format.channelCount;
-        for (int off = 0; off < size && !cancelled; off += chunk) {
-            ByteBuffer buffer = ByteBuffer.allocateDirect(Math.min(chunk, size - off)).order(ByteOrder.nativeOrder());
-            buffer.put(data, start + off, buffer.capacity()).flip();
-            feed(chain, 0, buffer, pcm);
-            progress = (int) (100L * off / size);
+        File log = File.createTempFile("ffmpeg", ".log");
+        List<String> encode = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-nostdin", "-y",
+                "-f", "s16le", "-ar", String.valueOf(format.sampleRate), "-ac", String.valueOf(format.channelCount), "-i", "pipe:0"));
+        if (video != null) {
+            encode.addAll(List.of("-i", input, "-map", "1:" + video.getInt("index"), "-c:v", "copy"));
         }
-        for (int i = 0; i < chain.size() && !cancelled; i++) {
-            chain.get(i).queueEndOfStream();
-            feed(chain, i + 1, chain.get(i).getOutput(), pcm);
+        encode.addAll(List.of("-map", "0:a", "-c:a", encoder, "-f", "mp4", output.getPath()));
+        Process decoder = new ProcessBuilder("ffmpeg", "-v", "error", "-nostdin", "-i", input, "-map", "0:" + audio.getInt("index"),
+                "-f", "s16le", "-acodec", "pcm_s16le", "pipe:1").redirectError(ProcessBuilder.Redirect.appendTo(log)).start();
+        Process encoderProcess = new ProcessBuilder(encode).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
+        try (InputStream pcm = decoder.getInputStream(); OutputStream out = encoderProcess.getOutputStream()) {
+            byte[] chunk = new byte[4096 * 2 * audio.getInt("channels")];
+            long read = 0;
+            for (int n; !cancelled && (n = pcm.readNBytes(chunk, 0, chunk.length)) > 0; ) {
+                ByteBuffer buffer = ByteBuffer.allocateDirect(n).order(ByteOrder.nativeOrder());
+                buffer.put(chunk, 0, n).flip();
+                feed(chain, 0, buffer, out);
+                read += n / (2 * audio.getInt("channels"));
+                progress = frames > 0 ? (int) Math.min(99, 100 * read / frames) : 0;
+            }
+            for (int i = 0; i < chain.size() && !cancelled; i++) {
+                chain.get(i).queueEndOfStream();
+                feed(chain, i + 1, chain.get(i).getOutput(), out);
+            }
+        } finally {
+            if (cancelled) {
+                decoder.destroy();
+                encoderProcess.destroy();
+            }
         }
         if (cancelled) throw new IOException("cancelled");
-        try (OutputStream out = new FileOutputStream(output)) {
-            ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-            header.putInt(0x46464952).putInt(36 + pcm.size()).putInt(0x45564157).putInt(0x20746d66).putInt(16)
-                    .putShort((short) 1).putShort((short) format.channelCount).putInt(format.sampleRate)
-                    .putInt(format.sampleRate * 2 * format.channelCount).putShort((short) (2 * format.channelCount))
-                    .putShort((short) 16).putInt(0x61746164).putInt(pcm.size());
-            out.write(header.array());
-            pcm.writeTo(out);
+        if (decoder.waitFor() != 0 || encoderProcess.waitFor() != 0) {
+            throw new IOException("ffmpeg: " + Files.readString(log.toPath()).trim());
         }
+        log.delete();
         progress = 100;
         return output.length();
     }
 
-    /** Runs buffer through the processors from index first on, and appends what comes out. */
-    private static void feed(List<AudioProcessor> chain, int first, ByteBuffer buffer, ByteArrayOutputStream pcm) {
+    /** Runs a program and returns what it printed; its error output if it fails. */
+    private static String run(String... command) throws IOException, InterruptedException {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String printed = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (process.waitFor() != 0) {
+            throw new IOException(command[0] + ": " + printed.trim());
+        }
+        return printed;
+    }
+
+    /** Runs buffer through the processors from index first on, and writes what comes out. */
+    private static void feed(List<AudioProcessor> chain, int first, ByteBuffer buffer, OutputStream pcm) throws IOException {
         for (int i = first; i < chain.size(); i++) {
             chain.get(i).queueInput(buffer);
             buffer = chain.get(i).getOutput();
         }
         byte[] bytes = new byte[buffer.remaining()];
         buffer.get(bytes);
-        pcm.write(bytes, 0, bytes.length);
+        pcm.write(bytes);
     }
 }

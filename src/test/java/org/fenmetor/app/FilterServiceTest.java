@@ -14,6 +14,7 @@ import host.CaptureHost;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,9 +74,8 @@ public class FilterServiceTest {
         ServiceController<FilterService> service = start();
         CaptureHost.await(() -> CaptureHost.played != null && FilterService.stats != null);
         assertArrayEquals(hop, CaptureHost.played, 0f);
-        // The stand-in engine passes audio through and reports its models missing.
-        assertEquals(FilterState.MODEL_FAILED, FilterService.state);
-        assertEquals("missing", FilterService.stats.model);
+        assertEquals(FilterState.FILTERING, FilterService.state);
+        assertEquals("pass-through stand-in", FilterService.stats.model);
         Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
         assertEquals(app.getString(R.string.listening_title), shown.extras.getString(Notification.EXTRA_TITLE));
 
@@ -89,11 +89,19 @@ public class FilterServiceTest {
     public void aSystemStopKeepsTheOtherAppsSilenced() throws Exception {
         shadowOf(app).grantPermissions("android.permission.DUMP");
         ServiceController<FilterService> service = start();
-        CaptureHost.await(() -> FilterService.state == FilterState.MODEL_FAILED);
+        CaptureHost.await(() -> FilterService.state == FilterState.FILTERING);
         CaptureHost.systemStop();
         CaptureHost.await(() -> FilterService.state == FilterState.SILENCED);
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(service.get().muter.active);
+        service.destroy();
+    }
+
+    @Test
+    public void whileFilteringWithoutTheDumpGrantTheStateShowsTheOriginalsNotMuted() throws Exception {
+        ServiceController<FilterService> service = start();
+        CaptureHost.await(() -> FilterService.state == FilterState.FILTERING);
+        assertEquals("not_muted", ((Map<?, ?>) new Channel().state().get("filter")).get("problem"));
         service.destroy();
     }
 }

@@ -6,19 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
+import host.PhoneDevice;
+
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -39,32 +39,40 @@ public class LinkActivityTest {
     static HttpServer server;
     static String base;
 
-    /** /clip.wav is one second of 44.1 kHz mono sound; /slow.wav drips out 10 MB. */
+    /** /clip.mp4 is two seconds of test picture and 44.1 kHz AAC sound, made with ffmpeg; /slow.wav drips out 10 MB. */
     @BeforeClass
     public static void serve() throws Exception {
-        ByteBuffer wav = ByteBuffer.allocate(44 + 88200).order(ByteOrder.LITTLE_ENDIAN);
-        wav.putInt(0x46464952).putInt(36 + 88200).putInt(0x45564157).putInt(0x20746d66).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(44100).putInt(88200).putShort((short) 2).putShort((short) 16)
-                .putInt(0x61746164).putInt(88200);
-        for (int i = 0; i < 44100; i++) wav.putShort((short) (8000 * Math.sin(i / 20.0)));
+        File clip = File.createTempFile("clip", ".mp4");
+        clip.deleteOnExit();
+        ffmpeg("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=15:duration=2",
+                "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100:duration=2", "-c:v", "mpeg4", "-c:a", "aac", clip.getPath());
+        byte[] mp4 = Files.readAllBytes(clip.toPath());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean slow = exchange.getRequestURI().getPath().equals("/slow.wav");
-            exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
-            exchange.sendResponseHeaders(200, slow ? 10 << 20 : wav.capacity());
+            exchange.getResponseHeaders().set("Content-Type", slow ? "audio/x-wav" : "video/mp4");
+            exchange.sendResponseHeaders(200, slow ? 10 << 20 : mp4.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 for (int i = 0; slow && i < 640; i++) {
                     out.write(new byte[16384]);
                     out.flush();
                     Thread.sleep(50);
                 }
-                if (!slow) out.write(wav.array());
+                if (!slow) out.write(mp4);
             } catch (Exception ignored) {
                 // the client went away
             }
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Runs ffmpeg or ffprobe (Debian's, which .ci/run installs) and returns what it printed. */
+    static String ffmpeg(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String printed = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(printed, 0, process.waitFor());
+        return printed;
     }
 
     @AfterClass
@@ -90,30 +98,36 @@ public class LinkActivityTest {
     }
 
     @Test
-    public void aSharedLinkResolvesAndExportsWithTheAudioFiltered() throws Exception {
+    public void aSharedVideoLinkExportsWithTheAudioFilteredAndItsPictureKept() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        LinkActivity a = resolved(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "listen: " + base + "/clip.wav."));
+        PhoneDevice.Media media = PhoneDevice.setUp(app);
+        LinkActivity a = resolved(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "watch: " + base + "/clip.mp4."));
         assertEquals("clip", text(a, R.id.resultTitle));
-        assertEquals(a.getString(R.string.link_site_format, base.substring(7), "0:01"), text(a, R.id.resultMeta));
-        assertEquals(a.getString(R.string.link_audio_only), text(a, R.id.exportButton));
+        assertEquals(a.getString(R.string.link_site_format, base.substring(7), "0:02"), text(a, R.id.resultMeta));
+        assertEquals(a.getString(R.string.link_export), text(a, R.id.exportButton));
 
         a.findViewById(R.id.link_preview).performClick();
         assertEquals(LinkPlayerActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-        // Robolectric has no media store: the saved copy is caught at the Uri it inserts first.
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        shadowOf(app.getContentResolver()).registerOutputStream(
-                Uri.parse(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) + "/1"), saved);
         a.findViewById(R.id.exportButton).performClick();
         Intent start = shadowOf(app).getNextStartedService();
         Robolectric.buildService(LinkExportService.class, start).create().startCommand(0, 1);
         await(() -> LinkExportService.worker == null);
-        assertEquals(a.getString(R.string.link_done) + "\n" + a.getString(R.string.link_saved_audio), text(a, R.id.link_export_status));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.link_saved_row).getVisibility());
+        assertEquals(a.getString(R.string.link_done) + "\n" + a.getString(R.string.link_saved_video), text(a, R.id.link_export_status));
         Intent open = shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2).contentIntent).getSavedIntent();
         assertEquals(LinkExportService.state.result, open.getData());
-        // The filter's 48 kHz, in the saved file's header.
-        assertEquals(48000, ByteBuffer.wrap(saved.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).getInt(24));
+        // The saved copy keeps the picture beside the audio, which the filter made 48 kHz.
+        File saved = File.createTempFile("saved", ".mp4");
+        saved.deleteOnExit();
+        Files.write(saved.toPath(), media.files.get(0).toByteArray());
+        assertEquals("video\naudio,48000\n", ffmpeg("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,sample_rate",
+                "-of", "csv=p=0", saved.getPath()));
+
+        // Play opens the saved copy in the app's player, which reads it back at its length.
+        a.findViewById(R.id.link_play).performClick();
+        LinkPlayerActivity player = Robolectric.buildActivity(LinkPlayerActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        await(() -> player.player.getDuration() > 0 || player.isFinishing());
+        assertEquals(2.0, player.player.getDuration() / 1000.0, 0.05);
     }
 
     @Test

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The screen blur and the fix wiring, with the filter running (no blur models are shipped). */
+/** The screen blur and the fix wiring, with the filter running (the stand-in detector finds nothing). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CaptureHost.Playback.class)
 public class ScreenBlurTest {
@@ -56,8 +56,12 @@ public class ScreenBlurTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
+        // The foreground-app watcher is shared: the next test's blur starts its own once this one has ended.
+        Thread watcher = FixController.waitingThread;
         service.destroy();
+        if (watcher != null) watcher.join();
+        FixController.clearHandCovers();
     }
 
     /** Waits up to 10 s for done while the blur's 500 ms loop runs. */
@@ -78,10 +82,16 @@ public class ScreenBlurTest {
     }
 
     @Test
-    public void withoutModelsTheOverlayShowsTheModelsMissingPill() throws Exception {
-        await(() -> ScreenBlur.overlayState == OverlayState.MODELS_MISSING);
+    public void theDetectorLoadsAndTheOverlayDrawsAHandCover() throws Exception {
+        synchronized (FixController.pendingHandCovers) {
+            FixController.pendingHandCovers.add(new float[] {0.1f, 0.2f, 0.5f, 0.6f});
+        }
+        FixController.handCoversChanged();
+        await(() -> service.get().blur.vision != null && service.get().blur.hostState.overlayWindows.stream()
+                .anyMatch(h -> h.view.rectCount == 1 && h.view.rects[4] == 72f));
         assertEquals(GrantMethod.APP_OVERLAY, service.get().blur.hostState.hostMode);
-        await(this::pillShown);
+        assertFalse(service.get().blur.paused);
+        assertFalse(pillShown());
     }
 
     @Test
@@ -103,12 +113,10 @@ public class ScreenBlurTest {
         Map<String, Object> services = ReflectionHelpers.getStaticField(ShadowServiceManager.class, "binderServices");
         ReflectionHelpers.setField(services.get("window"), "cachedBinder", window);
 
-        windowDump = seen("com.example.chat");
-        await(this::pillShown);
         windowDump = seen("com.example.tube");
-        await(() -> FixController.offNow && !pillShown());
+        await(() -> FixController.offNow);
         windowDump = seen("com.example.chat");
-        await(() -> !FixController.offNow && pillShown());
+        await(() -> !FixController.offNow);
     }
 
     @Test

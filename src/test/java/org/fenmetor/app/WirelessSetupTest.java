@@ -12,10 +12,12 @@ import adb.pairing.PairingPhase;
 import adb.pairing.PairingStatus;
 import host.AdbdDevice;
 import host.AdbdStandIn;
+import host.HostParts;
 
 import java.util.Map;
 import java.util.function.Predicate;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
-/** Wireless self-ADB setup from the setup screen's channel, against the adbd stand-in. */
+/** Wireless self-ADB setup from the setup screen's channel, against the adbd stand-in (its shell starts the cover helper). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostParts.ShellActivityManager.class)
 public class WirelessSetupTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Channel channel;
@@ -46,6 +50,11 @@ public class WirelessSetupTest {
         };
     }
 
+    @After
+    public void helperGoes() {
+        CoverHelper.binder = null;
+    }
+
     private static void await(Predicate<SetupStatus> reached) throws InterruptedException {
         for (int i = 0; i < 400 && !reached.test(WirelessSetup.status); i++) Thread.sleep(50);
         assertTrue("stuck at " + WirelessSetup.status, reached.test(WirelessSetup.status));
@@ -56,7 +65,8 @@ public class WirelessSetupTest {
     }
 
     @Test
-    public void pairsWithTheCodeAfterAWrongOneConnectsAndGrants() throws Exception {
+    public void pairsWithTheCodeAfterAWrongOneConnectsGrantsAndStartsTheHelper() throws Exception {
+        channel.result("setSetting", "key", "blur_women", "value", true);
         assertEquals("dev_off", channel.result("wirelessStart"));
         channel.result("openAboutPhone");
         assertEquals("android.settings.DEVICE_INFO_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
@@ -69,7 +79,9 @@ public class WirelessSetupTest {
             channel.result("wirelessEnterCode", "code", adbd.code);
             await(s -> s != null && s.phase == PairingPhase.DONE);
             assertEquals(true, wireless().get("paired"));
-            assertTrue(app.getSharedPreferences("setup_log", 0).getString("text", "").startsWith("dump=0\n"));
+            String log = app.getSharedPreferences("setup_log", 0).getString("text", "");
+            assertTrue(log, log.startsWith("dump=0\n") && log.endsWith("\nhelper=started"));
+            assertEquals(true, ((Map<?, ?>) channel.state().get("blur")).get("helperRunning"));
         }
     }
 
