@@ -47,7 +47,7 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(HostParts.Runner.class)
-@org.robolectric.annotation.Config(instrumentedPackages = {"org.fenmetor.app", "app.pinlock"}, shadows = {PhoneDevice.Audio.class, PhoneDevice.NoSim.class, CaptureHost.Playback.class, HostParts.ShellActivityManager.class})
+@org.robolectric.annotation.Config(instrumentedPackages = {"org.fenmetor.app", "app.pinlock"}, shadows = {PhoneDevice.Audio.class, PhoneDevice.NoSim.class, CaptureHost.Playback.class, ScreenCapture.CaptureDisplay.class, ScreenCapture.CaptureImage.class, HostParts.ShellActivityManager.class})
 public class AppHost {
     static final String METHODS = "waaiya/app";
     static final String EVENTS = "waaiya/state";

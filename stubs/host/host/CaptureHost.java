@@ -3,7 +3,8 @@
  * projection that the capture-consent dialog hands over (and that the system may end), the audio
  * service's playback-capture policy and its dump (what `dumpsys audio` prints), the audio policy
  * service's dump (what `dumpsys media.audio_policy` prints), other apps' playback changes told to the
- * app's playback callbacks, and the audio other apps play, fed to the capture. The AudioTrack shadow
+ * app's playback callbacks, and the audio other apps play, fed to the capture (the screen's frames are
+ * ScreenCapture's). The AudioTrack shadow
  * keeps what the filter writes, for checking.
  */
 package host;
@@ -68,6 +69,7 @@ public final class CaptureHost {
         policyDump = "";
         played = null;
         projections.clear();
+        ScreenCapture.install();
         Map<String, Object> services = ReflectionHelpers.getStaticField(ShadowServiceManager.class, "binderServices");
         IBinder current = ServiceManager.getService(Context.AUDIO_SERVICE);
         if (!(current instanceof AudioService)) {
@@ -164,6 +166,7 @@ public final class CaptureHost {
     public static void systemStop() throws RemoteException {
         for (IMediaProjectionCallback callback : projections) callback.onStop();
         projections.clear();
+        ScreenCapture.end();
     }
 
     /** Waits up to 10 s for done, running the main thread's queue meanwhile. */

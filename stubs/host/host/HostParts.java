@@ -14,6 +14,8 @@
  *   @muter [ms]            time passes (default 1500 ms), then prints the muter's sessions and state
  *   @wait <ms>             time passes
  *   @blur                  prints the running blur's overlay: its host (app windows or cover layers) and covers
+ *   @frame <png file>      what the screen shows from now on, in the frames the screen capture sends (mid
+ *                          grey before); prints the picture's size
  *   @systemstop            the system ends the capture (the user stops the sharing from the status bar)
  *   @tile filter|text [tap]  the quick-settings tile is shown (and tapped); prints it and any dialog it shows
  *   @dialog positive|negative  the user presses that button of the dialog shown last
@@ -84,7 +86,7 @@ public final class HostParts {
     private static final Map<String, QsPanel> panels = new HashMap<>();
 
     static boolean handles(String method) {
-        return List.of("@deny", "@consent", "@feed", "@grant", "@dump", "@playback", "@muter", "@wait", "@systemstop", "@tile",
+        return List.of("@deny", "@consent", "@feed", "@grant", "@dump", "@playback", "@muter", "@wait", "@frame", "@systemstop", "@tile",
                 "@dialog", "@shizuku", "@helper", "@phone", "@blur").contains(method);
     }
 
@@ -206,6 +208,9 @@ public final class HostParts {
             }
             case "@wait":
                 idle(Integer.parseInt(args));
+                return;
+            case "@frame":
+                print("frame", ScreenCapture.show(new java.io.File(args)));
                 return;
             case "@systemstop":
                 CaptureHost.systemStop();

@@ -14,7 +14,10 @@ import android.os.ServiceManager;
 import android.view.IWindowManager;
 
 import host.CaptureHost;
+import host.ScreenCapture;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -23,6 +26,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The screen blur and the fix wiring, with the filter running (the stand-in detector finds nothing). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CaptureHost.Playback.class)
+@Config(shadows = {CaptureHost.Playback.class, ScreenCapture.CaptureDisplay.class, ScreenCapture.CaptureImage.class})
 public class ScreenBlurTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<FilterService> service;
@@ -92,6 +97,22 @@ public class ScreenBlurTest {
         assertEquals(GrantMethod.APP_OVERLAY, service.get().blur.hostState.hostMode);
         assertFalse(service.get().blur.paused);
         assertFalse(pillShown());
+    }
+
+    @Test
+    public void framesReachTheDetectorAndTheBlurTurnsOn() throws Exception {
+        await(() -> ScreenBlur.overlayState == OverlayState.ON);
+        assertTrue(ScreenBlur.frameStats, ScreenBlur.frameStats.contains("capture " + service.get().blur.captureWidth + "x"));
+    }
+
+    @Test
+    public void aMagentaProbeInTheCaptureMeansTheCoversShow() throws Exception {
+        BufferedImage magenta = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 4; x++) for (int y = 0; y < 4; y++) magenta.setRGB(x, y, 0xff00ff);
+        File png = File.createTempFile("screen", ".png");
+        ImageIO.write(magenta, "png", png);
+        ScreenCapture.show(png);
+        await(() -> ScreenBlur.overlayState == OverlayState.ON_COVERS_VISIBLE);
     }
 
     @Test
