@@ -153,31 +153,38 @@ public final class Transformer {
         Process decoder = new ProcessBuilder("ffmpeg", "-v", "error", "-nostdin", "-i", input, "-map", "0:" + audio.getInt("index"),
                 "-f", "s16le", "-acodec", "pcm_s16le", "pipe:1").redirectError(ProcessBuilder.Redirect.appendTo(log)).start();
         Process encoderProcess = new ProcessBuilder(encode).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
+        // The decoded input's frame: 16-bit samples, one per channel.
+        int frameBytes = 2 * audio.getInt("channels");
+        boolean fed = false;
         try (InputStream pcm = decoder.getInputStream(); OutputStream out = encoderProcess.getOutputStream()) {
-            byte[] chunk = new byte[4096 * 2 * audio.getInt("channels")];
+            byte[] chunk = new byte[4096 * frameBytes];
             long read = 0;
             for (int n; !cancelled && (n = pcm.readNBytes(chunk, 0, chunk.length)) > 0; ) {
                 ByteBuffer buffer = ByteBuffer.allocateDirect(n).order(ByteOrder.nativeOrder());
                 buffer.put(chunk, 0, n).flip();
                 feed(chain, 0, buffer, out);
-                read += n / (2 * audio.getInt("channels"));
+                read += n / frameBytes;
                 progress = frames > 0 ? (int) Math.min(99, 100 * read / frames) : 0;
             }
             for (int i = 0; i < chain.size() && !cancelled; i++) {
                 chain.get(i).queueEndOfStream();
                 feed(chain, i + 1, chain.get(i).getOutput(), out);
             }
+            fed = !cancelled;
         } finally {
-            if (cancelled) {
+            // A cancelled or failed feed leaves neither program running nor its log behind.
+            if (!fed) {
                 decoder.destroy();
                 encoderProcess.destroy();
+                log.delete();
             }
         }
         if (cancelled) throw new IOException("cancelled");
-        if (decoder.waitFor() != 0 || encoderProcess.waitFor() != 0) {
-            throw new IOException("ffmpeg: " + Files.readString(log.toPath()).trim());
-        }
+        String failure = decoder.waitFor() != 0 || encoderProcess.waitFor() != 0 ? Files.readString(log.toPath()).trim() : null;
         log.delete();
+        if (failure != null) {
+            throw new IOException("ffmpeg: " + failure);
+        }
         progress = 100;
         return output.length();
     }
