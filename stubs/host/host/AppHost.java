@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -111,6 +112,11 @@ public class AppHost {
                 allow();
             } else if (ScreenParts.handles(method)) {
                 ScreenParts.run(app, method, args.equals("null") ? "" : args, activities, intent -> startActivity(app, intent, -1));
+                if (method.equals("@display")) {
+                    for (ServiceController<? extends Service> running : services.values()) {
+                        configurationChanged(app, running.get());
+                    }
+                }
             } else if (HostParts.handles(method)) {
                 HostParts.run(app, method, args.equals("null") ? "" : args, activities, intent -> startActivity(app, intent, -1));
             } else {
@@ -185,6 +191,17 @@ public class AppHost {
                 return;
             }
         }
+    }
+
+    /**
+     * The system's part of a display change for a running service: its resources take the application's new
+     * configuration and display metrics (keeping the service's own language), then it is told.
+     */
+    public static void configurationChanged(Application app, Service service) {
+        Configuration config = new Configuration(app.getResources().getConfiguration());
+        config.setLocales(service.getResources().getConfiguration().getLocales());
+        service.getResources().updateConfiguration(config, app.getResources().getDisplayMetrics());
+        service.onConfigurationChanged(config);
     }
 
     private void startActivity(Application app, Intent intent, int requestCode) throws Exception {

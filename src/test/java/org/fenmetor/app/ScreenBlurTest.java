@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.ServiceManager;
 import android.view.IWindowManager;
 
+import host.AppHost;
 import host.CaptureHost;
 import host.ScreenCapture;
 
@@ -103,6 +104,21 @@ public class ScreenBlurTest {
     public void framesReachTheDetectorAndTheBlurTurnsOn() throws Exception {
         await(() -> ScreenBlur.overlayState == OverlayState.ON);
         assertTrue(ScreenBlur.frameStats, ScreenBlur.frameStats.contains("capture " + service.get().blur.captureWidth + "x"));
+    }
+
+    @Test
+    public void turningTheScreenResizesTheCaptureAndMovesTheHandCover() throws Exception {
+        synchronized (FixController.pendingHandCovers) {
+            FixController.pendingHandCovers.add(new float[] {0.1f, 0.2f, 0.5f, 0.6f});
+        }
+        FixController.handCoversChanged();
+        await(() -> ScreenBlur.overlayState == OverlayState.ON && service.get().blur.captureHeight == 640);
+        RuntimeEnvironment.setQualifiers("land");
+        AppHost.configurationChanged(app, service.get());
+        // 470x320 now: the capture's long side turns, and the cover keeps its fractions of the screen.
+        await(() -> ScreenBlur.frameStats != null && ScreenBlur.frameStats.contains("capture 640x434")
+                && service.get().blur.hostState.overlayWindows.stream().anyMatch(h -> h.view.rectCount == 1 && h.params.width == 188));
+        assertEquals(OverlayState.ON, ScreenBlur.overlayState);
     }
 
     @Test
