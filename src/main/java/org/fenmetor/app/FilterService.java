@@ -262,7 +262,7 @@ public final class FilterService extends Service {
     if (tracker.monoActive) ((Engine) engine.h).setMono(true);
     // Frames to ms with integer division, for example 960 frames gives 20 ms.
     latencyMs = ((Engine) engine.h).alignedLatency() * 1000 / 48000;
-    state = Engine.failed(((Engine) engine.h).nativeHandle)
+    if (!stopRequested) state = Engine.failed(((Engine) engine.h).nativeHandle)
         ? FilterState.MODEL_FAILED
         : FilterState.FILTERING;
     PhoneStateHandler.notifyFilterChanged();
@@ -296,7 +296,8 @@ public final class FilterService extends Service {
     // 960 floats hold 480 interleaved stereo frames, one 10 ms hop.
     float[] in = new float[960];
     float[] out = new float[960];
-    publishStats(
+    // A stop while the model loaded has already reset the state and stats.
+    if (!stopRequested) publishStats(
         written, track, engine, tracker, stereo, cushionFrames, late, voiceDb,
         lastVolume, detectorSamples, detectorHits, this, keepSinging);
     try {

@@ -52,8 +52,9 @@ public abstract class MediaLinks {
     }
 
     /** Starts Python on first use and activates the managed yt-dlp once. */
-    public static Python ensurePython(Context ctx) {
+    public static synchronized Python ensurePython(Context ctx) {
         // Python.start may run only once per process. Later calls reuse the started instance.
+        // The method is synchronized, so two first calls cannot both start it.
         if (!Python.isStarted()) {
             Python.start(new AndroidPlatform(ctx.getApplicationContext()));
         }

@@ -81,6 +81,8 @@ public abstract class ModelAssets {
                                 r1.a_2.l(input, fileOutputStream);
                             } catch (Throwable copyFailure) {
                                 a.a_2.m(fileOutputStream, copyFailure);
+                                // A partial copy is removed, so the next start extracts it again.
+                                new File(file, name).delete();
                                 throw copyFailure;
                             }
                             a.a_2.m(fileOutputStream, null);

@@ -293,7 +293,7 @@ public final class PixelatedRectView extends View {
             c.restore();
 
             if (showLabel) {
-                c.drawText(getContext().getString(R.string.mask_label_text), frameW / 2, frameH / 2, textPaint);
+                c.drawText(getContext().getString(R.string.mask_label_text), tmpRect.centerX(), tmpRect.centerY(), textPaint);
             }
         }
 

@@ -27,10 +27,6 @@ public final class ScreenState {
             return null;
         }
         Set visible = this.visibleApps;
-        // No visible app means null even when one app is focused.
-        if (visible.isEmpty()) {
-            return null;
-        }
         if (visible.isEmpty()) {
             return (String) u1.h_2.h0(focused);
         }

@@ -23,6 +23,9 @@ public class DumpsysParserTest {
         ScreenState state = DumpsysParser.parseDumpsys(ONE_APP);
         assertEquals(set("com.example.reader"), state.visibleApps);
         assertEquals("com.example.reader", state.singleFocusedApp());
+        // No window listed: nothing else shows, so the focused app is still the sole app.
+        assertEquals("com.example.reader", DumpsysParser.parseDumpsys(
+                "  mFocusedApp=ActivityRecord{c0ffee u0 com.example.reader/.MainActivity t12}").singleFocusedApp());
     }
 
     @Test

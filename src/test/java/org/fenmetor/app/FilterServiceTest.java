@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.AudioTrack;
 
 import host.CaptureHost;
 
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,10 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** The audio filter: started from the setup screen's channel, run on captured audio, stopped. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CaptureHost.Playback.class)
+@Config(shadows = FilterServiceTest.SlowTrack.class)
 public class FilterServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -36,6 +40,7 @@ public class FilterServiceTest {
     @After
     public void reset() {
         CaptureHost.install();
+        SlowTrack.hold = null;
         FilterService.state = FilterState.STOPPED;
     }
 
@@ -83,6 +88,33 @@ public class FilterServiceTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         assertEquals(FilterState.STOPPED, FilterService.state);
+    }
+
+    @Test
+    public void aStopWhileTheFilterThreadSetsUpStaysStopped() throws Exception {
+        SlowTrack.hold = new CountDownLatch(1);
+        ServiceController<FilterService> service = start();
+        Thread worker = service.get().filterThread;
+        // onDestroy waits 500 ms for the thread, which is still setting up (as with a slow model load).
+        service.destroy();
+        assertEquals(FilterState.STOPPED, FilterService.state);
+        SlowTrack.hold.countDown();
+        worker.join();
+        assertEquals(FilterState.STOPPED, FilterService.state);
+        assertNull(FilterService.stats);
+    }
+
+    /** The filter's AudioTrack, which holds the filter thread in its setup while {@link #hold} is shut. */
+    @Implements(AudioTrack.class)
+    public static class SlowTrack extends CaptureHost.Playback {
+        static volatile CountDownLatch hold;
+
+        @Implementation
+        protected int native_set_buffer_size_frames(int frames) throws InterruptedException {
+            CountDownLatch latch = hold;
+            if (latch != null) latch.await();
+            return frames;
+        }
     }
 
     @Test

@@ -28,6 +28,9 @@ public class MistakeLogTest {
         String[] f = read.get(1).split("\t");
         assertEquals(new Note(note.time, note.kind, note.where, note.app, "voice singing", "women strict", note.models),
                 new Note(f[0], f[1], f[2], f[3], f[4], f[5], f[6]));
+        // Equal notes hash alike, null fields too.
+        assertEquals(new Note("t", null, null, null, null, null, null).hashCode(),
+                new Note("t", null, null, null, null, null, null).hashCode());
     }
 
     @Test

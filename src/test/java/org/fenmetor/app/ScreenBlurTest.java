@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
@@ -24,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -98,6 +103,18 @@ public class ScreenBlurTest {
         assertEquals(GrantMethod.APP_OVERLAY, service.get().blur.hostState.hostMode);
         assertFalse(service.get().blur.paused);
         assertFalse(pillShown());
+        // A labelled cover (segment mode 4) gets its label on it, not at the frame's centre.
+        PixelatedRectView view = new PixelatedRectView(service.get());
+        view.layout(0, 0, 400, 800);
+        view.updateRects(new float[] {0.1f, 0.1f, 0.3f, 0.2f, 4f}, 1, null, PixelatedRectView.MODE_NONE, false, new Rect(0, 0, 400, 800));
+        List<String> labels = new ArrayList<>();
+        view.onDraw(new Canvas(Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.add(x + "," + y);
+            }
+        });
+        assertEquals(List.of("80.0,120.0"), labels);
     }
 
     @Test
