@@ -940,7 +940,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         final Pair2 a11yEnabled = new Pair2("a11yEnabled", AppUtils.isAccessibilityEnabled(this.activity));
         NullChecks.checkParameter("<this>", this.activity);
         final Pair2 touchPassThrough = new Pair2("touchPassThrough", AppUtils.isCoverReady(this.activity));
-        final Pair2 shizukuLayer = new Pair2("shizukuLayer", CoverStatusChecker.getStatus(this.activity) == ShizukuStatus.READY);
+        final Pair2 shizukuLayer = new Pair2("shizukuLayer", ShizukuStatus.READY.name().equals(shizuku.second));
         final Pair2 lastError = this.lastError;
         Map blurMessage;
         if (lastError != null) {
