@@ -9,6 +9,7 @@ import android.util.Log;
 
 import D.ResultRunnable;
 import kotlin.jvm.functions.Function1;
+import rikka.shizuku.Shizuku;
 import app.task.SwitchTask;
 
 // Starts and stops the cover service, through the Waaiya helper when it is available,
@@ -18,7 +19,7 @@ public final class CoverController {
      * Created on the main looper, so everything posted here runs on the UI thread.
      */
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final D.i0_2 serviceConfig;
+    public final Shizuku.UserServiceArgs serviceConfig;
     public final Binder binder = new Binder();
     public volatile ICoverService service;
     public volatile boolean stopRequested;
@@ -28,10 +29,10 @@ public final class CoverController {
 
     public CoverController(FilterService filter) {
         // The service is named by this app's own package and the CoverService class.
-        D.i0_2 serviceConfig = new D.i0_2(new ComponentName(filter.getPackageName(), CoverService.class.getName()));
-        serviceConfig.b = false;
-        serviceConfig.d = "covers";
-        serviceConfig.a = 15;
+        Shizuku.UserServiceArgs serviceConfig = new Shizuku.UserServiceArgs(new ComponentName(filter.getPackageName(), CoverService.class.getName()));
+        serviceConfig.daemon(false);
+        serviceConfig.processNameSuffix("covers");
+        serviceConfig.version(15);
         this.serviceConfig = serviceConfig;
         this.status = "";
     }
@@ -54,7 +55,7 @@ public final class CoverController {
         CoverServiceConnection connection = new CoverServiceConnection(this, completed, onApplied);
         this.connection = connection;
         try {
-            Y1.e_2.c(this.serviceConfig, connection);
+            Shizuku.bindUserService(this.serviceConfig, connection);
         } catch (Throwable t) {
             Log.w("FenmeTor", "covers: bind failed", t);
             // A failed bind reports false on the main thread at once, and no timeout is scheduled.

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import rikka.shizuku.Shizuku;
 
 /**
  * Kind 1 stops a controller's covers on its own thread: the service drops its layers, and a
@@ -29,7 +30,7 @@ public final class CoverLifecycleTask implements Function0 {
         }
         if (controller.connection != null) {
             try {
-                Y1.e_2.g(controller.serviceConfig);
+                Shizuku.unbindUserService(controller.serviceConfig, null, true);
             } catch (Throwable th) {
                 android.support.v4.media.session.b_2.r(th);
             }

@@ -81,11 +81,12 @@ public final class CoverStatusChecker {
             for (Object listener : listeners) ((Function0) listener).invoke();
             return Unit.INSTANCE;
         };
-        D.i0_2 args = new D.i0_2(new ComponentName(ctx.getPackageName(), SetupService.class.getName()));
-        args.a = 1;
-        args.d = "setup";
+        Shizuku.UserServiceArgs args = new Shizuku.UserServiceArgs(new ComponentName(ctx.getPackageName(), SetupService.class.getName()));
+        args.daemon(false);
+        args.version(1);
+        args.processNameSuffix("setup");
         try {
-            Y1.e_2.c(args, new SetupConnection(ctx, tag, startMs, done, onResult, action, args));
+            Shizuku.bindUserService(args, new SetupConnection(ctx, tag, startMs, done, onResult, action, args));
         } catch (Throwable e) {
             finish(ctx, tag, startMs, done, onResult, "Shizuku: " + (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage()));
             return;

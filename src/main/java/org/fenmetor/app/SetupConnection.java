@@ -6,6 +6,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import kotlin.jvm.functions.Function1;
+import rikka.shizuku.Shizuku;
 
 /** CoverStatusChecker's connection to the SetupService user service: once connected, the run's action goes on its own thread. */
 public final class SetupConnection implements ServiceConnection {
@@ -15,9 +16,9 @@ public final class SetupConnection implements ServiceConnection {
     public final H1.k_2 done;
     public final Function1 onResult;
     public final Function1 action;
-    public final D.i0_2 args;
+    public final Shizuku.UserServiceArgs args;
 
-    public SetupConnection(Context context, String tag, long startMs, H1.k_2 done, Function1 onResult, Function1 action, D.i0_2 args) {
+    public SetupConnection(Context context, String tag, long startMs, H1.k_2 done, Function1 onResult, Function1 action, Shizuku.UserServiceArgs args) {
         this.context = context;
         this.tag = tag;
         this.startMs = startMs;

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import rikka.shizuku.Shizuku;
 
 /**
  * Runs an action against the setup service behind the binder, logs the output, and reports a text
@@ -14,7 +15,7 @@ import kotlin.jvm.functions.Function1;
 public final class ShizukuSetupTask implements Function0 {
     public final IBinder binder;
 
-    public final D.i0_2 config;
+    public final Shizuku.UserServiceArgs config;
 
     public final Context context;
 
@@ -28,7 +29,7 @@ public final class ShizukuSetupTask implements Function0 {
     /**
      * Both connection arguments are accepted but not stored.
      */
-    public ShizukuSetupTask(SetupConnection connection, Function1 function1, IBinder iBinder, D.i0_2 args, SetupConnection connection2, Context context, String str, long j, H1.k_2 boolRef, Function1 function13) {
+    public ShizukuSetupTask(SetupConnection connection, Function1 function1, IBinder iBinder, Shizuku.UserServiceArgs args, SetupConnection connection2, Context context, String str, long j, H1.k_2 boolRef, Function1 function13) {
         this.action = function1;
         this.binder = iBinder;
         this.config = args;
@@ -59,7 +60,7 @@ public final class ShizukuSetupTask implements Function0 {
         }
         // Runs whether or not the action failed, and its own failure is ignored.
         try {
-            Y1.e_2.g(this.config);
+            Shizuku.unbindUserService(this.config, null, true);
         } catch (Throwable th2) {
             android.support.v4.media.session.b_2.r(th2);
         }
