@@ -7,7 +7,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
-import D.ResultRunnable;
 import kotlin.jvm.functions.Function1;
 import rikka.shizuku.Shizuku;
 import app.task.SwitchTask;

@@ -1,4 +1,4 @@
-package D;
+package org.fenmetor.app;
 
 import kotlin.jvm.functions.Function1;
 
