@@ -13,7 +13,7 @@ public final class FilterIntents {
      */
     public static Intent buildStopIntent(Context context) {
         if (PinLock.INSTANCE.getManager(context).getStatus() != null) {
-            return a.a_2.I(context, "filter");
+            return UiActivity.pageIntent(context, "filter");
         }
         context.startService(new Intent(context, FilterService.class).setAction("stop"));
         return null;

@@ -699,7 +699,7 @@ public final class FilterService extends Service {
             this, 1, stopIntent, PendingIntent.FLAG_IMMUTABLE);
     PendingIntent open =
         PendingIntent.getActivity(
-            this, 0, a.a_2.D(this), PendingIntent.FLAG_IMMUTABLE);
+            this, 0, UiActivity.startIntent(this), PendingIntent.FLAG_IMMUTABLE);
     if (silenced) {
       String alertName = getString(R.string.silenced_channel);
       NotificationChannel alertChannel =
@@ -896,7 +896,7 @@ public final class FilterService extends Service {
       try {
         PendingIntent open =
             PendingIntent.getActivity(
-                this, 0, a.a_2.D(this), PendingIntent.FLAG_IMMUTABLE);
+                this, 0, UiActivity.startIntent(this), PendingIntent.FLAG_IMMUTABLE);
         NotificationManager nm = getSystemService(NotificationManager.class);
         Notification n =
             new Notification.Builder(this, "filter")

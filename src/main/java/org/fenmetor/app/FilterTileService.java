@@ -1,7 +1,9 @@
 package org.fenmetor.app;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
@@ -39,7 +41,7 @@ public final class FilterTileService extends TileService {
             Intent intent = FilterIntents.buildStopIntent(this);
             // A null click intent means nothing happens on tap.
             if (intent != null) {
-                a.a_2.J(this, intent);
+                startAndCollapse(this, intent);
             }
         } else {
             TileActionFunction startAction = new TileActionFunction(this, 1);
@@ -49,6 +51,16 @@ public final class FilterTileService extends TileService {
             } else {
                 startAction.invoke();
             }
+        }
+    }
+
+    /** Starts the activity and collapses the quick settings; from API 34 through a PendingIntent. */
+    public static void startAndCollapse(TileService tile, Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (Build.VERSION.SDK_INT >= 34) {
+            tile.startActivityAndCollapse(PendingIntent.getActivity(tile, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        } else {
+            tile.startActivityAndCollapse(intent);
         }
     }
 

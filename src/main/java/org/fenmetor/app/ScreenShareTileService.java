@@ -165,7 +165,7 @@ public final class ScreenShareTileService extends TileService
     
     public final void openSetupScreen()
     {
-        Intent intent = a.a_2.I(this, "setup");
+        Intent intent = UiActivity.pageIntent(this, "setup");
         if (intent != null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (Build.VERSION.SDK_INT >= 34) {

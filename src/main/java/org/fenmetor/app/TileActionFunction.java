@@ -2,7 +2,6 @@ package org.fenmetor.app;
 
 import android.content.Intent;
 
-import a.a_2;
 import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
 
@@ -29,7 +28,7 @@ public final class TileActionFunction implements Function0 {
                 service.updateTile();
                 return unit;
             default:
-                a_2.J(service, new Intent(service, TileStartActivity.class));
+                FilterTileService.startAndCollapse(service, new Intent(service, TileStartActivity.class));
                 return unit;
         }
     }

@@ -53,7 +53,7 @@ public final class TileStartActivity extends Activity
         // otherwise.
         if (checkSelfPermission("android.permission.RECORD_AUDIO") != 0
                 || !android.support.v4.media.session.b_2.R(this)) {
-            Intent setup = a.a_2.I(this, android.support.v4.media.session.b_2.R(this)
+            Intent setup = UiActivity.pageIntent(this, android.support.v4.media.session.b_2.R(this)
                     ? "filter"
                     : "setup");
             if (setup != null)
@@ -85,7 +85,7 @@ public final class TileStartActivity extends Activity
         if (android.support.v4.media.session.b_2.D(this)) {
             WirelessSetup setup = WirelessSetup.INSTANCE;
             if (!WirelessSetup.tryRestartHelper(this) && !WirelessSetup.isBusy()) {
-                Intent filter = a.a_2.I(this, "filter");
+                Intent filter = UiActivity.pageIntent(this, "filter");
                 if (filter != null)
                     try {
                         startActivity(filter);

@@ -19,6 +19,16 @@ public final class UiActivity extends d1.e_2
     static {
         DEFAULT_FLAG = 0;
     }
+
+    /** The intent that opens the setup screen on page. */
+    public static Intent pageIntent(Context ctx, String page) {
+        return new Intent(ctx, UiActivity.class).putExtra("org.fenmetor.app.PAGE", page);
+    }
+
+    /** The intent that opens the setup screen. */
+    public static Intent startIntent(Context ctx) {
+        return new Intent(ctx, UiActivity.class);
+    }
     
     /**
      * The page extra is removed once read, so the same intent cannot navigate twice. lastStep is
