@@ -7,6 +7,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import org.fenmetor.app.CoverService;
+import org.fenmetor.app.ScreenShareSetting;
 
 /**
  * Kind 1 ("im-ssp-restore"): once the helper is back and the filter is not running, notification
@@ -26,7 +27,7 @@ public final class BackgroundTask implements Function0 {
     @Override
     public final Object invoke() {
         if (kind == 1) {
-            r1.a_2.I((Context) target);
+            ScreenShareSetting.restore((Context) target);
             return Unit.INSTANCE;
         }
         CoverService service = (CoverService) target;

@@ -52,6 +52,7 @@ import org.fenmetor.app.VolumeMuter;
 import org.fenmetor.app.WirelessSetup;
 import org.fenmetor.app.WirelessSetupService;
 import org.fenmetor.app.PhoneStateHandler;
+import org.fenmetor.app.ScreenShareSetting;
 
 /** Runnable shared by several call sites; {@link #tag} selects what {@link #run()} does. */
 public final class TaskRunnable
@@ -135,8 +136,8 @@ public final class TaskRunnable
                 FilterService.stats = null;
                 service.silenced = true;
                 service.alerted = false;
-                r1.a_2.b = null;
-                r1.a_2.I(service);
+                ScreenShareSetting.shownAtStart = null;
+                ScreenShareSetting.restore(service);
                 FilterState previous = FilterService.state;
                 FilterService.state = FilterState.SILENCED;
                 PhoneStateHandler.notifyFilterChanged();

@@ -73,8 +73,8 @@ public final class CoverHelperProvider extends ContentProvider {
                 if (!AppUtils.hasDumpPermission(applicationContext) && CoverSupport.isHelperRunning()) {
                     CoverSupport.setHelperMode(applicationContext, true);
                 }
-                if (r1.a_2.b == null) {
-                    // The restore task is scheduled only while AppUtils.lastSeenCleared is still
+                if (ScreenShareSetting.shownAtStart == null) {
+                    // The restore task is scheduled only while ScreenShareSetting.shownAtStart is still
                     // null.
                     BackgroundScheduler.schedule("im-ssp-restore", new BackgroundTask(1, applicationContext), 23);
                 }

@@ -45,7 +45,7 @@ public final class CoverSupport {
     /** Run in the helper (the shell user, no Context): writes the global notification-text setting. */
     public static boolean setScreenShareProtection(String value) throws java.io.IOException, InterruptedException {
         java.lang.Process process = new ProcessBuilder("/system/bin/settings", "put", "global",
-                "disable_screen_share_protections_for_apps_and_notifications", value).redirectErrorStream(true).start();
+                ScreenShareSetting.KEY, value).redirectErrorStream(true).start();
         r1.a_2.E(process.getInputStream());
         return process.waitFor() == 0;
     }

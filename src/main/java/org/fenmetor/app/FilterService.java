@@ -672,8 +672,8 @@ public final class FilterService extends Service {
    * stopping.
    */
   public final void stopWithFailure(boolean hadSilencedNotification) {
-    r1.a_2.b = null;
-    r1.a_2.I(this);
+    ScreenShareSetting.shownAtStart = null;
+    ScreenShareSetting.restore(this);
     if (hadSilencedNotification) {
       silenced = true;
       state = FilterState.SILENCED;
@@ -873,8 +873,8 @@ public final class FilterService extends Service {
     }
     MediaProjection currentProjection = projection;
     if (currentProjection != null) currentProjection.stop();
-    r1.a_2.b = null;
-    r1.a_2.I(this);
+    ScreenShareSetting.shownAtStart = null;
+    ScreenShareSetting.restore(this);
     stats = null;
     permission = AccessState.NO_PERMISSION;
     appNames = u1.p_2.g;
@@ -953,16 +953,16 @@ public final class FilterService extends Service {
         && getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("show_notification_text", false)
         && (checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") == 0
             || CoverSupport.isHelperRunning())
-        && !r1.a_2.C(this)
-        && r1.a_2.D(this, 1)) {
+        && !ScreenShareSetting.isShown(this)
+        && ScreenShareSetting.write(this, 1)) {
       getSharedPreferences("screen_share", Context.MODE_PRIVATE)
           .edit()
           .putBoolean("changed_by_waaiya", true)
           .commit();
     }
-    r1.a_2.b =
+    ScreenShareSetting.shownAtStart =
         sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM
-            ? Boolean.valueOf(r1.a_2.C(this))
+            ? Boolean.valueOf(ScreenShareSetting.isShown(this))
             : null;
     MediaProjectionManager mgr = getSystemService(MediaProjectionManager.class);
     Object tokenResult;

@@ -53,14 +53,14 @@ public final class ScreenShareTileService extends TileService
         tile.setLabel(getString(2131755348));
         // 2 and 1 are Tile.STATE_ACTIVE and Tile.STATE_INACTIVE.
         tile.setState(showing ? 2 : 1);
-        Boolean cached = r1.a_2.b;
-        // Precedence matters. Awaiting permission wins, then missing access, then the r1.a_2
+        Boolean cached = ScreenShareSetting.shownAtStart;
+        // Precedence matters. Awaiting permission wins, then missing access, then the ScreenShareSetting
         // checks, then plain on or off.
         int subtitle = awaitingPermission
                 ? 2131755346
                 : access == 0
                         ? 2131755349
-                        : r1.a_2.a_3 && showing
+                        : ScreenShareSetting.ignoredBySystem && showing
                                 ? 2131755351
                                 : cached != null && !cached.equals(showing)
                                         ? 2131755350
@@ -159,7 +159,7 @@ public final class ScreenShareTileService extends TileService
                 .putBoolean("show_notification_text", enabled)
                 .apply();
         if (!enabled)
-            r1.a_2.I(this);
+            ScreenShareSetting.restore(this);
         refreshTileState();
     }
     
