@@ -12,6 +12,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import app.util.AppUtils;
+
 /**
  * The cover helper as the rest of the app sees it: whether it runs, whether the app relies on it
  * (helper mode), the dumps it may serve, and the one setting it writes from the shell.
@@ -35,6 +37,21 @@ public final class CoverSupport {
 
     public static void setHelperMode(Context ctx, boolean on) {
         ctx.getSharedPreferences("wireless_setup", 0).edit().putBoolean("helper_mode", on).apply();
+    }
+
+    /** Helper mode is on but the cover helper is not running, so the originals cannot be muted through it. */
+    public static boolean isHelperMissing(Context ctx) {
+        return isHelperModeOn(ctx) && !isHelperRunning();
+    }
+
+    /** Setup is done for muting the originals: DUMP is granted, or the cover helper does it. */
+    public static boolean isMuteSetUp(Context ctx) {
+        return AppUtils.hasDumpPermission(ctx) || isHelperModeOn(ctx);
+    }
+
+    /** Whether other apps' originals can be muted now: DUMP is granted, or the cover helper runs. */
+    public static boolean canMuteOriginals(Context ctx) {
+        return AppUtils.hasDumpPermission(ctx) || isHelperRunning();
     }
 
     /** Whether this process started less than 10 s ago, when a running helper may not have reported in yet. */

@@ -737,7 +737,7 @@ public final class FilterService extends Service {
             current != null && current.tooSlow
                 ? R.string.monitoring_mono
                 : muter != null && permission == AccessState.NO_PERMISSION
-                ? android.support.v4.media.session.b_2.D(this)
+                ? CoverSupport.isHelperMissing(this)
                     ? R.string.needs_setup_locked
                     : R.string.needs_setup
                 : permission == AccessState.FAILING
@@ -997,7 +997,7 @@ public final class FilterService extends Service {
       mutedMuter.active = true;
       // Without that access the muter waits in NO_PERMISSION for a background task to start it
       // later.
-      if (android.support.v4.media.session.b_2.f(this)) {
+      if (CoverSupport.canMuteOriginals(this)) {
         mutedMuter.start();
       } else {
         mutedMuter.lastError = CoverSupport.isHelperModeOn(this)

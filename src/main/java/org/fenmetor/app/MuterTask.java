@@ -33,7 +33,7 @@ public final class MuterTask implements Function0 {
             switch (kind) {
                 case 0: {
                     // Waits for the helper permission, then silences once if still filtering.
-                    while (muter.active && !b_2.f(muter.service)) {
+                    while (muter.active && !CoverSupport.canMuteOriginals(muter.service)) {
                         // Polls at most every 2 s. A released permit wakes it early, and draining
                         // merges several releases into one wake.
                         muter.readPermits.tryAcquire(2L, TimeUnit.SECONDS);
@@ -74,7 +74,7 @@ public final class MuterTask implements Function0 {
                         AccessState stateBefore = muter.state;
                         Set exemptBefore = muter.exemptUids;
                         Pair2 before = new Pair2(stateBefore, exemptBefore);
-                        if (!b_2.f(muter.service)) {
+                        if (!CoverSupport.canMuteOriginals(muter.service)) {
                             muter.state = AccessState.NO_PERMISSION;
                             muter.lastError = "Waaiya's helper stopped";
                             AccessState stateAfter = muter.state;

@@ -20,7 +20,7 @@ public final class Restarter {
     }
 
     public final boolean restart() {
-        if (Build.VERSION.SDK_INT < 30 || WirelessSetup.isBusy() || !android.support.v4.media.session.b_2.D(context)
+        if (Build.VERSION.SDK_INT < 30 || WirelessSetup.isBusy() || !CoverSupport.isHelperMissing(context)
                 || !WirelessSetup.isPaired(context) || Boolean.FALSE.equals(WirelessSetup.readAdbWifiEnabled(context))) {
             return false;
         }

@@ -762,7 +762,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
             } else if (FilterService.permission == AccessState.NO_PERMISSION) {
                 // A missing permission is reported as helper_missing when the helper is absent,
                 // otherwise as not_muted.
-                problem = b_2.D(this.activity) ? "helper_missing" : "not_muted";
+                problem = CoverSupport.isHelperMissing(this.activity) ? "helper_missing" : "not_muted";
             } else if (FilterService.permission == AccessState.FAILING) {
                 problem = "mute_failing";
             } else {
@@ -783,9 +783,9 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 new Pair2("blockedApps", FilterService.appNames),
                 new Pair2("captureCancelled", this.captureCancelled));
 
-        final Pair2 originalsMuted = new Pair2("originalsMuted", b_2.R(this.activity));
+        final Pair2 originalsMuted = new Pair2("originalsMuted", CoverSupport.isMuteSetUp(this.activity));
         final Pair2 helperMode = new Pair2("helperMode", CoverSupport.isHelperModeOn(this.activity));
-        final Pair2 helperMissing = new Pair2("helperMissing", b_2.D(this.activity));
+        final Pair2 helperMissing = new Pair2("helperMissing", CoverSupport.isHelperMissing(this.activity));
         final Pair2 helperRestarting = new Pair2("helperRestarting", WirelessSetup.isBusy() && WirelessSetup.restartInProgress);
         // This depends on the declaration order of the vendor enum. Ordinals 0, 1 and 2 are
         // mapped, and any added constant makes buildState throw IllegalModeException.

@@ -49,11 +49,11 @@ public final class TileStartActivity extends Activity
             finish();
             return;
         }
-        // Missing mic permission opens the "filter" page when b_2.R holds, and the "setup" page
+        // Missing mic permission opens the "filter" page when CoverSupport.isMuteSetUp holds, and the "setup" page
         // otherwise.
         if (checkSelfPermission("android.permission.RECORD_AUDIO") != 0
-                || !android.support.v4.media.session.b_2.R(this)) {
-            Intent setup = UiActivity.pageIntent(this, android.support.v4.media.session.b_2.R(this)
+                || !CoverSupport.isMuteSetUp(this)) {
+            Intent setup = UiActivity.pageIntent(this, CoverSupport.isMuteSetUp(this)
                     ? "filter"
                     : "setup");
             if (setup != null)
@@ -80,9 +80,9 @@ public final class TileStartActivity extends Activity
     
     public final void startScreenCapture()
     {
-        // When b_2.D holds and the helper can neither restart nor wireless setup is busy, the
+        // When CoverSupport.isHelperMissing holds and the helper can neither restart nor wireless setup is busy, the
         // filter page opens instead of the consent prompt.
-        if (android.support.v4.media.session.b_2.D(this)) {
+        if (CoverSupport.isHelperMissing(this)) {
             WirelessSetup setup = WirelessSetup.INSTANCE;
             if (!WirelessSetup.tryRestartHelper(this) && !WirelessSetup.isBusy()) {
                 Intent filter = UiActivity.pageIntent(this, "filter");

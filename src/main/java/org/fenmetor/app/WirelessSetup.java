@@ -176,7 +176,7 @@ public final class WirelessSetup {
         H1.h_2.e("ctx", ctx);
         // Wireless-debugging pairing requires Android 11, API 30. Below that, nothing is
         // restarted.
-        if (Build.VERSION.SDK_INT < 30 || isBusy() || !android.support.v4.media.session.b_2.D(ctx) || !isPaired(ctx)) {
+        if (Build.VERSION.SDK_INT < 30 || isBusy() || !CoverSupport.isHelperMissing(ctx) || !isPaired(ctx)) {
             return false;
         }
         // Wireless debugging switched off stays off; null (nothing readable) passes through.

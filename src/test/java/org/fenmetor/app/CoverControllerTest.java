@@ -57,7 +57,7 @@ public class CoverControllerTest {
         assertNotNull(app.getContentResolver().call(provider, "covers", null, extras));
         assertNotNull(CoverHelper.currentService());
         assertTrue(CoverSupport.isHelperModeOn(app));
-        assertFalse(android.support.v4.media.session.b_2.D(app));
+        assertFalse(CoverSupport.isHelperMissing(app));
     }
 
     @Test

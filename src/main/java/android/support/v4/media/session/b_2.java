@@ -25,16 +25,6 @@ public final class b_2 {
         return new android.graphics.Rect(left, top, left + width, top + (int) (32 * density));
     }
 
-    /** Helper mode is on but the cover helper is not running, so the originals cannot be muted through it. */
-    public static boolean D(android.content.Context ctx) {
-        return org.fenmetor.app.CoverSupport.isHelperModeOn(ctx) && !org.fenmetor.app.CoverSupport.isHelperRunning();
-    }
-
-    /** Setup is done for muting the originals: DUMP is granted, or the cover helper does it. */
-    public static boolean R(android.content.Context ctx) {
-        return app.util.AppUtils.hasDumpPermission(ctx) || org.fenmetor.app.CoverSupport.isHelperModeOn(ctx);
-    }
-
     /** The string shown under the wireless setup title for this phase and note. */
     public static int bodyResource(android.content.Context ctx, adb.pairing.PairingPhase phase, adb.pairing.PairingStatus note, String detail) {
         switch (phase) {
@@ -94,11 +84,6 @@ public final class b_2 {
         report.append("\nLast setup: ").append(log.getString("route", "none")).append(" at ").append(log.getLong("at", 0L))
                 .append(", ").append(log.getLong("ms", 0L)).append(" ms\n").append(log.getString("text", ""));
         return report.toString();
-    }
-
-    /** Whether other apps' originals can be muted now: DUMP is granted, or the cover helper runs. */
-    public static boolean f(android.content.Context ctx) {
-        return app.util.AppUtils.hasDumpPermission(ctx) || org.fenmetor.app.CoverSupport.isHelperRunning();
     }
 
 
