@@ -2,14 +2,17 @@ package app.pinlock;
 
 import android.content.SharedPreferences;
 import android.os.SystemClock;
-import android.support.v4.media.session.b_2;
 
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
 import java.util.List;
 import java.util.Set;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.fenmetor.app.Apply;
 import org.fenmetor.app.AppSettings;
@@ -333,7 +336,7 @@ public final class PinLockManager {
         Intrinsics.checkNotNull(newPin);
         // Hashed before any check, so the same encoded string is either stored at once or parked
         // in pending_pin.
-        String encoded = b_2.hashPin(newPin);
+        String encoded = hashPin(newPin);
         //init PIN
         if (!this.hasPin()) {
             ((AppSettings) this.store).putOrRemove("pin", encoded);
@@ -409,8 +412,8 @@ public final class PinLockManager {
         if (scheme != null && (parts = StringUtil.split(scheme, new char[]{':'})).size() == 3
                 && (iterations = StringsKt.toIntOrNull((String) parts.get(0))) != null) {
             int iterationCount = iterations;
-            byte[] hashBytes = b_2.deriveKey(pin, b_2.fromHex((String) parts.get(1)), iterationCount);
-            byte[] inputBytes = b_2.fromHex((String) parts.get(2));
+            byte[] hashBytes = deriveKey(pin, fromHex((String) parts.get(1)), iterationCount);
+            byte[] inputBytes = fromHex((String) parts.get(2));
             // isEqual compares the whole arrays, however early they differ.
             accepted = MessageDigest.isEqual(hashBytes, inputBytes);
         } else {
@@ -455,5 +458,35 @@ public final class PinLockManager {
         // next lock are 1 to 4; 3 failures give 2.
         return new Outcome("pin_wrong", null, 5 - failures % 5, null,
                 null, 26);
+    }
+
+    /** A new PIN's stored form "iterations:saltHex:hashHex": PBKDF2 (HMAC-SHA256) over a random 16-byte salt. */
+    private static String hashPin(String pin) throws NoSuchAlgorithmException, InvalidKeySpecException {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        int iterations = 100000;
+        return iterations + ":" + toHex(salt) + ":" + toHex(deriveKey(pin, salt, iterations));
+    }
+
+    /** The 256-bit PBKDF2-HMAC-SHA256 key of pin. */
+    private static byte[] deriveKey(String pin, byte[] salt, int iterations) throws NoSuchAlgorithmException, InvalidKeySpecException {
+        return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                .generateSecret(new PBEKeySpec(pin.toCharArray(), salt, iterations, 256)).getEncoded();
+    }
+
+    private static byte[] fromHex(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
+    private static String toHex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
     }
 }

@@ -480,7 +480,7 @@ public final class BlurOverlayController {
             }
         }
         if (drawMode == 2) {
-            Rect bar = android.support.v4.media.session.b_2.a(screenBounds, density);
+            Rect bar = PixelatedRectView.statusPillBounds(screenBounds, density);
             boxes.add(new int[]{bar.left, bar.top, bar.right, bar.bottom});
         }
         if (edgeStrip) {

@@ -8,7 +8,6 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
-import android.support.v4.media.session.b_2;
 import android.view.View;
 import app.util.AppUtils;
 
@@ -310,7 +309,7 @@ public final class PixelatedRectView extends View {
 
         // status pill with its label centred in it
         if (mode == MODE_BLOCK) {
-            final Rect pillRect = b_2.a(bounds, density);
+            final Rect pillRect = statusPillBounds(bounds, density);
             var centerX = pillRect.exactCenterX();
             var centerY = pillRect.exactCenterY();
             this.pillRect.set(pillRect);
@@ -344,4 +343,15 @@ public final class PixelatedRectView extends View {
     static final int MODE_FULLSCREEN = 1;
     // status pill
     static final int MODE_BLOCK = 2;
+
+    /**
+     * The status pill of the blur overlay (draw mode 2): 240 dp wide at most, 32 dp high,
+     * centred 40 dp below the top of bounds, clear of the status bar.
+     */
+    public static Rect statusPillBounds(Rect bounds, float density) {
+        int width = Math.min((int) (240 * density), bounds.width());
+        int top = bounds.top + (int) (40 * density);
+        int left = bounds.centerX() - width / 2;
+        return new Rect(left, top, left + width, top + (int) (32 * density));
+    }
 }

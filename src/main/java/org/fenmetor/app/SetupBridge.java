@@ -874,7 +874,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         }
         String body;
         if (status != null) {
-            body = resources.getResourceEntryName(b_2.bodyResource(this.activity, status.phase, status.note, status.detail));
+            body = resources.getResourceEntryName(WirelessSetup.bodyResource(this.activity, status.phase, status.note, status.detail));
         } else {
             body = null;
         }
@@ -1096,7 +1096,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                         return;
                     }
                     case "diagnosticsReport": {
-                        reply.reply(b_2.buildReport(this.activity));
+                        reply.reply(DiagnosticsReport.build(this.activity));
                         return;
                     }
                     case "getLicences": {
@@ -1244,7 +1244,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                         return;
                     }
                     case "guidePicture": {
-                        final Integer n = (Integer) b_2.guideImageMap().get(call.argument("name"));
+                        final Integer n = SetupGuideActivity.imagesByKey.get(call.argument("name"));
                         if (n == null) {
                             throw new ValidationException("guide picture " + call.argument("name"));
                         }

@@ -21,6 +21,7 @@ import java.util.LinkedHashSet;
 
 import adb.pairing.AdbCrypto;
 import adb.pairing.PairingPhase;
+import adb.pairing.PairingStatus;
 import actions.ActionTask;
 
 /** State and helpers for pairing the app with the device's own wireless-debugging adb. */
@@ -250,5 +251,39 @@ public final class WirelessSetup {
         if (AdbCrypto.parseAddress(code) == null) return false;
         ctx.startService(new Intent(ctx, WirelessSetupService.class).setAction("org.fenmetor.app.wsetup.CODE").putExtra("code", code));
         return true;
+    }
+
+    /** The string shown under the wireless setup title for this phase and note. */
+    public static int bodyResource(Context ctx, PairingPhase phase, PairingStatus note, String detail) {
+        switch (phase) {
+            case PAIRING:
+            case CONNECTING:
+                return R.string.wsetup_body_connecting;
+            case DONE:
+                return note == PairingStatus.VIA_HELPER ? R.string.wsetup_body_done_helper : R.string.wsetup_body_done;
+            case FAILED:
+                switch (note) {
+                    case PAIRING_FAILED: return R.string.wsetup_body_pairing_failed;
+                    case NOT_PAIRED: return R.string.wsetup_body_not_paired;
+                    case CONNECT_FAILED: return R.string.wsetup_body_connect_failed;
+                    case TIMEOUT: return R.string.wsetup_body_timeout;
+                    case GRANT_FAILED:
+                        if (detail != null && SystemHelpers.isPermissionDenial(detail)) {
+                            if (SystemHelpers.getHelper() == RomVendor.XIAOMI) return R.string.wsetup_body_refused_xiaomi;
+                            if (SystemHelpers.getHelper() == RomVendor.COLOROS) return R.string.wsetup_body_refused_coloros;
+                        }
+                        return R.string.wsetup_body_grant_failed;
+                    default: return R.string.wsetup_body_failed;
+                }
+            default:
+                switch (note) {
+                    case OPEN_PAIRING_DIALOG: return R.string.wsetup_body_open_dialog;
+                    case ENTER_CODE: return R.string.wsetup_body_enter_code;
+                    case CODE_WAITING_FOR_DIALOG: return R.string.wsetup_body_code_waiting;
+                    case WRONG_CODE: return R.string.wsetup_body_wrong_code;
+                    case WAITING_FOR_CONNECT_PORT: return R.string.wsetup_body_connect_port;
+                    default: return R.string.wsetup_body_waiting;
+                }
+        }
     }
 }

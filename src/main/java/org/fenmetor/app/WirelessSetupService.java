@@ -227,7 +227,7 @@ public final class WirelessSetupService extends Service {
         return new Notification.Builder(this, "wireless_setup")
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(getString(R.string.wsetup_title))
-                .setContentText(getString(android.support.v4.media.session.b_2.bodyResource(this, state.phase, state.error, errorText)))
+                .setContentText(getString(WirelessSetup.bodyResource(this, state.phase, state.error, errorText)))
                 .setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE))
                 .setOngoing(!state.isFinished())
                 .build();
