@@ -19,7 +19,8 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import calls.Call;
-import handlers.StateEncoder;
+import handlers.MethodCodec;
+import io.flutter.embedding.android.FlutterActivity;
 import messaging.Messenger;
 
 import org.json.JSONArray;
@@ -75,7 +76,7 @@ public class AppHost {
         PhoneDevice.setUp(app);
         CaptureHost.install();
         launcher = launch(page.isEmpty() ? null : page);
-        Messenger messenger = ((d1.e_2) launcher.get()).getMessenger();
+        Messenger messenger = ((FlutterActivity) launcher.get()).getMessenger();
         // The UI side: what the app sends it is printed.
         messenger.sender = (transport.MessageSender) (channel, message, callback) -> {
             Object data = decode(message);
@@ -140,7 +141,7 @@ public class AppHost {
             print(json("method", method, "inputError", "arguments are not JSON: " + args));
             return;
         }
-        ByteBuffer call = StateEncoder.INSTANCE.encodeCall(new Call(method, StateEncoder.INSTANCE.decode(
+        ByteBuffer call = MethodCodec.INSTANCE.encodeCall(new Call(method, MethodCodec.INSTANCE.decode(
                 ByteBuffer.wrap(String.valueOf(json).getBytes(StandardCharsets.UTF_8)))));
         messenger.receive(channel, call, reply -> {
             Object envelope = decode(reply);

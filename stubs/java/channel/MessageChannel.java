@@ -7,8 +7,8 @@ package channel;
 
 import calls.Call;
 import handlers.CallHandler;
-import handlers.StateEncoder;
-import handlers.StateSession;
+import handlers.EventSink;
+import handlers.MethodCodec;
 import handlers.StreamHandler;
 import messaging.Messenger;
 import replies.Reply;
@@ -20,14 +20,14 @@ import java.util.function.Consumer;
 public class MessageChannel {
     /** The Messenger; for a stream relay, its StreamHandler. */
     public final Object messenger;
-    /** The channel name; for a stream relay, the AtomicReference to its active StateSession. */
+    /** The channel name; for a stream relay, the AtomicReference to its active EventSink. */
     public final Object name;
-    /** The StateEncoder; for a stream relay, its event channel. */
+    /** The MethodCodec; for a stream relay, its event channel. */
     public final Object codec;
     private CallHandler handler;
 
     /** A method channel; kind is not used. */
-    public MessageChannel(Messenger messenger, String name, StateEncoder codec, int kind) {
+    public MessageChannel(Messenger messenger, String name, MethodCodec codec, int kind) {
         this.messenger = messenger;
         this.name = name;
         this.codec = codec;
@@ -35,13 +35,13 @@ public class MessageChannel {
 
     /** An event channel. */
     public MessageChannel(Messenger messenger, String name) {
-        this(messenger, name, StateEncoder.INSTANCE, 0);
+        this(messenger, name, MethodCodec.INSTANCE, 0);
     }
 
     /** The stream relay of the event channel events, serving streamHandler. */
     public MessageChannel(MessageChannel events, Object streamHandler) {
         this.messenger = streamHandler;
-        this.name = new AtomicReference<StateSession>();
+        this.name = new AtomicReference<EventSink>();
         this.codec = events;
     }
 
@@ -57,7 +57,7 @@ public class MessageChannel {
             onStreamRequest(message, reply);
             return;
         }
-        StateEncoder encoder = (StateEncoder) codec;
+        MethodCodec encoder = (MethodCodec) codec;
         Call call;
         try {
             call = encoder.decodeCall(message);
@@ -89,9 +89,9 @@ public class MessageChannel {
 
     @SuppressWarnings("unchecked")
     private void onStreamRequest(ByteBuffer message, Consumer<ByteBuffer> reply) {
-        AtomicReference<StateSession> active = (AtomicReference<StateSession>) name;
+        AtomicReference<EventSink> active = (AtomicReference<EventSink>) name;
         StreamHandler streamHandler = (StreamHandler) messenger;
-        StateEncoder encoder = (StateEncoder) ((MessageChannel) codec).codec;
+        MethodCodec encoder = (MethodCodec) ((MessageChannel) codec).codec;
         Call call;
         try {
             call = encoder.decodeCall(message);
@@ -100,7 +100,7 @@ public class MessageChannel {
             return;
         }
         if ("listen".equals(call.method)) {
-            StateSession session = new StateSession(this);
+            EventSink session = new EventSink(this);
             // A new listen replaces the active stream, which is cancelled first.
             if (active.getAndSet(session) != null) {
                 streamHandler.onCancel(null);

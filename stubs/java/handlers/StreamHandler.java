@@ -5,7 +5,7 @@
 package handlers;
 
 public interface StreamHandler {
-    void onListen(Object arguments, StateSession session);
+    void onListen(Object arguments, EventSink session);
 
     void onCancel(Object arguments);
 }

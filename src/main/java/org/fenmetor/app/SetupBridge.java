@@ -29,8 +29,8 @@ import app.pinlock.PinLockManager;
 import app.pinlock.StringFormat;
 import errors.IllegalModeException;
 import handlers.CallHandler;
-import handlers.StateEncoder;
-import handlers.StateSession;
+import handlers.MethodCodec;
+import handlers.EventSink;
 import handlers.StreamHandler;
 import lists.PermissionList;
 import messaging.Messenger;
@@ -73,7 +73,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
     public final UiRefresher permissionListener;
     public final ControllerHolder filterListener;
     public final ActivityResultDispatcher micListener;
-    public StateSession stateSession;
+    public EventSink stateSession;
     public final Handler mainHandler;
     public final PeriodicCheckTask blurTask;
     public boolean blurBusy;
@@ -97,7 +97,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         NullChecks.checkParameter("messenger", messenger);
         this.activity = activity;
         this.prefs = new AppSettings(activity, 0);
-        this.stateChannel = new MessageChannel(messenger, "waaiya/app", StateEncoder.INSTANCE, 23);
+        this.stateChannel = new MessageChannel(messenger, "waaiya/app", MethodCodec.INSTANCE, 23);
         this.messageChannel = new MessageChannel(messenger, "waaiya/state");
         this.callbacks = new TaskRunner(this);
         this.listener = new ActionTask(0, this);
@@ -383,7 +383,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         if (this.released || this.activity.isDestroyed()) {
             return;
         }
-        final StateSession stateSession = this.stateSession;
+        final EventSink stateSession = this.stateSession;
         if (stateSession == null) {
             return;
         }
@@ -396,7 +396,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
             if (((AtomicReference) channel.name).get() == stateSession) {
                 final MessageChannel target = (MessageChannel) channel.codec;
                 final Messenger messenger = (Messenger) target.messenger;
-                final ByteBuffer buffer = ((StateEncoder) target.codec).encode(values);
+                final ByteBuffer buffer = ((MethodCodec) target.codec).encode(values);
                 final String name = (String) target.name;
                 ((MessageSender) messenger.sender).send(name, buffer, null);
             }
@@ -404,7 +404,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
     }
 
     @Override
-    public final void onListen(final Object arguments, final StateSession session) {
+    public final void onListen(final Object arguments, final EventSink session) {
         // The UI listens on the event channel: from now on pushState reaches it, starting now.
         this.stateSession = session;
         this.pushState();

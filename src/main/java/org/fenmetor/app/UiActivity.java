@@ -6,11 +6,12 @@ import android.os.Handler;
 
 import java.util.Set;
 
+import io.flutter.embedding.android.FlutterActivity;
 import messaging.Messenger;
 import replies.Reply;
 
 /** Hosts the settings and setup pages. */
-public final class UiActivity extends d1.e_2
+public final class UiActivity extends FlutterActivity
 {
     public static final int DEFAULT_FLAG;
     

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import calls.Call;
-import handlers.StateEncoder;
+import handlers.MethodCodec;
 import messaging.Messenger;
 
 import java.util.ArrayList;
@@ -40,8 +40,8 @@ final class Channel {
     /** Listens on "waaiya/state" as the UI does; the pushes are kept. */
     Channel listen() {
         messenger.sender = (transport.MessageSender) (channel, message, callback) ->
-                pushes.add((Map<?, ?>) ((List<?>) StateEncoder.INSTANCE.decode(message)).get(0));
-        messenger.receive("waaiya/state", StateEncoder.INSTANCE.encodeCall(new Call("listen", null)), reply -> { });
+                pushes.add((Map<?, ?>) ((List<?>) MethodCodec.INSTANCE.decode(message)).get(0));
+        messenger.receive("waaiya/state", MethodCodec.INSTANCE.encodeCall(new Call("listen", null)), reply -> { });
         return this;
     }
 
@@ -49,8 +49,8 @@ final class Channel {
     void send(String method, Consumer<List<?>> reply, Object... keysAndValues) {
         Map<String, Object> args = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) args.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        messenger.receive("waaiya/app", StateEncoder.INSTANCE.encodeCall(new Call(method, args)),
-                answer -> reply.accept((List<?>) StateEncoder.INSTANCE.decode(answer)));
+        messenger.receive("waaiya/app", MethodCodec.INSTANCE.encodeCall(new Call(method, args)),
+                answer -> reply.accept((List<?>) MethodCodec.INSTANCE.decode(answer)));
     }
 
     /** The decoded envelope of one call: [result], [code, message, details], or null when not implemented. */

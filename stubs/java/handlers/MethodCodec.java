@@ -20,8 +20,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class StateEncoder {
-    public static final StateEncoder INSTANCE = new StateEncoder();
+public final class MethodCodec {
+    public static final MethodCodec INSTANCE = new MethodCodec();
 
     /** The success envelope of result. */
     public ByteBuffer encode(Object result) {

@@ -8,11 +8,11 @@ import channel.MessageChannel;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class StateSession {
+public final class EventSink {
     public final AtomicBoolean closed = new AtomicBoolean(false);
     public final MessageChannel channel;
 
-    public StateSession(MessageChannel channel) {
+    public EventSink(MessageChannel channel) {
         this.channel = channel;
     }
 }

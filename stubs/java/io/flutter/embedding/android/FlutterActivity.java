@@ -4,14 +4,14 @@
  * it to cleanUpFlutterEngine. Messages to the UI are dropped until a UI sets the messenger's sender; the
  * UI's messages come in through Messenger.receive.
  */
-package d1;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
 
 import messaging.Messenger;
 
-public class e_2 extends Activity {
+public class FlutterActivity extends Activity {
     private Messenger messenger;
 
     @Override
