@@ -8,7 +8,7 @@ import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 
 import app.util.AppUtils;
-import common.Closeables;
+import common.CommaSeparated;
 
 import org.fenmetor.app.CoverHelper;
 import org.fenmetor.app.DumpsysParser;
@@ -42,7 +42,7 @@ public final class ThreadTask implements Runnable {
                 }
                 FixController.lastVisible = dump == null ? null : DumpsysParser.parseDumpsys(dump);
                 FixController.lastVisibleAt = SystemClock.uptimeMillis();
-                FixController.offApps = Closeables.parseSet(context.getSharedPreferences("settings", 0).getString("blur_off_apps", ""));
+                FixController.offApps = CommaSeparated.parseSet(context.getSharedPreferences("settings", 0).getString("blur_off_apps", ""));
                 FixController.updateOffState();
                 Thread.sleep(500L);
             }

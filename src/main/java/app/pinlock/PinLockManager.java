@@ -28,7 +28,7 @@ import internal.Intrinsics;
 import strings.StringUtil;
 import strings.StringsKt;
 import collections.ListsKt;
-import values.Closeables;
+import values.ParkedValues;
 
 public final class PinLockManager {
     public Object store;
@@ -248,7 +248,7 @@ public final class PinLockManager {
         }
         PinLockManager pending = null;
         if (decoded != null) {
-            Object value = Closeables.decodeValue(prefs.getString("pending_value", null));
+            Object value = ParkedValues.decodeValue(prefs.getString("pending_value", null));
             //A pending pin change also stores the new pin here.
             String newPin = prefs.getString("pending_pin", null);
             // The four-argument constructor reuses this class as a record: store holds what,

@@ -17,7 +17,7 @@ import javax.net.ssl.SSLSocket;
 
 import adb.pairing.AdbKeyPair;
 import adb.pairing.NotPairedException;
-import bridge.AdbAction;
+import bridge.AdbPairingClient;
 
 /**
  * An ADB connection to this phone's own adbd (Wireless debugging's connect port): CNXN, adbd's STLS,
@@ -48,7 +48,7 @@ public final class AdbClient {
                 throw new IOException("adbd did not offer TLS: " + Integer.toHexString((int) stls[0]));
             }
             write(plain.getOutputStream(), STLS, 0x01000000, 0, new byte[0]);
-            SSLSocket tls = (SSLSocket) AdbAction.sslContext(keyPair).getSocketFactory()
+            SSLSocket tls = (SSLSocket) AdbPairingClient.sslContext(keyPair).getSocketFactory()
                     .createSocket(plain, "127.0.0.1", port, true);
             tls.setSoTimeout(timeoutMs);
             InputStream in = tls.getInputStream();

@@ -6,7 +6,7 @@ import android.provider.Settings;
 
 import java.util.Set;
 
-import common.Closeables;
+import common.CommaSeparated;
 import app.util.AppUtils;
 
 /**
@@ -84,7 +84,7 @@ public final class AppSettings {
         return "";
     }
     public Set<String> getFilterOffApps() {
-        return Closeables.parseSet(((SharedPreferences) this.prefs).getString("filter_off_apps", ""));
+        return CommaSeparated.parseSet(((SharedPreferences) this.prefs).getString("filter_off_apps", ""));
     }
 
     public boolean isBlurNudity() {

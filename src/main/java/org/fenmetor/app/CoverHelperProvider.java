@@ -14,7 +14,7 @@ import android.util.Log;
 
 import actions.ActionTask;
 import background.BackgroundScheduler;
-import death.DeathRecipient;
+import death.HelperDeathRecipient;
 import tasks.BackgroundTask;
 import app.util.AppUtils;
 
@@ -54,7 +54,7 @@ public final class CoverHelperProvider extends ContentProvider {
         CoverHelper.helperVersion = version;
 
         try {
-            binder.linkToDeath(new DeathRecipient(1), 0);
+            binder.linkToDeath(new HelperDeathRecipient(1), 0);
         } catch (Throwable e) {
             // Linking is best effort.
         }

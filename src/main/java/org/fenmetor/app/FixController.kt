@@ -12,7 +12,7 @@ import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.util.Log
 import actions.ActionTask
-import common.Closeables
+import common.CommaSeparated
 import app.util.AppUtils
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -122,7 +122,7 @@ object FixController : RemoteSource {
         val filterLine = FilterService.state.name +
             (if (PhoneStateHandler.isFilterActive()) ", " + (if (model != null && !model.mono) "stereo" else "mono") else "") +
             (if (prefs.getBoolean("mute_women_singing", false)) ", women's singing muted" else "") +
-            (if (app != null && Closeables.parseSet(prefs.getString("filter_off_apps", "")).contains(app)) {
+            (if (app != null && CommaSeparated.parseSet(prefs.getString("filter_off_apps", "")).contains(app)) {
                 ", this app is left unfiltered"
             } else {
                 ""
@@ -131,7 +131,7 @@ object FixController : RemoteSource {
             (if (prefs.getBoolean("blur_women", false)) ", women" else "") +
             (if (prefs.getBoolean("blur_nudity", false)) ", nudity" else "") +
             ", strictness " + prefs.getInt("blur_strictness", 0).coerceIn(0, 2) +
-            (if (app != null && Closeables.parseSet(prefs.getString("blur_off_apps", "")).contains(app)) {
+            (if (app != null && CommaSeparated.parseSet(prefs.getString("blur_off_apps", "")).contains(app)) {
                 ", this app is left uncovered"
             } else {
                 ""
@@ -292,8 +292,8 @@ object FixController : RemoteSource {
                 noteCount
             },
             "labels" to (
-                Closeables.parseSet(p.getString("filter_off_apps", "")) union
-                    Closeables.parseSet(p.getString("blur_off_apps", ""))
+                CommaSeparated.parseSet(p.getString("filter_off_apps", "")) union
+                    CommaSeparated.parseSet(p.getString("blur_off_apps", ""))
                 ).associateWith { getAppLabel(activity, it) },
         )
     }

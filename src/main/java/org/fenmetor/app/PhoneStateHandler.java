@@ -360,7 +360,7 @@ public final class PhoneStateHandler {
         // A stored window that differs from the current one, or no open window at all, discards
         // the earlier sent numbers.
         if (window != null && worshipPrefs.getLong("sms_window", 0L) == window.longValue()) {
-            sent = common.Closeables.parseSet(worshipPrefs.getString("sms_sent", ""));
+            sent = common.CommaSeparated.parseSet(worshipPrefs.getString("sms_sent", ""));
         } else {
             sent = EmptySet.INSTANCE;
         }

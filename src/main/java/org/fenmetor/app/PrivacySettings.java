@@ -31,7 +31,7 @@ public final class PrivacySettings {
             }
             case "filter_off_apps":
             case "blur_off_apps":
-                return value instanceof String ? String.join(",", common.Closeables.parseSet((String) value)) : null;
+                return value instanceof String ? String.join(",", common.CommaSeparated.parseSet((String) value)) : null;
             default:
                 return value instanceof Boolean ? value : null;
         }
@@ -51,8 +51,8 @@ public final class PrivacySettings {
         } else if (checked instanceof Integer) {
             weakens = (Integer) checked < (current instanceof Integer ? (Integer) current : 0);
         } else if (checked instanceof String) {
-            weakens = !common.Closeables.parseSet(current instanceof String ? (String) current : "")
-                    .containsAll(common.Closeables.parseSet((String) checked));
+            weakens = !common.CommaSeparated.parseSet(current instanceof String ? (String) current : "")
+                    .containsAll(common.CommaSeparated.parseSet((String) checked));
         } else {
             // keep_singing lets more through when on; the other switches when off.
             weakens = checked.equals(key.equals("keep_singing")) && !checked.equals(current != null ? current : Boolean.FALSE);

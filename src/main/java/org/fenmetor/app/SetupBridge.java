@@ -175,7 +175,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         if (s2 == null) {
             throw new ValidationException(StringFormat.concat(s, " takes comma-separated package names"));
         }
-        return common.Closeables.parseSet(s2);
+        return common.CommaSeparated.parseSet(s2);
     }
 
     /**
@@ -738,7 +738,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 new Pair2("audio_stereo", ((SharedPreferences) this.prefs.prefs).getBoolean("audio_stereo", false)),
                 new Pair2("hold_silence", ((SharedPreferences) this.prefs.prefs).getBoolean("hold_silence", true)),
                 new Pair2("filter_off_apps", CollectionUtils2.joinToString(CollectionUtils2.toList(this.prefs.getFilterOffApps()), ",", null, null, null, 62)),
-                new Pair2("blur_off_apps", CollectionUtils2.joinToString(CollectionUtils2.toList(common.Closeables.parseSet(((SharedPreferences) this.prefs.prefs).getString("blur_off_apps", ""))), ",", null, null, null, 62)),
+                new Pair2("blur_off_apps", CollectionUtils2.joinToString(CollectionUtils2.toList(common.CommaSeparated.parseSet(((SharedPreferences) this.prefs.prefs).getString("blur_off_apps", ""))), ",", null, null, null, 62)),
                 new Pair2("keep_singing", ((SharedPreferences) this.prefs.prefs).getBoolean("keep_singing", false)),
                 new Pair2("prayer_silent", ((SharedPreferences) this.prefs.prefs).getBoolean("prayer_silent", false)),
                 new Pair2("prayer_silent_minutes", this.prefs.getPrayerSilentMinutes()),

@@ -10,7 +10,7 @@ import adb.pairing.NsdStep;
 import adb.pairing.PairStep;
 import app.task.AdbClient;
 import app.task.TaskRunnable;
-import bridge.AdbAction;
+import bridge.AdbPairingClient;
 
 /**
  * Kind 0 pairs using a PairStep's port and code. Any other kind connects to a ConnectStep's port
@@ -48,7 +48,7 @@ public final class WirelessStatusTask implements Runnable {
                     KeyingMaterialReference exporter = new KeyingMaterialReference(3, WirelessSetup.INSTANCE,
                             WirelessSetup.class, "exportKeyingMaterial",
                             "exportKeyingMaterial$app_release(Ljavax/net/ssl/SSLSocket;Ljava/lang/String;I)[B", 0);
-                    AdbAction.pair(new AdbAction(21, keyPair, exporter), port, code);
+                    AdbPairingClient.pair(new AdbPairingClient(21, keyPair, exporter), port, code);
                     result = t1.h_2.a;
                 } catch (Throwable exception) {
                     // Failures become the result instead of being thrown, so the handler always

@@ -21,7 +21,7 @@ import host.AdbdStandIn;
 import kotlin.jvm.functions.Function3;
 
 /** The app's pairing and ADB clients against the adbd stand-in, over TLS on 127.0.0.1. */
-public class AdbActionTest {
+public class AdbPairingClientTest {
     private static AdbdStandIn adbd;
     private static boolean installed;
     // WirelessSetup's exporter off the platform: Conscrypt's.
@@ -56,7 +56,7 @@ public class AdbActionTest {
     @Test
     public void pairsWithTheCodeThenRunsTheShell() throws Exception {
         AdbKeyPair key = key();
-        AdbAction.pair(new AdbAction(21, key, EXPORTER), adbd.pairingPort, adbd.code);
+        AdbPairingClient.pair(new AdbPairingClient(21, key, EXPORTER), adbd.pairingPort, adbd.code);
         String out = new AdbClient(key).execute(adbd.connectPort, 10000,
                 "cmd package grant p android.permission.DUMP 2>&1; echo \"dump=$?\"; cmd appops set p PROJECT_MEDIA allow 2>&1; echo \"pm=$?\"");
         assertTrue(out, out.startsWith("dump=0\n") && out.endsWith("pm=1\n"));
@@ -67,7 +67,7 @@ public class AdbActionTest {
         AdbKeyPair key = key();
         String wrong = adbd.code.equals("000000") ? "000001" : "000000";
         try {
-            AdbAction.pair(new AdbAction(21, key, EXPORTER), adbd.pairingPort, wrong);
+            AdbPairingClient.pair(new AdbPairingClient(21, key, EXPORTER), adbd.pairingPort, wrong);
             fail("paired with a wrong code");
         } catch (PairingRejectedException expected) {
         }

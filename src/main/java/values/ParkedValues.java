@@ -1,7 +1,7 @@
 package values;
 
 /** Reading back the values PinLockManager parks in the "protect" preferences. */
-public final class Closeables {
+public final class ParkedValues {
     /**
      * The inverse of schedulePending's tags: "n:" is null, "b:" a Boolean, "i:" an Integer and
      * "s:" a String. A missing or untagged value reads as null.

@@ -8,10 +8,10 @@ import actions.ActionTask;
 import org.fenmetor.app.CoverHelper;
 
 /** Kind 1: the cover helper process died; its binder is dropped and CoverHelper's listeners hear of it. */
-public final class DeathRecipient implements IBinder.DeathRecipient {
+public final class HelperDeathRecipient implements IBinder.DeathRecipient {
     public final int kind;
 
-    public DeathRecipient(int kind) {
+    public HelperDeathRecipient(int kind) {
         this.kind = kind;
     }
 

@@ -36,24 +36,24 @@ import kotlin.jvm.functions.Function3;
  * the SPAKE2 password, the SPAKE2 exchange, then the peer infos sealed with the derived AES-128-GCM key;
  * ours carries the adb public key line that adbd then trusts.
  */
-public final class AdbAction {
+public final class AdbPairingClient {
     public final int kind;
     public final AdbKeyPair keyPair;
     /** (SSLSocket, label, length) to the exported keying material. */
     public final Function3 exporter;
 
-    public AdbAction(int kind, AdbKeyPair keyPair, Function3 exporter) {
+    public AdbPairingClient(int kind, AdbKeyPair keyPair, Function3 exporter) {
         this.kind = kind;
         this.keyPair = keyPair;
         this.exporter = exporter;
     }
 
     /** Pairs with the server on this phone's port; a code the server does not share ends in PairingRejectedException. */
-    public static void pair(AdbAction action, int port, String code) throws Exception {
-        try (SSLSocket socket = (SSLSocket) sslContext(action.keyPair).getSocketFactory().createSocket("127.0.0.1", port)) {
+    public static void pair(AdbPairingClient client, int port, String code) throws Exception {
+        try (SSLSocket socket = (SSLSocket) sslContext(client.keyPair).getSocketFactory().createSocket("127.0.0.1", port)) {
             socket.setSoTimeout(30000);
             socket.startHandshake();
-            byte[] exported = (byte[]) action.exporter.invoke(socket, "adb-label\u0000", 64);
+            byte[] exported = (byte[]) client.exporter.invoke(socket, "adb-label\u0000", 64);
             byte[] codeBytes = code.getBytes(StandardCharsets.UTF_8);
             byte[] password = new byte[codeBytes.length + exported.length];
             System.arraycopy(codeBytes, 0, password, 0, codeBytes.length);
@@ -67,7 +67,7 @@ public final class AdbAction {
             OutputStream out = socket.getOutputStream();
             out.write(AdbCrypto.encodePairingPacket((byte) 0, spake.publicMessage));
             PairingCipher cipher = new PairingCipher(spake.computeTranscript(AdbCrypto.readPairingPacket(in).getSecond()));
-            byte[] peerInfo = AdbCrypto.toPublicKeyBuffer(publicKeyLine((RSAPublicKey) action.keyPair.certificate.getPublicKey()));
+            byte[] peerInfo = AdbCrypto.toPublicKeyBuffer(publicKeyLine((RSAPublicKey) client.keyPair.certificate.getPublicKey()));
             out.write(AdbCrypto.encodePairingPacket((byte) 1, cipher.crypt(Cipher.ENCRYPT_MODE, cipher.sendCounter++, peerInfo)));
             try {
                 // adbd closes the channel when our peer info does not decrypt under its key.
