@@ -1,6 +1,6 @@
 package adb.pairing;
 
-import H1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pair step equal to another only when both port and code match. hashCode is 31 * port +
@@ -11,7 +11,7 @@ public final class PairStep extends NsdStep {
     public final int port;
 
     public PairStep(String code, int port) {
-        h_2.e("code", code);
+        Intrinsics.checkNotNullParameter(code, "code");
         this.port = port;
         this.code = code;
     }
@@ -25,7 +25,7 @@ public final class PairStep extends NsdStep {
             return false;
         }
         PairStep pairStep = (PairStep) other;
-        return this.port == pairStep.port && h_2.a(this.code, pairStep.code);
+        return this.port == pairStep.port && Intrinsics.areEqual(this.code, pairStep.code);
     }
 
     @Override

@@ -12,7 +12,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import H1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 import N1.a_2;
 
 /**
@@ -61,7 +61,7 @@ public final class PairingCipher {
     /** @throws javax.crypto.AEADBadTagException when the authentication tag of [sealed] does not verify. */
     public final byte[] open(byte[] sealed) throws InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        h_2.e("sealed", sealed);
+        Intrinsics.checkNotNullParameter(sealed, "sealed");
         // The counter advances before decryption, so a message whose tag fails still uses up its
         // receive counter.
         return crypt(Cipher.DECRYPT_MODE, recvCounter++, sealed);
@@ -81,7 +81,7 @@ public final class PairingCipher {
         // only one message under this key.
         cipher.init(mode, key, new GCMParameterSpec(128, nonce));
         byte[] result = cipher.doFinal(data);
-        h_2.d("doFinal(...)", result);
+        Intrinsics.checkNotNullExpressionValue(result, "doFinal(...)");
         return result;
     }
 }

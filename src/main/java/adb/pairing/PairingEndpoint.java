@@ -1,6 +1,6 @@
 package adb.pairing;
 
-import H1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The port may be null. Two null ports count as equal and hash as 0, so equality needs both code
@@ -11,7 +11,7 @@ public final class PairingEndpoint {
     public final Integer port;
 
     public PairingEndpoint(String code, Integer port) {
-        h_2.e("code", code);
+        Intrinsics.checkNotNullParameter(code, "code");
         this.code = code;
         this.port = port;
     }
@@ -25,7 +25,7 @@ public final class PairingEndpoint {
             return false;
         }
         PairingEndpoint pairingEndpoint = (PairingEndpoint) other;
-        return h_2.a(this.code, pairingEndpoint.code) && h_2.a(this.port, pairingEndpoint.port);
+        return Intrinsics.areEqual(this.code, pairingEndpoint.code) && Intrinsics.areEqual(this.port, pairingEndpoint.port);
     }
 
     @Override

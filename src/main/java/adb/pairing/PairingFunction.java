@@ -4,7 +4,7 @@ import java.util.regex.Pattern;
 
 import kotlin.jvm.functions.Function1;
 
-import H1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 import N1.d_2;
 import N1.p_2;
 import org.fenmetor.app.ISetupService;
@@ -29,15 +29,15 @@ public final class PairingFunction implements Function1 {
                 String text = (String) obj;
                 // Each run of tabs, CRs and LFs becomes one space, so "a\r\n\tb" becomes "a b".
                 String collapsed = Pattern.compile("[\\t\\r\\n]+").matcher(text).replaceAll(" ");
-                h_2.d("replaceAll(...)", collapsed);
+                Intrinsics.checkNotNullExpressionValue(collapsed, "replaceAll(...)");
                 return N1.h_2.o0(collapsed).toString();
             case 3:
                 String blurResult = ((ISetupService) obj).grantBlur();
-                h_2.d("grantBlur(...)", blurResult);
+                Intrinsics.checkNotNullExpressionValue(blurResult, "grantBlur(...)");
                 return blurResult;
             case 4:
                 String setupResult = ((ISetupService) obj).grantSetup();
-                h_2.d("grantSetup(...)", setupResult);
+                Intrinsics.checkNotNullExpressionValue(setupResult, "grantSetup(...)");
                 return setupResult;
             case 5:
                 String line = (String) obj;

@@ -1,7 +1,7 @@
 package adb.pairing;
 
 import E.j0_2;
-import H1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 import N1.a_2;
 
 import java.math.BigInteger;
@@ -43,14 +43,14 @@ public final class Spake2 {
     public final byte[] publicMessage;
 
     public Spake2(byte[] myName, byte[] theirName, byte[] passwordBytes, BigInteger password) throws NoSuchAlgorithmException {
-        h_2.e("myName", myName);
-        h_2.e("theirName", theirName);
+        Intrinsics.checkNotNullParameter(myName, "myName");
+        Intrinsics.checkNotNullParameter(theirName, "theirName");
         this.myName = myName;
         this.theirName = theirName;
         this.password = password;
         MessageDigest digest = MessageDigest.getInstance("SHA-512");
         byte[] bytes = digest.digest(passwordBytes);
-        h_2.d("digest(...)", bytes);
+        Intrinsics.checkNotNullExpressionValue(bytes, "digest(...)");
         this.passwordHash = bytes;
 
         // Reduce the hash modulo the group order, then add shifted multiples of the order
@@ -60,11 +60,11 @@ public final class Spake2 {
         for (int i = 0; i < 3; i++) {
             if (scalar.testBit(i)) {
                 scalar = scalar.add(order);
-                h_2.d("add(...)", scalar);
+                Intrinsics.checkNotNullExpressionValue(scalar, "add(...)");
             }
             order = order.shiftLeft(1);
         }
-        h_2.b(scalar);
+        Intrinsics.checkNotNull(scalar);
         this.scalar = scalar;
 
         Curve25519Point g = EcCurve.g;
@@ -77,7 +77,7 @@ public final class Spake2 {
 
     /** Transcript hash for the server's public message, or IAE. */
     public final byte[] computeTranscript(byte[] theirMessage) throws NoSuchAlgorithmException {
-        h_2.e("theirMessage", theirMessage);
+        Intrinsics.checkNotNullParameter(theirMessage, "theirMessage");
         if (theirMessage.length != 32) {
             throw new IllegalArgumentException("SPAKE2 message must be 32 bytes");
         }
@@ -86,15 +86,15 @@ public final class Spake2 {
         // their message minus scalar * N
         BigInteger scalar = this.scalar;
         Curve25519Point product = N.scalarMult(scalar);
-        h_2.e("o", product);
+        Intrinsics.checkNotNullParameter(product, "o");
         BigInteger x = product.xCoord.mod(EcCurve.p);
-        h_2.d("mod(...)", x);
+        Intrinsics.checkNotNullExpressionValue(x, "mod(...)");
         BigInteger x2 = EcCurve.p.subtract(x);
-        h_2.d("subtract(...)", x2);
+        Intrinsics.checkNotNullExpressionValue(x2, "subtract(...)");
         BigInteger y = product.tCoord.mod(EcCurve.p);
-        h_2.d("mod(...)", y);
+        Intrinsics.checkNotNullExpressionValue(y, "mod(...)");
         BigInteger y2 = EcCurve.p.subtract(y);
-        h_2.d("subtract(...)", y2);
+        Intrinsics.checkNotNullExpressionValue(y2, "subtract(...)");
         BigInteger x3 = product.yCoord;
         BigInteger x4 = product.zCoord;
         Curve25519Point negated = new Curve25519Point(x2, x3, x4, y2);
@@ -111,7 +111,7 @@ public final class Spake2 {
         updateWithLength(digest, sharedPoint);
         updateWithLength(digest, this.passwordHash);
         byte[] bytes = digest.digest();
-        h_2.d("digest(...)", bytes);
+        Intrinsics.checkNotNullExpressionValue(bytes, "digest(...)");
         return bytes;
     }
 }

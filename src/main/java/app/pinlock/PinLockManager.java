@@ -21,7 +21,7 @@ import org.fenmetor.app.SelectionListener;
 
 import adb.pairing.DeferredTask;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import strings.StringUtil;
 import strings.StringsKt;
 import collections.ListsKt;

@@ -25,7 +25,7 @@ import app.collections.ListsKt;
 import app.collections.CollectionUtils2;
 import app.io.FileUtils;
 import H1.k_2;
-import app.runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.runtime.LongRef;
 import app.result.ExceptionsKt;
 import t1.c_2;
@@ -131,7 +131,7 @@ public final class SwitchTask implements Runnable {
                             // otherwise the meta line is the site alone.
                             if ((queryValues.length() != 0)) {
                                 queryCode = lA.getString(R.string.link_site_format, queryCode, queryValues);
-                                Intrinsics.checkNotNullExpressionValue("getString(...)", queryCode);
+                                Intrinsics.checkNotNullExpressionValue(queryCode, "getString(...)");
                             }
                             TextView textView1 = (TextView) lA.findViewById(R.id.resultMeta);
                             if ((presentedQuery.videoUnavailable)) {
@@ -162,7 +162,7 @@ public final class SwitchTask implements Runnable {
                             String msg1 = throwable.getMessage();
                             if ((msg1 == null)) {
                                 msg1 = lA.getString(R.string.link_resolve_failed);
-                                Intrinsics.checkNotNullExpressionValue("getString(...)", msg1);
+                                Intrinsics.checkNotNullExpressionValue(msg1, "getString(...)");
                             }
                             lA.showError(msg1);
                         }
@@ -267,12 +267,12 @@ public final class SwitchTask implements Runnable {
                                 String message = errorMessage.getMessage();
                                 if (message == null) {
                                     message = outer.getString(R.string.link_export_failed);
-                                    Intrinsics.checkNotNullExpressionValue("getString(...)", message);
+                                    Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                                 }
                                 versionErrorDetails = message;
                             } else {
                                 versionErrorDetails = outer.getString(R.string.link_export_failed);
-                                Intrinsics.checkNotNullExpressionValue("getString(...)", versionErrorDetails);
+                                Intrinsics.checkNotNullExpressionValue(versionErrorDetails, "getString(...)");
                             }
                         }
                         Intrinsics.checkNotNull(versionErrorDetails);

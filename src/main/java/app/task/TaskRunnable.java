@@ -1,6 +1,7 @@
 package app.task;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 import adb.pairing.ConnectStep;
 import adb.pairing.NotPairedException;
 import adb.pairing.PairStep;
@@ -199,7 +200,7 @@ public final class TaskRunnable
                 WirelessSetup setup = WirelessSetup.INSTANCE;
                 WirelessSetup.log("grants:\n" + grants, null);
                 long elapsed = SystemClock.elapsedRealtime() - startedAt;
-                H1.h_2.e("text", grants);
+                Intrinsics.checkNotNullParameter(grants, "text");
                 service.getSharedPreferences("setup_log", 0).edit().putString("route", "Wireless debugging")
                     .putLong("at", System.currentTimeMillis()).putLong("ms", elapsed)
                     .putString("text", N1.h_2.n0(N1.h_2.o0(grants).toString(), 2000)).apply();
@@ -232,7 +233,7 @@ public final class TaskRunnable
                 WirelessSetup.log("connect failed", error);
                 long elapsed = SystemClock.elapsedRealtime() - startedAt;
                 String text = "connect failed: " + error;
-                H1.h_2.e("text", text);
+                Intrinsics.checkNotNullParameter(text, "text");
                 service.getSharedPreferences("setup_log", 0).edit().putString("route", "Wireless debugging")
                     .putLong("at", System.currentTimeMillis()).putLong("ms", elapsed)
                     .putString("text", N1.h_2.n0(N1.h_2.o0(text).toString(), 2000)).apply();
@@ -319,7 +320,7 @@ public final class TaskRunnable
             if (state != null) {
               NsdServiceInfo info = (NsdServiceInfo) second;
               String serviceType = info.getServiceType();
-              H1.h_2.d("getServiceType(...)", serviceType);
+              Intrinsics.checkNotNullExpressionValue(serviceType, "getServiceType(...)");
               // trim '.' from both ends of the service type
               char[] trimChars = {'.'};
               int end = serviceType.length() - 1;
@@ -380,7 +381,7 @@ public final class TaskRunnable
                   } else {
                     hostAddress = null;
                   }
-                  H1.h_2.d("getServiceName(...)", info.getServiceName());
+                  Intrinsics.checkNotNullExpressionValue(info.getServiceName(), "getServiceName(...)");
                   info.getPort();
                   Set known = (Set) service.discoveredNames.get(serviceKey);
                   // Counts the other entries already discovered under this key; a key with no set
@@ -391,15 +392,15 @@ public final class TaskRunnable
                   Object ownResult;
                   try {
                     Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
-                    H1.h_2.d("getNetworkInterfaces(...)", networkInterfaces);
+                    Intrinsics.checkNotNullExpressionValue(networkInterfaces, "getNetworkInterfaces(...)");
                     Iterable interfaces = Collections.list(networkInterfaces);
-                    H1.h_2.d("list(...)", interfaces);
+                    Intrinsics.checkNotNullExpressionValue(interfaces, "list(...)");
                     ArrayList addresses = new ArrayList<>();
                     for (NetworkInterface networkInterface : (Iterable<NetworkInterface>) interfaces) {
                       Enumeration<InetAddress> inetAddresses = networkInterface.getInetAddresses();
-                      H1.h_2.d("getInetAddresses(...)", inetAddresses);
+                      Intrinsics.checkNotNullExpressionValue(inetAddresses, "getInetAddresses(...)");
                       ArrayList interfaceAddresses = Collections.list(inetAddresses);
-                      H1.h_2.d("list(...)", interfaceAddresses);
+                      Intrinsics.checkNotNullExpressionValue(interfaceAddresses, "list(...)");
                       addresses.addAll(interfaceAddresses);
                     }
                     ArrayList hostAddresses = new ArrayList<>();
@@ -421,7 +422,7 @@ public final class TaskRunnable
                   otherDevice: {
                     if (hostAddress != null) {
                       String hostKey = N1.h_2.m0(hostAddress, '%').toLowerCase(Locale.ROOT);
-                      H1.h_2.d("toLowerCase(...)", hostKey);
+                      Intrinsics.checkNotNullExpressionValue(hostKey, "toLowerCase(...)");
                       // Loopback hosts always count as this device; any other host must equal one
                       // of this device's addresses once both are lowercased. A host with no
                       // address is accepted only when no other entry shares the key.
@@ -437,7 +438,7 @@ public final class TaskRunnable
                           }
                           ownKey = N1.h_2.m0((String) ownIterator.next(), '%')
                               .toLowerCase(Locale.ROOT);
-                          H1.h_2.d("toLowerCase(...)", ownKey);
+                          Intrinsics.checkNotNullExpressionValue(ownKey, "toLowerCase(...)");
                         } while (!ownKey.equals(hostKey));
                       }
                     } else if (others != 0) {

@@ -2,6 +2,8 @@ package org.fenmetor.app;
 
 import java.util.Comparator;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class CityOrderComparator implements Comparator {
 
     public final int mode;
@@ -26,7 +28,7 @@ public final class CityOrderComparator implements Comparator {
                 i = ((SortComparator) comparator).compare(t, t2);
                 if (i == 0) {
                     // Cities in the key's time zone come first.
-                    i = w1.a_2.b(H1.h_2.a(((Registry) ((t1.b_2) t).g).timeZone, str) ? 0 : 1, H1.h_2.a(((Registry) ((t1.b_2) t2).g).timeZone, str) ? 0 : 1);
+                    i = w1.a_2.b(Intrinsics.areEqual(((Registry) ((t1.b_2) t).g).timeZone, str) ? 0 : 1, Intrinsics.areEqual(((Registry) ((t1.b_2) t2).g).timeZone, str) ? 0 : 1);
                 }
                 break;
             default:

@@ -12,19 +12,21 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class CityParser {
 
     // Header column -> key of the city's name map.
     public static final Object cityAliases = u1.s_2.T(new t1.b_2("en_name", "en"), new t1.b_2("ar_name", "ar"), new t1.b_2("ur_name", "ur"), new t1.b_2("fa_name", "fa"), new t1.b_2("id_name", "id"), new t1.b_2("ms_name", "ms"), new t1.b_2("tr_name", "tr"), new t1.b_2("fr_name", "fr"), new t1.b_2("de_name", "de"));
 
     public static String normalizeArabic(String text) {
-        H1.h_2.e("", text);
+        Intrinsics.checkNotNullParameter(text, "");
         Locale ROOT = Locale.ROOT;
-        H1.h_2.d("ROOT", ROOT);
+        Intrinsics.checkNotNullExpressionValue(ROOT, "ROOT");
         String lowerCase = text.toLowerCase(ROOT);
-        H1.h_2.d("toLowerCase(...)", lowerCase);
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         String replace = lowerCase.replace('\u0131', 'i');
-        H1.h_2.d("replace(...)", replace);
+        Intrinsics.checkNotNullExpressionValue(replace, "replace(...)");
         String normalize = Normalizer.normalize(replace, Normalizer.Form.NFD);
         StringBuilder sb = new StringBuilder(normalize.length());
         int length = normalize.length();
@@ -53,11 +55,11 @@ public abstract class CityParser {
             }
         }
         String sb2 = sb.toString();
-        H1.h_2.d("toString(...)", sb2);
+        Intrinsics.checkNotNullExpressionValue(sb2, "toString(...)");
         Pattern compile = Pattern.compile("\\s+");
-        H1.h_2.d("compile(...)", compile);
+        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
         String replaceAll = compile.matcher(sb2).replaceAll(" ");
-        H1.h_2.d("replaceAll(...)", replaceAll);
+        Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
         return N1.h_2.o0(replaceAll).toString();
     }
 
@@ -183,7 +185,7 @@ public abstract class CityParser {
                 break;
             }
             obj = it.next();
-            if (H1.h_2.a(((Registry) obj).id, str)) {
+            if (Intrinsics.areEqual(((Registry) obj).id, str)) {
                 break;
             }
         }
@@ -205,11 +207,11 @@ public abstract class CityParser {
     }
 
     public static int methodForCountry(String str) {
-        H1.h_2.e("cc", str);
+        Intrinsics.checkNotNullParameter(str, "cc");
         Locale ROOT = Locale.ROOT;
-        H1.h_2.d("ROOT", ROOT);
+        Intrinsics.checkNotNullExpressionValue(ROOT, "ROOT");
         String upperCase = str.toUpperCase(ROOT);
-        H1.h_2.d("toUpperCase(...)", upperCase);
+        Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
         switch (upperCase) {
             case "CA":
             case "US":

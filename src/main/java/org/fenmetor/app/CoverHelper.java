@@ -8,6 +8,8 @@ import android.util.Log;
 import java.io.File;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Holds the binder to a separately launched helper process, whose entry point is main.
  */
@@ -35,7 +37,7 @@ public final class CoverHelper {
     }
 
     public static String buildStartCommand(Context context) {
-        H1.h_2.e("ctx", context);
+        Intrinsics.checkNotNullParameter(context, "ctx");
         String packageName = context.getPackageName();
         int uid = context.getApplicationInfo().uid;
         String name = CoverHelper.class.getName();
@@ -58,7 +60,7 @@ public final class CoverHelper {
      * missing version becomes 0.
      */
     public static final void main(String[] args) {
-        H1.h_2.e("args", args);
+        Intrinsics.checkNotNullParameter(args, "args");
         String uidArg = (String) u1.g_2.W(0, args);
         Integer uidValue = uidArg != null ? N1.o_2.S(uidArg) : null;
         if (uidValue != null) {

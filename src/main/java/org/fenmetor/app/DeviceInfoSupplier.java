@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.support.v4.media.session.b_2;
 
-import H1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.List;
@@ -47,7 +47,7 @@ public final class DeviceInfoSupplier implements Function0 {
                     // Passing 0 asks for REGULAR_CODECS, so only codecs meant for normal use are
                     // listed.
                     MediaCodecInfo[] codecInfos = new MediaCodecList(0).getCodecInfos();
-                    Intrinsics.d("getCodecInfos(...)", codecInfos);
+                    Intrinsics.checkNotNullExpressionValue(codecInfos, "getCodecInfos(...)");
                     int length = codecInfos.length;
                     int i = 0;
                     // The labelled break leaves z true at the first match; running off the end
@@ -60,7 +60,7 @@ public final class DeviceInfoSupplier implements Function0 {
                         MediaCodecInfo mediaCodecInfo = codecInfos[i];
                         if (!mediaCodecInfo.isEncoder()) {
                             String[] supportedTypes = mediaCodecInfo.getSupportedTypes();
-                            Intrinsics.d("getSupportedTypes(...)", supportedTypes);
+                            Intrinsics.checkNotNullExpressionValue(supportedTypes, "getSupportedTypes(...)");
                             for (String str4 : supportedTypes) {
                                 // Type names are compared ignoring case, and a null entry never
                                 // matches.
@@ -87,10 +87,10 @@ public final class DeviceInfoSupplier implements Function0 {
                 String str5 = Build.MANUFACTURER + " " + Build.BRAND;
                 // Locale.ROOT keeps the lowercasing independent of the device language.
                 Locale locale = Locale.ROOT;
-                Intrinsics.d("ROOT", locale);
+                Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
                 // For example, "Xiaomi Redmi" becomes "xiaomi redmi" before the name checks.
                 String lowerCase = str5.toLowerCase(locale);
-                Intrinsics.d("toLowerCase(...)", lowerCase);
+                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                 if (SystemHelpers.getSystemProperty("ro.miui.ui.version.name").length() <= 0
                         && SystemHelpers.getSystemProperty("ro.mi.os.version.name").length() <= 0) {
                     List list = u1.i_2.b0(new String[]{"xiaomi", "redmi", "poco"});
@@ -146,9 +146,9 @@ public final class DeviceInfoSupplier implements Function0 {
             case 4: {
                 String str11 = Build.MANUFACTURER + " " + Build.BRAND;
                 Locale locale2 = Locale.ROOT;
-                Intrinsics.d("ROOT", locale2);
+                Intrinsics.checkNotNullExpressionValue(locale2, "ROOT");
                 String lowerCase2 = str11.toLowerCase(locale2);
-                Intrinsics.d("toLowerCase(...)", lowerCase2);
+                Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
                 // The ROM family takes precedence over the names; "asus" falls into the "samsung"
                 // group.
                 if (SystemHelpers.getHelper() == romVendor2) {

@@ -2,7 +2,7 @@ package org.fenmetor.app;
 
 import android.content.DialogInterface;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * action 0 confirms the notification-text explanation and 1 opens setup. Any other value turns
@@ -23,7 +23,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         ScreenShareTileService service = this.service;
         switch (action) {
             case 0:
-                Intrinsics.checkNotNullParameter("context", service);
+                Intrinsics.checkNotNullParameter(service, "context");
                 // The explanation is marked as seen before permission is enabled or requested.
                 service.getSharedPreferences("settings", 0).edit()
                         .putBoolean("notification_text_explained", true).apply();

@@ -3,6 +3,7 @@ package org.fenmetor.app;
 import android.content.Context;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 refreshes the link screen's export panel. Any other mode updates yt-dlp and ignores its
@@ -34,7 +35,7 @@ public final class ExportCallback implements Function0 {
                 try {
                     Object obj = MediaLinks.lock;
                     Context applicationContext = activity.getApplicationContext();
-                    H1.h_2.d("getApplicationContext(...)", applicationContext);
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     MediaLinks.updateYtDlp(applicationContext, false);
                 } catch (Throwable t) {
                     android.support.v4.media.session.b_2.r(t);

@@ -32,6 +32,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class FilterService extends Service {
   public volatile boolean stopRequested;
   public Thread filterThread;
@@ -395,8 +397,8 @@ public final class FilterService extends Service {
           }
           Set wantedExemptions = FixController.INSTANCE.getOffUids(this, settings);
           // A set that already failed to open is not tried again until it changes.
-          if (!H1.h_2.a(wantedExemptions, exemptUids)
-              && !H1.h_2.a(wantedExemptions, failedExemptions)) {
+          if (!Intrinsics.areEqual(wantedExemptions, exemptUids)
+              && !Intrinsics.areEqual(wantedExemptions, failedExemptions)) {
             Object rebuilt;
             try {
               AudioRecord newCapture = createCapture(projection, format, minBytes, wantedExemptions);
@@ -917,7 +919,7 @@ public final class FilterService extends Service {
   }
 
   @Override public final int onStartCommand(Intent intent, int flags, int startId) {
-    if (H1.h_2.a(intent != null ? intent.getAction() : null, "stop")) {
+    if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "stop")) {
       stopSelf();
       return Service.START_NOT_STICKY;
     }

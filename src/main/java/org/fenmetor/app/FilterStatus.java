@@ -2,6 +2,8 @@ package org.fenmetor.app;
 
 import android.net.Uri;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable value; equals and hashCode cover all six fields.
  */
@@ -25,7 +27,7 @@ public final class FilterStatus
     public FilterStatus(FilterPhase phase, String title, float progress, Uri result,
             boolean isVideo, String error)
     {
-        H1.h_2.e("title", title);
+        Intrinsics.checkNotNullParameter(title, "title");
         this.phase = phase;
         this.title = title;
         this.progress = progress;
@@ -72,17 +74,17 @@ public final class FilterStatus
         FilterStatus that = (FilterStatus) other;
         if (this.phase != that.phase)
             return false;
-        if (!H1.h_2.a(this.title, that.title))
+        if (!Intrinsics.areEqual(this.title, that.title))
             return false;
         // Float.compare treats NaN as equal to NaN and 0.0 as different from -0.0, and hashCode
         // agrees with this.
         if (Float.compare(this.progress, that.progress) != 0)
             return false;
-        if (!H1.h_2.a(this.result, that.result))
+        if (!Intrinsics.areEqual(this.result, that.result))
             return false;
         if (this.isVideo != that.isVideo)
             return false;
-        if (!H1.h_2.a(this.error, that.error))
+        if (!Intrinsics.areEqual(this.error, that.error))
             return false;
         return true;
     }

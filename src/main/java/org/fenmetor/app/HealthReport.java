@@ -1,5 +1,7 @@
 package org.fenmetor.app;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Health readout of the muter and the audio engine's timing and buffer statistics. */
 public final class HealthReport {
     public final String model;
@@ -95,7 +97,7 @@ public final class HealthReport {
             return false;
         }
         HealthReport other = (HealthReport) obj;
-        return this.model.equals(other.model) && this.mono == other.mono && this.tooSlow == other.tooSlow && this.monoForSpeed == other.monoForSpeed && Double.compare(this.monoSpeedLow, other.monoSpeedLow) == 0 && Double.compare(this.monoSpeedHigh, other.monoSpeedHigh) == 0 && Double.compare(this.overallAvgMs, other.overallAvgMs) == 0 && Double.compare(this.overallAvgMsHigh, other.overallAvgMsHigh) == 0 && Double.compare(this.lateShare, other.lateShare) == 0 && this.lateHops == other.lateHops && this.busyHops == other.busyHops && this.hops == other.hops && this.underruns == other.underruns && this.extraBufferHops == other.extraBufferHops && this.trimmedHops == other.trimmedHops && this.keepHops == other.keepHops && this.bufferedMs == other.bufferedMs && this.bufferFrames == other.bufferFrames && this.bufferCapacityFrames == other.bufferCapacityFrames && this.minBufferFrames == other.minBufferFrames && this.readErrors == other.readErrors && this.captureDb == other.captureDb && this.engineErrors == other.engineErrors && Double.compare(this.gateShare, other.gateShare) == 0 && H1.h_2.a(this.muter, other.muter) && this.keepSinging == other.keepSinging;
+        return this.model.equals(other.model) && this.mono == other.mono && this.tooSlow == other.tooSlow && this.monoForSpeed == other.monoForSpeed && Double.compare(this.monoSpeedLow, other.monoSpeedLow) == 0 && Double.compare(this.monoSpeedHigh, other.monoSpeedHigh) == 0 && Double.compare(this.overallAvgMs, other.overallAvgMs) == 0 && Double.compare(this.overallAvgMsHigh, other.overallAvgMsHigh) == 0 && Double.compare(this.lateShare, other.lateShare) == 0 && this.lateHops == other.lateHops && this.busyHops == other.busyHops && this.hops == other.hops && this.underruns == other.underruns && this.extraBufferHops == other.extraBufferHops && this.trimmedHops == other.trimmedHops && this.keepHops == other.keepHops && this.bufferedMs == other.bufferedMs && this.bufferFrames == other.bufferFrames && this.bufferCapacityFrames == other.bufferCapacityFrames && this.minBufferFrames == other.minBufferFrames && this.readErrors == other.readErrors && this.captureDb == other.captureDb && this.engineErrors == other.engineErrors && Double.compare(this.gateShare, other.gateShare) == 0 && Intrinsics.areEqual(this.muter, other.muter) && this.keepSinging == other.keepSinging;
     }
 
     @Override

@@ -7,6 +7,8 @@ import android.view.WindowInsets;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One listener shared by three screens. Kind 0 is for the licences screen, 1 for the link screen,
  * and any other value for the setup guide. Each pads the view by the bar and cutout insets.
@@ -23,8 +25,8 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
         switch (this.kind) {
             case 0:
                 List licences = LicencesActivity.licences;
-                H1.h_2.e("v", view);
-                H1.h_2.e("insets", windowInsets);
+                Intrinsics.checkNotNullParameter(view, "v");
+                Intrinsics.checkNotNullParameter(windowInsets, "insets");
                 Insets insets;
                 // API 30 and later read typed insets that include the display cutout. Older
                 // releases fall back to the combined system window insets.
@@ -34,14 +36,14 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
                     insets = Insets.of(windowInsets.getSystemWindowInsetLeft(), windowInsets.getSystemWindowInsetTop(),
                             windowInsets.getSystemWindowInsetRight(), windowInsets.getSystemWindowInsetBottom());
                 }
-                H1.h_2.b(insets);
+                Intrinsics.checkNotNull(insets);
                 view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
                 // The insets are returned unchanged, so child views still receive them.
                 return windowInsets;
             case 1:
                 int i = LinkActivity.mode;
-                H1.h_2.e("v", view);
-                H1.h_2.e("insets", windowInsets);
+                Intrinsics.checkNotNullParameter(view, "v");
+                Intrinsics.checkNotNullParameter(windowInsets, "insets");
                 Insets insets2;
                 if (Build.VERSION.SDK_INT >= 30) {
                     // The keyboard is included here so the link field stays above it.
@@ -53,14 +55,14 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
                     insets2 = Insets.of(windowInsets.getSystemWindowInsetLeft(), windowInsets.getSystemWindowInsetTop(),
                             windowInsets.getSystemWindowInsetRight(), windowInsets.getSystemWindowInsetBottom());
                 }
-                H1.h_2.b(insets2);
+                Intrinsics.checkNotNull(insets2);
                 view.setPadding(insets2.left, insets2.top, insets2.right, insets2.bottom);
                 return windowInsets;
             // Reached for every kind other than 0 and 1.
             default:
                 Object imagesByKey = SetupGuideActivity.imagesByKey;
-                H1.h_2.e("v", view);
-                H1.h_2.e("insets", windowInsets);
+                Intrinsics.checkNotNullParameter(view, "v");
+                Intrinsics.checkNotNullParameter(windowInsets, "insets");
                 Insets insets3;
                 if (Build.VERSION.SDK_INT >= 30) {
                     insets3 = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
@@ -68,7 +70,7 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
                     insets3 = Insets.of(windowInsets.getSystemWindowInsetLeft(), windowInsets.getSystemWindowInsetTop(),
                             windowInsets.getSystemWindowInsetRight(), windowInsets.getSystemWindowInsetBottom());
                 }
-                H1.h_2.b(insets3);
+                Intrinsics.checkNotNull(insets3);
                 view.setPadding(insets3.left, insets3.top, insets3.right, insets3.bottom);
                 return windowInsets;
         }

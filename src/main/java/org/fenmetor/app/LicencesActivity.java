@@ -18,6 +18,9 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import ui.WindowInsetsHelper;
 import app.util.AppUtils;
 
@@ -76,7 +79,7 @@ public final class LicencesActivity extends Activity {
         this.webView = null;
         TextView textView = this.titleView;
         if (textView == null) {
-            H1.h_2.g("titleView");
+            Intrinsics.throwUninitializedPropertyAccessException("titleView");
             throw null;
         }
         textView.setText(2131755162);
@@ -87,14 +90,14 @@ public final class LicencesActivity extends Activity {
         linearLayout.setOrientation(1);
         linearLayout.setPadding(h, 0, h, h);
         String string = getString(2131755165);
-        H1.h_2.d("getString(...)", string);
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         linearLayout.addView(makeTextView(this, h, string, 2131820582));
         Object r;
         // Any exception while opening or reading NOTICE.txt shows a placeholder line instead of
         // ending the screen.
         try {
             InputStream open = getAssets().open("licences/NOTICE.txt");
-            H1.h_2.d("open(...)", open);
+            Intrinsics.checkNotNullExpressionValue(open, "open(...)");
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(open, N1.a_2.a), 8192);
             try {
                 r = AppUtils.readText(bufferedReader);
@@ -113,10 +116,10 @@ public final class LicencesActivity extends Activity {
         makeTextView.setTextAlignment(2);
         linearLayout.addView(makeTextView);
         String string2 = getString(2131755163);
-        H1.h_2.d("getString(...)", string2);
+        Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
         linearLayout.addView(makeTextView(this, h, string2, 2131820584));
         String string3 = getString(2131755164);
-        H1.h_2.d("getString(...)", string3);
+        Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
         linearLayout.addView(makeTextView(this, h, string3, 2131820585));
         for (t1.b_2 pair : licences) {
             String str = (String) pair.g;
@@ -131,14 +134,14 @@ public final class LicencesActivity extends Activity {
         }
         FrameLayout frameLayout = this.bodyContainer;
         if (frameLayout == null) {
-            H1.h_2.g("body");
+            Intrinsics.throwUninitializedPropertyAccessException("body");
             throw null;
         }
         // The old content is removed first, so repeated calls do not stack scroll views.
         frameLayout.removeAllViews();
         FrameLayout frameLayout2 = this.bodyContainer;
         if (frameLayout2 == null) {
-            H1.h_2.g("body");
+            Intrinsics.throwUninitializedPropertyAccessException("body");
             throw null;
         }
         ScrollView scrollView = new ScrollView(this);
@@ -148,7 +151,7 @@ public final class LicencesActivity extends Activity {
 
     @Override
     public final void attachBaseContext(Context context) {
-        H1.h_2.e("base", context);
+        Intrinsics.checkNotNullParameter(context, "base");
         // Wrapped so this screen uses the app's chosen locale.
         super.attachBaseContext(LocaleHelper.wrapContext(context));
     }

@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import actions.ActionTask;
 import ui.WindowInsetsHelper;
 import app.util.AppUtils;
@@ -59,13 +61,13 @@ public final class LinkActivity extends Activity {
         }
         // Reached only if the views are not yet bound. Callers must run after onCreate has found
         // them.
-        H1.h_2.g("input");
+        Intrinsics.throwUninitializedPropertyAccessException("input");
         throw null;
     }
 
     @Override
     public final void attachBaseContext(Context context) {
-        H1.h_2.e("base", context);
+        Intrinsics.checkNotNullParameter(context, "base");
         super.attachBaseContext(LocaleHelper.wrapContext(context));
     }
 
@@ -77,7 +79,7 @@ public final class LinkActivity extends Activity {
         Object obj = MediaLinks.lock;
         EditText editText = this.input;
         if (editText == null) {
-            H1.h_2.g("input");
+            Intrinsics.throwUninitializedPropertyAccessException("input");
             throw null;
         }
         String extractUrl = MediaLinks.extractUrl(editText.getText());
@@ -91,7 +93,7 @@ public final class LinkActivity extends Activity {
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(InputMethodManager.class);
         EditText editText2 = this.input;
         if (editText2 == null) {
-            H1.h_2.g("input");
+            Intrinsics.throwUninitializedPropertyAccessException("input");
             throw null;
         }
         inputMethodManager.hideSoftInputFromWindow(editText2.getWindowToken(), 0);
@@ -107,14 +109,14 @@ public final class LinkActivity extends Activity {
         }
         View view = this.resultView;
         if (view == null) {
-            H1.h_2.g("result");
+            Intrinsics.throwUninitializedPropertyAccessException("result");
             throw null;
         }
         // 8 is GONE and 0 is VISIBLE: the old result is hidden while the new link resolves.
         view.setVisibility(8);
         View view2 = this.resolvingView;
         if (view2 == null) {
-            H1.h_2.g("resolving");
+            Intrinsics.throwUninitializedPropertyAccessException("resolving");
             throw null;
         }
         view2.setVisibility(0);
@@ -131,7 +133,7 @@ public final class LinkActivity extends Activity {
     public final void showError(String str) {
         TextView textView = this.errorView;
         if (textView == null) {
-            H1.h_2.g("error");
+            Intrinsics.throwUninitializedPropertyAccessException("error");
             throw null;
         }
         textView.setText(str != null ? str : "");
@@ -139,7 +141,7 @@ public final class LinkActivity extends Activity {
         if (textView2 != null) {
             textView2.setVisibility(str == null ? 8 : 0);
         } else {
-            H1.h_2.g("error");
+            Intrinsics.throwUninitializedPropertyAccessException("error");
             throw null;
         }
     }
@@ -153,7 +155,7 @@ public final class LinkActivity extends Activity {
         FilterStatus filterStatus = LinkExportService.state;
         View view = this.exportView;
         if (view == null) {
-            H1.h_2.g("export");
+            Intrinsics.throwUninitializedPropertyAccessException("export");
             throw null;
         }
         view.setVisibility(filterStatus.phase == FilterPhase.IDLE ? 8 : 0);
@@ -181,7 +183,7 @@ public final class LinkActivity extends Activity {
                 string = filterStatus.error;
                 if (string == null) {
                     string = getString(2131755174);
-                    H1.h_2.d("getString(...)", string);
+                    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                     break;
                 }
                 break;
@@ -219,7 +221,7 @@ public final class LinkActivity extends Activity {
         findViewById(2131361935).setOnClickListener(new LinkClickListener(this, 2));
         EditText editText = this.input;
         if (editText == null) {
-            H1.h_2.g("input");
+            Intrinsics.throwUninitializedPropertyAccessException("input");
             throw null;
         }
         editText.setOnEditorActionListener(new LinkEditorActionListener(this));
@@ -229,7 +231,7 @@ public final class LinkActivity extends Activity {
         findViewById(2131361937).setOnClickListener(new LinkClickListener(this, 6));
         findViewById(2131361951).setOnClickListener(new LinkClickListener(this, 7));
         FilterStatus status = LinkExportService.state;
-        H1.h_2.e("l", this.exportListener);
+        Intrinsics.checkNotNullParameter(this.exportListener, "l");
         // Added to a static list here and removed in onDestroy. Both steps must stay paired, or
         // the list keeps a dead activity.
         LinkExportService.listeners.add(this.exportListener);
@@ -243,14 +245,14 @@ public final class LinkActivity extends Activity {
     @Override
     public final void onDestroy() {
         FilterStatus status = LinkExportService.state;
-        H1.h_2.e("l", this.exportListener);
+        Intrinsics.checkNotNullParameter(this.exportListener, "l");
         LinkExportService.listeners.remove(this.exportListener);
         super.onDestroy();
     }
 
     @Override
     public final void onNewIntent(Intent intent) {
-        H1.h_2.e("intent", intent);
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         // Replaced, so a later getIntent returns the newest link rather than the first one.
         setIntent(intent);

@@ -15,6 +15,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -38,13 +40,13 @@ public abstract class MediaLinks {
             // \S+ is greedy and takes trailing punctuation with it, which is why the match is
             // trimmed afterwards.
             Pattern pattern = Pattern.compile("https?://\\S+");
-            H1.h_2.d("compile(...)", pattern);
+            Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
             Matcher matcher = pattern.matcher(text);
-            H1.h_2.d("matcher(...)", matcher);
+            Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
             N1.d_2 match = r1.a_2.a(matcher, 0, text);
             if (match != null) {
                 String found = match.a.group();
-                H1.h_2.d("group(...)", found);
+                Intrinsics.checkNotNullExpressionValue(found, "group(...)");
                 url = N1.h_2.p0(found, '.', ',', ')', '"', '\'');
             }
         }
@@ -93,7 +95,7 @@ public abstract class MediaLinks {
      * only once, and only when updateYtDlp reports that the active version changed.
      */
     public static ResolvedMedia resolve(Context ctx, String url) throws PlainException, JSONException {
-        H1.h_2.e("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         try {
             return resolveLink(ctx, url);
         } catch (CodedException e) {
@@ -105,14 +107,14 @@ public abstract class MediaLinks {
                 } catch (CodedException e2) {
                     // A second failure reports the retry's message, not the first one.
                     String string = ctx.getString(e2.code);
-                    H1.h_2.d("getString(...)", string);
+                    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                     throw new PlainException(string);
                 }
             }
             // This is reached when the reason is not retryable or no new version was installed.
             // The first attempt's message is reported.
             String string2 = ctx.getString(e.code);
-            H1.h_2.d("getString(...)", string2);
+            Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
             throw new PlainException(string2);
         }
     }
@@ -137,7 +139,7 @@ public abstract class MediaLinks {
                 if (answer == null) throw new CodedException(null, R.string.waaiya_link_failed);
                 result = answer.toString();
             }
-            H1.h_2.b(result);
+            Intrinsics.checkNotNull(result);
             JSONObject out = new JSONObject(result);
 
             // What each stream resolved to.
@@ -148,7 +150,7 @@ public abstract class MediaLinks {
 
             // optString gives "" when the title is absent.
             String title = out.optString("title");
-            H1.h_2.d("optString(...)", title);
+            Intrinsics.checkNotNullExpressionValue(title, "optString(...)");
             // optDouble yields NaN when the key is missing or not numeric. That becomes null, so
             // an unknown duration is not confused with 0.
             double rawDuration = out.optDouble("duration");
@@ -158,7 +160,7 @@ public abstract class MediaLinks {
             }
             boolean live = out.optBoolean("is_live");
             String site = out.optString("site");
-            H1.h_2.d("optString(...)", site);
+            Intrinsics.checkNotNullExpressionValue(site, "optString(...)");
             String thumbnail = out.optString("thumbnail");
             // An absent thumbnail reads as "" and is stored as null.
             if (thumbnail.length() == 0) {
@@ -179,9 +181,9 @@ public abstract class MediaLinks {
             // last captures no_format. It is anchored at the start, so any text before LinkError
             // yields no reason.
             Pattern pattern = Pattern.compile("^LinkError: \\(?'?(\\w+)");
-            H1.h_2.d("compile(...)", pattern);
+            Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
             Matcher matcher = pattern.matcher(message);
-            H1.h_2.d("matcher(...)", matcher);
+            Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
             N1.d_2 match = r1.a_2.a(matcher, 0, message);
             String reason;
             if (match == null) {
@@ -246,7 +248,7 @@ public abstract class MediaLinks {
         // Request headers the stream is to be fetched with.
         JSONObject headersJson = stream.optJSONObject("headers");
         String streamUrl = stream.getString("url");
-        H1.h_2.d("getString(...)", streamUrl);
+        Intrinsics.checkNotNullExpressionValue(streamUrl, "getString(...)");
         Iterator<String> keys;
         Map headers;
         if (headersJson != null && (keys = headersJson.keys()) != null) {
@@ -304,9 +306,9 @@ public abstract class MediaLinks {
      * Downloads a newer yt-dlp and installs it. True only when the active version changed.
      */
     public static boolean updateYtDlp(Context ctx, boolean disabled) {
-        H1.h_2.e("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         PyObject updateModule = ensurePython(ctx).getModule("im_update");
-        H1.h_2.d("getModule(...)", updateModule);
+        Intrinsics.checkNotNullExpressionValue(updateModule, "getModule(...)");
         String path = ctx.getFilesDir().getPath();
         Object latest;
         try {
@@ -325,7 +327,7 @@ public abstract class MediaLinks {
         // call overlaps them.
         synchronized (lock) {
             String active = String.valueOf(updateModule.callAttr("active_version", "2026.10.26"));
-            H1.h_2.d("toString(...)", active);
+            Intrinsics.checkNotNullExpressionValue(active, "toString(...)");
             Object installed;
             try {
                 installed = updateModule.callAttr("install", path, version, "2026.10.26").toString();
@@ -337,7 +339,7 @@ public abstract class MediaLinks {
                 // returns false.
                 installed = active;
             }
-            H1.h_2.d("getOrDefault(...)", installed);
+            Intrinsics.checkNotNullExpressionValue(installed, "getOrDefault(...)");
             String now = (String) installed;
             Log.i("Waaiya", "yt-dlp " + active + " -> " + now);
             // True only when the version string changed. Only then does resolve retry.

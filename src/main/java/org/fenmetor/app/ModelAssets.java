@@ -7,6 +7,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class ModelAssets {
     /**
      * Extracted together with the base models.
@@ -61,7 +63,7 @@ public abstract class ModelAssets {
             List<String> modelFiles = u1.h_2.l0(baseModels, blurModelFiles);
             boolean needsExtraction = true;
             // Skip extraction when the stored version matches and no bundled model is missing.
-            if (H1.h_2.a(versionFile.exists() ? F1.j_2.d0(versionFile) : null, String.valueOf(versionCode))) {
+            if (Intrinsics.areEqual(versionFile.exists() ? F1.j_2.d0(versionFile) : null, String.valueOf(versionCode))) {
                 needsExtraction = false;
                 for (String name : modelFiles) {
                     if (!new File(file, name).exists() && isAssetPresent(context, name)) {

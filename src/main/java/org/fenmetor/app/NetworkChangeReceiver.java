@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import app.task.TaskRunnable;
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * kind 0 handles fix controller commands with target as a Context. Any other kind does nothing.
@@ -30,8 +30,8 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
         switch (kind) {
             case 0:
                 // Commands from the fix controller, accepted only with its token.
-                Intrinsics.checkNotNullParameter("c", context);
-                Intrinsics.checkNotNullParameter("i", intent);
+                Intrinsics.checkNotNullParameter(context, "c");
+                Intrinsics.checkNotNullParameter(intent, "i");
                 // A missing token extra never matches a non-null controller token.
                 if (Intrinsics.areEqual(intent.getStringExtra("token"), FixController.token)) {
                     String what = intent.getStringExtra("what");

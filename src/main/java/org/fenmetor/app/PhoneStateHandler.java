@@ -40,7 +40,7 @@ import t1.c_2;
 import results.Pair2;
 import core.ResultHelper;
 import kotlin.Unit;
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import nav.Screens;
 import ranges.RangesKt;
 import sequences.SequenceUtils;
@@ -86,25 +86,25 @@ public final class PhoneStateHandler {
 
     // Each line of "sms_log" is "<epoch millis>|<number>".
     public static ArrayList readSmsLog(Context context) {
-        Intrinsics.checkNotNullParameter("ctx", context);
+        Intrinsics.checkNotNullParameter(context, "ctx");
         String string = context.getSharedPreferences("worship", 0).getString("sms_log", "");
         Iterable lines = SequenceUtils.toList(StringUtil.lineSequence(string != null ? string : ""));
         ArrayList entries = new ArrayList<>();
         for (String line : (Iterable<String>) lines) {
-            Intrinsics.checkNotNullParameter("<this>", line);
+            Intrinsics.checkNotNullParameter(line, "<this>");
             int separator = line.indexOf('|', 0);
             Pair2 entry = null;
             // A separator at index 0 would leave an empty time part, so such lines are dropped, as
             // are lines with no '|' or a non-numeric time.
             if (separator > 0) {
                 String timePart = line.substring(0, separator);
-                Intrinsics.checkNotNullExpressionValue("substring(...)", timePart);
+                Intrinsics.checkNotNullExpressionValue(timePart, "substring(...)");
                 Long time = StringsKt.toLongOrNull(timePart);
                 if (time != null) {
                     // Everything after the first '|' is the number, including any further '|'
                     // characters.
                     String numberPart = line.substring(separator + 1);
-                    Intrinsics.checkNotNullExpressionValue("substring(...)", numberPart);
+                    Intrinsics.checkNotNullExpressionValue(numberPart, "substring(...)");
                     entry = new Pair2(time, numberPart);
                 }
             }
@@ -129,7 +129,7 @@ public final class PhoneStateHandler {
             PendingIntent contentIntent = settingsIntent != null ? PendingIntent.getActivity(context, 7300,
                     settingsIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : null;
             String string = context.getString(R.string.worship_sms_notification);
-            Intrinsics.checkNotNullExpressionValue("getString(...)", string);
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             String text = TextReplacer.replace(string, "{number}", str);
             // The id is fixed at 7303, so each new reply notification replaces the previous one.
             notificationManager.notify(7303,
@@ -234,7 +234,7 @@ public final class PhoneStateHandler {
         if ((defaults & 8) != 0) {
             voiceSinging = false;
         }
-        Intrinsics.checkNotNullParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences sharedPrefs = context.getSharedPreferences("settings", 0);
         String gender = sharedPrefs.getString("gender", "");
         // Level 5 only for gender "man" with mute_women_singing on, otherwise 0. This matches
@@ -266,7 +266,7 @@ public final class PhoneStateHandler {
                 voiceFile.delete();
             }
             absolutePath = voiceFile.getAbsolutePath();
-            Intrinsics.checkNotNullExpressionValue("getAbsolutePath(...)", absolutePath);
+            Intrinsics.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");
         } else {
             absolutePath = ModelAssets.extractModels(context);
         }
@@ -286,7 +286,7 @@ public final class PhoneStateHandler {
      * A thrown lookup or any Failure result reads as not roaming.
      */
     public static boolean isRoaming(Context context) {
-        Intrinsics.checkNotNullParameter("ctx", context);
+        Intrinsics.checkNotNullParameter(context, "ctx");
         Object result;
         try {
             result = context.getSystemService(TelephonyManager.class).isNetworkRoaming();
@@ -302,7 +302,7 @@ public final class PhoneStateHandler {
      * lookup failure gives false.
      */
     public static boolean hasSmsPermission(UiActivity uiActivity) {
-        Intrinsics.checkNotNullParameter("ctx", uiActivity);
+        Intrinsics.checkNotNullParameter(uiActivity, "ctx");
         Object result;
         try {
             String[] requestedPermissions = uiActivity.getPackageManager().getPackageInfo(
@@ -322,7 +322,7 @@ public final class PhoneStateHandler {
             return null;
         }
         Instant ofEpochMilli = Instant.ofEpochMilli(nowMillis);
-        Intrinsics.checkNotNullExpressionValue("ofEpochMilli(...)", ofEpochMilli);
+        Intrinsics.checkNotNullExpressionValue(ofEpochMilli, "ofEpochMilli(...)");
         List windows = WorshipAlarms.dailyPrayers(ofEpochMilli, city, appSettings.getPrayerMethod(), appSettings.getPrayerAsr());
         int muteMinutes = appSettings.getPrayerSilentMinutes();
         // Walks from the end, so the latest matching window wins.
@@ -409,7 +409,7 @@ public final class PhoneStateHandler {
         // A blank custom text falls back to the localized default string.
         if (StringUtil.isBlank(text)) {
             text = localized.getString(2131755385);
-            Intrinsics.checkNotNullExpressionValue("getString(...)", text);
+            Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
         }
         Object sendResult;
         try {

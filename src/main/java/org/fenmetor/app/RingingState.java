@@ -1,6 +1,6 @@
 package org.fenmetor.app;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type for one ring: the number and its start in epoch millis.

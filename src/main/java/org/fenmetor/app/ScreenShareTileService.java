@@ -12,6 +12,7 @@ import android.service.quicksettings.TileService;
 import android.view.ContextThemeWrapper;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Quick settings tile that toggles the notification text setting. */
 public final class ScreenShareTileService extends TileService
@@ -192,7 +193,7 @@ public final class ScreenShareTileService extends TileService
     {
         super.onStartListening();
         Function0 listener = this.filterListener;
-        H1.h_2.e("l", listener);
+        Intrinsics.checkNotNullParameter(listener, "l");
         FilterService.listeners.add(listener);
         refreshTileState();
     }
@@ -201,7 +202,7 @@ public final class ScreenShareTileService extends TileService
     public void onStopListening()
     {
         Function0 listener = this.filterListener;
-        H1.h_2.e("l", listener);
+        Intrinsics.checkNotNullParameter(listener, "l");
         FilterService.listeners.remove(listener);
         super.onStopListening();
     }
@@ -209,7 +210,7 @@ public final class ScreenShareTileService extends TileService
     @Override
     public final void attachBaseContext(Context base)
     {
-        H1.h_2.e("base", base);
+        Intrinsics.checkNotNullParameter(base, "base");
         super.attachBaseContext(LocaleHelper.wrapContext(base));
     }
     

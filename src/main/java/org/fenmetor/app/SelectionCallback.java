@@ -11,6 +11,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One callback serves three actions of FixMistakesActivity: 0 closes it, 1 clears all regions and
@@ -64,7 +65,7 @@ public final class SelectionCallback implements Function0 {
                         // coordinates the view records.
                         if (Build.VERSION.SDK_INT >= 30) {
                             bounds = windowManager.getMaximumWindowMetrics().getBounds();
-                            H1.h_2.d("getBounds(...)", bounds);
+                            Intrinsics.checkNotNullExpressionValue(bounds, "getBounds(...)");
                         } else {
                             Point point = new Point();
                             windowManager.getDefaultDisplay().getRealSize(point);
@@ -112,7 +113,7 @@ public final class SelectionCallback implements Function0 {
                     }
                 } else {
                     // picker must be set before this callback runs; otherwise it throws.
-                    H1.h_2.g("picker");
+                    Intrinsics.throwUninitializedPropertyAccessException("picker");
                     throw null;
                 }
                 return t1.h_2.a;

@@ -7,6 +7,8 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Overlay for dragging a rectangle. It records raw screen coordinates and shifts them into view
  * coordinates only when drawing.
@@ -44,7 +46,7 @@ public final class SelectionView extends View {
 
     @Override // android.view.View
     public final void onDraw(Canvas canvas) {
-        H1.h_2.e("c", canvas);
+        Intrinsics.checkNotNullParameter(canvas, "c");
         canvas.drawRect(0.0f, 0.0f, getWidth(), getHeight(), this.dimPaint);
         // A zero-size selection, as right after touch down, draws only the dim layer.
         if (this.startX == this.endX && this.startY == this.endY) {
@@ -63,7 +65,7 @@ public final class SelectionView extends View {
 
     @Override // android.view.View
     public final boolean onTouchEvent(MotionEvent motionEvent) {
-        H1.h_2.e("e", motionEvent);
+        Intrinsics.checkNotNullParameter(motionEvent, "e");
         int actionMasked = motionEvent.getActionMasked();
         // 0 is ACTION_DOWN. It resets the end point to the start and clears dragged.
         if (actionMasked == 0) {

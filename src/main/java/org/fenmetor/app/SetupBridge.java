@@ -19,7 +19,7 @@ import app.util.AppUtils;
 import rikka.shizuku.Shizuku;
 import calls.Call;
 import channel.MessageChannel;
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 import collections.ArrayHelpers;
 import collections.CollectionUtils;
 import collections.CollectionUtils2;
@@ -93,8 +93,8 @@ public final class SetupBridge implements CallHandler, StreamHandler {
     public int lastStep;
 
     public SetupBridge(final UiActivity activity, final Messenger messenger) {
-        NullChecks.checkParameter("activity", activity);
-        NullChecks.checkParameter("messenger", messenger);
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(messenger, "messenger");
         this.activity = activity;
         this.prefs = new AppSettings(activity, 0);
         this.stateChannel = new MessageChannel(messenger, "waaiya/app", StateEncoder.INSTANCE, 23);
@@ -150,7 +150,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         if (b) {
             return null;
         }
-        if (NullChecks.isEqual(s, "timeout")) {
+        if (Intrinsics.areEqual(s, "timeout")) {
             return new Pair2("timeout", "");
         }
         if (SystemHelpers.isPermissionDenial(s) && SystemHelpers.getHelper() == RomVendor.XIAOMI) {
@@ -244,7 +244,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         else {
             intent = mediaProjectionManager.createScreenCaptureIntent();
         }
-        NullChecks.checkNotNull(intent);
+        Intrinsics.checkNotNull(intent);
         this.activity.startActivityForResult(intent, 7);
     }
 
@@ -302,10 +302,10 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         final ActionTask actionTask = new ActionTask(3, this);
         final FailureTask failureTask = new FailureTask(1, this);
         final Context activity = this.activity;
-        NullChecks.checkParameter("ctx", activity);
+        Intrinsics.checkNotNullParameter(activity, "ctx");
         // The background task receives the application context, which outlives this activity.
         final Context applicationContext = activity.getApplicationContext();
-        NullChecks.checkExpression("getApplicationContext(...)", applicationContext);
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         CoverStatusChecker.runTask(applicationContext, "Shizuku blur setup", actionTask, failureTask, new PairingFunction(3));
     }
 
@@ -325,7 +325,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         Object result;
         try {
             final InputStream open = this.activity.getAssets().open("licences/".concat(s));
-            NullChecks.checkExpression("open(...)", open);
+            Intrinsics.checkNotNullExpressionValue(open, "open(...)");
             final BufferedReader buffer = new BufferedReader(new InputStreamReader(open, TextCharsets.DEFAULT), 8192);
             try {
                 result = AppUtils.readText(buffer);
@@ -481,7 +481,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         }
         final PinLock instance = PinLock.INSTANCE;
         final Context activity = this.activity;
-        NullChecks.checkParameter("context", activity);
+        Intrinsics.checkNotNullParameter(activity, "context");
         final PinLockManager pinLock = instance.getManager(activity);
         // b records whether a pending change existed before the gate ran. Once the lock is
         // released it is compared with the pending state again, to tell whether this call cleared
@@ -499,7 +499,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 // A pending change only counts when both its key and its value match this call.
                 // The value is compared after normalize, so the raw and normalized forms of the
                 // same input are treated as equal.
-                if (evaluate.needsDelay && pending != null && ((String) pending.store).equals(s) && NullChecks.isEqual(pending.settings, PrivacySettings.validate(s, o))) {
+                if (evaluate.needsDelay && pending != null && ((String) pending.store).equals(s) && Intrinsics.areEqual(pending.settings, PrivacySettings.validate(s, o))) {
                     final AppSettings settings = (AppSettings) pinLock.settings;
                     // A remaining time of zero or less means the delay has passed. The pending
                     // change is then consumed, and evaluate becomes null so the write goes
@@ -805,7 +805,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         }
         final Pair2 consentSkipped = new Pair2("consentSkipped", AppUtils.isMediaProjectOpAllowed(this.activity));
         final Context ctx = this.activity;
-        NullChecks.checkParameter("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         final int sdk_INT = Build.VERSION.SDK_INT;
         // All four must hold: API 35 or later, the notification text option on, no
         // WRITE_SECURE_SETTINGS, and helper mode off.
@@ -821,9 +821,9 @@ public final class SetupBridge implements CallHandler, StreamHandler {
             deviceNote = "huawei";
             // deviceNote is "huawei" only when both the ROM name and the build manufacturer match.
             // A matching ROM name on another manufacturer gives null.
-            if (NullChecks.isEqual(romName, "huawei")) {
+            if (Intrinsics.areEqual(romName, "huawei")) {
                 final String manufacturer = Build.MANUFACTURER;
-                NullChecks.checkExpression("MANUFACTURER", manufacturer);
+                Intrinsics.checkNotNullExpressionValue(manufacturer, "MANUFACTURER");
                 if (!StringUtil.matches(manufacturer, "huawei", true)) {
                     deviceNote = null;
                 }
@@ -846,8 +846,8 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         if (status != null) {
             final PairingPhase phase = status.phase;
             final PairingStatus note = status.note;
-            NullChecks.checkParameter("phase", phase);
-            NullChecks.checkParameter("note", note);
+            Intrinsics.checkNotNullParameter(phase, "phase");
+            Intrinsics.checkNotNullParameter(note, "note");
             final int phaseOrdinal = phase.ordinal();
             int resId;
             if (phaseOrdinal != 0) {
@@ -938,7 +938,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         final String blurStateName = blurState != null ? blurState.name() : null;
         final Pair2 overlayAllowed = new Pair2("overlayAllowed", Settings.canDrawOverlays(this.activity));
         final Pair2 a11yEnabled = new Pair2("a11yEnabled", AppUtils.isAccessibilityEnabled(this.activity));
-        NullChecks.checkParameter("<this>", this.activity);
+        Intrinsics.checkNotNullParameter(this.activity, "<this>");
         final Pair2 touchPassThrough = new Pair2("touchPassThrough", AppUtils.isCoverReady(this.activity));
         final Pair2 shizukuLayer = new Pair2("shizukuLayer", ShizukuStatus.READY.name().equals(shizuku.second));
         final Pair2 lastError = this.lastError;
@@ -1051,7 +1051,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
 
     @Override
     public final void handleCall(final Call call, final Reply reply) {
-        NullChecks.checkParameter("call", call);
+        Intrinsics.checkNotNullParameter(call, "call");
         final String s = call.method;
         try {
             if (s != null) {
@@ -1070,8 +1070,8 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                         if (licences == null || !licences.isEmpty()) {
                             final Iterator iterator = licences.iterator();
                             while (iterator.hasNext()) {
-                                if (NullChecks.isEqual(((Pair2) iterator.next()).getSecond(), s7)) {
-                                    NullChecks.checkNotNull(s7);
+                                if (Intrinsics.areEqual(((Pair2) iterator.next()).getSecond(), s7)) {
+                                    Intrinsics.checkNotNull(s7);
                                     reply.reply(this.readLicenceText(s7));
                                     return;
                                 }
@@ -1254,7 +1254,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                         final InputStream stream = LocaleHelper.wrapContext(this.activity).getResources().openRawResource(intValue);
                         byte[] bytes;
                         try {
-                            NullChecks.checkNotNull(stream);
+                            Intrinsics.checkNotNull(stream);
                             bytes = AppUtils.readAllBytes(stream);
                         } catch (Throwable t) {
                             Closeables.closeFinally(stream, t);
@@ -1269,7 +1269,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 }
             }
             // Methods not handled here are forwarded to the registered remote sources.
-            NullChecks.checkExpression("method", s);
+            Intrinsics.checkNotNullExpressionValue(s, "method");
             final kotlin.Pair find = RemoteRouter.route(s);
             if (find == null) {
                 reply.notFound();

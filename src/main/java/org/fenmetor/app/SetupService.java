@@ -6,6 +6,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Runs shell commands that grant this app's permissions. */
 public final class SetupService extends ISetupService.Stub
 {
@@ -22,7 +24,7 @@ public final class SetupService extends ISetupService.Stub
             builder.redirectErrorStream(true);
             Process process = builder.start();
             InputStream stream = process.getInputStream();
-            H1.h_2.d("getInputStream(...)", stream);
+            Intrinsics.checkNotNullExpressionValue(stream, "getInputStream(...)");
             Charset charset = N1.a_2.a;
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream,
                     charset), 8192);

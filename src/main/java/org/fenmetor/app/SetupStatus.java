@@ -1,5 +1,7 @@
 package org.fenmetor.app;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import adb.pairing.PairingPhase;
 import adb.pairing.PairingStatus;
 
@@ -13,8 +15,8 @@ public final class SetupStatus {
      * be null.
      */
     public SetupStatus(PairingPhase phase, PairingStatus status, String error) {
-        H1.h_2.e("phase", phase);
-        H1.h_2.e("note", status);
+        Intrinsics.checkNotNullParameter(phase, "phase");
+        Intrinsics.checkNotNullParameter(status, "note");
         this.phase = phase;
         this.note = status;
         this.detail = error;
@@ -35,7 +37,7 @@ public final class SetupStatus {
         if (this.note != setupStatus.note) {
             return false;
         }
-        if (!H1.h_2.a(this.detail, setupStatus.detail)) {
+        if (!Intrinsics.areEqual(this.detail, setupStatus.detail)) {
             return false;
         }
         return true;

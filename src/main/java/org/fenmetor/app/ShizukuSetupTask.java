@@ -6,6 +6,7 @@ import android.util.Log;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs an action against the setup service behind the binder, logs the output, and reports a text
@@ -45,7 +46,7 @@ public final class ShizukuSetupTask implements Function0 {
         // Any exception from the action is caught, so the calls below always run.
         try {
             ISetupService asInterface = ISetupService.Stub.asInterface(this.binder);
-            H1.h_2.d("asInterface(...)", asInterface);
+            Intrinsics.checkNotNullExpressionValue(asInterface, "asInterface(...)");
             r = (String) this.action.invoke(asInterface);
         } catch (Throwable t) {
             r = android.support.v4.media.session.b_2.r(t);

@@ -1,5 +1,7 @@
 package org.fenmetor.app;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class SilencePlan {
     public final boolean startSilent;
     public final boolean startMute;
@@ -34,7 +36,7 @@ public final class SilencePlan {
             return false;
         }
         SilencePlan other = (SilencePlan) obj;
-        return this.startSilent == other.startSilent && this.startMute == other.startMute && this.endSilent == other.endSilent && this.endMute == other.endMute && this.extendedSilent == other.extendedSilent && this.extendedMute == other.extendedMute && H1.h_2.a(this.prayer, other.prayer) && H1.h_2.a(this.state, other.state) && this.wake == other.wake && H1.h_2.a(this.next, other.next);
+        return this.startSilent == other.startSilent && this.startMute == other.startMute && this.endSilent == other.endSilent && this.endMute == other.endMute && this.extendedSilent == other.extendedSilent && this.extendedMute == other.extendedMute && Intrinsics.areEqual(this.prayer, other.prayer) && Intrinsics.areEqual(this.state, other.state) && this.wake == other.wake && Intrinsics.areEqual(this.next, other.next);
     }
 
     @Override

@@ -3,6 +3,8 @@ package org.fenmetor.app;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable snapshot of the status; equals and hashCode cover every field, so two snapshots are
  * equal only when all counters and texts match.
@@ -18,9 +20,9 @@ public final class StatusInfo {
     public final AccessState status;
 
     public StatusInfo(AccessState status, List sessions, Set muted, int attachFailures, int pollFailures, int polls, String source, String lastError) {
-        H1.h_2.e("status", status);
-        H1.h_2.e("sessions", sessions);
-        H1.h_2.e("source", source);
+        Intrinsics.checkNotNullParameter(status, "status");
+        Intrinsics.checkNotNullParameter(sessions, "sessions");
+        Intrinsics.checkNotNullParameter(source, "source");
         this.status = status;
         this.sessions = sessions;
         // muted must not be null, because equals and hashCode call it directly.
@@ -43,7 +45,7 @@ public final class StatusInfo {
         if (this.status != statusInfo.status) {
             return false;
         }
-        if (!H1.h_2.a(this.sessions, statusInfo.sessions)) {
+        if (!Intrinsics.areEqual(this.sessions, statusInfo.sessions)) {
             return false;
         }
         if (!this.muted.equals(statusInfo.muted)) {
@@ -58,10 +60,10 @@ public final class StatusInfo {
         if (this.polls != statusInfo.polls) {
             return false;
         }
-        if (!H1.h_2.a(this.source, statusInfo.source)) {
+        if (!Intrinsics.areEqual(this.source, statusInfo.source)) {
             return false;
         }
-        if (!H1.h_2.a(this.lastError, statusInfo.lastError)) {
+        if (!Intrinsics.areEqual(this.lastError, statusInfo.lastError)) {
             return false;
         }
         return true;

@@ -8,13 +8,15 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Asks for screen capture consent and starts the filter service; also handles the stop-filter action. */
 public final class TileStartActivity extends Activity
 {
     @Override
     public final void attachBaseContext(Context base)
     {
-        H1.h_2.e("base", base);
+        Intrinsics.checkNotNullParameter(base, "base");
         super.attachBaseContext(LocaleHelper.wrapContext(base));
     }
     
@@ -29,7 +31,7 @@ public final class TileStartActivity extends Activity
         // On recreation, nothing is redone, so consent is not asked for twice.
         if (savedInstanceState != null)
             return;
-        if (H1.h_2.a(getIntent() == null ? null : getIntent().getAction(),
+        if (Intrinsics.areEqual(getIntent() == null ? null : getIntent().getAction(),
                 "org.fenmetor.app.STOP_FILTER")) {
             if (PhoneStateHandler.isFilterActive() || FilterService.state == FilterState.SILENCED) {
                 Intent stop = FilterIntents.buildStopIntent(this);
@@ -105,7 +107,7 @@ public final class TileStartActivity extends Activity
             MediaProjectionConfig config = MediaProjectionConfig.createConfigForDefaultDisplay();
             captureIntent = projectionManager.createScreenCaptureIntent(config);
         }
-        H1.h_2.b(captureIntent);
+        Intrinsics.checkNotNull(captureIntent);
         // Request code 7 must match the check in onActivityResult.
         startActivityForResult(captureIntent, 7);
     }

@@ -17,6 +17,8 @@ import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import app.pinlock.StringFormat;
 
 public final class ToneLibrary {
@@ -42,7 +44,7 @@ public final class ToneLibrary {
                     // Type 1 is the ringtone default; any kind other than "ring" is compared with
                     // the notification default, type 2.
                     Uri actualDefaultRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(uiActivity, str.equals("ring") ? 1 : 2);
-                    if (!H1.h_2.a(actualDefaultRingtoneUri != null ? actualDefaultRingtoneUri.toString() : null, string2)) {
+                    if (!Intrinsics.areEqual(actualDefaultRingtoneUri != null ? actualDefaultRingtoneUri.toString() : null, string2)) {
                         string = "";
                     }
                 } else {
@@ -138,11 +140,11 @@ public final class ToneLibrary {
         }
         try {
             OutputStream openOutputStream = contentResolver.openOutputStream(insert);
-            H1.h_2.b(openOutputStream);
+            Intrinsics.checkNotNull(openOutputStream);
             try {
                 InputStream openRawResource = uiActivity.getResources().openRawResource(toneEntry.rawRes);
                 try {
-                    H1.h_2.b(openRawResource);
+                    Intrinsics.checkNotNull(openRawResource);
                     r1.a_2.l(openRawResource, openOutputStream);
                 } catch (Throwable th) {
                     a.a_2.m(openRawResource, th);

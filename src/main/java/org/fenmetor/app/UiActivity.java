@@ -6,6 +6,8 @@ import android.os.Handler;
 
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import messaging.Messenger;
 import replies.Reply;
 
@@ -96,7 +98,7 @@ public final class UiActivity extends d1.e_2
     @Override
     public void onNewIntent(Intent intent)
     {
-        H1.h_2.e("intent", intent);
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         // Replacing the intent makes getIntent return the newest one.
         setIntent(intent);
@@ -119,8 +121,8 @@ public final class UiActivity extends d1.e_2
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        H1.h_2.e("permissions", permissions);
-        H1.h_2.e("grantResults", grantResults);
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         SetupBridge controller = this.controller;
         if (controller != null) {

@@ -19,6 +19,8 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import adb.pairing.AdbCrypto;
 import adb.pairing.PairingPhase;
 import actions.ActionTask;
@@ -38,16 +40,16 @@ public final class WirelessSetup {
 
     /** The shell command that grants the app DUMP, PROJECT_MEDIA and WRITE_SECURE_SETTINGS. */
     public static String buildGrantCommand(Context ctx) {
-        H1.h_2.e("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         String pkg = ctx.getPackageName();
-        H1.h_2.d("getPackageName(...)", pkg);
+        Intrinsics.checkNotNullExpressionValue(pkg, "getPackageName(...)");
         // Each step echoes its own exit code, e.g. dump=0 on success, so results can be read per
         // step. 2>&1 merges errors into the same output.
         return "cmd package grant " + pkg + " android.permission.DUMP 2>&1; echo \"dump=$?\"; cmd appops set " + pkg + " PROJECT_MEDIA allow 2>&1; echo \"project_media=$?\"; cmd package grant " + pkg + " android.permission.WRITE_SECURE_SETTINGS 2>&1; echo \"secure_settings=$?\"";
     }
 
     public static File keyFile(Context ctx) {
-        H1.h_2.e("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         // The no-backup directory keeps this file out of device backups.
         return new File(ctx.getNoBackupFilesDir(), "adb");
     }
@@ -69,7 +71,7 @@ public final class WirelessSetup {
     }
 
     public static void log(String msg, Throwable cause) {
-        H1.h_2.e("msg", msg);
+        Intrinsics.checkNotNullParameter(msg, "msg");
         String line = "wireless setup: " + msg;
         if (cause == null) {
             Log.i("FenmeTor", line);
@@ -85,20 +87,20 @@ public final class WirelessSetup {
         Object result;
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
-            H1.h_2.d("getNetworkInterfaces(...)", interfaces);
+            Intrinsics.checkNotNullExpressionValue(interfaces, "getNetworkInterfaces(...)");
             ArrayList<NetworkInterface> list = Collections.list(interfaces);
-            H1.h_2.d("list(...)", list);
+            Intrinsics.checkNotNullExpressionValue(list, "list(...)");
             boolean found = false;
             search:
             for (NetworkInterface iface : list) {
                 if (iface.isUp() && !iface.isLoopback()) {
                     String name = iface.getName();
-                    H1.h_2.d("getName(...)", name);
+                    Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                     if (N1.p_2.X(name, "wlan")) {
                         Enumeration<InetAddress> addresses = iface.getInetAddresses();
-                        H1.h_2.d("getInetAddresses(...)", addresses);
+                        Intrinsics.checkNotNullExpressionValue(addresses, "getInetAddresses(...)");
                         ArrayList<InetAddress> addressList = Collections.list(addresses);
-                        H1.h_2.d("list(...)", addressList);
+                        Intrinsics.checkNotNullExpressionValue(addressList, "list(...)");
                         for (InetAddress address : addressList) {
                             // Any other address counts, whether IPv4 or IPv6.
                             if (!address.isLinkLocalAddress() && !address.isLoopbackAddress()) {
@@ -117,19 +119,19 @@ public final class WirelessSetup {
     }
 
     public static boolean isDevelopmentSettingsEnabled(UiActivity ctx) {
-        H1.h_2.e("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         // A missing setting reads as 0 and counts as off.
         return Settings.Global.getInt(ctx.getContentResolver(), "development_settings_enabled", 0) == 1;
     }
 
     /** Opens the wireless-debugging toggle, or the device info screen while developer options are off. */
     public static void openDeveloperSettings(UiActivity ctx) {
-        H1.h_2.e("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         Object outcome = t1.h_2.a;
         if (isDevelopmentSettingsEnabled(ctx)) {
             // The fragment args key asks Settings to scroll to the wireless-debugging toggle.
             Intent direct = new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS").putExtra(":settings:fragment_args_key", "toggle_adb_wireless").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            H1.h_2.d("addFlags(...)", direct);
+            Intrinsics.checkNotNullExpressionValue(direct, "addFlags(...)");
             try {
                 ctx.startActivity(direct);
             } catch (Throwable th) {
@@ -138,7 +140,7 @@ public final class WirelessSetup {
             return;
         }
         Intent about = new Intent("android.settings.DEVICE_INFO_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        H1.h_2.d("addFlags(...)", about);
+        Intrinsics.checkNotNullExpressionValue(about, "addFlags(...)");
         try {
             ctx.startActivity(about);
         } catch (Throwable th) {
@@ -156,7 +158,7 @@ public final class WirelessSetup {
 
     /** Whether a pairing has been saved. */
     public static boolean isPaired(ContextWrapper ctx) {
-        H1.h_2.e("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         // Mode 0 is MODE_PRIVATE.
         return ctx.getSharedPreferences("wireless_setup", 0).getBoolean("paired", false);
     }
@@ -173,14 +175,14 @@ public final class WirelessSetup {
      * True when the service was started.
      */
     public static boolean tryRestartHelper(Activity ctx) {
-        H1.h_2.e("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         // Wireless-debugging pairing requires Android 11, API 30. Below that, nothing is
         // restarted.
         if (Build.VERSION.SDK_INT < 30 || isBusy() || !android.support.v4.media.session.b_2.D(ctx) || !isPaired(ctx)) {
             return false;
         }
         // Wireless debugging switched off stays off; null (nothing readable) passes through.
-        if (H1.h_2.a(readAdbWifiEnabled(ctx), Boolean.FALSE)) {
+        if (Intrinsics.areEqual(readAdbWifiEnabled(ctx), Boolean.FALSE)) {
             return false;
         }
         long now = SystemClock.elapsedRealtime();
@@ -207,7 +209,7 @@ public final class WirelessSetup {
 
     /** The wireless-debugging switch; null when it cannot be read. */
     public static Boolean readAdbWifiEnabled(ContextWrapper ctx) {
-        H1.h_2.e("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         Object setting;
         try {
             // The default of -1 tells an absent setting apart from 0, which means off.
@@ -226,7 +228,7 @@ public final class WirelessSetup {
      * Cancels a pairing in progress.
      */
     public static void cancelSetup(UiActivity ctx) {
-        H1.h_2.e("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         if (isBusy()) {
             // Sent only while busy, so cancelling never starts an idle service.
             ctx.startService(new Intent(ctx, WirelessSetupService.class).setAction("org.fenmetor.app.wsetup.CANCEL"));
@@ -245,7 +247,7 @@ public final class WirelessSetup {
 
     /** Hands a pairing code to the service; false when the code does not parse. */
     public static boolean submitCode(UiActivity ctx, String code) {
-        H1.h_2.e("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         // A code that parseAddress rejects never reaches the service.
         if (AdbCrypto.parseAddress(code) == null) return false;
         ctx.startService(new Intent(ctx, WirelessSetupService.class).setAction("org.fenmetor.app.wsetup.CODE").putExtra("code", code));
