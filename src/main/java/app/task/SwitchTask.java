@@ -24,9 +24,9 @@ import app.util.AppUtils;
 import app.collections.ListsKt;
 import app.collections.CollectionUtils2;
 import app.io.FileUtils;
-import H1.k_2;
+import kotlin.jvm.internal.Ref.BooleanRef;
 import kotlin.jvm.internal.Intrinsics;
-import app.runtime.LongRef;
+import kotlin.jvm.internal.Ref.LongRef;
 import app.result.ExceptionsKt;
 import t1.c_2;
 
@@ -199,7 +199,7 @@ public final class SwitchTask implements Runnable {
                     // Clamped to at least 1 so the total given to the progress listener is never
                     // zero, even when every size is unknown.
                     sentBytes = AppUtils.maxLong(sentBytes, 1L);
-                    LongRef progress = new LongRef(0);
+                    LongRef progress = new LongRef();
                     ArrayList<File> outputFiles = new ArrayList<>(CollectionUtils2.collectionSize(streams));
                     int index = 0;
                     for (MediaStream options : streams) {
@@ -218,7 +218,7 @@ public final class SwitchTask implements Runnable {
                         DownloadProgress listener = new DownloadProgress(outer, sizes, progress, sentBytes);
                         outer.downloadToFile(options, part, listener);
                         // Progress advances by the bytes actually written, not the declared size.
-                        progress.value += part.length();
+                        progress.element += part.length();
                         outputFiles.add(part);
                         index = nextIndex;
                     }
@@ -300,16 +300,16 @@ public final class SwitchTask implements Runnable {
             }
 
             case 8: {
-                CoverController.postToMain((CoverController) parameter1, (k_2) parameter2, (Function1) parameter3, false);
+                CoverController.postToMain((CoverController) parameter1, (BooleanRef) parameter2, (Function1) parameter3, false);
                 return;
             }
 
             default: {
-                k_2 flag = (k_2) parameter1;
+                BooleanRef flag = (BooleanRef) parameter1;
                 // The flag makes the action run at most once per BooleanRef; later runs that share
                 // it do nothing.
-                if ((!flag.g)) {
-                    flag.g = true;
+                if ((!flag.element)) {
+                    flag.element = true;
                     Function1 action = (Function1) parameter2;
                     action.invoke((String) parameter3);
                 }

@@ -15,6 +15,8 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import kotlin.jvm.internal.Ref;
+
 /**
  * Re-encodes the audio of inputFile into outputFile through a Media3 transformer, then hands
  * progress polling to handler. Call run() on thread's looper, or the transformer's wrong-thread
@@ -26,7 +28,7 @@ public final class AudioExportTask implements Runnable
     
     public final int index;
     
-    public final H1.n_2 callback;
+    public final Ref.ObjectRef callback;
     
     public final Handler handler;
     
@@ -40,7 +42,7 @@ public final class AudioExportTask implements Runnable
     
     public AudioExportTask(File inputFile, LinkExportService service, int index,
             HandlerThread thread, File outputFile, Handler handler,
-            CountDownLatch doneLatch, H1.n_2 callback)
+            CountDownLatch doneLatch, Ref.ObjectRef callback)
     {
         this.inputFile = inputFile;
         this.service = service;

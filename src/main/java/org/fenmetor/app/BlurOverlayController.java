@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 
+import kotlin.jvm.internal.Ref;
+
 import compat.WindowInsetsHelper;
 import geometry.RectMath;
 import org.lsposed.hiddenapibypass.HiddenApiBypass;
@@ -366,7 +368,7 @@ public final class BlurOverlayController {
                 this.scratchRects = new float[(count + 2) * 8];
             }
             float[] covers = this.scratchRects;
-            H1.l_2 written = new H1.l_2(0);
+            Ref.IntRef written = new Ref.IntRef();
             float width = screenBounds.width();
             float height = screenBounds.height();
             int color = this.service.getColor(R.color.cover_fill);
@@ -436,7 +438,7 @@ public final class BlurOverlayController {
                 // The strip is a 16 dp square whose top edge sits at the screen's vertical middle.
                 putRect(written, covers, 0.0f, middle, stripWidth, middle + stripWidth, 99, -65281);
             }
-            int coverCount = written.g;
+            int coverCount = written.element;
             try {
                 ICoverService coverService = coverController.service;
                 if (coverService != null) {
@@ -720,12 +722,12 @@ public final class BlurOverlayController {
     }
 
     // Appends one cover as eight floats: bounds, type and normalized RGB.
-    public static final void putRect(H1.l_2 written, float[] out, float left, float top, float right, float bottom, int type, int color) {
+    public static final void putRect(Ref.IntRef written, float[] out, float left, float top, float right, float bottom, int type, int color) {
         // written.g is the running cover count, so after the calls it is the count sent to update;
         // out must hold at least (g + 1) * 8 floats. Each channel is divided by 255, so 255
         // becomes 1.0.
-        int index = written.g;
-        written.g = index + 1;
+        int index = written.element;
+        written.element = index + 1;
         int base = index * 8;
         out[base] = left;
         out[base + 1] = top;

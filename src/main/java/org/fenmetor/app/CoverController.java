@@ -9,6 +9,7 @@ import android.util.Log;
 
 import D.ResultRunnable;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 import app.task.SwitchTask;
 
 // Starts and stops the cover service, through the Waaiya helper when it is available,
@@ -40,7 +41,7 @@ public final class CoverController {
     public final void start(Function1 onApplied) {
         // The same completion object goes to every path below: the helper action, the connection,
         // the bind failure and the timeout.
-        H1.k_2 completed = new H1.k_2(0);
+        Ref.BooleanRef completed = new Ref.BooleanRef();
         IBinder waaiyaHelper = CoverHelper.binder;
         ICoverService service = CoverHelper.currentService();
         // When the helper already has a service, it is used directly, and no Shizuku bind or
@@ -77,7 +78,7 @@ public final class CoverController {
     /**
      * Delivers the result on the main thread. Returns whether the handler queued the runnable.
      */
-    public static final boolean postToMain(CoverController coverController, H1.k_2 boolRef, Function1 function1, boolean z) {
+    public static final boolean postToMain(CoverController coverController, Ref.BooleanRef boolRef, Function1 function1, boolean z) {
         return coverController.mainHandler.post(new ResultRunnable(boolRef, function1, z));
     }
 }

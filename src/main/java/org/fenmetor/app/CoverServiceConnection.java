@@ -5,14 +5,15 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 /** CoverController's Shizuku user-service connection: a connected CoverService is started off the main thread. */
 public final class CoverServiceConnection implements ServiceConnection {
     public final CoverController controller;
-    public final H1.k_2 done;
+    public final Ref.BooleanRef done;
     public final Function1 onApplied;
 
-    public CoverServiceConnection(CoverController controller, H1.k_2 done, Function1 onApplied) {
+    public CoverServiceConnection(CoverController controller, Ref.BooleanRef done, Function1 onApplied) {
         this.controller = controller;
         this.done = done;
         this.onApplied = onApplied;

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Kind 0 starts an ICoverService it is given; kind 1 first wraps a raw IBinder. Both paths
@@ -13,11 +14,11 @@ import kotlin.jvm.functions.Function1;
 public final class CoverStartAction implements Function0 {
     public final int kind;
     public final CoverController controller;
-    public final H1.k_2 started;
+    public final Ref.BooleanRef started;
     public final Object binder;
     public final Function1 then;
 
-    public CoverStartAction(CoverController coverController, ICoverService iCoverService, H1.k_2 booleanRef, Function1 function1) {
+    public CoverStartAction(CoverController coverController, ICoverService iCoverService, Ref.BooleanRef booleanRef, Function1 function1) {
         this.kind = 0;
         this.controller = coverController;
         this.binder = iCoverService;
@@ -25,7 +26,7 @@ public final class CoverStartAction implements Function0 {
         this.then = function1;
     }
 
-    public CoverStartAction(IBinder iBinder, CoverServiceConnection coverServiceConnection, CoverController coverController, H1.k_2 booleanRef, Function1 function1) {
+    public CoverStartAction(IBinder iBinder, CoverServiceConnection coverServiceConnection, CoverController coverController, Ref.BooleanRef booleanRef, Function1 function1) {
         this.kind = 1;
         this.binder = iBinder;
         this.controller = coverController;
@@ -42,7 +43,7 @@ public final class CoverStartAction implements Function0 {
             case 0:
                 CoverController coverController = this.controller;
                 ICoverService iCoverService = (ICoverService) this.binder;
-                H1.k_2 booleanRef = this.started;
+                Ref.BooleanRef booleanRef = this.started;
                 Function1 function1 = this.then;
                 try {
                     // start() is a remote call and may throw.
@@ -65,7 +66,7 @@ public final class CoverStartAction implements Function0 {
             default:
                 IBinder iBinder = (IBinder) this.binder;
                 CoverController coverController2 = this.controller;
-                H1.k_2 booleanRef2 = this.started;
+                Ref.BooleanRef booleanRef2 = this.started;
                 Function1 function12 = this.then;
                 // asInterface gives the local object in the same process, otherwise a proxy.
                 ICoverService iCoverService2 = ICoverService.Stub.asInterface(iBinder);

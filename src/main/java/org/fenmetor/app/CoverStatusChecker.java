@@ -13,6 +13,7 @@ import app.task.SwitchTask;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 import rikka.shizuku.Shizuku;
 
 /**
@@ -71,7 +72,7 @@ public final class CoverStatusChecker {
      */
     public static void runTask(Context ctx, String tag, Function0 ok, Function1 fail, Function1 action) {
         long startMs = SystemClock.elapsedRealtime();
-        H1.k_2 done = new H1.k_2();
+        Ref.BooleanRef done = new Ref.BooleanRef();
         Function1 onResult = text -> {
             if (succeeded((String) text)) {
                 ok.invoke();
@@ -91,7 +92,7 @@ public final class CoverStatusChecker {
             return;
         }
         handler.postDelayed(() -> {
-            if (!done.g) finish(ctx, tag, startMs, done, onResult, "timeout");
+            if (!done.element) finish(ctx, tag, startMs, done, onResult, "timeout");
         }, TIMEOUT_MS);
     }
 
@@ -106,7 +107,7 @@ public final class CoverStatusChecker {
     }
 
     /** Logs the run in "setup_log", then hands text to onResult on the main thread unless done already was. */
-    public static void finish(Context ctx, String tag, long startMs, H1.k_2 done, Function1 onResult, String text) {
+    public static void finish(Context ctx, String tag, long startMs, Ref.BooleanRef done, Function1 onResult, String text) {
         ctx.getSharedPreferences("setup_log", 0).edit().putString("route", tag)
             .putLong("at", System.currentTimeMillis()).putLong("ms", SystemClock.elapsedRealtime() - startMs)
             .putString("text", N1.h_2.n0(N1.h_2.o0(text).toString(), 2000)).apply();

@@ -7,12 +7,14 @@ import androidx.media3.transformer.Transformer;
 
 import java.util.concurrent.CountDownLatch;
 
+import kotlin.jvm.internal.Ref;
+
 /** Releases the export's waiter when the transformer ends; a failure is left in error first. */
 public final class ExportHandle implements Transformer.Listener {
     public final CountDownLatch latch;
-    public final H1.n_2 error;
+    public final Ref.ObjectRef error;
 
-    public ExportHandle(CountDownLatch latch, H1.n_2 error) {
+    public ExportHandle(CountDownLatch latch, Ref.ObjectRef error) {
         this.latch = latch;
         this.error = error;
     }
@@ -24,7 +26,7 @@ public final class ExportHandle implements Transformer.Listener {
 
     @Override
     public void onError(Composition composition, ExportResult exportResult, ExportException exportException) {
-        error.h = exportException;
+        error.element = exportException;
         latch.countDown();
     }
 }

@@ -8,6 +8,8 @@ import androidx.media3.transformer.Transformer;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 
+import kotlin.jvm.internal.Ref;
+
 /**
  * Runs on the transformer's looper until the export ends: publishes its progress, and stops it
  * (releasing the waiter) once the export is cancelled or timed out.
@@ -16,12 +18,12 @@ public final class ExportProgressPoller implements Runnable {
     public final CountDownLatch latch;
     public final LinkExportService service;
     public final Transformer transformer;
-    public final H1.n_2 error;
+    public final Ref.ObjectRef error;
     public final ProgressHolder progress;
     public final Handler handler;
 
     public ExportProgressPoller(CountDownLatch latch, LinkExportService service, Transformer transformer,
-            H1.n_2 error, ProgressHolder progress, Handler handler) {
+            Ref.ObjectRef error, ProgressHolder progress, Handler handler) {
         this.latch = latch;
         this.service = service;
         this.transformer = transformer;
@@ -37,7 +39,7 @@ public final class ExportProgressPoller implements Runnable {
         }
         if (service.cancelled || service.timedOut) {
             transformer.cancel();
-            error.h = new CancellationException();
+            error.element = new CancellationException();
             latch.countDown();
             return;
         }

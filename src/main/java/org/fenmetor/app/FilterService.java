@@ -33,6 +33,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 public final class FilterService extends Service {
   public volatile boolean stopRequested;
@@ -96,29 +97,29 @@ public final class FilterService extends Service {
   }
 
   public static final void publishStats(
-      H1.m_2 written, AudioTrack track, H1.n_2 engine,
-      SignalTracker tracker, H1.k_2 stereo, int cushionFrames, H1.l_2 late,
-      H1.l_2 voiceDb, H1.l_2 lastVolume, H1.l_2 detectorSamples,
-      H1.l_2 detectorHits, FilterService service,
-      H1.k_2 keepSinging) {
+      Ref.LongRef written, AudioTrack track, Ref.ObjectRef engine,
+      SignalTracker tracker, Ref.BooleanRef stereo, int cushionFrames, Ref.IntRef late,
+      Ref.IntRef voiceDb, Ref.IntRef lastVolume, Ref.IntRef detectorSamples,
+      Ref.IntRef detectorHits, FilterService service,
+      Ref.BooleanRef keepSinging) {
     // The playback head is a 32-bit counter read as an int, so masking it as unsigned keeps the
     // count of buffered frames right after it passes Integer.MAX_VALUE.
     long bufferedFrames = r1.a_2.i(
-        written.g - (track.getPlaybackHeadPosition() & 0xFFFFFFFFL), 0L);
-    String modelName = ((Engine) engine.h).modelName();
+        written.element - (track.getPlaybackHeadPosition() & 0xFFFFFFFFL), 0L);
+    String modelName = ((Engine) engine.element).modelName();
     // Frames to ms at 48 kHz, for example 2400 frames gives 50 ms.
     int bufferedMs = (int) (bufferedFrames * 1000 / 48000);
     int frames = track.getBufferSizeInFrames();
     int capacity = track.getBufferCapacityInFrames();
-    int lateHops = late.g;
-    int level = voiceDb.g;
-    long modelRunErrors = Engine.runErrors(((Engine) engine.h).nativeHandle);
+    int lateHops = late.element;
+    int level = voiceDb.element;
+    long modelRunErrors = Engine.runErrors(((Engine) engine.element).nativeHandle);
     // -1 while no singing level is set, otherwise the share of sampled hops the detector flagged.
-    double detectorLevel = lastVolume.g == 0
+    double detectorLevel = lastVolume.element == 0
         ? -1.0
-        : detectorSamples.g == 0
+        : detectorSamples.element == 0
             ? 0.0
-            : (double) detectorHits.g / detectorSamples.g;
+            : (double) detectorHits.element / detectorSamples.element;
     // The muter is read once because the service can replace or clear it while this runs.
     VolumeMuter currentMuter = service.muter;
     StatusInfo status;
@@ -149,7 +150,7 @@ public final class FilterService extends Service {
             modelName,
             tracker.monoActive,
             tracker.monoLocked,
-            tracker.monoActive && stereo.g,
+            tracker.monoActive && stereo.element,
             tracker.averageLevel,
             tracker.lastPeak,
             tracker.voicedFrames == 0 ? 0.0 : tracker.totalEnergy / tracker.voicedFrames,
@@ -171,7 +172,7 @@ public final class FilterService extends Service {
             modelRunErrors,
             detectorLevel,
             status,
-            keepSinging.g);
+            keepSinging.element);
   }
 
   /**
@@ -247,24 +248,24 @@ public final class FilterService extends Service {
       android.support.v4.media.session.b_2.r(e);
     }
     AppSettings settings = new AppSettings(this, 0);
-    H1.k_2 keepSinging = new H1.k_2();
-    keepSinging.g = ((SharedPreferences) settings.prefs).getBoolean("keep_singing", false);
-    H1.n_2 engine = new H1.n_2();
-    engine.h = PhoneStateHandler.createEngine(this, 2, keepSinging.g, 4);
+    Ref.BooleanRef keepSinging = new Ref.BooleanRef();
+    keepSinging.element = ((SharedPreferences) settings.prefs).getBoolean("keep_singing", false);
+    Ref.ObjectRef engine = new Ref.ObjectRef();
+    engine.element = PhoneStateHandler.createEngine(this, 2, keepSinging.element, 4);
     // Guards pendingModel and finished, which the model-loading thread also uses.
     Object quitLock = new Object();
-    H1.n_2 pendingModel = new H1.n_2();
-    H1.k_2 finished = new H1.k_2();
-    H1.k_2 stereo = new H1.k_2();
-    stereo.g = ((SharedPreferences) settings.prefs).getBoolean("audio_stereo", false);
+    Ref.ObjectRef pendingModel = new Ref.ObjectRef();
+    Ref.BooleanRef finished = new Ref.BooleanRef();
+    Ref.BooleanRef stereo = new Ref.BooleanRef();
+    stereo.element = ((SharedPreferences) settings.prefs).getBoolean("audio_stereo", false);
     // A 480-frame hop lasts 10 ms. Mono is used unless stereo is chosen and no earlier mono
     // fallback has been stored.
     SignalTracker tracker =
-        new SignalTracker(480 * 1000.0 / 48000, !stereo.g || settings.isAudioMonoActive());
-    if (tracker.monoActive) ((Engine) engine.h).setMono(true);
+        new SignalTracker(480 * 1000.0 / 48000, !stereo.element || settings.isAudioMonoActive());
+    if (tracker.monoActive) ((Engine) engine.element).setMono(true);
     // Frames to ms with integer division, for example 960 frames gives 20 ms.
-    latencyMs = ((Engine) engine.h).alignedLatency() * 1000 / 48000;
-    if (!stopRequested) state = Engine.failed(((Engine) engine.h).nativeHandle)
+    latencyMs = ((Engine) engine.element).alignedLatency() * 1000 / 48000;
+    if (!stopRequested) state = Engine.failed(((Engine) engine.element).nativeHandle)
         ? FilterState.MODEL_FAILED
         : FilterState.FILTERING;
     PhoneStateHandler.notifyFilterChanged();
@@ -285,16 +286,16 @@ public final class FilterService extends Service {
     } else {
       session = null;
     }
-    H1.l_2 lastVolume = new H1.l_2();
-    lastVolume.g = PhoneStateHandler.getMutedSingingLevel(settings);
-    H1.m_2 written = new H1.m_2();
-    H1.l_2 late = new H1.l_2();
-    H1.l_2 detectorHits = new H1.l_2();
-    H1.l_2 detectorSamples = new H1.l_2();
+    Ref.IntRef lastVolume = new Ref.IntRef();
+    lastVolume.element = PhoneStateHandler.getMutedSingingLevel(settings);
+    Ref.LongRef written = new Ref.LongRef();
+    Ref.IntRef late = new Ref.IntRef();
+    Ref.IntRef detectorHits = new Ref.IntRef();
+    Ref.IntRef detectorSamples = new Ref.IntRef();
     long lastReport = SystemClock.elapsedRealtime();
-    H1.l_2 voiceDb = new H1.l_2();
+    Ref.IntRef voiceDb = new Ref.IntRef();
     // -120 dB stands for no measurable signal.
-    voiceDb.g = -120;
+    voiceDb.element = -120;
     // 960 floats hold 480 interleaved stereo frames, one 10 ms hop.
     float[] in = new float[960];
     float[] out = new float[960];
@@ -322,7 +323,7 @@ public final class FilterService extends Service {
                   in.length - filled,
                   AudioRecord.READ_BLOCKING);
           if (read < 0) {
-            late.g++;
+            late.element++;
             Log.w("FenmeTor", "capture read failed: " + read);
             // A dead capture ends at once. Other errors end only after 20 failures in a row, about
             // 200 ms with the 10 ms sleeps, because any successful read resets the count.
@@ -351,22 +352,22 @@ public final class FilterService extends Service {
         // Every 50 hops, pick up changed settings.
         if (hopCount % 50 == 0) {
           int level = PhoneStateHandler.getMutedSingingLevel(settings);
-          if (level != lastVolume.g) {
-            lastVolume.g = level;
-            ((Engine) engine.h).setPolicy(level);
+          if (level != lastVolume.element) {
+            lastVolume.element = level;
+            ((Engine) engine.element).setPolicy(level);
             // The counters restart so the detector share reflects only the new level.
-            detectorHits.g = 0;
-            detectorSamples.g = 0;
+            detectorHits.element = 0;
+            detectorSamples.element = 0;
           }
           boolean wantStereo =
               ((SharedPreferences) settings.prefs).getBoolean("audio_stereo", false);
-          if (wantStereo != stereo.g) {
-            stereo.g = wantStereo;
+          if (wantStereo != stereo.element) {
+            stereo.element = wantStereo;
             // Choosing stereo clears a stored mono fallback.
             if (wantStereo) settings.setAudioMono(false);
             boolean mono = !wantStereo;
             tracker.setActive(mono);
-            ((Engine) engine.h).setMono(mono);
+            ((Engine) engine.element).setMono(mono);
             Log.i("FenmeTor", "filter: " + (wantStereo ? "stereo" : "mono") + " chosen");
             publishStats(
                 written, track, engine, tracker, stereo, cushionFrames, late, voiceDb,
@@ -375,15 +376,15 @@ public final class FilterService extends Service {
           }
           // The detector is sampled once per 50 hops, and only while a level is set. This matches
           // the -1 that publishStats reports otherwise.
-          if (lastVolume.g != 0) {
-            detectorSamples.g++;
-            if (Engine.detectorStatus((Engine) engine.h) == 1) detectorHits.g++;
+          if (lastVolume.element != 0) {
+            detectorSamples.element++;
+            if (Engine.detectorStatus((Engine) engine.element) == 1) detectorHits.element++;
           }
           boolean wantKeepSinging =
               ((SharedPreferences) settings.prefs).getBoolean("keep_singing", false);
           // Only one loader runs at a time. A change made while one is loading is picked up after
           // the swap.
-          if (wantKeepSinging != keepSinging.g && !reloading) {
+          if (wantKeepSinging != keepSinging.element && !reloading) {
             Log.i(
                 "FenmeTor",
                 "filter: keep singing "
@@ -445,34 +446,34 @@ public final class FilterService extends Service {
         if (reloading) {
           t1.b_2 loaded;
           synchronized (quitLock) {
-            loaded = (t1.b_2) pendingModel.h;
+            loaded = (t1.b_2) pendingModel.element;
             // Taking the result and clearing it under quitLock gives this thread ownership of the
             // engine. Anything still pending at exit is closed in finally.
-            pendingModel.h = null;
+            pendingModel.element = null;
           }
           if (loaded != null) {
             Engine replacement = (Engine) loaded.g;
             boolean keep = (Boolean) loaded.h;
-            Engine previous = (Engine) engine.h;
-            engine.h = replacement;
-            keepSinging.g = keep;
+            Engine previous = (Engine) engine.element;
+            engine.element = replacement;
+            keepSinging.element = keep;
             // The new engine gets the current mono mode and policy before the old one is closed.
             if (tracker.monoActive) replacement.setMono(true);
-            ((Engine) engine.h).setPolicy(lastVolume.g);
+            ((Engine) engine.element).setPolicy(lastVolume.element);
             previous.close();
-            latencyMs = ((Engine) engine.h).alignedLatency() * 1000 / 48000;
+            latencyMs = ((Engine) engine.element).alignedLatency() * 1000 / 48000;
             Log.i(
                 "FenmeTor",
                 "filter: model reloaded: "
-                    + ((Engine) engine.h).modelName()
+                    + ((Engine) engine.element).modelName()
                     + ", keep singing "
                     + keep
                     + ", failed "
-                    + Engine.failed(((Engine) engine.h).nativeHandle));
+                    + Engine.failed(((Engine) engine.element).nativeHandle));
             publishStats(
                 written, track, engine, tracker, stereo, cushionFrames, late, voiceDb,
                 lastVolume, detectorSamples, detectorHits, this, keepSinging);
-            state = Engine.failed(((Engine) engine.h).nativeHandle)
+            state = Engine.failed(((Engine) engine.element).nativeHandle)
                 ? FilterState.MODEL_FAILED
                 : FilterState.FILTERING;
             PhoneStateHandler.notifyFilterChanged();
@@ -487,7 +488,7 @@ public final class FilterService extends Service {
           }
         }
         long hopStart = System.nanoTime();
-        ((Engine) engine.h).processHops(in, out);
+        ((Engine) engine.element).processHops(in, out);
         long hopNanos = System.nanoTime() - hopStart;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && session != null) {
           try {
@@ -501,11 +502,11 @@ public final class FilterService extends Service {
         if (!tracker.tryConsumeSkip(isSilent(out))) {
           track.write(out, 0, out.length, AudioTrack.WRITE_BLOCKING);
           // Counts frames, not floats.
-          written.g += 480;
+          written.element += 480;
         }
         int bufferedFrames =
             (int)
-                (written.g - (track.getPlaybackHeadPosition() & 0xFFFFFFFFL));
+                (written.element - (track.getPlaybackHeadPosition() & 0xFFFFFFFFL));
         // 0: keep going, 1: switch to mono, 2: grow the output buffer.
         int action =
             tracker.processFrame(
@@ -513,7 +514,7 @@ public final class FilterService extends Service {
                 track.getUnderrunCount(),
                 bufferedFrames).ordinal();
         if (action == 1) {
-          ((Engine) engine.h).setMono(true);
+          ((Engine) engine.element).setMono(true);
           settings.setAudioMono(true);
           Log.i(
               "FenmeTor",
@@ -542,7 +543,7 @@ public final class FilterService extends Service {
           // change in slowness can be detected below.
           boolean tooSlow = current != null && current.tooSlow;
           // 20·log10 of the peak, for example 0.5 gives -6 dB. Peaks at or below 1e-6 report -120.
-          voiceDb.g =
+          voiceDb.element =
               loudestSample <= 1e-6f
                   ? -120
                   : (int) (20 * Math.log10(loudestSample));
@@ -617,17 +618,17 @@ public final class FilterService extends Service {
       // Setting finished under the same lock the loader uses means an engine it finishes later is
       // not left orphaned. One that was delivered but never taken is closed here.
       synchronized (quitLock) {
-        finished.g = true;
-        final t1.b_2 pendingEngine = (t1.b_2) pendingModel.h;
+        finished.element = true;
+        final t1.b_2 pendingEngine = (t1.b_2) pendingModel.element;
         if (pendingEngine != null) {
           final Engine engine2 = (Engine) pendingEngine.g;
           if (engine2 != null) {
             engine2.close();
           }
         }
-        pendingModel.h = null;
+        pendingModel.element = null;
       }
-      ((Engine) engine.h).close();
+      ((Engine) engine.element).close();
     }
   }
 

@@ -38,6 +38,7 @@ import java.util.concurrent.CountDownLatch;
 import actions.ActionTask;
 import app.task.SwitchTask;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Exports a resolved link in the foreground: SwitchTask 7 runs on the "im-export" thread (download,
@@ -165,7 +166,7 @@ public final class LinkExportService extends Service {
         thread.start();
         Handler handler = new Handler(thread.getLooper());
         CountDownLatch done = new CountDownLatch(1);
-        H1.n_2 error = new H1.n_2();
+        Ref.ObjectRef error = new Ref.ObjectRef();
         int policy = PhoneStateHandler.getMutedSingingLevel(new AppSettings(this, 0));
         try {
             handler.post(new AudioExportTask(in, this, policy, thread, out, handler, done, error));
@@ -173,8 +174,8 @@ public final class LinkExportService extends Service {
         } finally {
             thread.quitSafely();
         }
-        if (error.h != null) {
-            throw (Exception) error.h;
+        if (error.element != null) {
+            throw (Exception) error.element;
         }
     }
 

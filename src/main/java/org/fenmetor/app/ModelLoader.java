@@ -3,17 +3,19 @@ package org.fenmetor.app;
 import android.os.Process;
 import android.util.Log;
 
+import kotlin.jvm.internal.Ref;
+
 /** Builds a new engine in the background and hands it over through [slot], unless the load was
  * cancelled in the meantime. */
 public final class ModelLoader implements Runnable {
     public final Object lock;
-    public final H1.k_2 cancelled;
-    public final H1.n_2 slot;
+    public final Ref.BooleanRef cancelled;
+    public final Ref.ObjectRef slot;
     public final FilterService svc;
     public final boolean full;
 
     public ModelLoader(FilterService svc, boolean full, Object pendingLock,
-                       H1.k_2 cancelled, H1.n_2 slot) {
+                       Ref.BooleanRef cancelled, Ref.ObjectRef slot) {
         this.svc = svc;
         this.full = full;
         this.lock = pendingLock;
@@ -25,8 +27,8 @@ public final class ModelLoader implements Runnable {
         FilterService svc = this.svc;
         boolean full = this.full;
         Object lock = this.lock;
-        H1.k_2 cancelled = this.cancelled;
-        H1.n_2 slot = this.slot;
+        Ref.BooleanRef cancelled = this.cancelled;
+        Ref.ObjectRef slot = this.slot;
 
         // Lowered priority so the load does not compete with foreground work.
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
@@ -40,8 +42,8 @@ public final class ModelLoader implements Runnable {
         // Checking the flag and filling the slot under one lock means a cancel cannot slip between
         // them; a cancelled engine is closed here since nothing else holds it.
         synchronized (lock) {
-            if (cancelled.g) e.close();
-            else slot.h = new t1.b_2(e, (Boolean)(full));
+            if (cancelled.element) e.close();
+            else slot.element = new t1.b_2(e, (Boolean)(full));
         }
     }
 }

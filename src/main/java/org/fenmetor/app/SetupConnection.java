@@ -6,18 +6,19 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 /** CoverStatusChecker's connection to the SetupService user service: once connected, the run's action goes on its own thread. */
 public final class SetupConnection implements ServiceConnection {
     public final Context context;
     public final String tag;
     public final long startMs;
-    public final H1.k_2 done;
+    public final Ref.BooleanRef done;
     public final Function1 onResult;
     public final Function1 action;
     public final D.i0_2 args;
 
-    public SetupConnection(Context context, String tag, long startMs, H1.k_2 done, Function1 onResult, Function1 action, D.i0_2 args) {
+    public SetupConnection(Context context, String tag, long startMs, Ref.BooleanRef done, Function1 onResult, Function1 action, D.i0_2 args) {
         this.context = context;
         this.tag = tag;
         this.startMs = startMs;

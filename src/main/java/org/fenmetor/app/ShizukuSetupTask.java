@@ -7,6 +7,7 @@ import android.util.Log;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Runs an action against the setup service behind the binder, logs the output, and reports a text
@@ -19,7 +20,7 @@ public final class ShizukuSetupTask implements Function0 {
 
     public final Context context;
 
-    public final H1.k_2 callback;
+    public final Ref.BooleanRef callback;
     public final Function1 onResult;
     public final String tag;
     public final long timeoutMillis;
@@ -29,7 +30,7 @@ public final class ShizukuSetupTask implements Function0 {
     /**
      * Both connection arguments are accepted but not stored.
      */
-    public ShizukuSetupTask(SetupConnection connection, Function1 function1, IBinder iBinder, D.i0_2 args, SetupConnection connection2, Context context, String str, long j, H1.k_2 boolRef, Function1 function13) {
+    public ShizukuSetupTask(SetupConnection connection, Function1 function1, IBinder iBinder, D.i0_2 args, SetupConnection connection2, Context context, String str, long j, Ref.BooleanRef boolRef, Function1 function13) {
         this.action = function1;
         this.binder = iBinder;
         this.config = args;
