@@ -193,10 +193,10 @@ public final class TaskRunnable
               // A successful outcome is a triple: the grants text, whether grants are missing, and
               // whether to retry.
               if (!failed) {
-                t1.f_2 grantResult = (t1.f_2) outcome;
-                String grants = (String) grantResult.g;
-                boolean missing = (Boolean) grantResult.h;
-                boolean retry = (Boolean) grantResult.i;
+                kotlin.Triple grantResult = (kotlin.Triple) outcome;
+                String grants = (String) grantResult.getFirst();
+                boolean missing = (Boolean) grantResult.getSecond();
+                boolean retry = (Boolean) grantResult.getThird();
                 WirelessSetup setup = WirelessSetup.INSTANCE;
                 WirelessSetup.log("grants:\n" + grants, null);
                 long elapsed = SystemClock.elapsedRealtime() - startedAt;

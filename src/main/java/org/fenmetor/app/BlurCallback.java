@@ -44,7 +44,7 @@ public final class BlurCallback implements Function1 {
                         controller.addWindows();
                     }
                 }
-                return t1.h_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 1: {
                 BlurOverlayController controller = (BlurOverlayController) first;
@@ -73,7 +73,7 @@ public final class BlurCallback implements Function1 {
                         controller.overlayWindows.clear();
                     }
                 }
-                return t1.h_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 int intValue = (Integer) value;

@@ -62,7 +62,7 @@ public final class CoverStartAction implements Function0 {
                 }
                 // Runs on success and failure alike, passing ok.
                 CoverController.postToMain(coverController, booleanRef, function1, ok);
-                return t1.h_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 IBinder iBinder = (IBinder) this.binder;
                 CoverController coverController2 = this.controller;
@@ -85,7 +85,7 @@ public final class CoverStartAction implements Function0 {
                     coverController2.service = iCoverService2;
                 }
                 CoverController.postToMain(coverController2, booleanRef2, function12, ok);
-                return t1.h_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

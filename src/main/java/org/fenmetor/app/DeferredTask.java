@@ -45,6 +45,6 @@ public final class DeferredTask implements Function0 {
                 linkActivity.runOnUiThread(new SwitchTask(linkActivity, source, finalObj2, 6));
                 break;
         }
-        return t1.h_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

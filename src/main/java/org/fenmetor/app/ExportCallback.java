@@ -21,7 +21,7 @@ public final class ExportCallback implements Function0 {
 
     @Override
     public final Object invoke() {
-        kotlin.Unit unit = t1.h_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         LinkActivity activity = this.activity;
         switch (this.mode) {
             case 0:

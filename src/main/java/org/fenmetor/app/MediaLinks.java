@@ -31,7 +31,7 @@ public abstract class MediaLinks {
      */
     public static volatile boolean ytDlpActivated = false;
     /** Lazily computed flag handed to the resolver. */
-    public static final t1.e_2 flagStore = new t1.e_2(new DeviceInfoSupplier(1));
+    public static final kotlin.Lazy flagStore = kotlin.LazyKt.lazy(new DeviceInfoSupplier(1));
 
     /** The first http(s) URL in a text, trailing punctuation trimmed; null when there is none. */
     public static String extractUrl(CharSequence text) {
@@ -130,7 +130,7 @@ public abstract class MediaLinks {
             // The lock covers only the Python call. JSON parsing and logging run outside it.
             synchronized (lock) {
                 PyObject module = py.getModule("im_links");
-                Boolean flag = (Boolean) flagStore.a();
+                Boolean flag = (Boolean) flagStore.getValue();
                 // Throws NullPointerException here when the provider yields null, before anything
                 // reaches Python.
                 flag.getClass();

@@ -35,7 +35,7 @@ public abstract class ModelAssets {
             // The asset is only opened and closed. Any failure to open counts as absent.
             InputStream input = context.getAssets().open(name);
             input.close();
-            openStream = t1.h_2.a;
+            openStream = kotlin.Unit.INSTANCE;
         } catch (Throwable failure) {
             openStream = android.support.v4.media.session.b_2.r(failure);
         }

@@ -33,14 +33,14 @@ public final class SelectionCallback implements Function0 {
             case 0:
                 FixMistakesActivity closing = this.activity;
                 closing.finish();
-                return t1.h_2.a;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 FixMistakesActivity resetting = this.activity;
                 FixController fixController = FixController.INSTANCE;
                 Activity context = resetting;
                 FixController.clearHandCovers();
                 resetting.finish();
-                return t1.h_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 FixMistakesActivity selecting = this.activity;
                 SelectionView selectionView = selecting.selectionView;
@@ -116,7 +116,7 @@ public final class SelectionCallback implements Function0 {
                     Intrinsics.throwUninitializedPropertyAccessException("picker");
                     throw null;
                 }
-                return t1.h_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -41,7 +41,7 @@ import adb.pairing.DeferredTask;
 import replies.Reply;
 import results.Pair2;
 import results.Results;
-import results.UnitValue;
+import kotlin.Unit;
 import text.StringChecks;
 import text.StringUtil;
 import text.TextCharsets;
@@ -273,7 +273,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                         } catch (RemoteException e) {
                             throw new RuntimeException(e);
                         }
-                        result = UnitValue.VALUE;
+                        result = Unit.INSTANCE;
                     } catch (Throwable e) {
                         result = b_2.r(e);
                     }
@@ -362,7 +362,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         Object result;
         try {
             this.activity.startActivity(value);
-            result = UnitValue.VALUE;
+            result = Unit.INSTANCE;
         } catch (Throwable e) {
             result = b_2.r(e);
         }
@@ -457,7 +457,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 } catch (RemoteException e) {
                     throw new RuntimeException(e);
                 }
-                result = UnitValue.VALUE;
+                result = Unit.INSTANCE;
             } catch (Throwable e) {
                 result = b_2.r(e);
             }
@@ -1133,7 +1133,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                             Object result;
                             try {
                                 activity.startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"));
-                                result = UnitValue.VALUE;
+                                result = Unit.INSTANCE;
                             } catch (Throwable e) {
                                 result = b_2.r(e);
                             }

@@ -27,7 +27,7 @@ public final class WirelessResetTask implements Runnable {
                     // Assigned only on success, so a failure keeps the previous key pair. The
                     // error is logged, not thrown.
                     wirelessSetupService.keyPair = AdbCrypto.createKeyPair(WirelessSetup.keyFile(wirelessSetupService));
-                    result = t1.h_2.a;
+                    result = kotlin.Unit.INSTANCE;
                 } catch (Throwable failure) {
                     result = android.support.v4.media.session.b_2.r(failure);
                 }

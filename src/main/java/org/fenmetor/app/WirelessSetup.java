@@ -127,7 +127,7 @@ public final class WirelessSetup {
     /** Opens the wireless-debugging toggle, or the device info screen while developer options are off. */
     public static void openDeveloperSettings(UiActivity ctx) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
-        Object outcome = t1.h_2.a;
+        Object outcome = kotlin.Unit.INSTANCE;
         if (isDevelopmentSettingsEnabled(ctx)) {
             // The fragment args key asks Settings to scroll to the wireless-debugging toggle.
             Intent direct = new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS").putExtra(":settings:fragment_args_key", "toggle_adb_wireless").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -49,7 +49,7 @@ public final class WirelessStatusTask implements Runnable {
                             WirelessSetup.class, "exportKeyingMaterial",
                             "exportKeyingMaterial$app_release(Ljavax/net/ssl/SSLSocket;Ljava/lang/String;I)[B", 0);
                     AdbAction.pair(new AdbAction(21, keyPair, exporter), port, code);
-                    result = t1.h_2.a;
+                    result = kotlin.Unit.INSTANCE;
                 } catch (Throwable exception) {
                     // Failures become the result instead of being thrown, so the handler always
                     // receives an outcome.
@@ -102,7 +102,7 @@ public final class WirelessStatusTask implements Runnable {
                     Boolean required = helperRequired;
                     // Derived only from the helper text, using the helper=started marker.
                     Boolean started = N1.h_2.Y(helperStatus, "helper=started", false);
-                    result = new t1.f_2(fullStatus, required, started);
+                    result = new kotlin.Triple(fullStatus, required, started);
                 } catch (Throwable exception) {
                     result = android.support.v4.media.session.b_2.r(exception);
                 }
