@@ -1,8 +1,14 @@
 package core;
 
-// Stand-in for kotlin.Result.exceptionOrNull on a boxed result.
+import kotlin.Result;
+
+// kotlin.Result's exceptionOrNull and isFailure on a boxed result, whose mangled names Java can't call.
 public final class ResultHelper {
     public static Throwable exceptionOrNull(Object result) {
-        return t1.d_2.a(result);
+        return result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
+    }
+
+    public static boolean isFailure(Object result) {
+        return result instanceof Result.Failure;
     }
 }

@@ -38,7 +38,7 @@ public final class ThreadTask implements Runnable {
                     ICoverService helper = CoverHelper.currentService();
                     dump = AppUtils.hasDumpPermission(context) ? FixController.readVisibleApps() : helper != null ? readHelperDump(helper) : null;
                 } catch (Throwable th) {
-                    android.support.v4.media.session.b_2.r(th);
+                    kotlin.ResultKt.createFailure(th);
                 }
                 FixController.lastVisible = dump == null ? null : DumpsysParser.parseDumpsys(dump);
                 FixController.lastVisibleAt = SystemClock.uptimeMillis();

@@ -27,8 +27,8 @@ import app.io.FileUtils;
 import kotlin.jvm.internal.Ref.BooleanRef;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.LongRef;
-import app.result.ExceptionsKt;
-import t1.c_2;
+import core.ResultHelper;
+import kotlin.Result;
 
 import org.fenmetor.app.CoverController;
 import org.fenmetor.app.LinkActivity;
@@ -83,7 +83,7 @@ public final class SwitchTask implements Runnable {
                         // failure.
                         view1.setVisibility(8);
                         Object qrResultData = parameter3;
-                        if ((!(qrResultData instanceof c_2))) {
+                        if ((!(qrResultData instanceof Result.Failure))) {
                             ResolvedMedia presentedQuery = (ResolvedMedia) qrResultData;
                             lA.resolvedLink = presentedQuery;
                             String queryCode = presentedQuery.site;
@@ -157,7 +157,7 @@ public final class SwitchTask implements Runnable {
                         }
                         // Failures carry a throwable; a null message falls back to the generic
                         // resolve error.
-                        Throwable throwable = ExceptionsKt.exceptionOrNull(qrResultData);
+                        Throwable throwable = ResultHelper.exceptionOrNull(qrResultData);
                         if ((throwable != null)) {
                             String msg1 = throwable.getMessage();
                             if ((msg1 == null)) {

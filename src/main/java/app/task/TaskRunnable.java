@@ -41,6 +41,8 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import core.ResultHelper;
+
 import org.fenmetor.app.AccessState;
 import org.fenmetor.app.ScreenBlur;
 import org.fenmetor.app.FilterService;
@@ -164,18 +166,18 @@ public final class TaskRunnable
               FixController controller = FixController.INSTANCE;
               result = FixController.appendNote(context, note, "notification");
             } catch (Throwable thrown) {
-              result = android.support.v4.media.session.b_2.r(thrown);
+              result = kotlin.ResultKt.createFailure(thrown);
             }
             // The result is either the notification id or a failure wrapper; only an id posts work
             // to the main handler.
-            if (!(result instanceof t1.c_2)) {
+            if (!(result instanceof kotlin.Result.Failure)) {
               int notifyId = ((Number) result).intValue();
               FixController.mainHandler.post(() -> {
                 android.widget.Toast.makeText(context, context.getString(org.fenmetor.app.R.string.fix_note_saved, notifyId), android.widget.Toast.LENGTH_SHORT).show();
                 new actions.ActionTask(4).run();
               });
             }
-            Throwable failure = t1.d_2.a(result);
+            Throwable failure = ResultHelper.exceptionOrNull(result);
             // A failed note is logged only; nothing is rethrown.
             if (failure != null) {
               Log.w("FenmeTor", "fix: note not written: " + failure);
@@ -188,7 +190,7 @@ public final class TaskRunnable
             PairingState state = service.pairingState;
             if (state != null) {
               Serializable outcome = (Serializable) second;
-              boolean failed = outcome instanceof t1.c_2;
+              boolean failed = outcome instanceof kotlin.Result.Failure;
               long startedAt = service.startedAt;
               // A successful outcome is a triple: the grants text, whether grants are missing, and
               // whether to retry.
@@ -227,7 +229,7 @@ public final class TaskRunnable
                   service.finish(N1.h_2.o0(grants).toString(), false);
                 }
               }
-              Throwable error = t1.d_2.a(outcome);
+              Throwable error = ResultHelper.exceptionOrNull(outcome);
               if (error != null) {
                 WirelessSetup setup = WirelessSetup.INSTANCE;
                 WirelessSetup.log("connect failed", error);
@@ -269,7 +271,7 @@ public final class TaskRunnable
             PairingState state = service.pairingState;
             if (state != null) {
               Object outcome = second;
-              boolean failed = outcome instanceof t1.c_2;
+              boolean failed = outcome instanceof kotlin.Result.Failure;
               PairingPhase waiting = PairingPhase.WAITING;
               if (!failed) {
                 kotlin.Unit unit = (kotlin.Unit) outcome;
@@ -297,7 +299,7 @@ public final class TaskRunnable
                 // A null step is passed when no connect port is known yet.
                 service.runStep(connect);
               }
-              Throwable error = t1.d_2.a(outcome);
+              Throwable error = ResultHelper.exceptionOrNull(outcome);
               if (error != null) {
                 WirelessSetup setup = WirelessSetup.INSTANCE;
                 WirelessSetup.log("pairing failed", error);
@@ -412,12 +414,12 @@ public final class TaskRunnable
                     }
                     ownResult = u1.h_2.r0(hostAddresses);
                   } catch (Throwable thrown) {
-                    ownResult = android.support.v4.media.session.b_2.r(thrown);
+                    ownResult = kotlin.ResultKt.createFailure(thrown);
                   }
                   Set empty = u1.r_2.g;
                   // If the interfaces cannot be listed, the own set is empty, and every host other
                   // than loopback is then ignored as another device.
-                  Set ownAddresses = (Set) (ownResult instanceof t1.c_2 ? empty : ownResult);
+                  Set ownAddresses = (Set) (ownResult instanceof kotlin.Result.Failure ? empty : ownResult);
                   // only services advertised by this device are used
                   otherDevice: {
                     if (hostAddress != null) {
@@ -522,7 +524,7 @@ public final class TaskRunnable
               sms.sendPrayerSms(context);
             } catch (Throwable thrown) {
               // A failure to send is dropped so the broadcast is still finished below.
-              android.support.v4.media.session.b_2.r(thrown);
+              kotlin.ResultKt.createFailure(thrown);
             }
             BroadcastReceiver.PendingResult pending = (BroadcastReceiver.PendingResult) first;
             // The pending result may be null; when present it must be finished once, even after a

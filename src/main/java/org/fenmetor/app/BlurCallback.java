@@ -67,7 +67,7 @@ public final class BlurCallback implements Function1 {
                                 WindowManager windowManager = controller.windowManager;
                                 if (windowManager != null) windowManager.removeViewImmediate(overlayHolder.view);
                             } catch (Throwable th) {
-                                android.support.v4.media.session.b_2.r(th);
+                                kotlin.ResultKt.createFailure(th);
                             }
                         }
                         controller.overlayWindows.clear();

@@ -56,7 +56,7 @@ public final class BlurModelReloader implements Runnable {
                         virtualDisplay.setSurface(imageReader != null ? imageReader.getSurface() : null);
                     }
                 } catch (Throwable th) {
-                    android.support.v4.media.session.b_2.r(th);
+                    kotlin.ResultKt.createFailure(th);
                 }
             }
         }

@@ -215,7 +215,7 @@ public final class BlurOverlayController {
                     manager.removeViewImmediate(holder.view);
                 }
             } catch (Throwable th) {
-                android.support.v4.media.session.b_2.r(th);
+                kotlin.ResultKt.createFailure(th);
             }
         }
         this.overlayWindows.clear();
@@ -335,7 +335,7 @@ public final class BlurOverlayController {
                     try {
                         manager.removeViewImmediate(added.view);
                     } catch (Throwable th) {
-                        android.support.v4.media.session.b_2.r(th);
+                        kotlin.ResultKt.createFailure(th);
                     }
                 }
                 this.overlayWindows.clear();
@@ -635,7 +635,7 @@ public final class BlurOverlayController {
                         manager.updateViewLayout(view, params);
                     }
                 } catch (Throwable th) {
-                    android.support.v4.media.session.b_2.r(th);
+                    kotlin.ResultKt.createFailure(th);
                 }
                 overlayHolder.view.post(new CallbackTask(this, overlayHolder, 0));
             }

@@ -163,9 +163,9 @@ public abstract class CityParser {
                             try {
                                 obj = ZoneId.of(N1.h_2.o0((String) parts.get(2)).toString());
                             } catch (Throwable th) {
-                                obj = android.support.v4.media.session.b_2.r(th);
+                                obj = kotlin.ResultKt.createFailure(th);
                             }
-                            ZoneId zoneId = (ZoneId) (obj instanceof t1.c_2 ? null : obj);
+                            ZoneId zoneId = (ZoneId) (obj instanceof kotlin.Result.Failure ? null : obj);
                             if (zoneId == null) {
                                 return null;
                             }
@@ -197,9 +197,9 @@ public abstract class CityParser {
         try {
             obj3 = ZoneId.of(registry.timeZone);
         } catch (Throwable th) {
-            obj3 = android.support.v4.media.session.b_2.r(th);
+            obj3 = kotlin.ResultKt.createFailure(th);
         }
-        ZoneId zoneId2 = (ZoneId) (obj3 instanceof t1.c_2 ? null : obj3);
+        ZoneId zoneId2 = (ZoneId) (obj3 instanceof kotlin.Result.Failure ? null : obj3);
         if (zoneId2 == null) {
             return null;
         }

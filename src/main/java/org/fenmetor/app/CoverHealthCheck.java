@@ -27,7 +27,7 @@ public final class CoverHealthCheck implements Function0 {
                     if (service.health() != 0) layer.connected = true;
                 } catch (Throwable th) {
                     // A dead service shows as a dead binder at the next checkHealth.
-                    android.support.v4.media.session.b_2.r(th);
+                    kotlin.ResultKt.createFailure(th);
                 } finally {
                     layer.stopRequested = false;
                 }

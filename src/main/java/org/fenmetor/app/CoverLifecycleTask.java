@@ -31,7 +31,7 @@ public final class CoverLifecycleTask implements Function0 {
             try {
                 Y1.e_2.g(controller.serviceConfig);
             } catch (Throwable th) {
-                android.support.v4.media.session.b_2.r(th);
+                kotlin.ResultKt.createFailure(th);
             }
         }
         return Unit.INSTANCE;

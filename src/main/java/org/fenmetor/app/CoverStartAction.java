@@ -3,6 +3,8 @@ package org.fenmetor.app;
 import android.os.IBinder;
 import android.util.Log;
 
+import core.ResultHelper;
+
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref;
@@ -49,13 +51,13 @@ public final class CoverStartAction implements Function0 {
                     // start() is a remote call and may throw.
                     result = Boolean.valueOf(iCoverService.start(coverController.binder));
                 } catch (Throwable th) {
-                    result = android.support.v4.media.session.b_2.r(th);
+                    result = kotlin.ResultKt.createFailure(th);
                 }
-                error = t1.d_2.a(result);
+                error = ResultHelper.exceptionOrNull(result);
                 if (error != null) {
                     Log.w("FenmeTor", "covers: helper start failed", error);
                 }
-                ok = ((Boolean) (result instanceof t1.c_2 ? Boolean.FALSE : result)).booleanValue();
+                ok = ((Boolean) (result instanceof kotlin.Result.Failure ? Boolean.FALSE : result)).booleanValue();
                 // The controller keeps the service only when start() returned true.
                 if (ok) {
                     coverController.service = iCoverService;
@@ -73,14 +75,14 @@ public final class CoverStartAction implements Function0 {
                 try {
                     result = Boolean.valueOf(iCoverService2.start(coverController2.binder));
                 } catch (Throwable th2) {
-                    result = android.support.v4.media.session.b_2.r(th2);
+                    result = kotlin.ResultKt.createFailure(th2);
                 }
-                error = t1.d_2.a(result);
+                error = ResultHelper.exceptionOrNull(result);
                 if (error != null) {
                     // The log message differs from kind 0, telling the two paths apart.
                     Log.w("FenmeTor", "covers: start failed", error);
                 }
-                ok = ((Boolean) (result instanceof t1.c_2 ? Boolean.FALSE : result)).booleanValue();
+                ok = ((Boolean) (result instanceof kotlin.Result.Failure ? Boolean.FALSE : result)).booleanValue();
                 if (ok) {
                     coverController2.service = iCoverService2;
                 }

@@ -39,7 +39,7 @@ public final class DeferredTask implements Function0 {
                 try {
                     obj2 = MediaLinks.resolve(linkActivity, source);
                 } catch (Throwable th) {
-                    obj2 = android.support.v4.media.session.b_2.r(th);
+                    obj2 = kotlin.ResultKt.createFailure(th);
                 }
                 final Object finalObj2 = obj2;
                 linkActivity.runOnUiThread(new SwitchTask(linkActivity, source, finalObj2, 6));

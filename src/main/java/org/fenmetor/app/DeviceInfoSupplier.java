@@ -4,7 +4,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.media.session.b_2;
+import kotlin.ResultKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Locale;
 
 import kotlin.jvm.functions.Function0;
-import t1.c_2;
+import kotlin.Result;
 import kotlin.Unit;
 
 /**
@@ -73,11 +73,11 @@ public final class DeviceInfoSupplier implements Function0 {
                     }
                     result = Boolean.valueOf(z);
                 } catch (Throwable th) {
-                    result = b_2.r(th);
+                    result = ResultKt.createFailure(th);
                 }
                 // A Failure result turns into false, so callers only ever see true or false.
                 Boolean bool = Boolean.FALSE;
-                if (result instanceof c_2) {
+                if (result instanceof Result.Failure) {
                     result = bool;
                 }
                 return (Boolean) result;

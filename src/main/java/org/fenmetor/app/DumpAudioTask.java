@@ -36,7 +36,7 @@ public final class DumpAudioTask implements Callable {
                 // pipe never reaches end of stream.
                 parcelFileDescriptorArr[1].close();
             } catch (Throwable th) {
-                android.support.v4.media.session.b_2.r(th);
+                kotlin.ResultKt.createFailure(th);
             }
         }
         return new String(r1.a_2.E(new FileInputStream(parcelFileDescriptorArr[0].getFileDescriptor())), N1.a_2.a);

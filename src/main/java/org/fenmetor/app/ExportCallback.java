@@ -38,7 +38,7 @@ public final class ExportCallback implements Function0 {
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     MediaLinks.updateYtDlp(applicationContext, false);
                 } catch (Throwable t) {
-                    android.support.v4.media.session.b_2.r(t);
+                    kotlin.ResultKt.createFailure(t);
                 }
                 return unit;
         }

@@ -32,6 +32,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import core.ResultHelper;
+
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
@@ -245,7 +247,7 @@ public final class FilterService extends Service {
     try {
       track.setBufferSizeInFrames(cushionFrames);
     } catch (Throwable e) {
-      android.support.v4.media.session.b_2.r(e);
+      kotlin.ResultKt.createFailure(e);
     }
     AppSettings settings = new AppSettings(this, 0);
     Ref.BooleanRef keepSinging = new Ref.BooleanRef();
@@ -280,9 +282,9 @@ public final class FilterService extends Service {
                 new int[] {android.os.Process.myTid()},
                 480 * 1000000000L / 48000);
       } catch (Throwable e) {
-        hint = android.support.v4.media.session.b_2.r(e);
+        hint = kotlin.ResultKt.createFailure(e);
       }
-      session = (PerformanceHintManager.Session) (t1.d_2.b(hint) ? null : hint);
+      session = (PerformanceHintManager.Session) (ResultHelper.isFailure(hint) ? null : hint);
     } else {
       session = null;
     }
@@ -413,16 +415,16 @@ public final class FilterService extends Service {
                 throw e;
               }
             } catch (Throwable e) {
-              rebuilt = android.support.v4.media.session.b_2.r(e);
+              rebuilt = kotlin.ResultKt.createFailure(e);
             }
             // The old capture is stopped and released only after the new one is recording, so a
             // failed rebuild leaves the running capture untouched.
-            if (!(rebuilt instanceof t1.c_2)) {
+            if (!(rebuilt instanceof kotlin.Result.Failure)) {
               AudioRecord newCapture = (AudioRecord) rebuilt;
               try {
                 capture.stop();
               } catch (Throwable e) {
-                android.support.v4.media.session.b_2.r(e);
+                kotlin.ResultKt.createFailure(e);
               }
               capture.release();
               capture = newCapture;
@@ -431,7 +433,7 @@ public final class FilterService extends Service {
               exemptUids = wantedExemptions;
               failedExemptions = null;
             }
-            Throwable rebuildFailed = t1.d_2.a(rebuilt);
+            Throwable rebuildFailed = ResultHelper.exceptionOrNull(rebuilt);
             if (rebuildFailed != null) {
               Log.w(
                   "FenmeTor",
@@ -494,7 +496,7 @@ public final class FilterService extends Service {
           try {
             session.reportActualWorkDuration(r1.a_2.i(hopNanos, 1L));
           } catch (Throwable e) {
-            android.support.v4.media.session.b_2.r(e);
+            kotlin.ResultKt.createFailure(e);
           }
         }
         // A silent hop may be dropped to shorten the queued output. A dropped hop is not counted
@@ -533,7 +535,7 @@ public final class FilterService extends Service {
             // capacity.
             track.setBufferSizeInFrames(tracker.getBufferSize() * 480 + cushionFrames);
           } catch (Throwable e) {
-            android.support.v4.media.session.b_2.r(e);
+            kotlin.ResultKt.createFailure(e);
           }
         }
         long now = SystemClock.elapsedRealtime();
@@ -556,7 +558,7 @@ public final class FilterService extends Service {
               getSystemService(NotificationManager.class)
                   .notify(1, buildNotification());
             } catch (Throwable e) {
-              android.support.v4.media.session.b_2.r(e);
+              kotlin.ResultKt.createFailure(e);
             }
             PhoneStateHandler.notifyFilterChanged();
           }
@@ -600,19 +602,19 @@ public final class FilterService extends Service {
         try {
           session.close();
         } catch (Throwable e) {
-          android.support.v4.media.session.b_2.r(e);
+          kotlin.ResultKt.createFailure(e);
         }
       }
       try {
         capture.stop();
       } catch (Throwable e) {
-        android.support.v4.media.session.b_2.r(e);
+        kotlin.ResultKt.createFailure(e);
       }
       capture.release();
       try {
         track.stop();
       } catch (Throwable e) {
-        android.support.v4.media.session.b_2.r(e);
+        kotlin.ResultKt.createFailure(e);
       }
       track.release();
       // Setting finished under the same lock the loader uses means an engine it finishes later is
@@ -655,9 +657,9 @@ public final class FilterService extends Service {
           label = null;
         }
       } catch (Throwable e) {
-        label = android.support.v4.media.session.b_2.r(e);
+        label = kotlin.ResultKt.createFailure(e);
       }
-      String name = label instanceof t1.c_2 ? null : (String) label;
+      String name = label instanceof kotlin.Result.Failure ? null : (String) label;
       if (name != null) {
         names.add(name);
       }
@@ -818,7 +820,7 @@ public final class FilterService extends Service {
       NotificationManager nm = getSystemService(NotificationManager.class);
       nm.notify(1, buildNotification());
     } catch (Throwable err) {
-      android.support.v4.media.session.b_2.r(err);
+      kotlin.ResultKt.createFailure(err);
     }
   }
 
@@ -860,7 +862,7 @@ public final class FilterService extends Service {
         currentMuter.service.getSystemService(AudioManager.class)
             .unregisterAudioPlaybackCallback(currentMuter.playbackCallback);
       } catch (Throwable err) {
-        android.support.v4.media.session.b_2.r(err);
+        kotlin.ResultKt.createFailure(err);
       }
       synchronized (currentMuter.effects) {
         for (Object value : currentMuter.effects.values()) {
@@ -868,7 +870,7 @@ public final class FilterService extends Service {
           try {
             effect.release();
           } catch (Throwable err) {
-            android.support.v4.media.session.b_2.r(err);
+            kotlin.ResultKt.createFailure(err);
           }
         }
         currentMuter.effects.clear();
@@ -913,7 +915,7 @@ public final class FilterService extends Service {
                 .build();
         nm.notify(3, n);
       } catch (Throwable err) {
-        android.support.v4.media.session.b_2.r(err);
+        kotlin.ResultKt.createFailure(err);
       }
     }
     super.onDestroy();
@@ -945,7 +947,7 @@ public final class FilterService extends Service {
       NotificationManager nm = getSystemService(NotificationManager.class);
       nm.cancel(3);
     } catch (Throwable err) {
-      android.support.v4.media.session.b_2.r(err);
+      kotlin.ResultKt.createFailure(err);
     }
     if (data == null) {
       stopWithFailure(hadSilencedNotification);
@@ -972,12 +974,12 @@ public final class FilterService extends Service {
     try {
       tokenResult = mgr.getMediaProjection(resultCode, data);
     } catch (Throwable err) {
-      tokenResult = android.support.v4.media.session.b_2.r(err);
+      tokenResult = kotlin.ResultKt.createFailure(err);
     }
-    final Throwable exception = t1.d_2.a(tokenResult);
+    final Throwable exception = ResultHelper.exceptionOrNull(tokenResult);
     if (exception != null) Log.e("FenmeTor", "no screen-capture token", exception);
     final MediaProjection projection =
-        (MediaProjection) (tokenResult instanceof t1.c_2 ? null : tokenResult);
+        (MediaProjection) (tokenResult instanceof kotlin.Result.Failure ? null : tokenResult);
     if (projection == null) {
       stopWithFailure(hadSilencedNotification);
       return START_NOT_STICKY;
@@ -1016,7 +1018,7 @@ public final class FilterService extends Service {
       getSystemService(NotificationManager.class)
           .notify(1, buildNotification());
     } catch (Throwable err) {
-      android.support.v4.media.session.b_2.r(err);
+      kotlin.ResultKt.createFailure(err);
     }
     Object blurResult;
     try {
@@ -1025,11 +1027,11 @@ public final class FilterService extends Service {
       blurResult = candidate;
       candidate.start();
     } catch (Throwable err) {
-      blurResult = android.support.v4.media.session.b_2.r(err);
+      blurResult = kotlin.ResultKt.createFailure(err);
     }
-    final Throwable e = t1.d_2.a(blurResult);
+    final Throwable e = ResultHelper.exceptionOrNull(blurResult);
     if (e != null) Log.e("FenmeTor", "screen blur did not start", e);
-    blur = (ScreenBlur) (blurResult instanceof t1.c_2 ? null : blurResult);
+    blur = (ScreenBlur) (blurResult instanceof kotlin.Result.Failure ? null : blurResult);
 
     Thread worker = new Thread(() -> startFilter(projection), "im-filter");
     worker.start();

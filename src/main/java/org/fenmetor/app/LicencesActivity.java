@@ -19,6 +19,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
 
+import core.ResultHelper;
+
 import kotlin.jvm.internal.Intrinsics;
 
 import ui.WindowInsetsHelper;
@@ -107,9 +109,9 @@ public final class LicencesActivity extends Activity {
             }
             a.a_2.m(bufferedReader, null);
         } catch (Throwable e) {
-            r = android.support.v4.media.session.b_2.r(e);
+            r = kotlin.ResultKt.createFailure(e);
         }
-        TextView makeTextView = makeTextView(this, h, t1.d_2.a(r) != null ? "(NOTICE.txt missing)" : (String) r, 2131820584);
+        TextView makeTextView = makeTextView(this, h, ResultHelper.exceptionOrNull(r) != null ? "(NOTICE.txt missing)" : (String) r, 2131820584);
         // Forces left-to-right direction, aligned to the text start, so the notice keeps its
         // layout under a right-to-left locale.
         makeTextView.setTextDirection(3);

@@ -15,6 +15,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import core.ResultHelper;
+
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
@@ -72,12 +74,12 @@ public abstract class MediaLinks {
                                 .getModule("im_update")
                                 .callAttr("activate", ctx.getFilesDir().getPath(), "2026.10.26");
                     } catch (Throwable th) {
-                        activated = android.support.v4.media.session.b_2.r(th);
+                        activated = kotlin.ResultKt.createFailure(th);
                     }
-                    if (!(activated instanceof t1.c_2)) {
+                    if (!(activated instanceof kotlin.Result.Failure)) {
                         Log.i("Waaiya", "yt-dlp " + ((PyObject) activated));
                     }
-                    Throwable failure = t1.d_2.a(activated);
+                    Throwable failure = ResultHelper.exceptionOrNull(activated);
                     if (failure != null) {
                         Log.w("Waaiya", "yt-dlp activate", failure);
                     }
@@ -314,9 +316,9 @@ public abstract class MediaLinks {
         try {
             latest = updateModule.callAttr("download", path, "2026.10.26", Boolean.valueOf(disabled), Integer.valueOf(disabled ? 3600 : 72000));
         } catch (Throwable th) {
-            latest = android.support.v4.media.session.b_2.r(th);
+            latest = kotlin.ResultKt.createFailure(th);
         }
-        PyObject downloaded = (PyObject) (latest instanceof t1.c_2 ? null : latest);
+        PyObject downloaded = (PyObject) (latest instanceof kotlin.Result.Failure ? null : latest);
         String name = downloaded == null ? null : downloaded.toString();
         // Python's None prints as "None" and counts as nothing downloaded.
         String version = name != null ? name.equals("None") ? null : name : null;
@@ -332,9 +334,9 @@ public abstract class MediaLinks {
             try {
                 installed = updateModule.callAttr("install", path, version, "2026.10.26").toString();
             } catch (Throwable th) {
-                installed = android.support.v4.media.session.b_2.r(th);
+                installed = kotlin.ResultKt.createFailure(th);
             }
-            if (installed instanceof t1.c_2) {
+            if (installed instanceof kotlin.Result.Failure) {
                 // When install fails, the active version stands in for the result, so the method
                 // returns false.
                 installed = active;

@@ -41,9 +41,9 @@ public abstract class MistakeLog {
             try {
                 lines = F1.j_2.c0(new File(file, "fix_notes.txt"));
             } catch (Throwable th) {
-                lines = android.support.v4.media.session.b_2.r(th);
+                lines = kotlin.ResultKt.createFailure(th);
             }
-            if (lines instanceof t1.c_2) {
+            if (lines instanceof kotlin.Result.Failure) {
                 lines = u1.p_2.g;
             }
             Iterable iterable = (Iterable) lines;

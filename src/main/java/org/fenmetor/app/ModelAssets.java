@@ -37,9 +37,9 @@ public abstract class ModelAssets {
             input.close();
             openStream = kotlin.Unit.INSTANCE;
         } catch (Throwable failure) {
-            openStream = android.support.v4.media.session.b_2.r(failure);
+            openStream = kotlin.ResultKt.createFailure(failure);
         }
-        return !(openStream instanceof t1.c_2);
+        return !(openStream instanceof kotlin.Result.Failure);
     }
 
     public static boolean isDetectorAvailable(Context context) {
@@ -94,7 +94,7 @@ public abstract class ModelAssets {
                         }
                         a.a_2.m(input, null);
                     } catch (Throwable failure) {
-                        android.support.v4.media.session.b_2.r(failure);
+                        kotlin.ResultKt.createFailure(failure);
                     }
                 }
                 // Written even if some copies failed. A model whose file is missing later gets

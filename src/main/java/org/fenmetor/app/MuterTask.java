@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 import results.Pair2;
 import core.ResultHelper;
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -95,7 +96,7 @@ public final class MuterTask implements Function0 {
                             // sweepCount keeps counting every failure.
                             muter.pendingCount = 0;
                         } catch (Throwable e) {
-                            result = b_2.r(e);
+                            result = ResultKt.createFailure(e);
                         }
                         Throwable error = ResultHelper.exceptionOrNull(result);
                         if (error != null) {

@@ -13,7 +13,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.b_2;
+import kotlin.collections.CollectionsKt;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -36,7 +36,8 @@ import collections.CollectionUtils;
 import collections.CollectionUtils2;
 import collections.EmptySet;
 import collections.MapsKt;
-import t1.c_2;
+import kotlin.Result;
+import kotlin.ResultKt;
 import results.Pair2;
 import core.ResultHelper;
 import kotlin.Unit;
@@ -142,7 +143,7 @@ public final class PhoneStateHandler {
                             .setAutoCancel(true)
                             .build());
         } catch (Throwable e) {
-            b_2.r(e);
+            ResultKt.createFailure(e);
         }
     }
 
@@ -190,7 +191,7 @@ public final class PhoneStateHandler {
                                     new Intent(context, WorshipReceiver.class).setAction("org.fenmetor.app.worship.SMS_CHECK"),
                                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
                 } catch (Throwable e) {
-                    b_2.r(e);
+                    ResultKt.createFailure(e);
                 }
                 if (pendingResult != null) {
                     pendingResult.finish();
@@ -291,9 +292,9 @@ public final class PhoneStateHandler {
         try {
             result = context.getSystemService(TelephonyManager.class).isNetworkRoaming();
         } catch (Throwable e) {
-            result = b_2.r(e);
+            result = ResultKt.createFailure(e);
         }
-        return (Boolean) (result instanceof c_2 ? Boolean.FALSE : result);
+        return (Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result);
     }
 
 
@@ -309,9 +310,9 @@ public final class PhoneStateHandler {
                     uiActivity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
             result = requestedPermissions != null && ArrayUtils.contains(requestedPermissions, "android.permission.SEND_SMS");
         } catch (Throwable e) {
-            result = b_2.r(e);
+            result = ResultKt.createFailure(e);
         }
-        return (Boolean) (result instanceof c_2 ? Boolean.FALSE : result);
+        return (Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result);
     }
 
 
@@ -421,7 +422,7 @@ public final class PhoneStateHandler {
             manager.sendMultipartTextMessage(number, null, manager.divideMessage(text), null, null);
             sendResult = Unit.INSTANCE;
         } catch (Throwable e) {
-            sendResult = b_2.r(e);
+            sendResult = ResultKt.createFailure(e);
         }
         Throwable error = ResultHelper.exceptionOrNull(sendResult);
         if (error != null) {
@@ -429,7 +430,7 @@ public final class PhoneStateHandler {
         }
         // On failure nothing is stored: the number is not marked as sent and the ring state stays
         // in place.
-        if (sendResult instanceof c_2) {
+        if (sendResult instanceof Result.Failure) {
             return;
         }
         SharedPreferences.Editor editor = worshipPrefs.edit();
@@ -443,7 +444,7 @@ public final class PhoneStateHandler {
         updatedSent.add(number);
         SharedPreferences.Editor sentEditor = windowEditor.putString("sms_sent",
                 CollectionUtils.joinToString(CollectionUtils.toList(updatedSent), ",", null, null, null, 62));
-        List newEntry = b_2.H(now + "|" + number);
+        List newEntry = CollectionsKt.listOf(now + "|" + number);
         ArrayList oldEntries = readSmsLog(context);
         // Parsed entries are written back as lines, so malformed log lines are dropped on each
         // save.

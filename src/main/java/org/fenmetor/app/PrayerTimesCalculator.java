@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import core.ResultHelper;
+
 import prayer.DailyPrayerTimes;
 
 public abstract class PrayerTimesCalculator {
@@ -127,10 +129,10 @@ public abstract class PrayerTimesCalculator {
                     // exception is caught instead of failing the whole day.
                     isRamadan = HijrahDate.from(date).get(ChronoField.MONTH_OF_YEAR) == 9;
                 } catch (Throwable e) {
-                    isRamadan = android.support.v4.media.session.b_2.r(e);
+                    isRamadan = kotlin.ResultKt.createFailure(e);
                 }
                 Boolean fallback = Boolean.FALSE;
-                if ((Boolean) (t1.d_2.b(isRamadan) ? fallback : isRamadan)) {
+                if ((Boolean) (ResultHelper.isFailure(isRamadan) ? fallback : isRamadan)) {
                     minutes = calculationMethod.getDuration();
                 } else {
                     minutes = calculationMethod.getDelay();

@@ -3,11 +3,11 @@ package org.fenmetor.app;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.media.session.b_2;
+import kotlin.ResultKt;
 
 public final class RestartReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context c, Intent i) {
         // Any Throwable from the restart is caught here, so it never leaves onReceive.
-        try { Restarter.Companion.getInstance(c).restart(); } catch (Throwable t) { b_2.r(t); }
+        try { Restarter.Companion.getInstance(c).restart(); } catch (Throwable t) { ResultKt.createFailure(t); }
     }
 }

@@ -217,9 +217,9 @@ public final class ScreenBlur {
         try {
             r = imageReader.acquireLatestImage();
         } catch (Throwable th) {
-            r = android.support.v4.media.session.b_2.r(th);
+            r = kotlin.ResultKt.createFailure(th);
         }
-        Image image = (Image) (r instanceof t1.c_2 ? null : r);
+        Image image = (Image) (r instanceof kotlin.Result.Failure ? null : r);
         if (image == null) {
             return;
         }
@@ -423,7 +423,7 @@ public final class ScreenBlur {
                     imageReader.close();
                 }
             } catch (Throwable th) {
-                android.support.v4.media.session.b_2.r(th);
+                kotlin.ResultKt.createFailure(th);
             }
             this.imageReader = null;
             this.thread.quitSafely();
@@ -462,7 +462,7 @@ public final class ScreenBlur {
             notificationManager.cancel(7);
             notificationManager.deleteNotificationChannel("fix");
         } catch (Throwable th2) {
-            android.support.v4.media.session.b_2.r(th2);
+            kotlin.ResultKt.createFailure(th2);
         }
         FixController.updateCoverList();
     }
@@ -488,7 +488,7 @@ public final class ScreenBlur {
             try {
                 applicationContext.unregisterReceiver(networkChangeReceiver);
             } catch (Throwable th) {
-                android.support.v4.media.session.b_2.r(th);
+                kotlin.ResultKt.createFailure(th);
             }
         }
         FixController.blurState = null;
@@ -501,7 +501,7 @@ public final class ScreenBlur {
         try {
             this.displayManager.unregisterDisplayListener(this.displayListener);
         } catch (Throwable th2) {
-            android.support.v4.media.session.b_2.r(th2);
+            kotlin.ResultKt.createFailure(th2);
         }
         // Posted before quitSafely so it still runs. quitSafely delivers messages that are already
         // due and drops later ones.

@@ -19,6 +19,7 @@ import app.util.AppUtils;
 import rikka.shizuku.Shizuku;
 import calls.Call;
 import channel.MessageChannel;
+import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
 import collections.ArrayHelpers;
 import collections.CollectionUtils;
@@ -40,7 +41,7 @@ import adb.pairing.PairingStatus;
 import adb.pairing.DeferredTask;
 import replies.Reply;
 import results.Pair2;
-import results.Results;
+import core.ResultHelper;
 import kotlin.Unit;
 import text.StringChecks;
 import text.StringUtil;
@@ -275,9 +276,9 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                         }
                         result = Unit.INSTANCE;
                     } catch (Throwable e) {
-                        result = b_2.r(e);
+                        result = ResultKt.createFailure(e);
                     }
-                    if (Results.failureOf(result) != null) {
+                    if (ResultHelper.exceptionOrNull(result) != null) {
                         this.checkingShizuku = false;
                     }
                 }
@@ -337,11 +338,11 @@ public final class SetupBridge implements CallHandler, StreamHandler {
             }
             Closeables.closeFinally(buffer, null);
         } catch (Throwable t) {
-            result = b_2.r(t);
+            result = ResultKt.createFailure(t);
         }
         // For a missing file the reply is the text "(name missing)", for example "(NOTICE.txt
         // missing)", never an error.
-        return (String) (Results.failureOf(result) != null ? "(" + s + " missing)" : result);
+        return (String) (ResultHelper.exceptionOrNull(result) != null ? "(" + s + " missing)" : result);
     }
 
     public final void openShizukuApp() {
@@ -364,15 +365,15 @@ public final class SetupBridge implements CallHandler, StreamHandler {
             this.activity.startActivity(value);
             result = Unit.INSTANCE;
         } catch (Throwable e) {
-            result = b_2.r(e);
+            result = ResultKt.createFailure(e);
         }
         // The market link is tried first. If no activity handles it, the web page is tried, and a
         // second failure is ignored.
-        if (Results.failureOf(result) != null) {
+        if (ResultHelper.exceptionOrNull(result) != null) {
             try {
                 this.activity.startActivity(value2);
             } catch (Throwable e) {
-                b_2.r(e);
+                ResultKt.createFailure(e);
             }
         }
     }
@@ -459,9 +460,9 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 }
                 result = Unit.INSTANCE;
             } catch (Throwable e) {
-                result = b_2.r(e);
+                result = ResultKt.createFailure(e);
             }
-            final Throwable exception = Results.failureOf(result);
+            final Throwable exception = ResultHelper.exceptionOrNull(result);
             if (exception != null) {
                 final String message = StringFormat.append("Shizuku: ", exception.getMessage());
                 // The detail reads, for example, "Shizuku: binder died" and is sent to the UI as
@@ -1135,9 +1136,9 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                                 activity.startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"));
                                 result = Unit.INSTANCE;
                             } catch (Throwable e) {
-                                result = b_2.r(e);
+                                result = ResultKt.createFailure(e);
                             }
-                            if (Results.failureOf(result) != null) {
+                            if (ResultHelper.exceptionOrNull(result) != null) {
                                 activity.startActivity(intent);
                             }
                         }
@@ -1155,7 +1156,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                         try {
                             this.activity.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
                         } catch (Throwable e) {
-                            b_2.r(e);
+                            ResultKt.createFailure(e);
                         }
                         reply.reply(null);
                         return;

@@ -36,7 +36,7 @@ public final class SetupGuideClickListener implements View.OnClickListener {
                     setupGuideActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://shizuku.rikka.app/guide/setup/")));
                     break;
                 } catch (Throwable th) {
-                    android.support.v4.media.session.b_2.r(th);
+                    kotlin.ResultKt.createFailure(th);
                     break;
                 }
         }

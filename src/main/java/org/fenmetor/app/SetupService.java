@@ -6,6 +6,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
+import core.ResultHelper;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /** Runs shell commands that grant this app's permissions. */
@@ -35,9 +37,9 @@ public final class SetupService extends ISetupService.Stub
             // block forever.
             result = length + " -> exit " + process.waitFor() + " " + textTrim;
         } catch (Throwable throwable) {
-            result = android.support.v4.media.session.b_2.r(throwable);
+            result = kotlin.ResultKt.createFailure(throwable);
         }
-        Throwable failure = t1.d_2.a(result);
+        Throwable failure = ResultHelper.exceptionOrNull(result);
         return (String) (failure == null ? result : u1.g_2.X(" ", args) + " -> " + failure);
     }
     

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.IBinder;
 import android.util.Log;
 
+import core.ResultHelper;
+
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -50,12 +52,12 @@ public final class ShizukuSetupTask implements Function0 {
             Intrinsics.checkNotNullExpressionValue(asInterface, "asInterface(...)");
             r = (String) this.action.invoke(asInterface);
         } catch (Throwable t) {
-            r = android.support.v4.media.session.b_2.r(t);
+            r = kotlin.ResultKt.createFailure(t);
         }
-        if (!(r instanceof t1.c_2)) {
+        if (!(r instanceof kotlin.Result.Failure)) {
             Log.i("FenmeTor", "shizuku setup:\n" + ((String) r));
         }
-        Throwable th = t1.d_2.a(r);
+        Throwable th = ResultHelper.exceptionOrNull(r);
         if (th != null) {
             Log.w("FenmeTor", "shizuku setup failed", th);
         }
@@ -63,11 +65,11 @@ public final class ShizukuSetupTask implements Function0 {
         try {
             Y1.e_2.g(this.config);
         } catch (Throwable th2) {
-            android.support.v4.media.session.b_2.r(th2);
+            kotlin.ResultKt.createFailure(th2);
         }
         // A failure becomes readable text. A message-less IllegalStateException, for example,
         // gives "Shizuku: IllegalStateException".
-        Throwable th3 = t1.d_2.a(r);
+        Throwable th3 = ResultHelper.exceptionOrNull(r);
         if (th3 != null) {
             String message = th3.getMessage();
             r = "Shizuku: " + (message == null ? th3.getClass().getSimpleName() : message);

@@ -40,7 +40,7 @@ public final class TileStartActivity extends Activity
                         startActivity(stop);
                     } catch (Throwable t) {
                         // A failed start is caught, so finish() below still runs.
-                        android.support.v4.media.session.b_2.r(t);
+                        kotlin.ResultKt.createFailure(t);
                     }
             }
             finish();
@@ -62,7 +62,7 @@ public final class TileStartActivity extends Activity
                 try {
                     startActivity(setup);
                 } catch (Throwable t) {
-                    android.support.v4.media.session.b_2.r(t);
+                    kotlin.ResultKt.createFailure(t);
                 }
             finish();
             return;
@@ -92,7 +92,7 @@ public final class TileStartActivity extends Activity
                     try {
                         startActivity(filter);
                     } catch (Throwable t) {
-                        android.support.v4.media.session.b_2.r(t);
+                        kotlin.ResultKt.createFailure(t);
                     }
                 finish();
                 return;

@@ -55,9 +55,9 @@ public final class ToneLibrary {
             }
             obj = string;
         } catch (Throwable th) {
-            obj = android.support.v4.media.session.b_2.r(th);
+            obj = kotlin.ResultKt.createFailure(th);
         }
-        return (String) (obj instanceof t1.c_2 ? "" : obj);
+        return (String) (obj instanceof kotlin.Result.Failure ? "" : obj);
     }
 
     /**
@@ -166,7 +166,7 @@ public final class ToneLibrary {
             try {
                 contentResolver.delete(insert, null, null);
             } catch (Throwable th) {
-                android.support.v4.media.session.b_2.r(th);
+                kotlin.ResultKt.createFailure(th);
             }
             // The original exception is rethrown even when the delete itself failed.
             throw e;
@@ -183,7 +183,7 @@ public final class ToneLibrary {
                 // stop() can throw in some player states; catching it keeps release() running.
                 mediaPlayer.stop();
             } catch (Throwable th) {
-                android.support.v4.media.session.b_2.r(th);
+                kotlin.ResultKt.createFailure(th);
             }
             mediaPlayer.release();
         }

@@ -1,5 +1,7 @@
 package org.fenmetor.app;
 
+import core.ResultHelper;
+
 import adb.pairing.AdbCrypto;
 import adb.pairing.PairingPhase;
 import adb.pairing.PairingState;
@@ -29,9 +31,9 @@ public final class WirelessResetTask implements Runnable {
                     wirelessSetupService.keyPair = AdbCrypto.createKeyPair(WirelessSetup.keyFile(wirelessSetupService));
                     result = kotlin.Unit.INSTANCE;
                 } catch (Throwable failure) {
-                    result = android.support.v4.media.session.b_2.r(failure);
+                    result = kotlin.ResultKt.createFailure(failure);
                 }
-                Throwable exception = t1.d_2.a(result);
+                Throwable exception = ResultHelper.exceptionOrNull(result);
                 if (exception != null) {
                     WirelessSetup.log("key", exception);
                 }

@@ -19,6 +19,8 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
 
+import core.ResultHelper;
+
 import kotlin.jvm.internal.Intrinsics;
 
 import adb.pairing.AdbCrypto;
@@ -113,9 +115,9 @@ public final class WirelessSetup {
             }
             result = found;
         } catch (Throwable th) {
-            result = android.support.v4.media.session.b_2.r(th);
+            result = kotlin.ResultKt.createFailure(th);
         }
-        return (Boolean) (result instanceof t1.c_2 ? Boolean.TRUE : result);
+        return (Boolean) (result instanceof kotlin.Result.Failure ? Boolean.TRUE : result);
     }
 
     public static boolean isDevelopmentSettingsEnabled(UiActivity ctx) {
@@ -135,7 +137,7 @@ public final class WirelessSetup {
             try {
                 ctx.startActivity(direct);
             } catch (Throwable th) {
-                outcome = android.support.v4.media.session.b_2.r(th);
+                outcome = kotlin.ResultKt.createFailure(th);
             }
             return;
         }
@@ -144,14 +146,14 @@ public final class WirelessSetup {
         try {
             ctx.startActivity(about);
         } catch (Throwable th) {
-            outcome = android.support.v4.media.session.b_2.r(th);
+            outcome = kotlin.ResultKt.createFailure(th);
         }
         // General settings is only tried after opening device info failed.
-        if (outcome instanceof t1.c_2) {
+        if (outcome instanceof kotlin.Result.Failure) {
             try {
                 ctx.startActivity(new Intent("android.settings.SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Throwable th) {
-                android.support.v4.media.session.b_2.r(th);
+                kotlin.ResultKt.createFailure(th);
             }
         }
     }
@@ -198,13 +200,13 @@ public final class WirelessSetup {
             started = ctx.startForegroundService(
                     new Intent(ctx, WirelessSetupService.class).setAction("org.fenmetor.app.wsetup.START").putExtra("quiet", true));
         } catch (Throwable th) {
-            started = android.support.v4.media.session.b_2.r(th);
+            started = kotlin.ResultKt.createFailure(th);
         }
-        Throwable failure = t1.d_2.a(started);
+        Throwable failure = ResultHelper.exceptionOrNull(started);
         if (failure != null) {
             log("cannot restart the helper", failure);
         }
-        return !(started instanceof t1.c_2);
+        return !(started instanceof kotlin.Result.Failure);
     }
 
     /** The wireless-debugging switch; null when it cannot be read. */
@@ -215,9 +217,9 @@ public final class WirelessSetup {
             // The default of -1 tells an absent setting apart from 0, which means off.
             setting = Settings.Global.getInt(ctx.getContentResolver(), "adb_wifi_enabled", -1);
         } catch (Throwable th) {
-            setting = android.support.v4.media.session.b_2.r(th);
+            setting = kotlin.ResultKt.createFailure(th);
         }
-        Integer num = (Integer) (setting instanceof t1.c_2 ? null : setting);
+        Integer num = (Integer) (setting instanceof kotlin.Result.Failure ? null : setting);
         if (num == null || num.intValue() < 0) {
             return null;
         }

@@ -3,6 +3,8 @@ package org.fenmetor.app;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import core.ResultHelper;
+
 import adb.pairing.AdbCrypto;
 import adb.pairing.AdbKeyPair;
 import adb.pairing.ConnectStep;
@@ -53,7 +55,7 @@ public final class WirelessStatusTask implements Runnable {
                 } catch (Throwable exception) {
                     // Failures become the result instead of being thrown, so the handler always
                     // receives an outcome.
-                    result = android.support.v4.media.session.b_2.r(exception);
+                    result = kotlin.ResultKt.createFailure(exception);
                 }
                 wirelessSetupService.handler.post(new TaskRunnable(22, wirelessSetupService, result));
                 return;
@@ -92,9 +94,9 @@ public final class WirelessStatusTask implements Runnable {
                         try {
                             helperResult = client.execute(port, 15000, CoverHelper.buildStartCommand(wirelessSetupService));
                         } catch (Throwable exception) {
-                            helperResult = android.support.v4.media.session.b_2.r(exception);
+                            helperResult = kotlin.ResultKt.createFailure(exception);
                         }
-                        Throwable helperError = t1.d_2.a(helperResult);
+                        Throwable helperError = ResultHelper.exceptionOrNull(helperResult);
                         helperStatus = "\n" + String.valueOf(helperError != null
                                 ? "helper=missing (" + helperError + ")" : helperResult);
                     }
@@ -104,7 +106,7 @@ public final class WirelessStatusTask implements Runnable {
                     Boolean started = N1.h_2.Y(helperStatus, "helper=started", false);
                     result = new kotlin.Triple(fullStatus, required, started);
                 } catch (Throwable exception) {
-                    result = android.support.v4.media.session.b_2.r(exception);
+                    result = kotlin.ResultKt.createFailure(exception);
                 }
                 wirelessSetupService.handler.post(new TaskRunnable(21, wirelessSetupService, result));
                 return;

@@ -1,19 +1,7 @@
 package android.support.v4.media.session;
 
-import java.util.List;
-
-import kotlin.collections.CollectionsKt;
-
-// R8-merged class: r is kotlin.ResultKt.createFailure, H is listOf(element); the app's own members sit beside them.
+// The app's own helpers.
 public final class b_2 {
-    public static Object r(Throwable exception) {
-        return new t1.c_2(exception);
-    }
-
-    public static List H(Object element) {
-        return CollectionsKt.listOf(element);
-    }
-
     /**
      * The status pill of the blur overlay (draw mode 2): 240 dp wide at most, 32 dp high,
      * centred 40 dp below the top of bounds, clear of the status bar.
