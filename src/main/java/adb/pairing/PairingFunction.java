@@ -9,7 +9,7 @@ import N1.d_2;
 import N1.p_2;
 import org.fenmetor.app.ISetupService;
 import org.fenmetor.app.Registry;
-import t1.b_2;
+import kotlin.Pair;
 
 /**
  * One Function1 shared by several lambdas, with kind choosing the body. The argument's runtime
@@ -44,9 +44,9 @@ public final class PairingFunction implements Function1 {
                 return Boolean.valueOf(!N1.h_2.e0(line) && !p_2.X(line, "#"));
             case 6:
                 // Integer.MAX_VALUE in h acts as a sentinel, and such entries give false.
-                return Boolean.valueOf(((Number) ((b_2) obj).h).intValue() != Integer.MAX_VALUE);
+                return Boolean.valueOf(((Number) ((Pair) obj).getSecond()).intValue() != Integer.MAX_VALUE);
             default:
-                return (Registry) ((b_2) obj).g;
+                return (Registry) ((Pair) obj).getFirst();
         }
     }
 

@@ -12,12 +12,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public abstract class CityParser {
 
     // Header column -> key of the city's name map.
-    public static final Object cityAliases = u1.s_2.T(new t1.b_2("en_name", "en"), new t1.b_2("ar_name", "ar"), new t1.b_2("ur_name", "ur"), new t1.b_2("fa_name", "fa"), new t1.b_2("id_name", "id"), new t1.b_2("ms_name", "ms"), new t1.b_2("tr_name", "tr"), new t1.b_2("fr_name", "fr"), new t1.b_2("de_name", "de"));
+    public static final Object cityAliases = MapsKt.mapOf(new Pair("en_name", "en"), new Pair("ar_name", "ar"), new Pair("ur_name", "ur"), new Pair("fa_name", "fa"), new Pair("id_name", "id"), new Pair("ms_name", "ms"), new Pair("tr_name", "tr"), new Pair("fr_name", "fr"), new Pair("de_name", "de"));
 
     public static String normalizeArabic(String text) {
         Intrinsics.checkNotNullParameter(text, "");
@@ -91,7 +93,7 @@ public abstract class CityParser {
             String value = (String) entry.getValue();
             int indexOf = arrayList.indexOf(key);
             if (indexOf >= 0) {
-                arrayList2.add(new t1.b_2(value, Integer.valueOf(indexOf)));
+                arrayList2.add(new Pair(value, Integer.valueOf(indexOf)));
             }
         }
         Iterable dataRows = u1.h_2.g0(1, rows);
@@ -104,16 +106,16 @@ public abstract class CityParser {
             double parseDouble = Double.parseDouble((String) fields.get(latColumn));
             double parseDouble2 = Double.parseDouble((String) fields.get(lonColumn));
             String str3 = (String) fields.get(zoneColumn);
-            int capacity = u1.s_2.R(u1.j_2.e0(arrayList2));
+            int capacity = MapsKt.mapCapacity(u1.j_2.e0(arrayList2));
             if (capacity < 16) {
                 capacity = 16;
             }
             LinkedHashMap linkedHashMap = new LinkedHashMap(capacity);
             Iterator it4 = arrayList2.iterator();
             while (it4.hasNext()) {
-                t1.b_2 pair = (t1.b_2) it4.next();
-                String str4 = (String) pair.g;
-                int intValue = ((Number) pair.h).intValue();
+                Pair pair = (Pair) it4.next();
+                String str4 = (String) pair.getFirst();
+                int intValue = ((Number) pair.getSecond()).intValue();
                 String str5 = (String) (intValue >= 0 && intValue < fields.size() ? fields.get(intValue) : null);
                 String str6;
                 if (str5 == null || (str6 = N1.h_2.o0(str5).toString()) == null) {

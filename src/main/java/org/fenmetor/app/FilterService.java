@@ -34,6 +34,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import core.ResultHelper;
 
+import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
@@ -446,16 +447,16 @@ public final class FilterService extends Service {
         // The engine is swapped on this thread, between hops, so processHops never runs on an
         // engine that has been closed.
         if (reloading) {
-          t1.b_2 loaded;
+          Pair loaded;
           synchronized (quitLock) {
-            loaded = (t1.b_2) pendingModel.element;
+            loaded = (Pair) pendingModel.element;
             // Taking the result and clearing it under quitLock gives this thread ownership of the
             // engine. Anything still pending at exit is closed in finally.
             pendingModel.element = null;
           }
           if (loaded != null) {
-            Engine replacement = (Engine) loaded.g;
-            boolean keep = (Boolean) loaded.h;
+            Engine replacement = (Engine) loaded.getFirst();
+            boolean keep = (Boolean) loaded.getSecond();
             Engine previous = (Engine) engine.element;
             engine.element = replacement;
             keepSinging.element = keep;
@@ -621,9 +622,9 @@ public final class FilterService extends Service {
       // not left orphaned. One that was delivered but never taken is closed here.
       synchronized (quitLock) {
         finished.element = true;
-        final t1.b_2 pendingEngine = (t1.b_2) pendingModel.element;
+        final Pair pendingEngine = (Pair) pendingModel.element;
         if (pendingEngine != null) {
-          final Engine engine2 = (Engine) pendingEngine.g;
+          final Engine engine2 = (Engine) pendingEngine.getFirst();
           if (engine2 != null) {
             engine2.close();
           }
@@ -640,7 +641,7 @@ public final class FilterService extends Service {
    * permission or the names change.
    */
   public final void updateAppNames(VolumeMuter muter) {
-    t1.b_2 before = new t1.b_2(permission, appNames);
+    Pair before = new Pair(permission, appNames);
     permission = muter.state;
     ArrayList names = new ArrayList<>();
     for (Object uidValue : (Iterable) muter.exemptUids) {
@@ -665,7 +666,7 @@ public final class FilterService extends Service {
       }
     }
     appNames = u1.h_2.m0(u1.h_2.f0(names));
-    t1.b_2 after = new t1.b_2(permission, appNames);
+    Pair after = new Pair(permission, appNames);
     if (!before.equals(after)) {
        refreshNotification();
        PhoneStateHandler.notifyFilterChanged();

@@ -21,6 +21,7 @@ import java.util.List;
 
 import core.ResultHelper;
 
+import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 
 import ui.WindowInsetsHelper;
@@ -38,21 +39,21 @@ public final class LicencesActivity extends Activity {
     /**
      * Each pair holds a button label and a file name. The buttons appear in this order.
      */
-    public static final List<t1.b_2> licences = u1.i_2.b0(new t1.b_2[]{
-            new t1.b_2("GNU Affero General Public License v3 or later (Waaiya)", "LICENSE-AGPL-3.0.txt"),
-            new t1.b_2("Apache License 2.0 (AndroidX, Media3, Kotlin, Guava)", "Apache-2.0-LICENSE.txt"),
-            new t1.b_2("Third-party components, models and training data", "THIRD_PARTY_LICENSES.txt"),
-            new t1.b_2("ONNX Runtime (MIT)", "onnxruntime-LICENSE.txt"),
-            new t1.b_2("ONNX Runtime third-party notices", "onnxruntime-ThirdPartyNotices.txt"),
-            new t1.b_2("Shizuku-API (MIT)", "Shizuku-API-LICENSE.txt"),
-            new t1.b_2("Wireless debugging setup: ported from BoringSSL and AOSP adb (Apache-2.0)", "adb-wireless-pairing-NOTICE.txt"),
-            new t1.b_2("DeepFilterNet (MIT; also available under Apache-2.0)", "DeepFilterNet-LICENSE-MIT.txt"),
-            new t1.b_2("EfficientAT detector backbone (MIT)", "EfficientAT-LICENSE.txt"),
-            new t1.b_2("Chaquopy, Python in the app (MIT)", "Chaquopy-LICENSE.txt"),
-            new t1.b_2("Python (PSF License)", "Python-LICENSE.txt"),
-            new t1.b_2("yt-dlp, link reader (Unlicense)", "yt-dlp-LICENSE.txt"),
-            new t1.b_2("yt-dlp-ejs (Unlicense; includes astring MIT, meriyah ISC)", "yt-dlp-ejs-LICENSE.txt"),
-            new t1.b_2("QuickJS-NG, JavaScript engine (MIT)", "quickjs-ng-LICENSE.txt")
+    public static final List<Pair> licences = u1.i_2.b0(new Pair[]{
+            new Pair("GNU Affero General Public License v3 or later (Waaiya)", "LICENSE-AGPL-3.0.txt"),
+            new Pair("Apache License 2.0 (AndroidX, Media3, Kotlin, Guava)", "Apache-2.0-LICENSE.txt"),
+            new Pair("Third-party components, models and training data", "THIRD_PARTY_LICENSES.txt"),
+            new Pair("ONNX Runtime (MIT)", "onnxruntime-LICENSE.txt"),
+            new Pair("ONNX Runtime third-party notices", "onnxruntime-ThirdPartyNotices.txt"),
+            new Pair("Shizuku-API (MIT)", "Shizuku-API-LICENSE.txt"),
+            new Pair("Wireless debugging setup: ported from BoringSSL and AOSP adb (Apache-2.0)", "adb-wireless-pairing-NOTICE.txt"),
+            new Pair("DeepFilterNet (MIT; also available under Apache-2.0)", "DeepFilterNet-LICENSE-MIT.txt"),
+            new Pair("EfficientAT detector backbone (MIT)", "EfficientAT-LICENSE.txt"),
+            new Pair("Chaquopy, Python in the app (MIT)", "Chaquopy-LICENSE.txt"),
+            new Pair("Python (PSF License)", "Python-LICENSE.txt"),
+            new Pair("yt-dlp, link reader (Unlicense)", "yt-dlp-LICENSE.txt"),
+            new Pair("yt-dlp-ejs (Unlicense; includes astring MIT, meriyah ISC)", "yt-dlp-ejs-LICENSE.txt"),
+            new Pair("QuickJS-NG, JavaScript engine (MIT)", "quickjs-ng-LICENSE.txt")
     });
 
 
@@ -123,9 +124,9 @@ public final class LicencesActivity extends Activity {
         String string3 = getString(2131755164);
         Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
         linearLayout.addView(makeTextView(this, h, string3, 2131820585));
-        for (t1.b_2 pair : licences) {
-            String str = (String) pair.g;
-            String str2 = (String) pair.h;
+        for (Pair pair : licences) {
+            String str = (String) pair.getFirst();
+            String str2 = (String) pair.getSecond();
             Button button = new Button(this, null, 0, 2131820547);
             button.setText(str);
             button.setOnClickListener(new LicenceLinkListener(this, str, str2));

@@ -3,6 +3,7 @@ package org.fenmetor.app;
 import android.os.Process;
 import android.util.Log;
 
+import kotlin.Pair;
 import kotlin.jvm.internal.Ref;
 
 /** Builds a new engine in the background and hands it over through [slot], unless the load was
@@ -43,7 +44,7 @@ public final class ModelLoader implements Runnable {
         // them; a cancelled engine is closed here since nothing else holds it.
         synchronized (lock) {
             if (cancelled.element) e.close();
-            else slot.element = new t1.b_2(e, (Boolean)(full));
+            else slot.element = new Pair(e, (Boolean)(full));
         }
     }
 }

@@ -6,7 +6,7 @@ import android.util.Log;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import results.Pair2;
+import kotlin.Pair;
 import core.ResultHelper;
 import kotlin.ResultKt;
 import kotlin.Unit;
@@ -74,13 +74,13 @@ public final class MuterTask implements Function0 {
                         // this pass.
                         AccessState stateBefore = muter.state;
                         Set exemptBefore = muter.exemptUids;
-                        Pair2 before = new Pair2(stateBefore, exemptBefore);
+                        Pair before = new Pair(stateBefore, exemptBefore);
                         if (!b_2.f(muter.service)) {
                             muter.state = AccessState.NO_PERMISSION;
                             muter.lastError = "Waaiya's helper stopped";
                             AccessState stateAfter = muter.state;
                             Set exemptAfter = muter.exemptUids;
-                            if (!before.equals(new Pair2(stateAfter, exemptAfter))) {
+                            if (!before.equals(new Pair(stateAfter, exemptAfter))) {
                                 DeferredTask listener = muter.listener;
                                 if (listener != null) {
                                     listener.invoke();
@@ -110,7 +110,7 @@ public final class MuterTask implements Function0 {
                         }
                         AccessState stateAfter = muter.state;
                         Set exemptAfter = muter.exemptUids;
-                        if (!before.equals(new Pair2(stateAfter, exemptAfter))) {
+                        if (!before.equals(new Pair(stateAfter, exemptAfter))) {
                             DeferredTask listener = muter.listener;
                             if (listener != null) {
                                 listener.invoke();

@@ -38,7 +38,7 @@ import collections.EmptySet;
 import collections.MapsKt;
 import kotlin.Result;
 import kotlin.ResultKt;
-import results.Pair2;
+import kotlin.Pair;
 import core.ResultHelper;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
@@ -94,7 +94,7 @@ public final class PhoneStateHandler {
         for (String line : (Iterable<String>) lines) {
             Intrinsics.checkNotNullParameter(line, "<this>");
             int separator = line.indexOf('|', 0);
-            Pair2 entry = null;
+            Pair entry = null;
             // A separator at index 0 would leave an empty time part, so such lines are dropped, as
             // are lines with no '|' or a non-numeric time.
             if (separator > 0) {
@@ -106,7 +106,7 @@ public final class PhoneStateHandler {
                     // characters.
                     String numberPart = line.substring(separator + 1);
                     Intrinsics.checkNotNullExpressionValue(numberPart, "substring(...)");
-                    entry = new Pair2(time, numberPart);
+                    entry = new Pair(time, numberPart);
                 }
             }
             if (entry != null) {
@@ -449,9 +449,9 @@ public final class PhoneStateHandler {
         // Parsed entries are written back as lines, so malformed log lines are dropped on each
         // save.
         ArrayList oldLines = new ArrayList<>(CollectionUtils2.sizeOrDefault(oldEntries));
-        for (Pair2 entry : (ArrayList<Pair2>) oldEntries) {
-            Object time = entry.first;
-            Object sentTo = entry.second;
+        for (Pair entry : (ArrayList<Pair>) oldEntries) {
+            Object time = entry.getFirst();
+            Object sentTo = entry.getSecond();
             oldLines.add(time + "|" + sentTo);
         }
         // Newest first, at most 20 entries kept.

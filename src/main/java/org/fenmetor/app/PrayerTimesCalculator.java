@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.collections.MapsKt;
+
 import core.ResultHelper;
 
 import prayer.DailyPrayerTimes;
@@ -52,7 +54,7 @@ public abstract class PrayerTimesCalculator {
             fajr = solarCalculator.solarNoon(fajr) - solarCalculator.hourAngle(fajr, calculationMethod.baseValue);
             sunrise = solarCalculator.solarNoon(sunrise) - solarCalculator.hourAngle(sunrise, 0.833d);
             double asrNoon = solarCalculator.solarNoon(asr);
-            double declination = ((Number) solarCalculator.sunPosition(asr).g).doubleValue();
+            double declination = ((Number) solarCalculator.sunPosition(asr).getFirst()).doubleValue();
             double latitudeRad = solarCalculator.latitudeRad;
             // Asr is when the cotangent of the sun's altitude equals the shadow factor plus tan of
             // the noon zenith angle.
@@ -152,7 +154,7 @@ public abstract class PrayerTimesCalculator {
         double[] times = {fajrTime, sunrise, dhuhr, asr, maghrib, ishaTime};
         Instant midnight = date.atStartOfDay(ZoneOffset.UTC).toInstant();
         u1.c_2 entries = Prayer.getEntries();
-        int capacity = r1.a_2.h(u1.s_2.R(u1.j_2.e0(entries)));
+        int capacity = r1.a_2.h(MapsKt.mapCapacity(u1.j_2.e0(entries)));
         LinkedHashMap map = new LinkedHashMap<>(capacity);
         Iterator iterator = entries.iterator();
         while (iterator.hasNext()) {
@@ -162,13 +164,13 @@ public abstract class PrayerTimesCalculator {
             // gives 272 minutes, or 16320 seconds.
             map.put(next, midnight.plusSeconds(((long) Math.rint(times[prayer.ordinal()] * 60.0d) + calculationMethod.getOffsets()[prayer.ordinal()]) * 60));
         }
-        LocalDate dhuhrDate = ((Instant) u1.s_2.Q(map, Prayer.DHUHR)).atZone(timezone).toLocalDate();
+        LocalDate dhuhrDate = ((Instant) MapsKt.getValue(map, Prayer.DHUHR)).atZone(timezone).toLocalDate();
         // UTC hours can land on a neighbouring local date in far east or west zones. Shifting
         // every time by whole days puts dhuhr on the requested date.
         long dayShift = date.toEpochDay() - dhuhrDate.toEpochDay();
         // Keep all times on the requested local date
         if (dayShift != 0L) {
-            LinkedHashMap shifted = new LinkedHashMap<>(u1.s_2.R(map.size()));
+            LinkedHashMap shifted = new LinkedHashMap<>(MapsKt.mapCapacity(map.size()));
             for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                 shifted.put(entry.getKey(), ((Instant) entry.getValue()).plusSeconds(86400 * dayShift));
             }

@@ -20,6 +20,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Pair;
+
 import adb.pairing.PairingFunction;
 import app.pinlock.PinLockManager;
 import app.util.AppUtils;
@@ -175,8 +177,8 @@ public final class RemoteModules {
                     List<Map<String, Object>> entries = new ArrayList<>();
                     for (Object entry : PhoneStateHandler.readSmsLog(activity)) {
                         Map<String, Object> line = new LinkedHashMap<>();
-                        line.put("at", ((results.Pair2) entry).first);
-                        line.put("number", ((results.Pair2) entry).second);
+                        line.put("at", ((Pair) entry).getFirst());
+                        line.put("number", ((Pair) entry).getSecond());
                         entries.add(line);
                     }
                     return entries;
@@ -229,7 +231,7 @@ public final class RemoteModules {
                 rank = Math.min(rank, normalized.equals(key) ? 0 : normalized.startsWith(key) ? 1
                         : normalized.contains(key) ? 2 : Integer.MAX_VALUE);
             }
-            ranked.add(new t1.b_2(city, rank));
+            ranked.add(new Pair(city, rank));
         }
         PairingFunction matches = new PairingFunction(6);
         PairingFunction toCity = new PairingFunction(7);

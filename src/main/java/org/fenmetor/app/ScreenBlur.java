@@ -26,6 +26,8 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import kotlin.Pair;
+
 public final class ScreenBlur {
 
     public final FilterService service;
@@ -105,9 +107,9 @@ public final class ScreenBlur {
             return;
         }
         Rect screenBounds = screenBlur.hostState.getScreenBounds();
-        t1.b_2 computeCaptureSize = computeCaptureSize(screenBounds.width(), screenBounds.height());
-        int intValue = ((Number) computeCaptureSize.g).intValue();
-        int intValue2 = ((Number) computeCaptureSize.h).intValue();
+        Pair computeCaptureSize = computeCaptureSize(screenBounds.width(), screenBounds.height());
+        int intValue = ((Number) computeCaptureSize.getFirst()).intValue();
+        int intValue2 = ((Number) computeCaptureSize.getSecond()).intValue();
         // Returns early when the rounded size is unchanged, so small bound changes do not rebuild
         // the reader.
         if (intValue == screenBlur.captureWidth && intValue2 == screenBlur.captureHeight) {
@@ -139,7 +141,7 @@ public final class ScreenBlur {
         screenBlur.imageReader = newInstance;
     }
 
-    public static t1.b_2 computeCaptureSize(int i, int i2) {
+    public static Pair computeCaptureSize(int i, int i2) {
         if (i < 1) {
             i = 1;
         }
@@ -152,7 +154,7 @@ public final class ScreenBlur {
         int i3 = (((int) (i * f)) / 2) * 2;
         Integer valueOf = i3 < 2 ? 2 : Integer.valueOf(i3);
         int i4 = (((int) (i2 * f)) / 2) * 2;
-        return new t1.b_2(valueOf, i4 < 2 ? 2 : Integer.valueOf(i4));
+        return new Pair(valueOf, i4 < 2 ? 2 : Integer.valueOf(i4));
     }
 
     public final void stashFrame(ByteBuffer frameBuffer, int frameRowStride, double frameTimestamp, boolean isStillScreen, long delay) {
@@ -389,9 +391,9 @@ public final class ScreenBlur {
     }
 
     public final void sizeCapture(Rect rect) {
-        t1.b_2 computeCaptureSize = computeCaptureSize(rect.width(), rect.height());
-        this.captureWidth = ((Number) computeCaptureSize.g).intValue();
-        this.captureHeight = ((Number) computeCaptureSize.h).intValue();
+        Pair computeCaptureSize = computeCaptureSize(rect.width(), rect.height());
+        this.captureWidth = ((Number) computeCaptureSize.getFirst()).intValue();
+        this.captureHeight = ((Number) computeCaptureSize.getSecond()).intValue();
         int i = this.captureWidth;
         int i2 = this.captureHeight;
         // The tile grid keeps the capture aspect. For 288x640, tilesHigh is 24 and tilesWide is

@@ -24,7 +24,7 @@ import kotlin.jvm.internal.Intrinsics;
 import collections.ArrayHelpers;
 import collections.CollectionUtils;
 import collections.CollectionUtils2;
-import collections.MapBuilders;
+import kotlin.collections.MapsKt;
 import collections.NoEntriesMap;
 import app.pinlock.PinLockManager;
 import app.pinlock.StringFormat;
@@ -40,7 +40,7 @@ import adb.pairing.PairingPhase;
 import adb.pairing.PairingStatus;
 import adb.pairing.DeferredTask;
 import replies.Reply;
-import results.Pair2;
+import kotlin.Pair;
 import core.ResultHelper;
 import kotlin.Unit;
 import text.StringChecks;
@@ -83,9 +83,9 @@ public final class SetupBridge implements CallHandler, StreamHandler {
     public boolean notificationAsked;
     public boolean micDenied;
     public boolean captureCancelled;
-    public Pair2 currentPage;
-    public Pair2 pendingError;
-    public Pair2 lastError;
+    public Pair currentPage;
+    public Pair pendingError;
+    public Pair lastError;
     public String hintKey;
     public final ActionTask ackTask;
     public final DeferredAction protectTask;
@@ -147,20 +147,20 @@ public final class SetupBridge implements CallHandler, StreamHandler {
      * detail. Permission denials get vendor-specific codes only on Xiaomi or ColorOS, and
      * everything else uses s2 as the code with s as the detail.
      */
-    public static Pair2 errorFor(final String s, final boolean b, final String s2) {
+    public static Pair errorFor(final String s, final boolean b, final String s2) {
         if (b) {
             return null;
         }
         if (Intrinsics.areEqual(s, "timeout")) {
-            return new Pair2("timeout", "");
+            return new Pair("timeout", "");
         }
         if (SystemHelpers.isPermissionDenial(s) && SystemHelpers.getHelper() == RomVendor.XIAOMI) {
-            return new Pair2("refused_xiaomi", s);
+            return new Pair("refused_xiaomi", s);
         }
         if (SystemHelpers.isPermissionDenial(s) && SystemHelpers.getHelper() == RomVendor.COLOROS) {
-            return new Pair2("refused_coloros", s);
+            return new Pair("refused_coloros", s);
         }
-        return new Pair2(s2, s);
+        return new Pair(s2, s);
     }
 
     /**
@@ -467,7 +467,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 final String message = StringFormat.append("Shizuku: ", exception.getMessage());
                 // The detail reads, for example, "Shizuku: binder died" and is sent to the UI as
                 // setup.message.
-                this.pendingError = new Pair2("error", message);
+                this.pendingError = new Pair("error", message);
             }
         }
         else {
@@ -712,46 +712,46 @@ public final class SetupBridge implements CallHandler, StreamHandler {
     }
 
     public final Map buildState() {
-        final Pair2 platform = new Pair2("platform", "android");
-        final Pair2 currentPage = this.currentPage;
+        final Pair platform = new Pair("platform", "android");
+        final Pair currentPage = this.currentPage;
         Map navigate;
         if (currentPage != null) {
-            final String page = (String) currentPage.first;
-            final int id = ((Number) currentPage.second).intValue();
-            navigate = MapBuilders.mapOf(new Pair2("page", page), new Pair2("id", id));
+            final String page = (String) currentPage.getFirst();
+            final int id = ((Number) currentPage.getSecond()).intValue();
+            navigate = MapsKt.mapOf(new Pair("page", page), new Pair("id", id));
         }
         else {
             navigate = null;
         }
-        final Pair2 navigateEntry = new Pair2("navigate", navigate);
-        final Pair2 version = new Pair2("version", "0.2.12");
-        final Pair2 language = new Pair2("language", LocaleHelper.getCurrentLanguage(this.activity));
+        final Pair navigateEntry = new Pair("navigate", navigate);
+        final Pair version = new Pair("version", "0.2.12");
+        final Pair language = new Pair("language", LocaleHelper.getCurrentLanguage(this.activity));
 
         final String smsText = ((SharedPreferences) this.prefs.prefs).getString("prayer_sms_text", "");
-        final Map settings = MapBuilders.mapOf(
-                new Pair2("gender", this.prefs.getGender()),
-                new Pair2("mute_women_singing", ((SharedPreferences) this.prefs.prefs).getBoolean("mute_women_singing", false)),
-                new Pair2("silence_unfilterable", ((SharedPreferences) this.prefs.prefs).getBoolean("silence_unfilterable", true)),
-                new Pair2("blur_women", this.prefs.isBlurWomen()),
-                new Pair2("blur_nudity", this.prefs.isBlurNudity()),
-                new Pair2("blur_fail_cover", ((SharedPreferences) this.prefs.prefs).getBoolean("blur_fail_cover", true)),
-                new Pair2("blur_strictness", this.prefs.getBlurStrictness()),
-                new Pair2("audio_stereo", ((SharedPreferences) this.prefs.prefs).getBoolean("audio_stereo", false)),
-                new Pair2("hold_silence", ((SharedPreferences) this.prefs.prefs).getBoolean("hold_silence", true)),
-                new Pair2("filter_off_apps", CollectionUtils2.joinToString(CollectionUtils2.toList(this.prefs.getFilterOffApps()), ",", null, null, null, 62)),
-                new Pair2("blur_off_apps", CollectionUtils2.joinToString(CollectionUtils2.toList(common.Closeables.parseSet(((SharedPreferences) this.prefs.prefs).getString("blur_off_apps", ""))), ",", null, null, null, 62)),
-                new Pair2("keep_singing", ((SharedPreferences) this.prefs.prefs).getBoolean("keep_singing", false)),
-                new Pair2("prayer_silent", ((SharedPreferences) this.prefs.prefs).getBoolean("prayer_silent", false)),
-                new Pair2("prayer_silent_minutes", this.prefs.getPrayerSilentMinutes()),
-                new Pair2("prayer_adhan_mute", ((SharedPreferences) this.prefs.prefs).getBoolean("prayer_adhan_mute", false)),
-                new Pair2("prayer_adhan_minutes", this.prefs.getPrayerAdhanMinutes()),
-                new Pair2("prayer_place", this.prefs.getPrayerPlace()),
-                new Pair2("prayer_method", this.prefs.getPrayerMethod()),
-                new Pair2("prayer_asr", this.prefs.getPrayerAsr()),
-                new Pair2("prayer_sms_reply", ((SharedPreferences) this.prefs.prefs).getBoolean("prayer_sms_reply", false)),
-                new Pair2("prayer_sms_delay_seconds", AppUtils.coerceInInt(((SharedPreferences) this.prefs.prefs).getInt("prayer_sms_delay_seconds", 5), 3, 60)),
-                new Pair2("prayer_sms_text", smsText != null ? smsText : ""),
-                new Pair2("protect_delay_minutes", AppUtils.coerceInInt(((SharedPreferences) this.prefs.prefs).getInt("protect_delay_minutes", 0), 0, 1440)));
+        final Map settings = MapsKt.mapOf(
+                new Pair("gender", this.prefs.getGender()),
+                new Pair("mute_women_singing", ((SharedPreferences) this.prefs.prefs).getBoolean("mute_women_singing", false)),
+                new Pair("silence_unfilterable", ((SharedPreferences) this.prefs.prefs).getBoolean("silence_unfilterable", true)),
+                new Pair("blur_women", this.prefs.isBlurWomen()),
+                new Pair("blur_nudity", this.prefs.isBlurNudity()),
+                new Pair("blur_fail_cover", ((SharedPreferences) this.prefs.prefs).getBoolean("blur_fail_cover", true)),
+                new Pair("blur_strictness", this.prefs.getBlurStrictness()),
+                new Pair("audio_stereo", ((SharedPreferences) this.prefs.prefs).getBoolean("audio_stereo", false)),
+                new Pair("hold_silence", ((SharedPreferences) this.prefs.prefs).getBoolean("hold_silence", true)),
+                new Pair("filter_off_apps", CollectionUtils2.joinToString(CollectionUtils2.toList(this.prefs.getFilterOffApps()), ",", null, null, null, 62)),
+                new Pair("blur_off_apps", CollectionUtils2.joinToString(CollectionUtils2.toList(common.Closeables.parseSet(((SharedPreferences) this.prefs.prefs).getString("blur_off_apps", ""))), ",", null, null, null, 62)),
+                new Pair("keep_singing", ((SharedPreferences) this.prefs.prefs).getBoolean("keep_singing", false)),
+                new Pair("prayer_silent", ((SharedPreferences) this.prefs.prefs).getBoolean("prayer_silent", false)),
+                new Pair("prayer_silent_minutes", this.prefs.getPrayerSilentMinutes()),
+                new Pair("prayer_adhan_mute", ((SharedPreferences) this.prefs.prefs).getBoolean("prayer_adhan_mute", false)),
+                new Pair("prayer_adhan_minutes", this.prefs.getPrayerAdhanMinutes()),
+                new Pair("prayer_place", this.prefs.getPrayerPlace()),
+                new Pair("prayer_method", this.prefs.getPrayerMethod()),
+                new Pair("prayer_asr", this.prefs.getPrayerAsr()),
+                new Pair("prayer_sms_reply", ((SharedPreferences) this.prefs.prefs).getBoolean("prayer_sms_reply", false)),
+                new Pair("prayer_sms_delay_seconds", AppUtils.coerceInInt(((SharedPreferences) this.prefs.prefs).getInt("prayer_sms_delay_seconds", 5), 3, 60)),
+                new Pair("prayer_sms_text", smsText != null ? smsText : ""),
+                new Pair("protect_delay_minutes", AppUtils.coerceInInt(((SharedPreferences) this.prefs.prefs).getInt("protect_delay_minutes", 0), 0, 1440)));
 
         String problem;
         // A problem is reported only while filtering. Checks run in priority order: too_slow
@@ -774,20 +774,20 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         }
         final HealthReport stats = FilterService.stats;
         final boolean mono = stats != null && stats.mono;
-        final Map filter = MapBuilders.mapOf(
-                new Pair2("state", FilterService.state.name()),
-                new Pair2("delayMs", FilterService.latencyMs),
-                new Pair2("micDenied", this.micDenied),
-                new Pair2("simulated", Boolean.FALSE),
-                new Pair2("problem", problem),
-                new Pair2("mono", mono),
-                new Pair2("blockedApps", FilterService.appNames),
-                new Pair2("captureCancelled", this.captureCancelled));
+        final Map filter = MapsKt.mapOf(
+                new Pair("state", FilterService.state.name()),
+                new Pair("delayMs", FilterService.latencyMs),
+                new Pair("micDenied", this.micDenied),
+                new Pair("simulated", Boolean.FALSE),
+                new Pair("problem", problem),
+                new Pair("mono", mono),
+                new Pair("blockedApps", FilterService.appNames),
+                new Pair("captureCancelled", this.captureCancelled));
 
-        final Pair2 originalsMuted = new Pair2("originalsMuted", b_2.R(this.activity));
-        final Pair2 helperMode = new Pair2("helperMode", CoverSupport.isHelperModeOn(this.activity));
-        final Pair2 helperMissing = new Pair2("helperMissing", b_2.D(this.activity));
-        final Pair2 helperRestarting = new Pair2("helperRestarting", WirelessSetup.isBusy() && WirelessSetup.restartInProgress);
+        final Pair originalsMuted = new Pair("originalsMuted", b_2.R(this.activity));
+        final Pair helperMode = new Pair("helperMode", CoverSupport.isHelperModeOn(this.activity));
+        final Pair helperMissing = new Pair("helperMissing", b_2.D(this.activity));
+        final Pair helperRestarting = new Pair("helperRestarting", WirelessSetup.isBusy() && WirelessSetup.restartInProgress);
         // This depends on the declaration order of the vendor enum. Ordinals 0, 1 and 2 are
         // mapped, and any added constant makes buildState throw IllegalModeException.
         final int vendorOrdinal = SystemHelpers.getHelper().ordinal();
@@ -804,7 +804,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         } else {
             helperTip = "xiaomi";
         }
-        final Pair2 consentSkipped = new Pair2("consentSkipped", AppUtils.isMediaProjectOpAllowed(this.activity));
+        final Pair consentSkipped = new Pair("consentSkipped", AppUtils.isMediaProjectOpAllowed(this.activity));
         final Context ctx = this.activity;
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         final int sdk_INT = Build.VERSION.SDK_INT;
@@ -832,7 +832,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 deviceNote = null;
             }
         }
-        final Pair2 shizuku = new Pair2("shizuku", CoverStatusChecker.getStatus(this.activity).name());
+        final Pair shizuku = new Pair("shizuku", CoverStatusChecker.getStatus(this.activity).name());
 
         final SetupStatus status = WirelessSetup.status;
         final Resources resources = this.activity.getResources();
@@ -895,103 +895,103 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         } else {
             paired = false;
         }
-        final Map wireless = MapBuilders.mapOf(
-                new Pair2("supported", sdk_INT >= 30),
-                new Pair2("running", WirelessSetup.isBusy()),
-                new Pair2("phase", phaseName),
-                new Pair2("title", title),
-                new Pair2("body", body),
-                new Pair2("detail", detail),
-                new Pair2("isError", isError),
-                new Pair2("hint", this.hintKey),
-                new Pair2("devOptions", WirelessSetup.isDevelopmentSettingsEnabled(this.activity)),
-                new Pair2("wifi", WirelessSetup.hasWifiAddress()),
-                new Pair2("wirelessDebugging", WirelessSetup.readAdbWifiEnabled(this.activity)),
-                new Pair2("paired", paired),
-                new Pair2("aboutHint", (String) SystemHelpers.romName.getValue()));
+        final Map wireless = MapsKt.mapOf(
+                new Pair("supported", sdk_INT >= 30),
+                new Pair("running", WirelessSetup.isBusy()),
+                new Pair("phase", phaseName),
+                new Pair("title", title),
+                new Pair("body", body),
+                new Pair("detail", detail),
+                new Pair("isError", isError),
+                new Pair("hint", this.hintKey),
+                new Pair("devOptions", WirelessSetup.isDevelopmentSettingsEnabled(this.activity)),
+                new Pair("wifi", WirelessSetup.hasWifiAddress()),
+                new Pair("wirelessDebugging", WirelessSetup.readAdbWifiEnabled(this.activity)),
+                new Pair("paired", paired),
+                new Pair("aboutHint", (String) SystemHelpers.romName.getValue()));
 
-        final Pair2 pendingError = this.pendingError;
+        final Pair pendingError = this.pendingError;
         Map setupMessage;
         if (pendingError != null) {
-            setupMessage = MapBuilders.mapOf(new Pair2("code", (String) pendingError.first), new Pair2("detail", (String) pendingError.second));
+            setupMessage = MapsKt.mapOf(new Pair("code", (String) pendingError.getFirst()), new Pair("detail", (String) pendingError.getSecond()));
         } else {
             setupMessage = null;
         }
         final String adbCommands = "adb shell pm grant " + this.activity.getPackageName() + " android.permission.DUMP\nadb shell appops set "
                 + this.activity.getPackageName() + " PROJECT_MEDIA allow\nadb shell pm grant " + this.activity.getPackageName()
                 + " android.permission.WRITE_SECURE_SETTINGS";
-        final Map setup = MapBuilders.mapOf(
+        final Map setup = MapsKt.mapOf(
                 originalsMuted,
                 helperMode,
                 helperMissing,
                 helperRestarting,
-                new Pair2("helperTip", helperTip),
+                new Pair("helperTip", helperTip),
                 consentSkipped,
-                new Pair2("notificationTextNeedsSetup", notificationTextNeedsSetup),
-                new Pair2("deviceNote", deviceNote),
+                new Pair("notificationTextNeedsSetup", notificationTextNeedsSetup),
+                new Pair("deviceNote", deviceNote),
                 shizuku,
-                new Pair2("wireless", wireless),
-                new Pair2("busy", this.blurBusy),
-                new Pair2("message", setupMessage),
-                new Pair2("adbCommands", adbCommands));
+                new Pair("wireless", wireless),
+                new Pair("busy", this.blurBusy),
+                new Pair("message", setupMessage),
+                new Pair("adbCommands", adbCommands));
 
         final OverlayState blurState = ScreenBlur.overlayState;
         final String blurStateName = blurState != null ? blurState.name() : null;
-        final Pair2 overlayAllowed = new Pair2("overlayAllowed", Settings.canDrawOverlays(this.activity));
-        final Pair2 a11yEnabled = new Pair2("a11yEnabled", AppUtils.isAccessibilityEnabled(this.activity));
+        final Pair overlayAllowed = new Pair("overlayAllowed", Settings.canDrawOverlays(this.activity));
+        final Pair a11yEnabled = new Pair("a11yEnabled", AppUtils.isAccessibilityEnabled(this.activity));
         Intrinsics.checkNotNullParameter(this.activity, "<this>");
-        final Pair2 touchPassThrough = new Pair2("touchPassThrough", AppUtils.isCoverReady(this.activity));
-        final Pair2 shizukuLayer = new Pair2("shizukuLayer", ShizukuStatus.READY.name().equals(shizuku.second));
-        final Pair2 lastError = this.lastError;
+        final Pair touchPassThrough = new Pair("touchPassThrough", AppUtils.isCoverReady(this.activity));
+        final Pair shizukuLayer = new Pair("shizukuLayer", ShizukuStatus.READY.name().equals(shizuku.getSecond()));
+        final Pair lastError = this.lastError;
         Map blurMessage;
         if (lastError != null) {
-            blurMessage = MapBuilders.mapOf(new Pair2("code", (String) lastError.first), new Pair2("detail", (String) lastError.second));
+            blurMessage = MapsKt.mapOf(new Pair("code", (String) lastError.getFirst()), new Pair("detail", (String) lastError.getSecond()));
         } else {
             blurMessage = null;
         }
-        final Map blur = MapBuilders.mapOf(
-                new Pair2("state", blurStateName),
+        final Map blur = MapsKt.mapOf(
+                new Pair("state", blurStateName),
                 overlayAllowed,
-                new Pair2("a11yBuild", Boolean.FALSE),
+                new Pair("a11yBuild", Boolean.FALSE),
                 a11yEnabled,
                 touchPassThrough,
                 shizukuLayer,
-                new Pair2("helperRunning", sdk_INT >= 31 && CoverHelper.binder != null),
-                new Pair2("helperStartable", sdk_INT >= 31 && sdk_INT >= 30),
-                new Pair2("layerSupported", sdk_INT >= 31),
-                new Pair2("busy", this.shizukuBusy),
-                new Pair2("message", blurMessage));
+                new Pair("helperRunning", sdk_INT >= 31 && CoverHelper.binder != null),
+                new Pair("helperStartable", sdk_INT >= 31 && sdk_INT >= 30),
+                new Pair("layerSupported", sdk_INT >= 31),
+                new Pair("busy", this.shizukuBusy),
+                new Pair("message", blurMessage));
 
-        final Map models = MapBuilders.mapOfSingle(new Pair2("detector", ModelAssets.isDetectorAvailable(this.activity)));
+        final Map models = MapsKt.mapOf(new Pair("detector", ModelAssets.isDetectorAvailable(this.activity)));
 
         final Iterable sources = RemoteRouter.SOURCES;
-        final int capacity = MapBuilders.mapCapacity(CollectionUtils.collectionSizeOrDefault(sources));
+        final int capacity = MapsKt.mapCapacity(CollectionUtils.collectionSizeOrDefault(sources));
         // The map keeps source order and starts with a capacity of at least 16.
         final Map features = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
         for (RemoteSource source : (Iterable<RemoteSource>) sources) {
             features.put(source.name(), source.describe(this.callbacks));
         }
 
-        final Map capabilities = MapBuilders.mapOf(
-                new Pair2("shizukuSetup", Boolean.TRUE),
-                new Pair2("adbSetup", Boolean.TRUE),
-                new Pair2("captureConsent", Boolean.TRUE),
-                new Pair2("screenBlur", Boolean.TRUE),
-                new Pair2("links", Boolean.TRUE),
-                new Pair2("womenSinging", Boolean.TRUE));
+        final Map capabilities = MapsKt.mapOf(
+                new Pair("shizukuSetup", Boolean.TRUE),
+                new Pair("adbSetup", Boolean.TRUE),
+                new Pair("captureConsent", Boolean.TRUE),
+                new Pair("screenBlur", Boolean.TRUE),
+                new Pair("links", Boolean.TRUE),
+                new Pair("womenSinging", Boolean.TRUE));
 
-        return MapBuilders.mapOf(
+        return MapsKt.mapOf(
                 platform,
                 navigateEntry,
                 version,
                 language,
-                new Pair2("settings", settings),
-                new Pair2("filter", filter),
-                new Pair2("setup", setup),
-                new Pair2("blur", blur),
-                new Pair2("models", models),
-                new Pair2("features", features),
-                new Pair2("capabilities", capabilities));
+                new Pair("settings", settings),
+                new Pair("filter", filter),
+                new Pair("setup", setup),
+                new Pair("blur", blur),
+                new Pair("models", models),
+                new Pair("features", features),
+                new Pair("capabilities", capabilities));
     }
 
     public final void startFilter(final Reply pendingStart) {
@@ -1071,7 +1071,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                         if (licences == null || !licences.isEmpty()) {
                             final Iterator iterator = licences.iterator();
                             while (iterator.hasNext()) {
-                                if (Intrinsics.areEqual(((Pair2) iterator.next()).getSecond(), s7)) {
+                                if (Intrinsics.areEqual(((Pair) iterator.next()).getSecond(), s7)) {
                                     Intrinsics.checkNotNull(s7);
                                     reply.reply(this.readLicenceText(s7));
                                     return;
@@ -1102,17 +1102,17 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                     }
                     case "getLicences": {
                         final String licenceText = this.readLicenceText("NOTICE.txt");
-                        final Pair2 notice = new Pair2("notice", licenceText);
+                        final Pair notice = new Pair("notice", licenceText);
                         final Iterable list = LicencesActivity.licences;
                         final ArrayList collection = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(list));
                         final Iterator iterator = list.iterator();
                         while (iterator.hasNext()) {
-                            final Pair2 pair2 = (Pair2) iterator.next();
-                            final String label = (String) pair2.first;
-                            final String file = (String) pair2.second;
-                            collection.add(MapBuilders.mapOf(new Pair2("label", label), new Pair2("file", file)));
+                            final Pair pair2 = (Pair) iterator.next();
+                            final String label = (String) pair2.getFirst();
+                            final String file = (String) pair2.getSecond();
+                            collection.add(MapsKt.mapOf(new Pair("label", label), new Pair("file", file)));
                         }
-                        reply.reply(MapBuilders.mapOf(notice, new Pair2("docs", collection)));
+                        reply.reply(MapsKt.mapOf(notice, new Pair("docs", collection)));
                         return;
                     }
                     case "wirelessEnterCode": {

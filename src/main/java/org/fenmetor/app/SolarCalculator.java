@@ -2,6 +2,8 @@ package org.fenmetor.app;
 
 import java.time.LocalDate;
 
+import kotlin.Pair;
+
 /**
  * Low-precision sun model for one date and place; times passed in are hours after midnight UTC of
  * that date.
@@ -22,7 +24,7 @@ public final class SolarCalculator {
 
     // Hours between solar noon and the moment the sun stands at -angleDeg altitude; NaN if it never does
     public final double hourAngle(double time, double angleDeg) {
-        double declination = ((Number) sunPosition(time).g).doubleValue();
+        double declination = ((Number) sunPosition(time).getFirst()).doubleValue();
         double sinAltitude = -Math.sin(Math.toRadians(angleDeg));
         double d = this.latitudeRad;
         double d2 = (sinAltitude - (Math.sin(declination) * Math.sin(d))) / (Math.cos(declination) * Math.cos(d));
@@ -37,11 +39,11 @@ public final class SolarCalculator {
 
     public final double solarNoon(double time) {
         // Eastern longitudes move noon earlier, e.g. 15 degrees east is one hour earlier in UTC.
-        return (12.0d - ((Number) sunPosition(time).h).doubleValue()) - (this.longitude / 15.0d);
+        return (12.0d - ((Number) sunPosition(time).getSecond()).doubleValue()) - (this.longitude / 15.0d);
     }
 
     // Returns the sun's declination (radians) and the equation of time (hours)
-    public final t1.b_2 sunPosition(double time) {
+    public final Pair sunPosition(double time) {
         // A NaN estimate falls back to noon, so a failed time still yields a position. Days are
         // counted from J2000.
         double days = (Double.isNaN(time) ? 12.0d : time) / 24.0d + this.julianDay - 2451545.0d;
@@ -62,6 +64,6 @@ public final class SolarCalculator {
         Double declination = Math.asin(Math.sin(eclipticRad) * sinObliquity);
         Double equationOfTime = equationNorm;
         // Callers read g as the declination and h as the equation of time.
-        return new t1.b_2(declination, equationOfTime);
+        return new Pair(declination, equationOfTime);
     }
 }

@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import java.util.Set;
 
+import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 
 import messaging.Messenger;
@@ -35,7 +36,7 @@ public final class UiActivity extends d1.e_2
                 SetupBridge controller = this.controller;
                 if (controller != null) {
                     Integer step = ++controller.lastStep;
-                    controller.currentPage = new t1.b_2(page, step);
+                    controller.currentPage = new Pair(page, step);
                     controller.pushState();
                 }
             }

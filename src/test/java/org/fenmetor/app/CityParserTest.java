@@ -8,6 +8,8 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Pair;
+
 import org.junit.Test;
 
 public class CityParserTest {
@@ -48,14 +50,14 @@ public class CityParserTest {
     @Test
     public void searchHitsSortByRankThenZoneThenName() throws Exception {
         List<Registry> all = shipped();
-        List<t1.b_2> hits = new ArrayList<>();
+        List<Pair> hits = new ArrayList<>();
         for (String id : new String[]{"riyadh", "cairo", "medina", "mecca"}) {
             Registry r = all.stream().filter(c -> c.id.equals(id)).findFirst().get();
-            hits.add(new t1.b_2(r, id.equals("riyadh") ? 0 : 1));
+            hits.add(new Pair(r, id.equals("riyadh") ? 0 : 1));
         }
         hits.sort(new CityOrderComparator(new CityOrderComparator(new SortComparator(), "Africa/Cairo", 0), "ar", 1));
         List<String> order = new ArrayList<>();
-        for (t1.b_2 hit : hits) order.add(((Registry) hit.g).id);
+        for (Pair hit : hits) order.add(((Registry) hit.getFirst()).id);
         // Rank 0 first; then Cairo's zone; then by Arabic name ("المدينة" before "مكة").
         assertEquals(List.of("riyadh", "cairo", "medina", "mecca"), order);
         assertEquals(CityParser.normalizeArabic("اسطنبول"), CityParser.normalizeArabic(" ٱسطنبول "));

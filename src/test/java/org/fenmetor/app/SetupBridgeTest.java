@@ -99,7 +99,7 @@ public class SetupBridgeTest {
         View button = ((android.view.ViewGroup) list.getChildAt(0)).getChildAt(4);
         button.performClick();
         assertNotNull(screen.webView);
-        assertEquals(LicencesActivity.licences.get(0).g, screen.titleView.getText().toString());
+        assertEquals(LicencesActivity.licences.get(0).getFirst(), screen.titleView.getText().toString());
         screen.onBackPressed();
         assertNull(screen.webView);
         assertFalse(screen.isFinishing());
