@@ -1,15 +1,7 @@
 package a;
 
-import java.io.Closeable;
-
-import kotlin.io.CloseableKt;
-
-// R8-merged class. Its kotlin-stdlib member: m is kotlin.io.CloseableKt.closeFinally; the app's own members sit beside it.
+// The app's own helpers.
 public final class a_2 {
-    public static void m(Closeable closeable, Throwable cause) {
-        CloseableKt.closeFinally(closeable, cause);
-    }
-
     /** The intent that opens the setup screen (UiActivity) on page. */
     public static android.content.Intent I(android.content.Context ctx, String page) {
         return new android.content.Intent(ctx, org.fenmetor.app.UiActivity.class).putExtra("org.fenmetor.app.PAGE", page);

@@ -8,22 +8,14 @@ import kotlin.text.StringsKt;
 import ranges.MatchSequence;
 import sequences.MappedSequence;
 
-// Stand-in for kotlin.text.StringsKt: lines (lineSequence), trim, substringBefore, removePrefix, split.
+// Stand-in for kotlin.text.StringsKt: lines (lineSequence), substringBefore, split.
 public final class StringUtil {
     public static MappedSequence lines(CharSequence text) {
         return new MappedSequence(new MatchSequence(StringsKt.lineSequence(text)), (Function1) line -> line);
     }
 
-    public static CharSequence trim(CharSequence text) {
-        return StringsKt.trim(text);
-    }
-
     public static String substringBefore(String text, char delimiter) {
         return StringsKt.substringBefore(text, delimiter, text);
-    }
-
-    public static String removePrefix(String text, String prefix) {
-        return StringsKt.removePrefix(text, prefix);
     }
 
     public static List<String> split(CharSequence text, char[] delimiters) {

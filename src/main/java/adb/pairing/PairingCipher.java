@@ -13,7 +13,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import kotlin.jvm.internal.Intrinsics;
-import N1.a_2;
+import kotlin.text.Charsets;
 
 /**
  * The ADB pairing channel. HKDF-SHA-256 expands the shared key into a 16-byte AES-128-GCM key,
@@ -24,7 +24,7 @@ public final class PairingCipher {
      * Both ends must use these exact info bytes in HKDF-Expand; any difference derives a different
      * AES key, and every tag then fails.
      */
-    public static final byte[] info = "adb pairing_auth aes-128-gcm key".getBytes(a_2.b);
+    public static final byte[] info = "adb pairing_auth aes-128-gcm key".getBytes(Charsets.US_ASCII);
 
     public long sendCounter;
     public long recvCounter;

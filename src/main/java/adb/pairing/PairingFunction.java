@@ -10,6 +10,7 @@ import N1.p_2;
 import org.fenmetor.app.ISetupService;
 import org.fenmetor.app.Registry;
 import kotlin.Pair;
+import kotlin.text.StringsKt;
 
 /**
  * One Function1 shared by several lambdas, with kind choosing the body. The argument's runtime
@@ -30,7 +31,7 @@ public final class PairingFunction implements Function1 {
                 // Each run of tabs, CRs and LFs becomes one space, so "a\r\n\tb" becomes "a b".
                 String collapsed = Pattern.compile("[\\t\\r\\n]+").matcher(text).replaceAll(" ");
                 Intrinsics.checkNotNullExpressionValue(collapsed, "replaceAll(...)");
-                return N1.h_2.o0(collapsed).toString();
+                return StringsKt.trim(collapsed).toString();
             case 3:
                 String blurResult = ((ISetupService) obj).grantBlur();
                 Intrinsics.checkNotNullExpressionValue(blurResult, "grantBlur(...)");
@@ -41,9 +42,9 @@ public final class PairingFunction implements Function1 {
                 return setupResult;
             case 5:
                 String line = (String) obj;
-                return Boolean.valueOf(!N1.h_2.e0(line) && !p_2.X(line, "#"));
+                return Boolean.valueOf(!StringsKt.isBlank(line) && !p_2.X(line, "#"));
             case 6:
-                // Integer.MAX_VALUE in h acts as a sentinel, and such entries give false.
+                // Integer.MAX_VALUE as the second value acts as a sentinel, and such entries give false.
                 return Boolean.valueOf(((Number) ((Pair) obj).getSecond()).intValue() != Integer.MAX_VALUE);
             default:
                 return (Registry) ((Pair) obj).getFirst();

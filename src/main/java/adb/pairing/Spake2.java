@@ -2,7 +2,7 @@ package adb.pairing;
 
 import E.j0_2;
 import kotlin.jvm.internal.Intrinsics;
-import N1.a_2;
+import kotlin.text.Charsets;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -11,9 +11,9 @@ import java.security.NoSuchAlgorithmException;
 /** Client side of the SPAKE2 exchange used for ADB pairing. */
 public final class Spake2 {
 
-    public static final byte[] CLIENT_IDENTITY = "adb pair client\u0000".getBytes(a_2.b);
+    public static final byte[] CLIENT_IDENTITY = "adb pair client\u0000".getBytes(Charsets.US_ASCII);
 
-    public static final byte[] SERVER_IDENTITY = "adb pair server\u0000".getBytes(a_2.b);
+    public static final byte[] SERVER_IDENTITY = "adb pair server\u0000".getBytes(Charsets.US_ASCII);
 
     /** Adds each part's length (little-endian, 8 bytes) before its contents. */
     public static final void updateWithLength(MessageDigest digest, byte[] element) {

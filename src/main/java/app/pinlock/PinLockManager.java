@@ -23,8 +23,8 @@ import adb.pairing.DeferredTask;
 
 import kotlin.jvm.internal.Intrinsics;
 import strings.StringUtil;
-import strings.StringsKt;
-import collections.ListsKt;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
 import values.Closeables;
 
 public final class PinLockManager {
@@ -110,7 +110,7 @@ public final class PinLockManager {
      * All four keys go together, so getPending never finds half of an action.
      */
     public void clearPending() {
-        for (String key : (List<String>) ListsKt.listOf(new String[]{"pending_what", "pending_value", "pending_pin",
+        for (String key : (List<String>) CollectionsKt.listOf(new String[]{"pending_what", "pending_value", "pending_pin",
                 "pending_due"})) {
             ((AppSettings) this.store).putOrRemove(key, null);
         }

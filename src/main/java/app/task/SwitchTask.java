@@ -17,13 +17,14 @@ import android.window.SurfaceSyncGroup;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import kotlin.jvm.functions.Function1;
 
-import app.util.AppUtils;
-import app.collections.ListsKt;
-import app.collections.CollectionUtils2;
-import app.io.FileUtils;
+import kotlin.io.FilesKt;
+import kotlin.collections.CollectionsKt;
+import collections.CollectionUtils;
+import kotlin.ranges.RangesKt;
 import kotlin.jvm.internal.Ref.BooleanRef;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.LongRef;
@@ -180,12 +181,12 @@ public final class SwitchTask implements Runnable {
                 File ppnName = new File(lazyValue, currentValue);
                 // The export directory is wiped and recreated so files left by an earlier run
                 // cannot mix with this one.
-                FileUtils.deleteRecursively(ppnName);
+                FilesKt.deleteRecursively(ppnName);
                 ppnName.mkdirs();
                 try {
-                    ArrayList<MediaStream> streams =
-                            ListsKt.listOfNotNull(new MediaStream[] {request.progressive, request.video, request.audio});
-                    ArrayList<Long> sizes = new ArrayList<>(CollectionUtils2.collectionSize(streams));
+                    List<MediaStream> streams =
+                            CollectionsKt.listOfNotNull(new MediaStream[] {request.progressive, request.video, request.audio});
+                    ArrayList<Long> sizes = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(streams));
                     for (MediaStream stream : streams) {
                         Long boxedValue = stream.size;
                         // Streams with no known size count as 0 bytes toward the total.
@@ -198,9 +199,9 @@ public final class SwitchTask implements Runnable {
                     }
                     // Clamped to at least 1 so the total given to the progress listener is never
                     // zero, even when every size is unknown.
-                    sentBytes = AppUtils.maxLong(sentBytes, 1L);
+                    sentBytes = RangesKt.coerceAtLeast(sentBytes, 1L);
                     LongRef progress = new LongRef();
-                    ArrayList<File> outputFiles = new ArrayList<>(CollectionUtils2.collectionSize(streams));
+                    ArrayList<File> outputFiles = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(streams));
                     int index = 0;
                     for (MediaStream options : streams) {
                         int nextIndex = index + 1;
@@ -286,14 +287,14 @@ public final class SwitchTask implements Runnable {
                     } finally {
                         // Runs even if building the failure state throws, so the directory is
                         // always removed and the service always gets the failure signal.
-                        FileUtils.deleteRecursively(ppnName);
+                        FilesKt.deleteRecursively(ppnName);
                         LinkExportService.mainHandler.post(new ExportRunnable(outer, 1));
                     }
                     // Returning here skips the success cleanup below, so the directory is deleted
                     // once and only one runnable is posted.
                     return;
                 }
-                FileUtils.deleteRecursively(ppnName);
+                FilesKt.deleteRecursively(ppnName);
                 // Code 0 marks success, code 1 marks failure.
                 LinkExportService.mainHandler.post(new ExportRunnable(outer, 0));
                 return;

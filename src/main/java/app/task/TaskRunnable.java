@@ -1,7 +1,10 @@
 package app.task;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptySet;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import adb.pairing.ConnectStep;
 import adb.pairing.NotPairedException;
 import adb.pairing.PairStep;
@@ -42,6 +45,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import core.ResultHelper;
+import strings.StringUtil;
 
 import org.fenmetor.app.AccessState;
 import org.fenmetor.app.ScreenBlur;
@@ -205,7 +209,7 @@ public final class TaskRunnable
                 Intrinsics.checkNotNullParameter(grants, "text");
                 service.getSharedPreferences("setup_log", 0).edit().putString("route", "Wireless debugging")
                     .putLong("at", System.currentTimeMillis()).putLong("ms", elapsed)
-                    .putString("text", N1.h_2.n0(N1.h_2.o0(grants).toString(), 2000)).apply();
+                    .putString("text", StringsKt.take(StringsKt.trim(grants).toString(), 2000)).apply();
                 // All grants present ends setup; missing without retry fails with the grants text
                 // as the error.
                 if (!missing) {
@@ -223,10 +227,10 @@ public final class TaskRunnable
                   HelperGrantPoller poller = service.grantPoller = new HelperGrantPoller(service, deadline, grants);
                   service.handler.post(poller);
                 } else {
-                  service.errorText = N1.h_2.o0(grants).toString();
+                  service.errorText = StringsKt.trim(grants).toString();
                   state.phase = PairingPhase.FAILED;
                   state.error = PairingStatus.GRANT_FAILED;
-                  service.finish(N1.h_2.o0(grants).toString(), false);
+                  service.finish(StringsKt.trim(grants).toString(), false);
                 }
               }
               Throwable error = ResultHelper.exceptionOrNull(outcome);
@@ -238,7 +242,7 @@ public final class TaskRunnable
                 Intrinsics.checkNotNullParameter(text, "text");
                 service.getSharedPreferences("setup_log", 0).edit().putString("route", "Wireless debugging")
                     .putLong("at", System.currentTimeMillis()).putLong("ms", elapsed)
-                    .putString("text", N1.h_2.n0(N1.h_2.o0(text).toString(), 2000)).apply();
+                    .putString("text", StringsKt.take(StringsKt.trim(text).toString(), 2000)).apply();
                 // A not-paired failure clears the stored paired flag and hostMode, so the next
                 // attempt must pair again before any connect.
                 boolean notPaired = error instanceof NotPairedException;
@@ -363,7 +367,7 @@ public final class TaskRunnable
                 end--;
               }
               String type = serviceType.subSequence(start, end + 1).toString();
-              Iterator iterator = u1.i_2.b0(new String[]{"_adb-tls-pairing._tcp", "_adb-tls-connect._tcp"})
+              Iterator iterator = CollectionsKt.listOf(new String[]{"_adb-tls-pairing._tcp", "_adb-tls-connect._tcp"})
                   .iterator();
               Object candidate;
               do {
@@ -372,7 +376,7 @@ public final class TaskRunnable
                   break;
                 }
                 candidate = iterator.next();
-              } while (!N1.h_2.Y(type, (String) candidate, false));
+              } while (!StringsKt.contains(type, (String) candidate, false));
               String serviceKey = (String) candidate;
               handled: {
                 if (serviceKey != null) {
@@ -412,18 +416,18 @@ public final class TaskRunnable
                         hostAddresses.add(text);
                       }
                     }
-                    ownResult = u1.h_2.r0(hostAddresses);
+                    ownResult = CollectionsKt.toSet(hostAddresses);
                   } catch (Throwable thrown) {
                     ownResult = kotlin.ResultKt.createFailure(thrown);
                   }
-                  Set empty = u1.r_2.g;
+                  Set empty = EmptySet.INSTANCE;
                   // If the interfaces cannot be listed, the own set is empty, and every host other
                   // than loopback is then ignored as another device.
                   Set ownAddresses = (Set) (ownResult instanceof kotlin.Result.Failure ? empty : ownResult);
                   // only services advertised by this device are used
                   otherDevice: {
                     if (hostAddress != null) {
-                      String hostKey = N1.h_2.m0(hostAddress, '%').toLowerCase(Locale.ROOT);
+                      String hostKey = StringUtil.substringBefore(hostAddress, '%').toLowerCase(Locale.ROOT);
                       Intrinsics.checkNotNullExpressionValue(hostKey, "toLowerCase(...)");
                       // Loopback hosts always count as this device; any other host must equal one
                       // of this device's addresses once both are lowercased. A host with no
@@ -438,7 +442,7 @@ public final class TaskRunnable
                           if (!ownIterator.hasNext()) {
                             break otherDevice;
                           }
-                          ownKey = N1.h_2.m0((String) ownIterator.next(), '%')
+                          ownKey = StringUtil.substringBefore((String) ownIterator.next(), '%')
                               .toLowerCase(Locale.ROOT);
                           Intrinsics.checkNotNullExpressionValue(ownKey, "toLowerCase(...)");
                         } while (!ownKey.equals(hostKey));

@@ -1,41 +1,14 @@
 package app.util;
 
-import java.io.InputStream;
-import java.io.Reader;
 import java.util.List;
-
-import kotlin.io.ByteStreamsKt;
-import kotlin.io.TextStreamsKt;
-import kotlin.ranges.RangesKt;
 
 import org.fenmetor.app.MuteOptions;
 import org.fenmetor.app.WorshipState;
 import org.fenmetor.app.SilencePlan;
 import org.fenmetor.app.TimestampedName;
 
-// App helpers. Its kotlin-stdlib members: coerceInInt/clamp coerceIn, maxLong coerceAtLeast, readText, readAllBytes;
-// the app's own members sit beside them.
+// App helpers.
 public final class AppUtils {
-    public static int coerceInInt(int value, int minimum, int maximum) {
-        return RangesKt.coerceIn(value, minimum, maximum);
-    }
-
-    public static int clamp(int value, int minimum, int maximum) {
-        return RangesKt.coerceIn(value, minimum, maximum);
-    }
-
-    public static long maxLong(long value, long minimum) {
-        return RangesKt.coerceAtLeast(value, minimum);
-    }
-
-    public static String readText(Reader reader) {
-        return TextStreamsKt.readText(reader);
-    }
-
-    public static byte[] readAllBytes(InputStream input) {
-        return ByteStreamsKt.readBytes(input);
-    }
-
     /** Whether a link export runs: LinkExportService's thread, until ExportRunnable closes it. */
     public static boolean isLinkExportBusy() {
         return org.fenmetor.app.LinkExportService.worker != null;

@@ -7,7 +7,7 @@ import android.provider.Settings;
 import java.util.Set;
 
 import common.Closeables;
-import app.util.AppUtils;
+import kotlin.ranges.RangesKt;
 
 /**
  * Reads and writes the app's settings. By kind, it wraps the "protect"
@@ -54,14 +54,14 @@ public final class AppSettings {
     }
     public int getPrayerMethod() {
         // Stored values are clamped to 0..15, and the other getters clamp likewise.
-        return AppUtils.coerceInInt(((SharedPreferences) this.prefs).getInt("prayer_method", 0), 0, 15);
+        return RangesKt.coerceIn(((SharedPreferences) this.prefs).getInt("prayer_method", 0), 0, 15);
     }
     public int getPrayerAsr() {
-        return AppUtils.coerceInInt(((SharedPreferences) this.prefs).getInt("prayer_asr", 0), 0, 1);
+        return RangesKt.coerceIn(((SharedPreferences) this.prefs).getInt("prayer_asr", 0), 0, 1);
     }
     public int getPrayerSilentMinutes() {
         // For example, 3 reads as 5 and 120 as 90. Unset gives 20.
-        return AppUtils.coerceInInt(((SharedPreferences) this.prefs).getInt("prayer_silent_minutes", 20), 5, 90);
+        return RangesKt.coerceIn(((SharedPreferences) this.prefs).getInt("prayer_silent_minutes", 20), 5, 90);
     }
     public int getBootCount() {
         try {
@@ -76,7 +76,7 @@ public final class AppSettings {
         (value == null ? editor.remove(key) : editor.putString(key, value)).commit();
     }
     public int getPrayerAdhanMinutes() {
-        return AppUtils.coerceInInt(((SharedPreferences) this.prefs).getInt("prayer_adhan_minutes", 5), 1, 30);
+        return RangesKt.coerceIn(((SharedPreferences) this.prefs).getInt("prayer_adhan_minutes", 5), 1, 30);
     }
     public String getGender() {
         String value = ((SharedPreferences) this.prefs).getString("gender", "");
@@ -92,7 +92,7 @@ public final class AppSettings {
     }
 
     public int getBlurStrictness() {
-        return AppUtils.coerceInInt(((SharedPreferences) this.prefs).getInt("blur_strictness", 0), 0, 2);
+        return RangesKt.coerceIn(((SharedPreferences) this.prefs).getInt("blur_strictness", 0), 0, 2);
     }
 
     public static final float[] SMOOTHING_WEIGHTS = new float[] { 0.999f, 0.99f, 0.98f };

@@ -29,11 +29,14 @@ import java.util.Arrays;
 import java.util.Iterator;
 
 import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
 
 import compat.WindowInsetsHelper;
 import geometry.RectMath;
 import org.lsposed.hiddenapibypass.HiddenApiBypass;
 import app.util.AppUtils;
+import background.BackgroundScheduler;
+import collections.CollectionUtils;
 
 public final class BlurOverlayController {
     /**
@@ -171,7 +174,7 @@ public final class BlurOverlayController {
                 ICoverService currentService = activeLayer.service;
                 if (currentService != null && !activeLayer.stopRequested && !activeLayer.connected) {
                     activeLayer.stopRequested = true;
-                    x1.a_2.d("im-covers-health", new CoverHealthCheck(activeLayer, currentService, 0), 23);
+                    BackgroundScheduler.schedule("im-covers-health", new CoverHealthCheck(activeLayer, currentService, 0), 23);
                 }
                 return;
             }
@@ -399,10 +402,10 @@ public final class BlurOverlayController {
                             // The sampled area is clamped to the bitmap, and endX and endY use
                             // their start as the lower bound, so each range keeps at least one
                             // pixel.
-                            int startX = AppUtils.coerceInInt((int) (snapshot.getWidth() * left), 0, snapshot.getWidth() - 1);
-                            int endX = AppUtils.coerceInInt((int) (snapshot.getWidth() * right), startX, snapshot.getWidth() - 1);
-                            int startY = AppUtils.coerceInInt((int) (snapshot.getHeight() * top), 0, snapshot.getHeight() - 1);
-                            int endY = AppUtils.coerceInInt((int) (snapshot.getHeight() * bottom), startY, snapshot.getHeight() - 1);
+                            int startX = RangesKt.coerceIn((int) (snapshot.getWidth() * left), 0, snapshot.getWidth() - 1);
+                            int endX = RangesKt.coerceIn((int) (snapshot.getWidth() * right), startX, snapshot.getWidth() - 1);
+                            int startY = RangesKt.coerceIn((int) (snapshot.getHeight() * top), 0, snapshot.getHeight() - 1);
+                            int endY = RangesKt.coerceIn((int) (snapshot.getHeight() * bottom), startY, snapshot.getHeight() - 1);
                             long redSum = 0L;
                             long greenSum = 0L;
                             long blueSum = 0L;
@@ -558,7 +561,7 @@ public final class BlurOverlayController {
         }
         ArrayList<OverlayHolder> overlays = this.overlayWindows;
         // Current bounds of each window, in overlay order, as left, top, right, bottom.
-        ArrayList<int[]> windowBounds = new ArrayList<>(u1.j_2.e0(overlays));
+        ArrayList<int[]> windowBounds = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(overlays));
         for (OverlayHolder holder : overlays) {
             WindowManager.LayoutParams params = holder.params;
             windowBounds.add(new int[]{params.x, params.y, params.x + params.width, params.y + params.height});
@@ -723,7 +726,7 @@ public final class BlurOverlayController {
 
     // Appends one cover as eight floats: bounds, type and normalized RGB.
     public static final void putRect(Ref.IntRef written, float[] out, float left, float top, float right, float bottom, int type, int color) {
-        // written.g is the running cover count, so after the calls it is the count sent to update;
+        // written.element is the running cover count, so after the calls it is the count sent to update;
         // out must hold at least (g + 1) * 8 floats. Each channel is divided by 255, so 255
         // becomes 1.0.
         int index = written.element;

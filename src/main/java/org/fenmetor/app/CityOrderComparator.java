@@ -3,6 +3,7 @@ package org.fenmetor.app;
 import java.util.Comparator;
 
 import kotlin.Pair;
+import kotlin.comparisons.ComparisonsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class CityOrderComparator implements Comparator {
@@ -29,14 +30,14 @@ public final class CityOrderComparator implements Comparator {
                 i = ((SortComparator) comparator).compare(t, t2);
                 if (i == 0) {
                     // Cities in the key's time zone come first.
-                    i = w1.a_2.b(Intrinsics.areEqual(((Registry) ((Pair) t).getFirst()).timeZone, str) ? 0 : 1, Intrinsics.areEqual(((Registry) ((Pair) t2).getFirst()).timeZone, str) ? 0 : 1);
+                    i = ComparisonsKt.compareValues(Intrinsics.areEqual(((Registry) ((Pair) t).getFirst()).timeZone, str) ? 0 : 1, Intrinsics.areEqual(((Registry) ((Pair) t2).getFirst()).timeZone, str) ? 0 : 1);
                 }
                 break;
             default:
                 i = ((CityOrderComparator) comparator).compare(t, t2);
                 if (i == 0) {
                     Object aliases = CityParser.cityAliases;
-                    i = w1.a_2.b(CityParser.normalizeArabic(((Registry) ((Pair) t).getFirst()).nameFor(str)), CityParser.normalizeArabic(((Registry) ((Pair) t2).getFirst()).nameFor(str)));
+                    i = ComparisonsKt.compareValues(CityParser.normalizeArabic(((Registry) ((Pair) t).getFirst()).nameFor(str)), CityParser.normalizeArabic(((Registry) ((Pair) t2).getFirst()).nameFor(str)));
                 }
                 break;
         }

@@ -1,6 +1,9 @@
 package org.fenmetor.app;
 
 import adb.pairing.PairingFunction;
+import collections.CollectionUtils;
+import strings.StringUtil;
+import text.StringChecks;
 
 import java.text.Normalizer;
 import java.time.ZoneId;
@@ -13,8 +16,12 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 public abstract class CityParser {
 
@@ -62,22 +69,22 @@ public abstract class CityParser {
         Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
         String replaceAll = compile.matcher(sb2).replaceAll(" ");
         Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
-        return N1.h_2.o0(replaceAll).toString();
+        return StringsKt.trim(replaceAll).toString();
     }
 
     public static List parseCities(String tsv) {
         F1.h_2 lines = N1.h_2.f0(tsv);
         PairingFunction filter = new PairingFunction(5);
-        List rows = M1.g_2.S(new F1.h_2(lines, filter, 1));
+        List rows = SequencesKt.toList(new F1.h_2(lines, filter, 1));
         if (rows.isEmpty()) {
-            return u1.p_2.g;
+            return EmptyList.INSTANCE;
         }
 
-        Iterable header = N1.h_2.i0((CharSequence) u1.h_2.i0(rows), new char[]{'\t'});
-        ArrayList arrayList = new ArrayList(u1.j_2.e0(header));
+        Iterable header = StringUtil.split((CharSequence) CollectionsKt.first(rows), new char[]{'\t'});
+        ArrayList arrayList = new ArrayList(CollectionUtils.collectionSizeOrDefault(header));
         Iterator it = header.iterator();
         while (it.hasNext()) {
-            arrayList.add(N1.h_2.o0((String) it.next()).toString());
+            arrayList.add(StringsKt.trim((String) it.next()).toString());
         }
         int idColumn = columnIndex("id", arrayList);
         int ccColumn = columnIndex("cc", arrayList);
@@ -96,17 +103,17 @@ public abstract class CityParser {
                 arrayList2.add(new Pair(value, Integer.valueOf(indexOf)));
             }
         }
-        Iterable dataRows = u1.h_2.g0(1, rows);
-        ArrayList arrayList3 = new ArrayList(u1.j_2.e0(dataRows));
+        Iterable dataRows = CollectionsKt.drop(rows, 1);
+        ArrayList arrayList3 = new ArrayList(CollectionUtils.collectionSizeOrDefault(dataRows));
         Iterator it3 = dataRows.iterator();
         while (it3.hasNext()) {
-            List fields = N1.h_2.i0((String) it3.next(), new char[]{'\t'});
+            List fields = StringUtil.split((String) it3.next(), new char[]{'\t'});
             String str = (String) fields.get(idColumn);
             String str2 = (String) fields.get(ccColumn);
             double parseDouble = Double.parseDouble((String) fields.get(latColumn));
             double parseDouble2 = Double.parseDouble((String) fields.get(lonColumn));
             String str3 = (String) fields.get(zoneColumn);
-            int capacity = MapsKt.mapCapacity(u1.j_2.e0(arrayList2));
+            int capacity = MapsKt.mapCapacity(CollectionUtils.collectionSizeOrDefault(arrayList2));
             if (capacity < 16) {
                 capacity = 16;
             }
@@ -118,7 +125,7 @@ public abstract class CityParser {
                 int intValue = ((Number) pair.getSecond()).intValue();
                 String str5 = (String) (intValue >= 0 && intValue < fields.size() ? fields.get(intValue) : null);
                 String str6;
-                if (str5 == null || (str6 = N1.h_2.o0(str5).toString()) == null) {
+                if (str5 == null || (str6 = StringsKt.trim(str5).toString()) == null) {
                     str6 = "";
                 }
                 linkedHashMap.put(str4, str6);
@@ -139,13 +146,13 @@ public abstract class CityParser {
 
     public static Place resolveLocation(String str, List list) {
 
-        if (N1.p_2.X(str, "custom:")) {
+        if (StringChecks.startsWith(str, "custom:")) {
             // "custom:lat,lon,zone"
-            List parts = N1.h_2.i0(N1.h_2.h0(str, "custom:"), new char[]{','});
+            List parts = StringUtil.split(StringsKt.removePrefix(str, "custom:"), new char[]{','});
             if (parts.size() != 3) {
                 return null;
             }
-            Double latValue = N1.n_2.R(N1.h_2.o0((String) parts.get(0)).toString());
+            Double latValue = StringsKt.toDoubleOrNull(StringsKt.trim((String) parts.get(0)).toString());
             if (latValue != null) {
                 double lat = latValue.doubleValue();
                 if (!(-90.0d <= lat) || !(lat <= 90.0d)) {
@@ -153,7 +160,7 @@ public abstract class CityParser {
                 }
                 if (latValue != null) {
                     double doubleValue = latValue;
-                    Double lonValue = N1.n_2.R(N1.h_2.o0((String) parts.get(1)).toString());
+                    Double lonValue = StringsKt.toDoubleOrNull(StringsKt.trim((String) parts.get(1)).toString());
                     if (lonValue != null) {
                         double lon = lonValue.doubleValue();
                         if (!(-180.0d <= lon) || !(lon <= 180.0d)) {
@@ -163,7 +170,7 @@ public abstract class CityParser {
                             double doubleValue2 = lonValue;
                             Object obj;
                             try {
-                                obj = ZoneId.of(N1.h_2.o0((String) parts.get(2)).toString());
+                                obj = ZoneId.of(StringsKt.trim((String) parts.get(2)).toString());
                             } catch (Throwable th) {
                                 obj = kotlin.ResultKt.createFailure(th);
                             }

@@ -11,6 +11,7 @@ import D.ResultRunnable;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref;
 import app.task.SwitchTask;
+import background.BackgroundScheduler;
 
 // Starts and stops the cover service, through the Waaiya helper when it is available,
 // otherwise as a Shizuku user service.
@@ -48,7 +49,7 @@ public final class CoverController {
         // timeout is set up.
         if (service != null) {
             this.status = "Waaiya helper";
-            x1.a_2.d("im-covers-start", new CoverStartAction(this, service, completed, onApplied), 23);
+            BackgroundScheduler.schedule("im-covers-start", new CoverStartAction(this, service, completed, onApplied), 23);
             return;
         }
         this.status = "Shizuku";
@@ -72,7 +73,7 @@ public final class CoverController {
         // is null if no service was ever set.
         ICoverService service = this.service;
         this.service = null;
-        x1.a_2.d("im-covers-stop", new CoverLifecycleTask(this, service, 1), 23);
+        BackgroundScheduler.schedule("im-covers-stop", new CoverLifecycleTask(this, service, 1), 23);
     }
 
     /**

@@ -8,7 +8,11 @@ import android.util.Log;
 import java.io.File;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import background.BackgroundScheduler;
 
 /**
  * Holds the binder to a separately launched helper process, whose entry point is main.
@@ -61,12 +65,12 @@ public final class CoverHelper {
      */
     public static final void main(String[] args) {
         Intrinsics.checkNotNullParameter(args, "args");
-        String uidArg = (String) u1.g_2.W(0, args);
-        Integer uidValue = uidArg != null ? N1.o_2.S(uidArg) : null;
+        String uidArg = (String) ArraysKt.getOrNull(args, 0);
+        Integer uidValue = uidArg != null ? StringsKt.toIntOrNull(uidArg) : null;
         if (uidValue != null) {
             int uid = uidValue.intValue();
-            String versionArg = (String) u1.g_2.W(1, args);
-            Integer versionValue = versionArg != null ? N1.o_2.S(versionArg) : null;
+            String versionArg = (String) ArraysKt.getOrNull(args, 1);
+            Integer versionValue = versionArg != null ? StringsKt.toIntOrNull(versionArg) : null;
             int version = versionValue != null ? versionValue.intValue() : 0;
             Looper.prepareMainLooper();
             CoverService coverService = new CoverService(uid);
@@ -75,7 +79,7 @@ public final class CoverHelper {
             // is used.
             File file = new File(classPath == null ? "" : classPath);
             Log.i("FenmeTor", "cover helper: started for uid " + uid + ", version " + version);
-            x1.a_2.d("waaiya-helper-watch", new CoverHelperWatchdog(file, coverService, version), 21);
+            BackgroundScheduler.schedule("waaiya-helper-watch", new CoverHelperWatchdog(file, coverService, version), 21);
             // Blocks for the life of the helper process.
             Looper.loop();
             return;

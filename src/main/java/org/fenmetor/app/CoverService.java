@@ -14,10 +14,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import background.BackgroundScheduler;
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import death.DeathWatcher;
 import tasks.BackgroundTask;
-import app.util.AppUtils;
+import kotlin.ranges.RangesKt;
 
 /**
  * The helper process's implementation of [ICoverService].
@@ -128,7 +128,7 @@ public final class CoverService extends ICoverService.Stub {
             if (root == null) return;
             lastUpdateMillis = SystemClock.uptimeMillis();
             // Eight floats per rectangle: left, top, right, bottom, kind, red, green, blue.
-            int rectCount = AppUtils.coerceInInt(count, 0, rects.length / 8);
+            int rectCount = RangesKt.coerceIn(count, 0, rects.length / 8);
             if (rectCount > MAX_LAYERS) rectCount = MAX_LAYERS;
             SurfaceControl.Transaction tx = new SurfaceControl.Transaction();
             try {
@@ -387,7 +387,7 @@ public final class CoverService extends ICoverService.Stub {
             }
         }
         if (method == null) {
-            method = (Method) CollectionUtils.first(candidates);
+            method = (Method) CollectionsKt.first(candidates);
         }
         method.setAccessible(true);
         if (method.getParameterTypes()[1] == boolean.class) {

@@ -7,6 +7,8 @@ import android.os.IBinder;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref;
 
+import background.BackgroundScheduler;
+
 /** CoverController's Shizuku user-service connection: a connected CoverService is started off the main thread. */
 public final class CoverServiceConnection implements ServiceConnection {
     public final CoverController controller;
@@ -21,7 +23,7 @@ public final class CoverServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-        x1.a_2.d("im-covers-start", new CoverStartAction(binder, this, controller, done, onApplied), 23);
+        BackgroundScheduler.schedule("im-covers-start", new CoverStartAction(binder, this, controller, done, onApplied), 23);
     }
 
     @Override

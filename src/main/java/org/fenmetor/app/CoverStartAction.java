@@ -3,11 +3,11 @@ package org.fenmetor.app;
 import android.os.IBinder;
 import android.util.Log;
 
-import core.ResultHelper;
-
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref;
+
+import core.ResultHelper;
 
 /**
  * Kind 0 starts an ICoverService it is given; kind 1 first wraps a raw IBinder. Both paths

@@ -14,6 +14,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 import rikka.shizuku.Shizuku;
 
 /**
@@ -110,7 +111,7 @@ public final class CoverStatusChecker {
     public static void finish(Context ctx, String tag, long startMs, Ref.BooleanRef done, Function1 onResult, String text) {
         ctx.getSharedPreferences("setup_log", 0).edit().putString("route", tag)
             .putLong("at", System.currentTimeMillis()).putLong("ms", SystemClock.elapsedRealtime() - startMs)
-            .putString("text", N1.h_2.n0(N1.h_2.o0(text).toString(), 2000)).apply();
+            .putString("text", StringsKt.take(StringsKt.trim(text).toString(), 2000)).apply();
         handler.post(new SwitchTask(done, onResult, text, 0));
     }
 }

@@ -12,6 +12,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import kotlin.io.ByteStreamsKt;
+
 /**
  * The cover helper as the rest of the app sees it: whether it runs, whether the app relies on it
  * (helper mode), the dumps it may serve, and the one setting it writes from the shell.
@@ -46,7 +48,7 @@ public final class CoverSupport {
     public static boolean setScreenShareProtection(String value) throws java.io.IOException, InterruptedException {
         java.lang.Process process = new ProcessBuilder("/system/bin/settings", "put", "global",
                 "disable_screen_share_protections_for_apps_and_notifications", value).redirectErrorStream(true).start();
-        r1.a_2.E(process.getInputStream());
+        ByteStreamsKt.readBytes(process.getInputStream());
         return process.waitFor() == 0;
     }
 }

@@ -15,6 +15,10 @@ import java.util.Locale;
 import kotlin.jvm.functions.Function0;
 import kotlin.Result;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
+import collections.CollectionUtils;
 
 /**
  * The selector picks one query. 0 applies FixController and 1 tests HEVC decoding. 2 gives the ROM
@@ -93,22 +97,22 @@ public final class DeviceInfoSupplier implements Function0 {
                 Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                 if (SystemHelpers.getSystemProperty("ro.miui.ui.version.name").length() <= 0
                         && SystemHelpers.getSystemProperty("ro.mi.os.version.name").length() <= 0) {
-                    List list = u1.i_2.b0(new String[]{"xiaomi", "redmi", "poco"});
+                    List list = CollectionsKt.listOf(new String[]{"xiaomi", "redmi", "poco"});
                     if (!list.isEmpty()) {
                         Iterator it = list.iterator();
                         while (it.hasNext()) {
-                            if (N1.h_2.Y(lowerCase, (String) it.next(), false)) {
+                            if (StringsKt.contains(lowerCase, (String) it.next(), false)) {
                                 return romVendor2;
                             }
                         }
                     }
                     // The Xiaomi names are tried before this group, so a string matching both
                     // gives XIAOMI.
-                    List list2 = u1.i_2.b0(new String[]{"oppo", "oneplus", "realme"});
+                    List list2 = CollectionsKt.listOf(new String[]{"oppo", "oneplus", "realme"});
                     if (!list2.isEmpty()) {
                         Iterator it2 = list2.iterator();
                         while (it2.hasNext()) {
-                            if (N1.h_2.Y(lowerCase, (String) it2.next(), false)) {
+                            if (StringsKt.contains(lowerCase, (String) it2.next(), false)) {
                                 return romVendor;
                             }
                         }
@@ -141,7 +145,7 @@ public final class DeviceInfoSupplier implements Function0 {
                     systemProperty4 = null;
                 }
                 String str9 = systemProperty4 != null ? "One UI ".concat(systemProperty4) : null;
-                return u1.h_2.j0(u1.i_2.c0(new String[]{str6, str7, str8, str9}), ", ", null, null, null, 62);
+                return CollectionUtils.joinToString(CollectionsKt.listOfNotNull(new String[]{str6, str7, str8, str9}), ", ", null, null, null, 62);
             }
             case 4: {
                 String str11 = Build.MANUFACTURER + " " + Build.BRAND;
@@ -157,21 +161,21 @@ public final class DeviceInfoSupplier implements Function0 {
                     device = "coloros";
                 } else {
                     String manufacturer = "samsung";
-                    if (!N1.h_2.Y(lowerCase2, "samsung", false) && !N1.h_2.Y(lowerCase2, "asus", false)) {
+                    if (!StringsKt.contains(lowerCase2, "samsung", false) && !StringsKt.contains(lowerCase2, "asus", false)) {
                         manufacturer = "vivo";
-                        if (!N1.h_2.Y(lowerCase2, "vivo", false) && !N1.h_2.Y(lowerCase2, "iqoo", false)) {
+                        if (!StringsKt.contains(lowerCase2, "vivo", false) && !StringsKt.contains(lowerCase2, "iqoo", false)) {
                             // These three names share the single result "transsion".
-                            List list3 = u1.i_2.b0(new String[]{"tecno", "infinix", "itel"});
+                            List list3 = CollectionsKt.listOf(new String[]{"tecno", "infinix", "itel"});
                             if (!list3.isEmpty()) {
                                 Iterator it3 = list3.iterator();
                                 while (it3.hasNext()) {
-                                    if (N1.h_2.Y(lowerCase2, (String) it3.next(), false)) {
+                                    if (StringsKt.contains(lowerCase2, (String) it3.next(), false)) {
                                         return "transsion";
                                     }
                                 }
                             }
                             manufacturer = "huawei";
-                            if (!N1.h_2.Y(lowerCase2, "huawei", false) && !N1.h_2.Y(lowerCase2, "honor", false)) {
+                            if (!StringsKt.contains(lowerCase2, "huawei", false) && !StringsKt.contains(lowerCase2, "honor", false)) {
                                 // Nothing matched, so the result is null, and callers must handle
                                 // that.
                                 return device;

@@ -7,6 +7,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
+import kotlin.io.ByteStreamsKt;
+import kotlin.text.Charsets;
+
 /** Holds the pipe's write end, closes it, then drains the read end. */
 public final class DumpAudioTask implements Callable {
     public final ICoverService service;
@@ -39,6 +42,6 @@ public final class DumpAudioTask implements Callable {
                 kotlin.ResultKt.createFailure(th);
             }
         }
-        return new String(r1.a_2.E(new FileInputStream(parcelFileDescriptorArr[0].getFileDescriptor())), N1.a_2.a);
+        return new String(ByteStreamsKt.readBytes(new FileInputStream(parcelFileDescriptorArr[0].getFileDescriptor())), Charsets.UTF_8);
     }
 }

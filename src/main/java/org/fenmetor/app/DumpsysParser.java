@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 import ranges.MatchSequence;
 import sequences.MappedSequence;
 import strings.RegexGroups;
@@ -76,7 +77,7 @@ public abstract class DumpsysParser {
             // Windows of an app already in focusedApps are dropped. Titles without a package are
             // kept trimmed, as is.
             if (focusPackage == null || !focusedApps.contains(focusPackage)) {
-                currentFocus.add(focusPackage != null ? focusPackage : StringUtil.trim(windowTitle).toString());
+                currentFocus.add(focusPackage != null ? focusPackage : StringsKt.trim(windowTitle).toString());
             }
         }
         return new ScreenState(focusedApps, currentFocus, visibleApps, dialogFocuses);
@@ -85,8 +86,8 @@ public abstract class DumpsysParser {
     /** The package name in a window [title], after dropping a "Splash Screen "
      *  prefix and anything from the first '/' (the activity), or null if it is not one. */
     public static String extractPackageName(String title) {
-        String window = StringUtil.trim(title).toString();
-        window = StringUtil.trim(StringUtil.substringBefore(StringUtil.removePrefix(window, "Splash Screen "), '/')).toString();
+        String window = StringsKt.trim(title).toString();
+        window = StringsKt.trim(StringUtil.substringBefore(StringsKt.removePrefix(window, "Splash Screen "), '/')).toString();
         // At least one dot is required: "Splash Screen com.example.app" gives "com.example.app",
         // and "StatusBar" gives null.
         if (((Pattern) PACKAGE_NAME_PATTERN.pattern).matcher(window).matches()) {

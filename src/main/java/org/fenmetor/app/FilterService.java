@@ -32,11 +32,16 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import core.ResultHelper;
-
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
+
+import background.BackgroundScheduler;
+import collections.CollectionUtils;
+import core.ResultHelper;
 
 public final class FilterService extends Service {
   public volatile boolean stopRequested;
@@ -60,7 +65,7 @@ public final class FilterService extends Service {
   public static volatile WeakReference<FilterService> instance;
   public static volatile FilterState state = FilterState.STOPPED;
   public static volatile AccessState permission = AccessState.NO_PERMISSION;
-  public static volatile List appNames = u1.p_2.g;
+  public static volatile List appNames = EmptyList.INSTANCE;
 
   /**
    * Captures only media, game and unknown usages. This app's own uid is excluded so the track it
@@ -107,7 +112,7 @@ public final class FilterService extends Service {
       Ref.BooleanRef keepSinging) {
     // The playback head is a 32-bit counter read as an int, so masking it as unsigned keeps the
     // count of buffered frames right after it passes Integer.MAX_VALUE.
-    long bufferedFrames = r1.a_2.i(
+    long bufferedFrames = RangesKt.coerceAtLeast(
         written.element - (track.getPlaybackHeadPosition() & 0xFFFFFFFFL), 0L);
     String modelName = ((Engine) engine.element).modelName();
     // Frames to ms at 48 kHz, for example 2400 frames gives 50 ms.
@@ -133,7 +138,7 @@ public final class FilterService extends Service {
       // Same lock that onDestroy holds while releasing and clearing the effects. The keys are
       // copied so they can be used after the lock is released.
       synchronized (currentMuter.effects) {
-        effectKeys = u1.h_2.r0(currentMuter.effects.keySet());
+        effectKeys = CollectionsKt.toSet(currentMuter.effects.keySet());
       }
       status =
           new StatusInfo(
@@ -495,7 +500,7 @@ public final class FilterService extends Service {
         long hopNanos = System.nanoTime() - hopStart;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && session != null) {
           try {
-            session.reportActualWorkDuration(r1.a_2.i(hopNanos, 1L));
+            session.reportActualWorkDuration(RangesKt.coerceAtLeast(hopNanos, 1L));
           } catch (Throwable e) {
             kotlin.ResultKt.createFailure(e);
           }
@@ -665,7 +670,7 @@ public final class FilterService extends Service {
         names.add(name);
       }
     }
-    appNames = u1.h_2.m0(u1.h_2.f0(names));
+    appNames = CollectionsKt.sorted(CollectionsKt.distinct(names));
     Pair after = new Pair(permission, appNames);
     if (!before.equals(after)) {
        refreshNotification();
@@ -761,7 +766,7 @@ public final class FilterService extends Service {
             .setGroup("filter");
     Iterable fixes;
     if (!FixController.enabled) {
-      fixes = u1.p_2.g;
+      fixes = EmptyList.INSTANCE;
     } else {
       Context localized = LocaleHelper.wrapContext(this);
       boolean coverAlreadyOn = ScreenBlur.overlayState != null;
@@ -769,11 +774,11 @@ public final class FilterService extends Service {
       // The fix actions offered depend on whether a cover is already showing and whether hand
       // covers exist.
       Iterable fixOrder = !coverAlreadyOn
-          ? u1.i_2.b0(new String[] {"missed", "wrong"})
+          ? CollectionsKt.listOf(new String[] {"missed", "wrong"})
           : handCovers > 0
-              ? u1.i_2.b0(new String[] {"remove", "missed"})
-              : u1.i_2.b0(new String[] {"cover", "missed"});
-      int size = u1.j_2.e0(fixOrder);
+              ? CollectionsKt.listOf(new String[] {"remove", "missed"})
+              : CollectionsKt.listOf(new String[] {"cover", "missed"});
+      int size = CollectionUtils.collectionSizeOrDefault(fixOrder);
       List actions = new ArrayList(size);
       for (String kind : (Iterable<String>) fixOrder) {
         Notification.Action action =
@@ -883,7 +888,7 @@ public final class FilterService extends Service {
     r1.a_2.I(this);
     stats = null;
     permission = AccessState.NO_PERMISSION;
-    appNames = u1.p_2.g;
+    appNames = EmptyList.INSTANCE;
     // NO_CAPTURE_PERMISSION is kept as it is. Any other stop reports pendingState, or otherwise
     // whether the system or the user ended the run.
     if (state != FilterState.NO_CAPTURE_PERMISSION) {
@@ -1010,7 +1015,7 @@ public final class FilterService extends Service {
             ? "Waaiya's helper is not running"
             : "DUMP permission not granted";
         mutedMuter.state = AccessState.NO_PERMISSION;
-        x1.a_2.d("im-muter-wait", new MuterTask(mutedMuter, 0), 21);
+        BackgroundScheduler.schedule("im-muter-wait", new MuterTask(mutedMuter, 0), 21);
       }
     }
     updateAppNames(mutedMuter);

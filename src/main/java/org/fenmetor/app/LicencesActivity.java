@@ -19,13 +19,15 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
 
-import core.ResultHelper;
-
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 
 import ui.WindowInsetsHelper;
-import app.util.AppUtils;
+import core.ResultHelper;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
 
 /**
  * Lists the app's notices and one button per licence. While webView is set, Back returns to the
@@ -39,7 +41,7 @@ public final class LicencesActivity extends Activity {
     /**
      * Each pair holds a button label and a file name. The buttons appear in this order.
      */
-    public static final List<Pair> licences = u1.i_2.b0(new Pair[]{
+    public static final List<Pair> licences = CollectionsKt.listOf(new Pair[]{
             new Pair("GNU Affero General Public License v3 or later (Waaiya)", "LICENSE-AGPL-3.0.txt"),
             new Pair("Apache License 2.0 (AndroidX, Media3, Kotlin, Guava)", "Apache-2.0-LICENSE.txt"),
             new Pair("Third-party components, models and training data", "THIRD_PARTY_LICENSES.txt"),
@@ -101,14 +103,14 @@ public final class LicencesActivity extends Activity {
         try {
             InputStream open = getAssets().open("licences/NOTICE.txt");
             Intrinsics.checkNotNullExpressionValue(open, "open(...)");
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(open, N1.a_2.a), 8192);
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(open, Charsets.UTF_8), 8192);
             try {
-                r = AppUtils.readText(bufferedReader);
+                r = TextStreamsKt.readText(bufferedReader);
             } catch (Throwable th) {
-                a.a_2.m(bufferedReader, th);
+                CloseableKt.closeFinally(bufferedReader, th);
                 throw th;
             }
-            a.a_2.m(bufferedReader, null);
+            CloseableKt.closeFinally(bufferedReader, null);
         } catch (Throwable e) {
             r = kotlin.ResultKt.createFailure(e);
         }

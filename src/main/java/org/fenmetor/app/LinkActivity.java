@@ -16,6 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
 import actions.ActionTask;
 import ui.WindowInsetsHelper;
 import app.util.AppUtils;
+import background.BackgroundScheduler;
 
 /**
  * Takes a media link, resolves it in the background, and shows the state of the shared link
@@ -124,7 +125,7 @@ public final class LinkActivity extends Activity {
         // ignored as well.
         this.lastQuery = extractUrl;
         // Resolution runs off the main thread.
-        x1.a_2.d("im-resolve", new DeferredTask(this, extractUrl, 1), 23);
+        BackgroundScheduler.schedule("im-resolve", new DeferredTask(this, extractUrl, 1), 23);
     }
 
     /**
@@ -239,7 +240,7 @@ public final class LinkActivity extends Activity {
         handleIntent(getIntent());
         updateExportState();
         // Starts a yt-dlp update in the background each time the screen is created.
-        x1.a_2.d("im-ytdlp-update", new ExportCallback(this, 1), 23);
+        BackgroundScheduler.schedule("im-ytdlp-update", new ExportCallback(this, 1), 23);
     }
 
     @Override

@@ -15,12 +15,13 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import core.ResultHelper;
-
+import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import core.ResultHelper;
 
 /** Pasted media links, resolved through yt-dlp. */
 public abstract class MediaLinks {
@@ -49,7 +50,7 @@ public abstract class MediaLinks {
             if (match != null) {
                 String found = match.a.group();
                 Intrinsics.checkNotNullExpressionValue(found, "group(...)");
-                url = N1.h_2.p0(found, '.', ',', ')', '"', '\'');
+                url = StringsKt.trimEnd(found, '.', ',', ')', '"', '\'');
             }
         }
         return url;
@@ -102,7 +103,7 @@ public abstract class MediaLinks {
             return resolveLink(ctx, url);
         } catch (CodedException e) {
             // These failures may come from an outdated yt-dlp: one self-updating retry.
-            if (u1.u_2.S(new String[]{"failed", "unsupported_site", "no_format"}).contains(e.answerKey)
+            if (SetsKt.setOf(new String[]{"failed", "unsupported_site", "no_format"}).contains(e.answerKey)
                     && updateYtDlp(ctx, true)) {
                 try {
                     return resolveLink(ctx, url);

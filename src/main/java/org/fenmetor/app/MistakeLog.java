@@ -5,10 +5,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
+
 import text.FieldFormatter;
+import collections.CollectionUtils;
 
 public abstract class MistakeLog {
-    public static final Set IGNORED_WORDS = u1.u_2.S(new String[]{"missed", "wrong"});
+    public static final Set IGNORED_WORDS = SetsKt.setOf(new String[]{"missed", "wrong"});
     /**
      * Guards fix_notes.txt; readFixNotes holds it for the whole read.
      */
@@ -19,12 +25,12 @@ public abstract class MistakeLog {
         // The input list is only read; a new list is returned.
         ArrayList kept = new ArrayList<>();
         for (Object line : list) {
-            if (!N1.h_2.e0((String) line)) {
+            if (!StringsKt.isBlank((String) line)) {
                 kept.add(line);
             }
         }
         // Seven fields, tab-joined in this fixed order.
-        String entry = u1.h_2.j0(u1.i_2.b0(new String[]{note.time, note.kind, note.where, note.app, note.filter, note.blur, note.models}), "\t", null, null, new FieldFormatter(2), 30);
+        String entry = CollectionUtils.joinToString(CollectionsKt.listOf(new String[]{note.time, note.kind, note.where, note.app, note.filter, note.blur, note.models}), "\t", null, null, new FieldFormatter(2), 30);
         ArrayList lines = new ArrayList<>(kept.size() + 1);
         lines.addAll(kept);
         lines.add(entry);
@@ -44,12 +50,12 @@ public abstract class MistakeLog {
                 lines = kotlin.ResultKt.createFailure(th);
             }
             if (lines instanceof kotlin.Result.Failure) {
-                lines = u1.p_2.g;
+                lines = EmptyList.INSTANCE;
             }
             Iterable iterable = (Iterable) lines;
             list = new ArrayList<>();
             for (Object line : iterable) {
-                if (!N1.h_2.e0((String) line)) {
+                if (!StringsKt.isBlank((String) line)) {
                     list.add(line);
                 }
             }

@@ -7,13 +7,15 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ModelAssets {
     /**
      * Extracted together with the base models.
      */
-    public static final List blurModelFiles = u1.i_2.b0(new String[]{"blur_person.onnx", "blur_gender.onnx",
+    public static final List blurModelFiles = CollectionsKt.listOf(new String[]{"blur_person.onnx", "blur_gender.onnx",
             "blur_nsfw.onnx", "blur_seg.onnx"});
 
     public static String getModelPath(Context context, String name) {
@@ -58,9 +60,9 @@ public abstract class ModelAssets {
             long versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0)
                     .getLongVersionCode();
             File versionFile = new File(file, "version");
-            List baseModels = u1.i_2.b0(new String[]{"voice.onnx", "voice.state_init.bin", "detector.onnx",
+            List baseModels = CollectionsKt.listOf(new String[]{"voice.onnx", "voice.state_init.bin", "detector.onnx",
                     "voice_singing.onnx", "voice_singing.state_init.bin"});
-            List<String> modelFiles = u1.h_2.l0(baseModels, blurModelFiles);
+            List<String> modelFiles = CollectionsKt.plus(baseModels, blurModelFiles);
             boolean needsExtraction = true;
             // Skip extraction when the stored version matches and no bundled model is missing.
             if (Intrinsics.areEqual(versionFile.exists() ? F1.j_2.d0(versionFile) : null, String.valueOf(versionCode))) {
@@ -82,17 +84,17 @@ public abstract class ModelAssets {
                             try {
                                 r1.a_2.l(input, fileOutputStream);
                             } catch (Throwable copyFailure) {
-                                a.a_2.m(fileOutputStream, copyFailure);
+                                CloseableKt.closeFinally(fileOutputStream, copyFailure);
                                 // A partial copy is removed, so the next start extracts it again.
                                 new File(file, name).delete();
                                 throw copyFailure;
                             }
-                            a.a_2.m(fileOutputStream, null);
+                            CloseableKt.closeFinally(fileOutputStream, null);
                         } catch (Throwable streamFailure) {
-                            a.a_2.m(input, streamFailure);
+                            CloseableKt.closeFinally(input, streamFailure);
                             throw streamFailure;
                         }
-                        a.a_2.m(input, null);
+                        CloseableKt.closeFinally(input, null);
                     } catch (Throwable failure) {
                         kotlin.ResultKt.createFailure(failure);
                     }

@@ -31,11 +31,11 @@ import java.util.Set;
 import actions.ActionTask;
 import app.task.TaskRunnable;
 import app.util.AppUtils;
-import collections.ArrayUtils;
+import kotlin.collections.ArraysKt;
 import collections.CollectionUtils;
-import collections.CollectionUtils2;
-import collections.EmptySet;
-import collections.MapsKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.collections.EmptySet;
+import kotlin.collections.MapsKt;
 import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Pair;
@@ -43,10 +43,8 @@ import core.ResultHelper;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import nav.Screens;
-import ranges.RangesKt;
-import sequences.SequenceUtils;
-import text.StringUtil;
-import text.StringsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 import text.TextReplacer;
 
 /**
@@ -89,7 +87,7 @@ public final class PhoneStateHandler {
     public static ArrayList readSmsLog(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
         String string = context.getSharedPreferences("worship", 0).getString("sms_log", "");
-        Iterable lines = SequenceUtils.toList(StringUtil.lineSequence(string != null ? string : ""));
+        Iterable lines = SequencesKt.toList(StringsKt.lineSequence(string != null ? string : ""));
         ArrayList entries = new ArrayList<>();
         for (String line : (Iterable<String>) lines) {
             Intrinsics.checkNotNullParameter(line, "<this>");
@@ -308,7 +306,7 @@ public final class PhoneStateHandler {
         try {
             String[] requestedPermissions = uiActivity.getPackageManager().getPackageInfo(
                     uiActivity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-            result = requestedPermissions != null && ArrayUtils.contains(requestedPermissions, "android.permission.SEND_SMS");
+            result = requestedPermissions != null && ArraysKt.contains(requestedPermissions, "android.permission.SEND_SMS");
         } catch (Throwable e) {
             result = ResultKt.createFailure(e);
         }
@@ -408,7 +406,7 @@ public final class PhoneStateHandler {
             text = savedText;
         }
         // A blank custom text falls back to the localized default string.
-        if (StringUtil.isBlank(text)) {
+        if (StringsKt.isBlank(text)) {
             text = localized.getString(2131755385);
             Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
         }
@@ -443,19 +441,19 @@ public final class PhoneStateHandler {
         updatedSent.addAll(sent);
         updatedSent.add(number);
         SharedPreferences.Editor sentEditor = windowEditor.putString("sms_sent",
-                CollectionUtils.joinToString(CollectionUtils.toList(updatedSent), ",", null, null, null, 62));
+                CollectionUtils.joinToString(CollectionsKt.toList(updatedSent), ",", null, null, null, 62));
         List newEntry = CollectionsKt.listOf(now + "|" + number);
         ArrayList oldEntries = readSmsLog(context);
         // Parsed entries are written back as lines, so malformed log lines are dropped on each
         // save.
-        ArrayList oldLines = new ArrayList<>(CollectionUtils2.sizeOrDefault(oldEntries));
+        ArrayList oldLines = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(oldEntries));
         for (Pair entry : (ArrayList<Pair>) oldEntries) {
             Object time = entry.getFirst();
             Object sentTo = entry.getSecond();
             oldLines.add(time + "|" + sentTo);
         }
         // Newest first, at most 20 entries kept.
-        sentEditor.putString("sms_log", CollectionUtils.joinToString(CollectionUtils.take(20, CollectionUtils.plus(newEntry, oldLines)), "\n", null, null, null, 62))
+        sentEditor.putString("sms_log", CollectionUtils.joinToString(CollectionsKt.take(CollectionsKt.plus(newEntry, oldLines), 20), "\n", null, null, null, 62))
                 .remove("ring_number").remove("ring_since").apply();
         // Posted only after the preferences are saved, using the localized context.
         showPrayerSmsNotification(localized, number);

@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.support.v4.media.session.b_2;
 import android.view.View;
-import app.util.AppUtils;
+import kotlin.ranges.RangesKt;
 
 /**
  * Overlay that covers the rects passed to updateRects. Each rect is either filled, or
@@ -198,31 +198,31 @@ public final class PixelatedRectView extends View {
             }
             else {
                 // roughly pixelSize-sized blocks, between 1 and GRID per side
-                var cols = AppUtils.coerceInInt(Math.round(tmpRect.width() / pixelSize), 1, GRID);
-                var rows = AppUtils.coerceInInt(Math.round(tmpRect.height() / pixelSize), 1, GRID);
+                var cols = RangesKt.coerceIn(Math.round(tmpRect.width() / pixelSize), 1, GRID);
+                var rows = RangesKt.coerceIn(Math.round(tmpRect.height() / pixelSize), 1, GRID);
 
                 if (bitmapWidth != 0 && bitmapHeight != 0) {
                     for (var y = 0; y < rows; y += 1) {
                         for (var x = 0; x < cols; x += 1) {
                             // The block's slice of the rect is mapped to bitmap columns through
                             // its fraction of the frame width.
-                            final int startX = AppUtils.coerceInInt(
+                            final int startX = RangesKt.coerceIn(
                                     (int) (bitmapWidth * ((tmpRect.left + tmpRect.width() * x / cols) /
                                            frameW)), 0, bitmapWidth - 1
                             );
                             // Forcing end to at least start + 1 gives every block one or more
                             // samples, so sampleCount is never zero.
-                            final int endX = AppUtils.coerceInInt(
+                            final int endX = RangesKt.coerceIn(
                                     (int) ((tmpRect.left + tmpRect.width() * (x + 1) /
                                                                          cols) / frameW * bitmapWidth),
                                     startX + 1, bitmapWidth
                             );
-                            final int startY = AppUtils.coerceInInt(
+                            final int startY = RangesKt.coerceIn(
                                     (int) ((tmpRect.top + tmpRect.height() * y / rows) / frameH *
                                            bitmapHeight),
                                     0, bitmapHeight - 1
                             );
-                            final int endY = AppUtils.coerceInInt(
+                            final int endY = RangesKt.coerceIn(
                                     (int) ((tmpRect.top + tmpRect.height() * (y + 1) /
                                                                          rows) / frameH * bitmapHeight), startY + 1,
                                     bitmapHeight

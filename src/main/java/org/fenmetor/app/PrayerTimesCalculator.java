@@ -12,26 +12,28 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
-
-import core.ResultHelper;
+import kotlin.ranges.RangesKt;
 
 import prayer.DailyPrayerTimes;
+import collections.CollectionUtils;
+import core.ResultHelper;
 
 public abstract class PrayerTimesCalculator {
     /**
      * Offset arrays have six entries in the order of the times array, fajr through isha, and are
      * read as minutes.
      */
-    public static final List calculationMethods = u1.i_2.b0(new CalcParams[]{new CalcParams("mwl", 18.0d, 17.0d, null, 120), new CalcParams("isna", 15.0d, 15.0d, null, 120), new CalcParams("egypt", 19.5d, 17.5d, null, 120), new CalcParams("umm_al_qura", 18.5d, 0.0d, null, 96), new CalcParams("karachi", 18.0d, 18.0d, null, 120), new CalcParams("tehran", 17.7d, 14.0d, null, 88), new CalcParams("gulf", 19.5d, 0.0d, null, 112), new CalcParams("kuwait", 18.0d, 17.5d, null, 120), new CalcParams("qatar", 18.0d, 0.0d, null, 112), new CalcParams("singapore", 20.0d, 18.0d, new int[]{0, 0, 1, 0, 0, 0}, 56), new CalcParams("turkey", 18.0d, 17.0d, new int[]{0, -7, 5, 4, 7, 0}, 56), new CalcParams("france", 12.0d, 12.0d, null, 120), new CalcParams("morocco", 19.0d, 17.0d, new int[]{0, -3, 5, 0, 5, 0}, 56), new CalcParams("indonesia", 20.0d, 18.0d, new int[]{2, -2, 2, 2, 2, 2}, 56), new CalcParams("malaysia", 18.0d, 18.0d, new int[]{2, 0, 2, 2, 2, 2}, 56), new CalcParams("dubai", 18.2d, 18.2d, new int[]{0, -3, 3, 3, 3, 0}, 56)});
-    public static final List prayers = u1.i_2.b0(new Prayer[]{Prayer.FAJR, Prayer.DHUHR, Prayer.ASR, Prayer.MAGHRIB, Prayer.ISHA});
+    public static final List calculationMethods = CollectionsKt.listOf(new CalcParams[]{new CalcParams("mwl", 18.0d, 17.0d, null, 120), new CalcParams("isna", 15.0d, 15.0d, null, 120), new CalcParams("egypt", 19.5d, 17.5d, null, 120), new CalcParams("umm_al_qura", 18.5d, 0.0d, null, 96), new CalcParams("karachi", 18.0d, 18.0d, null, 120), new CalcParams("tehran", 17.7d, 14.0d, null, 88), new CalcParams("gulf", 19.5d, 0.0d, null, 112), new CalcParams("kuwait", 18.0d, 17.5d, null, 120), new CalcParams("qatar", 18.0d, 0.0d, null, 112), new CalcParams("singapore", 20.0d, 18.0d, new int[]{0, 0, 1, 0, 0, 0}, 56), new CalcParams("turkey", 18.0d, 17.0d, new int[]{0, -7, 5, 4, 7, 0}, 56), new CalcParams("france", 12.0d, 12.0d, null, 120), new CalcParams("morocco", 19.0d, 17.0d, new int[]{0, -3, 5, 0, 5, 0}, 56), new CalcParams("indonesia", 20.0d, 18.0d, new int[]{2, -2, 2, 2, 2, 2}, 56), new CalcParams("malaysia", 18.0d, 18.0d, new int[]{2, 0, 2, 2, 2, 2}, 56), new CalcParams("dubai", 18.2d, 18.2d, new int[]{0, -3, 3, 3, 3, 0}, 56)});
+    public static final List prayers = CollectionsKt.listOf(new Prayer[]{Prayer.FAJR, Prayer.DHUHR, Prayer.ASR, Prayer.MAGHRIB, Prayer.ISHA});
 
     /**
      * Returns null when sunrise, sunset, noon or asr cannot be found for that date and place.
      */
     public static DailyPrayerTimes computeTimes(LocalDate date, double latitude, double longitude, ZoneId timezone, int calculationMethodIndex, int mathhabIndex) {
         List methods = calculationMethods;
-        CalcParams calculationMethod = (CalcParams) methods.get(r1.a_2.k(calculationMethodIndex, 0, methods.size() - 1));
+        CalcParams calculationMethod = (CalcParams) methods.get(RangesKt.coerceIn(calculationMethodIndex, 0, methods.size() - 1));
         SolarCalculator solarCalculator = new SolarCalculator(date, latitude, longitude);
         // Shadow length factor used for Asr
         double shadowFactor = mathhabIndex == 1 ? 2.0d : 1.0d;
@@ -154,7 +156,7 @@ public abstract class PrayerTimesCalculator {
         double[] times = {fajrTime, sunrise, dhuhr, asr, maghrib, ishaTime};
         Instant midnight = date.atStartOfDay(ZoneOffset.UTC).toInstant();
         u1.c_2 entries = Prayer.getEntries();
-        int capacity = r1.a_2.h(MapsKt.mapCapacity(u1.j_2.e0(entries)));
+        int capacity = r1.a_2.h(MapsKt.mapCapacity(CollectionUtils.collectionSizeOrDefault(entries)));
         LinkedHashMap map = new LinkedHashMap<>(capacity);
         Iterator iterator = entries.iterator();
         while (iterator.hasNext()) {

@@ -24,7 +24,7 @@ import kotlin.Pair;
 
 import adb.pairing.PairingFunction;
 import app.pinlock.PinLockManager;
-import app.util.AppUtils;
+import kotlin.io.ByteStreamsKt;
 
 /** The channel's "<source>.<command>" groups that RemoteRouter lists beside FixController. */
 public final class RemoteModules {
@@ -209,7 +209,7 @@ public final class RemoteModules {
         List<Registry> cities = registry;
         if (cities == null) {
             try (InputStream in = context.getAssets().open("cities.tsv")) {
-                cities = CityParser.parseCities(new String(AppUtils.readAllBytes(in), StandardCharsets.UTF_8));
+                cities = CityParser.parseCities(new String(ByteStreamsKt.readBytes(in), StandardCharsets.UTF_8));
             }
             registry = cities;
         }

@@ -27,6 +27,7 @@ import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import kotlin.Pair;
+import kotlin.ranges.RangesKt;
 
 public final class ScreenBlur {
 
@@ -276,7 +277,7 @@ public final class ScreenBlur {
                 // based on the time left before coverDeadline plus 20 ms.
                 if (!this.decided) {
                     this.handler.post(new WorkerTask(this, 5));
-                    stashFrame(buffer, i, d, z, r1.a_2.i(this.coverDeadline - uptimeMillis, 0L) + 20);
+                    stashFrame(buffer, i, d, z, RangesKt.coerceAtLeast(this.coverDeadline - uptimeMillis, 0L) + 20);
                     return;
                 }
                 boolean z3 = this.covered;
@@ -360,7 +361,7 @@ public final class ScreenBlur {
         }
         this.tileTurns = i12;
         if (i11 != 0) {
-            stashFrame(buffer, i, d, z, r1.a_2.i((long) (300.0d - (d - this.lastSampleTime)), 50L));
+            stashFrame(buffer, i, d, z, RangesKt.coerceAtLeast((long) (300.0d - (d - this.lastSampleTime)), 50L));
             return;
         }
         if (i12 > 0) {

@@ -4,6 +4,8 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+
 public final class ScreenState {
     public final Set<String> focusedApps;
     public final Set<String> focusOther;
@@ -28,7 +30,7 @@ public final class ScreenState {
         }
         Set visible = this.visibleApps;
         if (visible.isEmpty()) {
-            return (String) u1.h_2.h0(focused);
+            return (String) CollectionsKt.first(focused);
         }
         Iterator iterator = visible.iterator();
         while (iterator.hasNext()) {
@@ -36,7 +38,7 @@ public final class ScreenState {
                 return null;
             }
         }
-        return (String) u1.h_2.h0(focused);
+        return (String) CollectionsKt.first(focused);
     }
 
     public final boolean equals(Object obj) {

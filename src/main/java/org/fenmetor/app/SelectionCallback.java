@@ -12,6 +12,7 @@ import java.util.ArrayList;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * One callback serves three actions of FixMistakesActivity: 0 closes it, 1 clears all regions and
@@ -82,10 +83,10 @@ public final class SelectionCallback implements Function0 {
                         // When ScreenBlur.overlay is null no region is built, and the selection is
                         // reported as too small.
                         if (ScreenBlur.overlayState != null) {
-                            float minX = r1.a_2.j(Math.min(right, left), 0.0f);
-                            float minY = r1.a_2.j(Math.min(bottom, top), 0.0f);
-                            float maxX = r1.a_2.j(Math.max(right, left), 0.0f);
-                            region = new float[]{minX, minY, maxX, r1.a_2.j(Math.max(bottom, top), 0.0f)};
+                            float minX = RangesKt.coerceAtLeast(Math.min(right, left), 0.0f);
+                            float minY = RangesKt.coerceAtLeast(Math.min(bottom, top), 0.0f);
+                            float maxX = RangesKt.coerceAtLeast(Math.max(right, left), 0.0f);
+                            region = new float[]{minX, minY, maxX, RangesKt.coerceAtLeast(Math.max(bottom, top), 0.0f)};
                         }
                         // Regions narrower or shorter than 1% of the screen are rejected
                         if (region == null || region[2] - region[0] < 0.01f || region[3] - region[1] < 0.01f) {

@@ -21,9 +21,9 @@ import calls.Call;
 import channel.MessageChannel;
 import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
-import collections.ArrayHelpers;
+import kotlin.text.StringsKt;
 import collections.CollectionUtils;
-import collections.CollectionUtils2;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import collections.NoEntriesMap;
 import app.pinlock.PinLockManager;
@@ -44,10 +44,12 @@ import kotlin.Pair;
 import core.ResultHelper;
 import kotlin.Unit;
 import text.StringChecks;
-import text.StringUtil;
-import text.TextCharsets;
+import kotlin.text.Charsets;
+import kotlin.ranges.RangesKt;
 import transport.MessageSender;
-import util.Closeables;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -327,16 +329,16 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         try {
             final InputStream open = this.activity.getAssets().open("licences/".concat(s));
             Intrinsics.checkNotNullExpressionValue(open, "open(...)");
-            final BufferedReader buffer = new BufferedReader(new InputStreamReader(open, TextCharsets.DEFAULT), 8192);
+            final BufferedReader buffer = new BufferedReader(new InputStreamReader(open, Charsets.UTF_8), 8192);
             try {
-                result = AppUtils.readText(buffer);
+                result = TextStreamsKt.readText(buffer);
             } catch (Throwable t) {
                 // The reader is closed on both the failure and the success path. An error from the
                 // read is rethrown and then turned into the placeholder.
-                Closeables.closeFinally(buffer, t);
+                CloseableKt.closeFinally(buffer, t);
                 throw t;
             }
-            Closeables.closeFinally(buffer, null);
+            CloseableKt.closeFinally(buffer, null);
         } catch (Throwable t) {
             result = ResultKt.createFailure(t);
         }
@@ -527,7 +529,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         if (evaluate != null) {
             // While evaluate is still set, nothing has been written yet. The delay passed into the
             // details is clamped to 0..1440 minutes, the same range protect_delay_minutes accepts.
-            throw new ConfigException("protected", PinLock.buildProtectedDetails(pinLock, s, o, evaluate, AppUtils.coerceInInt(activity.getSharedPreferences("settings", 0).getInt("protect_delay_minutes", 0), 0, 1440)));
+            throw new ConfigException("protected", PinLock.buildProtectedDetails(pinLock, s, o, evaluate, RangesKt.coerceIn(activity.getSharedPreferences("settings", 0).getInt("protect_delay_minutes", 0), 0, 1440)));
         }
         final String prayerSettings = WorshipAlarms.settingsSignature(this.prefs);
         // Values are checked only after the gate passes. A guarded key sent with a value of the
@@ -569,7 +571,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 if (s2 != null) {
                     // Exactly "", "man" and "woman" are allowed, compared case-sensitively. Any
                     // other string or a non-string is refused.
-                    if (!ArrayHelpers.listOf(new String[] { "", "man", "woman" }).contains(s2)) {
+                    if (!CollectionsKt.listOf(new String[] { "", "man", "woman" }).contains(s2)) {
                         s2 = null;
                     }
                     if (s2 != null) {
@@ -589,7 +591,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
             }
             case "prayer_method": {
                 final int n = asIntInRange(o, s, 0, 15);
-                ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_method", AppUtils.coerceInInt(n, 0, 15)).apply();
+                ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_method", RangesKt.coerceIn(n, 0, 15)).apply();
                 break;
             }
             case "prayer_adhan_mute": {
@@ -605,7 +607,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 // each name once, repeated names in the input are stored once.
                 final Set set = asPackageSet(s, o);
                 ((SharedPreferences) this.prefs.prefs).edit()
-                        .putString("filter_off_apps", CollectionUtils2.joinToString(CollectionUtils2.toList(set), ",", null, null, null, 62))
+                        .putString("filter_off_apps", CollectionUtils.joinToString(CollectionsKt.toList(set), ",", null, null, null, 62))
                         .apply();
                 break;
             }
@@ -624,7 +626,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                         integer = null;
                     }
                     if (integer != null) {
-                        ((SharedPreferences) this.prefs.prefs).edit().putInt("blur_strictness", AppUtils.coerceInInt(integer, 0, 2)).apply();
+                        ((SharedPreferences) this.prefs.prefs).edit().putInt("blur_strictness", RangesKt.coerceIn(intValue, 0, 2)).apply();
                         break;
                     }
                 }
@@ -632,18 +634,18 @@ public final class SetupBridge implements CallHandler, StreamHandler {
             }
             case "protect_delay_minutes": {
                 final int n = asIntInRange(o, s, 0, 1440);
-                ((SharedPreferences) this.prefs.prefs).edit().putInt("protect_delay_minutes", AppUtils.coerceInInt(n, 0, 1440)).apply();
+                ((SharedPreferences) this.prefs.prefs).edit().putInt("protect_delay_minutes", RangesKt.coerceIn(n, 0, 1440)).apply();
                 break;
             }
             case "prayer_asr": {
                 final int n = asIntInRange(o, s, 0, 1);
-                ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_asr", AppUtils.coerceInInt(n, 0, 1)).apply();
+                ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_asr", RangesKt.coerceIn(n, 0, 1)).apply();
                 break;
             }
             case "blur_off_apps": {
                 final Set set = asPackageSet(s, o);
                 ((SharedPreferences) this.prefs.prefs).edit()
-                        .putString("blur_off_apps", CollectionUtils2.joinToString(CollectionUtils2.toList(set), ",", null, null, null, 62))
+                        .putString("blur_off_apps", CollectionUtils.joinToString(CollectionsKt.toList(set), ",", null, null, null, 62))
                         .apply();
                 break;
             }
@@ -653,7 +655,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
             }
             case "prayer_sms_delay_seconds": {
                 final int n = asIntInRange(o, s, 3, 60);
-                ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_sms_delay_seconds", AppUtils.coerceInInt(n, 3, 60)).apply();
+                ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_sms_delay_seconds", RangesKt.coerceIn(n, 3, 60)).apply();
                 break;
             }
             case "prayer_sms_reply": {
@@ -662,12 +664,12 @@ public final class SetupBridge implements CallHandler, StreamHandler {
             }
             case "prayer_adhan_minutes": {
                 final int n = asIntInRange(o, s, 1, 30);
-                ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_adhan_minutes", AppUtils.coerceInInt(n, 1, 30)).apply();
+                ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_adhan_minutes", RangesKt.coerceIn(n, 1, 30)).apply();
                 break;
             }
             case "prayer_silent_minutes": {
                 final int n = asIntInRange(o, s, 5, 90);
-                ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_silent_minutes", AppUtils.coerceInInt(n, 5, 90)).apply();
+                ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_silent_minutes", RangesKt.coerceIn(n, 5, 90)).apply();
                 break;
             }
             case "prayer_sms_text": {
@@ -738,8 +740,8 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 new Pair("blur_strictness", this.prefs.getBlurStrictness()),
                 new Pair("audio_stereo", ((SharedPreferences) this.prefs.prefs).getBoolean("audio_stereo", false)),
                 new Pair("hold_silence", ((SharedPreferences) this.prefs.prefs).getBoolean("hold_silence", true)),
-                new Pair("filter_off_apps", CollectionUtils2.joinToString(CollectionUtils2.toList(this.prefs.getFilterOffApps()), ",", null, null, null, 62)),
-                new Pair("blur_off_apps", CollectionUtils2.joinToString(CollectionUtils2.toList(common.Closeables.parseSet(((SharedPreferences) this.prefs.prefs).getString("blur_off_apps", ""))), ",", null, null, null, 62)),
+                new Pair("filter_off_apps", CollectionUtils.joinToString(CollectionsKt.toList(this.prefs.getFilterOffApps()), ",", null, null, null, 62)),
+                new Pair("blur_off_apps", CollectionUtils.joinToString(CollectionsKt.toList(common.Closeables.parseSet(((SharedPreferences) this.prefs.prefs).getString("blur_off_apps", ""))), ",", null, null, null, 62)),
                 new Pair("keep_singing", ((SharedPreferences) this.prefs.prefs).getBoolean("keep_singing", false)),
                 new Pair("prayer_silent", ((SharedPreferences) this.prefs.prefs).getBoolean("prayer_silent", false)),
                 new Pair("prayer_silent_minutes", this.prefs.getPrayerSilentMinutes()),
@@ -749,9 +751,9 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 new Pair("prayer_method", this.prefs.getPrayerMethod()),
                 new Pair("prayer_asr", this.prefs.getPrayerAsr()),
                 new Pair("prayer_sms_reply", ((SharedPreferences) this.prefs.prefs).getBoolean("prayer_sms_reply", false)),
-                new Pair("prayer_sms_delay_seconds", AppUtils.coerceInInt(((SharedPreferences) this.prefs.prefs).getInt("prayer_sms_delay_seconds", 5), 3, 60)),
+                new Pair("prayer_sms_delay_seconds", RangesKt.coerceIn(((SharedPreferences) this.prefs.prefs).getInt("prayer_sms_delay_seconds", 5), 3, 60)),
                 new Pair("prayer_sms_text", smsText != null ? smsText : ""),
-                new Pair("protect_delay_minutes", AppUtils.coerceInInt(((SharedPreferences) this.prefs.prefs).getInt("protect_delay_minutes", 0), 0, 1440)));
+                new Pair("protect_delay_minutes", RangesKt.coerceIn(((SharedPreferences) this.prefs.prefs).getInt("protect_delay_minutes", 0), 0, 1440)));
 
         String problem;
         // A problem is reported only while filtering. Checks run in priority order: too_slow
@@ -825,7 +827,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
             if (Intrinsics.areEqual(romName, "huawei")) {
                 final String manufacturer = Build.MANUFACTURER;
                 Intrinsics.checkNotNullExpressionValue(manufacturer, "MANUFACTURER");
-                if (!StringUtil.matches(manufacturer, "huawei", true)) {
+                if (!StringsKt.equals(manufacturer, "huawei", true)) {
                     deviceNote = null;
                 }
             } else {
@@ -1256,12 +1258,12 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                         byte[] bytes;
                         try {
                             Intrinsics.checkNotNull(stream);
-                            bytes = AppUtils.readAllBytes(stream);
+                            bytes = ByteStreamsKt.readBytes(stream);
                         } catch (Throwable t) {
-                            Closeables.closeFinally(stream, t);
+                            CloseableKt.closeFinally(stream, t);
                             throw t;
                         }
-                        Closeables.closeFinally(stream, null);
+                        CloseableKt.closeFinally(stream, null);
                         reply.reply(bytes);
                         return;
                     }

@@ -8,6 +8,8 @@ import android.os.IBinder;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref;
 
+import background.BackgroundScheduler;
+
 /** CoverStatusChecker's connection to the SetupService user service: once connected, the run's action goes on its own thread. */
 public final class SetupConnection implements ServiceConnection {
     public final Context context;
@@ -30,7 +32,7 @@ public final class SetupConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-        x1.a_2.d("im-shizuku-setup", new ShizukuSetupTask(this, action, binder, args, this, context, tag, startMs, done, onResult), 23);
+        BackgroundScheduler.schedule("im-shizuku-setup", new ShizukuSetupTask(this, action, binder, args, this, context, tag, startMs, done, onResult), 23);
     }
 
     @Override

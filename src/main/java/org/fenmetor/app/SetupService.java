@@ -6,9 +6,14 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
-import core.ResultHelper;
-
+import kotlin.collections.ArraysKt;
+import kotlin.io.TextStreamsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import collections.CollectionUtils;
+import core.ResultHelper;
 
 /** Runs shell commands that grant this app's permissions. */
 public final class SetupService extends ISetupService.Stub
@@ -27,11 +32,11 @@ public final class SetupService extends ISetupService.Stub
             Process process = builder.start();
             InputStream stream = process.getInputStream();
             Intrinsics.checkNotNullExpressionValue(stream, "getInputStream(...)");
-            Charset charset = N1.a_2.a;
+            Charset charset = Charsets.UTF_8;
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream,
                     charset), 8192);
-            String textTrim = N1.h_2.o0(r1.a_2.G(reader)).toString();
-            String length = u1.h_2.j0(u1.g_2.V(1, args), " ",
+            String textTrim = StringsKt.trim(TextStreamsKt.readText(reader)).toString();
+            String length = CollectionUtils.joinToString(ArraysKt.drop(args, 1), " ",
                     null, null, null, 62);
             // The output is read to the end before waitFor, so a child that fills its pipe cannot
             // block forever.

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.os.IBinder;
 import android.util.Log;
 
-import core.ResultHelper;
-
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
+
+import core.ResultHelper;
 
 /**
  * Runs an action against the setup service behind the binder, logs the output, and reports a text

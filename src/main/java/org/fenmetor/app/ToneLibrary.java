@@ -17,6 +17,8 @@ import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.pinlock.StringFormat;
@@ -28,7 +30,7 @@ public final class ToneLibrary {
      * Keys are unique and findTone matches on them; kind is either "ring" or "notification", with
      * numbers 1 to 3 per kind.
      */
-    public static final List TONES = u1.i_2.b0(new ToneEntry[]{new ToneEntry(1, R.raw.ring_1, "ring_1", "ring"), new ToneEntry(2, R.raw.ring_2, "ring_2", "ring"), new ToneEntry(3, R.raw.ring_3, "ring_3", "ring"), new ToneEntry(1, R.raw.notification_1, "notification_1", "notification"), new ToneEntry(2, R.raw.notification_2, "notification_2", "notification"), new ToneEntry(3, R.raw.notification_3, "notification_3", "notification")});
+    public static final List TONES = CollectionsKt.listOf(new ToneEntry[]{new ToneEntry(1, R.raw.ring_1, "ring_1", "ring"), new ToneEntry(2, R.raw.ring_2, "ring_2", "ring"), new ToneEntry(3, R.raw.ring_3, "ring_3", "ring"), new ToneEntry(1, R.raw.notification_1, "notification_1", "notification"), new ToneEntry(2, R.raw.notification_2, "notification_2", "notification"), new ToneEntry(3, R.raw.notification_3, "notification_3", "notification")});
 
     /** The saved tone of this kind, or "" when none is saved or it is no longer the system default. */
     public static String getSavedToneUri(UiActivity uiActivity, String str) {
@@ -103,10 +105,10 @@ public final class ToneLibrary {
                     withAppendedId = ContentUris.withAppendedId(contentUri, query.getLong(0));
                 }
             } catch (Throwable th) {
-                a.a_2.m(query, th);
+                CloseableKt.closeFinally(query, th);
                 throw th;
             }
-            a.a_2.m(query, null);
+            CloseableKt.closeFinally(query, null);
             if (withAppendedId != null) {
                 return withAppendedId;
             }
@@ -147,15 +149,15 @@ public final class ToneLibrary {
                     Intrinsics.checkNotNull(openRawResource);
                     r1.a_2.l(openRawResource, openOutputStream);
                 } catch (Throwable th) {
-                    a.a_2.m(openRawResource, th);
+                    CloseableKt.closeFinally(openRawResource, th);
                     throw th;
                 }
-                a.a_2.m(openRawResource, null);
+                CloseableKt.closeFinally(openRawResource, null);
             } catch (Throwable th) {
-                a.a_2.m(openOutputStream, th);
+                CloseableKt.closeFinally(openOutputStream, th);
                 throw th;
             }
-            a.a_2.m(openOutputStream, null);
+            CloseableKt.closeFinally(openOutputStream, null);
             // Published only after both streams are closed, so readers never see a partial file.
             ContentValues contentValues2 = new ContentValues();
             contentValues2.put("is_pending", 0);

@@ -15,6 +15,7 @@ import java.util.concurrent.Future
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
+import kotlin.concurrent.thread
 
 /**
  * Keeps a silencing [DynamicsProcessing] effect on foreign audio sessions, and counts
@@ -77,7 +78,7 @@ class VolumeMuter(@JvmField val service: FilterService, val settings: AppSetting
         state = AccessState.OK
         val audioManager = service.getSystemService(AudioManager::class.java)!!
         audioManager.registerAudioPlaybackCallback(playbackCallback, null)
-        x1.a_2.d(WORKER_NAME, MuterTask(this, 1), 21)
+        thread(isDaemon = true, name = WORKER_NAME) { MuterTask(this, 1).invoke() }
     }
 
 

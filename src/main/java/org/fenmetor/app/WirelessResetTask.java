@@ -1,11 +1,10 @@
 package org.fenmetor.app;
 
-import core.ResultHelper;
-
 import adb.pairing.AdbCrypto;
 import adb.pairing.PairingPhase;
 import adb.pairing.PairingState;
 import adb.pairing.PairingStatus;
+import core.ResultHelper;
 
 /**
  * Kind 0 regenerates the key pair. Any other kind handles a pairing timeout.

@@ -19,13 +19,13 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
 
-import core.ResultHelper;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import adb.pairing.AdbCrypto;
 import adb.pairing.PairingPhase;
 import actions.ActionTask;
+import text.StringChecks;
+import core.ResultHelper;
 
 /** State and helpers for pairing the app with the device's own wireless-debugging adb. */
 public final class WirelessSetup {
@@ -98,7 +98,7 @@ public final class WirelessSetup {
                 if (iface.isUp() && !iface.isLoopback()) {
                     String name = iface.getName();
                     Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
-                    if (N1.p_2.X(name, "wlan")) {
+                    if (StringChecks.startsWith(name, "wlan")) {
                         Enumeration<InetAddress> addresses = iface.getInetAddresses();
                         Intrinsics.checkNotNullExpressionValue(addresses, "getInetAddresses(...)");
                         ArrayList<InetAddress> addressList = Collections.list(addresses);

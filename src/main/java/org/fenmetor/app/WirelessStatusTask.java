@@ -3,7 +3,7 @@ package org.fenmetor.app;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import core.ResultHelper;
+import kotlin.text.StringsKt;
 
 import adb.pairing.AdbCrypto;
 import adb.pairing.AdbKeyPair;
@@ -13,6 +13,7 @@ import adb.pairing.PairStep;
 import app.task.AdbClient;
 import app.task.TaskRunnable;
 import bridge.AdbAction;
+import core.ResultHelper;
 
 /**
  * Kind 0 pairs using a PairStep's port and code. Any other kind connects to a ConnectStep's port
@@ -103,7 +104,7 @@ public final class WirelessStatusTask implements Runnable {
                     String fullStatus = status + helperStatus;
                     Boolean required = helperRequired;
                     // Derived only from the helper text, using the helper=started marker.
-                    Boolean started = N1.h_2.Y(helperStatus, "helper=started", false);
+                    Boolean started = StringsKt.contains(helperStatus, "helper=started", false);
                     result = new kotlin.Triple(fullStatus, required, started);
                 } catch (Throwable exception) {
                     result = kotlin.ResultKt.createFailure(exception);

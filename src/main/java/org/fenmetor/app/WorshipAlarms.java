@@ -33,6 +33,8 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.stream.Collectors;
 
+import kotlin.ranges.RangesKt;
+
 /**
  * Silences (Do Not Disturb) and mutes the phone around prayer times: works out what should be on, applies
  * it, stores the state in SharedPreferences and schedules the next wake.
@@ -118,15 +120,15 @@ public final class WorshipAlarms {
         // pending end time.
         List<TimestampedName> today = place == null ? Collections.emptyList()
                 : dailyPrayers(nowInstant, place, // yesterday's, today's and tomorrow's prayers
-                        AppUtils.clamp(prefs.getInt("prayer_method", 0), 0, 15),
-                        AppUtils.clamp(prefs.getInt("prayer_asr", 0), 0, 1));
+                        RangesKt.coerceIn(prefs.getInt("prayer_method", 0), 0, 15),
+                        RangesKt.coerceIn(prefs.getInt("prayer_asr", 0), 0, 1));
 
         // Minutes are clamped: silence to 5..90 (default 20), media mute to 1..30 (default 5).
         MuteOptions mute = place == null ? new MuteOptions(false, 0, false, 0) : new MuteOptions(
                 prefs.getBoolean("prayer_silent", false),
-                AppUtils.clamp(prefs.getInt("prayer_silent_minutes", 20), 5, 90),
+                RangesKt.coerceIn(prefs.getInt("prayer_silent_minutes", 20), 5, 90),
                 prefs.getBoolean("prayer_adhan_mute", false),
-                AppUtils.clamp(prefs.getInt("prayer_adhan_minutes", 5), 1, 30));
+                RangesKt.coerceIn(prefs.getInt("prayer_adhan_minutes", 5), 1, 30));
         SilencePlan plan = AppUtils.resolveSchedule(now, today, mute, loadState(ctx));
         WorshipState state = plan.state;
         Context uiCtx = LocaleHelper.wrapContext(ctx);
