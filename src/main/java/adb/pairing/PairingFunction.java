@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.internal.Intrinsics;
 import N1.d_2;
-import N1.p_2;
+import text.StringChecks;
 import org.fenmetor.app.ISetupService;
 import org.fenmetor.app.Registry;
 import kotlin.Pair;
@@ -42,7 +42,7 @@ public final class PairingFunction implements Function1 {
                 return setupResult;
             case 5:
                 String line = (String) obj;
-                return Boolean.valueOf(!StringsKt.isBlank(line) && !p_2.X(line, "#"));
+                return Boolean.valueOf(!StringsKt.isBlank(line) && !StringChecks.startsWith(line, "#"));
             case 6:
                 // Integer.MAX_VALUE as the second value acts as a sentinel, and such entries give false.
                 return Boolean.valueOf(((Number) ((Pair) obj).getSecond()).intValue() != Integer.MAX_VALUE);

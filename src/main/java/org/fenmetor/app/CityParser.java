@@ -20,6 +20,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 import kotlin.text.StringsKt;
 
@@ -42,7 +43,7 @@ public abstract class CityParser {
         for (int i = 0; i < length; i++) {
             char charAt = normalize.charAt(i);
             if (Character.getType(charAt) != 6 && charAt != 1600) {
-                if (N1.h_2.Z("\u0622\u0623\u0625\u0671", charAt)) {
+                if (StringsKt.contains("\u0622\u0623\u0625\u0671", charAt, false)) {
                     sb.append((char) 1575);
                 } else if (charAt == 1577) {
                     sb.append((char) 1607);
@@ -73,9 +74,9 @@ public abstract class CityParser {
     }
 
     public static List parseCities(String tsv) {
-        F1.h_2 lines = N1.h_2.f0(tsv);
+        Sequence lines = StringsKt.lineSequence(tsv);
         PairingFunction filter = new PairingFunction(5);
-        List rows = SequencesKt.toList(new F1.h_2(lines, filter, 1));
+        List rows = SequencesKt.toList(SequencesKt.filter(lines, filter));
         if (rows.isEmpty()) {
             return EmptyList.INSTANCE;
         }

@@ -17,6 +17,8 @@ import java.util.regex.Pattern;
 
 import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 import kotlin.text.StringsKt;
 
 import org.json.JSONException;
@@ -255,8 +257,8 @@ public abstract class MediaLinks {
         Iterator<String> keys;
         Map headers;
         if (headersJson != null && (keys = headersJson.keys()) != null) {
-            F1.l_2 keySequence = new F1.l_2(2, keys);
-            M1.a_2 onceSequence = new M1.a_2(keySequence);
+            Sequence keySequence = SequencesKt.asSequence(keys);
+            Sequence onceSequence = SequencesKt.constrainOnce(keySequence);
             headers = new LinkedHashMap<>();
             for (Iterator it = onceSequence.iterator(); it.hasNext();) {
                 Object headerName = it.next();

@@ -1,10 +1,13 @@
 package org.fenmetor.app;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 /** The day's prayer times in day order; ordinal() indexes the calculator's times and offset arrays. */
 public enum Prayer {
     FAJR("fajr"), SUNRISE("sunrise"), DHUHR("dhuhr"), ASR("asr"), MAGHRIB("maghrib"), ISHA("isha");
 
-    private static final u1.c_2 ENTRIES = new u1.c_2(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     /** The name used in stored state and for labels (WorshipAlarms.prayerLabel). */
     public final String key;
@@ -13,7 +16,7 @@ public enum Prayer {
         this.key = key;
     }
 
-    public static u1.c_2 getEntries() {
+    public static EnumEntries getEntries() {
         return ENTRIES;
     }
 }

@@ -14,6 +14,7 @@ import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.enums.EnumEntries;
 import kotlin.ranges.RangesKt;
 
 import prayer.DailyPrayerTimes;
@@ -155,7 +156,7 @@ public abstract class PrayerTimesCalculator {
         // fajr, sunrise, dhuhr, asr, maghrib and isha in this order.
         double[] times = {fajrTime, sunrise, dhuhr, asr, maghrib, ishaTime};
         Instant midnight = date.atStartOfDay(ZoneOffset.UTC).toInstant();
-        u1.c_2 entries = Prayer.getEntries();
+        EnumEntries entries = Prayer.getEntries();
         int capacity = r1.a_2.h(MapsKt.mapCapacity(CollectionUtils.collectionSizeOrDefault(entries)));
         LinkedHashMap map = new LinkedHashMap<>(capacity);
         Iterator iterator = entries.iterator();

@@ -45,7 +45,7 @@ public final class SetupService extends ISetupService.Stub
             result = kotlin.ResultKt.createFailure(throwable);
         }
         Throwable failure = ResultHelper.exceptionOrNull(result);
-        return (String) (failure == null ? result : u1.g_2.X(" ", args) + " -> " + failure);
+        return (String) (failure == null ? result : ArraysKt.joinToString(args, " ", "", "", -1, "...", null) + " -> " + failure);
     }
     
     @Override
