@@ -5,29 +5,25 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Pattern;
 
-import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
-import ranges.MatchSequence;
-import sequences.MappedSequence;
-import strings.RegexGroups;
-import strings.RegexMatch;
+import kotlin.sequences.Sequence;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 import strings.StringUtil;
-import text.ExportResult;
 
 /**
  * Turns window-manager dump text into a ScreenState, one line at a time.
  */
 public abstract class DumpsysParser {
 
-    public static final ExportResult PACKAGE_NAME_PATTERN = new ExportResult("^[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z0-9_]+)+$");
+    public static final Regex PACKAGE_NAME_PATTERN = new Regex("^[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z0-9_]+)+$");
     /**
      * Group 1 is the package before the '/' of the focused app's record.
      */
-    public static final ExportResult FOCUSED_APP_PATTERN = new ExportResult("mFocusedApp=(?:null|\\S*\\{[0-9a-f]+ u\\d+ ([^\\s/}]+)/)");
-    public static final ExportResult CURRENT_FOCUS_PATTERN = new ExportResult("mCurrentFocus=(null|Window\\{[0-9a-f]+ u\\d+ ([^}]*)\\})");
-    public static final ExportResult WINDOW_PATTERN = new ExportResult("^\\s*Window #\\d+ Window\\{[0-9a-f]+ u\\d+ ([^}]*)\\}:");
+    public static final Regex FOCUSED_APP_PATTERN = new Regex("mFocusedApp=(?:null|\\S*\\{[0-9a-f]+ u\\d+ ([^\\s/}]+)/)");
+    public static final Regex CURRENT_FOCUS_PATTERN = new Regex("mCurrentFocus=(null|Window\\{[0-9a-f]+ u\\d+ ([^}]*)\\})");
+    public static final Regex WINDOW_PATTERN = new Regex("^\\s*Window #\\d+ Window\\{[0-9a-f]+ u\\d+ ([^}]*)\\}:");
 
     /**
      * Reads a window dump: the focused apps, the other focused windows, the
@@ -40,13 +36,13 @@ public abstract class DumpsysParser {
         Set<String> visibleApps = new LinkedHashSet<>();
         int dialogFocuses = 0;
         boolean sawFocus = false;
-        MappedSequence lines = StringUtil.lines(dumpsys);
-        for (Iterator lineIterator = ((MatchSequence) lines.sequence).iterator(); lineIterator.hasNext(); ) {
+        Sequence lines = StringsKt.lineSequence(dumpsys);
+        for (Iterator lineIterator = lines.iterator(); lineIterator.hasNext(); ) {
             Object item = lineIterator.next();
-            String line = (String) ((Function1) lines.transform).invoke(item);
-            RegexMatch focusedApp = ExportResult.find(FOCUSED_APP_PATTERN, line);
+            String line = (String) item;
+            MatchResult focusedApp = FOCUSED_APP_PATTERN.find(line, 0);
             if (focusedApp != null) {
-                String packageName = (String) ((RegexGroups) focusedApp.groups()).get(1);
+                String packageName = (String) ((List) focusedApp.getGroupValues()).get(1);
                 // An empty package is not recorded, but the line still counts as a focus.
                 if (!(packageName.length() > 0)) packageName = null;
                 if (packageName != null) {
@@ -55,14 +51,14 @@ public abstract class DumpsysParser {
                 sawFocus = true;
             }
             String app;
-            RegexMatch currentFocusLine = ExportResult.find(CURRENT_FOCUS_PATTERN, line);
+            MatchResult currentFocusLine = CURRENT_FOCUS_PATTERN.find(line, 0);
             // "mCurrentFocus=null" is skipped. Group 2 is the window title inside the braces.
-            if (currentFocusLine != null && !"null".equals(((RegexGroups) currentFocusLine.groups()).get(1))) {
-                otherFocuses.add((String) ((RegexGroups) currentFocusLine.groups()).get(2));
+            if (currentFocusLine != null && !"null".equals(((List) currentFocusLine.getGroupValues()).get(1))) {
+                otherFocuses.add((String) ((List) currentFocusLine.getGroupValues()).get(2));
             }
-            RegexMatch window = ExportResult.find(WINDOW_PATTERN, line);
+            MatchResult window = WINDOW_PATTERN.find(line, 0);
             // A window line whose title yields no package name counts in dialogFocuses instead.
-            if (window != null && (app = extractPackageName((String) ((RegexGroups) window.groups()).get(1))) != null) {
+            if (window != null && (app = extractPackageName((String) ((List) window.getGroupValues()).get(1))) != null) {
                 visibleApps.add(app);
             } else if (window != null) {
                 dialogFocuses++;
@@ -90,7 +86,7 @@ public abstract class DumpsysParser {
         window = StringsKt.trim(StringUtil.substringBefore(StringsKt.removePrefix(window, "Splash Screen "), '/')).toString();
         // At least one dot is required: "Splash Screen com.example.app" gives "com.example.app",
         // and "StatusBar" gives null.
-        if (((Pattern) PACKAGE_NAME_PATTERN.pattern).matcher(window).matches()) {
+        if (PACKAGE_NAME_PATTERN.matches(window)) {
             return window;
         }
         return null;
