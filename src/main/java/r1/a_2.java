@@ -2,18 +2,13 @@ package r1;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.regex.Matcher;
 
 import kotlin.io.ByteStreamsKt;
 import kotlin.ranges.RangesKt;
 
-// R8-merged class. Its kotlin-stdlib members: a Regex.find, h coerceAtLeast(16), l copyTo; the app's own members
+// R8-merged class. Its kotlin-stdlib members: h coerceAtLeast(16), l copyTo; the app's own members
 // sit beside them.
 public final class a_2 {
-    public static N1.d_2 a(Matcher matcher, int from, CharSequence input) {
-        return matcher.find(from) ? new N1.d_2(matcher) : null;
-    }
-
     public static int h(int value) {
         return RangesKt.coerceAtLeast(value, 16);
     }

@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.internal.Intrinsics;
-import N1.d_2;
+import java.util.regex.Matcher;
 import text.StringChecks;
 import org.fenmetor.app.ISetupService;
 import org.fenmetor.app.Registry;
@@ -23,7 +23,7 @@ public final class PairingFunction implements Function1 {
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                return ((d_2) obj).a.group();
+                return ((Matcher) obj).group();
             case 1:
                 return ((Boolean) obj).booleanValue() ? "yes" : "no";
             case 2:

@@ -1,8 +1,9 @@
 package adb.pairing;
 
-import E.j0_2;
+import kotlin.text.HexExtensionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
+import kotlin.text.HexFormat;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -34,10 +35,10 @@ public final class Spake2 {
     public final BigInteger scalar;
 
     public static final Curve25519Point M = EcCurve.decodePoint(
-            j0_2.F("5ada7e4bf6ddd9adb6626d32131c6b5c51a1e347a3478f53cfcf441b88eed12e")
+            HexExtensionsKt.hexToByteArray("5ada7e4bf6ddd9adb6626d32131c6b5c51a1e347a3478f53cfcf441b88eed12e", HexFormat.Companion.getDefault())
     );
     public static final Curve25519Point N = EcCurve.decodePoint(
-            j0_2.F("10e3df0ae37d8e7a99b5fe74b44672103dbddcbd06af680d71329a11693bc778")
+            HexExtensionsKt.hexToByteArray("10e3df0ae37d8e7a99b5fe74b44672103dbddcbd06af680d71329a11693bc778", HexFormat.Companion.getDefault())
     );
 
     public final byte[] publicMessage;

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.sequences.Sequence;
@@ -48,9 +49,9 @@ public abstract class MediaLinks {
             Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
             Matcher matcher = pattern.matcher(text);
             Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
-            N1.d_2 match = r1.a_2.a(matcher, 0, text);
+            Matcher match = matcher.find(0) ? matcher : null;
             if (match != null) {
-                String found = match.a.group();
+                String found = match.group();
                 Intrinsics.checkNotNullExpressionValue(found, "group(...)");
                 url = StringsKt.trimEnd(found, '.', ',', ')', '"', '\'');
             }
@@ -189,12 +190,12 @@ public abstract class MediaLinks {
             Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
             Matcher matcher = pattern.matcher(message);
             Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
-            N1.d_2 match = r1.a_2.a(matcher, 0, message);
+            Matcher match = matcher.find(0) ? matcher : null;
             String reason;
             if (match == null) {
                 reason = null;
             } else {
-                reason = (String) ((N1.c_2) match.a()).get(1);
+                reason = match.group(1);
             }
             int messageId;
             if (reason != null) {
@@ -265,7 +266,7 @@ public abstract class MediaLinks {
                 headers.put(headerName, headersJson.getString((String) headerName));
             }
         } else {
-            headers = u1.q_2.g;
+            headers = MapsKt.emptyMap();
         }
         return new MediaStream(
                 streamUrl,

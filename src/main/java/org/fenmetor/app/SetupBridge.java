@@ -28,7 +28,7 @@ import kotlin.collections.MapsKt;
 import collections.NoEntriesMap;
 import app.pinlock.PinLockManager;
 import app.pinlock.StringFormat;
-import errors.IllegalModeException;
+import kotlin.NoWhenBranchMatchedException;
 import handlers.CallHandler;
 import handlers.StateEncoder;
 import handlers.StateSession;
@@ -791,13 +791,13 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         final Pair helperMissing = new Pair("helperMissing", b_2.D(this.activity));
         final Pair helperRestarting = new Pair("helperRestarting", WirelessSetup.isBusy() && WirelessSetup.restartInProgress);
         // This depends on the declaration order of the vendor enum. Ordinals 0, 1 and 2 are
-        // mapped, and any added constant makes buildState throw IllegalModeException.
+        // mapped, and any added constant makes buildState throw NoWhenBranchMatchedException.
         final int vendorOrdinal = SystemHelpers.getHelper().ordinal();
         String helperTip;
         if (vendorOrdinal != 0) {
             if (vendorOrdinal != 1) {
                 if (vendorOrdinal != 2) {
-                    throw new IllegalModeException(0);
+                    throw new NoWhenBranchMatchedException();
                 }
                 helperTip = null;
             } else {
@@ -857,7 +857,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 if (phaseOrdinal != 1 && phaseOrdinal != 2) {
                     if (phaseOrdinal != 3) {
                         if (phaseOrdinal != 4) {
-                            throw new IllegalModeException(0);
+                            throw new NoWhenBranchMatchedException();
                         }
                         resId = 2131755409;
                     } else {
