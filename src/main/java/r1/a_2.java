@@ -1,22 +1,7 @@
 package r1;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-
-import kotlin.io.ByteStreamsKt;
-import kotlin.ranges.RangesKt;
-
-// R8-merged class. Its kotlin-stdlib members: h coerceAtLeast(16), l copyTo; the app's own members
-// sit beside them.
+// The app's own helpers.
 public final class a_2 {
-    public static int h(int value) {
-        return RangesKt.coerceAtLeast(value, 16);
-    }
-
-    public static long l(InputStream input, OutputStream output) {
-        return ByteStreamsKt.copyTo(input, output, 8192);
-    }
-
     private static final String SCREEN_SHARE = "disable_screen_share_protections_for_apps_and_notifications";
     /** Whether notification text shows in the running filter's capture, read when it started; null when not running. */
     public static volatile Boolean b;

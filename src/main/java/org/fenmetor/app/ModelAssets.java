@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -82,7 +83,7 @@ public abstract class ModelAssets {
                         try {
                             FileOutputStream fileOutputStream = new FileOutputStream(new File(file, name));
                             try {
-                                r1.a_2.l(input, fileOutputStream);
+                                ByteStreamsKt.copyTo(input, fileOutputStream, 8192);
                             } catch (Throwable copyFailure) {
                                 CloseableKt.closeFinally(fileOutputStream, copyFailure);
                                 // A partial copy is removed, so the next start extracts it again.

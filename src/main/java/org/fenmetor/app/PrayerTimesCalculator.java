@@ -157,7 +157,7 @@ public abstract class PrayerTimesCalculator {
         double[] times = {fajrTime, sunrise, dhuhr, asr, maghrib, ishaTime};
         Instant midnight = date.atStartOfDay(ZoneOffset.UTC).toInstant();
         EnumEntries entries = Prayer.getEntries();
-        int capacity = r1.a_2.h(MapsKt.mapCapacity(CollectionUtils.collectionSizeOrDefault(entries)));
+        int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionUtils.collectionSizeOrDefault(entries)), 16);
         LinkedHashMap map = new LinkedHashMap<>(capacity);
         Iterator iterator = entries.iterator();
         while (iterator.hasNext()) {

@@ -1,6 +1,6 @@
 package org.fenmetor.app;
 
-import u1.f_2;
+import kotlin.collections.ArrayDeque;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -11,8 +11,8 @@ import java.util.NoSuchElementException;
  */
 public final class SignalTracker {
     public final double levelThreshold;
-    public final f_2 levelHistory;
-    public final f_2 periodHistory;
+    public final ArrayDeque levelHistory;
+    public final ArrayDeque periodHistory;
     public double maxLevel;
     public boolean monoLocked;
     public long loudFrames;
@@ -47,11 +47,11 @@ public final class SignalTracker {
         // Integer.MAX_VALUE marks a window with no period reading. It becomes lastPeriod -1 at
         // evaluation.
         this.minPeriod = Integer.MAX_VALUE;
-        this.levelHistory = new f_2();
+        this.levelHistory = new ArrayDeque();
         // Matches the floor of 2 applied whenever historyLimit is recomputed.
         this.historyLimit = 2;
         this.lastTimestamp = -1;
-        this.periodHistory = new f_2();
+        this.periodHistory = new ArrayDeque();
         this.lastPeriod = -1;
     }
 
@@ -164,7 +164,7 @@ public final class SignalTracker {
 
         double peakLevel = lastPeak;
         levelHistory.addLast(peakLevel);
-        if (levelHistory.i > 30) levelHistory.removeFirst();
+        if (levelHistory.size() > 30) levelHistory.removeFirst();
         // Size the history from the highest of the recent window peaks.
         Iterator peaks = levelHistory.iterator();
         if (!peaks.hasNext()) {
@@ -181,8 +181,8 @@ public final class SignalTracker {
         // read. Any other window cancels them.
         if (stepSamples <= 0 && !needsMono && lastPeriod >= 0) {
             periodHistory.addLast(lastPeriod);
-            if (periodHistory.i > 5) periodHistory.removeFirst();
-            if (periodHistory.i == 5) {
+            if (periodHistory.size() > 5) periodHistory.removeFirst();
+            if (periodHistory.size() == 5) {
                 Iterator periods = periodHistory.iterator();
                 if (!periods.hasNext()) {
                     throw new NoSuchElementException();

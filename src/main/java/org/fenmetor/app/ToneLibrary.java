@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -147,7 +148,7 @@ public final class ToneLibrary {
                 InputStream openRawResource = uiActivity.getResources().openRawResource(toneEntry.rawRes);
                 try {
                     Intrinsics.checkNotNull(openRawResource);
-                    r1.a_2.l(openRawResource, openOutputStream);
+                    ByteStreamsKt.copyTo(openRawResource, openOutputStream, 8192);
                 } catch (Throwable th) {
                     CloseableKt.closeFinally(openRawResource, th);
                     throw th;
