@@ -12,8 +12,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import H1.h_2;
-import N1.a_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * The ADB pairing channel. HKDF-SHA-256 expands the shared key into a 16-byte AES-128-GCM key,
@@ -24,7 +24,7 @@ public final class PairingCipher {
      * Both ends must use these exact info bytes in HKDF-Expand; any difference derives a different
      * AES key, and every tag then fails.
      */
-    public static final byte[] info = "adb pairing_auth aes-128-gcm key".getBytes(a_2.b);
+    public static final byte[] info = "adb pairing_auth aes-128-gcm key".getBytes(Charsets.US_ASCII);
 
     public long sendCounter;
     public long recvCounter;
@@ -61,7 +61,7 @@ public final class PairingCipher {
     /** @throws javax.crypto.AEADBadTagException when the authentication tag of [sealed] does not verify. */
     public final byte[] open(byte[] sealed) throws InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        h_2.e("sealed", sealed);
+        Intrinsics.checkNotNullParameter(sealed, "sealed");
         // The counter advances before decryption, so a message whose tag fails still uses up its
         // receive counter.
         return crypt(Cipher.DECRYPT_MODE, recvCounter++, sealed);
@@ -81,7 +81,7 @@ public final class PairingCipher {
         // only one message under this key.
         cipher.init(mode, key, new GCMParameterSpec(128, nonce));
         byte[] result = cipher.doFinal(data);
-        h_2.d("doFinal(...)", result);
+        Intrinsics.checkNotNullExpressionValue(result, "doFinal(...)");
         return result;
     }
 }

@@ -24,10 +24,10 @@ import org.fenmetor.app.SelectionListener;
 
 import adb.pairing.DeferredTask;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import strings.StringUtil;
-import strings.StringsKt;
-import collections.ListsKt;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
 import values.ParkedValues;
 
 public final class PinLockManager {
@@ -113,7 +113,7 @@ public final class PinLockManager {
      * All four keys go together, so getPending never finds half of an action.
      */
     public void clearPending() {
-        for (String key : (List<String>) ListsKt.listOf(new String[]{"pending_what", "pending_value", "pending_pin",
+        for (String key : (List<String>) CollectionsKt.listOf(new String[]{"pending_what", "pending_value", "pending_pin",
                 "pending_due"})) {
             ((AppSettings) this.store).putOrRemove(key, null);
         }

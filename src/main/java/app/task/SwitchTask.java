@@ -17,18 +17,19 @@ import android.window.SurfaceSyncGroup;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import kotlin.jvm.functions.Function1;
 
-import app.util.AppUtils;
-import app.collections.ListsKt;
-import app.collections.CollectionUtils2;
-import app.io.FileUtils;
-import H1.k_2;
-import app.runtime.Intrinsics;
-import app.runtime.LongRef;
-import app.result.ExceptionsKt;
-import t1.c_2;
+import kotlin.io.FilesKt;
+import kotlin.collections.CollectionsKt;
+import collections.CollectionUtils;
+import kotlin.ranges.RangesKt;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.LongRef;
+import core.ResultHelper;
+import kotlin.Result;
 
 import org.fenmetor.app.CoverController;
 import org.fenmetor.app.LinkActivity;
@@ -83,7 +84,7 @@ public final class SwitchTask implements Runnable {
                         // failure.
                         view1.setVisibility(8);
                         Object qrResultData = parameter3;
-                        if ((!(qrResultData instanceof c_2))) {
+                        if ((!(qrResultData instanceof Result.Failure))) {
                             ResolvedMedia presentedQuery = (ResolvedMedia) qrResultData;
                             lA.resolvedLink = presentedQuery;
                             String queryCode = presentedQuery.site;
@@ -131,7 +132,7 @@ public final class SwitchTask implements Runnable {
                             // otherwise the meta line is the site alone.
                             if ((queryValues.length() != 0)) {
                                 queryCode = lA.getString(R.string.link_site_format, queryCode, queryValues);
-                                Intrinsics.checkNotNullExpressionValue("getString(...)", queryCode);
+                                Intrinsics.checkNotNullExpressionValue(queryCode, "getString(...)");
                             }
                             TextView textView1 = (TextView) lA.findViewById(R.id.resultMeta);
                             if ((presentedQuery.videoUnavailable)) {
@@ -157,12 +158,12 @@ public final class SwitchTask implements Runnable {
                         }
                         // Failures carry a throwable; a null message falls back to the generic
                         // resolve error.
-                        Throwable throwable = ExceptionsKt.exceptionOrNull(qrResultData);
+                        Throwable throwable = ResultHelper.exceptionOrNull(qrResultData);
                         if ((throwable != null)) {
                             String msg1 = throwable.getMessage();
                             if ((msg1 == null)) {
                                 msg1 = lA.getString(R.string.link_resolve_failed);
-                                Intrinsics.checkNotNullExpressionValue("getString(...)", msg1);
+                                Intrinsics.checkNotNullExpressionValue(msg1, "getString(...)");
                             }
                             lA.showError(msg1);
                         }
@@ -180,12 +181,12 @@ public final class SwitchTask implements Runnable {
                 File ppnName = new File(lazyValue, currentValue);
                 // The export directory is wiped and recreated so files left by an earlier run
                 // cannot mix with this one.
-                FileUtils.deleteRecursively(ppnName);
+                FilesKt.deleteRecursively(ppnName);
                 ppnName.mkdirs();
                 try {
-                    ArrayList<MediaStream> streams =
-                            ListsKt.listOfNotNull(new MediaStream[] {request.progressive, request.video, request.audio});
-                    ArrayList<Long> sizes = new ArrayList<>(CollectionUtils2.collectionSize(streams));
+                    List<MediaStream> streams =
+                            CollectionsKt.listOfNotNull(new MediaStream[] {request.progressive, request.video, request.audio});
+                    ArrayList<Long> sizes = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(streams));
                     for (MediaStream stream : streams) {
                         Long boxedValue = stream.size;
                         // Streams with no known size count as 0 bytes toward the total.
@@ -198,9 +199,9 @@ public final class SwitchTask implements Runnable {
                     }
                     // Clamped to at least 1 so the total given to the progress listener is never
                     // zero, even when every size is unknown.
-                    sentBytes = AppUtils.maxLong(sentBytes, 1L);
-                    LongRef progress = new LongRef(0);
-                    ArrayList<File> outputFiles = new ArrayList<>(CollectionUtils2.collectionSize(streams));
+                    sentBytes = RangesKt.coerceAtLeast(sentBytes, 1L);
+                    LongRef progress = new LongRef();
+                    ArrayList<File> outputFiles = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(streams));
                     int index = 0;
                     for (MediaStream options : streams) {
                         int nextIndex = index + 1;
@@ -218,7 +219,7 @@ public final class SwitchTask implements Runnable {
                         DownloadProgress listener = new DownloadProgress(outer, sizes, progress, sentBytes);
                         outer.downloadToFile(options, part, listener);
                         // Progress advances by the bytes actually written, not the declared size.
-                        progress.value += part.length();
+                        progress.element += part.length();
                         outputFiles.add(part);
                         index = nextIndex;
                     }
@@ -267,12 +268,12 @@ public final class SwitchTask implements Runnable {
                                 String message = errorMessage.getMessage();
                                 if (message == null) {
                                     message = outer.getString(R.string.link_export_failed);
-                                    Intrinsics.checkNotNullExpressionValue("getString(...)", message);
+                                    Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                                 }
                                 versionErrorDetails = message;
                             } else {
                                 versionErrorDetails = outer.getString(R.string.link_export_failed);
-                                Intrinsics.checkNotNullExpressionValue("getString(...)", versionErrorDetails);
+                                Intrinsics.checkNotNullExpressionValue(versionErrorDetails, "getString(...)");
                             }
                         }
                         Intrinsics.checkNotNull(versionErrorDetails);
@@ -286,30 +287,30 @@ public final class SwitchTask implements Runnable {
                     } finally {
                         // Runs even if building the failure state throws, so the directory is
                         // always removed and the service always gets the failure signal.
-                        FileUtils.deleteRecursively(ppnName);
+                        FilesKt.deleteRecursively(ppnName);
                         LinkExportService.mainHandler.post(new ExportRunnable(outer, 1));
                     }
                     // Returning here skips the success cleanup below, so the directory is deleted
                     // once and only one runnable is posted.
                     return;
                 }
-                FileUtils.deleteRecursively(ppnName);
+                FilesKt.deleteRecursively(ppnName);
                 // Code 0 marks success, code 1 marks failure.
                 LinkExportService.mainHandler.post(new ExportRunnable(outer, 0));
                 return;
             }
 
             case 8: {
-                CoverController.postToMain((CoverController) parameter1, (k_2) parameter2, (Function1) parameter3, false);
+                CoverController.postToMain((CoverController) parameter1, (BooleanRef) parameter2, (Function1) parameter3, false);
                 return;
             }
 
             default: {
-                k_2 flag = (k_2) parameter1;
+                BooleanRef flag = (BooleanRef) parameter1;
                 // The flag makes the action run at most once per BooleanRef; later runs that share
                 // it do nothing.
-                if ((!flag.g)) {
-                    flag.g = true;
+                if ((!flag.element)) {
+                    flag.element = true;
                     Function1 action = (Function1) parameter2;
                     action.invoke((String) parameter3);
                 }

@@ -1,6 +1,10 @@
 package app.task;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptySet;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import adb.pairing.ConnectStep;
 import adb.pairing.NotPairedException;
 import adb.pairing.PairStep;
@@ -39,6 +43,9 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import core.ResultHelper;
+import strings.StringUtil;
 
 import org.fenmetor.app.AccessState;
 import org.fenmetor.app.ScreenBlur;
@@ -164,18 +171,18 @@ public final class TaskRunnable
               FixController controller = FixController.INSTANCE;
               result = FixController.appendNote(context, note, "notification");
             } catch (Throwable thrown) {
-              result = android.support.v4.media.session.b_2.r(thrown);
+              result = kotlin.ResultKt.createFailure(thrown);
             }
             // The result is either the notification id or a failure wrapper; only an id posts work
             // to the main handler.
-            if (!(result instanceof t1.c_2)) {
+            if (!(result instanceof kotlin.Result.Failure)) {
               int notifyId = ((Number) result).intValue();
               FixController.mainHandler.post(() -> {
                 android.widget.Toast.makeText(context, context.getString(org.fenmetor.app.R.string.fix_note_saved, notifyId), android.widget.Toast.LENGTH_SHORT).show();
                 new actions.ActionTask(4).run();
               });
             }
-            Throwable failure = t1.d_2.a(result);
+            Throwable failure = ResultHelper.exceptionOrNull(result);
             // A failed note is logged only; nothing is rethrown.
             if (failure != null) {
               Log.w("FenmeTor", "fix: note not written: " + failure);
@@ -188,22 +195,22 @@ public final class TaskRunnable
             PairingState state = service.pairingState;
             if (state != null) {
               Serializable outcome = (Serializable) second;
-              boolean failed = outcome instanceof t1.c_2;
+              boolean failed = outcome instanceof kotlin.Result.Failure;
               long startedAt = service.startedAt;
               // A successful outcome is a triple: the grants text, whether grants are missing, and
               // whether to retry.
               if (!failed) {
-                t1.f_2 grantResult = (t1.f_2) outcome;
-                String grants = (String) grantResult.g;
-                boolean missing = (Boolean) grantResult.h;
-                boolean retry = (Boolean) grantResult.i;
+                kotlin.Triple grantResult = (kotlin.Triple) outcome;
+                String grants = (String) grantResult.getFirst();
+                boolean missing = (Boolean) grantResult.getSecond();
+                boolean retry = (Boolean) grantResult.getThird();
                 WirelessSetup setup = WirelessSetup.INSTANCE;
                 WirelessSetup.log("grants:\n" + grants, null);
                 long elapsed = SystemClock.elapsedRealtime() - startedAt;
-                H1.h_2.e("text", grants);
+                Intrinsics.checkNotNullParameter(grants, "text");
                 service.getSharedPreferences("setup_log", 0).edit().putString("route", "Wireless debugging")
                     .putLong("at", System.currentTimeMillis()).putLong("ms", elapsed)
-                    .putString("text", N1.h_2.n0(N1.h_2.o0(grants).toString(), 2000)).apply();
+                    .putString("text", StringsKt.take(StringsKt.trim(grants).toString(), 2000)).apply();
                 // All grants present ends setup; missing without retry fails with the grants text
                 // as the error.
                 if (!missing) {
@@ -221,22 +228,22 @@ public final class TaskRunnable
                   HelperGrantPoller poller = service.grantPoller = new HelperGrantPoller(service, deadline, grants);
                   service.handler.post(poller);
                 } else {
-                  service.errorText = N1.h_2.o0(grants).toString();
+                  service.errorText = StringsKt.trim(grants).toString();
                   state.phase = PairingPhase.FAILED;
                   state.error = PairingStatus.GRANT_FAILED;
-                  service.finish(N1.h_2.o0(grants).toString(), false);
+                  service.finish(StringsKt.trim(grants).toString(), false);
                 }
               }
-              Throwable error = t1.d_2.a(outcome);
+              Throwable error = ResultHelper.exceptionOrNull(outcome);
               if (error != null) {
                 WirelessSetup setup = WirelessSetup.INSTANCE;
                 WirelessSetup.log("connect failed", error);
                 long elapsed = SystemClock.elapsedRealtime() - startedAt;
                 String text = "connect failed: " + error;
-                H1.h_2.e("text", text);
+                Intrinsics.checkNotNullParameter(text, "text");
                 service.getSharedPreferences("setup_log", 0).edit().putString("route", "Wireless debugging")
                     .putLong("at", System.currentTimeMillis()).putLong("ms", elapsed)
-                    .putString("text", N1.h_2.n0(N1.h_2.o0(text).toString(), 2000)).apply();
+                    .putString("text", StringsKt.take(StringsKt.trim(text).toString(), 2000)).apply();
                 // A not-paired failure clears the stored paired flag and hostMode, so the next
                 // attempt must pair again before any connect.
                 boolean notPaired = error instanceof NotPairedException;
@@ -269,7 +276,7 @@ public final class TaskRunnable
             PairingState state = service.pairingState;
             if (state != null) {
               Object outcome = second;
-              boolean failed = outcome instanceof t1.c_2;
+              boolean failed = outcome instanceof kotlin.Result.Failure;
               PairingPhase waiting = PairingPhase.WAITING;
               if (!failed) {
                 kotlin.Unit unit = (kotlin.Unit) outcome;
@@ -297,7 +304,7 @@ public final class TaskRunnable
                 // A null step is passed when no connect port is known yet.
                 service.runStep(connect);
               }
-              Throwable error = t1.d_2.a(outcome);
+              Throwable error = ResultHelper.exceptionOrNull(outcome);
               if (error != null) {
                 WirelessSetup setup = WirelessSetup.INSTANCE;
                 WirelessSetup.log("pairing failed", error);
@@ -320,7 +327,7 @@ public final class TaskRunnable
             if (state != null) {
               NsdServiceInfo info = (NsdServiceInfo) second;
               String serviceType = info.getServiceType();
-              H1.h_2.d("getServiceType(...)", serviceType);
+              Intrinsics.checkNotNullExpressionValue(serviceType, "getServiceType(...)");
               // trim '.' from both ends of the service type
               char[] trimChars = {'.'};
               int end = serviceType.length() - 1;
@@ -361,7 +368,7 @@ public final class TaskRunnable
                 end--;
               }
               String type = serviceType.subSequence(start, end + 1).toString();
-              Iterator iterator = u1.i_2.b0(new String[]{"_adb-tls-pairing._tcp", "_adb-tls-connect._tcp"})
+              Iterator iterator = CollectionsKt.listOf(new String[]{"_adb-tls-pairing._tcp", "_adb-tls-connect._tcp"})
                   .iterator();
               Object candidate;
               do {
@@ -370,7 +377,7 @@ public final class TaskRunnable
                   break;
                 }
                 candidate = iterator.next();
-              } while (!N1.h_2.Y(type, (String) candidate, false));
+              } while (!StringsKt.contains(type, (String) candidate, false));
               String serviceKey = (String) candidate;
               handled: {
                 if (serviceKey != null) {
@@ -381,7 +388,7 @@ public final class TaskRunnable
                   } else {
                     hostAddress = null;
                   }
-                  H1.h_2.d("getServiceName(...)", info.getServiceName());
+                  Intrinsics.checkNotNullExpressionValue(info.getServiceName(), "getServiceName(...)");
                   info.getPort();
                   Set known = (Set) service.discoveredNames.get(serviceKey);
                   // Counts the other entries already discovered under this key; a key with no set
@@ -392,15 +399,15 @@ public final class TaskRunnable
                   Object ownResult;
                   try {
                     Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
-                    H1.h_2.d("getNetworkInterfaces(...)", networkInterfaces);
+                    Intrinsics.checkNotNullExpressionValue(networkInterfaces, "getNetworkInterfaces(...)");
                     Iterable interfaces = Collections.list(networkInterfaces);
-                    H1.h_2.d("list(...)", interfaces);
+                    Intrinsics.checkNotNullExpressionValue(interfaces, "list(...)");
                     ArrayList addresses = new ArrayList<>();
                     for (NetworkInterface networkInterface : (Iterable<NetworkInterface>) interfaces) {
                       Enumeration<InetAddress> inetAddresses = networkInterface.getInetAddresses();
-                      H1.h_2.d("getInetAddresses(...)", inetAddresses);
+                      Intrinsics.checkNotNullExpressionValue(inetAddresses, "getInetAddresses(...)");
                       ArrayList interfaceAddresses = Collections.list(inetAddresses);
-                      H1.h_2.d("list(...)", interfaceAddresses);
+                      Intrinsics.checkNotNullExpressionValue(interfaceAddresses, "list(...)");
                       addresses.addAll(interfaceAddresses);
                     }
                     ArrayList hostAddresses = new ArrayList<>();
@@ -410,19 +417,19 @@ public final class TaskRunnable
                         hostAddresses.add(text);
                       }
                     }
-                    ownResult = u1.h_2.r0(hostAddresses);
+                    ownResult = CollectionsKt.toSet(hostAddresses);
                   } catch (Throwable thrown) {
-                    ownResult = android.support.v4.media.session.b_2.r(thrown);
+                    ownResult = kotlin.ResultKt.createFailure(thrown);
                   }
-                  Set empty = u1.r_2.g;
+                  Set empty = EmptySet.INSTANCE;
                   // If the interfaces cannot be listed, the own set is empty, and every host other
                   // than loopback is then ignored as another device.
-                  Set ownAddresses = (Set) (ownResult instanceof t1.c_2 ? empty : ownResult);
+                  Set ownAddresses = (Set) (ownResult instanceof kotlin.Result.Failure ? empty : ownResult);
                   // only services advertised by this device are used
                   otherDevice: {
                     if (hostAddress != null) {
-                      String hostKey = N1.h_2.m0(hostAddress, '%').toLowerCase(Locale.ROOT);
-                      H1.h_2.d("toLowerCase(...)", hostKey);
+                      String hostKey = StringUtil.substringBefore(hostAddress, '%').toLowerCase(Locale.ROOT);
+                      Intrinsics.checkNotNullExpressionValue(hostKey, "toLowerCase(...)");
                       // Loopback hosts always count as this device; any other host must equal one
                       // of this device's addresses once both are lowercased. A host with no
                       // address is accepted only when no other entry shares the key.
@@ -436,9 +443,9 @@ public final class TaskRunnable
                           if (!ownIterator.hasNext()) {
                             break otherDevice;
                           }
-                          ownKey = N1.h_2.m0((String) ownIterator.next(), '%')
+                          ownKey = StringUtil.substringBefore((String) ownIterator.next(), '%')
                               .toLowerCase(Locale.ROOT);
-                          H1.h_2.d("toLowerCase(...)", ownKey);
+                          Intrinsics.checkNotNullExpressionValue(ownKey, "toLowerCase(...)");
                         } while (!ownKey.equals(hostKey));
                       }
                     } else if (others != 0) {
@@ -522,7 +529,7 @@ public final class TaskRunnable
               sms.sendPrayerSms(context);
             } catch (Throwable thrown) {
               // A failure to send is dropped so the broadcast is still finished below.
-              android.support.v4.media.session.b_2.r(thrown);
+              kotlin.ResultKt.createFailure(thrown);
             }
             BroadcastReceiver.PendingResult pending = (BroadcastReceiver.PendingResult) first;
             // The pending result may be null; when present it must be finished once, even after a

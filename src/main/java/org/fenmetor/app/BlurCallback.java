@@ -44,7 +44,7 @@ public final class BlurCallback implements Function1 {
                         controller.addWindows();
                     }
                 }
-                return t1.h_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 1: {
                 BlurOverlayController controller = (BlurOverlayController) first;
@@ -67,13 +67,13 @@ public final class BlurCallback implements Function1 {
                                 WindowManager windowManager = controller.windowManager;
                                 if (windowManager != null) windowManager.removeViewImmediate(overlayHolder.view);
                             } catch (Throwable th) {
-                                android.support.v4.media.session.b_2.r(th);
+                                kotlin.ResultKt.createFailure(th);
                             }
                         }
                         controller.overlayWindows.clear();
                     }
                 }
-                return t1.h_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 int intValue = (Integer) value;

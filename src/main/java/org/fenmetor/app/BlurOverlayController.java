@@ -28,10 +28,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
+
 import compat.WindowInsetsHelper;
 import geometry.RectMath;
 import org.lsposed.hiddenapibypass.HiddenApiBypass;
 import app.util.AppUtils;
+import background.BackgroundScheduler;
+import collections.CollectionUtils;
 
 public final class BlurOverlayController {
     /**
@@ -169,7 +174,7 @@ public final class BlurOverlayController {
                 ICoverService currentService = activeLayer.service;
                 if (currentService != null && !activeLayer.stopRequested && !activeLayer.connected) {
                     activeLayer.stopRequested = true;
-                    x1.a_2.d("im-covers-health", new CoverHealthCheck(activeLayer, currentService, 0), 23);
+                    BackgroundScheduler.schedule("im-covers-health", new CoverHealthCheck(activeLayer, currentService, 0), 23);
                 }
                 return;
             }
@@ -213,7 +218,7 @@ public final class BlurOverlayController {
                     manager.removeViewImmediate(holder.view);
                 }
             } catch (Throwable th) {
-                android.support.v4.media.session.b_2.r(th);
+                kotlin.ResultKt.createFailure(th);
             }
         }
         this.overlayWindows.clear();
@@ -333,7 +338,7 @@ public final class BlurOverlayController {
                     try {
                         manager.removeViewImmediate(added.view);
                     } catch (Throwable th) {
-                        android.support.v4.media.session.b_2.r(th);
+                        kotlin.ResultKt.createFailure(th);
                     }
                 }
                 this.overlayWindows.clear();
@@ -366,7 +371,7 @@ public final class BlurOverlayController {
                 this.scratchRects = new float[(count + 2) * 8];
             }
             float[] covers = this.scratchRects;
-            H1.l_2 written = new H1.l_2(0);
+            Ref.IntRef written = new Ref.IntRef();
             float width = screenBounds.width();
             float height = screenBounds.height();
             int color = this.service.getColor(R.color.cover_fill);
@@ -397,10 +402,10 @@ public final class BlurOverlayController {
                             // The sampled area is clamped to the bitmap, and endX and endY use
                             // their start as the lower bound, so each range keeps at least one
                             // pixel.
-                            int startX = AppUtils.coerceInInt((int) (snapshot.getWidth() * left), 0, snapshot.getWidth() - 1);
-                            int endX = AppUtils.coerceInInt((int) (snapshot.getWidth() * right), startX, snapshot.getWidth() - 1);
-                            int startY = AppUtils.coerceInInt((int) (snapshot.getHeight() * top), 0, snapshot.getHeight() - 1);
-                            int endY = AppUtils.coerceInInt((int) (snapshot.getHeight() * bottom), startY, snapshot.getHeight() - 1);
+                            int startX = RangesKt.coerceIn((int) (snapshot.getWidth() * left), 0, snapshot.getWidth() - 1);
+                            int endX = RangesKt.coerceIn((int) (snapshot.getWidth() * right), startX, snapshot.getWidth() - 1);
+                            int startY = RangesKt.coerceIn((int) (snapshot.getHeight() * top), 0, snapshot.getHeight() - 1);
+                            int endY = RangesKt.coerceIn((int) (snapshot.getHeight() * bottom), startY, snapshot.getHeight() - 1);
                             long redSum = 0L;
                             long greenSum = 0L;
                             long blueSum = 0L;
@@ -436,7 +441,7 @@ public final class BlurOverlayController {
                 // The strip is a 16 dp square whose top edge sits at the screen's vertical middle.
                 putRect(written, covers, 0.0f, middle, stripWidth, middle + stripWidth, 99, -65281);
             }
-            int coverCount = written.g;
+            int coverCount = written.element;
             try {
                 ICoverService coverService = coverController.service;
                 if (coverService != null) {
@@ -556,7 +561,7 @@ public final class BlurOverlayController {
         }
         ArrayList<OverlayHolder> overlays = this.overlayWindows;
         // Current bounds of each window, in overlay order, as left, top, right, bottom.
-        ArrayList<int[]> windowBounds = new ArrayList<>(u1.j_2.e0(overlays));
+        ArrayList<int[]> windowBounds = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(overlays));
         for (OverlayHolder holder : overlays) {
             WindowManager.LayoutParams params = holder.params;
             windowBounds.add(new int[]{params.x, params.y, params.x + params.width, params.y + params.height});
@@ -633,7 +638,7 @@ public final class BlurOverlayController {
                         manager.updateViewLayout(view, params);
                     }
                 } catch (Throwable th) {
-                    android.support.v4.media.session.b_2.r(th);
+                    kotlin.ResultKt.createFailure(th);
                 }
                 overlayHolder.view.post(new CallbackTask(this, overlayHolder, 0));
             }
@@ -720,12 +725,12 @@ public final class BlurOverlayController {
     }
 
     // Appends one cover as eight floats: bounds, type and normalized RGB.
-    public static final void putRect(H1.l_2 written, float[] out, float left, float top, float right, float bottom, int type, int color) {
-        // written.g is the running cover count, so after the calls it is the count sent to update;
+    public static final void putRect(Ref.IntRef written, float[] out, float left, float top, float right, float bottom, int type, int color) {
+        // written.element is the running cover count, so after the calls it is the count sent to update;
         // out must hold at least (g + 1) * 8 floats. Each channel is divided by 255, so 255
         // becomes 1.0.
-        int index = written.g;
-        written.g = index + 1;
+        int index = written.element;
+        written.element = index + 1;
         int base = index * 8;
         out[base] = left;
         out[base + 1] = top;

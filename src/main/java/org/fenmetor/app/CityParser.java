@@ -1,6 +1,9 @@
 package org.fenmetor.app;
 
 import adb.pairing.PairingFunction;
+import collections.CollectionUtils;
+import strings.StringUtil;
+import text.StringChecks;
 
 import java.text.Normalizer;
 import java.time.ZoneId;
@@ -12,26 +15,35 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
+
 public abstract class CityParser {
 
     // Header column -> key of the city's name map.
-    public static final Object cityAliases = u1.s_2.T(new t1.b_2("en_name", "en"), new t1.b_2("ar_name", "ar"), new t1.b_2("ur_name", "ur"), new t1.b_2("fa_name", "fa"), new t1.b_2("id_name", "id"), new t1.b_2("ms_name", "ms"), new t1.b_2("tr_name", "tr"), new t1.b_2("fr_name", "fr"), new t1.b_2("de_name", "de"));
+    public static final Object cityAliases = MapsKt.mapOf(new Pair("en_name", "en"), new Pair("ar_name", "ar"), new Pair("ur_name", "ur"), new Pair("fa_name", "fa"), new Pair("id_name", "id"), new Pair("ms_name", "ms"), new Pair("tr_name", "tr"), new Pair("fr_name", "fr"), new Pair("de_name", "de"));
 
     public static String normalizeArabic(String text) {
-        H1.h_2.e("", text);
+        Intrinsics.checkNotNullParameter(text, "");
         Locale ROOT = Locale.ROOT;
-        H1.h_2.d("ROOT", ROOT);
+        Intrinsics.checkNotNullExpressionValue(ROOT, "ROOT");
         String lowerCase = text.toLowerCase(ROOT);
-        H1.h_2.d("toLowerCase(...)", lowerCase);
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         String replace = lowerCase.replace('\u0131', 'i');
-        H1.h_2.d("replace(...)", replace);
+        Intrinsics.checkNotNullExpressionValue(replace, "replace(...)");
         String normalize = Normalizer.normalize(replace, Normalizer.Form.NFD);
         StringBuilder sb = new StringBuilder(normalize.length());
         int length = normalize.length();
         for (int i = 0; i < length; i++) {
             char charAt = normalize.charAt(i);
             if (Character.getType(charAt) != 6 && charAt != 1600) {
-                if (N1.h_2.Z("\u0622\u0623\u0625\u0671", charAt)) {
+                if (StringsKt.contains("\u0622\u0623\u0625\u0671", charAt, false)) {
                     sb.append((char) 1575);
                 } else if (charAt == 1577) {
                     sb.append((char) 1607);
@@ -53,27 +65,27 @@ public abstract class CityParser {
             }
         }
         String sb2 = sb.toString();
-        H1.h_2.d("toString(...)", sb2);
+        Intrinsics.checkNotNullExpressionValue(sb2, "toString(...)");
         Pattern compile = Pattern.compile("\\s+");
-        H1.h_2.d("compile(...)", compile);
+        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
         String replaceAll = compile.matcher(sb2).replaceAll(" ");
-        H1.h_2.d("replaceAll(...)", replaceAll);
-        return N1.h_2.o0(replaceAll).toString();
+        Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
+        return StringsKt.trim(replaceAll).toString();
     }
 
     public static List parseCities(String tsv) {
-        F1.h_2 lines = N1.h_2.f0(tsv);
+        Sequence lines = StringsKt.lineSequence(tsv);
         PairingFunction filter = new PairingFunction(5);
-        List rows = M1.g_2.S(new F1.h_2(lines, filter, 1));
+        List rows = SequencesKt.toList(SequencesKt.filter(lines, filter));
         if (rows.isEmpty()) {
-            return u1.p_2.g;
+            return EmptyList.INSTANCE;
         }
 
-        Iterable header = N1.h_2.i0((CharSequence) u1.h_2.i0(rows), new char[]{'\t'});
-        ArrayList arrayList = new ArrayList(u1.j_2.e0(header));
+        Iterable header = StringUtil.split((CharSequence) CollectionsKt.first(rows), new char[]{'\t'});
+        ArrayList arrayList = new ArrayList(CollectionUtils.collectionSizeOrDefault(header));
         Iterator it = header.iterator();
         while (it.hasNext()) {
-            arrayList.add(N1.h_2.o0((String) it.next()).toString());
+            arrayList.add(StringsKt.trim((String) it.next()).toString());
         }
         int idColumn = columnIndex("id", arrayList);
         int ccColumn = columnIndex("cc", arrayList);
@@ -89,32 +101,32 @@ public abstract class CityParser {
             String value = (String) entry.getValue();
             int indexOf = arrayList.indexOf(key);
             if (indexOf >= 0) {
-                arrayList2.add(new t1.b_2(value, Integer.valueOf(indexOf)));
+                arrayList2.add(new Pair(value, Integer.valueOf(indexOf)));
             }
         }
-        Iterable dataRows = u1.h_2.g0(1, rows);
-        ArrayList arrayList3 = new ArrayList(u1.j_2.e0(dataRows));
+        Iterable dataRows = CollectionsKt.drop(rows, 1);
+        ArrayList arrayList3 = new ArrayList(CollectionUtils.collectionSizeOrDefault(dataRows));
         Iterator it3 = dataRows.iterator();
         while (it3.hasNext()) {
-            List fields = N1.h_2.i0((String) it3.next(), new char[]{'\t'});
+            List fields = StringUtil.split((String) it3.next(), new char[]{'\t'});
             String str = (String) fields.get(idColumn);
             String str2 = (String) fields.get(ccColumn);
             double parseDouble = Double.parseDouble((String) fields.get(latColumn));
             double parseDouble2 = Double.parseDouble((String) fields.get(lonColumn));
             String str3 = (String) fields.get(zoneColumn);
-            int capacity = u1.s_2.R(u1.j_2.e0(arrayList2));
+            int capacity = MapsKt.mapCapacity(CollectionUtils.collectionSizeOrDefault(arrayList2));
             if (capacity < 16) {
                 capacity = 16;
             }
             LinkedHashMap linkedHashMap = new LinkedHashMap(capacity);
             Iterator it4 = arrayList2.iterator();
             while (it4.hasNext()) {
-                t1.b_2 pair = (t1.b_2) it4.next();
-                String str4 = (String) pair.g;
-                int intValue = ((Number) pair.h).intValue();
+                Pair pair = (Pair) it4.next();
+                String str4 = (String) pair.getFirst();
+                int intValue = ((Number) pair.getSecond()).intValue();
                 String str5 = (String) (intValue >= 0 && intValue < fields.size() ? fields.get(intValue) : null);
                 String str6;
-                if (str5 == null || (str6 = N1.h_2.o0(str5).toString()) == null) {
+                if (str5 == null || (str6 = StringsKt.trim(str5).toString()) == null) {
                     str6 = "";
                 }
                 linkedHashMap.put(str4, str6);
@@ -135,13 +147,13 @@ public abstract class CityParser {
 
     public static Place resolveLocation(String str, List list) {
 
-        if (N1.p_2.X(str, "custom:")) {
+        if (StringChecks.startsWith(str, "custom:")) {
             // "custom:lat,lon,zone"
-            List parts = N1.h_2.i0(N1.h_2.h0(str, "custom:"), new char[]{','});
+            List parts = StringUtil.split(StringsKt.removePrefix(str, "custom:"), new char[]{','});
             if (parts.size() != 3) {
                 return null;
             }
-            Double latValue = N1.n_2.R(N1.h_2.o0((String) parts.get(0)).toString());
+            Double latValue = StringsKt.toDoubleOrNull(StringsKt.trim((String) parts.get(0)).toString());
             if (latValue != null) {
                 double lat = latValue.doubleValue();
                 if (!(-90.0d <= lat) || !(lat <= 90.0d)) {
@@ -149,7 +161,7 @@ public abstract class CityParser {
                 }
                 if (latValue != null) {
                     double doubleValue = latValue;
-                    Double lonValue = N1.n_2.R(N1.h_2.o0((String) parts.get(1)).toString());
+                    Double lonValue = StringsKt.toDoubleOrNull(StringsKt.trim((String) parts.get(1)).toString());
                     if (lonValue != null) {
                         double lon = lonValue.doubleValue();
                         if (!(-180.0d <= lon) || !(lon <= 180.0d)) {
@@ -159,11 +171,11 @@ public abstract class CityParser {
                             double doubleValue2 = lonValue;
                             Object obj;
                             try {
-                                obj = ZoneId.of(N1.h_2.o0((String) parts.get(2)).toString());
+                                obj = ZoneId.of(StringsKt.trim((String) parts.get(2)).toString());
                             } catch (Throwable th) {
-                                obj = android.support.v4.media.session.b_2.r(th);
+                                obj = kotlin.ResultKt.createFailure(th);
                             }
-                            ZoneId zoneId = (ZoneId) (obj instanceof t1.c_2 ? null : obj);
+                            ZoneId zoneId = (ZoneId) (obj instanceof kotlin.Result.Failure ? null : obj);
                             if (zoneId == null) {
                                 return null;
                             }
@@ -183,7 +195,7 @@ public abstract class CityParser {
                 break;
             }
             obj = it.next();
-            if (H1.h_2.a(((Registry) obj).id, str)) {
+            if (Intrinsics.areEqual(((Registry) obj).id, str)) {
                 break;
             }
         }
@@ -195,9 +207,9 @@ public abstract class CityParser {
         try {
             obj3 = ZoneId.of(registry.timeZone);
         } catch (Throwable th) {
-            obj3 = android.support.v4.media.session.b_2.r(th);
+            obj3 = kotlin.ResultKt.createFailure(th);
         }
-        ZoneId zoneId2 = (ZoneId) (obj3 instanceof t1.c_2 ? null : obj3);
+        ZoneId zoneId2 = (ZoneId) (obj3 instanceof kotlin.Result.Failure ? null : obj3);
         if (zoneId2 == null) {
             return null;
         }
@@ -205,11 +217,11 @@ public abstract class CityParser {
     }
 
     public static int methodForCountry(String str) {
-        H1.h_2.e("cc", str);
+        Intrinsics.checkNotNullParameter(str, "cc");
         Locale ROOT = Locale.ROOT;
-        H1.h_2.d("ROOT", ROOT);
+        Intrinsics.checkNotNullExpressionValue(ROOT, "ROOT");
         String upperCase = str.toUpperCase(ROOT);
-        H1.h_2.d("toUpperCase(...)", upperCase);
+        Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
         switch (upperCase) {
             case "CA":
             case "US":

@@ -9,7 +9,9 @@ import android.util.Log;
 
 import kotlin.jvm.functions.Function1;
 import rikka.shizuku.Shizuku;
+import kotlin.jvm.internal.Ref;
 import app.task.SwitchTask;
+import background.BackgroundScheduler;
 
 // Starts and stops the cover service, through the Waaiya helper when it is available,
 // otherwise as a Shizuku user service.
@@ -40,14 +42,14 @@ public final class CoverController {
     public final void start(Function1 onApplied) {
         // The same completion object goes to every path below: the helper action, the connection,
         // the bind failure and the timeout.
-        H1.k_2 completed = new H1.k_2(0);
+        Ref.BooleanRef completed = new Ref.BooleanRef();
         IBinder waaiyaHelper = CoverHelper.binder;
         ICoverService service = CoverHelper.currentService();
         // When the helper already has a service, it is used directly, and no Shizuku bind or
         // timeout is set up.
         if (service != null) {
             this.status = "Waaiya helper";
-            x1.a_2.d("im-covers-start", new CoverStartAction(this, service, completed, onApplied), 23);
+            BackgroundScheduler.schedule("im-covers-start", new CoverStartAction(this, service, completed, onApplied), 23);
             return;
         }
         this.status = "Shizuku";
@@ -71,13 +73,13 @@ public final class CoverController {
         // is null if no service was ever set.
         ICoverService service = this.service;
         this.service = null;
-        x1.a_2.d("im-covers-stop", new CoverLifecycleTask(this, service, 1), 23);
+        BackgroundScheduler.schedule("im-covers-stop", new CoverLifecycleTask(this, service, 1), 23);
     }
 
     /**
      * Delivers the result on the main thread. Returns whether the handler queued the runnable.
      */
-    public static final boolean postToMain(CoverController coverController, H1.k_2 boolRef, Function1 function1, boolean z) {
+    public static final boolean postToMain(CoverController coverController, Ref.BooleanRef boolRef, Function1 function1, boolean z) {
         return coverController.mainHandler.post(new ResultRunnable(boolRef, function1, z));
     }
 }

@@ -8,6 +8,12 @@ import android.util.Log;
 import java.io.File;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import background.BackgroundScheduler;
+
 /**
  * Holds the binder to a separately launched helper process, whose entry point is main.
  */
@@ -35,7 +41,7 @@ public final class CoverHelper {
     }
 
     public static String buildStartCommand(Context context) {
-        H1.h_2.e("ctx", context);
+        Intrinsics.checkNotNullParameter(context, "ctx");
         String packageName = context.getPackageName();
         int uid = context.getApplicationInfo().uid;
         String name = CoverHelper.class.getName();
@@ -58,13 +64,13 @@ public final class CoverHelper {
      * missing version becomes 0.
      */
     public static final void main(String[] args) {
-        H1.h_2.e("args", args);
-        String uidArg = (String) u1.g_2.W(0, args);
-        Integer uidValue = uidArg != null ? N1.o_2.S(uidArg) : null;
+        Intrinsics.checkNotNullParameter(args, "args");
+        String uidArg = (String) ArraysKt.getOrNull(args, 0);
+        Integer uidValue = uidArg != null ? StringsKt.toIntOrNull(uidArg) : null;
         if (uidValue != null) {
             int uid = uidValue.intValue();
-            String versionArg = (String) u1.g_2.W(1, args);
-            Integer versionValue = versionArg != null ? N1.o_2.S(versionArg) : null;
+            String versionArg = (String) ArraysKt.getOrNull(args, 1);
+            Integer versionValue = versionArg != null ? StringsKt.toIntOrNull(versionArg) : null;
             int version = versionValue != null ? versionValue.intValue() : 0;
             Looper.prepareMainLooper();
             CoverService coverService = new CoverService(uid);
@@ -73,7 +79,7 @@ public final class CoverHelper {
             // is used.
             File file = new File(classPath == null ? "" : classPath);
             Log.i("FenmeTor", "cover helper: started for uid " + uid + ", version " + version);
-            x1.a_2.d("waaiya-helper-watch", new CoverHelperWatchdog(file, coverService, version), 21);
+            BackgroundScheduler.schedule("waaiya-helper-watch", new CoverHelperWatchdog(file, coverService, version), 21);
             // Blocks for the life of the helper process.
             Looper.loop();
             return;

@@ -32,7 +32,7 @@ public final class CoverLifecycleTask implements Function0 {
             try {
                 Shizuku.unbindUserService(controller.serviceConfig, null, true);
             } catch (Throwable th) {
-                android.support.v4.media.session.b_2.r(th);
+                kotlin.ResultKt.createFailure(th);
             }
         }
         return Unit.INSTANCE;

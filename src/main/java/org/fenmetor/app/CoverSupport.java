@@ -13,6 +13,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import app.util.AppUtils;
+import kotlin.io.ByteStreamsKt;
 
 /**
  * The cover helper as the rest of the app sees it: whether it runs, whether the app relies on it
@@ -63,7 +64,7 @@ public final class CoverSupport {
     public static boolean setScreenShareProtection(String value) throws java.io.IOException, InterruptedException {
         java.lang.Process process = new ProcessBuilder("/system/bin/settings", "put", "global",
                 ScreenShareSetting.KEY, value).redirectErrorStream(true).start();
-        r1.a_2.E(process.getInputStream());
+        ByteStreamsKt.readBytes(process.getInputStream());
         return process.waitFor() == 0;
     }
 }

@@ -7,6 +7,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
+import kotlin.io.ByteStreamsKt;
+import kotlin.text.Charsets;
+
 /** Holds the pipe's write end, closes it, then drains the read end. */
 public final class DumpAudioTask implements Callable {
     public final ICoverService service;
@@ -36,9 +39,9 @@ public final class DumpAudioTask implements Callable {
                 // pipe never reaches end of stream.
                 parcelFileDescriptorArr[1].close();
             } catch (Throwable th) {
-                android.support.v4.media.session.b_2.r(th);
+                kotlin.ResultKt.createFailure(th);
             }
         }
-        return new String(r1.a_2.E(new FileInputStream(parcelFileDescriptorArr[0].getFileDescriptor())), N1.a_2.a);
+        return new String(ByteStreamsKt.readBytes(new FileInputStream(parcelFileDescriptorArr[0].getFileDescriptor())), Charsets.UTF_8);
     }
 }

@@ -32,6 +32,17 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
+
+import background.BackgroundScheduler;
+import collections.CollectionUtils;
+import core.ResultHelper;
+
 public final class FilterService extends Service {
   public volatile boolean stopRequested;
   public Thread filterThread;
@@ -54,7 +65,7 @@ public final class FilterService extends Service {
   public static volatile WeakReference<FilterService> instance;
   public static volatile FilterState state = FilterState.STOPPED;
   public static volatile AccessState permission = AccessState.NO_PERMISSION;
-  public static volatile List appNames = u1.p_2.g;
+  public static volatile List appNames = EmptyList.INSTANCE;
 
   /**
    * Captures only media, game and unknown usages. This app's own uid is excluded so the track it
@@ -94,29 +105,29 @@ public final class FilterService extends Service {
   }
 
   public static final void publishStats(
-      H1.m_2 written, AudioTrack track, H1.n_2 engine,
-      SignalTracker tracker, H1.k_2 stereo, int cushionFrames, H1.l_2 late,
-      H1.l_2 voiceDb, H1.l_2 lastVolume, H1.l_2 detectorSamples,
-      H1.l_2 detectorHits, FilterService service,
-      H1.k_2 keepSinging) {
+      Ref.LongRef written, AudioTrack track, Ref.ObjectRef engine,
+      SignalTracker tracker, Ref.BooleanRef stereo, int cushionFrames, Ref.IntRef late,
+      Ref.IntRef voiceDb, Ref.IntRef lastVolume, Ref.IntRef detectorSamples,
+      Ref.IntRef detectorHits, FilterService service,
+      Ref.BooleanRef keepSinging) {
     // The playback head is a 32-bit counter read as an int, so masking it as unsigned keeps the
     // count of buffered frames right after it passes Integer.MAX_VALUE.
-    long bufferedFrames = r1.a_2.i(
-        written.g - (track.getPlaybackHeadPosition() & 0xFFFFFFFFL), 0L);
-    String modelName = ((Engine) engine.h).modelName();
+    long bufferedFrames = RangesKt.coerceAtLeast(
+        written.element - (track.getPlaybackHeadPosition() & 0xFFFFFFFFL), 0L);
+    String modelName = ((Engine) engine.element).modelName();
     // Frames to ms at 48 kHz, for example 2400 frames gives 50 ms.
     int bufferedMs = (int) (bufferedFrames * 1000 / 48000);
     int frames = track.getBufferSizeInFrames();
     int capacity = track.getBufferCapacityInFrames();
-    int lateHops = late.g;
-    int level = voiceDb.g;
-    long modelRunErrors = Engine.runErrors(((Engine) engine.h).nativeHandle);
+    int lateHops = late.element;
+    int level = voiceDb.element;
+    long modelRunErrors = Engine.runErrors(((Engine) engine.element).nativeHandle);
     // -1 while no singing level is set, otherwise the share of sampled hops the detector flagged.
-    double detectorLevel = lastVolume.g == 0
+    double detectorLevel = lastVolume.element == 0
         ? -1.0
-        : detectorSamples.g == 0
+        : detectorSamples.element == 0
             ? 0.0
-            : (double) detectorHits.g / detectorSamples.g;
+            : (double) detectorHits.element / detectorSamples.element;
     // The muter is read once because the service can replace or clear it while this runs.
     VolumeMuter currentMuter = service.muter;
     StatusInfo status;
@@ -127,7 +138,7 @@ public final class FilterService extends Service {
       // Same lock that onDestroy holds while releasing and clearing the effects. The keys are
       // copied so they can be used after the lock is released.
       synchronized (currentMuter.effects) {
-        effectKeys = u1.h_2.r0(currentMuter.effects.keySet());
+        effectKeys = CollectionsKt.toSet(currentMuter.effects.keySet());
       }
       status =
           new StatusInfo(
@@ -147,7 +158,7 @@ public final class FilterService extends Service {
             modelName,
             tracker.monoActive,
             tracker.monoLocked,
-            tracker.monoActive && stereo.g,
+            tracker.monoActive && stereo.element,
             tracker.averageLevel,
             tracker.lastPeak,
             tracker.voicedFrames == 0 ? 0.0 : tracker.totalEnergy / tracker.voicedFrames,
@@ -169,7 +180,7 @@ public final class FilterService extends Service {
             modelRunErrors,
             detectorLevel,
             status,
-            keepSinging.g);
+            keepSinging.element);
   }
 
   /**
@@ -242,27 +253,27 @@ public final class FilterService extends Service {
     try {
       track.setBufferSizeInFrames(cushionFrames);
     } catch (Throwable e) {
-      android.support.v4.media.session.b_2.r(e);
+      kotlin.ResultKt.createFailure(e);
     }
     AppSettings settings = new AppSettings(this, 0);
-    H1.k_2 keepSinging = new H1.k_2();
-    keepSinging.g = ((SharedPreferences) settings.prefs).getBoolean("keep_singing", false);
-    H1.n_2 engine = new H1.n_2();
-    engine.h = PhoneStateHandler.createEngine(this, 2, keepSinging.g, 4);
+    Ref.BooleanRef keepSinging = new Ref.BooleanRef();
+    keepSinging.element = ((SharedPreferences) settings.prefs).getBoolean("keep_singing", false);
+    Ref.ObjectRef engine = new Ref.ObjectRef();
+    engine.element = PhoneStateHandler.createEngine(this, 2, keepSinging.element, 4);
     // Guards pendingModel and finished, which the model-loading thread also uses.
     Object quitLock = new Object();
-    H1.n_2 pendingModel = new H1.n_2();
-    H1.k_2 finished = new H1.k_2();
-    H1.k_2 stereo = new H1.k_2();
-    stereo.g = ((SharedPreferences) settings.prefs).getBoolean("audio_stereo", false);
+    Ref.ObjectRef pendingModel = new Ref.ObjectRef();
+    Ref.BooleanRef finished = new Ref.BooleanRef();
+    Ref.BooleanRef stereo = new Ref.BooleanRef();
+    stereo.element = ((SharedPreferences) settings.prefs).getBoolean("audio_stereo", false);
     // A 480-frame hop lasts 10 ms. Mono is used unless stereo is chosen and no earlier mono
     // fallback has been stored.
     SignalTracker tracker =
-        new SignalTracker(480 * 1000.0 / 48000, !stereo.g || settings.isAudioMonoActive());
-    if (tracker.monoActive) ((Engine) engine.h).setMono(true);
+        new SignalTracker(480 * 1000.0 / 48000, !stereo.element || settings.isAudioMonoActive());
+    if (tracker.monoActive) ((Engine) engine.element).setMono(true);
     // Frames to ms with integer division, for example 960 frames gives 20 ms.
-    latencyMs = ((Engine) engine.h).alignedLatency() * 1000 / 48000;
-    if (!stopRequested) state = Engine.failed(((Engine) engine.h).nativeHandle)
+    latencyMs = ((Engine) engine.element).alignedLatency() * 1000 / 48000;
+    if (!stopRequested) state = Engine.failed(((Engine) engine.element).nativeHandle)
         ? FilterState.MODEL_FAILED
         : FilterState.FILTERING;
     PhoneStateHandler.notifyFilterChanged();
@@ -277,22 +288,22 @@ public final class FilterService extends Service {
                 new int[] {android.os.Process.myTid()},
                 480 * 1000000000L / 48000);
       } catch (Throwable e) {
-        hint = android.support.v4.media.session.b_2.r(e);
+        hint = kotlin.ResultKt.createFailure(e);
       }
-      session = (PerformanceHintManager.Session) (t1.d_2.b(hint) ? null : hint);
+      session = (PerformanceHintManager.Session) (ResultHelper.isFailure(hint) ? null : hint);
     } else {
       session = null;
     }
-    H1.l_2 lastVolume = new H1.l_2();
-    lastVolume.g = PhoneStateHandler.getMutedSingingLevel(settings);
-    H1.m_2 written = new H1.m_2();
-    H1.l_2 late = new H1.l_2();
-    H1.l_2 detectorHits = new H1.l_2();
-    H1.l_2 detectorSamples = new H1.l_2();
+    Ref.IntRef lastVolume = new Ref.IntRef();
+    lastVolume.element = PhoneStateHandler.getMutedSingingLevel(settings);
+    Ref.LongRef written = new Ref.LongRef();
+    Ref.IntRef late = new Ref.IntRef();
+    Ref.IntRef detectorHits = new Ref.IntRef();
+    Ref.IntRef detectorSamples = new Ref.IntRef();
     long lastReport = SystemClock.elapsedRealtime();
-    H1.l_2 voiceDb = new H1.l_2();
+    Ref.IntRef voiceDb = new Ref.IntRef();
     // -120 dB stands for no measurable signal.
-    voiceDb.g = -120;
+    voiceDb.element = -120;
     // 960 floats hold 480 interleaved stereo frames, one 10 ms hop.
     float[] in = new float[960];
     float[] out = new float[960];
@@ -320,7 +331,7 @@ public final class FilterService extends Service {
                   in.length - filled,
                   AudioRecord.READ_BLOCKING);
           if (read < 0) {
-            late.g++;
+            late.element++;
             Log.w("FenmeTor", "capture read failed: " + read);
             // A dead capture ends at once. Other errors end only after 20 failures in a row, about
             // 200 ms with the 10 ms sleeps, because any successful read resets the count.
@@ -349,22 +360,22 @@ public final class FilterService extends Service {
         // Every 50 hops, pick up changed settings.
         if (hopCount % 50 == 0) {
           int level = PhoneStateHandler.getMutedSingingLevel(settings);
-          if (level != lastVolume.g) {
-            lastVolume.g = level;
-            ((Engine) engine.h).setPolicy(level);
+          if (level != lastVolume.element) {
+            lastVolume.element = level;
+            ((Engine) engine.element).setPolicy(level);
             // The counters restart so the detector share reflects only the new level.
-            detectorHits.g = 0;
-            detectorSamples.g = 0;
+            detectorHits.element = 0;
+            detectorSamples.element = 0;
           }
           boolean wantStereo =
               ((SharedPreferences) settings.prefs).getBoolean("audio_stereo", false);
-          if (wantStereo != stereo.g) {
-            stereo.g = wantStereo;
+          if (wantStereo != stereo.element) {
+            stereo.element = wantStereo;
             // Choosing stereo clears a stored mono fallback.
             if (wantStereo) settings.setAudioMono(false);
             boolean mono = !wantStereo;
             tracker.setActive(mono);
-            ((Engine) engine.h).setMono(mono);
+            ((Engine) engine.element).setMono(mono);
             Log.i("FenmeTor", "filter: " + (wantStereo ? "stereo" : "mono") + " chosen");
             publishStats(
                 written, track, engine, tracker, stereo, cushionFrames, late, voiceDb,
@@ -373,15 +384,15 @@ public final class FilterService extends Service {
           }
           // The detector is sampled once per 50 hops, and only while a level is set. This matches
           // the -1 that publishStats reports otherwise.
-          if (lastVolume.g != 0) {
-            detectorSamples.g++;
-            if (Engine.detectorStatus((Engine) engine.h) == 1) detectorHits.g++;
+          if (lastVolume.element != 0) {
+            detectorSamples.element++;
+            if (Engine.detectorStatus((Engine) engine.element) == 1) detectorHits.element++;
           }
           boolean wantKeepSinging =
               ((SharedPreferences) settings.prefs).getBoolean("keep_singing", false);
           // Only one loader runs at a time. A change made while one is loading is picked up after
           // the swap.
-          if (wantKeepSinging != keepSinging.g && !reloading) {
+          if (wantKeepSinging != keepSinging.element && !reloading) {
             Log.i(
                 "FenmeTor",
                 "filter: keep singing "
@@ -395,8 +406,8 @@ public final class FilterService extends Service {
           }
           Set wantedExemptions = FixController.INSTANCE.getOffUids(this, settings);
           // A set that already failed to open is not tried again until it changes.
-          if (!H1.h_2.a(wantedExemptions, exemptUids)
-              && !H1.h_2.a(wantedExemptions, failedExemptions)) {
+          if (!Intrinsics.areEqual(wantedExemptions, exemptUids)
+              && !Intrinsics.areEqual(wantedExemptions, failedExemptions)) {
             Object rebuilt;
             try {
               AudioRecord newCapture = createCapture(projection, format, minBytes, wantedExemptions);
@@ -410,16 +421,16 @@ public final class FilterService extends Service {
                 throw e;
               }
             } catch (Throwable e) {
-              rebuilt = android.support.v4.media.session.b_2.r(e);
+              rebuilt = kotlin.ResultKt.createFailure(e);
             }
             // The old capture is stopped and released only after the new one is recording, so a
             // failed rebuild leaves the running capture untouched.
-            if (!(rebuilt instanceof t1.c_2)) {
+            if (!(rebuilt instanceof kotlin.Result.Failure)) {
               AudioRecord newCapture = (AudioRecord) rebuilt;
               try {
                 capture.stop();
               } catch (Throwable e) {
-                android.support.v4.media.session.b_2.r(e);
+                kotlin.ResultKt.createFailure(e);
               }
               capture.release();
               capture = newCapture;
@@ -428,7 +439,7 @@ public final class FilterService extends Service {
               exemptUids = wantedExemptions;
               failedExemptions = null;
             }
-            Throwable rebuildFailed = t1.d_2.a(rebuilt);
+            Throwable rebuildFailed = ResultHelper.exceptionOrNull(rebuilt);
             if (rebuildFailed != null) {
               Log.w(
                   "FenmeTor",
@@ -441,36 +452,36 @@ public final class FilterService extends Service {
         // The engine is swapped on this thread, between hops, so processHops never runs on an
         // engine that has been closed.
         if (reloading) {
-          t1.b_2 loaded;
+          Pair loaded;
           synchronized (quitLock) {
-            loaded = (t1.b_2) pendingModel.h;
+            loaded = (Pair) pendingModel.element;
             // Taking the result and clearing it under quitLock gives this thread ownership of the
             // engine. Anything still pending at exit is closed in finally.
-            pendingModel.h = null;
+            pendingModel.element = null;
           }
           if (loaded != null) {
-            Engine replacement = (Engine) loaded.g;
-            boolean keep = (Boolean) loaded.h;
-            Engine previous = (Engine) engine.h;
-            engine.h = replacement;
-            keepSinging.g = keep;
+            Engine replacement = (Engine) loaded.getFirst();
+            boolean keep = (Boolean) loaded.getSecond();
+            Engine previous = (Engine) engine.element;
+            engine.element = replacement;
+            keepSinging.element = keep;
             // The new engine gets the current mono mode and policy before the old one is closed.
             if (tracker.monoActive) replacement.setMono(true);
-            ((Engine) engine.h).setPolicy(lastVolume.g);
+            ((Engine) engine.element).setPolicy(lastVolume.element);
             previous.close();
-            latencyMs = ((Engine) engine.h).alignedLatency() * 1000 / 48000;
+            latencyMs = ((Engine) engine.element).alignedLatency() * 1000 / 48000;
             Log.i(
                 "FenmeTor",
                 "filter: model reloaded: "
-                    + ((Engine) engine.h).modelName()
+                    + ((Engine) engine.element).modelName()
                     + ", keep singing "
                     + keep
                     + ", failed "
-                    + Engine.failed(((Engine) engine.h).nativeHandle));
+                    + Engine.failed(((Engine) engine.element).nativeHandle));
             publishStats(
                 written, track, engine, tracker, stereo, cushionFrames, late, voiceDb,
                 lastVolume, detectorSamples, detectorHits, this, keepSinging);
-            state = Engine.failed(((Engine) engine.h).nativeHandle)
+            state = Engine.failed(((Engine) engine.element).nativeHandle)
                 ? FilterState.MODEL_FAILED
                 : FilterState.FILTERING;
             PhoneStateHandler.notifyFilterChanged();
@@ -485,13 +496,13 @@ public final class FilterService extends Service {
           }
         }
         long hopStart = System.nanoTime();
-        ((Engine) engine.h).processHops(in, out);
+        ((Engine) engine.element).processHops(in, out);
         long hopNanos = System.nanoTime() - hopStart;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && session != null) {
           try {
-            session.reportActualWorkDuration(r1.a_2.i(hopNanos, 1L));
+            session.reportActualWorkDuration(RangesKt.coerceAtLeast(hopNanos, 1L));
           } catch (Throwable e) {
-            android.support.v4.media.session.b_2.r(e);
+            kotlin.ResultKt.createFailure(e);
           }
         }
         // A silent hop may be dropped to shorten the queued output. A dropped hop is not counted
@@ -499,11 +510,11 @@ public final class FilterService extends Service {
         if (!tracker.tryConsumeSkip(isSilent(out))) {
           track.write(out, 0, out.length, AudioTrack.WRITE_BLOCKING);
           // Counts frames, not floats.
-          written.g += 480;
+          written.element += 480;
         }
         int bufferedFrames =
             (int)
-                (written.g - (track.getPlaybackHeadPosition() & 0xFFFFFFFFL));
+                (written.element - (track.getPlaybackHeadPosition() & 0xFFFFFFFFL));
         // 0: keep going, 1: switch to mono, 2: grow the output buffer.
         int action =
             tracker.processFrame(
@@ -511,7 +522,7 @@ public final class FilterService extends Service {
                 track.getUnderrunCount(),
                 bufferedFrames).ordinal();
         if (action == 1) {
-          ((Engine) engine.h).setMono(true);
+          ((Engine) engine.element).setMono(true);
           settings.setAudioMono(true);
           Log.i(
               "FenmeTor",
@@ -530,7 +541,7 @@ public final class FilterService extends Service {
             // capacity.
             track.setBufferSizeInFrames(tracker.getBufferSize() * 480 + cushionFrames);
           } catch (Throwable e) {
-            android.support.v4.media.session.b_2.r(e);
+            kotlin.ResultKt.createFailure(e);
           }
         }
         long now = SystemClock.elapsedRealtime();
@@ -540,7 +551,7 @@ public final class FilterService extends Service {
           // change in slowness can be detected below.
           boolean tooSlow = current != null && current.tooSlow;
           // 20·log10 of the peak, for example 0.5 gives -6 dB. Peaks at or below 1e-6 report -120.
-          voiceDb.g =
+          voiceDb.element =
               loudestSample <= 1e-6f
                   ? -120
                   : (int) (20 * Math.log10(loudestSample));
@@ -553,7 +564,7 @@ public final class FilterService extends Service {
               getSystemService(NotificationManager.class)
                   .notify(1, buildNotification());
             } catch (Throwable e) {
-              android.support.v4.media.session.b_2.r(e);
+              kotlin.ResultKt.createFailure(e);
             }
             PhoneStateHandler.notifyFilterChanged();
           }
@@ -597,35 +608,35 @@ public final class FilterService extends Service {
         try {
           session.close();
         } catch (Throwable e) {
-          android.support.v4.media.session.b_2.r(e);
+          kotlin.ResultKt.createFailure(e);
         }
       }
       try {
         capture.stop();
       } catch (Throwable e) {
-        android.support.v4.media.session.b_2.r(e);
+        kotlin.ResultKt.createFailure(e);
       }
       capture.release();
       try {
         track.stop();
       } catch (Throwable e) {
-        android.support.v4.media.session.b_2.r(e);
+        kotlin.ResultKt.createFailure(e);
       }
       track.release();
       // Setting finished under the same lock the loader uses means an engine it finishes later is
       // not left orphaned. One that was delivered but never taken is closed here.
       synchronized (quitLock) {
-        finished.g = true;
-        final t1.b_2 pendingEngine = (t1.b_2) pendingModel.h;
+        finished.element = true;
+        final Pair pendingEngine = (Pair) pendingModel.element;
         if (pendingEngine != null) {
-          final Engine engine2 = (Engine) pendingEngine.g;
+          final Engine engine2 = (Engine) pendingEngine.getFirst();
           if (engine2 != null) {
             engine2.close();
           }
         }
-        pendingModel.h = null;
+        pendingModel.element = null;
       }
-      ((Engine) engine.h).close();
+      ((Engine) engine.element).close();
     }
   }
 
@@ -635,7 +646,7 @@ public final class FilterService extends Service {
    * permission or the names change.
    */
   public final void updateAppNames(VolumeMuter muter) {
-    t1.b_2 before = new t1.b_2(permission, appNames);
+    Pair before = new Pair(permission, appNames);
     permission = muter.state;
     ArrayList names = new ArrayList<>();
     for (Object uidValue : (Iterable) muter.exemptUids) {
@@ -652,15 +663,15 @@ public final class FilterService extends Service {
           label = null;
         }
       } catch (Throwable e) {
-        label = android.support.v4.media.session.b_2.r(e);
+        label = kotlin.ResultKt.createFailure(e);
       }
-      String name = label instanceof t1.c_2 ? null : (String) label;
+      String name = label instanceof kotlin.Result.Failure ? null : (String) label;
       if (name != null) {
         names.add(name);
       }
     }
-    appNames = u1.h_2.m0(u1.h_2.f0(names));
-    t1.b_2 after = new t1.b_2(permission, appNames);
+    appNames = CollectionsKt.sorted(CollectionsKt.distinct(names));
+    Pair after = new Pair(permission, appNames);
     if (!before.equals(after)) {
        refreshNotification();
        PhoneStateHandler.notifyFilterChanged();
@@ -755,7 +766,7 @@ public final class FilterService extends Service {
             .setGroup("filter");
     Iterable fixes;
     if (!FixController.enabled) {
-      fixes = u1.p_2.g;
+      fixes = EmptyList.INSTANCE;
     } else {
       Context localized = LocaleHelper.wrapContext(this);
       boolean coverAlreadyOn = ScreenBlur.overlayState != null;
@@ -763,11 +774,11 @@ public final class FilterService extends Service {
       // The fix actions offered depend on whether a cover is already showing and whether hand
       // covers exist.
       Iterable fixOrder = !coverAlreadyOn
-          ? u1.i_2.b0(new String[] {"missed", "wrong"})
+          ? CollectionsKt.listOf(new String[] {"missed", "wrong"})
           : handCovers > 0
-              ? u1.i_2.b0(new String[] {"remove", "missed"})
-              : u1.i_2.b0(new String[] {"cover", "missed"});
-      int size = u1.j_2.e0(fixOrder);
+              ? CollectionsKt.listOf(new String[] {"remove", "missed"})
+              : CollectionsKt.listOf(new String[] {"cover", "missed"});
+      int size = CollectionUtils.collectionSizeOrDefault(fixOrder);
       List actions = new ArrayList(size);
       for (String kind : (Iterable<String>) fixOrder) {
         Notification.Action action =
@@ -815,7 +826,7 @@ public final class FilterService extends Service {
       NotificationManager nm = getSystemService(NotificationManager.class);
       nm.notify(1, buildNotification());
     } catch (Throwable err) {
-      android.support.v4.media.session.b_2.r(err);
+      kotlin.ResultKt.createFailure(err);
     }
   }
 
@@ -857,7 +868,7 @@ public final class FilterService extends Service {
         currentMuter.service.getSystemService(AudioManager.class)
             .unregisterAudioPlaybackCallback(currentMuter.playbackCallback);
       } catch (Throwable err) {
-        android.support.v4.media.session.b_2.r(err);
+        kotlin.ResultKt.createFailure(err);
       }
       synchronized (currentMuter.effects) {
         for (Object value : currentMuter.effects.values()) {
@@ -865,7 +876,7 @@ public final class FilterService extends Service {
           try {
             effect.release();
           } catch (Throwable err) {
-            android.support.v4.media.session.b_2.r(err);
+            kotlin.ResultKt.createFailure(err);
           }
         }
         currentMuter.effects.clear();
@@ -877,7 +888,7 @@ public final class FilterService extends Service {
     ScreenShareSetting.restore(this);
     stats = null;
     permission = AccessState.NO_PERMISSION;
-    appNames = u1.p_2.g;
+    appNames = EmptyList.INSTANCE;
     // NO_CAPTURE_PERMISSION is kept as it is. Any other stop reports pendingState, or otherwise
     // whether the system or the user ended the run.
     if (state != FilterState.NO_CAPTURE_PERMISSION) {
@@ -910,14 +921,14 @@ public final class FilterService extends Service {
                 .build();
         nm.notify(3, n);
       } catch (Throwable err) {
-        android.support.v4.media.session.b_2.r(err);
+        kotlin.ResultKt.createFailure(err);
       }
     }
     super.onDestroy();
   }
 
   @Override public final int onStartCommand(Intent intent, int flags, int startId) {
-    if (H1.h_2.a(intent != null ? intent.getAction() : null, "stop")) {
+    if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "stop")) {
       stopSelf();
       return Service.START_NOT_STICKY;
     }
@@ -942,7 +953,7 @@ public final class FilterService extends Service {
       NotificationManager nm = getSystemService(NotificationManager.class);
       nm.cancel(3);
     } catch (Throwable err) {
-      android.support.v4.media.session.b_2.r(err);
+      kotlin.ResultKt.createFailure(err);
     }
     if (data == null) {
       stopWithFailure(hadSilencedNotification);
@@ -969,12 +980,12 @@ public final class FilterService extends Service {
     try {
       tokenResult = mgr.getMediaProjection(resultCode, data);
     } catch (Throwable err) {
-      tokenResult = android.support.v4.media.session.b_2.r(err);
+      tokenResult = kotlin.ResultKt.createFailure(err);
     }
-    final Throwable exception = t1.d_2.a(tokenResult);
+    final Throwable exception = ResultHelper.exceptionOrNull(tokenResult);
     if (exception != null) Log.e("FenmeTor", "no screen-capture token", exception);
     final MediaProjection projection =
-        (MediaProjection) (tokenResult instanceof t1.c_2 ? null : tokenResult);
+        (MediaProjection) (tokenResult instanceof kotlin.Result.Failure ? null : tokenResult);
     if (projection == null) {
       stopWithFailure(hadSilencedNotification);
       return START_NOT_STICKY;
@@ -1004,7 +1015,7 @@ public final class FilterService extends Service {
             ? "Waaiya's helper is not running"
             : "DUMP permission not granted";
         mutedMuter.state = AccessState.NO_PERMISSION;
-        x1.a_2.d("im-muter-wait", new MuterTask(mutedMuter, 0), 21);
+        BackgroundScheduler.schedule("im-muter-wait", new MuterTask(mutedMuter, 0), 21);
       }
     }
     updateAppNames(mutedMuter);
@@ -1013,7 +1024,7 @@ public final class FilterService extends Service {
       getSystemService(NotificationManager.class)
           .notify(1, buildNotification());
     } catch (Throwable err) {
-      android.support.v4.media.session.b_2.r(err);
+      kotlin.ResultKt.createFailure(err);
     }
     Object blurResult;
     try {
@@ -1022,11 +1033,11 @@ public final class FilterService extends Service {
       blurResult = candidate;
       candidate.start();
     } catch (Throwable err) {
-      blurResult = android.support.v4.media.session.b_2.r(err);
+      blurResult = kotlin.ResultKt.createFailure(err);
     }
-    final Throwable e = t1.d_2.a(blurResult);
+    final Throwable e = ResultHelper.exceptionOrNull(blurResult);
     if (e != null) Log.e("FenmeTor", "screen blur did not start", e);
-    blur = (ScreenBlur) (blurResult instanceof t1.c_2 ? null : blurResult);
+    blur = (ScreenBlur) (blurResult instanceof kotlin.Result.Failure ? null : blurResult);
 
     Thread worker = new Thread(() -> startFilter(projection), "im-filter");
     worker.start();

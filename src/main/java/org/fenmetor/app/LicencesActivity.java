@@ -18,8 +18,16 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
+
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+
 import ui.WindowInsetsHelper;
-import app.util.AppUtils;
+import core.ResultHelper;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
 
 /**
  * Lists the app's notices and one button per licence. While webView is set, Back returns to the
@@ -33,21 +41,21 @@ public final class LicencesActivity extends Activity {
     /**
      * Each pair holds a button label and a file name. The buttons appear in this order.
      */
-    public static final List<t1.b_2> licences = u1.i_2.b0(new t1.b_2[]{
-            new t1.b_2("GNU Affero General Public License v3 or later (Waaiya)", "LICENSE-AGPL-3.0.txt"),
-            new t1.b_2("Apache License 2.0 (AndroidX, Media3, Kotlin, Guava)", "Apache-2.0-LICENSE.txt"),
-            new t1.b_2("Third-party components, models and training data", "THIRD_PARTY_LICENSES.txt"),
-            new t1.b_2("ONNX Runtime (MIT)", "onnxruntime-LICENSE.txt"),
-            new t1.b_2("ONNX Runtime third-party notices", "onnxruntime-ThirdPartyNotices.txt"),
-            new t1.b_2("Shizuku-API (MIT)", "Shizuku-API-LICENSE.txt"),
-            new t1.b_2("Wireless debugging setup: ported from BoringSSL and AOSP adb (Apache-2.0)", "adb-wireless-pairing-NOTICE.txt"),
-            new t1.b_2("DeepFilterNet (MIT; also available under Apache-2.0)", "DeepFilterNet-LICENSE-MIT.txt"),
-            new t1.b_2("EfficientAT detector backbone (MIT)", "EfficientAT-LICENSE.txt"),
-            new t1.b_2("Chaquopy, Python in the app (MIT)", "Chaquopy-LICENSE.txt"),
-            new t1.b_2("Python (PSF License)", "Python-LICENSE.txt"),
-            new t1.b_2("yt-dlp, link reader (Unlicense)", "yt-dlp-LICENSE.txt"),
-            new t1.b_2("yt-dlp-ejs (Unlicense; includes astring MIT, meriyah ISC)", "yt-dlp-ejs-LICENSE.txt"),
-            new t1.b_2("QuickJS-NG, JavaScript engine (MIT)", "quickjs-ng-LICENSE.txt")
+    public static final List<Pair> licences = CollectionsKt.listOf(new Pair[]{
+            new Pair("GNU Affero General Public License v3 or later (Waaiya)", "LICENSE-AGPL-3.0.txt"),
+            new Pair("Apache License 2.0 (AndroidX, Media3, Kotlin, Guava)", "Apache-2.0-LICENSE.txt"),
+            new Pair("Third-party components, models and training data", "THIRD_PARTY_LICENSES.txt"),
+            new Pair("ONNX Runtime (MIT)", "onnxruntime-LICENSE.txt"),
+            new Pair("ONNX Runtime third-party notices", "onnxruntime-ThirdPartyNotices.txt"),
+            new Pair("Shizuku-API (MIT)", "Shizuku-API-LICENSE.txt"),
+            new Pair("Wireless debugging setup: ported from BoringSSL and AOSP adb (Apache-2.0)", "adb-wireless-pairing-NOTICE.txt"),
+            new Pair("DeepFilterNet (MIT; also available under Apache-2.0)", "DeepFilterNet-LICENSE-MIT.txt"),
+            new Pair("EfficientAT detector backbone (MIT)", "EfficientAT-LICENSE.txt"),
+            new Pair("Chaquopy, Python in the app (MIT)", "Chaquopy-LICENSE.txt"),
+            new Pair("Python (PSF License)", "Python-LICENSE.txt"),
+            new Pair("yt-dlp, link reader (Unlicense)", "yt-dlp-LICENSE.txt"),
+            new Pair("yt-dlp-ejs (Unlicense; includes astring MIT, meriyah ISC)", "yt-dlp-ejs-LICENSE.txt"),
+            new Pair("QuickJS-NG, JavaScript engine (MIT)", "quickjs-ng-LICENSE.txt")
     });
 
 
@@ -76,7 +84,7 @@ public final class LicencesActivity extends Activity {
         this.webView = null;
         TextView textView = this.titleView;
         if (textView == null) {
-            H1.h_2.g("titleView");
+            Intrinsics.throwUninitializedPropertyAccessException("titleView");
             throw null;
         }
         textView.setText(2131755162);
@@ -87,40 +95,40 @@ public final class LicencesActivity extends Activity {
         linearLayout.setOrientation(1);
         linearLayout.setPadding(h, 0, h, h);
         String string = getString(2131755165);
-        H1.h_2.d("getString(...)", string);
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         linearLayout.addView(makeTextView(this, h, string, 2131820582));
         Object r;
         // Any exception while opening or reading NOTICE.txt shows a placeholder line instead of
         // ending the screen.
         try {
             InputStream open = getAssets().open("licences/NOTICE.txt");
-            H1.h_2.d("open(...)", open);
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(open, N1.a_2.a), 8192);
+            Intrinsics.checkNotNullExpressionValue(open, "open(...)");
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(open, Charsets.UTF_8), 8192);
             try {
-                r = AppUtils.readText(bufferedReader);
+                r = TextStreamsKt.readText(bufferedReader);
             } catch (Throwable th) {
-                a.a_2.m(bufferedReader, th);
+                CloseableKt.closeFinally(bufferedReader, th);
                 throw th;
             }
-            a.a_2.m(bufferedReader, null);
+            CloseableKt.closeFinally(bufferedReader, null);
         } catch (Throwable e) {
-            r = android.support.v4.media.session.b_2.r(e);
+            r = kotlin.ResultKt.createFailure(e);
         }
-        TextView makeTextView = makeTextView(this, h, t1.d_2.a(r) != null ? "(NOTICE.txt missing)" : (String) r, 2131820584);
+        TextView makeTextView = makeTextView(this, h, ResultHelper.exceptionOrNull(r) != null ? "(NOTICE.txt missing)" : (String) r, 2131820584);
         // Forces left-to-right direction, aligned to the text start, so the notice keeps its
         // layout under a right-to-left locale.
         makeTextView.setTextDirection(3);
         makeTextView.setTextAlignment(2);
         linearLayout.addView(makeTextView);
         String string2 = getString(2131755163);
-        H1.h_2.d("getString(...)", string2);
+        Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
         linearLayout.addView(makeTextView(this, h, string2, 2131820584));
         String string3 = getString(2131755164);
-        H1.h_2.d("getString(...)", string3);
+        Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
         linearLayout.addView(makeTextView(this, h, string3, 2131820585));
-        for (t1.b_2 pair : licences) {
-            String str = (String) pair.g;
-            String str2 = (String) pair.h;
+        for (Pair pair : licences) {
+            String str = (String) pair.getFirst();
+            String str2 = (String) pair.getSecond();
             Button button = new Button(this, null, 0, 2131820547);
             button.setText(str);
             button.setOnClickListener(new LicenceLinkListener(this, str, str2));
@@ -131,14 +139,14 @@ public final class LicencesActivity extends Activity {
         }
         FrameLayout frameLayout = this.bodyContainer;
         if (frameLayout == null) {
-            H1.h_2.g("body");
+            Intrinsics.throwUninitializedPropertyAccessException("body");
             throw null;
         }
         // The old content is removed first, so repeated calls do not stack scroll views.
         frameLayout.removeAllViews();
         FrameLayout frameLayout2 = this.bodyContainer;
         if (frameLayout2 == null) {
-            H1.h_2.g("body");
+            Intrinsics.throwUninitializedPropertyAccessException("body");
             throw null;
         }
         ScrollView scrollView = new ScrollView(this);
@@ -148,7 +156,7 @@ public final class LicencesActivity extends Activity {
 
     @Override
     public final void attachBaseContext(Context context) {
-        H1.h_2.e("base", context);
+        Intrinsics.checkNotNullParameter(context, "base");
         // Wrapped so this screen uses the app's chosen locale.
         super.attachBaseContext(LocaleHelper.wrapContext(context));
     }

@@ -15,8 +15,16 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
+import core.ResultHelper;
 
 /** Pasted media links, resolved through yt-dlp. */
 public abstract class MediaLinks {
@@ -29,7 +37,7 @@ public abstract class MediaLinks {
      */
     public static volatile boolean ytDlpActivated = false;
     /** Lazily computed flag handed to the resolver. */
-    public static final t1.e_2 flagStore = new t1.e_2(new DeviceInfoSupplier(1));
+    public static final kotlin.Lazy flagStore = kotlin.LazyKt.lazy(new DeviceInfoSupplier(1));
 
     /** The first http(s) URL in a text, trailing punctuation trimmed; null when there is none. */
     public static String extractUrl(CharSequence text) {
@@ -38,14 +46,14 @@ public abstract class MediaLinks {
             // \S+ is greedy and takes trailing punctuation with it, which is why the match is
             // trimmed afterwards.
             Pattern pattern = Pattern.compile("https?://\\S+");
-            H1.h_2.d("compile(...)", pattern);
+            Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
             Matcher matcher = pattern.matcher(text);
-            H1.h_2.d("matcher(...)", matcher);
-            N1.d_2 match = r1.a_2.a(matcher, 0, text);
+            Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
+            Matcher match = matcher.find(0) ? matcher : null;
             if (match != null) {
-                String found = match.a.group();
-                H1.h_2.d("group(...)", found);
-                url = N1.h_2.p0(found, '.', ',', ')', '"', '\'');
+                String found = match.group();
+                Intrinsics.checkNotNullExpressionValue(found, "group(...)");
+                url = StringsKt.trimEnd(found, '.', ',', ')', '"', '\'');
             }
         }
         return url;
@@ -70,12 +78,12 @@ public abstract class MediaLinks {
                                 .getModule("im_update")
                                 .callAttr("activate", ctx.getFilesDir().getPath(), "2026.10.26");
                     } catch (Throwable th) {
-                        activated = android.support.v4.media.session.b_2.r(th);
+                        activated = kotlin.ResultKt.createFailure(th);
                     }
-                    if (!(activated instanceof t1.c_2)) {
+                    if (!(activated instanceof kotlin.Result.Failure)) {
                         Log.i("Waaiya", "yt-dlp " + ((PyObject) activated));
                     }
-                    Throwable failure = t1.d_2.a(activated);
+                    Throwable failure = ResultHelper.exceptionOrNull(activated);
                     if (failure != null) {
                         Log.w("Waaiya", "yt-dlp activate", failure);
                     }
@@ -93,26 +101,26 @@ public abstract class MediaLinks {
      * only once, and only when updateYtDlp reports that the active version changed.
      */
     public static ResolvedMedia resolve(Context ctx, String url) throws PlainException, JSONException {
-        H1.h_2.e("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         try {
             return resolveLink(ctx, url);
         } catch (CodedException e) {
             // These failures may come from an outdated yt-dlp: one self-updating retry.
-            if (u1.u_2.S(new String[]{"failed", "unsupported_site", "no_format"}).contains(e.answerKey)
+            if (SetsKt.setOf(new String[]{"failed", "unsupported_site", "no_format"}).contains(e.answerKey)
                     && updateYtDlp(ctx, true)) {
                 try {
                     return resolveLink(ctx, url);
                 } catch (CodedException e2) {
                     // A second failure reports the retry's message, not the first one.
                     String string = ctx.getString(e2.code);
-                    H1.h_2.d("getString(...)", string);
+                    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                     throw new PlainException(string);
                 }
             }
             // This is reached when the reason is not retryable or no new version was installed.
             // The first attempt's message is reported.
             String string2 = ctx.getString(e.code);
-            H1.h_2.d("getString(...)", string2);
+            Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
             throw new PlainException(string2);
         }
     }
@@ -128,7 +136,7 @@ public abstract class MediaLinks {
             // The lock covers only the Python call. JSON parsing and logging run outside it.
             synchronized (lock) {
                 PyObject module = py.getModule("im_links");
-                Boolean flag = (Boolean) flagStore.a();
+                Boolean flag = (Boolean) flagStore.getValue();
                 // Throws NullPointerException here when the provider yields null, before anything
                 // reaches Python.
                 flag.getClass();
@@ -137,7 +145,7 @@ public abstract class MediaLinks {
                 if (answer == null) throw new CodedException(null, R.string.waaiya_link_failed);
                 result = answer.toString();
             }
-            H1.h_2.b(result);
+            Intrinsics.checkNotNull(result);
             JSONObject out = new JSONObject(result);
 
             // What each stream resolved to.
@@ -148,7 +156,7 @@ public abstract class MediaLinks {
 
             // optString gives "" when the title is absent.
             String title = out.optString("title");
-            H1.h_2.d("optString(...)", title);
+            Intrinsics.checkNotNullExpressionValue(title, "optString(...)");
             // optDouble yields NaN when the key is missing or not numeric. That becomes null, so
             // an unknown duration is not confused with 0.
             double rawDuration = out.optDouble("duration");
@@ -158,7 +166,7 @@ public abstract class MediaLinks {
             }
             boolean live = out.optBoolean("is_live");
             String site = out.optString("site");
-            H1.h_2.d("optString(...)", site);
+            Intrinsics.checkNotNullExpressionValue(site, "optString(...)");
             String thumbnail = out.optString("thumbnail");
             // An absent thumbnail reads as "" and is stored as null.
             if (thumbnail.length() == 0) {
@@ -179,15 +187,15 @@ public abstract class MediaLinks {
             // last captures no_format. It is anchored at the start, so any text before LinkError
             // yields no reason.
             Pattern pattern = Pattern.compile("^LinkError: \\(?'?(\\w+)");
-            H1.h_2.d("compile(...)", pattern);
+            Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
             Matcher matcher = pattern.matcher(message);
-            H1.h_2.d("matcher(...)", matcher);
-            N1.d_2 match = r1.a_2.a(matcher, 0, message);
+            Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
+            Matcher match = matcher.find(0) ? matcher : null;
             String reason;
             if (match == null) {
                 reason = null;
             } else {
-                reason = (String) ((N1.c_2) match.a()).get(1);
+                reason = match.group(1);
             }
             int messageId;
             if (reason != null) {
@@ -246,19 +254,19 @@ public abstract class MediaLinks {
         // Request headers the stream is to be fetched with.
         JSONObject headersJson = stream.optJSONObject("headers");
         String streamUrl = stream.getString("url");
-        H1.h_2.d("getString(...)", streamUrl);
+        Intrinsics.checkNotNullExpressionValue(streamUrl, "getString(...)");
         Iterator<String> keys;
         Map headers;
         if (headersJson != null && (keys = headersJson.keys()) != null) {
-            F1.l_2 keySequence = new F1.l_2(2, keys);
-            M1.a_2 onceSequence = new M1.a_2(keySequence);
+            Sequence keySequence = SequencesKt.asSequence(keys);
+            Sequence onceSequence = SequencesKt.constrainOnce(keySequence);
             headers = new LinkedHashMap<>();
             for (Iterator it = onceSequence.iterator(); it.hasNext();) {
                 Object headerName = it.next();
                 headers.put(headerName, headersJson.getString((String) headerName));
             }
         } else {
-            headers = u1.q_2.g;
+            headers = MapsKt.emptyMap();
         }
         return new MediaStream(
                 streamUrl,
@@ -304,17 +312,17 @@ public abstract class MediaLinks {
      * Downloads a newer yt-dlp and installs it. True only when the active version changed.
      */
     public static boolean updateYtDlp(Context ctx, boolean disabled) {
-        H1.h_2.e("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         PyObject updateModule = ensurePython(ctx).getModule("im_update");
-        H1.h_2.d("getModule(...)", updateModule);
+        Intrinsics.checkNotNullExpressionValue(updateModule, "getModule(...)");
         String path = ctx.getFilesDir().getPath();
         Object latest;
         try {
             latest = updateModule.callAttr("download", path, "2026.10.26", Boolean.valueOf(disabled), Integer.valueOf(disabled ? 3600 : 72000));
         } catch (Throwable th) {
-            latest = android.support.v4.media.session.b_2.r(th);
+            latest = kotlin.ResultKt.createFailure(th);
         }
-        PyObject downloaded = (PyObject) (latest instanceof t1.c_2 ? null : latest);
+        PyObject downloaded = (PyObject) (latest instanceof kotlin.Result.Failure ? null : latest);
         String name = downloaded == null ? null : downloaded.toString();
         // Python's None prints as "None" and counts as nothing downloaded.
         String version = name != null ? name.equals("None") ? null : name : null;
@@ -325,19 +333,19 @@ public abstract class MediaLinks {
         // call overlaps them.
         synchronized (lock) {
             String active = String.valueOf(updateModule.callAttr("active_version", "2026.10.26"));
-            H1.h_2.d("toString(...)", active);
+            Intrinsics.checkNotNullExpressionValue(active, "toString(...)");
             Object installed;
             try {
                 installed = updateModule.callAttr("install", path, version, "2026.10.26").toString();
             } catch (Throwable th) {
-                installed = android.support.v4.media.session.b_2.r(th);
+                installed = kotlin.ResultKt.createFailure(th);
             }
-            if (installed instanceof t1.c_2) {
+            if (installed instanceof kotlin.Result.Failure) {
                 // When install fails, the active version stands in for the result, so the method
                 // returns false.
                 installed = active;
             }
-            H1.h_2.d("getOrDefault(...)", installed);
+            Intrinsics.checkNotNullExpressionValue(installed, "getOrDefault(...)");
             String now = (String) installed;
             Log.i("Waaiya", "yt-dlp " + active + " -> " + now);
             // True only when the version string changed. Only then does resolve retry.

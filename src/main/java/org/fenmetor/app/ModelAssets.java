@@ -7,11 +7,16 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class ModelAssets {
     /**
      * Extracted together with the base models.
      */
-    public static final List blurModelFiles = u1.i_2.b0(new String[]{"blur_person.onnx", "blur_gender.onnx",
+    public static final List blurModelFiles = CollectionsKt.listOf(new String[]{"blur_person.onnx", "blur_gender.onnx",
             "blur_nsfw.onnx", "blur_seg.onnx"});
 
     public static String getModelPath(Context context, String name) {
@@ -33,11 +38,11 @@ public abstract class ModelAssets {
             // The asset is only opened and closed. Any failure to open counts as absent.
             InputStream input = context.getAssets().open(name);
             input.close();
-            openStream = t1.h_2.a;
+            openStream = kotlin.Unit.INSTANCE;
         } catch (Throwable failure) {
-            openStream = android.support.v4.media.session.b_2.r(failure);
+            openStream = kotlin.ResultKt.createFailure(failure);
         }
-        return !(openStream instanceof t1.c_2);
+        return !(openStream instanceof kotlin.Result.Failure);
     }
 
     public static boolean isDetectorAvailable(Context context) {
@@ -56,12 +61,12 @@ public abstract class ModelAssets {
             long versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0)
                     .getLongVersionCode();
             File versionFile = new File(file, "version");
-            List baseModels = u1.i_2.b0(new String[]{"voice.onnx", "voice.state_init.bin", "detector.onnx",
+            List baseModels = CollectionsKt.listOf(new String[]{"voice.onnx", "voice.state_init.bin", "detector.onnx",
                     "voice_singing.onnx", "voice_singing.state_init.bin"});
-            List<String> modelFiles = u1.h_2.l0(baseModels, blurModelFiles);
+            List<String> modelFiles = CollectionsKt.plus(baseModels, blurModelFiles);
             boolean needsExtraction = true;
             // Skip extraction when the stored version matches and no bundled model is missing.
-            if (H1.h_2.a(versionFile.exists() ? F1.j_2.d0(versionFile) : null, String.valueOf(versionCode))) {
+            if (Intrinsics.areEqual(versionFile.exists() ? F1.j_2.d0(versionFile) : null, String.valueOf(versionCode))) {
                 needsExtraction = false;
                 for (String name : modelFiles) {
                     if (!new File(file, name).exists() && isAssetPresent(context, name)) {
@@ -78,21 +83,21 @@ public abstract class ModelAssets {
                         try {
                             FileOutputStream fileOutputStream = new FileOutputStream(new File(file, name));
                             try {
-                                r1.a_2.l(input, fileOutputStream);
+                                ByteStreamsKt.copyTo(input, fileOutputStream, 8192);
                             } catch (Throwable copyFailure) {
-                                a.a_2.m(fileOutputStream, copyFailure);
+                                CloseableKt.closeFinally(fileOutputStream, copyFailure);
                                 // A partial copy is removed, so the next start extracts it again.
                                 new File(file, name).delete();
                                 throw copyFailure;
                             }
-                            a.a_2.m(fileOutputStream, null);
+                            CloseableKt.closeFinally(fileOutputStream, null);
                         } catch (Throwable streamFailure) {
-                            a.a_2.m(input, streamFailure);
+                            CloseableKt.closeFinally(input, streamFailure);
                             throw streamFailure;
                         }
-                        a.a_2.m(input, null);
+                        CloseableKt.closeFinally(input, null);
                     } catch (Throwable failure) {
-                        android.support.v4.media.session.b_2.r(failure);
+                        kotlin.ResultKt.createFailure(failure);
                     }
                 }
                 // Written even if some copies failed. A model whose file is missing later gets

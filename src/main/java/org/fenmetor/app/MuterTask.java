@@ -1,13 +1,13 @@
 package org.fenmetor.app;
 
-import android.support.v4.media.session.b_2;
 import android.util.Log;
 
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import results.Pair2;
+import kotlin.Pair;
 import core.ResultHelper;
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -73,13 +73,13 @@ public final class MuterTask implements Function0 {
                         // this pass.
                         AccessState stateBefore = muter.state;
                         Set exemptBefore = muter.exemptUids;
-                        Pair2 before = new Pair2(stateBefore, exemptBefore);
+                        Pair before = new Pair(stateBefore, exemptBefore);
                         if (!CoverSupport.canMuteOriginals(muter.service)) {
                             muter.state = AccessState.NO_PERMISSION;
                             muter.lastError = "Waaiya's helper stopped";
                             AccessState stateAfter = muter.state;
                             Set exemptAfter = muter.exemptUids;
-                            if (!before.equals(new Pair2(stateAfter, exemptAfter))) {
+                            if (!before.equals(new Pair(stateAfter, exemptAfter))) {
                                 DeferredTask listener = muter.listener;
                                 if (listener != null) {
                                     listener.invoke();
@@ -95,7 +95,7 @@ public final class MuterTask implements Function0 {
                             // sweepCount keeps counting every failure.
                             muter.pendingCount = 0;
                         } catch (Throwable e) {
-                            result = b_2.r(e);
+                            result = ResultKt.createFailure(e);
                         }
                         Throwable error = ResultHelper.exceptionOrNull(result);
                         if (error != null) {
@@ -109,7 +109,7 @@ public final class MuterTask implements Function0 {
                         }
                         AccessState stateAfter = muter.state;
                         Set exemptAfter = muter.exemptUids;
-                        if (!before.equals(new Pair2(stateAfter, exemptAfter))) {
+                        if (!before.equals(new Pair(stateAfter, exemptAfter))) {
                             DeferredTask listener = muter.listener;
                             if (listener != null) {
                                 listener.invoke();

@@ -13,7 +13,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.b_2;
+import kotlin.collections.CollectionsKt;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -31,21 +31,20 @@ import java.util.Set;
 import actions.ActionTask;
 import app.task.TaskRunnable;
 import app.util.AppUtils;
-import collections.ArrayUtils;
+import kotlin.collections.ArraysKt;
 import collections.CollectionUtils;
-import collections.CollectionUtils2;
-import collections.EmptySet;
-import collections.MapsKt;
-import t1.c_2;
-import results.Pair2;
+import kotlin.sequences.SequencesKt;
+import kotlin.collections.EmptySet;
+import kotlin.collections.MapsKt;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Pair;
 import core.ResultHelper;
 import kotlin.Unit;
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import nav.Screens;
-import ranges.RangesKt;
-import sequences.SequenceUtils;
-import text.StringUtil;
-import text.StringsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 import text.TextReplacer;
 
 /**
@@ -86,26 +85,26 @@ public final class PhoneStateHandler {
 
     // Each line of "sms_log" is "<epoch millis>|<number>".
     public static ArrayList readSmsLog(Context context) {
-        Intrinsics.checkNotNullParameter("ctx", context);
+        Intrinsics.checkNotNullParameter(context, "ctx");
         String string = context.getSharedPreferences("worship", 0).getString("sms_log", "");
-        Iterable lines = SequenceUtils.toList(StringUtil.lineSequence(string != null ? string : ""));
+        Iterable lines = SequencesKt.toList(StringsKt.lineSequence(string != null ? string : ""));
         ArrayList entries = new ArrayList<>();
         for (String line : (Iterable<String>) lines) {
-            Intrinsics.checkNotNullParameter("<this>", line);
+            Intrinsics.checkNotNullParameter(line, "<this>");
             int separator = line.indexOf('|', 0);
-            Pair2 entry = null;
+            Pair entry = null;
             // A separator at index 0 would leave an empty time part, so such lines are dropped, as
             // are lines with no '|' or a non-numeric time.
             if (separator > 0) {
                 String timePart = line.substring(0, separator);
-                Intrinsics.checkNotNullExpressionValue("substring(...)", timePart);
+                Intrinsics.checkNotNullExpressionValue(timePart, "substring(...)");
                 Long time = StringsKt.toLongOrNull(timePart);
                 if (time != null) {
                     // Everything after the first '|' is the number, including any further '|'
                     // characters.
                     String numberPart = line.substring(separator + 1);
-                    Intrinsics.checkNotNullExpressionValue("substring(...)", numberPart);
-                    entry = new Pair2(time, numberPart);
+                    Intrinsics.checkNotNullExpressionValue(numberPart, "substring(...)");
+                    entry = new Pair(time, numberPart);
                 }
             }
             if (entry != null) {
@@ -129,7 +128,7 @@ public final class PhoneStateHandler {
             PendingIntent contentIntent = settingsIntent != null ? PendingIntent.getActivity(context, 7300,
                     settingsIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : null;
             String string = context.getString(R.string.worship_sms_notification);
-            Intrinsics.checkNotNullExpressionValue("getString(...)", string);
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             String text = TextReplacer.replace(string, "{number}", str);
             // The id is fixed at 7303, so each new reply notification replaces the previous one.
             notificationManager.notify(7303,
@@ -142,7 +141,7 @@ public final class PhoneStateHandler {
                             .setAutoCancel(true)
                             .build());
         } catch (Throwable e) {
-            b_2.r(e);
+            ResultKt.createFailure(e);
         }
     }
 
@@ -190,7 +189,7 @@ public final class PhoneStateHandler {
                                     new Intent(context, WorshipReceiver.class).setAction("org.fenmetor.app.worship.SMS_CHECK"),
                                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
                 } catch (Throwable e) {
-                    b_2.r(e);
+                    ResultKt.createFailure(e);
                 }
                 if (pendingResult != null) {
                     pendingResult.finish();
@@ -234,7 +233,7 @@ public final class PhoneStateHandler {
         if ((defaults & 8) != 0) {
             voiceSinging = false;
         }
-        Intrinsics.checkNotNullParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences sharedPrefs = context.getSharedPreferences("settings", 0);
         String gender = sharedPrefs.getString("gender", "");
         // Level 5 only for gender "man" with mute_women_singing on, otherwise 0. This matches
@@ -266,7 +265,7 @@ public final class PhoneStateHandler {
                 voiceFile.delete();
             }
             absolutePath = voiceFile.getAbsolutePath();
-            Intrinsics.checkNotNullExpressionValue("getAbsolutePath(...)", absolutePath);
+            Intrinsics.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");
         } else {
             absolutePath = ModelAssets.extractModels(context);
         }
@@ -286,14 +285,14 @@ public final class PhoneStateHandler {
      * A thrown lookup or any Failure result reads as not roaming.
      */
     public static boolean isRoaming(Context context) {
-        Intrinsics.checkNotNullParameter("ctx", context);
+        Intrinsics.checkNotNullParameter(context, "ctx");
         Object result;
         try {
             result = context.getSystemService(TelephonyManager.class).isNetworkRoaming();
         } catch (Throwable e) {
-            result = b_2.r(e);
+            result = ResultKt.createFailure(e);
         }
-        return (Boolean) (result instanceof c_2 ? Boolean.FALSE : result);
+        return (Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result);
     }
 
 
@@ -302,16 +301,16 @@ public final class PhoneStateHandler {
      * lookup failure gives false.
      */
     public static boolean hasSmsPermission(UiActivity uiActivity) {
-        Intrinsics.checkNotNullParameter("ctx", uiActivity);
+        Intrinsics.checkNotNullParameter(uiActivity, "ctx");
         Object result;
         try {
             String[] requestedPermissions = uiActivity.getPackageManager().getPackageInfo(
                     uiActivity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-            result = requestedPermissions != null && ArrayUtils.contains(requestedPermissions, "android.permission.SEND_SMS");
+            result = requestedPermissions != null && ArraysKt.contains(requestedPermissions, "android.permission.SEND_SMS");
         } catch (Throwable e) {
-            result = b_2.r(e);
+            result = ResultKt.createFailure(e);
         }
-        return (Boolean) (result instanceof c_2 ? Boolean.FALSE : result);
+        return (Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result);
     }
 
 
@@ -322,7 +321,7 @@ public final class PhoneStateHandler {
             return null;
         }
         Instant ofEpochMilli = Instant.ofEpochMilli(nowMillis);
-        Intrinsics.checkNotNullExpressionValue("ofEpochMilli(...)", ofEpochMilli);
+        Intrinsics.checkNotNullExpressionValue(ofEpochMilli, "ofEpochMilli(...)");
         List windows = WorshipAlarms.dailyPrayers(ofEpochMilli, city, appSettings.getPrayerMethod(), appSettings.getPrayerAsr());
         int muteMinutes = appSettings.getPrayerSilentMinutes();
         // Walks from the end, so the latest matching window wins.
@@ -407,9 +406,9 @@ public final class PhoneStateHandler {
             text = savedText;
         }
         // A blank custom text falls back to the localized default string.
-        if (StringUtil.isBlank(text)) {
+        if (StringsKt.isBlank(text)) {
             text = localized.getString(2131755385);
-            Intrinsics.checkNotNullExpressionValue("getString(...)", text);
+            Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
         }
         Object sendResult;
         try {
@@ -421,7 +420,7 @@ public final class PhoneStateHandler {
             manager.sendMultipartTextMessage(number, null, manager.divideMessage(text), null, null);
             sendResult = Unit.INSTANCE;
         } catch (Throwable e) {
-            sendResult = b_2.r(e);
+            sendResult = ResultKt.createFailure(e);
         }
         Throwable error = ResultHelper.exceptionOrNull(sendResult);
         if (error != null) {
@@ -429,7 +428,7 @@ public final class PhoneStateHandler {
         }
         // On failure nothing is stored: the number is not marked as sent and the ring state stays
         // in place.
-        if (sendResult instanceof c_2) {
+        if (sendResult instanceof Result.Failure) {
             return;
         }
         SharedPreferences.Editor editor = worshipPrefs.edit();
@@ -442,19 +441,19 @@ public final class PhoneStateHandler {
         updatedSent.addAll(sent);
         updatedSent.add(number);
         SharedPreferences.Editor sentEditor = windowEditor.putString("sms_sent",
-                CollectionUtils.joinToString(CollectionUtils.toList(updatedSent), ",", null, null, null, 62));
-        List newEntry = b_2.H(now + "|" + number);
+                CollectionUtils.joinToString(CollectionsKt.toList(updatedSent), ",", null, null, null, 62));
+        List newEntry = CollectionsKt.listOf(now + "|" + number);
         ArrayList oldEntries = readSmsLog(context);
         // Parsed entries are written back as lines, so malformed log lines are dropped on each
         // save.
-        ArrayList oldLines = new ArrayList<>(CollectionUtils2.sizeOrDefault(oldEntries));
-        for (Pair2 entry : (ArrayList<Pair2>) oldEntries) {
-            Object time = entry.first;
-            Object sentTo = entry.second;
+        ArrayList oldLines = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(oldEntries));
+        for (Pair entry : (ArrayList<Pair>) oldEntries) {
+            Object time = entry.getFirst();
+            Object sentTo = entry.getSecond();
             oldLines.add(time + "|" + sentTo);
         }
         // Newest first, at most 20 entries kept.
-        sentEditor.putString("sms_log", CollectionUtils.joinToString(CollectionUtils.take(20, CollectionUtils.plus(newEntry, oldLines)), "\n", null, null, null, 62))
+        sentEditor.putString("sms_log", CollectionUtils.joinToString(CollectionsKt.take(CollectionsKt.plus(newEntry, oldLines), 20), "\n", null, null, null, 62))
                 .remove("ring_number").remove("ring_since").apply();
         // Posted only after the preferences are saved, using the localized context.
         showPrayerSmsNotification(localized, number);

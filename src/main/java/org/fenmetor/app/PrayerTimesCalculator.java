@@ -12,22 +12,29 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.enums.EnumEntries;
+import kotlin.ranges.RangesKt;
+
 import prayer.DailyPrayerTimes;
+import collections.CollectionUtils;
+import core.ResultHelper;
 
 public abstract class PrayerTimesCalculator {
     /**
      * Offset arrays have six entries in the order of the times array, fajr through isha, and are
      * read as minutes.
      */
-    public static final List calculationMethods = u1.i_2.b0(new CalcParams[]{new CalcParams("mwl", 18.0d, 17.0d, null, 120), new CalcParams("isna", 15.0d, 15.0d, null, 120), new CalcParams("egypt", 19.5d, 17.5d, null, 120), new CalcParams("umm_al_qura", 18.5d, 0.0d, null, 96), new CalcParams("karachi", 18.0d, 18.0d, null, 120), new CalcParams("tehran", 17.7d, 14.0d, null, 88), new CalcParams("gulf", 19.5d, 0.0d, null, 112), new CalcParams("kuwait", 18.0d, 17.5d, null, 120), new CalcParams("qatar", 18.0d, 0.0d, null, 112), new CalcParams("singapore", 20.0d, 18.0d, new int[]{0, 0, 1, 0, 0, 0}, 56), new CalcParams("turkey", 18.0d, 17.0d, new int[]{0, -7, 5, 4, 7, 0}, 56), new CalcParams("france", 12.0d, 12.0d, null, 120), new CalcParams("morocco", 19.0d, 17.0d, new int[]{0, -3, 5, 0, 5, 0}, 56), new CalcParams("indonesia", 20.0d, 18.0d, new int[]{2, -2, 2, 2, 2, 2}, 56), new CalcParams("malaysia", 18.0d, 18.0d, new int[]{2, 0, 2, 2, 2, 2}, 56), new CalcParams("dubai", 18.2d, 18.2d, new int[]{0, -3, 3, 3, 3, 0}, 56)});
-    public static final List prayers = u1.i_2.b0(new Prayer[]{Prayer.FAJR, Prayer.DHUHR, Prayer.ASR, Prayer.MAGHRIB, Prayer.ISHA});
+    public static final List calculationMethods = CollectionsKt.listOf(new CalcParams[]{new CalcParams("mwl", 18.0d, 17.0d, null, 120), new CalcParams("isna", 15.0d, 15.0d, null, 120), new CalcParams("egypt", 19.5d, 17.5d, null, 120), new CalcParams("umm_al_qura", 18.5d, 0.0d, null, 96), new CalcParams("karachi", 18.0d, 18.0d, null, 120), new CalcParams("tehran", 17.7d, 14.0d, null, 88), new CalcParams("gulf", 19.5d, 0.0d, null, 112), new CalcParams("kuwait", 18.0d, 17.5d, null, 120), new CalcParams("qatar", 18.0d, 0.0d, null, 112), new CalcParams("singapore", 20.0d, 18.0d, new int[]{0, 0, 1, 0, 0, 0}, 56), new CalcParams("turkey", 18.0d, 17.0d, new int[]{0, -7, 5, 4, 7, 0}, 56), new CalcParams("france", 12.0d, 12.0d, null, 120), new CalcParams("morocco", 19.0d, 17.0d, new int[]{0, -3, 5, 0, 5, 0}, 56), new CalcParams("indonesia", 20.0d, 18.0d, new int[]{2, -2, 2, 2, 2, 2}, 56), new CalcParams("malaysia", 18.0d, 18.0d, new int[]{2, 0, 2, 2, 2, 2}, 56), new CalcParams("dubai", 18.2d, 18.2d, new int[]{0, -3, 3, 3, 3, 0}, 56)});
+    public static final List prayers = CollectionsKt.listOf(new Prayer[]{Prayer.FAJR, Prayer.DHUHR, Prayer.ASR, Prayer.MAGHRIB, Prayer.ISHA});
 
     /**
      * Returns null when sunrise, sunset, noon or asr cannot be found for that date and place.
      */
     public static DailyPrayerTimes computeTimes(LocalDate date, double latitude, double longitude, ZoneId timezone, int calculationMethodIndex, int mathhabIndex) {
         List methods = calculationMethods;
-        CalcParams calculationMethod = (CalcParams) methods.get(r1.a_2.k(calculationMethodIndex, 0, methods.size() - 1));
+        CalcParams calculationMethod = (CalcParams) methods.get(RangesKt.coerceIn(calculationMethodIndex, 0, methods.size() - 1));
         SolarCalculator solarCalculator = new SolarCalculator(date, latitude, longitude);
         // Shadow length factor used for Asr
         double shadowFactor = mathhabIndex == 1 ? 2.0d : 1.0d;
@@ -50,7 +57,7 @@ public abstract class PrayerTimesCalculator {
             fajr = solarCalculator.solarNoon(fajr) - solarCalculator.hourAngle(fajr, calculationMethod.baseValue);
             sunrise = solarCalculator.solarNoon(sunrise) - solarCalculator.hourAngle(sunrise, 0.833d);
             double asrNoon = solarCalculator.solarNoon(asr);
-            double declination = ((Number) solarCalculator.sunPosition(asr).g).doubleValue();
+            double declination = ((Number) solarCalculator.sunPosition(asr).getFirst()).doubleValue();
             double latitudeRad = solarCalculator.latitudeRad;
             // Asr is when the cotangent of the sun's altitude equals the shadow factor plus tan of
             // the noon zenith angle.
@@ -127,10 +134,10 @@ public abstract class PrayerTimesCalculator {
                     // exception is caught instead of failing the whole day.
                     isRamadan = HijrahDate.from(date).get(ChronoField.MONTH_OF_YEAR) == 9;
                 } catch (Throwable e) {
-                    isRamadan = android.support.v4.media.session.b_2.r(e);
+                    isRamadan = kotlin.ResultKt.createFailure(e);
                 }
                 Boolean fallback = Boolean.FALSE;
-                if ((Boolean) (t1.d_2.b(isRamadan) ? fallback : isRamadan)) {
+                if ((Boolean) (ResultHelper.isFailure(isRamadan) ? fallback : isRamadan)) {
                     minutes = calculationMethod.getDuration();
                 } else {
                     minutes = calculationMethod.getDelay();
@@ -149,8 +156,8 @@ public abstract class PrayerTimesCalculator {
         // fajr, sunrise, dhuhr, asr, maghrib and isha in this order.
         double[] times = {fajrTime, sunrise, dhuhr, asr, maghrib, ishaTime};
         Instant midnight = date.atStartOfDay(ZoneOffset.UTC).toInstant();
-        u1.c_2 entries = Prayer.getEntries();
-        int capacity = r1.a_2.h(u1.s_2.R(u1.j_2.e0(entries)));
+        EnumEntries entries = Prayer.getEntries();
+        int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionUtils.collectionSizeOrDefault(entries)), 16);
         LinkedHashMap map = new LinkedHashMap<>(capacity);
         Iterator iterator = entries.iterator();
         while (iterator.hasNext()) {
@@ -160,13 +167,13 @@ public abstract class PrayerTimesCalculator {
             // gives 272 minutes, or 16320 seconds.
             map.put(next, midnight.plusSeconds(((long) Math.rint(times[prayer.ordinal()] * 60.0d) + calculationMethod.getOffsets()[prayer.ordinal()]) * 60));
         }
-        LocalDate dhuhrDate = ((Instant) u1.s_2.Q(map, Prayer.DHUHR)).atZone(timezone).toLocalDate();
+        LocalDate dhuhrDate = ((Instant) MapsKt.getValue(map, Prayer.DHUHR)).atZone(timezone).toLocalDate();
         // UTC hours can land on a neighbouring local date in far east or west zones. Shifting
         // every time by whole days puts dhuhr on the requested date.
         long dayShift = date.toEpochDay() - dhuhrDate.toEpochDay();
         // Keep all times on the requested local date
         if (dayShift != 0L) {
-            LinkedHashMap shifted = new LinkedHashMap<>(u1.s_2.R(map.size()));
+            LinkedHashMap shifted = new LinkedHashMap<>(MapsKt.mapCapacity(map.size()));
             for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                 shifted.put(entry.getKey(), ((Instant) entry.getValue()).plusSeconds(86400 * dayShift));
             }

@@ -26,6 +26,9 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import kotlin.Pair;
+import kotlin.ranges.RangesKt;
+
 public final class ScreenBlur {
 
     public final FilterService service;
@@ -105,9 +108,9 @@ public final class ScreenBlur {
             return;
         }
         Rect screenBounds = screenBlur.hostState.getScreenBounds();
-        t1.b_2 computeCaptureSize = computeCaptureSize(screenBounds.width(), screenBounds.height());
-        int intValue = ((Number) computeCaptureSize.g).intValue();
-        int intValue2 = ((Number) computeCaptureSize.h).intValue();
+        Pair computeCaptureSize = computeCaptureSize(screenBounds.width(), screenBounds.height());
+        int intValue = ((Number) computeCaptureSize.getFirst()).intValue();
+        int intValue2 = ((Number) computeCaptureSize.getSecond()).intValue();
         // Returns early when the rounded size is unchanged, so small bound changes do not rebuild
         // the reader.
         if (intValue == screenBlur.captureWidth && intValue2 == screenBlur.captureHeight) {
@@ -139,7 +142,7 @@ public final class ScreenBlur {
         screenBlur.imageReader = newInstance;
     }
 
-    public static t1.b_2 computeCaptureSize(int i, int i2) {
+    public static Pair computeCaptureSize(int i, int i2) {
         if (i < 1) {
             i = 1;
         }
@@ -152,7 +155,7 @@ public final class ScreenBlur {
         int i3 = (((int) (i * f)) / 2) * 2;
         Integer valueOf = i3 < 2 ? 2 : Integer.valueOf(i3);
         int i4 = (((int) (i2 * f)) / 2) * 2;
-        return new t1.b_2(valueOf, i4 < 2 ? 2 : Integer.valueOf(i4));
+        return new Pair(valueOf, i4 < 2 ? 2 : Integer.valueOf(i4));
     }
 
     public final void stashFrame(ByteBuffer frameBuffer, int frameRowStride, double frameTimestamp, boolean isStillScreen, long delay) {
@@ -217,9 +220,9 @@ public final class ScreenBlur {
         try {
             r = imageReader.acquireLatestImage();
         } catch (Throwable th) {
-            r = android.support.v4.media.session.b_2.r(th);
+            r = kotlin.ResultKt.createFailure(th);
         }
-        Image image = (Image) (r instanceof t1.c_2 ? null : r);
+        Image image = (Image) (r instanceof kotlin.Result.Failure ? null : r);
         if (image == null) {
             return;
         }
@@ -274,7 +277,7 @@ public final class ScreenBlur {
                 // based on the time left before coverDeadline plus 20 ms.
                 if (!this.decided) {
                     this.handler.post(new WorkerTask(this, 5));
-                    stashFrame(buffer, i, d, z, r1.a_2.i(this.coverDeadline - uptimeMillis, 0L) + 20);
+                    stashFrame(buffer, i, d, z, RangesKt.coerceAtLeast(this.coverDeadline - uptimeMillis, 0L) + 20);
                     return;
                 }
                 boolean z3 = this.covered;
@@ -358,7 +361,7 @@ public final class ScreenBlur {
         }
         this.tileTurns = i12;
         if (i11 != 0) {
-            stashFrame(buffer, i, d, z, r1.a_2.i((long) (300.0d - (d - this.lastSampleTime)), 50L));
+            stashFrame(buffer, i, d, z, RangesKt.coerceAtLeast((long) (300.0d - (d - this.lastSampleTime)), 50L));
             return;
         }
         if (i12 > 0) {
@@ -389,9 +392,9 @@ public final class ScreenBlur {
     }
 
     public final void sizeCapture(Rect rect) {
-        t1.b_2 computeCaptureSize = computeCaptureSize(rect.width(), rect.height());
-        this.captureWidth = ((Number) computeCaptureSize.g).intValue();
-        this.captureHeight = ((Number) computeCaptureSize.h).intValue();
+        Pair computeCaptureSize = computeCaptureSize(rect.width(), rect.height());
+        this.captureWidth = ((Number) computeCaptureSize.getFirst()).intValue();
+        this.captureHeight = ((Number) computeCaptureSize.getSecond()).intValue();
         int i = this.captureWidth;
         int i2 = this.captureHeight;
         // The tile grid keeps the capture aspect. For 288x640, tilesHigh is 24 and tilesWide is
@@ -423,7 +426,7 @@ public final class ScreenBlur {
                     imageReader.close();
                 }
             } catch (Throwable th) {
-                android.support.v4.media.session.b_2.r(th);
+                kotlin.ResultKt.createFailure(th);
             }
             this.imageReader = null;
             this.thread.quitSafely();
@@ -462,7 +465,7 @@ public final class ScreenBlur {
             notificationManager.cancel(7);
             notificationManager.deleteNotificationChannel("fix");
         } catch (Throwable th2) {
-            android.support.v4.media.session.b_2.r(th2);
+            kotlin.ResultKt.createFailure(th2);
         }
         FixController.updateCoverList();
     }
@@ -488,7 +491,7 @@ public final class ScreenBlur {
             try {
                 applicationContext.unregisterReceiver(networkChangeReceiver);
             } catch (Throwable th) {
-                android.support.v4.media.session.b_2.r(th);
+                kotlin.ResultKt.createFailure(th);
             }
         }
         FixController.blurState = null;
@@ -501,7 +504,7 @@ public final class ScreenBlur {
         try {
             this.displayManager.unregisterDisplayListener(this.displayListener);
         } catch (Throwable th2) {
-            android.support.v4.media.session.b_2.r(th2);
+            kotlin.ResultKt.createFailure(th2);
         }
         // Posted before quitSafely so it still runs. quitSafely delivers messages that are already
         // due and drops later ones.

@@ -11,6 +11,8 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * One callback serves three actions of FixMistakesActivity: 0 closes it, 1 clears all regions and
@@ -32,14 +34,14 @@ public final class SelectionCallback implements Function0 {
             case 0:
                 FixMistakesActivity closing = this.activity;
                 closing.finish();
-                return t1.h_2.a;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 FixMistakesActivity resetting = this.activity;
                 FixController fixController = FixController.INSTANCE;
                 Activity context = resetting;
                 FixController.clearHandCovers();
                 resetting.finish();
-                return t1.h_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 FixMistakesActivity selecting = this.activity;
                 SelectionView selectionView = selecting.selectionView;
@@ -64,7 +66,7 @@ public final class SelectionCallback implements Function0 {
                         // coordinates the view records.
                         if (Build.VERSION.SDK_INT >= 30) {
                             bounds = windowManager.getMaximumWindowMetrics().getBounds();
-                            H1.h_2.d("getBounds(...)", bounds);
+                            Intrinsics.checkNotNullExpressionValue(bounds, "getBounds(...)");
                         } else {
                             Point point = new Point();
                             windowManager.getDefaultDisplay().getRealSize(point);
@@ -81,10 +83,10 @@ public final class SelectionCallback implements Function0 {
                         // When ScreenBlur.overlay is null no region is built, and the selection is
                         // reported as too small.
                         if (ScreenBlur.overlayState != null) {
-                            float minX = r1.a_2.j(Math.min(right, left), 0.0f);
-                            float minY = r1.a_2.j(Math.min(bottom, top), 0.0f);
-                            float maxX = r1.a_2.j(Math.max(right, left), 0.0f);
-                            region = new float[]{minX, minY, maxX, r1.a_2.j(Math.max(bottom, top), 0.0f)};
+                            float minX = RangesKt.coerceAtLeast(Math.min(right, left), 0.0f);
+                            float minY = RangesKt.coerceAtLeast(Math.min(bottom, top), 0.0f);
+                            float maxX = RangesKt.coerceAtLeast(Math.max(right, left), 0.0f);
+                            region = new float[]{minX, minY, maxX, RangesKt.coerceAtLeast(Math.max(bottom, top), 0.0f)};
                         }
                         // Regions narrower or shorter than 1% of the screen are rejected
                         if (region == null || region[2] - region[0] < 0.01f || region[3] - region[1] < 0.01f) {
@@ -112,10 +114,10 @@ public final class SelectionCallback implements Function0 {
                     }
                 } else {
                     // picker must be set before this callback runs; otherwise it throws.
-                    H1.h_2.g("picker");
+                    Intrinsics.throwUninitializedPropertyAccessException("picker");
                     throw null;
                 }
-                return t1.h_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

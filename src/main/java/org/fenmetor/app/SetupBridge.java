@@ -13,21 +13,21 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.provider.Settings;
-import android.support.v4.media.session.b_2;
 
 import app.util.AppUtils;
 import rikka.shizuku.Shizuku;
 import calls.Call;
 import channel.MessageChannel;
-import checks.NullChecks;
-import collections.ArrayHelpers;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import collections.CollectionUtils;
-import collections.CollectionUtils2;
-import collections.MapBuilders;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import collections.NoEntriesMap;
 import app.pinlock.PinLockManager;
 import app.pinlock.StringFormat;
-import errors.IllegalModeException;
+import kotlin.NoWhenBranchMatchedException;
 import handlers.CallHandler;
 import handlers.MethodCodec;
 import handlers.EventSink;
@@ -39,14 +39,16 @@ import adb.pairing.PairingPhase;
 import adb.pairing.PairingStatus;
 import adb.pairing.DeferredTask;
 import replies.Reply;
-import results.Pair2;
-import results.Results;
-import results.UnitValue;
+import kotlin.Pair;
+import core.ResultHelper;
+import kotlin.Unit;
 import text.StringChecks;
-import text.StringUtil;
-import text.TextCharsets;
+import kotlin.text.Charsets;
+import kotlin.ranges.RangesKt;
 import transport.MessageSender;
-import util.Closeables;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -82,9 +84,9 @@ public final class SetupBridge implements CallHandler, StreamHandler {
     public boolean notificationAsked;
     public boolean micDenied;
     public boolean captureCancelled;
-    public Pair2 currentPage;
-    public Pair2 pendingError;
-    public Pair2 lastError;
+    public Pair currentPage;
+    public Pair pendingError;
+    public Pair lastError;
     public String hintKey;
     public final ActionTask ackTask;
     public final DeferredAction protectTask;
@@ -93,8 +95,8 @@ public final class SetupBridge implements CallHandler, StreamHandler {
     public int lastStep;
 
     public SetupBridge(final UiActivity activity, final Messenger messenger) {
-        NullChecks.checkParameter("activity", activity);
-        NullChecks.checkParameter("messenger", messenger);
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(messenger, "messenger");
         this.activity = activity;
         this.prefs = new AppSettings(activity, 0);
         this.stateChannel = new MessageChannel(messenger, "waaiya/app", MethodCodec.INSTANCE, 23);
@@ -146,20 +148,20 @@ public final class SetupBridge implements CallHandler, StreamHandler {
      * detail. Permission denials get vendor-specific codes only on Xiaomi or ColorOS, and
      * everything else uses s2 as the code with s as the detail.
      */
-    public static Pair2 errorFor(final String s, final boolean b, final String s2) {
+    public static Pair errorFor(final String s, final boolean b, final String s2) {
         if (b) {
             return null;
         }
-        if (NullChecks.isEqual(s, "timeout")) {
-            return new Pair2("timeout", "");
+        if (Intrinsics.areEqual(s, "timeout")) {
+            return new Pair("timeout", "");
         }
         if (SystemHelpers.isPermissionDenial(s) && SystemHelpers.getHelper() == RomVendor.XIAOMI) {
-            return new Pair2("refused_xiaomi", s);
+            return new Pair("refused_xiaomi", s);
         }
         if (SystemHelpers.isPermissionDenial(s) && SystemHelpers.getHelper() == RomVendor.COLOROS) {
-            return new Pair2("refused_coloros", s);
+            return new Pair("refused_coloros", s);
         }
-        return new Pair2(s2, s);
+        return new Pair(s2, s);
     }
 
     /**
@@ -244,7 +246,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         else {
             intent = mediaProjectionManager.createScreenCaptureIntent();
         }
-        NullChecks.checkNotNull(intent);
+        Intrinsics.checkNotNull(intent);
         this.activity.startActivityForResult(intent, 7);
     }
 
@@ -273,11 +275,11 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                         } catch (RemoteException e) {
                             throw new RuntimeException(e);
                         }
-                        result = UnitValue.VALUE;
+                        result = Unit.INSTANCE;
                     } catch (Throwable e) {
-                        result = b_2.r(e);
+                        result = ResultKt.createFailure(e);
                     }
-                    if (Results.failureOf(result) != null) {
+                    if (ResultHelper.exceptionOrNull(result) != null) {
                         this.checkingShizuku = false;
                     }
                 }
@@ -302,10 +304,10 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         final ActionTask actionTask = new ActionTask(3, this);
         final FailureTask failureTask = new FailureTask(1, this);
         final Context activity = this.activity;
-        NullChecks.checkParameter("ctx", activity);
+        Intrinsics.checkNotNullParameter(activity, "ctx");
         // The background task receives the application context, which outlives this activity.
         final Context applicationContext = activity.getApplicationContext();
-        NullChecks.checkExpression("getApplicationContext(...)", applicationContext);
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         CoverStatusChecker.runTask(applicationContext, "Shizuku blur setup", actionTask, failureTask, new PairingFunction(3));
     }
 
@@ -325,23 +327,23 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         Object result;
         try {
             final InputStream open = this.activity.getAssets().open("licences/".concat(s));
-            NullChecks.checkExpression("open(...)", open);
-            final BufferedReader buffer = new BufferedReader(new InputStreamReader(open, TextCharsets.DEFAULT), 8192);
+            Intrinsics.checkNotNullExpressionValue(open, "open(...)");
+            final BufferedReader buffer = new BufferedReader(new InputStreamReader(open, Charsets.UTF_8), 8192);
             try {
-                result = AppUtils.readText(buffer);
+                result = TextStreamsKt.readText(buffer);
             } catch (Throwable t) {
                 // The reader is closed on both the failure and the success path. An error from the
                 // read is rethrown and then turned into the placeholder.
-                Closeables.closeFinally(buffer, t);
+                CloseableKt.closeFinally(buffer, t);
                 throw t;
             }
-            Closeables.closeFinally(buffer, null);
+            CloseableKt.closeFinally(buffer, null);
         } catch (Throwable t) {
-            result = b_2.r(t);
+            result = ResultKt.createFailure(t);
         }
         // For a missing file the reply is the text "(name missing)", for example "(NOTICE.txt
         // missing)", never an error.
-        return (String) (Results.failureOf(result) != null ? "(" + s + " missing)" : result);
+        return (String) (ResultHelper.exceptionOrNull(result) != null ? "(" + s + " missing)" : result);
     }
 
     public final void openShizukuApp() {
@@ -362,17 +364,17 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         Object result;
         try {
             this.activity.startActivity(value);
-            result = UnitValue.VALUE;
+            result = Unit.INSTANCE;
         } catch (Throwable e) {
-            result = b_2.r(e);
+            result = ResultKt.createFailure(e);
         }
         // The market link is tried first. If no activity handles it, the web page is tried, and a
         // second failure is ignored.
-        if (Results.failureOf(result) != null) {
+        if (ResultHelper.exceptionOrNull(result) != null) {
             try {
                 this.activity.startActivity(value2);
             } catch (Throwable e) {
-                b_2.r(e);
+                ResultKt.createFailure(e);
             }
         }
     }
@@ -457,16 +459,16 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 } catch (RemoteException e) {
                     throw new RuntimeException(e);
                 }
-                result = UnitValue.VALUE;
+                result = Unit.INSTANCE;
             } catch (Throwable e) {
-                result = b_2.r(e);
+                result = ResultKt.createFailure(e);
             }
-            final Throwable exception = Results.failureOf(result);
+            final Throwable exception = ResultHelper.exceptionOrNull(result);
             if (exception != null) {
                 final String message = StringFormat.append("Shizuku: ", exception.getMessage());
                 // The detail reads, for example, "Shizuku: binder died" and is sent to the UI as
                 // setup.message.
-                this.pendingError = new Pair2("error", message);
+                this.pendingError = new Pair("error", message);
             }
         }
         else {
@@ -481,7 +483,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         }
         final PinLock instance = PinLock.INSTANCE;
         final Context activity = this.activity;
-        NullChecks.checkParameter("context", activity);
+        Intrinsics.checkNotNullParameter(activity, "context");
         final PinLockManager pinLock = instance.getManager(activity);
         // b records whether a pending change existed before the gate ran. Once the lock is
         // released it is compared with the pending state again, to tell whether this call cleared
@@ -499,7 +501,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 // A pending change only counts when both its key and its value match this call.
                 // The value is compared after normalize, so the raw and normalized forms of the
                 // same input are treated as equal.
-                if (evaluate.needsDelay && pending != null && ((String) pending.store).equals(s) && NullChecks.isEqual(pending.settings, PrivacySettings.validate(s, o))) {
+                if (evaluate.needsDelay && pending != null && ((String) pending.store).equals(s) && Intrinsics.areEqual(pending.settings, PrivacySettings.validate(s, o))) {
                     final AppSettings settings = (AppSettings) pinLock.settings;
                     // A remaining time of zero or less means the delay has passed. The pending
                     // change is then consumed, and evaluate becomes null so the write goes
@@ -526,7 +528,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         if (evaluate != null) {
             // While evaluate is still set, nothing has been written yet. The delay passed into the
             // details is clamped to 0..1440 minutes, the same range protect_delay_minutes accepts.
-            throw new ConfigException("protected", PinLock.buildProtectedDetails(pinLock, s, o, evaluate, AppUtils.coerceInInt(activity.getSharedPreferences("settings", 0).getInt("protect_delay_minutes", 0), 0, 1440)));
+            throw new ConfigException("protected", PinLock.buildProtectedDetails(pinLock, s, o, evaluate, RangesKt.coerceIn(activity.getSharedPreferences("settings", 0).getInt("protect_delay_minutes", 0), 0, 1440)));
         }
         final String prayerSettings = WorshipAlarms.settingsSignature(this.prefs);
         // Values are checked only after the gate passes. A guarded key sent with a value of the
@@ -568,7 +570,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 if (s2 != null) {
                     // Exactly "", "man" and "woman" are allowed, compared case-sensitively. Any
                     // other string or a non-string is refused.
-                    if (!ArrayHelpers.listOf(new String[] { "", "man", "woman" }).contains(s2)) {
+                    if (!CollectionsKt.listOf(new String[] { "", "man", "woman" }).contains(s2)) {
                         s2 = null;
                     }
                     if (s2 != null) {
@@ -588,7 +590,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
             }
             case "prayer_method": {
                 final int n = asIntInRange(o, s, 0, 15);
-                ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_method", AppUtils.coerceInInt(n, 0, 15)).apply();
+                ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_method", RangesKt.coerceIn(n, 0, 15)).apply();
                 break;
             }
             case "prayer_adhan_mute": {
@@ -604,7 +606,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 // each name once, repeated names in the input are stored once.
                 final Set set = asPackageSet(s, o);
                 ((SharedPreferences) this.prefs.prefs).edit()
-                        .putString("filter_off_apps", CollectionUtils2.joinToString(CollectionUtils2.toList(set), ",", null, null, null, 62))
+                        .putString("filter_off_apps", CollectionUtils.joinToString(CollectionsKt.toList(set), ",", null, null, null, 62))
                         .apply();
                 break;
             }
@@ -623,7 +625,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                         integer = null;
                     }
                     if (integer != null) {
-                        ((SharedPreferences) this.prefs.prefs).edit().putInt("blur_strictness", AppUtils.coerceInInt(integer, 0, 2)).apply();
+                        ((SharedPreferences) this.prefs.prefs).edit().putInt("blur_strictness", RangesKt.coerceIn(intValue, 0, 2)).apply();
                         break;
                     }
                 }
@@ -631,18 +633,18 @@ public final class SetupBridge implements CallHandler, StreamHandler {
             }
             case "protect_delay_minutes": {
                 final int n = asIntInRange(o, s, 0, 1440);
-                ((SharedPreferences) this.prefs.prefs).edit().putInt("protect_delay_minutes", AppUtils.coerceInInt(n, 0, 1440)).apply();
+                ((SharedPreferences) this.prefs.prefs).edit().putInt("protect_delay_minutes", RangesKt.coerceIn(n, 0, 1440)).apply();
                 break;
             }
             case "prayer_asr": {
                 final int n = asIntInRange(o, s, 0, 1);
-                ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_asr", AppUtils.coerceInInt(n, 0, 1)).apply();
+                ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_asr", RangesKt.coerceIn(n, 0, 1)).apply();
                 break;
             }
             case "blur_off_apps": {
                 final Set set = asPackageSet(s, o);
                 ((SharedPreferences) this.prefs.prefs).edit()
-                        .putString("blur_off_apps", CollectionUtils2.joinToString(CollectionUtils2.toList(set), ",", null, null, null, 62))
+                        .putString("blur_off_apps", CollectionUtils.joinToString(CollectionsKt.toList(set), ",", null, null, null, 62))
                         .apply();
                 break;
             }
@@ -652,7 +654,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
             }
             case "prayer_sms_delay_seconds": {
                 final int n = asIntInRange(o, s, 3, 60);
-                ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_sms_delay_seconds", AppUtils.coerceInInt(n, 3, 60)).apply();
+                ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_sms_delay_seconds", RangesKt.coerceIn(n, 3, 60)).apply();
                 break;
             }
             case "prayer_sms_reply": {
@@ -661,12 +663,12 @@ public final class SetupBridge implements CallHandler, StreamHandler {
             }
             case "prayer_adhan_minutes": {
                 final int n = asIntInRange(o, s, 1, 30);
-                ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_adhan_minutes", AppUtils.coerceInInt(n, 1, 30)).apply();
+                ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_adhan_minutes", RangesKt.coerceIn(n, 1, 30)).apply();
                 break;
             }
             case "prayer_silent_minutes": {
                 final int n = asIntInRange(o, s, 5, 90);
-                ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_silent_minutes", AppUtils.coerceInInt(n, 5, 90)).apply();
+                ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_silent_minutes", RangesKt.coerceIn(n, 5, 90)).apply();
                 break;
             }
             case "prayer_sms_text": {
@@ -711,46 +713,46 @@ public final class SetupBridge implements CallHandler, StreamHandler {
     }
 
     public final Map buildState() {
-        final Pair2 platform = new Pair2("platform", "android");
-        final Pair2 currentPage = this.currentPage;
+        final Pair platform = new Pair("platform", "android");
+        final Pair currentPage = this.currentPage;
         Map navigate;
         if (currentPage != null) {
-            final String page = (String) currentPage.first;
-            final int id = ((Number) currentPage.second).intValue();
-            navigate = MapBuilders.mapOf(new Pair2("page", page), new Pair2("id", id));
+            final String page = (String) currentPage.getFirst();
+            final int id = ((Number) currentPage.getSecond()).intValue();
+            navigate = MapsKt.mapOf(new Pair("page", page), new Pair("id", id));
         }
         else {
             navigate = null;
         }
-        final Pair2 navigateEntry = new Pair2("navigate", navigate);
-        final Pair2 version = new Pair2("version", "0.2.12");
-        final Pair2 language = new Pair2("language", LocaleHelper.getCurrentLanguage(this.activity));
+        final Pair navigateEntry = new Pair("navigate", navigate);
+        final Pair version = new Pair("version", "0.2.12");
+        final Pair language = new Pair("language", LocaleHelper.getCurrentLanguage(this.activity));
 
         final String smsText = ((SharedPreferences) this.prefs.prefs).getString("prayer_sms_text", "");
-        final Map settings = MapBuilders.mapOf(
-                new Pair2("gender", this.prefs.getGender()),
-                new Pair2("mute_women_singing", ((SharedPreferences) this.prefs.prefs).getBoolean("mute_women_singing", false)),
-                new Pair2("silence_unfilterable", ((SharedPreferences) this.prefs.prefs).getBoolean("silence_unfilterable", true)),
-                new Pair2("blur_women", this.prefs.isBlurWomen()),
-                new Pair2("blur_nudity", this.prefs.isBlurNudity()),
-                new Pair2("blur_fail_cover", ((SharedPreferences) this.prefs.prefs).getBoolean("blur_fail_cover", true)),
-                new Pair2("blur_strictness", this.prefs.getBlurStrictness()),
-                new Pair2("audio_stereo", ((SharedPreferences) this.prefs.prefs).getBoolean("audio_stereo", false)),
-                new Pair2("hold_silence", ((SharedPreferences) this.prefs.prefs).getBoolean("hold_silence", true)),
-                new Pair2("filter_off_apps", CollectionUtils2.joinToString(CollectionUtils2.toList(this.prefs.getFilterOffApps()), ",", null, null, null, 62)),
-                new Pair2("blur_off_apps", CollectionUtils2.joinToString(CollectionUtils2.toList(common.CommaSeparated.parseSet(((SharedPreferences) this.prefs.prefs).getString("blur_off_apps", ""))), ",", null, null, null, 62)),
-                new Pair2("keep_singing", ((SharedPreferences) this.prefs.prefs).getBoolean("keep_singing", false)),
-                new Pair2("prayer_silent", ((SharedPreferences) this.prefs.prefs).getBoolean("prayer_silent", false)),
-                new Pair2("prayer_silent_minutes", this.prefs.getPrayerSilentMinutes()),
-                new Pair2("prayer_adhan_mute", ((SharedPreferences) this.prefs.prefs).getBoolean("prayer_adhan_mute", false)),
-                new Pair2("prayer_adhan_minutes", this.prefs.getPrayerAdhanMinutes()),
-                new Pair2("prayer_place", this.prefs.getPrayerPlace()),
-                new Pair2("prayer_method", this.prefs.getPrayerMethod()),
-                new Pair2("prayer_asr", this.prefs.getPrayerAsr()),
-                new Pair2("prayer_sms_reply", ((SharedPreferences) this.prefs.prefs).getBoolean("prayer_sms_reply", false)),
-                new Pair2("prayer_sms_delay_seconds", AppUtils.coerceInInt(((SharedPreferences) this.prefs.prefs).getInt("prayer_sms_delay_seconds", 5), 3, 60)),
-                new Pair2("prayer_sms_text", smsText != null ? smsText : ""),
-                new Pair2("protect_delay_minutes", AppUtils.coerceInInt(((SharedPreferences) this.prefs.prefs).getInt("protect_delay_minutes", 0), 0, 1440)));
+        final Map settings = MapsKt.mapOf(
+                new Pair("gender", this.prefs.getGender()),
+                new Pair("mute_women_singing", ((SharedPreferences) this.prefs.prefs).getBoolean("mute_women_singing", false)),
+                new Pair("silence_unfilterable", ((SharedPreferences) this.prefs.prefs).getBoolean("silence_unfilterable", true)),
+                new Pair("blur_women", this.prefs.isBlurWomen()),
+                new Pair("blur_nudity", this.prefs.isBlurNudity()),
+                new Pair("blur_fail_cover", ((SharedPreferences) this.prefs.prefs).getBoolean("blur_fail_cover", true)),
+                new Pair("blur_strictness", this.prefs.getBlurStrictness()),
+                new Pair("audio_stereo", ((SharedPreferences) this.prefs.prefs).getBoolean("audio_stereo", false)),
+                new Pair("hold_silence", ((SharedPreferences) this.prefs.prefs).getBoolean("hold_silence", true)),
+                new Pair("filter_off_apps", CollectionUtils.joinToString(CollectionsKt.toList(this.prefs.getFilterOffApps()), ",", null, null, null, 62)),
+                new Pair("blur_off_apps", CollectionUtils.joinToString(CollectionsKt.toList(common.CommaSeparated.parseSet(((SharedPreferences) this.prefs.prefs).getString("blur_off_apps", ""))), ",", null, null, null, 62)),
+                new Pair("keep_singing", ((SharedPreferences) this.prefs.prefs).getBoolean("keep_singing", false)),
+                new Pair("prayer_silent", ((SharedPreferences) this.prefs.prefs).getBoolean("prayer_silent", false)),
+                new Pair("prayer_silent_minutes", this.prefs.getPrayerSilentMinutes()),
+                new Pair("prayer_adhan_mute", ((SharedPreferences) this.prefs.prefs).getBoolean("prayer_adhan_mute", false)),
+                new Pair("prayer_adhan_minutes", this.prefs.getPrayerAdhanMinutes()),
+                new Pair("prayer_place", this.prefs.getPrayerPlace()),
+                new Pair("prayer_method", this.prefs.getPrayerMethod()),
+                new Pair("prayer_asr", this.prefs.getPrayerAsr()),
+                new Pair("prayer_sms_reply", ((SharedPreferences) this.prefs.prefs).getBoolean("prayer_sms_reply", false)),
+                new Pair("prayer_sms_delay_seconds", RangesKt.coerceIn(((SharedPreferences) this.prefs.prefs).getInt("prayer_sms_delay_seconds", 5), 3, 60)),
+                new Pair("prayer_sms_text", smsText != null ? smsText : ""),
+                new Pair("protect_delay_minutes", RangesKt.coerceIn(((SharedPreferences) this.prefs.prefs).getInt("protect_delay_minutes", 0), 0, 1440)));
 
         String problem;
         // A problem is reported only while filtering. Checks run in priority order: too_slow
@@ -773,28 +775,28 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         }
         final HealthReport stats = FilterService.stats;
         final boolean mono = stats != null && stats.mono;
-        final Map filter = MapBuilders.mapOf(
-                new Pair2("state", FilterService.state.name()),
-                new Pair2("delayMs", FilterService.latencyMs),
-                new Pair2("micDenied", this.micDenied),
-                new Pair2("simulated", Boolean.FALSE),
-                new Pair2("problem", problem),
-                new Pair2("mono", mono),
-                new Pair2("blockedApps", FilterService.appNames),
-                new Pair2("captureCancelled", this.captureCancelled));
+        final Map filter = MapsKt.mapOf(
+                new Pair("state", FilterService.state.name()),
+                new Pair("delayMs", FilterService.latencyMs),
+                new Pair("micDenied", this.micDenied),
+                new Pair("simulated", Boolean.FALSE),
+                new Pair("problem", problem),
+                new Pair("mono", mono),
+                new Pair("blockedApps", FilterService.appNames),
+                new Pair("captureCancelled", this.captureCancelled));
 
-        final Pair2 originalsMuted = new Pair2("originalsMuted", CoverSupport.isMuteSetUp(this.activity));
-        final Pair2 helperMode = new Pair2("helperMode", CoverSupport.isHelperModeOn(this.activity));
-        final Pair2 helperMissing = new Pair2("helperMissing", CoverSupport.isHelperMissing(this.activity));
-        final Pair2 helperRestarting = new Pair2("helperRestarting", WirelessSetup.isBusy() && WirelessSetup.restartInProgress);
+        final Pair originalsMuted = new Pair("originalsMuted", CoverSupport.isMuteSetUp(this.activity));
+        final Pair helperMode = new Pair("helperMode", CoverSupport.isHelperModeOn(this.activity));
+        final Pair helperMissing = new Pair("helperMissing", CoverSupport.isHelperMissing(this.activity));
+        final Pair helperRestarting = new Pair("helperRestarting", WirelessSetup.isBusy() && WirelessSetup.restartInProgress);
         // This depends on the declaration order of the vendor enum. Ordinals 0, 1 and 2 are
-        // mapped, and any added constant makes buildState throw IllegalModeException.
+        // mapped, and any added constant makes buildState throw NoWhenBranchMatchedException.
         final int vendorOrdinal = SystemHelpers.getHelper().ordinal();
         String helperTip;
         if (vendorOrdinal != 0) {
             if (vendorOrdinal != 1) {
                 if (vendorOrdinal != 2) {
-                    throw new IllegalModeException(0);
+                    throw new NoWhenBranchMatchedException();
                 }
                 helperTip = null;
             } else {
@@ -803,9 +805,9 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         } else {
             helperTip = "xiaomi";
         }
-        final Pair2 consentSkipped = new Pair2("consentSkipped", AppUtils.isMediaProjectOpAllowed(this.activity));
+        final Pair consentSkipped = new Pair("consentSkipped", AppUtils.isMediaProjectOpAllowed(this.activity));
         final Context ctx = this.activity;
-        NullChecks.checkParameter("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         final int sdk_INT = Build.VERSION.SDK_INT;
         // All four must hold: API 35 or later, the notification text option on, no
         // WRITE_SECURE_SETTINGS, and helper mode off.
@@ -821,17 +823,17 @@ public final class SetupBridge implements CallHandler, StreamHandler {
             deviceNote = "huawei";
             // deviceNote is "huawei" only when both the ROM name and the build manufacturer match.
             // A matching ROM name on another manufacturer gives null.
-            if (NullChecks.isEqual(romName, "huawei")) {
+            if (Intrinsics.areEqual(romName, "huawei")) {
                 final String manufacturer = Build.MANUFACTURER;
-                NullChecks.checkExpression("MANUFACTURER", manufacturer);
-                if (!StringUtil.matches(manufacturer, "huawei", true)) {
+                Intrinsics.checkNotNullExpressionValue(manufacturer, "MANUFACTURER");
+                if (!StringsKt.equals(manufacturer, "huawei", true)) {
                     deviceNote = null;
                 }
             } else {
                 deviceNote = null;
             }
         }
-        final Pair2 shizuku = new Pair2("shizuku", CoverStatusChecker.getStatus(this.activity).name());
+        final Pair shizuku = new Pair("shizuku", CoverStatusChecker.getStatus(this.activity).name());
 
         final SetupStatus status = WirelessSetup.status;
         final Resources resources = this.activity.getResources();
@@ -846,15 +848,15 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         if (status != null) {
             final PairingPhase phase = status.phase;
             final PairingStatus note = status.note;
-            NullChecks.checkParameter("phase", phase);
-            NullChecks.checkParameter("note", note);
+            Intrinsics.checkNotNullParameter(phase, "phase");
+            Intrinsics.checkNotNullParameter(note, "note");
             final int phaseOrdinal = phase.ordinal();
             int resId;
             if (phaseOrdinal != 0) {
                 if (phaseOrdinal != 1 && phaseOrdinal != 2) {
                     if (phaseOrdinal != 3) {
                         if (phaseOrdinal != 4) {
-                            throw new IllegalModeException(0);
+                            throw new NoWhenBranchMatchedException();
                         }
                         resId = 2131755409;
                     } else {
@@ -894,103 +896,103 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         } else {
             paired = false;
         }
-        final Map wireless = MapBuilders.mapOf(
-                new Pair2("supported", sdk_INT >= 30),
-                new Pair2("running", WirelessSetup.isBusy()),
-                new Pair2("phase", phaseName),
-                new Pair2("title", title),
-                new Pair2("body", body),
-                new Pair2("detail", detail),
-                new Pair2("isError", isError),
-                new Pair2("hint", this.hintKey),
-                new Pair2("devOptions", WirelessSetup.isDevelopmentSettingsEnabled(this.activity)),
-                new Pair2("wifi", WirelessSetup.hasWifiAddress()),
-                new Pair2("wirelessDebugging", WirelessSetup.readAdbWifiEnabled(this.activity)),
-                new Pair2("paired", paired),
-                new Pair2("aboutHint", (String) SystemHelpers.romName.getValue()));
+        final Map wireless = MapsKt.mapOf(
+                new Pair("supported", sdk_INT >= 30),
+                new Pair("running", WirelessSetup.isBusy()),
+                new Pair("phase", phaseName),
+                new Pair("title", title),
+                new Pair("body", body),
+                new Pair("detail", detail),
+                new Pair("isError", isError),
+                new Pair("hint", this.hintKey),
+                new Pair("devOptions", WirelessSetup.isDevelopmentSettingsEnabled(this.activity)),
+                new Pair("wifi", WirelessSetup.hasWifiAddress()),
+                new Pair("wirelessDebugging", WirelessSetup.readAdbWifiEnabled(this.activity)),
+                new Pair("paired", paired),
+                new Pair("aboutHint", (String) SystemHelpers.romName.getValue()));
 
-        final Pair2 pendingError = this.pendingError;
+        final Pair pendingError = this.pendingError;
         Map setupMessage;
         if (pendingError != null) {
-            setupMessage = MapBuilders.mapOf(new Pair2("code", (String) pendingError.first), new Pair2("detail", (String) pendingError.second));
+            setupMessage = MapsKt.mapOf(new Pair("code", (String) pendingError.getFirst()), new Pair("detail", (String) pendingError.getSecond()));
         } else {
             setupMessage = null;
         }
         final String adbCommands = "adb shell pm grant " + this.activity.getPackageName() + " android.permission.DUMP\nadb shell appops set "
                 + this.activity.getPackageName() + " PROJECT_MEDIA allow\nadb shell pm grant " + this.activity.getPackageName()
                 + " android.permission.WRITE_SECURE_SETTINGS";
-        final Map setup = MapBuilders.mapOf(
+        final Map setup = MapsKt.mapOf(
                 originalsMuted,
                 helperMode,
                 helperMissing,
                 helperRestarting,
-                new Pair2("helperTip", helperTip),
+                new Pair("helperTip", helperTip),
                 consentSkipped,
-                new Pair2("notificationTextNeedsSetup", notificationTextNeedsSetup),
-                new Pair2("deviceNote", deviceNote),
+                new Pair("notificationTextNeedsSetup", notificationTextNeedsSetup),
+                new Pair("deviceNote", deviceNote),
                 shizuku,
-                new Pair2("wireless", wireless),
-                new Pair2("busy", this.blurBusy),
-                new Pair2("message", setupMessage),
-                new Pair2("adbCommands", adbCommands));
+                new Pair("wireless", wireless),
+                new Pair("busy", this.blurBusy),
+                new Pair("message", setupMessage),
+                new Pair("adbCommands", adbCommands));
 
         final OverlayState blurState = ScreenBlur.overlayState;
         final String blurStateName = blurState != null ? blurState.name() : null;
-        final Pair2 overlayAllowed = new Pair2("overlayAllowed", Settings.canDrawOverlays(this.activity));
-        final Pair2 a11yEnabled = new Pair2("a11yEnabled", AppUtils.isAccessibilityEnabled(this.activity));
-        NullChecks.checkParameter("<this>", this.activity);
-        final Pair2 touchPassThrough = new Pair2("touchPassThrough", AppUtils.isCoverReady(this.activity));
-        final Pair2 shizukuLayer = new Pair2("shizukuLayer", ShizukuStatus.READY.name().equals(shizuku.second));
-        final Pair2 lastError = this.lastError;
+        final Pair overlayAllowed = new Pair("overlayAllowed", Settings.canDrawOverlays(this.activity));
+        final Pair a11yEnabled = new Pair("a11yEnabled", AppUtils.isAccessibilityEnabled(this.activity));
+        Intrinsics.checkNotNullParameter(this.activity, "<this>");
+        final Pair touchPassThrough = new Pair("touchPassThrough", AppUtils.isCoverReady(this.activity));
+        final Pair shizukuLayer = new Pair("shizukuLayer", ShizukuStatus.READY.name().equals(shizuku.getSecond()));
+        final Pair lastError = this.lastError;
         Map blurMessage;
         if (lastError != null) {
-            blurMessage = MapBuilders.mapOf(new Pair2("code", (String) lastError.first), new Pair2("detail", (String) lastError.second));
+            blurMessage = MapsKt.mapOf(new Pair("code", (String) lastError.getFirst()), new Pair("detail", (String) lastError.getSecond()));
         } else {
             blurMessage = null;
         }
-        final Map blur = MapBuilders.mapOf(
-                new Pair2("state", blurStateName),
+        final Map blur = MapsKt.mapOf(
+                new Pair("state", blurStateName),
                 overlayAllowed,
-                new Pair2("a11yBuild", Boolean.FALSE),
+                new Pair("a11yBuild", Boolean.FALSE),
                 a11yEnabled,
                 touchPassThrough,
                 shizukuLayer,
-                new Pair2("helperRunning", sdk_INT >= 31 && CoverHelper.binder != null),
-                new Pair2("helperStartable", sdk_INT >= 31 && sdk_INT >= 30),
-                new Pair2("layerSupported", sdk_INT >= 31),
-                new Pair2("busy", this.shizukuBusy),
-                new Pair2("message", blurMessage));
+                new Pair("helperRunning", sdk_INT >= 31 && CoverHelper.binder != null),
+                new Pair("helperStartable", sdk_INT >= 31 && sdk_INT >= 30),
+                new Pair("layerSupported", sdk_INT >= 31),
+                new Pair("busy", this.shizukuBusy),
+                new Pair("message", blurMessage));
 
-        final Map models = MapBuilders.mapOfSingle(new Pair2("detector", ModelAssets.isDetectorAvailable(this.activity)));
+        final Map models = MapsKt.mapOf(new Pair("detector", ModelAssets.isDetectorAvailable(this.activity)));
 
         final Iterable sources = RemoteRouter.SOURCES;
-        final int capacity = MapBuilders.mapCapacity(CollectionUtils.collectionSizeOrDefault(sources));
+        final int capacity = MapsKt.mapCapacity(CollectionUtils.collectionSizeOrDefault(sources));
         // The map keeps source order and starts with a capacity of at least 16.
         final Map features = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
         for (RemoteSource source : (Iterable<RemoteSource>) sources) {
             features.put(source.name(), source.describe(this.callbacks));
         }
 
-        final Map capabilities = MapBuilders.mapOf(
-                new Pair2("shizukuSetup", Boolean.TRUE),
-                new Pair2("adbSetup", Boolean.TRUE),
-                new Pair2("captureConsent", Boolean.TRUE),
-                new Pair2("screenBlur", Boolean.TRUE),
-                new Pair2("links", Boolean.TRUE),
-                new Pair2("womenSinging", Boolean.TRUE));
+        final Map capabilities = MapsKt.mapOf(
+                new Pair("shizukuSetup", Boolean.TRUE),
+                new Pair("adbSetup", Boolean.TRUE),
+                new Pair("captureConsent", Boolean.TRUE),
+                new Pair("screenBlur", Boolean.TRUE),
+                new Pair("links", Boolean.TRUE),
+                new Pair("womenSinging", Boolean.TRUE));
 
-        return MapBuilders.mapOf(
+        return MapsKt.mapOf(
                 platform,
                 navigateEntry,
                 version,
                 language,
-                new Pair2("settings", settings),
-                new Pair2("filter", filter),
-                new Pair2("setup", setup),
-                new Pair2("blur", blur),
-                new Pair2("models", models),
-                new Pair2("features", features),
-                new Pair2("capabilities", capabilities));
+                new Pair("settings", settings),
+                new Pair("filter", filter),
+                new Pair("setup", setup),
+                new Pair("blur", blur),
+                new Pair("models", models),
+                new Pair("features", features),
+                new Pair("capabilities", capabilities));
     }
 
     public final void startFilter(final Reply pendingStart) {
@@ -1051,7 +1053,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
 
     @Override
     public final void handleCall(final Call call, final Reply reply) {
-        NullChecks.checkParameter("call", call);
+        Intrinsics.checkNotNullParameter(call, "call");
         final String s = call.method;
         try {
             if (s != null) {
@@ -1070,8 +1072,8 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                         if (licences == null || !licences.isEmpty()) {
                             final Iterator iterator = licences.iterator();
                             while (iterator.hasNext()) {
-                                if (NullChecks.isEqual(((Pair2) iterator.next()).getSecond(), s7)) {
-                                    NullChecks.checkNotNull(s7);
+                                if (Intrinsics.areEqual(((Pair) iterator.next()).getSecond(), s7)) {
+                                    Intrinsics.checkNotNull(s7);
                                     reply.reply(this.readLicenceText(s7));
                                     return;
                                 }
@@ -1101,17 +1103,17 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                     }
                     case "getLicences": {
                         final String licenceText = this.readLicenceText("NOTICE.txt");
-                        final Pair2 notice = new Pair2("notice", licenceText);
+                        final Pair notice = new Pair("notice", licenceText);
                         final Iterable list = LicencesActivity.licences;
                         final ArrayList collection = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(list));
                         final Iterator iterator = list.iterator();
                         while (iterator.hasNext()) {
-                            final Pair2 pair2 = (Pair2) iterator.next();
-                            final String label = (String) pair2.first;
-                            final String file = (String) pair2.second;
-                            collection.add(MapBuilders.mapOf(new Pair2("label", label), new Pair2("file", file)));
+                            final Pair pair2 = (Pair) iterator.next();
+                            final String label = (String) pair2.getFirst();
+                            final String file = (String) pair2.getSecond();
+                            collection.add(MapsKt.mapOf(new Pair("label", label), new Pair("file", file)));
                         }
-                        reply.reply(MapBuilders.mapOf(notice, new Pair2("docs", collection)));
+                        reply.reply(MapsKt.mapOf(notice, new Pair("docs", collection)));
                         return;
                     }
                     case "wirelessEnterCode": {
@@ -1133,11 +1135,11 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                             Object result;
                             try {
                                 activity.startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"));
-                                result = UnitValue.VALUE;
+                                result = Unit.INSTANCE;
                             } catch (Throwable e) {
-                                result = b_2.r(e);
+                                result = ResultKt.createFailure(e);
                             }
-                            if (Results.failureOf(result) != null) {
+                            if (ResultHelper.exceptionOrNull(result) != null) {
                                 activity.startActivity(intent);
                             }
                         }
@@ -1155,7 +1157,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                         try {
                             this.activity.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
                         } catch (Throwable e) {
-                            b_2.r(e);
+                            ResultKt.createFailure(e);
                         }
                         reply.reply(null);
                         return;
@@ -1254,13 +1256,13 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                         final InputStream stream = LocaleHelper.wrapContext(this.activity).getResources().openRawResource(intValue);
                         byte[] bytes;
                         try {
-                            NullChecks.checkNotNull(stream);
-                            bytes = AppUtils.readAllBytes(stream);
+                            Intrinsics.checkNotNull(stream);
+                            bytes = ByteStreamsKt.readBytes(stream);
                         } catch (Throwable t) {
-                            Closeables.closeFinally(stream, t);
+                            CloseableKt.closeFinally(stream, t);
                             throw t;
                         }
-                        Closeables.closeFinally(stream, null);
+                        CloseableKt.closeFinally(stream, null);
                         reply.reply(bytes);
                         return;
                     }
@@ -1269,7 +1271,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 }
             }
             // Methods not handled here are forwarded to the registered remote sources.
-            NullChecks.checkExpression("method", s);
+            Intrinsics.checkNotNullExpressionValue(s, "method");
             final kotlin.Pair find = RemoteRouter.route(s);
             if (find == null) {
                 reply.notFound();

@@ -7,18 +7,21 @@ import android.os.IBinder;
 
 import kotlin.jvm.functions.Function1;
 import rikka.shizuku.Shizuku;
+import kotlin.jvm.internal.Ref;
+
+import background.BackgroundScheduler;
 
 /** CoverStatusChecker's connection to the SetupService user service: once connected, the run's action goes on its own thread. */
 public final class SetupConnection implements ServiceConnection {
     public final Context context;
     public final String tag;
     public final long startMs;
-    public final H1.k_2 done;
+    public final Ref.BooleanRef done;
     public final Function1 onResult;
     public final Function1 action;
     public final Shizuku.UserServiceArgs args;
 
-    public SetupConnection(Context context, String tag, long startMs, H1.k_2 done, Function1 onResult, Function1 action, Shizuku.UserServiceArgs args) {
+    public SetupConnection(Context context, String tag, long startMs, Ref.BooleanRef done, Function1 onResult, Function1 action, Shizuku.UserServiceArgs args) {
         this.context = context;
         this.tag = tag;
         this.startMs = startMs;
@@ -30,7 +33,7 @@ public final class SetupConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-        x1.a_2.d("im-shizuku-setup", new ShizukuSetupTask(this, action, binder, args, this, context, tag, startMs, done, onResult), 23);
+        BackgroundScheduler.schedule("im-shizuku-setup", new ShizukuSetupTask(this, action, binder, args, this, context, tag, startMs, done, onResult), 23);
     }
 
     @Override

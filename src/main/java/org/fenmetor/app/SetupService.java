@@ -6,6 +6,15 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
+import kotlin.collections.ArraysKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import collections.CollectionUtils;
+import core.ResultHelper;
+
 /** Runs shell commands that grant this app's permissions. */
 public final class SetupService extends ISetupService.Stub
 {
@@ -22,21 +31,21 @@ public final class SetupService extends ISetupService.Stub
             builder.redirectErrorStream(true);
             Process process = builder.start();
             InputStream stream = process.getInputStream();
-            H1.h_2.d("getInputStream(...)", stream);
-            Charset charset = N1.a_2.a;
+            Intrinsics.checkNotNullExpressionValue(stream, "getInputStream(...)");
+            Charset charset = Charsets.UTF_8;
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream,
                     charset), 8192);
-            String textTrim = N1.h_2.o0(r1.a_2.G(reader)).toString();
-            String length = u1.h_2.j0(u1.g_2.V(1, args), " ",
+            String textTrim = StringsKt.trim(TextStreamsKt.readText(reader)).toString();
+            String length = CollectionUtils.joinToString(ArraysKt.drop(args, 1), " ",
                     null, null, null, 62);
             // The output is read to the end before waitFor, so a child that fills its pipe cannot
             // block forever.
             result = length + " -> exit " + process.waitFor() + " " + textTrim;
         } catch (Throwable throwable) {
-            result = android.support.v4.media.session.b_2.r(throwable);
+            result = kotlin.ResultKt.createFailure(throwable);
         }
-        Throwable failure = t1.d_2.a(result);
-        return (String) (failure == null ? result : u1.g_2.X(" ", args) + " -> " + failure);
+        Throwable failure = ResultHelper.exceptionOrNull(result);
+        return (String) (failure == null ? result : ArraysKt.joinToString(args, " ", "", "", -1, "...", null) + " -> " + failure);
     }
     
     @Override

@@ -7,6 +7,10 @@ import android.util.Log;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import rikka.shizuku.Shizuku;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
+import core.ResultHelper;
 
 /**
  * Runs an action against the setup service behind the binder, logs the output, and reports a text
@@ -19,7 +23,7 @@ public final class ShizukuSetupTask implements Function0 {
 
     public final Context context;
 
-    public final H1.k_2 callback;
+    public final Ref.BooleanRef callback;
     public final Function1 onResult;
     public final String tag;
     public final long timeoutMillis;
@@ -29,7 +33,7 @@ public final class ShizukuSetupTask implements Function0 {
     /**
      * Both connection arguments are accepted but not stored.
      */
-    public ShizukuSetupTask(SetupConnection connection, Function1 function1, IBinder iBinder, Shizuku.UserServiceArgs args, SetupConnection connection2, Context context, String str, long j, H1.k_2 boolRef, Function1 function13) {
+    public ShizukuSetupTask(SetupConnection connection, Function1 function1, IBinder iBinder, Shizuku.UserServiceArgs args, SetupConnection connection2, Context context, String str, long j, Ref.BooleanRef boolRef, Function1 function13) {
         this.action = function1;
         this.binder = iBinder;
         this.config = args;
@@ -46,15 +50,15 @@ public final class ShizukuSetupTask implements Function0 {
         // Any exception from the action is caught, so the calls below always run.
         try {
             ISetupService asInterface = ISetupService.Stub.asInterface(this.binder);
-            H1.h_2.d("asInterface(...)", asInterface);
+            Intrinsics.checkNotNullExpressionValue(asInterface, "asInterface(...)");
             r = (String) this.action.invoke(asInterface);
         } catch (Throwable t) {
-            r = android.support.v4.media.session.b_2.r(t);
+            r = kotlin.ResultKt.createFailure(t);
         }
-        if (!(r instanceof t1.c_2)) {
+        if (!(r instanceof kotlin.Result.Failure)) {
             Log.i("FenmeTor", "shizuku setup:\n" + ((String) r));
         }
-        Throwable th = t1.d_2.a(r);
+        Throwable th = ResultHelper.exceptionOrNull(r);
         if (th != null) {
             Log.w("FenmeTor", "shizuku setup failed", th);
         }
@@ -62,11 +66,11 @@ public final class ShizukuSetupTask implements Function0 {
         try {
             Shizuku.unbindUserService(this.config, null, true);
         } catch (Throwable th2) {
-            android.support.v4.media.session.b_2.r(th2);
+            kotlin.ResultKt.createFailure(th2);
         }
         // A failure becomes readable text. A message-less IllegalStateException, for example,
         // gives "Shizuku: IllegalStateException".
-        Throwable th3 = t1.d_2.a(r);
+        Throwable th3 = ResultHelper.exceptionOrNull(r);
         if (th3 != null) {
             String message = th3.getMessage();
             r = "Shizuku: " + (message == null ? th3.getClass().getSimpleName() : message);
@@ -74,6 +78,6 @@ public final class ShizukuSetupTask implements Function0 {
         String str = (String) r;
         // Always called, with either the action's output or the failure text.
         CoverStatusChecker.finish(this.context, this.tag, this.timeoutMillis, this.callback, this.onResult, str);
-        return t1.h_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

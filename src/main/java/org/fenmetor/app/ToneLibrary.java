@@ -17,6 +17,11 @@ import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import app.pinlock.StringFormat;
 
 public final class ToneLibrary {
@@ -26,7 +31,7 @@ public final class ToneLibrary {
      * Keys are unique and findTone matches on them; kind is either "ring" or "notification", with
      * numbers 1 to 3 per kind.
      */
-    public static final List TONES = u1.i_2.b0(new ToneEntry[]{new ToneEntry(1, R.raw.ring_1, "ring_1", "ring"), new ToneEntry(2, R.raw.ring_2, "ring_2", "ring"), new ToneEntry(3, R.raw.ring_3, "ring_3", "ring"), new ToneEntry(1, R.raw.notification_1, "notification_1", "notification"), new ToneEntry(2, R.raw.notification_2, "notification_2", "notification"), new ToneEntry(3, R.raw.notification_3, "notification_3", "notification")});
+    public static final List TONES = CollectionsKt.listOf(new ToneEntry[]{new ToneEntry(1, R.raw.ring_1, "ring_1", "ring"), new ToneEntry(2, R.raw.ring_2, "ring_2", "ring"), new ToneEntry(3, R.raw.ring_3, "ring_3", "ring"), new ToneEntry(1, R.raw.notification_1, "notification_1", "notification"), new ToneEntry(2, R.raw.notification_2, "notification_2", "notification"), new ToneEntry(3, R.raw.notification_3, "notification_3", "notification")});
 
     /** The saved tone of this kind, or "" when none is saved or it is no longer the system default. */
     public static String getSavedToneUri(UiActivity uiActivity, String str) {
@@ -42,7 +47,7 @@ public final class ToneLibrary {
                     // Type 1 is the ringtone default; any kind other than "ring" is compared with
                     // the notification default, type 2.
                     Uri actualDefaultRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(uiActivity, str.equals("ring") ? 1 : 2);
-                    if (!H1.h_2.a(actualDefaultRingtoneUri != null ? actualDefaultRingtoneUri.toString() : null, string2)) {
+                    if (!Intrinsics.areEqual(actualDefaultRingtoneUri != null ? actualDefaultRingtoneUri.toString() : null, string2)) {
                         string = "";
                     }
                 } else {
@@ -53,9 +58,9 @@ public final class ToneLibrary {
             }
             obj = string;
         } catch (Throwable th) {
-            obj = android.support.v4.media.session.b_2.r(th);
+            obj = kotlin.ResultKt.createFailure(th);
         }
-        return (String) (obj instanceof t1.c_2 ? "" : obj);
+        return (String) (obj instanceof kotlin.Result.Failure ? "" : obj);
     }
 
     /**
@@ -101,10 +106,10 @@ public final class ToneLibrary {
                     withAppendedId = ContentUris.withAppendedId(contentUri, query.getLong(0));
                 }
             } catch (Throwable th) {
-                a.a_2.m(query, th);
+                CloseableKt.closeFinally(query, th);
                 throw th;
             }
-            a.a_2.m(query, null);
+            CloseableKt.closeFinally(query, null);
             if (withAppendedId != null) {
                 return withAppendedId;
             }
@@ -138,22 +143,22 @@ public final class ToneLibrary {
         }
         try {
             OutputStream openOutputStream = contentResolver.openOutputStream(insert);
-            H1.h_2.b(openOutputStream);
+            Intrinsics.checkNotNull(openOutputStream);
             try {
                 InputStream openRawResource = uiActivity.getResources().openRawResource(toneEntry.rawRes);
                 try {
-                    H1.h_2.b(openRawResource);
-                    r1.a_2.l(openRawResource, openOutputStream);
+                    Intrinsics.checkNotNull(openRawResource);
+                    ByteStreamsKt.copyTo(openRawResource, openOutputStream, 8192);
                 } catch (Throwable th) {
-                    a.a_2.m(openRawResource, th);
+                    CloseableKt.closeFinally(openRawResource, th);
                     throw th;
                 }
-                a.a_2.m(openRawResource, null);
+                CloseableKt.closeFinally(openRawResource, null);
             } catch (Throwable th) {
-                a.a_2.m(openOutputStream, th);
+                CloseableKt.closeFinally(openOutputStream, th);
                 throw th;
             }
-            a.a_2.m(openOutputStream, null);
+            CloseableKt.closeFinally(openOutputStream, null);
             // Published only after both streams are closed, so readers never see a partial file.
             ContentValues contentValues2 = new ContentValues();
             contentValues2.put("is_pending", 0);
@@ -164,7 +169,7 @@ public final class ToneLibrary {
             try {
                 contentResolver.delete(insert, null, null);
             } catch (Throwable th) {
-                android.support.v4.media.session.b_2.r(th);
+                kotlin.ResultKt.createFailure(th);
             }
             // The original exception is rethrown even when the delete itself failed.
             throw e;
@@ -181,7 +186,7 @@ public final class ToneLibrary {
                 // stop() can throw in some player states; catching it keeps release() running.
                 mediaPlayer.stop();
             } catch (Throwable th) {
-                android.support.v4.media.session.b_2.r(th);
+                kotlin.ResultKt.createFailure(th);
             }
             mediaPlayer.release();
         }

@@ -7,6 +7,9 @@ import android.os.Handler;
 import java.util.Set;
 
 import io.flutter.embedding.android.FlutterActivity;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+
 import messaging.Messenger;
 import replies.Reply;
 
@@ -44,7 +47,7 @@ public final class UiActivity extends FlutterActivity
                 SetupBridge controller = this.controller;
                 if (controller != null) {
                     Integer step = ++controller.lastStep;
-                    controller.currentPage = new t1.b_2(page, step);
+                    controller.currentPage = new Pair(page, step);
                     controller.pushState();
                 }
             }
@@ -107,7 +110,7 @@ public final class UiActivity extends FlutterActivity
     @Override
     public void onNewIntent(Intent intent)
     {
-        H1.h_2.e("intent", intent);
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         // Replacing the intent makes getIntent return the newest one.
         setIntent(intent);
@@ -130,8 +133,8 @@ public final class UiActivity extends FlutterActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        H1.h_2.e("permissions", permissions);
-        H1.h_2.e("grantResults", grantResults);
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         SetupBridge controller = this.controller;
         if (controller != null) {

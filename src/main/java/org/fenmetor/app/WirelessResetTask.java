@@ -4,6 +4,7 @@ import adb.pairing.AdbCrypto;
 import adb.pairing.PairingPhase;
 import adb.pairing.PairingState;
 import adb.pairing.PairingStatus;
+import core.ResultHelper;
 
 /**
  * Kind 0 regenerates the key pair. Any other kind handles a pairing timeout.
@@ -27,11 +28,11 @@ public final class WirelessResetTask implements Runnable {
                     // Assigned only on success, so a failure keeps the previous key pair. The
                     // error is logged, not thrown.
                     wirelessSetupService.keyPair = AdbCrypto.createKeyPair(WirelessSetup.keyFile(wirelessSetupService));
-                    result = t1.h_2.a;
+                    result = kotlin.Unit.INSTANCE;
                 } catch (Throwable failure) {
-                    result = android.support.v4.media.session.b_2.r(failure);
+                    result = kotlin.ResultKt.createFailure(failure);
                 }
-                Throwable exception = t1.d_2.a(result);
+                Throwable exception = ResultHelper.exceptionOrNull(result);
                 if (exception != null) {
                     WirelessSetup.log("key", exception);
                 }

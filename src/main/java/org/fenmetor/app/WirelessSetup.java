@@ -19,10 +19,14 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import adb.pairing.AdbCrypto;
 import adb.pairing.PairingPhase;
 import adb.pairing.PairingStatus;
 import actions.ActionTask;
+import text.StringChecks;
+import core.ResultHelper;
 
 /** State and helpers for pairing the app with the device's own wireless-debugging adb. */
 public final class WirelessSetup {
@@ -39,16 +43,16 @@ public final class WirelessSetup {
 
     /** The shell command that grants the app DUMP, PROJECT_MEDIA and WRITE_SECURE_SETTINGS. */
     public static String buildGrantCommand(Context ctx) {
-        H1.h_2.e("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         String pkg = ctx.getPackageName();
-        H1.h_2.d("getPackageName(...)", pkg);
+        Intrinsics.checkNotNullExpressionValue(pkg, "getPackageName(...)");
         // Each step echoes its own exit code, e.g. dump=0 on success, so results can be read per
         // step. 2>&1 merges errors into the same output.
         return "cmd package grant " + pkg + " android.permission.DUMP 2>&1; echo \"dump=$?\"; cmd appops set " + pkg + " PROJECT_MEDIA allow 2>&1; echo \"project_media=$?\"; cmd package grant " + pkg + " android.permission.WRITE_SECURE_SETTINGS 2>&1; echo \"secure_settings=$?\"";
     }
 
     public static File keyFile(Context ctx) {
-        H1.h_2.e("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         // The no-backup directory keeps this file out of device backups.
         return new File(ctx.getNoBackupFilesDir(), "adb");
     }
@@ -70,7 +74,7 @@ public final class WirelessSetup {
     }
 
     public static void log(String msg, Throwable cause) {
-        H1.h_2.e("msg", msg);
+        Intrinsics.checkNotNullParameter(msg, "msg");
         String line = "wireless setup: " + msg;
         if (cause == null) {
             Log.i("FenmeTor", line);
@@ -86,20 +90,20 @@ public final class WirelessSetup {
         Object result;
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
-            H1.h_2.d("getNetworkInterfaces(...)", interfaces);
+            Intrinsics.checkNotNullExpressionValue(interfaces, "getNetworkInterfaces(...)");
             ArrayList<NetworkInterface> list = Collections.list(interfaces);
-            H1.h_2.d("list(...)", list);
+            Intrinsics.checkNotNullExpressionValue(list, "list(...)");
             boolean found = false;
             search:
             for (NetworkInterface iface : list) {
                 if (iface.isUp() && !iface.isLoopback()) {
                     String name = iface.getName();
-                    H1.h_2.d("getName(...)", name);
-                    if (N1.p_2.X(name, "wlan")) {
+                    Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+                    if (StringChecks.startsWith(name, "wlan")) {
                         Enumeration<InetAddress> addresses = iface.getInetAddresses();
-                        H1.h_2.d("getInetAddresses(...)", addresses);
+                        Intrinsics.checkNotNullExpressionValue(addresses, "getInetAddresses(...)");
                         ArrayList<InetAddress> addressList = Collections.list(addresses);
-                        H1.h_2.d("list(...)", addressList);
+                        Intrinsics.checkNotNullExpressionValue(addressList, "list(...)");
                         for (InetAddress address : addressList) {
                             // Any other address counts, whether IPv4 or IPv6.
                             if (!address.isLinkLocalAddress() && !address.isLoopbackAddress()) {
@@ -112,52 +116,52 @@ public final class WirelessSetup {
             }
             result = found;
         } catch (Throwable th) {
-            result = android.support.v4.media.session.b_2.r(th);
+            result = kotlin.ResultKt.createFailure(th);
         }
-        return (Boolean) (result instanceof t1.c_2 ? Boolean.TRUE : result);
+        return (Boolean) (result instanceof kotlin.Result.Failure ? Boolean.TRUE : result);
     }
 
     public static boolean isDevelopmentSettingsEnabled(UiActivity ctx) {
-        H1.h_2.e("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         // A missing setting reads as 0 and counts as off.
         return Settings.Global.getInt(ctx.getContentResolver(), "development_settings_enabled", 0) == 1;
     }
 
     /** Opens the wireless-debugging toggle, or the device info screen while developer options are off. */
     public static void openDeveloperSettings(UiActivity ctx) {
-        H1.h_2.e("ctx", ctx);
-        Object outcome = t1.h_2.a;
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Object outcome = kotlin.Unit.INSTANCE;
         if (isDevelopmentSettingsEnabled(ctx)) {
             // The fragment args key asks Settings to scroll to the wireless-debugging toggle.
             Intent direct = new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS").putExtra(":settings:fragment_args_key", "toggle_adb_wireless").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            H1.h_2.d("addFlags(...)", direct);
+            Intrinsics.checkNotNullExpressionValue(direct, "addFlags(...)");
             try {
                 ctx.startActivity(direct);
             } catch (Throwable th) {
-                outcome = android.support.v4.media.session.b_2.r(th);
+                outcome = kotlin.ResultKt.createFailure(th);
             }
             return;
         }
         Intent about = new Intent("android.settings.DEVICE_INFO_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        H1.h_2.d("addFlags(...)", about);
+        Intrinsics.checkNotNullExpressionValue(about, "addFlags(...)");
         try {
             ctx.startActivity(about);
         } catch (Throwable th) {
-            outcome = android.support.v4.media.session.b_2.r(th);
+            outcome = kotlin.ResultKt.createFailure(th);
         }
         // General settings is only tried after opening device info failed.
-        if (outcome instanceof t1.c_2) {
+        if (outcome instanceof kotlin.Result.Failure) {
             try {
                 ctx.startActivity(new Intent("android.settings.SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Throwable th) {
-                android.support.v4.media.session.b_2.r(th);
+                kotlin.ResultKt.createFailure(th);
             }
         }
     }
 
     /** Whether a pairing has been saved. */
     public static boolean isPaired(ContextWrapper ctx) {
-        H1.h_2.e("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         // Mode 0 is MODE_PRIVATE.
         return ctx.getSharedPreferences("wireless_setup", 0).getBoolean("paired", false);
     }
@@ -174,14 +178,14 @@ public final class WirelessSetup {
      * True when the service was started.
      */
     public static boolean tryRestartHelper(Activity ctx) {
-        H1.h_2.e("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         // Wireless-debugging pairing requires Android 11, API 30. Below that, nothing is
         // restarted.
         if (Build.VERSION.SDK_INT < 30 || isBusy() || !CoverSupport.isHelperMissing(ctx) || !isPaired(ctx)) {
             return false;
         }
         // Wireless debugging switched off stays off; null (nothing readable) passes through.
-        if (H1.h_2.a(readAdbWifiEnabled(ctx), Boolean.FALSE)) {
+        if (Intrinsics.areEqual(readAdbWifiEnabled(ctx), Boolean.FALSE)) {
             return false;
         }
         long now = SystemClock.elapsedRealtime();
@@ -197,26 +201,26 @@ public final class WirelessSetup {
             started = ctx.startForegroundService(
                     new Intent(ctx, WirelessSetupService.class).setAction("org.fenmetor.app.wsetup.START").putExtra("quiet", true));
         } catch (Throwable th) {
-            started = android.support.v4.media.session.b_2.r(th);
+            started = kotlin.ResultKt.createFailure(th);
         }
-        Throwable failure = t1.d_2.a(started);
+        Throwable failure = ResultHelper.exceptionOrNull(started);
         if (failure != null) {
             log("cannot restart the helper", failure);
         }
-        return !(started instanceof t1.c_2);
+        return !(started instanceof kotlin.Result.Failure);
     }
 
     /** The wireless-debugging switch; null when it cannot be read. */
     public static Boolean readAdbWifiEnabled(ContextWrapper ctx) {
-        H1.h_2.e("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         Object setting;
         try {
             // The default of -1 tells an absent setting apart from 0, which means off.
             setting = Settings.Global.getInt(ctx.getContentResolver(), "adb_wifi_enabled", -1);
         } catch (Throwable th) {
-            setting = android.support.v4.media.session.b_2.r(th);
+            setting = kotlin.ResultKt.createFailure(th);
         }
-        Integer num = (Integer) (setting instanceof t1.c_2 ? null : setting);
+        Integer num = (Integer) (setting instanceof kotlin.Result.Failure ? null : setting);
         if (num == null || num.intValue() < 0) {
             return null;
         }
@@ -227,7 +231,7 @@ public final class WirelessSetup {
      * Cancels a pairing in progress.
      */
     public static void cancelSetup(UiActivity ctx) {
-        H1.h_2.e("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         if (isBusy()) {
             // Sent only while busy, so cancelling never starts an idle service.
             ctx.startService(new Intent(ctx, WirelessSetupService.class).setAction("org.fenmetor.app.wsetup.CANCEL"));
@@ -246,7 +250,7 @@ public final class WirelessSetup {
 
     /** Hands a pairing code to the service; false when the code does not parse. */
     public static boolean submitCode(UiActivity ctx, String code) {
-        H1.h_2.e("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         // A code that parseAddress rejects never reaches the service.
         if (AdbCrypto.parseAddress(code) == null) return false;
         ctx.startService(new Intent(ctx, WirelessSetupService.class).setAction("org.fenmetor.app.wsetup.CODE").putExtra("code", code));

@@ -3,6 +3,8 @@ package org.fenmetor.app;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import kotlin.text.StringsKt;
+
 import adb.pairing.AdbCrypto;
 import adb.pairing.AdbKeyPair;
 import adb.pairing.ConnectStep;
@@ -11,6 +13,7 @@ import adb.pairing.PairStep;
 import app.task.AdbClient;
 import app.task.TaskRunnable;
 import bridge.AdbPairingClient;
+import core.ResultHelper;
 
 /**
  * Kind 0 pairs using a PairStep's port and code. Any other kind connects to a ConnectStep's port
@@ -49,11 +52,11 @@ public final class WirelessStatusTask implements Runnable {
                             WirelessSetup.class, "exportKeyingMaterial",
                             "exportKeyingMaterial$app_release(Ljavax/net/ssl/SSLSocket;Ljava/lang/String;I)[B", 0);
                     AdbPairingClient.pair(new AdbPairingClient(21, keyPair, exporter), port, code);
-                    result = t1.h_2.a;
+                    result = kotlin.Unit.INSTANCE;
                 } catch (Throwable exception) {
                     // Failures become the result instead of being thrown, so the handler always
                     // receives an outcome.
-                    result = android.support.v4.media.session.b_2.r(exception);
+                    result = kotlin.ResultKt.createFailure(exception);
                 }
                 wirelessSetupService.handler.post(new TaskRunnable(22, wirelessSetupService, result));
                 return;
@@ -92,19 +95,19 @@ public final class WirelessStatusTask implements Runnable {
                         try {
                             helperResult = client.execute(port, 15000, CoverHelper.buildStartCommand(wirelessSetupService));
                         } catch (Throwable exception) {
-                            helperResult = android.support.v4.media.session.b_2.r(exception);
+                            helperResult = kotlin.ResultKt.createFailure(exception);
                         }
-                        Throwable helperError = t1.d_2.a(helperResult);
+                        Throwable helperError = ResultHelper.exceptionOrNull(helperResult);
                         helperStatus = "\n" + String.valueOf(helperError != null
                                 ? "helper=missing (" + helperError + ")" : helperResult);
                     }
                     String fullStatus = status + helperStatus;
                     Boolean required = helperRequired;
                     // Derived only from the helper text, using the helper=started marker.
-                    Boolean started = N1.h_2.Y(helperStatus, "helper=started", false);
-                    result = new t1.f_2(fullStatus, required, started);
+                    Boolean started = StringsKt.contains(helperStatus, "helper=started", false);
+                    result = new kotlin.Triple(fullStatus, required, started);
                 } catch (Throwable exception) {
-                    result = android.support.v4.media.session.b_2.r(exception);
+                    result = kotlin.ResultKt.createFailure(exception);
                 }
                 wirelessSetupService.handler.post(new TaskRunnable(21, wirelessSetupService, result));
                 return;
