@@ -92,7 +92,7 @@ public final class FilterStatus
     @Override
     public int hashCode()
     {
-        int titleHash = A.h_2.e(this.phase.hashCode() * 31, 31, this.title);
+        int titleHash = (this.phase.hashCode() * 31 + this.title.hashCode()) * 31;
         int hash = (Float.hashCode(this.progress) + titleHash) * 31;
         hash = (hash + (this.result == null ? 0 : this.result.hashCode())) * 31;
         hash = (Boolean.hashCode(this.isVideo) + hash) * 31;

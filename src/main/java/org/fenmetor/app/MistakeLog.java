@@ -45,7 +45,7 @@ public abstract class MistakeLog {
         synchronized (LOCK) {
             Object lines;
             try {
-                lines = F1.j_2.c0(new File(file, "fix_notes.txt"));
+                lines = kotlin.io.FilesKt.readLines(new File(file, "fix_notes.txt"), kotlin.text.Charsets.UTF_8);
             } catch (Throwable th) {
                 lines = kotlin.ResultKt.createFailure(th);
             }

@@ -66,7 +66,7 @@ public abstract class ModelAssets {
             List<String> modelFiles = CollectionsKt.plus(baseModels, blurModelFiles);
             boolean needsExtraction = true;
             // Skip extraction when the stored version matches and no bundled model is missing.
-            if (Intrinsics.areEqual(versionFile.exists() ? F1.j_2.d0(versionFile) : null, String.valueOf(versionCode))) {
+            if (Intrinsics.areEqual(versionFile.exists() ? kotlin.io.FilesKt.readText(versionFile, kotlin.text.Charsets.UTF_8) : null, String.valueOf(versionCode))) {
                 needsExtraction = false;
                 for (String name : modelFiles) {
                     if (!new File(file, name).exists() && isAssetPresent(context, name)) {
@@ -102,7 +102,7 @@ public abstract class ModelAssets {
                 }
                 // Written even if some copies failed. A model whose file is missing later gets
                 // re-extracted if its asset exists.
-                F1.j_2.e0(versionFile, String.valueOf(versionCode));
+                kotlin.io.FilesKt.writeText(versionFile, String.valueOf(versionCode), kotlin.text.Charsets.UTF_8);
             }
             // The voice.onnx path is returned whether or not that file exists.
             return new File(file, "voice.onnx").getAbsolutePath();

@@ -98,9 +98,9 @@ public final class ScreenShareTileService extends TileService
             boolean notReady = access != 0
                     ? false
                     : CoverStatusChecker.getStatus(this) != ShizukuStatus.READY;
-            String explainBody = A.h_2.q(
-                    getString(2131755344), notReady
-                            ? A.h_2.h("\n\n", getString(2131755352))
+            String explainBody =
+                    getString(2131755344) + (notReady
+                            ? "\n\n" + getString(2131755352)
                             : "");
             ContextThemeWrapper wrapped = new ContextThemeWrapper(this,
                     android.R.style.Theme_DeviceDefault_DayNight);

@@ -75,7 +75,7 @@ public final class StatusInfo {
         int hashCode2 = (this.muted.hashCode() + hashCode1) * 31;
         int hashCode3 = (Integer.hashCode(this.attachFailures) + hashCode2) * 31;
         int hashCode4 = (Integer.hashCode(this.pollFailures) + hashCode3) * 31;
-        int e = A.h_2.e((Integer.hashCode(this.polls) + hashCode4) * 31, 31, this.source);
+        int e = ((Integer.hashCode(this.polls) + hashCode4) * 31 + this.source.hashCode()) * 31;
         String error = this.lastError;
         // A null lastError adds nothing to the hash, while equals still compares it as a field.
         if (error == null) {
