@@ -106,8 +106,8 @@ public final class FilterService extends Service {
 
   public static final void publishStats(
       Ref.LongRef written, AudioTrack track, Ref.ObjectRef engine,
-      SignalTracker tracker, Ref.BooleanRef stereo, int cushionFrames, Ref.IntRef late,
-      Ref.IntRef voiceDb, Ref.IntRef lastVolume, Ref.IntRef detectorSamples,
+      SignalTracker tracker, Ref.BooleanRef stereo, int cushionFrames, Ref.IntRef readErrors,
+      Ref.IntRef peakDb, Ref.IntRef singingLevel, Ref.IntRef detectorSamples,
       Ref.IntRef detectorHits, FilterService service,
       Ref.BooleanRef keepSinging) {
     // The playback head is a 32-bit counter read as an int, so masking it as unsigned keeps the
@@ -117,13 +117,13 @@ public final class FilterService extends Service {
     String modelName = ((Engine) engine.element).modelName();
     // Frames to ms at 48 kHz, for example 2400 frames gives 50 ms.
     int bufferedMs = (int) (bufferedFrames * 1000 / 48000);
-    int frames = track.getBufferSizeInFrames();
-    int capacity = track.getBufferCapacityInFrames();
-    int lateHops = late.element;
-    int level = voiceDb.element;
+    int bufferFrames = track.getBufferSizeInFrames();
+    int bufferCapacityFrames = track.getBufferCapacityInFrames();
+    int readErrorCount = readErrors.element;
+    int captureDb = peakDb.element;
     long modelRunErrors = Engine.runErrors(((Engine) engine.element).nativeHandle);
     // -1 while no singing level is set, otherwise the share of sampled hops the detector flagged.
-    double detectorLevel = lastVolume.element == 0
+    double detectorShare = singingLevel.element == 0
         ? -1.0
         : detectorSamples.element == 0
             ? 0.0
@@ -159,26 +159,26 @@ public final class FilterService extends Service {
             tracker.monoActive,
             tracker.monoLocked,
             tracker.monoActive && stereo.element,
-            tracker.averageLevel,
-            tracker.lastPeak,
-            tracker.voicedFrames == 0 ? 0.0 : tracker.totalEnergy / tracker.voicedFrames,
-            tracker.maxLevel,
-            tracker.loudFrameRatio,
-            tracker.loudFrames,
-            tracker.voicedFrames,
-            tracker.totalFrames,
-            tracker.accumulatedDelay,
-            tracker.bufferSize,
-            tracker.skipCount,
-            tracker.historyLimit,
+            tracker.averageMs,
+            tracker.lastMaxMs,
+            tracker.busyHops == 0 ? 0.0 : tracker.totalBusyMs / tracker.busyHops,
+            tracker.maxHopMs,
+            tracker.lateShare,
+            tracker.lateHops,
+            tracker.busyHops,
+            tracker.hops,
+            tracker.underruns,
+            tracker.extraBufferHops,
+            tracker.trimmedHops,
+            tracker.keepHops,
             bufferedMs,
-            frames,
-            capacity,
+            bufferFrames,
+            bufferCapacityFrames,
             cushionFrames,
-            lateHops,
-            level,
+            readErrorCount,
+            captureDb,
             modelRunErrors,
-            detectorLevel,
+            detectorShare,
             status,
             keepSinging.element);
   }
@@ -212,14 +212,14 @@ public final class FilterService extends Service {
       PhoneStateHandler.notifyFilterChanged();
       stopSelf();
       return;
-    } catch (Exception opened) {
-      Log.e("FenmeTor", "capture did not open", opened);
+    } catch (Exception error) {
+      Log.e("FenmeTor", "capture did not open", error);
       // Posted to the main thread so that onDestroy, which stopSelf triggers, finds pendingState
       // and reports the failure.
-      final FilterState capturedState = FilterState.CAPTURE_FAILED;
+      final FilterState reason = FilterState.CAPTURE_FAILED;
       mainHandler.post(
           () -> {
-            pendingState = capturedState;
+            pendingState = reason;
             stopSelf();
           });
       return;
@@ -261,7 +261,7 @@ public final class FilterService extends Service {
     Ref.ObjectRef engine = new Ref.ObjectRef();
     engine.element = PhoneStateHandler.createEngine(this, 2, keepSinging.element, 4);
     // Guards pendingModel and finished, which the model-loading thread also uses.
-    Object quitLock = new Object();
+    Object modelLock = new Object();
     Ref.ObjectRef pendingModel = new Ref.ObjectRef();
     Ref.BooleanRef finished = new Ref.BooleanRef();
     Ref.BooleanRef stereo = new Ref.BooleanRef();
@@ -294,23 +294,23 @@ public final class FilterService extends Service {
     } else {
       session = null;
     }
-    Ref.IntRef lastVolume = new Ref.IntRef();
-    lastVolume.element = PhoneStateHandler.getMutedSingingLevel(settings);
+    Ref.IntRef singingLevel = new Ref.IntRef();
+    singingLevel.element = PhoneStateHandler.getMutedSingingLevel(settings);
     Ref.LongRef written = new Ref.LongRef();
-    Ref.IntRef late = new Ref.IntRef();
+    Ref.IntRef readErrors = new Ref.IntRef();
     Ref.IntRef detectorHits = new Ref.IntRef();
     Ref.IntRef detectorSamples = new Ref.IntRef();
     long lastReport = SystemClock.elapsedRealtime();
-    Ref.IntRef voiceDb = new Ref.IntRef();
+    Ref.IntRef peakDb = new Ref.IntRef();
     // -120 dB stands for no measurable signal.
-    voiceDb.element = -120;
+    peakDb.element = -120;
     // 960 floats hold 480 interleaved stereo frames, one 10 ms hop.
     float[] in = new float[960];
     float[] out = new float[960];
     // A stop while the model loaded has already reset the state and stats.
     if (!stopRequested) publishStats(
-        written, track, engine, tracker, stereo, cushionFrames, late, voiceDb,
-        lastVolume, detectorSamples, detectorHits, this, keepSinging);
+        written, track, engine, tracker, stereo, cushionFrames, readErrors, peakDb,
+        singingLevel, detectorSamples, detectorHits, this, keepSinging);
     try {
       capture.startRecording();
       track.play();
@@ -331,7 +331,7 @@ public final class FilterService extends Service {
                   in.length - filled,
                   AudioRecord.READ_BLOCKING);
           if (read < 0) {
-            late.element++;
+            readErrors.element++;
             Log.w("FenmeTor", "capture read failed: " + read);
             // A dead capture ends at once. Other errors end only after 20 failures in a row, about
             // 200 ms with the 10 ms sleeps, because any successful read resets the count.
@@ -346,10 +346,10 @@ public final class FilterService extends Service {
           }
         }
         if (captureLost) {
-          final FilterState capturedState = FilterState.CAPTURE_FAILED;
+          final FilterState reason = FilterState.CAPTURE_FAILED;
           mainHandler.post(
               () -> {
-                pendingState = capturedState;
+                pendingState = reason;
                 stopSelf();
               });
           break;
@@ -360,8 +360,8 @@ public final class FilterService extends Service {
         // Every 50 hops, pick up changed settings.
         if (hopCount % 50 == 0) {
           int level = PhoneStateHandler.getMutedSingingLevel(settings);
-          if (level != lastVolume.element) {
-            lastVolume.element = level;
+          if (level != singingLevel.element) {
+            singingLevel.element = level;
             ((Engine) engine.element).setPolicy(level);
             // The counters restart so the detector share reflects only the new level.
             detectorHits.element = 0;
@@ -374,17 +374,17 @@ public final class FilterService extends Service {
             // Choosing stereo clears a stored mono fallback.
             if (wantStereo) settings.setAudioMono(false);
             boolean mono = !wantStereo;
-            tracker.setActive(mono);
+            tracker.setMono(mono);
             ((Engine) engine.element).setMono(mono);
             Log.i("FenmeTor", "filter: " + (wantStereo ? "stereo" : "mono") + " chosen");
             publishStats(
-                written, track, engine, tracker, stereo, cushionFrames, late, voiceDb,
-                lastVolume, detectorSamples, detectorHits, this, keepSinging);
+                written, track, engine, tracker, stereo, cushionFrames, readErrors, peakDb,
+                singingLevel, detectorSamples, detectorHits, this, keepSinging);
             PhoneStateHandler.notifyFilterChanged();
           }
           // The detector is sampled once per 50 hops, and only while a level is set. This matches
           // the -1 that publishStats reports otherwise.
-          if (lastVolume.element != 0) {
+          if (singingLevel.element != 0) {
             detectorSamples.element++;
             if (Engine.detectorStatus((Engine) engine.element) == 1) detectorHits.element++;
           }
@@ -399,7 +399,7 @@ public final class FilterService extends Service {
                     + (wantKeepSinging ? "on" : "off")
                     + ", loading the model");
             new Thread(
-                    new ModelLoader(this, wantKeepSinging, quitLock, finished, pendingModel),
+                    new ModelLoader(this, wantKeepSinging, modelLock, finished, pendingModel),
                     "im-model-load")
                 .start();
             reloading = true;
@@ -453,9 +453,9 @@ public final class FilterService extends Service {
         // engine that has been closed.
         if (reloading) {
           Pair loaded;
-          synchronized (quitLock) {
+          synchronized (modelLock) {
             loaded = (Pair) pendingModel.element;
-            // Taking the result and clearing it under quitLock gives this thread ownership of the
+            // Taking the result and clearing it under modelLock gives this thread ownership of the
             // engine. Anything still pending at exit is closed in finally.
             pendingModel.element = null;
           }
@@ -467,7 +467,7 @@ public final class FilterService extends Service {
             keepSinging.element = keep;
             // The new engine gets the current mono mode and policy before the old one is closed.
             if (tracker.monoActive) replacement.setMono(true);
-            ((Engine) engine.element).setPolicy(lastVolume.element);
+            ((Engine) engine.element).setPolicy(singingLevel.element);
             previous.close();
             latencyMs = ((Engine) engine.element).alignedLatency() * 1000 / 48000;
             Log.i(
@@ -479,8 +479,8 @@ public final class FilterService extends Service {
                     + ", failed "
                     + Engine.failed(((Engine) engine.element).nativeHandle));
             publishStats(
-                written, track, engine, tracker, stereo, cushionFrames, late, voiceDb,
-                lastVolume, detectorSamples, detectorHits, this, keepSinging);
+                written, track, engine, tracker, stereo, cushionFrames, readErrors, peakDb,
+                singingLevel, detectorSamples, detectorHits, this, keepSinging);
             state = Engine.failed(((Engine) engine.element).nativeHandle)
                 ? FilterState.MODEL_FAILED
                 : FilterState.FILTERING;
@@ -517,7 +517,7 @@ public final class FilterService extends Service {
                 (written.element - (track.getPlaybackHeadPosition() & 0xFFFFFFFFL));
         // 0: keep going, 1: switch to mono, 2: grow the output buffer.
         int action =
-            tracker.processFrame(
+            tracker.processHop(
                 hopNanos,
                 track.getUnderrunCount(),
                 bufferedFrames).ordinal();
@@ -529,17 +529,17 @@ public final class FilterService extends Service {
               String.format(
                   Locale.ROOT,
                   "filter: hops take %.1f ms, now mixing to mono",
-                  tracker.getAverageLevel()));
+                  tracker.getAverageMs()));
           publishStats(
-              written, track, engine, tracker, stereo, cushionFrames, late, voiceDb,
-              lastVolume, detectorSamples, detectorHits, this, keepSinging);
+              written, track, engine, tracker, stereo, cushionFrames, readErrors, peakDb,
+              singingLevel, detectorSamples, detectorHits, this, keepSinging);
           PhoneStateHandler.notifyFilterChanged();
         } else if (action == 2) {
           try {
             // Grows the buffer in whole hops above the cushion, for example 3 hops with a
             // 960-frame cushion gives 2400 frames, 50 ms. The track can limit this to its
             // capacity.
-            track.setBufferSizeInFrames(tracker.getBufferSize() * 480 + cushionFrames);
+            track.setBufferSizeInFrames(tracker.getExtraBufferHops() * 480 + cushionFrames);
           } catch (Throwable e) {
             kotlin.ResultKt.createFailure(e);
           }
@@ -551,13 +551,13 @@ public final class FilterService extends Service {
           // change in slowness can be detected below.
           boolean tooSlow = current != null && current.tooSlow;
           // 20·log10 of the peak, for example 0.5 gives -6 dB. Peaks at or below 1e-6 report -120.
-          voiceDb.element =
+          peakDb.element =
               loudestSample <= 1e-6f
                   ? -120
                   : (int) (20 * Math.log10(loudestSample));
           publishStats(
-              written, track, engine, tracker, stereo, cushionFrames, late, voiceDb,
-              lastVolume, detectorSamples, detectorHits, this, keepSinging);
+              written, track, engine, tracker, stereo, cushionFrames, readErrors, peakDb,
+              singingLevel, detectorSamples, detectorHits, this, keepSinging);
           // The notification is rebuilt only when slowness flips.
           if (tooSlow != tracker.isMonoLocked()) {
             try {
@@ -597,10 +597,10 @@ public final class FilterService extends Service {
     } catch (Exception failure) {
       Log.e("FenmeTor", "filter loop failed", failure);
       // Any failure inside the loop is reported as CAPTURE_FAILED once the service stops.
-      final FilterState capturedState = FilterState.CAPTURE_FAILED;
+      final FilterState reason = FilterState.CAPTURE_FAILED;
       mainHandler.post(
           () -> {
-            pendingState = capturedState;
+            pendingState = reason;
             stopSelf();
           });
     } finally {
@@ -625,13 +625,13 @@ public final class FilterService extends Service {
       track.release();
       // Setting finished under the same lock the loader uses means an engine it finishes later is
       // not left orphaned. One that was delivered but never taken is closed here.
-      synchronized (quitLock) {
+      synchronized (modelLock) {
         finished.element = true;
         final Pair pendingEngine = (Pair) pendingModel.element;
         if (pendingEngine != null) {
-          final Engine engine2 = (Engine) pendingEngine.getFirst();
-          if (engine2 != null) {
-            engine2.close();
+          final Engine unusedEngine = (Engine) pendingEngine.getFirst();
+          if (unusedEngine != null) {
+            unusedEngine.close();
           }
         }
         pendingModel.element = null;
@@ -975,10 +975,10 @@ public final class FilterService extends Service {
         sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM
             ? Boolean.valueOf(ScreenShareSetting.isShown(this))
             : null;
-    MediaProjectionManager mgr = getSystemService(MediaProjectionManager.class);
+    MediaProjectionManager projectionManager = getSystemService(MediaProjectionManager.class);
     Object tokenResult;
     try {
-      tokenResult = mgr.getMediaProjection(resultCode, data);
+      tokenResult = projectionManager.getMediaProjection(resultCode, data);
     } catch (Throwable err) {
       tokenResult = kotlin.ResultKt.createFailure(err);
     }

@@ -6,81 +6,81 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 /**
- * Per-frame level tracker. It evaluates windows of frames to decide on mono, mono lock, buffer
+ * Per-hop timing tracker. It evaluates windows of hops to decide on mono, mono lock, buffer
  * growth and scheduled skips.
  */
 public final class SignalTracker {
-    public final double levelThreshold;
-    public final ArrayDeque levelHistory;
-    public final ArrayDeque periodHistory;
-    public double maxLevel;
+    public final double hopBudgetMs;
+    public final ArrayDeque maxMsHistory;
+    public final ArrayDeque minBufferedHistory;
+    public double maxHopMs;
     public boolean monoLocked;
-    public long loudFrames;
-    public int minPeriod;
-    public long totalFrames;
+    public long lateHops;
+    public int minBuffered;
+    public long hops;
     public int pendingSkips;
-    public double lastPeak;
-    public int historyLimit;
-    public int monoCounter;
-    public double warmupLevel;
-    public int bufferSize;
-    public double averageLevel;
-    public double totalEnergy;
-    public int windowLoud;
-    public int lastTimestamp;
-    public int frameCounter;
-    public int windowVoiced;
-    public int accumulatedDelay;
+    public double lastMaxMs;
+    public int keepHops;
+    public int slowWindows;
+    public double warmupMs;
+    public int extraBufferHops;
+    public double averageMs;
+    public double totalBusyMs;
+    public int windowLate;
+    public int lastUnderruns;
+    public int windowHops;
+    public int windowBusy;
+    public int underruns;
     public boolean monoActive;
-    public int skipCount;
-    public int consecutiveLoud;
-    public int lastPeriod;
+    public int trimmedHops;
+    public int consecutiveLate;
+    public int lastMinBuffered;
     public int monoRecoverCount;
-    public double windowSum;
-    public double loudFrameRatio;
-    public long voicedFrames;
-    public double windowPeak;
+    public double windowBusyMs;
+    public double lateShare;
+    public long busyHops;
+    public double windowMaxMs;
 
-    public SignalTracker(double levelThreshold, boolean monoActive) {
-        this.levelThreshold = levelThreshold;
+    public SignalTracker(double hopBudgetMs, boolean monoActive) {
+        this.hopBudgetMs = hopBudgetMs;
         this.monoActive = monoActive;
-        // Integer.MAX_VALUE marks a window with no period reading. It becomes lastPeriod -1 at
+        // Integer.MAX_VALUE marks a window with no buffered reading. It becomes lastMinBuffered -1 at
         // evaluation.
-        this.minPeriod = Integer.MAX_VALUE;
-        this.levelHistory = new ArrayDeque();
-        // Matches the floor of 2 applied whenever historyLimit is recomputed.
-        this.historyLimit = 2;
-        this.lastTimestamp = -1;
-        this.periodHistory = new ArrayDeque();
-        this.lastPeriod = -1;
+        this.minBuffered = Integer.MAX_VALUE;
+        this.maxMsHistory = new ArrayDeque();
+        // Matches the floor of 2 applied whenever keepHops is recomputed.
+        this.keepHops = 2;
+        this.lastUnderruns = -1;
+        this.minBufferedHistory = new ArrayDeque();
+        this.lastMinBuffered = -1;
     }
 
 
     /**
-     * Consumes one scheduled skip, but only when allowed and one is pending, so pendingSkips never
+     * Consumes one scheduled skip, but only when silent and one is pending, so pendingSkips never
      * goes below zero here.
      */
-    public final boolean tryConsumeSkip(boolean allowed) {
-        if (pendingSkips != 0 && allowed) {
+    public final boolean tryConsumeSkip(boolean silent) {
+        if (pendingSkips != 0 && silent) {
             pendingSkips--;
-            skipCount++;
+            trimmedHops++;
             return true;
         }
         return false;
     }
 
     /** Sets the mono state and restarts the mono window count. */
-    public final void setActive(boolean value) {
-        this.monoActive = value;
-        monoCounter = 0;
+    public final void setMono(boolean mono) {
+        this.monoActive = mono;
+        slowWindows = 0;
     }
 
-    public final double getAverageLevel() {
-        return averageLevel;
+    public final double getAverageMs() {
+        return averageMs;
     }
 
-    public final int getBufferSize() {
-        return bufferSize;
+    public final int getExtraBufferHops() {
+        return extraBufferHops;
     }
 
     public final boolean isMonoLocked() {
@@ -88,85 +88,85 @@ public final class SignalTracker {
     }
 
     /**
-     * Updates the tracker with one frame. Every 200 frames, or after 50 consecutive loud frames,
+     * Updates the tracker with one hop. Every 200 hops, or after 50 consecutive late hops,
      * the collected window is evaluated.
      *
-     * @param rms           frame level, scaled by 1e6
-     * @param playPos       position counter; its advance between windows is added to the delay
-     * @param framePeriod   period reading for this frame, negative when absent
+     * @param hopNanos       time the hop took, in nanoseconds
+     * @param underrunCount  underrun counter of the track; its advance per window adds to underruns
+     * @param bufferedFrames frames queued in the track after this hop, negative when unknown
      * @return action to apply
      */
-    public final BlurMode processFrame(long rms, int playPos, int framePeriod) {
-        totalFrames++;
-        double level = (double) rms / 1_000_000.0;
+    public final BlurMode processHop(long hopNanos, int underrunCount, int bufferedFrames) {
+        hops++;
+        double hopMs = (double) hopNanos / 1_000_000.0;
 
-        // Warm-up adds at least levelThreshold per frame, so it ends within ceil(1000 /
-        // levelThreshold) frames. With a threshold of 2.0 and quiet input, that is 500 frames. The
-        // position is kept so the first window measures from the end of warm-up.
-        if (warmupLevel < 1000.0) {
-            warmupLevel += Math.max(levelThreshold, level);
-            lastTimestamp = playPos;
+        // Warm-up adds at least hopBudgetMs per hop, so it ends within ceil(1000 /
+        // hopBudgetMs) hops. With a budget of 2.0 and quick hops, that is 500 hops. The
+        // underrun count is kept so the first window measures from the end of warm-up.
+        if (warmupMs < 1000.0) {
+            warmupMs += Math.max(hopBudgetMs, hopMs);
+            lastUnderruns = underrunCount;
             return BlurMode.NONE;
         }
-        if (lastTimestamp < 0) lastTimestamp = playPos;
+        if (lastUnderruns < 0) lastUnderruns = underrunCount;
 
-        // Frames below 0.5 are left out of averages, and only voiced frames can count as loud.
-        if (level >= 0.5) {
-            windowVoiced++;
-            voicedFrames++;
-            windowSum += level;
-            totalEnergy += level;
-            if (level > levelThreshold) {
-                windowLoud++;
-                loudFrames++;
-                consecutiveLoud++;
+        // Hops below 0.5 ms are left out of averages, and only busy hops can count as late.
+        if (hopMs >= 0.5) {
+            windowBusy++;
+            busyHops++;
+            windowBusyMs += hopMs;
+            totalBusyMs += hopMs;
+            if (hopMs > hopBudgetMs) {
+                windowLate++;
+                lateHops++;
+                consecutiveLate++;
             } else {
-                consecutiveLoud = 0;
+                consecutiveLate = 0;
             }
         } else {
-            consecutiveLoud = 0;
+            consecutiveLate = 0;
         }
-        if (level > windowPeak) windowPeak = level;
-        if (level > maxLevel) maxLevel = level;
-        if (framePeriod >= 0 && framePeriod < minPeriod) minPeriod = framePeriod;
+        if (hopMs > windowMaxMs) windowMaxMs = hopMs;
+        if (hopMs > maxHopMs) maxHopMs = hopMs;
+        if (bufferedFrames >= 0 && bufferedFrames < minBuffered) minBuffered = bufferedFrames;
 
-        frameCounter++;
-        boolean fastMonoSignal = consecutiveLoud >= 50;
-        // A run of 50 loud frames evaluates the window early, before 200 frames.
-        if (frameCounter < 200 && !fastMonoSignal) return BlurMode.NONE;
-        // Cleared so an early evaluation is not repeated on the next frame.
-        consecutiveLoud = 0;
+        windowHops++;
+        boolean lateRun = consecutiveLate >= 50;
+        // A run of 50 late hops evaluates the window early, before 200 hops.
+        if (windowHops < 200 && !lateRun) return BlurMode.NONE;
+        // Cleared so an early evaluation is not repeated on the next hop.
+        consecutiveLate = 0;
 
-        int stepSamples = playPos - lastTimestamp;
-        // A position that moved backwards counts as no advance.
-        if (stepSamples < 0) stepSamples = 0;
-        lastTimestamp = playPos;
-        accumulatedDelay += stepSamples;
+        int newUnderruns = underrunCount - lastUnderruns;
+        // A counter that moved backwards counts as no underrun.
+        if (newUnderruns < 0) newUnderruns = 0;
+        lastUnderruns = underrunCount;
+        underruns += newUnderruns;
 
-        boolean windowHasVoice = windowVoiced >= 50;
-        averageLevel = (windowVoiced > 0) ? windowSum / windowVoiced : 0.0;
-        lastPeak = windowPeak;
-        loudFrameRatio = (windowVoiced > 0) ? (double) windowLoud / windowVoiced : 0.0;
+        boolean busyEnough = windowBusy >= 50;
+        averageMs = (windowBusy > 0) ? windowBusyMs / windowBusy : 0.0;
+        lastMaxMs = windowMaxMs;
+        lateShare = (windowBusy > 0) ? (double) windowLate / windowBusy : 0.0;
 
-        // Needs at least 50 voiced frames. Then either a mean voiced level above 0.75 x threshold
-        // or more than 15% loud voiced frames triggers mono.
-        boolean needsMono = windowHasVoice
-                && (averageLevel > levelThreshold * 0.75 || loudFrameRatio > 0.15);
+        // Needs at least 50 busy hops. Then either a mean busy time above 0.75 x budget
+        // or more than 15% late busy hops triggers mono.
+        boolean needsMono = busyEnough
+                && (averageMs > hopBudgetMs * 0.75 || lateShare > 0.15);
 
-        lastPeriod = (minPeriod == Integer.MAX_VALUE) ? -1 : minPeriod;
+        lastMinBuffered = (minBuffered == Integer.MAX_VALUE) ? -1 : minBuffered;
 
-        frameCounter = 0;
-        windowVoiced = 0;
-        windowLoud = 0;
-        windowSum = 0.0;
-        windowPeak = 0.0;
-        minPeriod = Integer.MAX_VALUE;
+        windowHops = 0;
+        windowBusy = 0;
+        windowLate = 0;
+        windowBusyMs = 0.0;
+        windowMaxMs = 0.0;
+        minBuffered = Integer.MAX_VALUE;
 
-        double peakLevel = lastPeak;
-        levelHistory.addLast(peakLevel);
-        if (levelHistory.size() > 30) levelHistory.removeFirst();
+        double windowMax = lastMaxMs;
+        maxMsHistory.addLast(windowMax);
+        if (maxMsHistory.size() > 30) maxMsHistory.removeFirst();
         // Size the history from the highest of the recent window peaks.
-        Iterator peaks = levelHistory.iterator();
+        Iterator peaks = maxMsHistory.iterator();
         if (!peaks.hasNext()) {
             throw new NoSuchElementException();
         }
@@ -174,38 +174,38 @@ public final class SignalTracker {
         while (peaks.hasNext()) {
             highestPeak = Math.max(highestPeak, ((Number) peaks.next()).doubleValue());
         }
-        // Example: peak 5.0 and threshold 2.0 give ceil(2.5) + 1 = 4.
-        historyLimit = Math.max(2, (int) Math.ceil(highestPeak / levelThreshold) + 1);
+        // Example: peak 5.0 and budget 2.0 give ceil(2.5) + 1 = 4.
+        keepHops = Math.max(2, (int) Math.ceil(highestPeak / hopBudgetMs) + 1);
 
-        // Skips are only planned while the position is still, no mono is needed and a period was
+        // Skips are only planned while no underrun came, no mono is needed and a buffered count was
         // read. Any other window cancels them.
-        if (stepSamples <= 0 && !needsMono && lastPeriod >= 0) {
-            periodHistory.addLast(lastPeriod);
-            if (periodHistory.size() > 5) periodHistory.removeFirst();
-            if (periodHistory.size() == 5) {
-                Iterator periods = periodHistory.iterator();
-                if (!periods.hasNext()) {
+        if (newUnderruns <= 0 && !needsMono && lastMinBuffered >= 0) {
+            minBufferedHistory.addLast(lastMinBuffered);
+            if (minBufferedHistory.size() > 5) minBufferedHistory.removeFirst();
+            if (minBufferedHistory.size() == 5) {
+                Iterator minima = minBufferedHistory.iterator();
+                if (!minima.hasNext()) {
                     throw new NoSuchElementException();
                 }
-                Comparable smallest = (Comparable) periods.next();
-                while (periods.hasNext()) {
-                    Comparable next = (Comparable) periods.next();
+                Comparable smallest = (Comparable) minima.next();
+                while (minima.hasNext()) {
+                    Comparable next = (Comparable) minima.next();
                     if (smallest.compareTo(next) > 0) {
                         smallest = next;
                     }
                 }
                 int minInLast5 = ((Number) smallest).intValue();
-                // Integer division. Example: smallest period 2400 and historyLimit 4 give 2400 /
+                // Integer division. Example: smallest count 2400 and keepHops 4 give 2400 /
                 // 480 - 4 = 1 skip.
-                int extraKeep = minInLast5 / 480 - historyLimit;
-                if (extraKeep > 0) {
-                    pendingSkips = extraKeep;
+                int extraHops = minInLast5 / 480 - keepHops;
+                if (extraHops > 0) {
+                    pendingSkips = extraHops;
                     // Cleared so five fresh windows are needed before skips are scheduled again.
-                    periodHistory.clear();
+                    minBufferedHistory.clear();
                 }
             }
         } else {
-            periodHistory.clear();
+            minBufferedHistory.clear();
             pendingSkips = 0;
         }
 
@@ -214,31 +214,31 @@ public final class SignalTracker {
             monoRecoverCount = 0;
             if (!monoActive) {
                 monoActive = true;
-                monoCounter = 0;
+                slowWindows = 0;
                 return BlurMode.GO_MONO;
             }
-            monoCounter++;
-            if (monoCounter >= 2) {
+            slowWindows++;
+            if (slowWindows >= 2) {
                 monoLocked = true;
             }
             return BlurMode.NONE;
         }
 
-        if (windowHasVoice) {
-            monoCounter = 0;
-            // Unlocking needs three voiced windows below 0.6 x threshold. Any window needing mono
+        if (busyEnough) {
+            slowWindows = 0;
+            // Unlocking needs three busy windows below 0.6 x budget. Any window needing mono
             // resets this count.
-            if (monoLocked && averageLevel < levelThreshold * 0.6) {
+            if (monoLocked && averageMs < hopBudgetMs * 0.6) {
                 monoRecoverCount++;
                 if (monoRecoverCount >= 3) {
                     monoLocked = false;
                     monoRecoverCount = 0;
                 }
             }
-            // Grow the buffer (up to 4) when the position advanced during this window.
-            if (stepSamples > 0 && bufferSize < 4) {
-                // At most one step per window, so reaching 4 takes four advancing windows.
-                bufferSize++;
+            // Grow the buffer (up to 4) when the track underran during this window.
+            if (newUnderruns > 0 && extraBufferHops < 4) {
+                // At most one step per window, so reaching 4 takes four underrunning windows.
+                extraBufferHops++;
                 return BlurMode.GROW_BUFFER;
             }
         }

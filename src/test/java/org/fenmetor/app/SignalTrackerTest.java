@@ -8,9 +8,9 @@ import org.junit.Test;
 
 public class SignalTrackerTest {
     /** Feeds n hops of the given duration in ms; returns the last action. */
-    private static BlurMode feed(SignalTracker t, int n, double ms, int pos, int period) {
+    private static BlurMode feed(SignalTracker t, int n, double ms, int underruns, int buffered) {
         BlurMode last = BlurMode.NONE;
-        for (int i = 0; i < n; i++) last = t.processFrame((long) (ms * 1_000_000), pos, period);
+        for (int i = 0; i < n; i++) last = t.processHop((long) (ms * 1_000_000), underruns, buffered);
         return last;
     }
 
@@ -24,7 +24,7 @@ public class SignalTrackerTest {
         assertFalse(t.isMonoLocked());
         feed(t, 50, 20, 0, -1);
         assertTrue(t.isMonoLocked());
-        // Three quiet windows unlock it.
+        // Three quick windows unlock it.
         feed(t, 400, 1, 0, -1);
         assertTrue(t.isMonoLocked());
         feed(t, 200, 1, 0, -1);
@@ -32,17 +32,17 @@ public class SignalTrackerTest {
     }
 
     @Test
-    public void bufferGrowsWhilePlaybackAdvancesAndSkipsFollowStillPeriods() {
+    public void bufferGrowsWhileTrackUnderrunsAndSkipsFollowSteadyBuffering() {
         SignalTracker t = new SignalTracker(10.0, false);
         feed(t, 100, 0, 0, -1);
-        int pos = 0;
+        int underruns = 0;
         for (int w = 0; w < 5; w++) {
-            pos += 480;
-            assertEquals(w < 4 ? BlurMode.GROW_BUFFER : BlurMode.NONE, feed(t, 200, 1, pos, -1));
+            underruns += 480;
+            assertEquals(w < 4 ? BlurMode.GROW_BUFFER : BlurMode.NONE, feed(t, 200, 1, underruns, -1));
         }
-        assertEquals(4, t.getBufferSize());
-        // Five still windows with a 2400 period: 2400 / 480 - 2 = 3 skips.
-        feed(t, 1000, 1, pos, 2400);
+        assertEquals(4, t.getExtraBufferHops());
+        // Five windows without underruns and 2400 frames buffered: 2400 / 480 - 2 = 3 skips.
+        feed(t, 1000, 1, underruns, 2400);
         assertFalse(t.tryConsumeSkip(false));
         assertTrue(t.tryConsumeSkip(true) && t.tryConsumeSkip(true) && t.tryConsumeSkip(true));
         assertFalse(t.tryConsumeSkip(true));
