@@ -182,7 +182,7 @@ public final class HostParts {
                 }
                 Collections.sort(sessions);
                 print("muter", new JSONObject().put("active", muter.active).put("state", String.valueOf(muter.state))
-                        .put("mutedSessions", new JSONArray(sessions)).put("read", muter.statusText).putOpt("lastError", muter.lastError));
+                        .put("mutedSessions", new JSONArray(sessions)).put("read", muter.source).putOpt("lastError", muter.lastError));
                 return;
             }
             case "@blur": {

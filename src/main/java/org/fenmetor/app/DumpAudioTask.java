@@ -12,36 +12,36 @@ import kotlin.text.Charsets;
 
 /** Holds the pipe's write end, closes it, then drains the read end. */
 public final class DumpAudioTask implements Callable {
-    public final ICoverService service;
-    public final String source;
-    public final ParcelFileDescriptor[] pipes;
+    public final ICoverService helper;
+    public final String serviceName;
+    public final ParcelFileDescriptor[] pipe;
 
-    public DumpAudioTask(ICoverService iCoverService, String str, ParcelFileDescriptor[] parcelFileDescriptorArr) {
-        this.service = iCoverService;
-        this.source = str;
-        this.pipes = parcelFileDescriptorArr;
+    public DumpAudioTask(ICoverService helper, String serviceName, ParcelFileDescriptor[] pipe) {
+        this.helper = helper;
+        this.serviceName = serviceName;
+        this.pipe = pipe;
     }
 
     @Override // java.util.concurrent.Callable
     public final Object call() throws RemoteException, IOException {
-        ICoverService iCoverService = this.service;
-        String str = this.source;
-        ParcelFileDescriptor[] parcelFileDescriptorArr = this.pipes;
+        ICoverService helper = this.helper;
+        String serviceName = this.serviceName;
+        ParcelFileDescriptor[] pipe = this.pipe;
         try {
             // Index 1 is the write end handed to the helper; index 0 is the read end drained
             // below.
-            if (!iCoverService.dumpAudio(str, parcelFileDescriptorArr[1])) {
-                throw new IllegalStateException("helper refused ".concat(str));
+            if (!helper.dumpAudio(serviceName, pipe[1])) {
+                throw new IllegalStateException("helper refused ".concat(serviceName));
             }
         } finally {
             try {
                 // The local write end must be closed, even on refusal or error, or reading the
                 // pipe never reaches end of stream.
-                parcelFileDescriptorArr[1].close();
-            } catch (Throwable th) {
-                kotlin.ResultKt.createFailure(th);
+                pipe[1].close();
+            } catch (Throwable error) {
+                kotlin.ResultKt.createFailure(error);
             }
         }
-        return new String(ByteStreamsKt.readBytes(new FileInputStream(parcelFileDescriptorArr[0].getFileDescriptor())), Charsets.UTF_8);
+        return new String(ByteStreamsKt.readBytes(new FileInputStream(pipe[0].getFileDescriptor())), Charsets.UTF_8);
     }
 }

@@ -133,7 +133,7 @@ public final class FilterService extends Service {
     StatusInfo status;
     if (currentMuter != null) {
       AccessState muterState = currentMuter.state;
-      Object sessions = currentMuter.unfilterableSessions;
+      Object sessions = currentMuter.foreignSessions;
       Set effectKeys;
       // Same lock that onDestroy holds while releasing and clearing the effects. The keys are
       // copied so they can be used after the lock is released.
@@ -145,10 +145,10 @@ public final class FilterService extends Service {
               muterState,
               (List) sessions,
               effectKeys,
-              currentMuter.failureCount,
-              currentMuter.sweepCount,
-              currentMuter.updateCount,
-              currentMuter.statusText,
+              currentMuter.attachFailures,
+              currentMuter.failedSweeps,
+              currentMuter.sweeps,
+              currentMuter.source,
               currentMuter.lastError);
     } else {
       status = null;

@@ -36,8 +36,8 @@ public final class MuterTask implements Function0 {
                     while (muter.active && !CoverSupport.canMuteOriginals(muter.service)) {
                         // Polls at most every 2 s. A released permit wakes it early, and draining
                         // merges several releases into one wake.
-                        muter.readPermits.tryAcquire(2L, TimeUnit.SECONDS);
-                        muter.readPermits.drainPermits();
+                        muter.wakeups.tryAcquire(2L, TimeUnit.SECONDS);
+                        muter.wakeups.drainPermits();
                     }
                     boolean silenced;
                     // Checking active and starting happen under the muter lock, so a concurrent
@@ -85,24 +85,24 @@ public final class MuterTask implements Function0 {
                                     listener.invoke();
                                 }
                             }
-                            muter.readPermits.tryAcquire(2L, TimeUnit.SECONDS);
-                            muter.readPermits.drainPermits();
+                            muter.wakeups.tryAcquire(2L, TimeUnit.SECONDS);
+                            muter.wakeups.drainPermits();
                             continue;
                         }
                         try {
                             muter.refresh();
                             // A successful refresh resets the run of consecutive failures.
-                            // sweepCount keeps counting every failure.
-                            muter.pendingCount = 0;
+                            // failedSweeps keeps counting every failure.
+                            muter.failuresInARow = 0;
                         } catch (Throwable e) {
                             result = ResultKt.createFailure(e);
                         }
                         Throwable error = ResultHelper.exceptionOrNull(result);
                         if (error != null) {
                             muter.lastError = error.toString();
-                            muter.sweepCount++;
+                            muter.failedSweeps++;
                             // Four failures in a row mark the muter as failing.
-                            if (++muter.pendingCount >= 4) {
+                            if (++muter.failuresInARow >= 4) {
                                 muter.state = AccessState.FAILING;
                             }
                             Log.w("FenmeTor", "muter: " + error);
@@ -116,8 +116,8 @@ public final class MuterTask implements Function0 {
                             }
                         }
                         // At most 500 ms between sweeps unless woken by a permit.
-                        muter.readPermits.tryAcquire(500L, TimeUnit.MILLISECONDS);
-                        muter.readPermits.drainPermits();
+                        muter.wakeups.tryAcquire(500L, TimeUnit.MILLISECONDS);
+                        muter.wakeups.drainPermits();
                     }
             }
         } catch (Throwable thrown) {

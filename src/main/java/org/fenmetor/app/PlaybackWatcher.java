@@ -7,14 +7,14 @@ import java.util.List;
 public final class PlaybackWatcher extends AudioManager.AudioPlaybackCallback {
     public final VolumeMuter muter;
 
-    public PlaybackWatcher(VolumeMuter volumeMuter) {
+    public PlaybackWatcher(VolumeMuter muter) {
         super();
-        this.muter = volumeMuter;
+        this.muter = muter;
     }
 
     @Override // android.media.AudioManager.AudioPlaybackCallback
-    public final void onPlaybackConfigChanged(List list) {
-        // Each change releases one permit on the muter; the list itself is never inspected.
-        this.muter.readPermits.release();
+    public final void onPlaybackConfigChanged(List configs) {
+        // Each change wakes the sweep loop of the muter; the list itself is never inspected.
+        this.muter.wakeups.release();
     }
 }

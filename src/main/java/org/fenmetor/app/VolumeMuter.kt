@@ -34,7 +34,7 @@ class VolumeMuter(@JvmField val service: FilterService, val settings: AppSetting
      */
     private val retryCounts = HashMap<Int, Int>()
     @JvmField
-    val readPermits = Semaphore(0)
+    val wakeups = Semaphore(0)
 
     /** Playback changed on the system -> look right away. */
     @JvmField
@@ -48,10 +48,10 @@ class VolumeMuter(@JvmField val service: FilterService, val settings: AppSetting
     @JvmField
     @Volatile var lastError: String? = null
     @JvmField
-    @Volatile var failureCount = 0
-    /** Active foreign sessions found by the last sweep. */
+    @Volatile var attachFailures = 0
+    /** All foreign sessions found by the last sweep. */
     @JvmField
-    @Volatile var unfilterableSessions: List<AudioSession> = emptyList()
+    @Volatile var foreignSessions: List<AudioSession> = emptyList()
 
     /** UIDs of active media sessions that refuse capture. */
     @JvmField
@@ -59,19 +59,19 @@ class VolumeMuter(@JvmField val service: FilterService, val settings: AppSetting
 
     /** Failed sweeps. */
     @JvmField
-    @Volatile var sweepCount = 0
+    @Volatile var failedSweeps = 0
     /** Incremented by every attempt, even when it finds nothing. */
     @JvmField
-    @Volatile var updateCount = 0
+    @Volatile var sweeps = 0
     /** Which list was read and how many sessions it gave. */
     @JvmField
-    @Volatile var statusText = "-"
+    @Volatile var source = "-"
     /** Told when state or exemptUids change. */
     @JvmField
     @Volatile var listener: DeferredTask? = null
     /** Failed sweeps in a row. */
     @JvmField
-    var pendingCount = 0
+    var failuresInARow = 0
 
 
     fun start() {
@@ -136,15 +136,15 @@ class VolumeMuter(@JvmField val service: FilterService, val settings: AppSetting
      * music is playing.
      */
     fun refresh() {
-        updateCount++
+        sweeps++
         var policyDump = ""
         val policy = policyDump.runCatching { policyDump = readServiceDump("media.audio_policy"); AudioSessions.parseSessions(policyDump) }
         policy.exceptionOrNull()?.let { e -> lastError = "audio_policy: $e" }
-        var alt: List<AudioSession> = emptyList()
-        val sessions = policy.getOrNull() ?: emptyList()
+        var playbackSessions: List<AudioSession> = emptyList()
+        val policySessions = policy.getOrNull() ?: emptyList()
         // On 31+ the audio service's playback list is read on every round; before that only
         // when audio_policy gave nothing.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || sessions.isEmpty()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || policySessions.isEmpty()) {
             val audioDump = readServiceDump("audio")
             // When audio_policy gave no text, the denial check below looks at the audio dump
             // instead.
@@ -156,7 +156,7 @@ class VolumeMuter(@JvmField val service: FilterService, val settings: AppSetting
                         !it.contains("state:released") && it.contains("state:")
                 }
                 .forEach { line ->
-                    val uid = AudioSessions.pidPattern.find(line)?.groupValues?.get(1)?.toIntOrNull()
+                    val uid = AudioSessions.uidPattern.find(line)?.groupValues?.get(1)?.toIntOrNull()
                         ?: return@forEach
                     val sessionId = AudioSessions.sessionIdPattern.find(line)?.groupValues?.get(1)?.toIntOrNull()
                         ?: return@forEach
@@ -170,9 +170,9 @@ class VolumeMuter(@JvmField val service: FilterService, val settings: AppSetting
                         line.contains("state:started")
                     )
                 }
-            alt = merged.values.toList()
+            playbackSessions = merged.values.toList()
         }
-        if (sessions.isEmpty() && alt.isEmpty()) {
+        if (policySessions.isEmpty() && playbackSessions.isEmpty()) {
             // Nothing found: a failure when the dump was refused or music is playing anyway.
             val denied = policyDump.contains("Permission Denial", ignoreCase = true) ||
                 service.getSystemService(AudioManager::class.java)!!.isMusicActive
@@ -189,18 +189,18 @@ class VolumeMuter(@JvmField val service: FilterService, val settings: AppSetting
         // One session list from both sources: where both list a session, the audio_policy
         // entry is kept, active if either says so and capturable only if both do.
         val byId = LinkedHashMap<Int, AudioSession>()
-        for (s in sessions) byId[s.id] = s
-        for (s in alt) {
-            val dup = byId[s.id]
-            byId[s.id] = if (dup == null) s else
-                dup.copy(active = dup.active || s.active, capturable = dup.capturable && s.capturable)
+        for (s in policySessions) byId[s.id] = s
+        for (s in playbackSessions) {
+            val fromPolicy = byId[s.id]
+            byId[s.id] = if (fromPolicy == null) s else
+                fromPolicy.copy(active = fromPolicy.active || s.active, capturable = fromPolicy.capturable && s.capturable)
         }
         val current = byId.values.toList()
-        statusText = when {
-            sessions.isNotEmpty() && alt.isNotEmpty() ->
-                "audio_policy+audio (${sessions.size}+${alt.size})"
-            sessions.isNotEmpty() -> "audio_policy"
-            alt.isNotEmpty() -> "audio"
+        source = when {
+            policySessions.isNotEmpty() && playbackSessions.isNotEmpty() ->
+                "audio_policy+audio (${policySessions.size}+${playbackSessions.size})"
+            policySessions.isNotEmpty() -> "audio_policy"
+            playbackSessions.isNotEmpty() -> "audio"
             else -> "none"
         } + (if (AppUtils.hasDumpPermission(service)) "" else " via Waaiya's helper")
 
@@ -210,7 +210,7 @@ class VolumeMuter(@JvmField val service: FilterService, val settings: AppSetting
         val excludedIds = current.filter { it.uid in excluded }.map { it.id }.toSet()
         // The own UID and session ids of 0 or below are never given an effect.
         val foreign = current.filter { it.uid != myUid && it.id > 0 && it.uid !in excluded }
-        unfilterableSessions = foreign
+        foreignSessions = foreign
 
         val muted = HashSet<Int>()
         var newFailures = 0
@@ -242,7 +242,7 @@ class VolumeMuter(@JvmField val service: FilterService, val settings: AppSetting
                         Log.i(TAG, "muter: original of session ${s.id} (uid ${s.uid}, ${s.usage}${if (s.capturable) "" else ", refuses capture"}) silenced")
                     }
                     created.exceptionOrNull()?.let { e ->
-                        failureCount++
+                        attachFailures++
                         newFailures++
                         lastError = "cannot mute session ${s.id} (uid ${s.uid}): $e"
                         Log.w(TAG, "cannot mute session ${s.id}: $e")
@@ -303,7 +303,7 @@ data class AudioSession(
 /** Reads the sessions out of the system's `audio` and `media.audio_policy` dumps. */
 object AudioSessions {
     /** "u/pid:UID/PID" of an AudioPlaybackConfiguration line: group 1 is the uid. */
-    val pidPattern = Regex("u/pid:(\\d+)/")
+    val uidPattern = Regex("u/pid:(\\d+)/")
     val sessionIdPattern = Regex("\\bsession:(-?\\d+)")
     val usageKeyPattern = Regex("usage=(USAGE_\\w+)")
     val flagsKeyPattern = Regex("flags=0x([0-9a-fA-F]+)")

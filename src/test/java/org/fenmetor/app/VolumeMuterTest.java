@@ -49,7 +49,7 @@ public class VolumeMuterTest {
         CaptureHost.policyDump = "    Session ID: 41; uid 10123; State: Active\n"
                 + "    Attributes: { Content type: AUDIO_CONTENT_TYPE_MUSIC Usage: AUDIO_USAGE_MEDIA Source: AUDIO_SOURCE_DEFAULT Flags: 0x0 Tags:  }\n";
         CaptureHost.await(() -> muter.effects.containsKey(41));
-        assertEquals("audio_policy", muter.statusText);
+        assertEquals("audio_policy", muter.source);
         assertNull(muter.lastError);
         service.destroy();
     }
