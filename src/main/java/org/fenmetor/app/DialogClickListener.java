@@ -19,7 +19,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     }
 
     @Override  // DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         ScreenShareTileService service = this.service;
         switch (action) {
             case 0:

@@ -32,9 +32,9 @@ public abstract class DumpsysParser {
      */
     public static ScreenState parseDumpsys(String dumpsys) {
         Set<String> focusedApps = new LinkedHashSet<>();
-        List<String> otherFocuses = new ArrayList<>();
+        List<String> focusTitles = new ArrayList<>();
         Set<String> visibleApps = new LinkedHashSet<>();
-        int dialogFocuses = 0;
+        int unknownWindows = 0;
         boolean sawFocus = false;
         Sequence lines = StringsKt.lineSequence(dumpsys);
         for (Iterator lineIterator = lines.iterator(); lineIterator.hasNext(); ) {
@@ -54,29 +54,29 @@ public abstract class DumpsysParser {
             MatchResult currentFocusLine = CURRENT_FOCUS_PATTERN.find(line, 0);
             // "mCurrentFocus=null" is skipped. Group 2 is the window title inside the braces.
             if (currentFocusLine != null && !"null".equals(((List) currentFocusLine.getGroupValues()).get(1))) {
-                otherFocuses.add((String) ((List) currentFocusLine.getGroupValues()).get(2));
+                focusTitles.add((String) ((List) currentFocusLine.getGroupValues()).get(2));
             }
             MatchResult window = WINDOW_PATTERN.find(line, 0);
-            // A window line whose title yields no package name counts in dialogFocuses instead.
+            // A window line whose title yields no package name counts in unknownWindows instead.
             if (window != null && (app = extractPackageName((String) ((List) window.getGroupValues()).get(1))) != null) {
                 visibleApps.add(app);
             } else if (window != null) {
-                dialogFocuses++;
+                unknownWindows++;
             }
         }
         // Null whenever no line mentioned mFocusedApp, even if windows were found.
         if (!sawFocus) return null;
-        Set<String> currentFocus = new LinkedHashSet<>();
-        for (Iterator<String> windowTitleIterator = otherFocuses.iterator(); windowTitleIterator.hasNext(); ) {
+        Set<String> focusOther = new LinkedHashSet<>();
+        for (Iterator<String> windowTitleIterator = focusTitles.iterator(); windowTitleIterator.hasNext(); ) {
             String windowTitle = windowTitleIterator.next();
             String focusPackage = extractPackageName(windowTitle);
             // Windows of an app already in focusedApps are dropped. Titles without a package are
             // kept trimmed, as is.
             if (focusPackage == null || !focusedApps.contains(focusPackage)) {
-                currentFocus.add(focusPackage != null ? focusPackage : StringsKt.trim(windowTitle).toString());
+                focusOther.add(focusPackage != null ? focusPackage : StringsKt.trim(windowTitle).toString());
             }
         }
-        return new ScreenState(focusedApps, currentFocus, visibleApps, dialogFocuses);
+        return new ScreenState(focusedApps, focusOther, visibleApps, unknownWindows);
     }
 
     /** The package name in a window [title], after dropping a "Splash Screen "

@@ -52,14 +52,14 @@ public final class FilterStatus
      * Only bit 1 of defaultMask matters. When set, it keeps the phase, and when clear, the phase
      * becomes FILTERING. The other fields are always copied and progress is always replaced.
      */
-    public static FilterStatus withProgress(FilterStatus $this, float progress, int defaultMask)
+    public static FilterStatus withProgress(FilterStatus status, float progress, int defaultMask)
     {
-        FilterPhase phase = (defaultMask & 1) != 0 ? $this.phase : FilterPhase.FILTERING;
-        String title = (defaultMask & 2) != 0 ? $this.title : $this.title;
+        FilterPhase phase = (defaultMask & 1) != 0 ? status.phase : FilterPhase.FILTERING;
+        String title = (defaultMask & 2) != 0 ? status.title : status.title;
         float progressVal = progress;
-        Uri result = (defaultMask & 8) != 0 ? $this.result : $this.result;
-        boolean isVideo = (defaultMask & 16) != 0 ? $this.isVideo : $this.isVideo;
-        String error = (defaultMask & 32) != 0 ? $this.error : $this.error;
+        Uri result = (defaultMask & 8) != 0 ? status.result : status.result;
+        boolean isVideo = (defaultMask & 16) != 0 ? status.isVideo : status.isVideo;
+        String error = (defaultMask & 32) != 0 ? status.error : status.error;
         
         return new FilterStatus(phase, title, progressVal, result, isVideo, error);
     }

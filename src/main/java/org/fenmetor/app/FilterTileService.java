@@ -65,7 +65,7 @@ public final class FilterTileService extends TileService {
     }
 
     public final void updateTile() {
-        String string;
+        String subtitle;
         Tile qsTile = getQsTile();
         // getQsTile() can return null, e.g. while the tile is not bound; then nothing is updated.
         if (qsTile == null) {
@@ -78,17 +78,17 @@ public final class FilterTileService extends TileService {
         // STARTING and SILENCED take precedence over the filter state; the permission subtitle
         // shows only while the filter is active.
         if (serviceState == FilterState.STARTING) {
-            string = getString(2131755343);
+            subtitle = getString(2131755343);
         } else if (serviceState == FilterState.SILENCED) {
-            string = getString(2131755342);
+            subtitle = getString(2131755342);
         } else if (!PhoneStateHandler.isFilterActive()) {
-            string = getString(2131755338);
+            subtitle = getString(2131755338);
         } else if (FilterService.permission == AccessState.NO_PERMISSION) {
-            string = getString(2131755340);
+            subtitle = getString(2131755340);
         } else {
-            string = getString(2131755339);
+            subtitle = getString(2131755339);
         }
-        qsTile.setSubtitle(string);
+        qsTile.setSubtitle(subtitle);
         qsTile.updateTile();
     }
 

@@ -54,7 +54,7 @@ public final class ScreenShareTileService extends TileService
         tile.setLabel(getString(2131755348));
         // 2 and 1 are Tile.STATE_ACTIVE and Tile.STATE_INACTIVE.
         tile.setState(showing ? 2 : 1);
-        Boolean cached = ScreenShareSetting.shownAtStart;
+        Boolean shownAtStart = ScreenShareSetting.shownAtStart;
         // Precedence matters. Awaiting permission wins, then missing access, then the ScreenShareSetting
         // checks, then plain on or off.
         int subtitle = awaitingPermission
@@ -63,7 +63,7 @@ public final class ScreenShareTileService extends TileService
                         ? 2131755349
                         : ScreenShareSetting.ignoredBySystem && showing
                                 ? 2131755351
-                                : cached != null && !cached.equals(showing)
+                                : shownAtStart != null && !shownAtStart.equals(showing)
                                         ? 2131755350
                                         : showing
                                                 ? 2131755354
@@ -102,10 +102,10 @@ public final class ScreenShareTileService extends TileService
                     getString(2131755344), notReady
                             ? A.h_2.h("\n\n", getString(2131755352))
                             : "");
-            ContextThemeWrapper wrapped = new ContextThemeWrapper(this,
+            ContextThemeWrapper themed = new ContextThemeWrapper(this,
                     android.R.style.Theme_DeviceDefault_DayNight);
             DialogInterface.OnClickListener positiveListener = new DialogClickListener(this, 0);
-            AlertDialog dialog = new AlertDialog.Builder(wrapped)
+            AlertDialog dialog = new AlertDialog.Builder(themed)
                     .setTitle(2131755345)
                     .setMessage(explainBody)
                     .setPositiveButton(notReady ? 2131755341 : 2131755355,
@@ -170,9 +170,9 @@ public final class ScreenShareTileService extends TileService
         if (intent != null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (Build.VERSION.SDK_INT >= 34) {
-                PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent,
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                         201326592);
-                startActivityAndCollapse(pIntent);
+                startActivityAndCollapse(pendingIntent);
             } else {
                 startActivityAndCollapse(intent);
             }

@@ -6,15 +6,15 @@ import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
 
 /**
- * Index 0 refreshes the tile; it is the tile's listener in FilterService.listeners. Every other
- * index opens TileStartActivity.
+ * Kind 0 refreshes the tile; it is the tile's listener in FilterService.listeners. Every other
+ * kind opens TileStartActivity.
  */
 public final class TileActionFunction implements Function0 {
-    public final int index;
+    public final int kind;
     public final FilterTileService tileService;
 
-    public TileActionFunction(FilterTileService service, int index) {
-        this.index = index;
+    public TileActionFunction(FilterTileService service, int kind) {
+        this.kind = kind;
         this.tileService = service;
     }
 
@@ -23,7 +23,7 @@ public final class TileActionFunction implements Function0 {
         // Both branches return the same Unit value, so callers learn nothing about the outcome.
         Unit unit = Unit.INSTANCE;
         FilterTileService service = this.tileService;
-        switch (this.index) {
+        switch (this.kind) {
             case 0:
                 service.updateTile();
                 return unit;
