@@ -785,11 +785,11 @@ public final class FilterService extends Service {
             switch (kind) {
               case "cover" -> {
                 Intent coverIntent =
-                    new Intent(localized, FixMistakesActivity.class).addFlags(1350565888);
+                    new Intent(localized, FixMistakesActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 yield new Notification.Action.Builder(
                         null,
                         localized.getString(R.string.fix_action_cover),
-                        PendingIntent.getActivity(localized, 71, coverIntent, 201326592))
+                        PendingIntent.getActivity(localized, 71, coverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                     .build();
               }
               case "remove" ->

@@ -72,21 +72,21 @@ public final class FilterTileService extends TileService {
             return;
         }
         FilterState serviceState = FilterService.state;
-        qsTile.setLabel(getString(2131755009));
+        qsTile.setLabel(getString(R.string.app_name));
         // 2 is Tile.STATE_ACTIVE, 1 is Tile.STATE_INACTIVE.
         qsTile.setState(PhoneStateHandler.isFilterActive() ? 2 : 1);
         // STARTING and SILENCED take precedence over the filter state; the permission subtitle
         // shows only while the filter is active.
         if (serviceState == FilterState.STARTING) {
-            subtitle = getString(2131755343);
+            subtitle = getString(R.string.tile_filter_starting);
         } else if (serviceState == FilterState.SILENCED) {
-            subtitle = getString(2131755342);
+            subtitle = getString(R.string.tile_filter_silenced);
         } else if (!PhoneStateHandler.isFilterActive()) {
-            subtitle = getString(2131755338);
+            subtitle = getString(R.string.tile_filter_off);
         } else if (FilterService.permission == AccessState.NO_PERMISSION) {
-            subtitle = getString(2131755340);
+            subtitle = getString(R.string.tile_filter_not_muted);
         } else {
-            subtitle = getString(2131755339);
+            subtitle = getString(R.string.tile_filter_on);
         }
         qsTile.setSubtitle(subtitle);
         qsTile.updateTile();

@@ -2,6 +2,7 @@ package org.fenmetor.app;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 /** The system setting that shows notification text while the screen is shared (API 35+), as the filter sets it. */
@@ -20,7 +21,7 @@ public final class ScreenShareSetting {
     /** Shows (1) or hides (0) notification text while the screen is shared: directly, or through the helper. */
     public static boolean write(Context ctx, int value) {
         try {
-            if (ctx.checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") == 0) {
+            if (ctx.checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED) {
                 return Settings.Global.putInt(ctx.getContentResolver(), KEY, value);
             }
             ICoverService helper = CoverHelper.currentService();

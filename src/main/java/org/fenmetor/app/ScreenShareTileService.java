@@ -171,7 +171,7 @@ public final class ScreenShareTileService extends TileService
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (Build.VERSION.SDK_INT >= 34) {
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                        201326592);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 startActivityAndCollapse(pendingIntent);
             } else {
                 startActivityAndCollapse(intent);
