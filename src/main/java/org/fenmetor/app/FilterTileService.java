@@ -65,30 +65,30 @@ public final class FilterTileService extends TileService {
     }
 
     public final void updateTile() {
-        String string;
+        String subtitle;
         Tile qsTile = getQsTile();
         // getQsTile() can return null, e.g. while the tile is not bound; then nothing is updated.
         if (qsTile == null) {
             return;
         }
         FilterState serviceState = FilterService.state;
-        qsTile.setLabel(getString(2131755009));
+        qsTile.setLabel(getString(R.string.app_name));
         // 2 is Tile.STATE_ACTIVE, 1 is Tile.STATE_INACTIVE.
         qsTile.setState(PhoneStateHandler.isFilterActive() ? 2 : 1);
         // STARTING and SILENCED take precedence over the filter state; the permission subtitle
         // shows only while the filter is active.
         if (serviceState == FilterState.STARTING) {
-            string = getString(2131755343);
+            subtitle = getString(R.string.tile_filter_starting);
         } else if (serviceState == FilterState.SILENCED) {
-            string = getString(2131755342);
+            subtitle = getString(R.string.tile_filter_silenced);
         } else if (!PhoneStateHandler.isFilterActive()) {
-            string = getString(2131755338);
+            subtitle = getString(R.string.tile_filter_off);
         } else if (FilterService.permission == AccessState.NO_PERMISSION) {
-            string = getString(2131755340);
+            subtitle = getString(R.string.tile_filter_not_muted);
         } else {
-            string = getString(2131755339);
+            subtitle = getString(R.string.tile_filter_on);
         }
-        qsTile.setSubtitle(string);
+        qsTile.setSubtitle(subtitle);
         qsTile.updateTile();
     }
 
