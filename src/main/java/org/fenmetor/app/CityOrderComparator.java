@@ -10,9 +10,9 @@ public final class CityOrderComparator implements Comparator {
 
     public final int mode;
 
-    public CityOrderComparator(Comparator other, String key, int i) {
-        this.mode = i;
-        this.delegate = other;
+    public CityOrderComparator(Comparator delegate, String key, int mode) {
+        this.mode = mode;
+        this.delegate = delegate;
         this.key = key;
     }
 
@@ -20,27 +20,26 @@ public final class CityOrderComparator implements Comparator {
     public final Comparator delegate;
 
     @Override // java.util.Comparator
-    public final int compare(Object t, Object t2) {
-        int i;
+    public final int compare(Object a, Object b) {
+        int result;
 
-        String str = key;
+        String sortKey = key;
         Comparator comparator = delegate;
         switch (mode) {
             case 0:
-                i = ((SortComparator) comparator).compare(t, t2);
-                if (i == 0) {
+                result = ((SortComparator) comparator).compare(a, b);
+                if (result == 0) {
                     // Cities in the key's time zone come first.
-                    i = ComparisonsKt.compareValues(Intrinsics.areEqual(((Registry) ((Pair) t).getFirst()).timeZone, str) ? 0 : 1, Intrinsics.areEqual(((Registry) ((Pair) t2).getFirst()).timeZone, str) ? 0 : 1);
+                    result = ComparisonsKt.compareValues(Intrinsics.areEqual(((Registry) ((Pair) a).getFirst()).timeZone, sortKey) ? 0 : 1, Intrinsics.areEqual(((Registry) ((Pair) b).getFirst()).timeZone, sortKey) ? 0 : 1);
                 }
                 break;
             default:
-                i = ((CityOrderComparator) comparator).compare(t, t2);
-                if (i == 0) {
-                    Object aliases = CityParser.cityAliases;
-                    i = ComparisonsKt.compareValues(CityParser.normalizeArabic(((Registry) ((Pair) t).getFirst()).nameFor(str)), CityParser.normalizeArabic(((Registry) ((Pair) t2).getFirst()).nameFor(str)));
+                result = ((CityOrderComparator) comparator).compare(a, b);
+                if (result == 0) {
+                    result = ComparisonsKt.compareValues(CityParser.normalizeArabic(((Registry) ((Pair) a).getFirst()).nameFor(sortKey)), CityParser.normalizeArabic(((Registry) ((Pair) b).getFirst()).nameFor(sortKey)));
                 }
                 break;
         }
-        return i;
+        return result;
     }
 }

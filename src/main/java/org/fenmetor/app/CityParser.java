@@ -27,7 +27,7 @@ import kotlin.text.StringsKt;
 public abstract class CityParser {
 
     // Header column -> key of the city's name map.
-    public static final Object cityAliases = MapsKt.mapOf(new Pair("en_name", "en"), new Pair("ar_name", "ar"), new Pair("ur_name", "ur"), new Pair("fa_name", "fa"), new Pair("id_name", "id"), new Pair("ms_name", "ms"), new Pair("tr_name", "tr"), new Pair("fr_name", "fr"), new Pair("de_name", "de"));
+    public static final Object nameColumns = MapsKt.mapOf(new Pair("en_name", "en"), new Pair("ar_name", "ar"), new Pair("ur_name", "ur"), new Pair("fa_name", "fa"), new Pair("id_name", "id"), new Pair("ms_name", "ms"), new Pair("tr_name", "tr"), new Pair("fr_name", "fr"), new Pair("de_name", "de"));
 
     public static String normalizeArabic(String text) {
         Intrinsics.checkNotNullParameter(text, "");
@@ -82,74 +82,74 @@ public abstract class CityParser {
         }
 
         Iterable header = StringUtil.split((CharSequence) CollectionsKt.first(rows), new char[]{'\t'});
-        ArrayList arrayList = new ArrayList(CollectionUtils.collectionSizeOrDefault(header));
+        ArrayList columns = new ArrayList(CollectionUtils.collectionSizeOrDefault(header));
         Iterator it = header.iterator();
         while (it.hasNext()) {
-            arrayList.add(StringsKt.trim((String) it.next()).toString());
+            columns.add(StringsKt.trim((String) it.next()).toString());
         }
-        int idColumn = columnIndex("id", arrayList);
-        int ccColumn = columnIndex("cc", arrayList);
-        int latColumn = columnIndex("lat", arrayList);
-        int lonColumn = columnIndex("lon", arrayList);
-        int zoneColumn = columnIndex("tz", arrayList);
-        Object aliases = cityAliases;
-        ArrayList arrayList2 = new ArrayList();
-        Iterator it2 = ((Map) aliases).entrySet().iterator();
-        while (it2.hasNext()) {
-            Map.Entry entry = (Map.Entry) it2.next();
+        int idColumn = columnIndex("id", columns);
+        int ccColumn = columnIndex("cc", columns);
+        int latColumn = columnIndex("lat", columns);
+        int lonColumn = columnIndex("lon", columns);
+        int zoneColumn = columnIndex("tz", columns);
+        Object aliases = nameColumns;
+        ArrayList nameIndexes = new ArrayList();
+        Iterator aliasIt = ((Map) aliases).entrySet().iterator();
+        while (aliasIt.hasNext()) {
+            Map.Entry entry = (Map.Entry) aliasIt.next();
             String key = (String) entry.getKey();
             String value = (String) entry.getValue();
-            int indexOf = arrayList.indexOf(key);
-            if (indexOf >= 0) {
-                arrayList2.add(new Pair(value, Integer.valueOf(indexOf)));
+            int index = columns.indexOf(key);
+            if (index >= 0) {
+                nameIndexes.add(new Pair(value, Integer.valueOf(index)));
             }
         }
         Iterable dataRows = CollectionsKt.drop(rows, 1);
-        ArrayList arrayList3 = new ArrayList(CollectionUtils.collectionSizeOrDefault(dataRows));
-        Iterator it3 = dataRows.iterator();
-        while (it3.hasNext()) {
-            List fields = StringUtil.split((String) it3.next(), new char[]{'\t'});
-            String str = (String) fields.get(idColumn);
-            String str2 = (String) fields.get(ccColumn);
-            double parseDouble = Double.parseDouble((String) fields.get(latColumn));
-            double parseDouble2 = Double.parseDouble((String) fields.get(lonColumn));
-            String str3 = (String) fields.get(zoneColumn);
-            int capacity = MapsKt.mapCapacity(CollectionUtils.collectionSizeOrDefault(arrayList2));
+        ArrayList cities = new ArrayList(CollectionUtils.collectionSizeOrDefault(dataRows));
+        Iterator rowIt = dataRows.iterator();
+        while (rowIt.hasNext()) {
+            List fields = StringUtil.split((String) rowIt.next(), new char[]{'\t'});
+            String id = (String) fields.get(idColumn);
+            String countryCode = (String) fields.get(ccColumn);
+            double lat = Double.parseDouble((String) fields.get(latColumn));
+            double lon = Double.parseDouble((String) fields.get(lonColumn));
+            String zone = (String) fields.get(zoneColumn);
+            int capacity = MapsKt.mapCapacity(CollectionUtils.collectionSizeOrDefault(nameIndexes));
             if (capacity < 16) {
                 capacity = 16;
             }
-            LinkedHashMap linkedHashMap = new LinkedHashMap(capacity);
-            Iterator it4 = arrayList2.iterator();
-            while (it4.hasNext()) {
-                Pair pair = (Pair) it4.next();
-                String str4 = (String) pair.getFirst();
-                int intValue = ((Number) pair.getSecond()).intValue();
-                String str5 = (String) (intValue >= 0 && intValue < fields.size() ? fields.get(intValue) : null);
-                String str6;
-                if (str5 == null || (str6 = StringsKt.trim(str5).toString()) == null) {
-                    str6 = "";
+            LinkedHashMap names = new LinkedHashMap(capacity);
+            Iterator nameIt = nameIndexes.iterator();
+            while (nameIt.hasNext()) {
+                Pair pair = (Pair) nameIt.next();
+                String language = (String) pair.getFirst();
+                int column = ((Number) pair.getSecond()).intValue();
+                String cell = (String) (column >= 0 && column < fields.size() ? fields.get(column) : null);
+                String name;
+                if (cell == null || (name = StringsKt.trim(cell).toString()) == null) {
+                    name = "";
                 }
-                linkedHashMap.put(str4, str6);
+                names.put(language, name);
             }
-            arrayList3.add(new Registry(str, str2, parseDouble, parseDouble2, str3, linkedHashMap));
+            cities.add(new Registry(id, countryCode, lat, lon, zone, names));
         }
-        return arrayList3;
+        return cities;
     }
 
-    public static final int columnIndex(String str, ArrayList arrayList) {
-        int indexOf = arrayList.indexOf(str);
-        if (indexOf < 0) {
-            String str2 = "cities.tsv: no column ".concat(str);
-            throw new IllegalArgumentException(str2.toString());
+    public static final int columnIndex(String name, ArrayList columns) {
+        int index = columns.indexOf(name);
+        if (index < 0) {
+            String message = "cities.tsv: no column ".concat(name);
+            throw new IllegalArgumentException(message.toString());
         }
-        return indexOf;
+        return index;
     }
 
-    public static Place resolveLocation(String str, List list) {
+    public static Place resolveLocation(String id, List cities) {
 
-        if (StringChecks.startsWith(str, "custom:")) {
+        if (StringChecks.startsWith(id, "custom:")) {
             // "custom:lat,lon,zone"
-            List parts = StringUtil.split(StringsKt.removePrefix(str, "custom:"), new char[]{','});
+            List parts = StringUtil.split(StringsKt.removePrefix(id, "custom:"), new char[]{','});
             if (parts.size() != 3) {
                 return null;
             }
@@ -160,7 +160,7 @@ public abstract class CityParser {
                     latValue = null;
                 }
                 if (latValue != null) {
-                    double doubleValue = latValue;
+                    double latitude = latValue;
                     Double lonValue = StringsKt.toDoubleOrNull(StringsKt.trim((String) parts.get(1)).toString());
                     if (lonValue != null) {
                         double lon = lonValue.doubleValue();
@@ -168,18 +168,18 @@ public abstract class CityParser {
                             lonValue = null;
                         }
                         if (lonValue != null) {
-                            double doubleValue2 = lonValue;
-                            Object obj;
+                            double longitude = lonValue;
+                            Object zoneResult;
                             try {
-                                obj = ZoneId.of(StringsKt.trim((String) parts.get(2)).toString());
-                            } catch (Throwable th) {
-                                obj = kotlin.ResultKt.createFailure(th);
+                                zoneResult = ZoneId.of(StringsKt.trim((String) parts.get(2)).toString());
+                            } catch (Throwable e) {
+                                zoneResult = kotlin.ResultKt.createFailure(e);
                             }
-                            ZoneId zoneId = (ZoneId) (obj instanceof kotlin.Result.Failure ? null : obj);
+                            ZoneId zoneId = (ZoneId) (zoneResult instanceof kotlin.Result.Failure ? null : zoneResult);
                             if (zoneId == null) {
                                 return null;
                             }
-                            return new Place(str, null, doubleValue, doubleValue2, zoneId);
+                            return new Place(id, null, latitude, longitude, zoneId);
                         }
                     }
                 }
@@ -187,40 +187,40 @@ public abstract class CityParser {
             return null;
         }
 
-        Iterator it = list.iterator();
-        Object obj;
+        Iterator it = cities.iterator();
+        Object found;
         while (true) {
             if (!it.hasNext()) {
-                obj = null;
+                found = null;
                 break;
             }
-            obj = it.next();
-            if (Intrinsics.areEqual(((Registry) obj).id, str)) {
+            found = it.next();
+            if (Intrinsics.areEqual(((Registry) found).id, id)) {
                 break;
             }
         }
-        Registry registry = (Registry) obj;
+        Registry registry = (Registry) found;
         if (registry == null) {
             return null;
         }
-        Object obj3;
+        Object zoneResult;
         try {
-            obj3 = ZoneId.of(registry.timeZone);
-        } catch (Throwable th) {
-            obj3 = kotlin.ResultKt.createFailure(th);
+            zoneResult = ZoneId.of(registry.timeZone);
+        } catch (Throwable e) {
+            zoneResult = kotlin.ResultKt.createFailure(e);
         }
-        ZoneId zoneId2 = (ZoneId) (obj3 instanceof kotlin.Result.Failure ? null : obj3);
-        if (zoneId2 == null) {
+        ZoneId zone = (ZoneId) (zoneResult instanceof kotlin.Result.Failure ? null : zoneResult);
+        if (zone == null) {
             return null;
         }
-        return new Place(str, registry, registry.latitude, registry.longitude, zoneId2);
+        return new Place(id, registry, registry.latitude, registry.longitude, zone);
     }
 
-    public static int methodForCountry(String str) {
-        Intrinsics.checkNotNullParameter(str, "cc");
+    public static int methodForCountry(String countryCode) {
+        Intrinsics.checkNotNullParameter(countryCode, "cc");
         Locale ROOT = Locale.ROOT;
         Intrinsics.checkNotNullExpressionValue(ROOT, "ROOT");
-        String upperCase = str.toUpperCase(ROOT);
+        String upperCase = countryCode.toUpperCase(ROOT);
         Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
         switch (upperCase) {
             case "CA":

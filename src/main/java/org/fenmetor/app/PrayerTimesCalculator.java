@@ -54,7 +54,7 @@ public abstract class PrayerTimesCalculator {
             // The sun's position depends on the time being solved for, so three passes refine each
             // estimate.
             dhuhr = solarCalculator.solarNoon(dhuhr);
-            fajr = solarCalculator.solarNoon(fajr) - solarCalculator.hourAngle(fajr, calculationMethod.baseValue);
+            fajr = solarCalculator.solarNoon(fajr) - solarCalculator.hourAngle(fajr, calculationMethod.fajrAngle);
             sunrise = solarCalculator.solarNoon(sunrise) - solarCalculator.hourAngle(sunrise, 0.833d);
             double asrNoon = solarCalculator.solarNoon(asr);
             double declination = ((Number) solarCalculator.sunPosition(asr).getFirst()).doubleValue();
@@ -70,7 +70,7 @@ public abstract class PrayerTimesCalculator {
             asr = asrNoon + (!(cosHourAngle < -1.0d) && !(cosHourAngle > 1.0d) ? Math.toDegrees(Math.acos(cosHourAngle)) / 15.0d : Double.NaN);
             double sunsetNoon = solarCalculator.solarNoon(sunset);
             sunset = solarCalculator.hourAngle(sunset, 0.833d) + sunsetNoon;
-            double maghribAngle = calculationMethod.tolerance;
+            double maghribAngle = calculationMethod.maghribAngle;
             // A positive maghribAngle places maghrib below the horizon; otherwise maghrib equals
             // sunset.
             if (maghribAngle > 0.0d) {
@@ -80,9 +80,9 @@ public abstract class PrayerTimesCalculator {
                 maghrib = sunset;
             }
             // Isha is solved by angle only when the method has no fixed minutes after maghrib.
-            if (calculationMethod.delay == 0) {
+            if (calculationMethod.ishaMinutes == 0) {
                 double ishaNoon = solarCalculator.solarNoon(isha);
-                isha = solarCalculator.hourAngle(isha, calculationMethod.angle) + ishaNoon;
+                isha = solarCalculator.hourAngle(isha, calculationMethod.ishaAngle) + ishaNoon;
             }
             // NaN fallbacks give the next pass a finite estimate.
             if (Double.isNaN(fajr) && !Double.isNaN(sunrise)) {
@@ -99,12 +99,12 @@ public abstract class PrayerTimesCalculator {
             return null;
         }
         // Fajr, isha and maghrib get one more pass from their final estimates.
-        double fajrTime = solarCalculator.solarNoon(fajr) - solarCalculator.hourAngle(fajr, calculationMethod.baseValue);
-        int ishaMinutes = calculationMethod.delay;
+        double fajrTime = solarCalculator.solarNoon(fajr) - solarCalculator.hourAngle(fajr, calculationMethod.fajrAngle);
+        int ishaMinutes = calculationMethod.ishaMinutes;
         if (ishaMinutes == 0) {
-            isha = solarCalculator.solarNoon(isha) + solarCalculator.hourAngle(isha, calculationMethod.angle);
+            isha = solarCalculator.solarNoon(isha) + solarCalculator.hourAngle(isha, calculationMethod.ishaAngle);
         }
-        double maghribAngle = calculationMethod.tolerance;
+        double maghribAngle = calculationMethod.maghribAngle;
         if (maghribAngle > 0.0d) {
             double maghribNoon = solarCalculator.solarNoon(maghrib);
             maghrib = solarCalculator.hourAngle(maghrib, maghribAngle) + maghribNoon;
@@ -112,7 +112,7 @@ public abstract class PrayerTimesCalculator {
         // Night length in hours, e.g. sunrise 4 and sunset 21 give 7.
         double night = 24.0d - (sunset - sunrise);
         // At high latitudes the twilight times are capped to a portion of the night
-        double fajrPortion = (calculationMethod.baseValue / 60.0d) * night;
+        double fajrPortion = (calculationMethod.fajrAngle / 60.0d) * night;
         // With an 18-degree angle and a 7-hour night the cap is 2.1 hours, so fajr is never
         // earlier than 2.1 hours before sunrise.
         if (Double.isNaN(fajrTime) || sunrise - fajrTime > fajrPortion) {
@@ -127,7 +127,7 @@ public abstract class PrayerTimesCalculator {
         double ishaTime;
         if (ishaMinutes > 0) {
             int minutes;
-            if (calculationMethod.duration > 0) {
+            if (calculationMethod.ramadanIshaMinutes > 0) {
                 Object isRamadan;
                 try {
                     // HijrahDate.from throws for dates outside its supported range, so the
@@ -138,17 +138,17 @@ public abstract class PrayerTimesCalculator {
                 }
                 Boolean fallback = Boolean.FALSE;
                 if ((Boolean) (ResultHelper.isFailure(isRamadan) ? fallback : isRamadan)) {
-                    minutes = calculationMethod.getDuration();
+                    minutes = calculationMethod.getRamadanIshaMinutes();
                 } else {
-                    minutes = calculationMethod.getDelay();
+                    minutes = calculationMethod.getIshaMinutes();
                 }
             } else {
-                minutes = calculationMethod.getDelay();
+                minutes = calculationMethod.getIshaMinutes();
             }
             // Fixed isha follows maghrib, e.g. 90 minutes adds 1.5 hours.
             ishaTime = minutes / 60.0d + maghrib;
         } else {
-            double ishaPortion = (calculationMethod.getAngle() / 60.0d) * night;
+            double ishaPortion = (calculationMethod.getIshaAngle() / 60.0d) * night;
             // Angle-based isha is capped to its share of the night after sunset.
             ishaTime = Double.isNaN(isha) || isha - sunset > ishaPortion ? sunset + ishaPortion : isha;
         }

@@ -41,12 +41,12 @@ public final class SilencePlan {
 
     @Override
     public final int hashCode() {
-        int hashCode = ((((((((((Boolean.hashCode(this.startSilent) * 31) + Boolean.hashCode(this.startMute)) * 31) + Boolean.hashCode(this.endSilent)) * 31) + Boolean.hashCode(this.endMute)) * 31) + Boolean.hashCode(this.extendedSilent)) * 31) + Boolean.hashCode(this.extendedMute)) * 31;
+        int hash = ((((((((((Boolean.hashCode(this.startSilent) * 31) + Boolean.hashCode(this.startMute)) * 31) + Boolean.hashCode(this.endSilent)) * 31) + Boolean.hashCode(this.endMute)) * 31) + Boolean.hashCode(this.extendedSilent)) * 31) + Boolean.hashCode(this.extendedMute)) * 31;
         TimestampedName prayerEntry = this.prayer;
-        int hashCode2 = (((hashCode + (prayerEntry == null ? 0 : prayerEntry.hashCode())) * 31) + this.state.hashCode()) * 31;
-        int hashCode3 = Long.hashCode(this.wake);
+        int hashWithState = (((hash + (prayerEntry == null ? 0 : prayerEntry.hashCode())) * 31) + this.state.hashCode()) * 31;
+        int wakeHash = Long.hashCode(this.wake);
         TimestampedName nextEntry = this.next;
-        return ((hashCode2 + hashCode3) * 31) + (nextEntry != null ? nextEntry.hashCode() : 0);
+        return ((hashWithState + wakeHash) * 31) + (nextEntry != null ? nextEntry.hashCode() : 0);
     }
 
     @Override

@@ -26,15 +26,15 @@ public final class SolarCalculator {
     public final double hourAngle(double time, double angleDeg) {
         double declination = ((Number) sunPosition(time).getFirst()).doubleValue();
         double sinAltitude = -Math.sin(Math.toRadians(angleDeg));
-        double d = this.latitudeRad;
-        double d2 = (sinAltitude - (Math.sin(declination) * Math.sin(d))) / (Math.cos(declination) * Math.cos(d));
+        double latitude = this.latitudeRad;
+        double cosHourAngle = (sinAltitude - (Math.sin(declination) * Math.sin(latitude))) / (Math.cos(declination) * Math.cos(latitude));
         // A cosine outside [-1, 1] means the sun never reaches that altitude that day, as in polar
         // day or night; callers must handle NaN.
-        if (d2 < -1.0d || d2 > 1.0d) {
+        if (cosHourAngle < -1.0d || cosHourAngle > 1.0d) {
             return Double.NaN;
         }
         // The sun moves 15 degrees per hour, so 90 degrees becomes 6 hours.
-        return Math.toDegrees(Math.acos(d2)) / 15.0d;
+        return Math.toDegrees(Math.acos(cosHourAngle)) / 15.0d;
     }
 
     public final double solarNoon(double time) {
@@ -48,11 +48,11 @@ public final class SolarCalculator {
         // counted from J2000.
         double days = (Double.isNaN(time) ? 12.0d : time) / 24.0d + this.julianDay - 2451545.0d;
         double meanAnomaly = 0.98560028d * days + 357.529d;
-        double radians = Math.toRadians(meanAnomaly - Math.floor(meanAnomaly / 360.0d) * 360.0d);
+        double meanAnomalyRad = Math.toRadians(meanAnomaly - Math.floor(meanAnomaly / 360.0d) * 360.0d);
         double meanLongitude = 0.98564736d * days + 280.459d;
         double meanLongitudeNorm = meanLongitude - Math.floor(meanLongitude / 360.0d) * 360.0d;
-        double withCenter = Math.sin(radians) * 1.915d + meanLongitudeNorm;
-        double eclipticLongitude = Math.sin(2 * radians) * 0.02d + withCenter;
+        double withCenter = Math.sin(meanAnomalyRad) * 1.915d + meanLongitudeNorm;
+        double eclipticLongitude = Math.sin(2 * meanAnomalyRad) * 0.02d + withCenter;
         double eclipticRad = Math.toRadians(eclipticLongitude - Math.floor(eclipticLongitude / 360.0d) * 360.0d);
         double obliquityRad = Math.toRadians(23.439d - days * 3.6E-7d);
         double cosObliquity = Math.cos(obliquityRad);
@@ -63,7 +63,7 @@ public final class SolarCalculator {
         double sinObliquity = Math.sin(obliquityRad);
         Double declination = Math.asin(Math.sin(eclipticRad) * sinObliquity);
         Double equationOfTime = equationNorm;
-        // Callers read g as the declination and h as the equation of time.
+        // Callers read first as the declination and second as the equation of time.
         return new Pair(declination, equationOfTime);
     }
 }

@@ -57,12 +57,12 @@ public final class WorshipAlarms {
      * Distinct request codes keep these PendingIntents apart; the first two share one action and
      * differ only here.
      */
-    private static final int REQUEST_SILENT_END = 0;
-    private static final int REQUEST_MUTE_END = 1;
+    private static final int REQUEST_WAKE = 0;
+    private static final int REQUEST_WAKE_INEXACT = 1;
     private static final int REQUEST_UNMUTE = 2;
     private static final int REQUEST_END_SILENT = 3;
 
-    private static final String ACTION_SILENT_END = "org.fenmetor.app.worship.TICK";
+    private static final String ACTION_TICK = "org.fenmetor.app.worship.TICK";
     private static final String ACTION_UNMUTE = "org.fenmetor.app.worship.UNMUTE";
     private static final String ACTION_END_SILENT = "org.fenmetor.app.worship.END_SILENT";
 
@@ -70,11 +70,11 @@ public final class WorshipAlarms {
 
     // Notification ids (posting again with the same id replaces the earlier notice); NOTE_SETTINGS is the
     // request code of the tap intent.
-    private static final int NOTE_UNMUTE = 7302;
-    private static final int NOTE_RESTORED = 7301;
+    private static final int NOTE_MUTE = 7302;
+    private static final int NOTE_SILENCE = 7301;
     private static final int NOTE_SETTINGS = 7300;
     /** Timeout of the notices posted when a silent or mute period ends. */
-    private static final long MUTE_NOTE_MS = 30L * 60 * 1000;
+    private static final long END_NOTE_TIMEOUT_MS = 30L * 60 * 1000;
 
     public static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("HH:mm");
 
@@ -118,7 +118,7 @@ public final class WorshipAlarms {
         Instant nowInstant = Instant.ofEpochMilli(now);
         // With no place there are no prayers and both features are off, so the only wake left is a
         // pending end time.
-        List<TimestampedName> today = place == null ? Collections.emptyList()
+        List<TimestampedName> prayers = place == null ? Collections.emptyList()
                 : dailyPrayers(nowInstant, place, // yesterday's, today's and tomorrow's prayers
                         RangesKt.coerceIn(prefs.getInt("prayer_method", 0), 0, 15),
                         RangesKt.coerceIn(prefs.getInt("prayer_asr", 0), 0, 1));
@@ -129,26 +129,26 @@ public final class WorshipAlarms {
                 RangesKt.coerceIn(prefs.getInt("prayer_silent_minutes", 20), 5, 90),
                 prefs.getBoolean("prayer_adhan_mute", false),
                 RangesKt.coerceIn(prefs.getInt("prayer_adhan_minutes", 5), 1, 30));
-        SilencePlan plan = AppUtils.resolveSchedule(now, today, mute, loadState(ctx));
+        SilencePlan plan = AppUtils.resolveSchedule(now, prayers, mute, loadState(ctx));
         WorshipState state = plan.state;
-        Context uiCtx = LocaleHelper.wrapContext(ctx);
+        Context localized = LocaleHelper.wrapContext(ctx);
         ZoneId zone = place != null ? place.zone : ZoneId.systemDefault();
 
         // Ends run before starts: trySilence only acts while the filter is ALL, so restoring first
         // lets a new period begin right after the old one.
-        if (plan.endSilent) restoreDndNotice(uiCtx);
-        if (plan.endMute) unmuteNotice(uiCtx, false);
+        if (plan.endSilent) restoreDndNotice(localized);
+        if (plan.endMute) unmuteNotice(localized, false);
         // If the system refuses the change, the stored end time is cleared (copy masks: 6 clears silentEnd,
         // 5 clears muteEnd).
-        if (plan.startSilent && !trySilence(uiCtx, plan.prayer, state.silentEnd, zone)) {
+        if (plan.startSilent && !trySilence(localized, plan.prayer, state.silentEnd, zone)) {
             state = WorshipState.copy(state, 0L, 6);
         } else if (plan.extendedSilent && plan.prayer != null) {
-            notifySilenced(uiCtx, plan.prayer, state.silentEnd, zone);
+            notifySilenced(localized, plan.prayer, state.silentEnd, zone);
         }
-        if (plan.startMute && !tryMute(uiCtx, plan.prayer, state.muteEnd, zone)) {
+        if (plan.startMute && !tryMute(localized, plan.prayer, state.muteEnd, zone)) {
             state = WorshipState.copy(state, 0L, 5);
         } else if (plan.extendedMute && plan.prayer != null) {
-            notifyMuted(uiCtx, plan.prayer, state.muteEnd, zone);
+            notifyMuted(localized, plan.prayer, state.muteEnd, zone);
         }
 
         // Saved before the wake is set so the next run sees the cleared end times.
@@ -191,11 +191,11 @@ public final class WorshipAlarms {
      */
     public static void scheduleWake(@NonNull Context ctx, long epochMs) {
         AlarmManager alarms = ctx.getSystemService(AlarmManager.class);
-        Intent intent = new Intent(ctx, WorshipReceiver.class).setAction(ACTION_SILENT_END);
+        Intent intent = new Intent(ctx, WorshipReceiver.class).setAction(ACTION_TICK);
         PendingIntent pending = PendingIntent.getBroadcast(
-                ctx, REQUEST_SILENT_END, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        PendingIntent mutePending = PendingIntent.getBroadcast(ctx, REQUEST_MUTE_END,
-                new Intent(ctx, WorshipReceiver.class).setAction(ACTION_SILENT_END),
+                ctx, REQUEST_WAKE, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent inexactPending = PendingIntent.getBroadcast(ctx, REQUEST_WAKE_INEXACT,
+                new Intent(ctx, WorshipReceiver.class).setAction(ACTION_TICK),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // The wake is stored even when it is 0, so the stored value always matches the alarms left
@@ -205,7 +205,7 @@ public final class WorshipAlarms {
 
         if (epochMs == 0L) {
             alarms.cancel(pending);
-            alarms.cancel(mutePending);
+            alarms.cancel(inexactPending);
             return;
         }
         boolean scheduled;
@@ -221,7 +221,7 @@ public final class WorshipAlarms {
         // Fall back to a ten-minute window if the alarm above was refused.
         if (!scheduled) alarms.setWindow(AlarmManager.RTC_WAKEUP, epochMs, 10L * 60 * 1000, pending);
         // Second, inexact alarm with its own request code, so the exact one does not replace it.
-        alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, epochMs, mutePending);
+        alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, epochMs, inexactPending);
     }
 
     /** Yesterday's, today's and tomorrow's prayer times, sorted by time. */
@@ -232,11 +232,11 @@ public final class WorshipAlarms {
         // Three days so that a period crossing midnight and the first prayer after the last one
         // today are both present.
         for (long offset = -1L; offset <= 1L; offset++) {
-            DailyPrayerTimes local = PrayerTimesCalculator.computeTimes(today.plusDays(offset),
+            DailyPrayerTimes day = PrayerTimesCalculator.computeTimes(today.plusDays(offset),
                     place.latitude, place.longitude, place.zone, method, asr);
             // A day the calculator returns null for is skipped, leaving fewer entries.
-            if (local == null) continue;
-            LinkedHashMap times = (LinkedHashMap) local.times;
+            if (day == null) continue;
+            LinkedHashMap times = (LinkedHashMap) day.times;
             for (Prayer p : (Iterable<Prayer>) PrayerTimesCalculator.prayers) {
                 Instant at = (Instant) times.get(p);
                 if (at == null && !times.containsKey(p)) {
@@ -279,7 +279,7 @@ public final class WorshipAlarms {
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (!nm.isNotificationPolicyAccessGranted()) {
             // Without Do Not Disturb access, tell the user instead.
-            postNotification(ctx, NOTE_RESTORED, prayerLabel(ctx, prayer.name),
+            postNotification(ctx, NOTE_SILENCE, prayerLabel(ctx, prayer.name),
                     ctx.getString(R.string.worship_no_access), null, 0);
             return false;
         }
@@ -308,7 +308,7 @@ public final class WorshipAlarms {
     public static void restoreDndNotice(@NonNull Context ctx) {
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         // Defaults to PRIORITY when nothing was stored.
-        int granted = ctx.getSharedPreferences(STATE_PREFS,
+        int ourFilter = ctx.getSharedPreferences(STATE_PREFS,
                 Context.MODE_PRIVATE).getInt(STATE_INTERRUPTION, NotificationManager.INTERRUPTION_FILTER_PRIORITY);
         boolean ourSilence;
         try {
@@ -316,18 +316,18 @@ public final class WorshipAlarms {
             // On Android 15 and later the filter is reset to ALL without comparing it to the
             // stored one.
             ourSilence = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
-                    || current == granted; // only undo it if it is still ours
+                    || current == ourFilter; // only undo it if it is still ours
             if (ourSilence) nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
         } catch (Throwable e) {
             Log.w(TAG, "restore DND", e);
             // A failed reset is reported with the "gone" text.
             ourSilence = false;
         }
-        postNotification(ctx, NOTE_RESTORED,
+        postNotification(ctx, NOTE_SILENCE,
                 ctx.getString(R.string.worship_restored_title),
                 ctx.getString(ourSilence ? R.string.worship_restored : R.string.worship_restored_gone),
                 null,
-                MUTE_NOTE_MS);
+                END_NOTE_TIMEOUT_MS);
     }
 
     /** Unmute the media stream if it is muted; then either cancel the mute notice ([fromAction]) or post
@@ -348,11 +348,11 @@ public final class WorshipAlarms {
         // From the notice's own action the mute notice is just removed instead of replaced.
         if (fromAction) {
             NotificationManager nm = ctx.getSystemService(NotificationManager.class);
-            nm.cancel(NOTE_UNMUTE);
+            nm.cancel(NOTE_MUTE);
         } else {
             String title = ctx.getString(R.string.worship_unmuted_title);
             String body = ctx.getString(unmuted ? R.string.worship_unmuted : R.string.worship_unmuted_gone);
-            postNotification(ctx, NOTE_UNMUTE, title, body, null, MUTE_NOTE_MS);
+            postNotification(ctx, NOTE_MUTE, title, body, null, END_NOTE_TIMEOUT_MS);
         }
     }
 
@@ -374,10 +374,10 @@ public final class WorshipAlarms {
             nm.createNotificationChannel(channel);
 
             // Tapping the notification opens the settings screen.
-            Intent sett = Screens.intentFor(ctx, "settings");
+            Intent settingsIntent = Screens.intentFor(ctx, "settings");
             // Without a settings intent the notice has no tap action.
-            PendingIntent contentTapped = sett != null ? PendingIntent.getActivity(
-                    ctx, NOTE_SETTINGS, sett,
+            PendingIntent contentTapped = settingsIntent != null ? PendingIntent.getActivity(
+                    ctx, NOTE_SETTINGS, settingsIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : null;
 
             Notification.Builder builder = new Notification.Builder(ctx, CHANNEL_ID)
@@ -413,7 +413,7 @@ public final class WorshipAlarms {
                 formatTime(endMs, zone));
         Notification.Action tapped = new Notification.Action.Builder(null,
                 ctx.getString(R.string.worship_unmute_now), unmutePending).build();
-        postNotification(ctx, NOTE_UNMUTE, title, body, tapped, 0);
+        postNotification(ctx, NOTE_MUTE, title, body, tapped, 0);
     }
 
     /** Silence notice naming the prayer and the end time, with an "end now" action. */
@@ -432,7 +432,7 @@ public final class WorshipAlarms {
         Notification.Action resume = new Notification.Action.Builder(null,
                 ctx.getString(R.string.worship_end_silent_now), endNow)
                 .build();
-        postNotification(ctx, NOTE_RESTORED, title, body, resume, 0);
+        postNotification(ctx, NOTE_SILENCE, title, body, resume, 0);
     }
 
     /** The prayer settings joined with "|", to tell when any of them changed. */

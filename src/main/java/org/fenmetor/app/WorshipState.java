@@ -19,12 +19,12 @@ public final class WorshipState {
      * cleared bit zeroes the first two, but takes the lastPrayer argument for the third. Mask 4
      * gives (0, 0, source lastPrayer).
      */
-    public static WorshipState copy(WorshipState sessionState, long lastPrayer, int mask) {
+    public static WorshipState copy(WorshipState source, long lastPrayer, int mask) {
         long lp = 0;
-        long silentEnd = (mask & 1) != 0 ? sessionState.silentEnd : lp;
-        long muteEnd = (mask & 2) != 0 ? sessionState.muteEnd : 0L;
-        long lastPrayer2 = (mask & 4) != 0 ? sessionState.lastPrayer : lastPrayer;
-        return new WorshipState(silentEnd, muteEnd, lastPrayer2);
+        long silentEnd = (mask & 1) != 0 ? source.silentEnd : lp;
+        long muteEnd = (mask & 2) != 0 ? source.muteEnd : 0L;
+        long keptLastPrayer = (mask & 4) != 0 ? source.lastPrayer : lastPrayer;
+        return new WorshipState(silentEnd, muteEnd, keptLastPrayer);
     }
 
     public final boolean equals(Object obj) {
@@ -34,8 +34,8 @@ public final class WorshipState {
         if (!(obj instanceof WorshipState)) {
             return false;
         }
-        WorshipState sessionState = (WorshipState) obj;
-        return this.silentEnd == sessionState.silentEnd && this.muteEnd == sessionState.muteEnd && this.lastPrayer == sessionState.lastPrayer;
+        WorshipState other = (WorshipState) obj;
+        return this.silentEnd == other.silentEnd && this.muteEnd == other.muteEnd && this.lastPrayer == other.lastPrayer;
     }
 
     public final int hashCode() {
