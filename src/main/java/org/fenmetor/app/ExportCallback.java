@@ -25,15 +25,12 @@ public final class ExportCallback implements Function0 {
         LinkActivity activity = this.activity;
         switch (this.mode) {
             case 0:
-                int i = LinkActivity.mode;
                 activity.updateExportState();
                 return unit;
             // Every mode other than 0 lands here. An update failure is caught, so it never reaches
             // the background runner.
             default:
-                int i2 = LinkActivity.mode;
                 try {
-                    Object obj = MediaLinks.lock;
                     Context applicationContext = activity.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     MediaLinks.updateYtDlp(applicationContext, false);

@@ -42,15 +42,14 @@ public final class LinkActivity extends Activity {
      * as it is. A found URL is put in the field and resolved at once.
      */
     public final void handleIntent(Intent intent) {
-        Object obj = MediaLinks.lock;
-        String extractUrl = null;
-        String string = intent != null ? intent.getStringExtra("android.intent.extra.TEXT") : null;
-        if (string == null) {
-            extractUrl = intent != null ? intent.getDataString() : null;
+        String text = null;
+        String sharedText = intent != null ? intent.getStringExtra("android.intent.extra.TEXT") : null;
+        if (sharedText == null) {
+            text = intent != null ? intent.getDataString() : null;
         } else {
-            extractUrl = string;
+            text = sharedText;
         }
-        String url = MediaLinks.extractUrl(extractUrl);
+        String url = MediaLinks.extractUrl(text);
         if (url == null) {
             return;
         }
@@ -77,29 +76,27 @@ public final class LinkActivity extends Activity {
      * repeated taps do not start another resolve.
      */
     public final void resolve() {
-        Object obj = MediaLinks.lock;
         EditText editText = this.input;
         if (editText == null) {
             Intrinsics.throwUninitializedPropertyAccessException("input");
             throw null;
         }
-        String extractUrl = MediaLinks.extractUrl(editText.getText());
-        if (extractUrl == null) {
+        String url = MediaLinks.extractUrl(editText.getText());
+        if (url == null) {
             showError(getString(2131755179));
             return;
         }
-        if (extractUrl.equals(this.lastQuery)) {
+        if (url.equals(this.lastQuery)) {
             return;
         }
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(InputMethodManager.class);
-        EditText editText2 = this.input;
-        if (editText2 == null) {
+        EditText inputField = this.input;
+        if (inputField == null) {
             Intrinsics.throwUninitializedPropertyAccessException("input");
             throw null;
         }
-        inputMethodManager.hideSoftInputFromWindow(editText2.getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(inputField.getWindowToken(), 0);
         showError(null);
-        FilterStatus filterStatus = LinkExportService.state;
         // When no export is running but a previous one left a non-idle state, the state is reset
         // to IDLE and a task is posted to the export handler.
         if (!AppUtils.isLinkExportBusy()) {
@@ -108,39 +105,39 @@ public final class LinkActivity extends Activity {
                 LinkExportService.mainHandler.post(new ActionTask(6));
             }
         }
-        View view = this.resultView;
-        if (view == null) {
+        View result = this.resultView;
+        if (result == null) {
             Intrinsics.throwUninitializedPropertyAccessException("result");
             throw null;
         }
         // 8 is GONE and 0 is VISIBLE: the old result is hidden while the new link resolves.
-        view.setVisibility(8);
-        View view2 = this.resolvingView;
-        if (view2 == null) {
+        result.setVisibility(8);
+        View resolving = this.resolvingView;
+        if (resolving == null) {
             Intrinsics.throwUninitializedPropertyAccessException("resolving");
             throw null;
         }
-        view2.setVisibility(0);
+        resolving.setVisibility(0);
         // Recorded before the background work starts, so a repeat arriving during resolution is
         // ignored as well.
-        this.lastQuery = extractUrl;
+        this.lastQuery = url;
         // Resolution runs off the main thread.
-        BackgroundScheduler.schedule("im-resolve", new DeferredTask(this, extractUrl, 1), 23);
+        BackgroundScheduler.schedule("im-resolve", new DeferredTask(this, url, 1), 23);
     }
 
     /**
      * Null hides the error line; any other text shows it.
      */
-    public final void showError(String str) {
+    public final void showError(String text) {
         TextView textView = this.errorView;
         if (textView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("error");
             throw null;
         }
-        textView.setText(str != null ? str : "");
+        textView.setText(text != null ? text : "");
         TextView textView2 = this.errorView;
         if (textView2 != null) {
-            textView2.setVisibility(str == null ? 8 : 0);
+            textView2.setVisibility(text == null ? 8 : 0);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("error");
             throw null;
@@ -153,55 +150,54 @@ public final class LinkActivity extends Activity {
      */
     public final void updateExportState() {
         FilterStatus status = LinkExportService.state;
-        FilterStatus filterStatus = LinkExportService.state;
-        View view = this.exportView;
-        if (view == null) {
+        View export = this.exportView;
+        if (export == null) {
             Intrinsics.throwUninitializedPropertyAccessException("export");
             throw null;
         }
-        view.setVisibility(filterStatus.phase == FilterPhase.IDLE ? 8 : 0);
-        if (filterStatus.phase == FilterPhase.IDLE) {
+        export.setVisibility(status.phase == FilterPhase.IDLE ? 8 : 0);
+        if (status.phase == FilterPhase.IDLE) {
             return;
         }
-        ((TextView) findViewById(2131361904)).setText(filterStatus.title);
+        ((TextView) findViewById(2131361904)).setText(status.title);
         boolean isLinkExportBusy = AppUtils.isLinkExportBusy();
         TextView textView = (TextView) findViewById(2131361903);
-        String string = "";
+        String statusText = "";
         // Chooses text by phase ordinal, so reordering FilterPhase changes which text appears.
         // Unlisted ordinals show an empty line.
-        switch (filterStatus.phase.ordinal()) {
+        switch (status.phase.ordinal()) {
             case 1:
-                string = getString(2131755171);
+                statusText = getString(2131755171);
                 break;
             case 2:
-                string = getString(2131755177);
+                statusText = getString(2131755177);
                 break;
             case 3:
-                string = getString(2131755193) + "\n" + getString(filterStatus.isVideo ? 2131755195 : 2131755194);
+                statusText = getString(2131755193) + "\n" + getString(status.isVideo ? 2131755195 : 2131755194);
                 break;
             case 4:
                 // Uses the export's own error message, or a generic text when it has none.
-                string = filterStatus.error;
-                if (string == null) {
-                    string = getString(2131755174);
-                    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                statusText = status.error;
+                if (statusText == null) {
+                    statusText = getString(2131755174);
+                    Intrinsics.checkNotNullExpressionValue(statusText, "getString(...)");
                     break;
                 }
                 break;
         }
-        textView.setText(string);
-        textView.setTextColor(getColor(filterStatus.phase == FilterPhase.FAILED ? 2131099654 : 2131099678));
+        textView.setText(statusText);
+        textView.setTextColor(getColor(status.phase == FilterPhase.FAILED ? 2131099654 : 2131099678));
         ProgressBar progressBar = (ProgressBar) findViewById(2131361902);
         progressBar.setVisibility(isLinkExportBusy ? 0 : 8);
         // A negative progress means the export does not know its progress yet.
-        progressBar.setIndeterminate(((double) filterStatus.progress) < 0.0d);
+        progressBar.setIndeterminate(((double) status.progress) < 0.0d);
         // Progress is taken as a fraction: 0.42 gives 42 on the bar.
-        progressBar.setProgress((int) (filterStatus.progress * ((float) 100)));
+        progressBar.setProgress((int) (status.progress * ((float) 100)));
         findViewById(2131361900).setVisibility(isLinkExportBusy ? 0 : 8);
         // Result actions appear only when the export is DONE and has a result.
-        boolean z = filterStatus.phase == FilterPhase.DONE && filterStatus.result != null;
-        findViewById(2131361901).setVisibility(z ? 0 : 8);
-        findViewById(2131361950).setVisibility(z ? 0 : 8);
+        boolean saved = status.phase == FilterPhase.DONE && status.result != null;
+        findViewById(2131361901).setVisibility(saved ? 0 : 8);
+        findViewById(2131361950).setVisibility(saved ? 0 : 8);
     }
 
     @Override
@@ -231,7 +227,6 @@ public final class LinkActivity extends Activity {
         findViewById(2131361900).setOnClickListener(new LinkClickListener(this, 5));
         findViewById(2131361937).setOnClickListener(new LinkClickListener(this, 6));
         findViewById(2131361951).setOnClickListener(new LinkClickListener(this, 7));
-        FilterStatus status = LinkExportService.state;
         Intrinsics.checkNotNullParameter(this.exportListener, "l");
         // Added to a static list here and removed in onDestroy. Both steps must stay paired, or
         // the list keeps a dead activity.
@@ -245,7 +240,6 @@ public final class LinkActivity extends Activity {
 
     @Override
     public final void onDestroy() {
-        FilterStatus status = LinkExportService.state;
         Intrinsics.checkNotNullParameter(this.exportListener, "l");
         LinkExportService.listeners.remove(this.exportListener);
         super.onDestroy();

@@ -36,8 +36,8 @@ public abstract class MediaLinks {
      * once per process. Volatile so the unlocked check sees the write.
      */
     public static volatile boolean ytDlpActivated = false;
-    /** Lazily computed flag handed to the resolver. */
-    public static final kotlin.Lazy flagStore = kotlin.LazyKt.lazy(new DeviceInfoSupplier(1));
+    /** Whether the phone decodes HEVC is worked out once and handed to the resolver. */
+    public static final kotlin.Lazy hevcSupported = kotlin.LazyKt.lazy(new DeviceInfoSupplier(1));
 
     /** The first http(s) URL in a text, trailing punctuation trimmed; null when there is none. */
     public static String extractUrl(CharSequence text) {
@@ -77,8 +77,8 @@ public abstract class MediaLinks {
                         activated = py
                                 .getModule("im_update")
                                 .callAttr("activate", ctx.getFilesDir().getPath(), "2026.10.26");
-                    } catch (Throwable th) {
-                        activated = kotlin.ResultKt.createFailure(th);
+                    } catch (Throwable e) {
+                        activated = kotlin.ResultKt.createFailure(e);
                     }
                     if (!(activated instanceof kotlin.Result.Failure)) {
                         Log.i("Waaiya", "yt-dlp " + ((PyObject) activated));
@@ -112,16 +112,16 @@ public abstract class MediaLinks {
                     return resolveLink(ctx, url);
                 } catch (CodedException e2) {
                     // A second failure reports the retry's message, not the first one.
-                    String string = ctx.getString(e2.code);
-                    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                    throw new PlainException(string);
+                    String retryMessage = ctx.getString(e2.code);
+                    Intrinsics.checkNotNullExpressionValue(retryMessage, "getString(...)");
+                    throw new PlainException(retryMessage);
                 }
             }
             // This is reached when the reason is not retryable or no new version was installed.
             // The first attempt's message is reported.
-            String string2 = ctx.getString(e.code);
-            Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-            throw new PlainException(string2);
+            String message = ctx.getString(e.code);
+            Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
+            throw new PlainException(message);
         }
     }
 
@@ -136,11 +136,11 @@ public abstract class MediaLinks {
             // The lock covers only the Python call. JSON parsing and logging run outside it.
             synchronized (lock) {
                 PyObject module = py.getModule("im_links");
-                Boolean flag = (Boolean) flagStore.getValue();
+                Boolean hevcOk = (Boolean) hevcSupported.getValue();
                 // Throws NullPointerException here when the provider yields null, before anything
                 // reaches Python.
-                flag.getClass();
-                PyObject answer = module.callAttr("resolve", url, qjsPath, cachePath, flag);
+                hevcOk.getClass();
+                PyObject answer = module.callAttr("resolve", url, qjsPath, cachePath, hevcOk);
                 // Python's None arrives as null: told as a failed resolve.
                 if (answer == null) throw new CodedException(null, R.string.waaiya_link_failed);
                 result = answer.toString();
@@ -311,18 +311,18 @@ public abstract class MediaLinks {
     /**
      * Downloads a newer yt-dlp and installs it. True only when the active version changed.
      */
-    public static boolean updateYtDlp(Context ctx, boolean disabled) {
+    public static boolean updateYtDlp(Context ctx, boolean force) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         PyObject updateModule = ensurePython(ctx).getModule("im_update");
         Intrinsics.checkNotNullExpressionValue(updateModule, "getModule(...)");
         String path = ctx.getFilesDir().getPath();
-        Object latest;
+        Object downloadResult;
         try {
-            latest = updateModule.callAttr("download", path, "2026.10.26", Boolean.valueOf(disabled), Integer.valueOf(disabled ? 3600 : 72000));
-        } catch (Throwable th) {
-            latest = kotlin.ResultKt.createFailure(th);
+            downloadResult = updateModule.callAttr("download", path, "2026.10.26", Boolean.valueOf(force), Integer.valueOf(force ? 3600 : 72000));
+        } catch (Throwable e) {
+            downloadResult = kotlin.ResultKt.createFailure(e);
         }
-        PyObject downloaded = (PyObject) (latest instanceof kotlin.Result.Failure ? null : latest);
+        PyObject downloaded = (PyObject) (downloadResult instanceof kotlin.Result.Failure ? null : downloadResult);
         String name = downloaded == null ? null : downloaded.toString();
         // Python's None prints as "None" and counts as nothing downloaded.
         String version = name != null ? name.equals("None") ? null : name : null;
@@ -337,8 +337,8 @@ public abstract class MediaLinks {
             Object installed;
             try {
                 installed = updateModule.callAttr("install", path, version, "2026.10.26").toString();
-            } catch (Throwable th) {
-                installed = kotlin.ResultKt.createFailure(th);
+            } catch (Throwable e) {
+                installed = kotlin.ResultKt.createFailure(e);
             }
             if (installed instanceof kotlin.Result.Failure) {
                 // When install fails, the active version stands in for the result, so the method

@@ -40,7 +40,7 @@ public final class PeriodicCheckTask implements Runnable {
                         boolean enabled = prefsHolder.isBlurWomen() || prefsHolder.isBlurNudity();
                         if (!enabled) {
                             blur.hostState.tearDown();
-                            PhoneStateHandler.setMutableRoot(null);
+                            PhoneStateHandler.setOverlayState(null);
                         } else {
                             if (blur.hostState.hostMode == null) {
                                 BlurOverlayController controller = blur.hostState;
@@ -56,7 +56,7 @@ public final class PeriodicCheckTask implements Runnable {
                                 controller.pushRects(controller.cachedRects, controller.rectCount, controller.snapshot, 2, false);
                             }
                             blur.hostState.checkHealth();
-                            PhoneStateHandler.setMutableRoot(OverlayState.NO_CAPTURE);
+                            PhoneStateHandler.setOverlayState(OverlayState.NO_CAPTURE);
                         }
                         blur.handler.postDelayed(this, 500L);
                         return;
@@ -83,7 +83,7 @@ public final class PeriodicCheckTask implements Runnable {
                             blur.hostState.tearDown();
                             blur.unusedHost = null;
                             blur.workerHandler.post(new WorkerTask(blur, 4));
-                            PhoneStateHandler.setMutableRoot(null);
+                            PhoneStateHandler.setOverlayState(null);
                         } else {
                             // Old flags above 0 mean the blur was already on. Going from 1 to 3,
                             // for example, reloads the models but keeps the overlay.
@@ -92,7 +92,7 @@ public final class PeriodicCheckTask implements Runnable {
                             }
                             // switched on from off: bring up the overlay before the models load
                             if (z) {
-                                PhoneStateHandler.setMutableRoot(state);
+                                PhoneStateHandler.setOverlayState(state);
                                 if (blur.hostState.startOverlay()) {
                                     blur.hostState.pushRects(new float[0], 0, null, 0, true);
                                 }
@@ -164,7 +164,7 @@ public final class PeriodicCheckTask implements Runnable {
                             // result depends on whether the covers showed.
                             state = blur.hostState.hostMode == null ? OverlayState.NO_OVERLAY : blur.paused ? OverlayState.MODELS_MISSING : mode != 0 ? OverlayState.FAILING : !blur.decided ? state : blur.covered ? OverlayState.ON_COVERS_VISIBLE : OverlayState.ON;
                         }
-                        PhoneStateHandler.setMutableRoot(state);
+                        PhoneStateHandler.setOverlayState(state);
                     }
                     blur.handler.postDelayed(this, 500L);
                     return;

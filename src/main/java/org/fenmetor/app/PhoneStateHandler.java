@@ -67,7 +67,7 @@ public final class PhoneStateHandler {
     /**
      * Posts only when the state actually changes, so setting the same object again queues nothing.
      */
-    public static final void setMutableRoot(OverlayState state) {
+    public static final void setOverlayState(OverlayState state) {
         if (ScreenBlur.overlayState != state) {
             ScreenBlur.overlayState = state;
             ScreenBlur.mainHandler.post(new ActionTask(7));
@@ -86,8 +86,8 @@ public final class PhoneStateHandler {
     // Each line of "sms_log" is "<epoch millis>|<number>".
     public static ArrayList readSmsLog(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        String string = context.getSharedPreferences("worship", 0).getString("sms_log", "");
-        Iterable lines = SequencesKt.toList(StringsKt.lineSequence(string != null ? string : ""));
+        String log = context.getSharedPreferences("worship", 0).getString("sms_log", "");
+        Iterable lines = SequencesKt.toList(StringsKt.lineSequence(log != null ? log : ""));
         ArrayList entries = new ArrayList<>();
         for (String line : (Iterable<String>) lines) {
             Intrinsics.checkNotNullParameter(line, "<this>");
@@ -114,7 +114,7 @@ public final class PhoneStateHandler {
         return entries;
     }
 
-    public static void showPrayerSmsNotification(Context context, String str) {
+    public static void showPrayerSmsNotification(Context context, String number) {
         // Any failure while building or posting is caught here. A notification problem therefore
         // never propagates to the caller.
         try {
@@ -127,9 +127,9 @@ public final class PhoneStateHandler {
             Intent settingsIntent = Screens.intentFor(context, "settings");
             PendingIntent contentIntent = settingsIntent != null ? PendingIntent.getActivity(context, 7300,
                     settingsIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : null;
-            String string = context.getString(R.string.worship_sms_notification);
-            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-            String text = TextReplacer.replace(string, "{number}", str);
+            String template = context.getString(R.string.worship_sms_notification);
+            Intrinsics.checkNotNullExpressionValue(template, "getString(...)");
+            String text = TextReplacer.replace(template, "{number}", number);
             // The id is fixed at 7303, so each new reply notification replaces the previous one.
             notificationManager.notify(7303,
                     new Notification.Builder(context, "worship")
@@ -244,16 +244,16 @@ public final class PhoneStateHandler {
         ModelAssets.extractModels(context);
         File filesDir = context.getFilesDir();
         File modelsDir = new File(filesDir, "models");
-        File file = new File(modelsDir, "detector.onnx");
-        String str = null;
+        File detectorFile = new File(modelsDir, "detector.onnx");
+        String detectorPath = null;
         // A missing detector model is passed to Engine.create as a null path.
-        if (!file.exists()) {
-            file = null;
+        if (!detectorFile.exists()) {
+            detectorFile = null;
         }
-        if (file != null) {
-            str = file.getAbsolutePath();
+        if (detectorFile != null) {
+            detectorPath = detectorFile.getAbsolutePath();
         }
-        String absolutePath;
+        String modelPath;
         if (voiceSinging) {
             ModelAssets.extractModels(context);
             File filesDirVoice = context.getFilesDir();
@@ -264,12 +264,12 @@ public final class PhoneStateHandler {
             if (!ModelAssets.isVoiceSingingAvailable(context)) {
                 voiceFile.delete();
             }
-            absolutePath = voiceFile.getAbsolutePath();
-            Intrinsics.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");
+            modelPath = voiceFile.getAbsolutePath();
+            Intrinsics.checkNotNullExpressionValue(modelPath, "getAbsolutePath(...)");
         } else {
-            absolutePath = ModelAssets.extractModels(context);
+            modelPath = ModelAssets.extractModels(context);
         }
-        long nativeHandle = Engine.create(engineMode, genderMuteLevel, absolutePath, str);
+        long nativeHandle = Engine.create(engineMode, genderMuteLevel, modelPath, detectorPath);
         Engine engine = new Engine();
         engine.nativeHandle = nativeHandle;
         return engine;
@@ -316,13 +316,13 @@ public final class PhoneStateHandler {
 
     // Start of the latest prayer window that contains nowMillis, or null.
     public static Long findPrayerWindowStart(Context ctx, AppSettings appSettings, long nowMillis) throws IOException {
-        Place city = CityParser.resolveLocation(appSettings.getPrayerPlace(), RemoteModules.loadRegistry(ctx));
-        if (city == null) {
+        Place place = CityParser.resolveLocation(appSettings.getPrayerPlace(), RemoteModules.loadRegistry(ctx));
+        if (place == null) {
             return null;
         }
-        Instant ofEpochMilli = Instant.ofEpochMilli(nowMillis);
-        Intrinsics.checkNotNullExpressionValue(ofEpochMilli, "ofEpochMilli(...)");
-        List windows = WorshipAlarms.dailyPrayers(ofEpochMilli, city, appSettings.getPrayerMethod(), appSettings.getPrayerAsr());
+        Instant now = Instant.ofEpochMilli(nowMillis);
+        Intrinsics.checkNotNullExpressionValue(now, "ofEpochMilli(...)");
+        List windows = WorshipAlarms.dailyPrayers(now, place, appSettings.getPrayerMethod(), appSettings.getPrayerAsr());
         int muteMinutes = appSettings.getPrayerSilentMinutes();
         // Walks from the end, so the latest matching window wins.
         ListIterator iterator = windows.listIterator(windows.size());

@@ -511,6 +511,6 @@ public final class ScreenBlur {
         this.workerHandler.post(new WorkerTask(this, 0));
         this.thread.quitSafely();
         this.handler.post(new WorkerTask(this, 1));
-        PhoneStateHandler.setMutableRoot(null);
+        PhoneStateHandler.setOverlayState(null);
     }
 }

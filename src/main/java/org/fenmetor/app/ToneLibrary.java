@@ -34,57 +34,57 @@ public final class ToneLibrary {
     public static final List TONES = CollectionsKt.listOf(new ToneEntry[]{new ToneEntry(1, R.raw.ring_1, "ring_1", "ring"), new ToneEntry(2, R.raw.ring_2, "ring_2", "ring"), new ToneEntry(3, R.raw.ring_3, "ring_3", "ring"), new ToneEntry(1, R.raw.notification_1, "notification_1", "notification"), new ToneEntry(2, R.raw.notification_2, "notification_2", "notification"), new ToneEntry(3, R.raw.notification_3, "notification_3", "notification")});
 
     /** The saved tone of this kind, or "" when none is saved or it is no longer the system default. */
-    public static String getSavedToneUri(UiActivity uiActivity, String str) {
-        Object obj;
+    public static String getSavedToneUri(UiActivity uiActivity, String kind) {
+        Object result;
         try {
             // Per-kind keys, e.g. kind "ring" reads "tone_ring" and "tone_ring_uri"; both must be
             // set or the result is empty.
-            SharedPreferences sharedPreferences = uiActivity.getSharedPreferences("worship", 0);
-            String string = sharedPreferences.getString("tone_" + str, null);
-            if (string != null) {
-                String string2 = sharedPreferences.getString("tone_" + str + "_uri", null);
-                if (string2 != null) {
+            SharedPreferences prefs = uiActivity.getSharedPreferences("worship", 0);
+            String tone = prefs.getString("tone_" + kind, null);
+            if (tone != null) {
+                String savedUri = prefs.getString("tone_" + kind + "_uri", null);
+                if (savedUri != null) {
                     // Type 1 is the ringtone default; any kind other than "ring" is compared with
                     // the notification default, type 2.
-                    Uri actualDefaultRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(uiActivity, str.equals("ring") ? 1 : 2);
-                    if (!Intrinsics.areEqual(actualDefaultRingtoneUri != null ? actualDefaultRingtoneUri.toString() : null, string2)) {
-                        string = "";
+                    Uri defaultUri = RingtoneManager.getActualDefaultRingtoneUri(uiActivity, kind.equals("ring") ? 1 : 2);
+                    if (!Intrinsics.areEqual(defaultUri != null ? defaultUri.toString() : null, savedUri)) {
+                        tone = "";
                     }
                 } else {
-                    string = "";
+                    tone = "";
                 }
             } else {
-                string = "";
+                tone = "";
             }
-            obj = string;
-        } catch (Throwable th) {
-            obj = kotlin.ResultKt.createFailure(th);
+            result = tone;
+        } catch (Throwable e) {
+            result = kotlin.ResultKt.createFailure(e);
         }
-        return (String) (obj instanceof kotlin.Result.Failure ? "" : obj);
+        return (String) (result instanceof kotlin.Result.Failure ? "" : result);
     }
 
     /**
-     * Returns the first entry whose key equals str; an unknown key, including null, throws
+     * Returns the first entry whose key equals the given key; an unknown key, including null, throws
      * CommandException with "bad_args".
      */
-    public static ToneEntry findTone(String str) throws ConfigException {
-        Object obj;
+    public static ToneEntry findTone(String key) throws ConfigException {
+        Object found;
         Iterator it = TONES.iterator();
         while (true) {
             if (!it.hasNext()) {
-                obj = null;
+                found = null;
                 break;
             }
-            obj = it.next();
-            if (((ToneEntry) obj).key.equals(str)) {
+            found = it.next();
+            if (((ToneEntry) found).key.equals(key)) {
                 break;
             }
         }
-        ToneEntry toneEntry = (ToneEntry) obj;
+        ToneEntry toneEntry = (ToneEntry) found;
         if (toneEntry != null) {
             return toneEntry;
         }
-        throw new ConfigException("bad_args", StringFormat.join("tone ", str));
+        throw new ConfigException("bad_args", StringFormat.join("tone ", key));
     }
 
     /** Returns the MediaStore entry of the tone, copying it there first when it is missing. */
@@ -98,20 +98,20 @@ public final class ToneLibrary {
         String relativePath = StringFormat.concat(directory, "/");
         // Looking up name and path first means repeat calls return the existing row instead of
         // inserting a duplicate.
-        Cursor query = contentResolver.query(contentUri, new String[]{"_id"}, "_display_name=? AND relative_path=?", new String[]{toneEntry.fileName(), relativePath}, null);
-        if (query != null) {
-            Uri withAppendedId = null;
+        Cursor cursor = contentResolver.query(contentUri, new String[]{"_id"}, "_display_name=? AND relative_path=?", new String[]{toneEntry.fileName(), relativePath}, null);
+        if (cursor != null) {
+            Uri existing = null;
             try {
-                if (query.moveToFirst()) {
-                    withAppendedId = ContentUris.withAppendedId(contentUri, query.getLong(0));
+                if (cursor.moveToFirst()) {
+                    existing = ContentUris.withAppendedId(contentUri, cursor.getLong(0));
                 }
             } catch (Throwable th) {
-                CloseableKt.closeFinally(query, th);
+                CloseableKt.closeFinally(cursor, th);
                 throw th;
             }
-            CloseableKt.closeFinally(query, null);
-            if (withAppendedId != null) {
-                return withAppendedId;
+            CloseableKt.closeFinally(cursor, null);
+            if (existing != null) {
+                return existing;
             }
         }
         ContentValues contentValues = new ContentValues();
@@ -137,37 +137,37 @@ public final class ToneLibrary {
         // Pending rows stay hidden from other apps until is_pending is cleared after the copy;
         // relative_path and is_pending need API 29 or later.
         contentValues.put("is_pending", 1);
-        Uri insert = contentResolver.insert(contentUri, contentValues);
-        if (insert == null) {
+        Uri uri = contentResolver.insert(contentUri, contentValues);
+        if (uri == null) {
             throw new IllegalStateException("MediaStore refused the tone");
         }
         try {
-            OutputStream openOutputStream = contentResolver.openOutputStream(insert);
-            Intrinsics.checkNotNull(openOutputStream);
+            OutputStream out = contentResolver.openOutputStream(uri);
+            Intrinsics.checkNotNull(out);
             try {
-                InputStream openRawResource = uiActivity.getResources().openRawResource(toneEntry.rawRes);
+                InputStream in = uiActivity.getResources().openRawResource(toneEntry.rawRes);
                 try {
-                    Intrinsics.checkNotNull(openRawResource);
-                    ByteStreamsKt.copyTo(openRawResource, openOutputStream, 8192);
+                    Intrinsics.checkNotNull(in);
+                    ByteStreamsKt.copyTo(in, out, 8192);
                 } catch (Throwable th) {
-                    CloseableKt.closeFinally(openRawResource, th);
+                    CloseableKt.closeFinally(in, th);
                     throw th;
                 }
-                CloseableKt.closeFinally(openRawResource, null);
+                CloseableKt.closeFinally(in, null);
             } catch (Throwable th) {
-                CloseableKt.closeFinally(openOutputStream, th);
+                CloseableKt.closeFinally(out, th);
                 throw th;
             }
-            CloseableKt.closeFinally(openOutputStream, null);
+            CloseableKt.closeFinally(out, null);
             // Published only after both streams are closed, so readers never see a partial file.
-            ContentValues contentValues2 = new ContentValues();
-            contentValues2.put("is_pending", 0);
-            contentResolver.update(insert, contentValues2, null, null);
-            return insert;
+            ContentValues published = new ContentValues();
+            published.put("is_pending", 0);
+            contentResolver.update(uri, published, null, null);
+            return uri;
         } catch (Exception e) {
             // Drop the half-written entry.
             try {
-                contentResolver.delete(insert, null, null);
+                contentResolver.delete(uri, null, null);
             } catch (Throwable th) {
                 kotlin.ResultKt.createFailure(th);
             }
