@@ -35,42 +35,42 @@ public abstract class CityParser {
         Intrinsics.checkNotNullExpressionValue(ROOT, "ROOT");
         String lowerCase = text.toLowerCase(ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        String replace = lowerCase.replace('\u0131', 'i');
-        Intrinsics.checkNotNullExpressionValue(replace, "replace(...)");
-        String normalize = Normalizer.normalize(replace, Normalizer.Form.NFD);
-        StringBuilder sb = new StringBuilder(normalize.length());
-        int length = normalize.length();
+        String dotless = lowerCase.replace('\u0131', 'i');
+        Intrinsics.checkNotNullExpressionValue(dotless, "replace(...)");
+        String decomposed = Normalizer.normalize(dotless, Normalizer.Form.NFD);
+        StringBuilder sb = new StringBuilder(decomposed.length());
+        int length = decomposed.length();
         for (int i = 0; i < length; i++) {
-            char charAt = normalize.charAt(i);
-            if (Character.getType(charAt) != 6 && charAt != 1600) {
-                if (StringsKt.contains("\u0622\u0623\u0625\u0671", charAt, false)) {
+            char ch = decomposed.charAt(i);
+            if (Character.getType(ch) != Character.NON_SPACING_MARK && ch != 1600) {
+                if (StringsKt.contains("\u0622\u0623\u0625\u0671", ch, false)) {
                     sb.append((char) 1575);
-                } else if (charAt == 1577) {
+                } else if (ch == 1577) {
                     sb.append((char) 1607);
-                } else if (charAt != 1609 && charAt != 1740) {
-                    if (charAt == 1574) {
+                } else if (ch != 1609 && ch != 1740) {
+                    if (ch == 1574) {
                         sb.append((char) 1610);
-                    } else if (charAt == 1705) {
+                    } else if (ch == 1705) {
                         sb.append((char) 1603);
-                    } else if (charAt == 1572) {
+                    } else if (ch == 1572) {
                         sb.append((char) 1608);
-                    } else if (charAt == '-' || charAt == '\'' || charAt == 8217) {
+                    } else if (ch == '-' || ch == '\'' || ch == 8217) {
                         sb.append(' ');
                     } else {
-                        sb.append(charAt);
+                        sb.append(ch);
                     }
                 } else {
                     sb.append((char) 1610);
                 }
             }
         }
-        String sb2 = sb.toString();
-        Intrinsics.checkNotNullExpressionValue(sb2, "toString(...)");
-        Pattern compile = Pattern.compile("\\s+");
-        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
-        String replaceAll = compile.matcher(sb2).replaceAll(" ");
-        Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
-        return StringsKt.trim(replaceAll).toString();
+        String folded = sb.toString();
+        Intrinsics.checkNotNullExpressionValue(folded, "toString(...)");
+        Pattern spaces = Pattern.compile("\\s+");
+        Intrinsics.checkNotNullExpressionValue(spaces, "compile(...)");
+        String collapsed = spaces.matcher(folded).replaceAll(" ");
+        Intrinsics.checkNotNullExpressionValue(collapsed, "replaceAll(...)");
+        return StringsKt.trim(collapsed).toString();
     }
 
     public static List parseCities(String tsv) {

@@ -190,9 +190,9 @@ public final class LinkActivity extends Activity {
         ProgressBar progressBar = (ProgressBar) findViewById(2131361902);
         progressBar.setVisibility(isLinkExportBusy ? 0 : 8);
         // A negative progress means the export does not know its progress yet.
-        progressBar.setIndeterminate(((double) status.progress) < 0.0d);
+        progressBar.setIndeterminate(status.progress < 0.0d);
         // Progress is taken as a fraction: 0.42 gives 42 on the bar.
-        progressBar.setProgress((int) (status.progress * ((float) 100)));
+        progressBar.setProgress((int) (status.progress * 100));
         findViewById(2131361900).setVisibility(isLinkExportBusy ? 0 : 8);
         // Result actions appear only when the export is DONE and has a result.
         boolean saved = status.phase == FilterPhase.DONE && status.result != null;

@@ -184,7 +184,7 @@ public final class PhoneStateHandler {
                     // Type 0 is RTC_WAKEUP, a wall-clock time on the same scale as
                     // currentTimeMillis. Request code 5 and the SMS_CHECK action must stay
                     // identical to the cancel below.
-                    context.getSystemService(AlarmManager.class).setExactAndAllowWhileIdle(0, checkAt,
+                    context.getSystemService(AlarmManager.class).setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, checkAt,
                             PendingIntent.getBroadcast(context, 5,
                                     new Intent(context, WorshipReceiver.class).setAction("org.fenmetor.app.worship.SMS_CHECK"),
                                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
@@ -365,7 +365,7 @@ public final class PhoneStateHandler {
         }
         // The reply also needs the SEND_SMS permission granted at runtime.
         boolean enabled = ((SharedPreferences) settings.prefs).getBoolean("prayer_sms_reply", false)
-                && context.checkSelfPermission(SMS_PERMISSIONS[0]) == 0;
+                && context.checkSelfPermission(SMS_PERMISSIONS[0]) == PackageManager.PERMISSION_GRANTED;
         int delaySeconds = RangesKt.coerceIn(((SharedPreferences) settings.prefs).getInt("prayer_sms_delay_seconds", 5), 3, 60);
         boolean roaming = isRoaming(context);
         // The checks run in this order, and the first one that fails decides the logged outcome.
@@ -407,7 +407,7 @@ public final class PhoneStateHandler {
         }
         // A blank custom text falls back to the localized default string.
         if (StringsKt.isBlank(text)) {
-            text = localized.getString(2131755385);
+            text = localized.getString(R.string.worship_sms_default);
             Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
         }
         Object sendResult;

@@ -46,7 +46,7 @@ public final class ToneLibrary {
                 if (savedUri != null) {
                     // Type 1 is the ringtone default; any kind other than "ring" is compared with
                     // the notification default, type 2.
-                    Uri defaultUri = RingtoneManager.getActualDefaultRingtoneUri(uiActivity, kind.equals("ring") ? 1 : 2);
+                    Uri defaultUri = RingtoneManager.getActualDefaultRingtoneUri(uiActivity, kind.equals("ring") ? RingtoneManager.TYPE_RINGTONE : RingtoneManager.TYPE_NOTIFICATION);
                     if (!Intrinsics.areEqual(defaultUri != null ? defaultUri.toString() : null, savedUri)) {
                         tone = "";
                     }

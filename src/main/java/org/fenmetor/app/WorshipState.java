@@ -20,8 +20,7 @@ public final class WorshipState {
      * gives (0, 0, source lastPrayer).
      */
     public static WorshipState copy(WorshipState source, long lastPrayer, int mask) {
-        long lp = 0;
-        long silentEnd = (mask & 1) != 0 ? source.silentEnd : lp;
+        long silentEnd = (mask & 1) != 0 ? source.silentEnd : 0L;
         long muteEnd = (mask & 2) != 0 ? source.muteEnd : 0L;
         long keptLastPrayer = (mask & 4) != 0 ? source.lastPrayer : lastPrayer;
         return new WorshipState(silentEnd, muteEnd, keptLastPrayer);
