@@ -187,7 +187,7 @@ public final class HostParts {
             }
             case "@blur": {
                 FilterService service = FilterService.instance == null ? null : FilterService.instance.get();
-                org.fenmetor.app.BlurOverlayController overlay = service == null || service.blur == null ? null : service.blur.hostState;
+                org.fenmetor.app.BlurOverlayController overlay = service == null || service.blur == null ? null : service.blur.overlay;
                 if (overlay == null) {
                     print("blur", JSONObject.NULL);
                     return;

@@ -335,7 +335,7 @@ final class ScreenParts {
         ScreenBlur blur = service == null ? null : service.blur;
         JSONArray windows = new JSONArray();
         if (blur != null) {
-            for (OverlayHolder holder : blur.hostState.overlayWindows) {
+            for (OverlayHolder holder : blur.overlay.overlayWindows) {
                 JSONArray shows = new JSONArray();
                 if (holder.view.mode == 1) shows.put("the whole screen covered");
                 if (holder.view.mode == 2) shows.put("pill: " + app.getString(R.string.panic_status));
@@ -348,7 +348,7 @@ final class ScreenParts {
                         .put("height", holder.params.height).put("drawsAt", holder.view.scrollX + "," + holder.view.scrollY).put("shows", shows));
             }
         }
-        return out.put("mode", blur == null || blur.hostState.hostMode == null ? JSONObject.NULL : String.valueOf(blur.hostState.hostMode))
+        return out.put("mode", blur == null || blur.overlay.hostMode == null ? JSONObject.NULL : String.valueOf(blur.overlay.hostMode))
                 .put("windows", windows);
     }
 

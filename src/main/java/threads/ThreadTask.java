@@ -50,7 +50,7 @@ public final class ThreadTask implements Runnable {
             // stopped
         } finally {
             // Lets the next ScreenBlur.start create a new watcher.
-            FixController.waitingThread = null;
+            FixController.foregroundWatcher = null;
         }
     }
 

@@ -66,8 +66,8 @@ public final class BlurCallback implements Function1 {
                             try {
                                 WindowManager windowManager = controller.windowManager;
                                 if (windowManager != null) windowManager.removeViewImmediate(overlayHolder.view);
-                            } catch (Throwable th) {
-                                kotlin.ResultKt.createFailure(th);
+                            } catch (Throwable failure) {
+                                kotlin.ResultKt.createFailure(failure);
                             }
                         }
                         controller.overlayWindows.clear();
@@ -76,15 +76,15 @@ public final class BlurCallback implements Function1 {
                 return kotlin.Unit.INSTANCE;
             }
             default: {
-                int intValue = (Integer) value;
-                String str = (String) first;
-                String str2 = (String) second;
+                int copy = (Integer) value;
+                String stem = (String) first;
+                String extension = (String) second;
                 // Any value other than 1 appends a counter: "Clip", 3 and ".mp4" give "Clip
                 // (3).mp4".
-                if (intValue == 1) {
-                    return StringFormat.format(str, str2);
+                if (copy == 1) {
+                    return StringFormat.format(stem, extension);
                 }
-                return str + " (" + intValue + ")" + str2;
+                return stem + " (" + copy + ")" + extension;
             }
         }
     }

@@ -7,56 +7,56 @@ import android.util.Log;
 
 public final class BlurModelReloader implements Runnable {
 
-    public final ScreenBlur controller;
-    public final int generation;
-    public final boolean forceSurface;
+    public final ScreenBlur screenBlur;
+    public final int flags;
+    public final boolean switchedOn;
 
-    public BlurModelReloader(ScreenBlur screenBlur, int i, boolean z) {
-        this.controller = screenBlur;
-        this.generation = i;
-        this.forceSurface = z;
+    public BlurModelReloader(ScreenBlur screenBlur, int flags, boolean switchedOn) {
+        this.screenBlur = screenBlur;
+        this.flags = flags;
+        this.switchedOn = switchedOn;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        ScreenBlur screenBlur = controller;
-        if (screenBlur.flags == generation) {
-            boolean z = forceSurface;
-            if (z) {
-                screenBlur.decided = false;
-                screenBlur.covered = false;
-                screenBlur.coverDeadline = SystemClock.uptimeMillis() + 1000;
+        ScreenBlur blur = screenBlur;
+        if (blur.flags == flags) {
+            boolean freshStart = switchedOn;
+            if (freshStart) {
+                blur.decided = false;
+                blur.covered = false;
+                blur.coverDeadline = SystemClock.uptimeMillis() + 1000;
             }
-            Vision vision = screenBlur.vision;
+            Vision vision = blur.vision;
             if (vision != null) {
                 vision.close();
             }
-            FilterService service = screenBlur.service;
-            boolean covered = screenBlur.covered;
+            FilterService service = blur.service;
+            boolean covered = blur.covered;
             long handle = Vision.load(ModelAssets.getModelPath(service, "blur_person.onnx"), ModelAssets.getModelPath(service, "blur_gender.onnx"),
-                    ModelAssets.getModelPath(service, "blur_nsfw.onnx"), ModelAssets.getModelPath(service, "blur_seg.onnx"), generation, covered);
-            Vision vision2 = new Vision();
-            vision2.nativePtr = handle;
-            screenBlur.paused = (handle == 0L ? -1 : Vision.status(handle)) != 0;
-            if (screenBlur.paused) {
-                long currentHandle = vision2.nativePtr;
+                    ModelAssets.getModelPath(service, "blur_nsfw.onnx"), ModelAssets.getModelPath(service, "blur_seg.onnx"), flags, covered);
+            Vision loaded = new Vision();
+            loaded.nativePtr = handle;
+            blur.modelsFailed = (handle == 0L ? -1 : Vision.status(handle)) != 0;
+            if (blur.modelsFailed) {
+                long currentHandle = loaded.nativePtr;
                 Log.e("FenmeTor", "blur models: " + (currentHandle == 0L ? "no memory" : Vision.error(currentHandle)));
             }
-            if (screenBlur.tilesTakeTurns) {
-                vision2.resetTiles();
+            if (blur.tilesTakeTurns) {
+                loaded.resetTiles();
             }
-            vision2.setMaleClear(AppSettings.SMOOTHING_WEIGHTS[screenBlur.prefsHolder.getBlurStrictness()]);
-            screenBlur.vision = vision2;
-            screenBlur.failStreak = 0;
-            if (z) {
+            loaded.setMaleClear(AppSettings.SMOOTHING_WEIGHTS[blur.settings.getBlurStrictness()]);
+            blur.vision = loaded;
+            blur.failStreak = 0;
+            if (freshStart) {
                 try {
-                    VirtualDisplay virtualDisplay = screenBlur.virtualDisplay;
+                    VirtualDisplay virtualDisplay = blur.virtualDisplay;
                     if (virtualDisplay != null) {
-                        ImageReader imageReader = screenBlur.imageReader;
+                        ImageReader imageReader = blur.imageReader;
                         virtualDisplay.setSurface(imageReader != null ? imageReader.getSurface() : null);
                     }
-                } catch (Throwable th) {
-                    kotlin.ResultKt.createFailure(th);
+                } catch (Throwable failure) {
+                    kotlin.ResultKt.createFailure(failure);
                 }
             }
         }

@@ -55,7 +55,7 @@ public final class BlurOverlayController {
      */
     public long lastShellFailure = -1000000L;
     /**
-     * Which host currently draws the covers; null means none, and allCoversDrawn then reports
+     * Which host currently draws the covers; null means none, and skipScreenshotApplied then reports
      * false.
      */
     public volatile GrantMethod hostMode;
@@ -82,7 +82,7 @@ public final class BlurOverlayController {
      * Per-app switch value seen by the last pushRects; checkHealth compares the current value with
      * it to detect a change.
      */
-    public boolean lastCoverState;
+    public boolean lastAppOff;
 
     public BlurOverlayController(FilterService service) {
         this.service = service;
@@ -90,10 +90,10 @@ public final class BlurOverlayController {
 
     /**
      * In SHIZUKU mode this reports true without asking the layer; in other modes it is true only
-     * when windows exist and every holder is marked attached, which applySkipScreenshot sets once
+     * when windows exist and every holder is marked skipsScreenshot, which applySkipScreenshot sets once
      * the window is excluded from screenshots.
      */
-    public final boolean allCoversDrawn() {
+    public final boolean skipScreenshotApplied() {
         GrantMethod hostKind = this.hostMode;
         if (hostKind == null) {
             return false;
@@ -109,7 +109,7 @@ public final class BlurOverlayController {
                 if (!overlays.isEmpty()) {
                     Iterator<OverlayHolder> iterator = overlays.iterator();
                     while (iterator.hasNext()) {
-                        if (!iterator.next().attached) {
+                        if (!iterator.next().skipsScreenshot) {
                             return false;
                         }
                     }
@@ -149,7 +149,7 @@ public final class BlurOverlayController {
             }
         }
         boolean isCurrentAppOff = FixController.offNow;
-        boolean previousState = this.lastCoverState;
+        boolean previousState = this.lastAppOff;
         GrantMethod shizuku = GrantMethod.SHIZUKU;
         // The per-app switch changed since the last push, so the cached rects are replayed and
         // pushRects decides whether to blank them; this is skipped while the shell layer hosts.
@@ -167,21 +167,21 @@ public final class BlurOverlayController {
         ICoverService coverService = activeLayer.service;
         if (coverService != null) {
             IBinder binder = coverService.asBinder();
-            // A live binder on a layer that is not yet connected gets a replay plus one scheduled
-            // health check; stopRequested keeps that check from being scheduled twice.
-            if (binder != null && binder.isBinderAlive() && !activeLayer.connected) {
+            // A live binder on a layer that is not yet unhealthy gets a replay plus one scheduled
+            // health check; healthCheckPending keeps that check from being scheduled twice.
+            if (binder != null && binder.isBinderAlive() && !activeLayer.unhealthy) {
                 pushRects(this.cachedRects, this.rectCount, this.snapshot, this.drawMode, this.edgeStrip);
                 ICoverService currentService = activeLayer.service;
-                if (currentService != null && !activeLayer.stopRequested && !activeLayer.connected) {
-                    activeLayer.stopRequested = true;
+                if (currentService != null && !activeLayer.healthCheckPending && !activeLayer.unhealthy) {
+                    activeLayer.healthCheckPending = true;
                     BackgroundScheduler.schedule("im-covers-health", new CoverHealthCheck(activeLayer, currentService, 0), 23);
                 }
                 return;
             }
         }
         // Reached when the layer has no service, its binder is null or dead, or it reports
-        // connected; the log says the layer cannot draw in the connected case and died otherwise.
-        Log.w("FenmeTor", "blur: shell layer (" + activeLayer.status + ") " + (activeLayer.connected ? "cannot draw" : "died") + ", using a window");
+        // unhealthy; the log says the layer cannot draw in the unhealthy case and died otherwise.
+        Log.w("FenmeTor", "blur: shell layer (" + activeLayer.status + ") " + (activeLayer.unhealthy ? "cannot draw" : "died") + ", using a window");
         // Recording the time starts the 30-second backoff that both startOverlay and checkHealth
         // honour before trying a shell layer again.
         this.lastShellFailure = SystemClock.uptimeMillis();
@@ -217,8 +217,8 @@ public final class BlurOverlayController {
                 if (manager != null) {
                     manager.removeViewImmediate(holder.view);
                 }
-            } catch (Throwable th) {
-                kotlin.ResultKt.createFailure(th);
+            } catch (Throwable failure) {
+                kotlin.ResultKt.createFailure(failure);
             }
         }
         this.overlayWindows.clear();
@@ -228,7 +228,7 @@ public final class BlurOverlayController {
 
     /**
      * From API 31 on, asks the window's surface to be left out of screenshots and records the
-     * outcome in holder.attached; on older releases it returns without touching attached.
+     * outcome in holder.skipsScreenshot; on older releases it returns without touching skipsScreenshot.
      */
     public final void applySkipScreenshot(OverlayHolder holder) {
         View view = holder.view;
@@ -258,18 +258,18 @@ public final class BlurOverlayController {
                     // The surface may not be valid right after the window is added, so the step is
                     // posted again every 100 ms until it is.
                     if (!surfaceControl.isValid()) {
-                        view.postDelayed(new CallbackTask(this, holder, 1), 100L);
+                        view.postDelayed(new SkipScreenshotTask(this, holder, 1), 100L);
                         return;
                     }
                     SurfaceControl.Transaction transaction = new SurfaceControl.Transaction();
                     HiddenApiBypass.invoke(SurfaceControl.Transaction.class, transaction, "setSkipScreenshot", surfaceControl, true);
                     transaction.apply();
-                    // attached becomes true only after the transaction is applied; any failure
-                    // sets it false, which keeps allCoversDrawn false for this host.
-                    holder.attached = true;
-                } catch (Throwable th) {
-                    Log.w("FenmeTor", "blur overlay: skip-screenshot not available: " + th);
-                    holder.attached = false;
+                    // skipsScreenshot becomes true only after the transaction is applied; any failure
+                    // sets it false, which keeps skipScreenshotApplied false for this host.
+                    holder.skipsScreenshot = true;
+                } catch (Throwable failure) {
+                    Log.w("FenmeTor", "blur overlay: skip-screenshot not available: " + failure);
+                    holder.skipsScreenshot = false;
                 }
             }
         }
@@ -337,8 +337,8 @@ public final class BlurOverlayController {
                 for (OverlayHolder added : this.overlayWindows) {
                     try {
                         manager.removeViewImmediate(added.view);
-                    } catch (Throwable th) {
-                        kotlin.ResultKt.createFailure(th);
+                    } catch (Throwable failure) {
+                        kotlin.ResultKt.createFailure(failure);
                     }
                 }
                 this.overlayWindows.clear();
@@ -346,7 +346,7 @@ public final class BlurOverlayController {
             }
             OverlayHolder overlayHolder = new OverlayHolder(pixelatedRectView, layoutParams);
             this.overlayWindows.add(overlayHolder);
-            pixelatedRectView.post(new CallbackTask(this, overlayHolder, 2));
+            pixelatedRectView.post(new SkipScreenshotTask(this, overlayHolder, 2));
         }
         this.windowManager = manager;
         this.hostMode = GrantMethod.APP_OVERLAY;
@@ -447,7 +447,7 @@ public final class BlurOverlayController {
                 if (coverService != null) {
                     coverService.update(covers, coverCount);
                 }
-            } catch (Throwable th) {
+            } catch (Throwable failure) {
                 // Dropping the service makes later updates skip sending, and checkHealth then
                 // finds no service and falls back to windows.
                 coverController.service = null;
@@ -637,10 +637,10 @@ public final class BlurOverlayController {
                     if (manager != null) {
                         manager.updateViewLayout(view, params);
                     }
-                } catch (Throwable th) {
-                    kotlin.ResultKt.createFailure(th);
+                } catch (Throwable failure) {
+                    kotlin.ResultKt.createFailure(failure);
                 }
-                overlayHolder.view.post(new CallbackTask(this, overlayHolder, 0));
+                overlayHolder.view.post(new SkipScreenshotTask(this, overlayHolder, 0));
             }
             // A window with a box receives the full clipped list, not only its own box; a parked
             // window gets a count of 0 and no snapshot.
@@ -684,7 +684,7 @@ public final class BlurOverlayController {
         this.drawMode = drawMode;
         this.edgeStrip = edgeStrip;
         boolean isCurrentAppOff = FixController.offNow;
-        this.lastCoverState = isCurrentAppOff;
+        this.lastAppOff = isCurrentAppOff;
         ArrayList handCovers = FixController.pendingHandCovers;
         int handLength;
         float[] handRects;

@@ -23,8 +23,8 @@ public final class CoverController {
     public final Shizuku.UserServiceArgs serviceConfig;
     public final Binder binder = new Binder();
     public volatile ICoverService service;
-    public volatile boolean stopRequested;
-    public volatile boolean connected;
+    public volatile boolean healthCheckPending;
+    public volatile boolean unhealthy;
     public CoverServiceConnection connection;
     public String status;
 
@@ -79,7 +79,7 @@ public final class CoverController {
     /**
      * Delivers the result on the main thread. Returns whether the handler queued the runnable.
      */
-    public static final boolean postToMain(CoverController coverController, Ref.BooleanRef boolRef, Function1 function1, boolean z) {
-        return coverController.mainHandler.post(new ResultRunnable(boolRef, function1, z));
+    public static final boolean postToMain(CoverController controller, Ref.BooleanRef done, Function1 onApplied, boolean applied) {
+        return controller.mainHandler.post(new ResultRunnable(done, onApplied, applied));
     }
 }

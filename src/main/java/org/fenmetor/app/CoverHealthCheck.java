@@ -5,8 +5,8 @@ import kotlin.jvm.functions.Function0;
 
 /**
  * Runs on its own thread for a shell layer. Kind 0 asks the layer's service for its health: a
- * non-zero answer marks the layer connected, which BlurOverlayController.checkHealth reads as
- * "cannot draw"; stopRequested is cleared so the next check can be scheduled.
+ * non-zero answer marks the layer unhealthy, which BlurOverlayController.checkHealth reads as
+ * "cannot draw"; healthCheckPending is cleared so the next check can be scheduled.
  */
 public final class CoverHealthCheck implements Function0 {
     public final CoverController layer;
@@ -24,12 +24,12 @@ public final class CoverHealthCheck implements Function0 {
         switch (kind) {
             case 0:
                 try {
-                    if (service.health() != 0) layer.connected = true;
-                } catch (Throwable th) {
+                    if (service.health() != 0) layer.unhealthy = true;
+                } catch (Throwable failure) {
                     // A dead service shows as a dead binder at the next checkHealth.
-                    kotlin.ResultKt.createFailure(th);
+                    kotlin.ResultKt.createFailure(failure);
                 } finally {
-                    layer.stopRequested = false;
+                    layer.healthCheckPending = false;
                 }
                 break;
         }

@@ -25,14 +25,14 @@ public final class CoverLifecycleTask implements Function0 {
     public final Object invoke() {
         try {
             if (service != null) service.stop();
-        } catch (Throwable th) {
-            Log.w("FenmeTor", "covers: stop failed", th);
+        } catch (Throwable failure) {
+            Log.w("FenmeTor", "covers: stop failed", failure);
         }
         if (controller.connection != null) {
             try {
                 Shizuku.unbindUserService(controller.serviceConfig, null, true);
-            } catch (Throwable th) {
-                kotlin.ResultKt.createFailure(th);
+            } catch (Throwable failure) {
+                kotlin.ResultKt.createFailure(failure);
             }
         }
         return Unit.INSTANCE;

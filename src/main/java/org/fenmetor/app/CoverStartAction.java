@@ -16,24 +16,24 @@ import core.ResultHelper;
 public final class CoverStartAction implements Function0 {
     public final int kind;
     public final CoverController controller;
-    public final Ref.BooleanRef started;
+    public final Ref.BooleanRef done;
     public final Object binder;
-    public final Function1 then;
+    public final Function1 onApplied;
 
-    public CoverStartAction(CoverController coverController, ICoverService iCoverService, Ref.BooleanRef booleanRef, Function1 function1) {
+    public CoverStartAction(CoverController controller, ICoverService service, Ref.BooleanRef done, Function1 onApplied) {
         this.kind = 0;
-        this.controller = coverController;
-        this.binder = iCoverService;
-        this.started = booleanRef;
-        this.then = function1;
+        this.controller = controller;
+        this.binder = service;
+        this.done = done;
+        this.onApplied = onApplied;
     }
 
-    public CoverStartAction(IBinder iBinder, CoverServiceConnection coverServiceConnection, CoverController coverController, Ref.BooleanRef booleanRef, Function1 function1) {
+    public CoverStartAction(IBinder binder, CoverServiceConnection connection, CoverController controller, Ref.BooleanRef done, Function1 onApplied) {
         this.kind = 1;
-        this.binder = iBinder;
-        this.controller = coverController;
-        this.started = booleanRef;
-        this.then = function1;
+        this.binder = binder;
+        this.controller = controller;
+        this.done = done;
+        this.onApplied = onApplied;
     }
 
     @Override // kotlin.jvm.functions.Function0
@@ -43,15 +43,15 @@ public final class CoverStartAction implements Function0 {
         boolean ok;
         switch (this.kind) {
             case 0:
-                CoverController coverController = this.controller;
-                ICoverService iCoverService = (ICoverService) this.binder;
-                Ref.BooleanRef booleanRef = this.started;
-                Function1 function1 = this.then;
+                CoverController controller = this.controller;
+                ICoverService service = (ICoverService) this.binder;
+                Ref.BooleanRef done = this.done;
+                Function1 onApplied = this.onApplied;
                 try {
                     // start() is a remote call and may throw.
-                    result = Boolean.valueOf(iCoverService.start(coverController.binder));
-                } catch (Throwable th) {
-                    result = kotlin.ResultKt.createFailure(th);
+                    result = Boolean.valueOf(service.start(controller.binder));
+                } catch (Throwable failure) {
+                    result = kotlin.ResultKt.createFailure(failure);
                 }
                 error = ResultHelper.exceptionOrNull(result);
                 if (error != null) {
@@ -60,22 +60,22 @@ public final class CoverStartAction implements Function0 {
                 ok = ((Boolean) (result instanceof kotlin.Result.Failure ? Boolean.FALSE : result)).booleanValue();
                 // The controller keeps the service only when start() returned true.
                 if (ok) {
-                    coverController.service = iCoverService;
+                    controller.service = service;
                 }
                 // Runs on success and failure alike, passing ok.
-                CoverController.postToMain(coverController, booleanRef, function1, ok);
+                CoverController.postToMain(controller, done, onApplied, ok);
                 return kotlin.Unit.INSTANCE;
             default:
-                IBinder iBinder = (IBinder) this.binder;
-                CoverController coverController2 = this.controller;
-                Ref.BooleanRef booleanRef2 = this.started;
-                Function1 function12 = this.then;
+                IBinder binder = (IBinder) this.binder;
+                CoverController connectionController = this.controller;
+                Ref.BooleanRef connectionDone = this.done;
+                Function1 connectionCallback = this.onApplied;
                 // asInterface gives the local object in the same process, otherwise a proxy.
-                ICoverService iCoverService2 = ICoverService.Stub.asInterface(iBinder);
+                ICoverService userService = ICoverService.Stub.asInterface(binder);
                 try {
-                    result = Boolean.valueOf(iCoverService2.start(coverController2.binder));
-                } catch (Throwable th2) {
-                    result = kotlin.ResultKt.createFailure(th2);
+                    result = Boolean.valueOf(userService.start(connectionController.binder));
+                } catch (Throwable failure) {
+                    result = kotlin.ResultKt.createFailure(failure);
                 }
                 error = ResultHelper.exceptionOrNull(result);
                 if (error != null) {
@@ -84,9 +84,9 @@ public final class CoverStartAction implements Function0 {
                 }
                 ok = ((Boolean) (result instanceof kotlin.Result.Failure ? Boolean.FALSE : result)).booleanValue();
                 if (ok) {
-                    coverController2.service = iCoverService2;
+                    connectionController.service = userService;
                 }
-                CoverController.postToMain(coverController2, booleanRef2, function12, ok);
+                CoverController.postToMain(connectionController, connectionDone, connectionCallback, ok);
                 return kotlin.Unit.INSTANCE;
         }
     }

@@ -22,7 +22,7 @@ import collections.CollectionUtils;
 
 /**
  * The selector picks one query. 0 applies FixController and 1 tests HEVC decoding. 2 gives the ROM
- * family, 3 a version label, 4 a maker group. Any other value only touches CoverStatusChecker.
+ * family, 3 a version label, 4 a maker group. Any other value only touches ShizukuSetup.
  */
 public final class DeviceInfoSupplier implements Function0 {
     public final int selector;
@@ -41,7 +41,7 @@ public final class DeviceInfoSupplier implements Function0 {
         switch (this.selector) {
             case 0: {
                 FixController fixController = FixController.INSTANCE;
-                FixController.updateCoverList();
+                FixController.updateFixActions();
                 return unit;
             }
             case 1: {
@@ -187,9 +187,9 @@ public final class DeviceInfoSupplier implements Function0 {
                 return device;
             }
             default: {
-                // Reading this static field forces CoverStatusChecker's class initialization
+                // Reading this static field forces ShizukuSetup's class initialization
                 // before Unit is returned.
-                Handler handler = CoverStatusChecker.handler;
+                Handler handler = ShizukuSetup.handler;
                 return unit;
             }
         }

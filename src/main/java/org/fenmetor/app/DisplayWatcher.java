@@ -4,26 +4,26 @@ import android.hardware.display.DisplayManager;
 
 /** Posts a blur task to the worker when the default display changes. */
 public final class DisplayWatcher implements DisplayManager.DisplayListener {
-    public final ScreenBlur service;
+    public final ScreenBlur blur;
 
-    public DisplayWatcher(ScreenBlur screenBlur) {
-        this.service = screenBlur;
+    public DisplayWatcher(ScreenBlur blur) {
+        this.blur = blur;
     }
 
     @Override // android.hardware.display.DisplayManager.DisplayListener
-    public final void onDisplayAdded(int i) {
+    public final void onDisplayAdded(int displayId) {
     }
 
     @Override // android.hardware.display.DisplayManager.DisplayListener
-    public final void onDisplayChanged(int i) {
-        if (i != 0) {
+    public final void onDisplayChanged(int displayId) {
+        if (displayId != 0) {
             return;
         }
-        ScreenBlur screenBlur = service;
+        ScreenBlur screenBlur = blur;
         screenBlur.workerHandler.post(new WorkerTask(screenBlur, 6));
     }
 
     @Override // android.hardware.display.DisplayManager.DisplayListener
-    public final void onDisplayRemoved(int i) {
+    public final void onDisplayRemoved(int displayId) {
     }
 }

@@ -42,17 +42,17 @@ object FixController : RemoteSource {
 
     // Whether the covers are currently off because an off app is the only one visible.
     @Volatile @JvmField var offNow = false
-    @Volatile @JvmField var waitingThread: Thread? = null
+    @Volatile @JvmField var foregroundWatcher: Thread? = null
     @Volatile @JvmField var enabled = false
 
     @Volatile @JvmField var onChange: (() -> Unit)? = null
     @JvmField var host: WeakReference<TaskRunner>? = null
     // The FIX broadcast receiver while the blur runs, and the listener that follows the blur's state.
-    @Volatile @JvmField var blurState: NetworkChangeReceiver? = null
-    @JvmField val lock = DeviceInfoSupplier(0)
+    @Volatile @JvmField var fixReceiver: NetworkChangeReceiver? = null
+    @JvmField val blurStateListener = DeviceInfoSupplier(0)
 
     // The action set last handed to the filter service.
-    @Volatile @JvmField var activeCovers: List<String>? = null
+    @Volatile @JvmField var fixActions: List<String>? = null
 
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
@@ -78,7 +78,7 @@ object FixController : RemoteSource {
     // Chooses the Fix actions that fit the blur and hand-cover state and, when they
     // change, hands them to the filter service.
     @JvmStatic
-    fun updateCoverList() {
+    fun updateFixActions() {
         // Nothing is handed to the filter service until enabled is set.
         if (!enabled) return
         val blurRunning = ScreenBlur.overlayState != null
@@ -92,8 +92,8 @@ object FixController : RemoteSource {
         }
         // List equality compares the elements, so an unchanged choice does not refresh the
         // notification.
-        if (list == activeCovers) return
-        activeCovers = list
+        if (list == fixActions) return
+        fixActions = list
         FilterService.mainHandler.post(ActionTask(3))
     }
 
@@ -230,7 +230,7 @@ object FixController : RemoteSource {
     @JvmStatic
     fun handCoversChanged() {
         onChange?.invoke()
-        updateCoverList()
+        updateFixActions()
         // pushState runs on the main thread. The weak reference lets a finished TaskRunner be
         // collected.
         mainHandler.post { host?.get()?.pushState() }
@@ -267,7 +267,7 @@ object FixController : RemoteSource {
     override fun describe(taskRunner: TaskRunner): Map<String, Any?> {
         host = WeakReference(taskRunner)
         val activity = taskRunner.task.activity
-        val p = activity.getSharedPreferences("settings", Context.MODE_PRIVATE)
+        val settings = activity.getSharedPreferences("settings", Context.MODE_PRIVATE)
         val hasDump = AppUtils.hasDumpPermission(activity)
         val helperActive = CoverSupport.isHelperModeOn(activity)
         val helperRunning = CoverSupport.isHelperRunning()
@@ -292,8 +292,8 @@ object FixController : RemoteSource {
                 noteCount
             },
             "labels" to (
-                CommaSeparated.parseSet(p.getString("filter_off_apps", "")) union
-                    CommaSeparated.parseSet(p.getString("blur_off_apps", ""))
+                CommaSeparated.parseSet(settings.getString("filter_off_apps", "")) union
+                    CommaSeparated.parseSet(settings.getString("blur_off_apps", ""))
                 ).associateWith { getAppLabel(activity, it) },
         )
     }
@@ -362,11 +362,11 @@ object FixController : RemoteSource {
             "notes" -> {
                 val notes = MistakeLog.readFixNotes(activity.filesDir)
                     .mapNotNull { line ->
-                        val f = line.split('\t')
+                        val fields = line.split('\t')
                         // Lines with fewer than seven tab fields, or a kind outside the set
                         // accepted by "note", are skipped.
-                        if (f.size < 7 || f[1] !in MistakeLog.IGNORED_WORDS) return@mapNotNull null
-                        Note(f[0], f[1], f[2], f[3], f[4], f[5], f[6])
+                        if (fields.size < 7 || fields[1] !in MistakeLog.NOTE_KINDS) return@mapNotNull null
+                        Note(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], fields[6])
                     }
                 return (
                     "Waaiya 0.2.12: wrong-detection notes (kept on this phone only)\n" +
@@ -386,18 +386,18 @@ object FixController : RemoteSource {
             "coverArea" -> {
                 // Opens the mistakes screen; only possible while the blur overlay runs.
                 if (ScreenBlur.overlayState == null) return "blur_off"
-                val view = Intent(activity, FixMistakesActivity::class.java).addFlags(
+                val intent = Intent(activity, FixMistakesActivity::class.java).addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK or
                         Intent.FLAG_ACTIVITY_NO_HISTORY or
                         Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS,
                 )
-                activity.startActivity(view)
+                activity.startActivity(intent)
                 return "opened"
             }
             "note" -> {
                 // where = which Fix screen the note was made from (app/filter/screen).
                 val kind = args["kind"] as? String
-                if (kind == null || kind !in MistakeLog.IGNORED_WORDS) {
+                if (kind == null || kind !in MistakeLog.NOTE_KINDS) {
                     throw ConfigException("bad_args", "kind is missed or wrong")
                 }
                 // Any where other than "filter" or "screen", including a missing one, is stored as

@@ -81,17 +81,17 @@ public final class FixMistakesActivity extends Activity {
         int barPad = (int) (8 * dp);
         actionBar.setPadding(barPad, barPad, barPad, barPad);
         // Buttons take the device default theme rather than this activity's.
-        ContextThemeWrapper dt = new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault);
-        addButton(dt, actionBar, dp, 2131755214, new SelectionCallback(this, 0));
+        ContextThemeWrapper buttonTheme = new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault);
+        addButton(buttonTheme, actionBar, dp, 2131755214, new SelectionCallback(this, 0));
         // The hand cover button appears only when the count is above zero, so there are two or
         // three buttons.
         if (FixController.getHandCoverCount() > 0) {
-            addButton(dt, actionBar, dp, 2131755218, new SelectionCallback(this, 1));
+            addButton(buttonTheme, actionBar, dp, 2131755218, new SelectionCallback(this, 1));
         }
-        Button btn = addButton(dt, actionBar, dp, 2131755215, new SelectionCallback(this, 2));
-        confirmButton = btn;
+        Button confirm = addButton(buttonTheme, actionBar, dp, 2131755215, new SelectionCallback(this, 2));
+        confirmButton = confirm;
         // Starts disabled; the field keeps it reachable for enabling later.
-        btn.setEnabled(false);
+        confirm.setEnabled(false);
 
         FrameLayout.LayoutParams barLp = new FrameLayout.LayoutParams(-1, -2, 80 /*BOTTOM*/);
         barLp.bottomMargin = (int) (56 * dp);
@@ -100,14 +100,14 @@ public final class FixMistakesActivity extends Activity {
         setContentView(root);
     }
 
-    public static final Button addButton(ContextThemeWrapper dt, LinearLayout actionBar, float f, int i, Function0 function0) {
-        Button button = new Button(dt);
-        button.setText(i);
-        button.setOnClickListener(new FunctionClickListener(5, function0));
+    public static final Button addButton(ContextThemeWrapper buttonTheme, LinearLayout actionBar, float density, int textId, Function0 onClick) {
+        Button button = new Button(buttonTheme);
+        button.setText(textId);
+        button.setOnClickListener(new FunctionClickListener(5, onClick));
         // Zero width with weight 1 gives every button an equal share of the bar.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
-        lp.setMarginStart((int) (4 * f));
-        lp.setMarginEnd((int) (4 * f));
+        lp.setMarginStart((int) (4 * density));
+        lp.setMarginEnd((int) (4 * density));
         actionBar.addView(button, lp);
         return button;
     }

@@ -14,7 +14,7 @@ import text.FieldFormatter;
 import collections.CollectionUtils;
 
 public abstract class MistakeLog {
-    public static final Set IGNORED_WORDS = SetsKt.setOf(new String[]{"missed", "wrong"});
+    public static final Set NOTE_KINDS = SetsKt.setOf(new String[]{"missed", "wrong"});
     /**
      * Guards fix_notes.txt; readFixNotes holds it for the whole read.
      */

@@ -33,16 +33,16 @@ public abstract class ModelAssets {
     }
 
     public static boolean isAssetPresent(Context context, String name) {
-        Object openStream;
+        Object opened;
         try {
             // The asset is only opened and closed. Any failure to open counts as absent.
             InputStream input = context.getAssets().open(name);
             input.close();
-            openStream = kotlin.Unit.INSTANCE;
+            opened = kotlin.Unit.INSTANCE;
         } catch (Throwable failure) {
-            openStream = kotlin.ResultKt.createFailure(failure);
+            opened = kotlin.ResultKt.createFailure(failure);
         }
-        return !(openStream instanceof kotlin.Result.Failure);
+        return !(opened instanceof kotlin.Result.Failure);
     }
 
     public static boolean isDetectorAvailable(Context context) {

@@ -33,9 +33,9 @@ public final class ModelLoader implements Runnable {
 
         // Lowered priority so the load does not compete with foreground work.
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-        Engine e;
+        Engine engine;
         try {
-            e = PhoneStateHandler.createEngine(svc, 2, full, 4);
+            engine = PhoneStateHandler.createEngine(svc, 2, full, 4);
         } catch (Throwable t) {
             Log.e("FenmeTor", "filter: model reload failed", t);
             return;
@@ -43,8 +43,8 @@ public final class ModelLoader implements Runnable {
         // Checking the flag and filling the slot under one lock means a cancel cannot slip between
         // them; a cancelled engine is closed here since nothing else holds it.
         synchronized (lock) {
-            if (cancelled.element) e.close();
-            else slot.element = new Pair(e, (Boolean)(full));
+            if (cancelled.element) engine.close();
+            else slot.element = new Pair(engine, (Boolean)(full));
         }
     }
 }

@@ -6,7 +6,7 @@ import android.view.WindowManager;
  * Pairs an overlay view with its window layout params.
  */
 public final class OverlayHolder {
-    public boolean attached;
+    public boolean skipsScreenshot;
     public final PixelatedRectView view;
     public final WindowManager.LayoutParams params;
 

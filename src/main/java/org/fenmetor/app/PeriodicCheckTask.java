@@ -25,47 +25,47 @@ public final class PeriodicCheckTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        String str;
-        String str2 = null;
+        String hostText;
+        String drawnBy = null;
         switch (this.kind) {
             case 0:
                 // A released blur ends the loop, because nothing is re-posted.
                 if (!((ScreenBlur) this.target).released) {
                     ScreenBlur blur = (ScreenBlur) this.target;
-                    boolean z = true;
+                    boolean switchedOn = true;
                     // After a failure, only the overlay is kept alive, drawn in mode 2 with state
                     // NO_CAPTURE. Flags and models are left untouched, and polling goes on.
                     if (blur.failed) {
-                        AppSettings prefsHolder = blur.prefsHolder;
-                        boolean enabled = prefsHolder.isBlurWomen() || prefsHolder.isBlurNudity();
+                        AppSettings settings = blur.settings;
+                        boolean enabled = settings.isBlurWomen() || settings.isBlurNudity();
                         if (!enabled) {
-                            blur.hostState.tearDown();
+                            blur.overlay.tearDown();
                             PhoneStateHandler.setMutableRoot(null);
                         } else {
-                            if (blur.hostState.hostMode == null) {
-                                BlurOverlayController controller = blur.hostState;
+                            if (blur.overlay.hostMode == null) {
+                                BlurOverlayController controller = blur.overlay;
                                 // hostMode is null here, so the overlay starts only when no shell
                                 // layer exists. A shell layer without a host is left to finish
                                 // connecting.
                                 if (controller.shellLayer == null || controller.hostMode != null) {
-                                    blur.hostState.startOverlay();
+                                    blur.overlay.startOverlay();
                                 }
                             }
-                            BlurOverlayController controller = blur.hostState;
+                            BlurOverlayController controller = blur.overlay;
                             if (2 != controller.drawMode) {
                                 controller.pushRects(controller.cachedRects, controller.rectCount, controller.snapshot, 2, false);
                             }
-                            blur.hostState.checkHealth();
+                            blur.overlay.checkHealth();
                             PhoneStateHandler.setMutableRoot(OverlayState.NO_CAPTURE);
                         }
                         blur.handler.postDelayed(this, 500L);
                         return;
                     }
-                    AppSettings prefsHolderNow = blur.prefsHolder;
+                    AppSettings settingsNow = blur.settings;
                     // bit 1: blur women, bit 2: blur nudity
                     int newFlags;
-                    if (prefsHolderNow.isBlurWomen() || prefsHolderNow.isBlurNudity()) {
-                        AppSettings prefs = blur.prefsHolder;
+                    if (settingsNow.isBlurWomen() || settingsNow.isBlurNudity()) {
+                        AppSettings prefs = blur.settings;
                         // Women alone gives 1, nudity alone 2, both 3.
                         newFlags = (prefs.isBlurWomen() ? 1 : 0) | (prefs.isBlurNudity() ? 2 : 0);
                     } else {
@@ -80,89 +80,89 @@ public final class PeriodicCheckTask implements Runnable {
                         // comparing from null.
                         if (newFlags == 0) {
                             FixController.clearHandCovers();
-                            blur.hostState.tearDown();
-                            blur.unusedHost = null;
+                            blur.overlay.tearDown();
+                            blur.lastHost = null;
                             blur.workerHandler.post(new WorkerTask(blur, 4));
                             PhoneStateHandler.setMutableRoot(null);
                         } else {
                             // Old flags above 0 mean the blur was already on. Going from 1 to 3,
                             // for example, reloads the models but keeps the overlay.
                             if (old > 0) {
-                                z = false;
+                                switchedOn = false;
                             }
                             // switched on from off: bring up the overlay before the models load
-                            if (z) {
+                            if (switchedOn) {
                                 PhoneStateHandler.setMutableRoot(state);
-                                if (blur.hostState.startOverlay()) {
-                                    blur.hostState.pushRects(new float[0], 0, null, 0, true);
+                                if (blur.overlay.startOverlay()) {
+                                    blur.overlay.pushRects(new float[0], 0, null, 0, true);
                                 }
                                 // Recording the host here stops the host check below from treating
                                 // this start as a change and retesting.
-                                blur.unusedHost = blur.hostState.hostMode;
+                                blur.lastHost = blur.overlay.hostMode;
                             }
-                            blur.workerHandler.post(new BlurModelReloader(blur, newFlags, z));
+                            blur.workerHandler.post(new BlurModelReloader(blur, newFlags, switchedOn));
                         }
                     }
                     // The strictness setting indexes SMOOTHING_WEIGHTS, so it must stay inside
                     // that array. The vision is updated only when the weight actually changes.
-                    float newScale = AppSettings.SMOOTHING_WEIGHTS[blur.prefsHolder.getBlurStrictness()];
-                    if (newScale != blur.unusedScale) {
-                        blur.unusedScale = newScale;
-                        blur.workerHandler.post(new VisionFloatUpdater(blur, newScale));
+                    float newWeight = AppSettings.SMOOTHING_WEIGHTS[blur.settings.getBlurStrictness()];
+                    if (newWeight != blur.lastWeight) {
+                        blur.lastWeight = newWeight;
+                        blur.workerHandler.post(new VisionFloatUpdater(blur, newWeight));
                     }
                     if (blur.flags > 0) {
-                        if (blur.hostState.hostMode == null) {
-                            BlurOverlayController controller = blur.hostState;
-                            if ((controller.shellLayer == null || controller.hostMode != null) && blur.hostState.startOverlay()) {
-                                Object hostKind = blur.hostState.hostMode;
+                        if (blur.overlay.hostMode == null) {
+                            BlurOverlayController controller = blur.overlay;
+                            if ((controller.shellLayer == null || controller.hostMode != null) && blur.overlay.startOverlay()) {
+                                Object host = blur.overlay.hostMode;
                                 Log.i("FenmeTor", "blur overlay attached late ("
-                                        + String.valueOf(hostKind == null ? "Shizuku layer connecting" : hostKind) + ")");
+                                        + String.valueOf(host == null ? "Shizuku layer connecting" : host) + ")");
                             }
                         }
                         int mode = blur.coverMode();
-                        BlurOverlayController controller2 = blur.hostState;
-                        if (mode != controller2.drawMode) {
-                            controller2.pushRects(controller2.cachedRects, controller2.rectCount, controller2.snapshot, mode, false);
+                        BlurOverlayController controller = blur.overlay;
+                        if (mode != controller.drawMode) {
+                            controller.pushRects(controller.cachedRects, controller.rectCount, controller.snapshot, mode, false);
                         }
-                        blur.hostState.checkHealth();
-                        GrantMethod hostKind2 = blur.hostState.hostMode;
+                        blur.overlay.checkHealth();
+                        GrantMethod currentHost = blur.overlay.hostMode;
                         // A new non-null host clears the covers and asks for a fresh capture test.
                         // Losing the host to null only updates the record.
-                        if (hostKind2 != blur.unusedHost) {
-                            blur.unusedHost = hostKind2;
-                            if (hostKind2 != null) {
-                                Log.i("FenmeTor", "blur: covers now drawn by " + hostKind2 + ", testing the capture again");
-                                blur.hostState.pushRects(new float[0], 0, null, 0, true);
+                        if (currentHost != blur.lastHost) {
+                            blur.lastHost = currentHost;
+                            if (currentHost != null) {
+                                Log.i("FenmeTor", "blur: covers now drawn by " + currentHost + ", testing the capture again");
+                                blur.overlay.pushRects(new float[0], 0, null, 0, true);
                                 blur.workerHandler.post(new WorkerTask(blur, 7));
                             }
                         }
-                        BlurOverlayController bc = blur.hostState;
-                        if (bc.hostMode != null) {
-                            if (bc.hostMode == GrantMethod.SHIZUKU) {
-                                CoverController coverController = bc.shellLayer;
+                        BlurOverlayController overlay = blur.overlay;
+                        if (overlay.hostMode != null) {
+                            if (overlay.hostMode == GrantMethod.SHIZUKU) {
+                                CoverController coverController = overlay.shellLayer;
                                 if (coverController != null) {
-                                    str2 = coverController.status;
+                                    drawnBy = coverController.status;
                                 }
-                                str = "shell layer (" + str2 + ")";
+                                hostText = "shell layer (" + drawnBy + ")";
                             } else {
-                                str = bc.hostMode.name();
+                                hostText = overlay.hostMode.name();
                             }
-                            str2 = str;
-                        } else if (bc.shellLayer == null || bc.hostMode != null) {
-                            str2 = "nothing";
+                            drawnBy = hostText;
+                        } else if (overlay.shellLayer == null || overlay.hostMode != null) {
+                            drawnBy = "nothing";
                         } else {
-                            str2 = "shell layer (connecting)";
+                            drawnBy = "shell layer (connecting)";
                         }
                         // With no host and no shell layer, the text starts "Covers drawn by:
                         // nothing".
-                        ScreenBlur.lastStatus = "Covers drawn by: " + str2 + ", skip-screenshot flag " + (blur.hostState.allCoversDrawn() ? "on" : "off") + ", covers in the capture " + (!blur.decided ? "being tested" : blur.covered ? "yes" : "no");
+                        ScreenBlur.lastStatus = "Covers drawn by: " + drawnBy + ", skip-screenshot flag " + (blur.overlay.skipScreenshotApplied() ? "on" : "off") + ", covers in the capture " + (!blur.decided ? "being tested" : blur.covered ? "yes" : "no");
                         blur.workerHandler.post(new WorkerTask(blur, 8));
                         // while the shell layer is still connecting the state stays STARTING
-                        if (blur.hostState.shellLayer == null || blur.hostState.hostMode != null) {
-                            // The first match wins: no host, then paused, then a non-zero cover
+                        if (blur.overlay.shellLayer == null || blur.overlay.hostMode != null) {
+                            // The first match wins: no host, then modelsFailed, then a non-zero cover
                             // mode. After those, an undecided test keeps STARTING; otherwise the
                             // result depends on whether the covers showed.
-                            state = blur.hostState.hostMode == null ? OverlayState.NO_OVERLAY : blur.paused ? OverlayState.MODELS_MISSING : mode != 0 ? OverlayState.FAILING : !blur.decided ? state : blur.covered ? OverlayState.ON_COVERS_VISIBLE : OverlayState.ON;
+                            state = blur.overlay.hostMode == null ? OverlayState.NO_OVERLAY : blur.modelsFailed ? OverlayState.MODELS_MISSING : mode != 0 ? OverlayState.FAILING : !blur.decided ? state : blur.covered ? OverlayState.ON_COVERS_VISIBLE : OverlayState.ON;
                         }
                         PhoneStateHandler.setMutableRoot(state);
                     }

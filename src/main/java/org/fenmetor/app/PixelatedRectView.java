@@ -142,17 +142,17 @@ public final class PixelatedRectView extends View {
     }
 
     @Override
-    public final void onDraw(Canvas c) {
+    public final void onDraw(Canvas canvas) {
         // the rects are laid out in content space; shift by the visible offset
-        c.translate(-scrollX, -scrollY);
+        canvas.translate(-scrollX, -scrollY);
         final float frameW = bounds.width();
         final float frameH = bounds.height();
 
         if (mode == MODE_FULLSCREEN) {
             // Fullscreen mode ignores the rects and covers the whole frame.
-            c.drawRect(0, 0, frameW, frameH, fillPaint);
+            canvas.drawRect(0, 0, frameW, frameH, fillPaint);
 
-            c.drawText(getContext().getString(R.string.mask_label_fullscreen), frameW / 2, frameH / 2, textPaint);
+            canvas.drawText(getContext().getString(R.string.mask_label_fullscreen), frameW / 2, frameH / 2, textPaint);
             return;
         }
 
@@ -178,22 +178,22 @@ public final class PixelatedRectView extends View {
             // each rect carries its own mode: 72 = filled, 4 = filled with label,
             // bit 0x10 (unless 72) = transparent hole, anything else = pixelated
             final int segmentMode = (int) rects[i * 5 + 4];
-            final boolean withText = segmentMode == 72;
+            final boolean filled = segmentMode == 72;
             final boolean showLabel = segmentMode == 4;
-            final boolean transparent = !withText && (segmentMode & 0x10) != 0;
+            final boolean transparent = !filled && (segmentMode & 0x10) != 0;
             // Paired with the restore after the rect is drawn; a skipped rect never reaches this
             // save.
-            c.save();
+            canvas.save();
             // labelled rects and holes are clipped square, the rest gets rounded corners
-            if (showLabel || transparent) c.clipRect(tmpRect);
+            if (showLabel || transparent) canvas.clipRect(tmpRect);
             else {
                 clipPath.reset();
                 clipPath.addRoundRect(tmpRect, cornerRadius, cornerRadius, Path.Direction.CW);
-                c.clipPath(clipPath);
+                canvas.clipPath(clipPath);
             }
 
-            if (showLabel || withText) {
-                c.drawRect(tmpRect, fillPaint);
+            if (showLabel || filled) {
+                canvas.drawRect(tmpRect, fillPaint);
             }
             else {
                 // roughly pixelSize-sized blocks, between 1 and GRID per side
@@ -266,15 +266,15 @@ public final class PixelatedRectView extends View {
                             (int) (tmpRect.bottom + tmpRect.height() / rows / 2)
                     );
 
-                    c.save();
+                    canvas.save();
                     // The enlarged bitmap is clipped back to the rect.
-                    c.clipRect(tmpRect);
-                    c.drawBitmap(thumbnail, sourceRect, destRect, thumbPaint);
-                    c.restore();
+                    canvas.clipRect(tmpRect);
+                    canvas.drawBitmap(thumbnail, sourceRect, destRect, thumbPaint);
+                    canvas.restore();
                 }
                 else {
                     // no content frame to sample: fill the rect instead
-                    c.drawRect(tmpRect, fillPaint);
+                    canvas.drawRect(tmpRect, fillPaint);
                 }
                 // holes are collected and dimmed together after the loop;
                 // every other rect is dimmed here
@@ -285,14 +285,14 @@ public final class PixelatedRectView extends View {
                 }
                 else {
                     // Drawn under the rect's clip, so the dim follows the rounded corners.
-                    c.drawRect(tmpRect, dimPaint);
+                    canvas.drawRect(tmpRect, dimPaint);
                 }
             }
             // Restored before the label, so the label is not clipped to the rect.
-            c.restore();
+            canvas.restore();
 
             if (showLabel) {
-                c.drawText(getContext().getString(R.string.mask_label_text), tmpRect.centerX(), tmpRect.centerY(), textPaint);
+                canvas.drawText(getContext().getString(R.string.mask_label_text), tmpRect.centerX(), tmpRect.centerY(), textPaint);
             }
         }
 
@@ -301,7 +301,7 @@ public final class PixelatedRectView extends View {
             // rewind clears the path but keeps its storage for reuse.
             regionPath.rewind();
             hiddenRegion.getBoundaryPath(regionPath);
-            c.drawPath(regionPath, dimPaint);
+            canvas.drawPath(regionPath, dimPaint);
             // Emptied so holes from this draw do not carry into the next; the region is in content
             // space, the same as the translated canvas.
             hiddenRegion.setEmpty();
@@ -315,9 +315,9 @@ public final class PixelatedRectView extends View {
             this.pillRect.set(pillRect);
 
             // A radius of half the height gives fully rounded ends.
-            c.drawRoundRect(this.pillRect, pillRect.height() / 2f, pillRect.height() / 2f, pillPaint);
+            canvas.drawRoundRect(this.pillRect, pillRect.height() / 2f, pillRect.height() / 2f, pillPaint);
 
-            c.drawText(
+            canvas.drawText(
                     getContext().getString(R.string.panic_status), centerX,
                     centerY - ((pillTextPaint.ascent() + pillTextPaint.descent()) / 2),
                     pillTextPaint
@@ -330,7 +330,7 @@ public final class PixelatedRectView extends View {
             // mid-left of the frame, half the frame height down
             final float left = 0f;
             final float top = frameH / 2f;
-            c.drawRect(left, top, left + marker, top + marker, markerPaint);
+            canvas.drawRect(left, top, left + marker, top + marker, markerPaint);
         }
     }
 

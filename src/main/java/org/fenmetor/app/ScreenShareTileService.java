@@ -25,7 +25,7 @@ public final class ScreenShareTileService extends TileService
     
     /**
      * While true, taps are ignored and the subtitle shows the waiting text. It is set just before
-     * observing CoverStatusChecker.
+     * observing ShizukuSetup.
      */
     public boolean awaitingPermission;
     
@@ -97,7 +97,7 @@ public final class ScreenShareTileService extends TileService
             // The cover status is only queried when access is missing.
             boolean notReady = access != 0
                     ? false
-                    : CoverStatusChecker.getStatus(this) != ShizukuStatus.READY;
+                    : ShizukuSetup.getStatus(this) != ShizukuStatus.READY;
             String explainBody = A.h_2.q(
                     getString(2131755344), notReady
                             ? A.h_2.h("\n\n", getString(2131755352))
@@ -132,10 +132,10 @@ public final class ScreenShareTileService extends TileService
             access = 1;
         if (access != 0)
             return;
-        if (CoverStatusChecker.getStatus(this) == ShizukuStatus.READY) {
+        if (ShizukuSetup.getStatus(this) == ShizukuStatus.READY) {
             awaitingPermission = true;
             refreshTileState();
-            CoverStatusChecker.observe(this, new DeviceInfoSupplier(5), new SelectionListener(2, this));
+            ShizukuSetup.observe(this, new DeviceInfoSupplier(5), new SelectionListener(2, this));
         } else if (userInitiated) {
             AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this,
                     android.R.style.Theme_DeviceDefault_DayNight))

@@ -41,24 +41,24 @@ public final class ScreenState {
         return (String) CollectionsKt.first(focused);
     }
 
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof ScreenState)) {
+        if (!(other instanceof ScreenState)) {
             return false;
         }
-        ScreenState screenState = (ScreenState) obj;
-        if (!this.focusedApps.equals(screenState.focusedApps)) {
+        ScreenState that = (ScreenState) other;
+        if (!this.focusedApps.equals(that.focusedApps)) {
             return false;
         }
-        if (!this.focusOther.equals(screenState.focusOther)) {
+        if (!this.focusOther.equals(that.focusOther)) {
             return false;
         }
-        if (!this.visibleApps.equals(screenState.visibleApps)) {
+        if (!this.visibleApps.equals(that.visibleApps)) {
             return false;
         }
-        if (this.unknownWindows != screenState.unknownWindows) {
+        if (this.unknownWindows != that.unknownWindows) {
             return false;
         }
         return true;

@@ -22,14 +22,14 @@ public final class SelectionCallback implements Function0 {
     public final int action;
     public final FixMistakesActivity activity;
 
-    public SelectionCallback(FixMistakesActivity fixMistakesActivity, int action) {
+    public SelectionCallback(FixMistakesActivity activity, int action) {
         this.action = action;
-        this.activity = fixMistakesActivity;
+        this.activity = activity;
     }
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        RectF rectF;
+        RectF selection;
         switch (this.action) {
             case 0:
                 FixMistakesActivity closing = this.activity;
@@ -55,11 +55,11 @@ public final class SelectionCallback implements Function0 {
                         float endY = selectionView.endY;
                         // Min and max order the corners, so dragging up or left gives the same
                         // rectangle as dragging down or right.
-                        rectF = new RectF(Math.min(startX, endX), Math.min(startY, endY), Math.max(startX, endX), Math.max(startY, endY));
+                        selection = new RectF(Math.min(startX, endX), Math.min(startY, endY), Math.max(startX, endX), Math.max(startY, endY));
                     } else {
-                        rectF = null;
+                        selection = null;
                     }
-                    if (rectF != null) {
+                    if (selection != null) {
                         WindowManager windowManager = (WindowManager) selecting.getSystemService(WindowManager.class);
                         Rect bounds;
                         // Both branches give the full display size, matching the raw screen
@@ -75,10 +75,10 @@ public final class SelectionCallback implements Function0 {
                         FixController controller = FixController.INSTANCE;
                         // Regions are stored as fractions of the screen, e.g. x 540 on a
                         // 1080-pixel-wide display becomes 0.5.
-                        float left = rectF.left / bounds.width();
-                        float top = rectF.top / bounds.height();
-                        float right = rectF.right / bounds.width();
-                        float bottom = rectF.bottom / bounds.height();
+                        float left = selection.left / bounds.width();
+                        float top = selection.top / bounds.height();
+                        float right = selection.right / bounds.width();
+                        float bottom = selection.bottom / bounds.height();
                         float[] region = null;
                         // When ScreenBlur.overlay is null no region is built, and the selection is
                         // reported as too small.
@@ -102,8 +102,8 @@ public final class SelectionCallback implements Function0 {
                                         regions.remove(0);
                                     }
                                     regions.add(region);
-                                } catch (Throwable th) {
-                                    throw th;
+                                } catch (Throwable failure) {
+                                    throw failure;
                                 }
                             }
                             // The regions are applied after the lock is released.

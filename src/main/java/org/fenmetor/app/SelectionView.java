@@ -26,20 +26,20 @@ public final class SelectionView extends View {
     public float startX;
     public float startY;
 
-    public SelectionView(FixMistakesActivity activity, SelectionListener selectionListener) {
+    public SelectionView(FixMistakesActivity activity, SelectionListener listener) {
         super(activity);
-        this.listener = selectionListener;
-        Paint paint = new Paint();
-        paint.setColor(Color.argb(70, 0, 0, 0));
-        this.dimPaint = paint;
-        Paint paint2 = new Paint();
-        paint2.setColor(activity.getColor(R.color.selection_fill));
-        this.fillPaint = paint2;
-        Paint paint3 = new Paint(1);
-        paint3.setColor(activity.getColor(R.color.selection_stroke));
-        paint3.setStyle(Paint.Style.STROKE);
-        paint3.setStrokeWidth(3 * activity.getResources().getDisplayMetrics().density);
-        this.strokePaint = paint3;
+        this.listener = listener;
+        Paint dim = new Paint();
+        dim.setColor(Color.argb(70, 0, 0, 0));
+        this.dimPaint = dim;
+        Paint fill = new Paint();
+        fill.setColor(activity.getColor(R.color.selection_fill));
+        this.fillPaint = fill;
+        Paint stroke = new Paint(1);
+        stroke.setColor(activity.getColor(R.color.selection_stroke));
+        stroke.setStyle(Paint.Style.STROKE);
+        stroke.setStrokeWidth(3 * activity.getResources().getDisplayMetrics().density);
+        this.strokePaint = stroke;
         this.screenLocation = new int[2];
         this.selectionRect = new RectF();
     }
@@ -55,28 +55,28 @@ public final class SelectionView extends View {
         int[] location = this.screenLocation;
         // The position is read on every draw, so the shift follows the view if its window moves.
         getLocationOnScreen(location);
-        RectF rectF = this.selectionRect;
+        RectF rect = this.selectionRect;
         float offsetX = location[0];
         // Touch points are in screen coordinates; shift them into view coordinates
-        rectF.set(Math.min(this.startX, this.endX) - offsetX, Math.min(this.startY, this.endY) - location[1], Math.max(this.startX, this.endX) - offsetX, Math.max(this.startY, this.endY) - location[1]);
-        canvas.drawRect(rectF, this.fillPaint);
-        canvas.drawRect(rectF, this.strokePaint);
+        rect.set(Math.min(this.startX, this.endX) - offsetX, Math.min(this.startY, this.endY) - location[1], Math.max(this.startX, this.endX) - offsetX, Math.max(this.startY, this.endY) - location[1]);
+        canvas.drawRect(rect, this.fillPaint);
+        canvas.drawRect(rect, this.strokePaint);
     }
 
     @Override // android.view.View
-    public final boolean onTouchEvent(MotionEvent motionEvent) {
-        Intrinsics.checkNotNullParameter(motionEvent, "e");
-        int actionMasked = motionEvent.getActionMasked();
+    public final boolean onTouchEvent(MotionEvent event) {
+        Intrinsics.checkNotNullParameter(event, "e");
+        int action = event.getActionMasked();
         // 0 is ACTION_DOWN. It resets the end point to the start and clears dragged.
-        if (actionMasked == 0) {
-            this.startX = motionEvent.getRawX();
-            this.startY = motionEvent.getRawY();
+        if (action == 0) {
+            this.startX = event.getRawX();
+            this.startY = event.getRawY();
             this.endX = this.startX;
             this.endY = this.startY;
             this.dragged = false;
-        } else if (actionMasked == 1 || actionMasked == 2) {
-            this.endX = motionEvent.getRawX();
-            this.endY = motionEvent.getRawY();
+        } else if (action == 1 || action == 2) {
+            this.endX = event.getRawX();
+            this.endY = event.getRawY();
             float threshold = 12 * getResources().getDisplayMetrics().density;
             // Both width and height must reach 12 dp, so a thin line never counts; at density 2.75
             // the threshold is 33 px.

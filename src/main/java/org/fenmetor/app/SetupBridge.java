@@ -137,7 +137,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.blurTask = new PeriodicCheckTask(1, this);
         this.ackTask = new ActionTask(2, this);
-        CoverStatusChecker.listeners.add(ackTask);
+        ShizukuSetup.listeners.add(ackTask);
         WirelessSetup.observers.add(listener);
         CoverHelper.listeners.add(listener);
         this.protectTask = new DeferredAction(0, this);
@@ -257,7 +257,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         // The branches rely on the declaration order of the status enum: 0 and 2 open the store, 3
         // asks for the Shizuku permission, 5 starts the blur setup, and any other opens the
         // Shizuku app. Reordering the enum constants changes which branch runs.
-        final int ordinal = CoverStatusChecker.getStatus(this.activity).ordinal();
+        final int ordinal = ShizukuSetup.getStatus(this.activity).ordinal();
         if (ordinal != 0) {
             if (ordinal == 5) {
                 this.startShizukuBlur();
@@ -271,7 +271,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                     Object result;
                     try {
                         try {
-                            CoverStatusChecker.requestPermission();
+                            ShizukuSetup.requestPermission();
                         } catch (RemoteException e) {
                             throw new RuntimeException(e);
                         }
@@ -308,7 +308,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         // The background task receives the application context, which outlives this activity.
         final Context applicationContext = activity.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-        CoverStatusChecker.runTask(applicationContext, "Shizuku blur setup", actionTask, failureTask, new PairingFunction(3));
+        ShizukuSetup.runTask(applicationContext, "Shizuku blur setup", actionTask, failureTask, new PairingFunction(3));
     }
 
     public final void startAdbSetup() {
@@ -319,7 +319,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         }
         this.blurBusy = true;
         this.pushState();
-        CoverStatusChecker.runSetup(this.activity, new ActionTask(1, this), new FailureTask(0, this));
+        ShizukuSetup.runSetup(this.activity, new ActionTask(1, this), new FailureTask(0, this));
     }
 
     public final String readLicenceText(final String s) {
@@ -428,7 +428,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         ScreenBlur.listeners.remove(listener);
         WirelessSetup.observers.remove(listener);
         CoverHelper.listeners.remove(listener);
-        CoverStatusChecker.listeners.remove(ackTask);
+        ShizukuSetup.listeners.remove(ackTask);
         rikka.shizuku.Shizuku.removeBinderReceivedListener(permissionListener);
         rikka.shizuku.Shizuku.removeBinderDeadListener(filterListener);
         rikka.shizuku.Shizuku.removeRequestPermissionResultListener(micListener);
@@ -438,7 +438,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         // Clearing the error first means a step that succeeds also removes the message shown for
         // an earlier failure.
         this.pendingError = null;
-        final ShizukuStatus status = CoverStatusChecker.getStatus(this.activity);
+        final ShizukuStatus status = ShizukuSetup.getStatus(this.activity);
         // Step 0 always opens the store, and step 1 opens it only when Shizuku is too old. Any
         // other step acts on the current status, so the same step number can lead to different
         // actions.
@@ -455,7 +455,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
             Object result;
             try {
                 try {
-                    CoverStatusChecker.requestPermission();
+                    ShizukuSetup.requestPermission();
                 } catch (RemoteException e) {
                     throw new RuntimeException(e);
                 }
@@ -833,7 +833,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 deviceNote = null;
             }
         }
-        final Pair shizuku = new Pair("shizuku", CoverStatusChecker.getStatus(this.activity).name());
+        final Pair shizuku = new Pair("shizuku", ShizukuSetup.getStatus(this.activity).name());
 
         final SetupStatus status = WirelessSetup.status;
         final Resources resources = this.activity.getResources();

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref;
 
 import background.BackgroundScheduler;
 
-/** CoverStatusChecker's connection to the SetupService user service: once connected, the run's action goes on its own thread. */
+/** ShizukuSetup's connection to the SetupService user service: once connected, the run's action goes on its own thread. */
 public final class SetupConnection implements ServiceConnection {
     public final Context context;
     public final String tag;
@@ -38,6 +38,6 @@ public final class SetupConnection implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        // The run's result, or its timeout, still arrives through CoverStatusChecker.finish.
+        // The run's result, or its timeout, still arrives through ShizukuSetup.finish.
     }
 }

@@ -77,7 +77,7 @@ public final class ShizukuSetupTask implements Function0 {
         }
         String str = (String) r;
         // Always called, with either the action's output or the failure text.
-        CoverStatusChecker.finish(this.context, this.tag, this.timeoutMillis, this.callback, this.onResult, str);
+        ShizukuSetup.finish(this.context, this.tag, this.timeoutMillis, this.callback, this.onResult, str);
         return kotlin.Unit.INSTANCE;
     }
 }

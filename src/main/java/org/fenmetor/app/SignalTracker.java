@@ -96,7 +96,7 @@ public final class SignalTracker {
      * @param framePeriod   period reading for this frame, negative when absent
      * @return action to apply
      */
-    public final BlurMode processFrame(long rms, int playPos, int framePeriod) {
+    public final SignalAction processFrame(long rms, int playPos, int framePeriod) {
         totalFrames++;
         double level = (double) rms / 1_000_000.0;
 
@@ -106,7 +106,7 @@ public final class SignalTracker {
         if (warmupLevel < 1000.0) {
             warmupLevel += Math.max(levelThreshold, level);
             lastTimestamp = playPos;
-            return BlurMode.NONE;
+            return SignalAction.NONE;
         }
         if (lastTimestamp < 0) lastTimestamp = playPos;
 
@@ -133,7 +133,7 @@ public final class SignalTracker {
         frameCounter++;
         boolean fastMonoSignal = consecutiveLoud >= 50;
         // A run of 50 loud frames evaluates the window early, before 200 frames.
-        if (frameCounter < 200 && !fastMonoSignal) return BlurMode.NONE;
+        if (frameCounter < 200 && !fastMonoSignal) return SignalAction.NONE;
         // Cleared so an early evaluation is not repeated on the next frame.
         consecutiveLoud = 0;
 
@@ -215,13 +215,13 @@ public final class SignalTracker {
             if (!monoActive) {
                 monoActive = true;
                 monoCounter = 0;
-                return BlurMode.GO_MONO;
+                return SignalAction.GO_MONO;
             }
             monoCounter++;
             if (monoCounter >= 2) {
                 monoLocked = true;
             }
-            return BlurMode.NONE;
+            return SignalAction.NONE;
         }
 
         if (windowHasVoice) {
@@ -239,10 +239,10 @@ public final class SignalTracker {
             if (stepSamples > 0 && bufferSize < 4) {
                 // At most one step per window, so reaching 4 takes four advancing windows.
                 bufferSize++;
-                return BlurMode.GROW_BUFFER;
+                return SignalAction.GROW_BUFFER;
             }
         }
-        return BlurMode.NONE;
+        return SignalAction.NONE;
     }
 
 }

@@ -26,6 +26,6 @@ public final class StatsTask implements Runnable {
 
         // Checked when the task runs, so rects queued before a release are dropped.
         if (blur.released) return;
-        blur.hostState.pushRects(rects, count, snapshot, blur.coverMode(), false);
+        blur.overlay.pushRects(rects, count, snapshot, blur.coverMode(), false);
     }
 }

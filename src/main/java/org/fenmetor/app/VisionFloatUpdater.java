@@ -1,20 +1,20 @@
 package org.fenmetor.app;
 
 /**
- * Pushes one value into the owner's vision when run; a null vision makes it a no-op.
+ * Pushes one value into the blur's vision when run; a null vision makes it a no-op.
  */
 public final class VisionFloatUpdater implements Runnable {
     public final float value;
-    public final ScreenBlur owner;
+    public final ScreenBlur blur;
 
-    public VisionFloatUpdater(ScreenBlur owner, float value) {
-        this.owner = owner;
+    public VisionFloatUpdater(ScreenBlur blur, float value) {
+        this.blur = blur;
         this.value = value;
     }
 
     @Override
     public final void run() {
-        Vision vision = this.owner.vision;
+        Vision vision = this.blur.vision;
         if (vision != null) {
             vision.setMaleClear(this.value);
         }

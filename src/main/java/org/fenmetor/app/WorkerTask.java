@@ -32,7 +32,7 @@ public final class WorkerTask implements Runnable {
                 blur.vision = null;
                 return;
             }
-            case 1: this.blur.hostState.tearDown(); return;
+            case 1: this.blur.overlay.tearDown(); return;
             case 2: {
                 ScreenBlur blur = this.blur;
                 // Cleared before processing so a frame arriving meanwhile can schedule another
@@ -46,7 +46,7 @@ public final class WorkerTask implements Runnable {
                 ScreenBlur blur = this.blur;
                 // Re-pushes the cached overlay only while the blur is live and flags is positive.
                 if (!blur.released && blur.flags > 0) {
-                    BlurOverlayController o = blur.hostState;
+                    BlurOverlayController o = blur.overlay;
                     o.pushRects(o.cachedRects, o.rectCount, o.snapshot, o.drawMode, o.edgeStrip);
                 }
                 return;
@@ -62,14 +62,14 @@ public final class WorkerTask implements Runnable {
                 Vision v2 = blur.vision;
                 if (v2 != null) v2.close();
                 blur.vision = null;
-                blur.paused = false;
+                blur.modelsFailed = false;
                 blur.failStreak = 0;
                 return;
             }
             case 5: {
                 ScreenBlur blur = this.blur;
                 // Count 0 and no snapshot clear the overlay.
-                blur.hostState.pushRects(blur.detections.samples, 0, null, 0, true);
+                blur.overlay.pushRects(blur.detections.samples, 0, null, 0, true);
                 return;
             }
             case 6: ScreenBlur.resizeIfNeeded(this.blur); return;

@@ -69,7 +69,7 @@ public class ScreenBlurTest {
     @After
     public void stop() throws InterruptedException {
         // The foreground-app watcher is shared: the next test's blur starts its own once this one has ended.
-        Thread watcher = FixController.waitingThread;
+        Thread watcher = FixController.foregroundWatcher;
         service.destroy();
         if (watcher != null) watcher.join();
         FixController.clearHandCovers();
@@ -85,7 +85,7 @@ public class ScreenBlurTest {
     }
 
     private boolean pillShown() {
-        return service.get().blur.hostState.overlayWindows.stream().anyMatch(h -> h.view.mode == PixelatedRectView.MODE_BLOCK);
+        return service.get().blur.overlay.overlayWindows.stream().anyMatch(h -> h.view.mode == PixelatedRectView.MODE_BLOCK);
     }
 
     private static String seen(String app) {
@@ -98,10 +98,10 @@ public class ScreenBlurTest {
             FixController.pendingHandCovers.add(new float[] {0.1f, 0.2f, 0.5f, 0.6f});
         }
         FixController.handCoversChanged();
-        await(() -> service.get().blur.vision != null && service.get().blur.hostState.overlayWindows.stream()
+        await(() -> service.get().blur.vision != null && service.get().blur.overlay.overlayWindows.stream()
                 .anyMatch(h -> h.view.rectCount == 1 && h.view.rects[4] == 72f));
-        assertEquals(GrantMethod.APP_OVERLAY, service.get().blur.hostState.hostMode);
-        assertFalse(service.get().blur.paused);
+        assertEquals(GrantMethod.APP_OVERLAY, service.get().blur.overlay.hostMode);
+        assertFalse(service.get().blur.modelsFailed);
         assertFalse(pillShown());
         // A labelled cover (segment mode 4) gets its label on it, not at the frame's centre.
         PixelatedRectView view = new PixelatedRectView(service.get());
@@ -134,7 +134,7 @@ public class ScreenBlurTest {
         AppHost.configurationChanged(app, service.get());
         // 470x320 now: the capture's long side turns, and the cover keeps its fractions of the screen.
         await(() -> ScreenBlur.frameStats != null && ScreenBlur.frameStats.contains("capture 640x434")
-                && service.get().blur.hostState.overlayWindows.stream().anyMatch(h -> h.view.rectCount == 1 && h.params.width == 188));
+                && service.get().blur.overlay.overlayWindows.stream().anyMatch(h -> h.view.rectCount == 1 && h.params.width == 188));
         assertEquals(OverlayState.ON, ScreenBlur.overlayState);
     }
 

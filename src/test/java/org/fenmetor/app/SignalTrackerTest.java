@@ -8,8 +8,8 @@ import org.junit.Test;
 
 public class SignalTrackerTest {
     /** Feeds n hops of the given duration in ms; returns the last action. */
-    private static BlurMode feed(SignalTracker t, int n, double ms, int pos, int period) {
-        BlurMode last = BlurMode.NONE;
+    private static SignalAction feed(SignalTracker t, int n, double ms, int pos, int period) {
+        SignalAction last = SignalAction.NONE;
         for (int i = 0; i < n; i++) last = t.processFrame((long) (ms * 1_000_000), pos, period);
         return last;
     }
@@ -17,9 +17,9 @@ public class SignalTrackerTest {
     @Test
     public void slowHopsSwitchToMonoThenLockAndRecover() {
         SignalTracker t = new SignalTracker(10.0, false);
-        assertEquals(BlurMode.NONE, feed(t, 100, 0, 0, -1)); // warm-up
+        assertEquals(SignalAction.NONE, feed(t, 100, 0, 0, -1)); // warm-up
         // 50 slow hops in a row evaluate early and ask for mono.
-        assertEquals(BlurMode.GO_MONO, feed(t, 50, 20, 0, -1));
+        assertEquals(SignalAction.GO_MONO, feed(t, 50, 20, 0, -1));
         feed(t, 50, 20, 0, -1);
         assertFalse(t.isMonoLocked());
         feed(t, 50, 20, 0, -1);
@@ -38,7 +38,7 @@ public class SignalTrackerTest {
         int pos = 0;
         for (int w = 0; w < 5; w++) {
             pos += 480;
-            assertEquals(w < 4 ? BlurMode.GROW_BUFFER : BlurMode.NONE, feed(t, 200, 1, pos, -1));
+            assertEquals(w < 4 ? SignalAction.GROW_BUFFER : SignalAction.NONE, feed(t, 200, 1, pos, -1));
         }
         assertEquals(4, t.getBufferSize());
         // Five still windows with a 2400 period: 2400 / 480 - 2 = 3 skips.

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Shizuku setup (job 4) from the setup screen's channel, against the Shizuku stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class CoverStatusCheckerTest {
+public class ShizukuSetupTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Channel channel = new Channel();
 
@@ -53,7 +53,7 @@ public class CoverStatusCheckerTest {
         assertEquals("market://details?id=moe.shizuku.privileged.api", shadowOf(app).getNextStartedActivity().getDataString());
 
         PackageInfo shizukuApp = new PackageInfo();
-        shizukuApp.packageName = CoverStatusChecker.SHIZUKU_PACKAGE;
+        shizukuApp.packageName = ShizukuSetup.SHIZUKU_PACKAGE;
         shadowOf(app.getPackageManager()).installPackage(shizukuApp);
         ShizukuServer server = ShizukuServer.start(app, false, false);
         assertEquals("NEEDS_PERMISSION", ((Map<?, ?>) call("getState").get("setup")).get("shizuku"));

@@ -1,11 +1,11 @@
 package org.fenmetor.app;
 
-public final class CallbackTask implements Runnable {
+public final class SkipScreenshotTask implements Runnable {
     public final int kind;
     public final OverlayHolder payload;
     public final BlurOverlayController target;
 
-    public CallbackTask(BlurOverlayController target, OverlayHolder payload, int kind) {
+    public SkipScreenshotTask(BlurOverlayController target, OverlayHolder payload, int kind) {
         this.kind = kind;
         this.target = target;
         this.payload = payload;

@@ -21,7 +21,7 @@ import rikka.shizuku.Shizuku;
  * Shizuku as the setup sees it: its status, and runs of SetupService (the grants) as a Shizuku
  * user service, each logged to the "setup_log" prefs and answered once on the main thread.
  */
-public final class CoverStatusChecker {
+public final class ShizukuSetup {
     public static final String SHIZUKU_PACKAGE = "moe.shizuku.privileged.api";
     public static final int REQUEST_CODE = 6;
     /** A run that has not answered by then ends as "timeout". */
