@@ -12,6 +12,7 @@ package org.fenmetor.app;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Build;
@@ -19,6 +20,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.SurfaceControl;
 import android.view.View;
 import android.view.ViewManager;
@@ -316,10 +318,10 @@ public final class BlurOverlayController {
             if (sdk < 31) {
                 touchFlag = 16;
             }
-            WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(-1, -1, 2038, 16777992 | touchFlag, -3);
-            layoutParams.gravity = 8388659;
+            WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 16777992 | touchFlag, PixelFormat.TRANSLUCENT);
+            layoutParams.gravity = Gravity.TOP | Gravity.START;
             layoutParams.setTitle("Waaiya blur");
-            layoutParams.layoutInDisplayCutoutMode = sdk >= 30 ? 3 : 1;
+            layoutParams.layoutInDisplayCutoutMode = sdk >= 30 ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             if (sdk >= 30) {
                 WindowInsetsHelper.applyInsetsPolicy(layoutParams);
             }

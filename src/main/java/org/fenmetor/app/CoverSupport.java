@@ -33,11 +33,11 @@ public final class CoverSupport {
 
     /** Helper mode: the app's grants come through the helper, so it is restarted when it is down. */
     public static boolean isHelperModeOn(Context ctx) {
-        return ctx.getSharedPreferences("wireless_setup", 0).getBoolean("helper_mode", false);
+        return ctx.getSharedPreferences("wireless_setup", Context.MODE_PRIVATE).getBoolean("helper_mode", false);
     }
 
     public static void setHelperMode(Context ctx, boolean on) {
-        ctx.getSharedPreferences("wireless_setup", 0).edit().putBoolean("helper_mode", on).apply();
+        ctx.getSharedPreferences("wireless_setup", Context.MODE_PRIVATE).edit().putBoolean("helper_mode", on).apply();
     }
 
     /** Helper mode is on but the cover helper is not running, so the originals cannot be muted through it. */

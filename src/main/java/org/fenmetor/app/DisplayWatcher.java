@@ -1,6 +1,7 @@
 package org.fenmetor.app;
 
 import android.hardware.display.DisplayManager;
+import android.view.Display;
 
 /** Posts a blur task to the worker when the default display changes. */
 public final class DisplayWatcher implements DisplayManager.DisplayListener {
@@ -16,7 +17,7 @@ public final class DisplayWatcher implements DisplayManager.DisplayListener {
 
     @Override // android.hardware.display.DisplayManager.DisplayListener
     public final void onDisplayChanged(int displayId) {
-        if (displayId != 0) {
+        if (displayId != Display.DEFAULT_DISPLAY) {
             return;
         }
         ScreenBlur screenBlur = blur;

@@ -35,7 +35,7 @@ public final class FixMistakesActivity extends Activity {
         // Without a current ScreenBlur, show a message and close; the return skips building any
         // layout.
         if (ScreenBlur.overlayState == null) {
-            Toast.makeText(this, 2131755217, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.fix_needs_blur, Toast.LENGTH_LONG).show();
             finish();
             return;
         }
@@ -61,7 +61,7 @@ public final class FixMistakesActivity extends Activity {
 
         // Instructions bar at top
         TextView instructions = new TextView(this);
-        instructions.setText(getString(2131755216));
+        instructions.setText(getString(R.string.fix_hint));
         instructions.setTextColor(Color.WHITE);
         instructions.setTextSize(16);
         instructions.setGravity(17); // center
@@ -82,13 +82,13 @@ public final class FixMistakesActivity extends Activity {
         actionBar.setPadding(barPad, barPad, barPad, barPad);
         // Buttons take the device default theme rather than this activity's.
         ContextThemeWrapper buttonTheme = new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault);
-        addButton(buttonTheme, actionBar, dp, 2131755214, new SelectionCallback(this, 0));
+        addButton(buttonTheme, actionBar, dp, R.string.fix_cancel, new SelectionCallback(this, 0));
         // The hand cover button appears only when the count is above zero, so there are two or
         // three buttons.
         if (FixController.getHandCoverCount() > 0) {
-            addButton(buttonTheme, actionBar, dp, 2131755218, new SelectionCallback(this, 1));
+            addButton(buttonTheme, actionBar, dp, R.string.fix_remove, new SelectionCallback(this, 1));
         }
-        Button confirm = addButton(buttonTheme, actionBar, dp, 2131755215, new SelectionCallback(this, 2));
+        Button confirm = addButton(buttonTheme, actionBar, dp, R.string.fix_cover, new SelectionCallback(this, 2));
         confirmButton = confirm;
         // Starts disabled; the field keeps it reachable for enabling later.
         confirm.setEnabled(false);

@@ -1,6 +1,7 @@
 package org.fenmetor.app;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 /**
@@ -13,7 +14,7 @@ public final class HelperFeature {
 
     public static boolean isEnabled(Context ctx) {
         return Build.VERSION.SDK_INT >= 35
-                && ctx.getSharedPreferences("settings", 0).getBoolean("show_notification_text", false)
-                && ctx.checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") != 0;
+                && ctx.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("show_notification_text", false)
+                && ctx.checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") != PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -46,8 +46,8 @@ public abstract class MistakeLog {
             Object lines;
             try {
                 lines = F1.j_2.c0(new File(file, "fix_notes.txt"));
-            } catch (Throwable th) {
-                lines = kotlin.ResultKt.createFailure(th);
+            } catch (Throwable failure) {
+                lines = kotlin.ResultKt.createFailure(failure);
             }
             if (lines instanceof kotlin.Result.Failure) {
                 lines = EmptyList.INSTANCE;

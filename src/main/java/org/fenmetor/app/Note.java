@@ -59,13 +59,13 @@ public final class Note {
     public int hashCode() {
         // Combines the same seven fields as equals, with multiplier 31 in constructor order, so
         // equal notes hash alike.
-        int hashCode = Objects.hashCode(this.time) * 31;
-        int combine = (hashCode + Objects.hashCode(this.kind)) * 31;
-        int combine2 = (combine + Objects.hashCode(this.where)) * 31;
-        int combine3 = (combine2 + Objects.hashCode(this.app)) * 31;
-        int combine4 = (combine3 + Objects.hashCode(this.filter)) * 31;
-        int combine5 = (combine4 + Objects.hashCode(this.blur)) * 31;
-        return combine5 + Objects.hashCode(this.models);
+        int withTime = Objects.hashCode(this.time) * 31;
+        int withKind = (withTime + Objects.hashCode(this.kind)) * 31;
+        int withWhere = (withKind + Objects.hashCode(this.where)) * 31;
+        int withApp = (withWhere + Objects.hashCode(this.app)) * 31;
+        int withFilter = (withApp + Objects.hashCode(this.filter)) * 31;
+        int withBlur = (withFilter + Objects.hashCode(this.blur)) * 31;
+        return withBlur + Objects.hashCode(this.models);
     }
 
     public String toString() {

@@ -413,7 +413,7 @@ public final class ScreenBlur {
             reader.setOnImageAvailableListener(new ImageListener(this, 0), this.workerHandler);
             // Flag 16 is VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR. Display and image callbacks run on the
             // im-blur thread.
-            this.virtualDisplay = this.projection.createVirtualDisplay("waaiya-blur", this.captureWidth, this.captureHeight, this.service.getResources().getDisplayMetrics().densityDpi, 16, null, null, this.workerHandler);
+            this.virtualDisplay = this.projection.createVirtualDisplay("waaiya-blur", this.captureWidth, this.captureHeight, this.service.getResources().getDisplayMetrics().densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, null, null, this.workerHandler);
             this.displayManager.registerDisplayListener(this.displayListener, this.workerHandler);
         } catch (Exception e) {
             Log.e("FenmeTor", "blur: cannot create the capture", e);
@@ -434,7 +434,6 @@ public final class ScreenBlur {
         this.handler.post(this.settingsPoll);
         DeferredTask deferredTask = new DeferredTask(this.service, this, 4);
         this.fixListener = deferredTask;
-        FixController fixController = FixController.INSTANCE;
         FixController.onChange = deferredTask;
         Context applicationContext = this.service.getApplicationContext();
         FixController.enabled = true;
@@ -452,7 +451,7 @@ public final class ScreenBlur {
             IntentFilter intentFilter = new IntentFilter("org.fenmetor.app.FIX");
             // API 33 and up take an export flag; 4 is RECEIVER_NOT_EXPORTED.
             if (Build.VERSION.SDK_INT >= 33) {
-                applicationContext.registerReceiver(receiver, intentFilter, 4);
+                applicationContext.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 applicationContext.registerReceiver(receiver, intentFilter);
             }
@@ -474,7 +473,6 @@ public final class ScreenBlur {
         // Set first so image and worker callbacks already queued return without touching the
         // capture.
         this.released = true;
-        FixController fixController = FixController.INSTANCE;
         // Cleared only if the callback is still this instance's, so a newer instance's listener is
         // kept.
         if (FixController.onChange == this.fixListener) {
@@ -495,7 +493,6 @@ public final class ScreenBlur {
             }
         }
         FixController.fixReceiver = null;
-        FilterState serviceState = FilterService.state;
         FilterService.mainHandler.post(new ActionTask(3));
         FixController.mainHandler.post(new ActionTask(4));
         frameStats = null;

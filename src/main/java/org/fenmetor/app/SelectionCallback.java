@@ -90,7 +90,7 @@ public final class SelectionCallback implements Function0 {
                         }
                         // Regions narrower or shorter than 1% of the screen are rejected
                         if (region == null || region[2] - region[0] < 0.01f || region[3] - region[1] < 0.01f) {
-                            Toast.makeText(selecting, R.string.toast_too_small, 1).show();
+                            Toast.makeText(selecting, R.string.toast_too_small, Toast.LENGTH_LONG).show();
                         } else {
                             // At most 12 regions are kept; the oldest is removed first so the new
                             // one always fits. The list is locked because FixController.regions is

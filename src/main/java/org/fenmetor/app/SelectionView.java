@@ -35,7 +35,7 @@ public final class SelectionView extends View {
         Paint fill = new Paint();
         fill.setColor(activity.getColor(R.color.selection_fill));
         this.fillPaint = fill;
-        Paint stroke = new Paint(1);
+        Paint stroke = new Paint(Paint.ANTI_ALIAS_FLAG);
         stroke.setColor(activity.getColor(R.color.selection_stroke));
         stroke.setStyle(Paint.Style.STROKE);
         stroke.setStrokeWidth(3 * activity.getResources().getDisplayMetrics().density);
@@ -68,13 +68,13 @@ public final class SelectionView extends View {
         Intrinsics.checkNotNullParameter(event, "e");
         int action = event.getActionMasked();
         // 0 is ACTION_DOWN. It resets the end point to the start and clears dragged.
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             this.startX = event.getRawX();
             this.startY = event.getRawY();
             this.endX = this.startX;
             this.endY = this.startY;
             this.dragged = false;
-        } else if (action == 1 || action == 2) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_MOVE) {
             this.endX = event.getRawX();
             this.endY = event.getRawY();
             float threshold = 12 * getResources().getDisplayMetrics().density;

@@ -2,6 +2,7 @@ package org.fenmetor.app;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
@@ -43,7 +44,7 @@ public final class ShizukuSetup {
             if (Shizuku.isPreV11() || Shizuku.getVersion() < 11) {
                 return ShizukuStatus.TOO_OLD;
             }
-            if (Shizuku.checkSelfPermission() == 0) {
+            if (Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED) {
                 return ShizukuStatus.READY;
             }
             // Shizuku answers true once the user has denied: it asks no more.
@@ -110,7 +111,7 @@ public final class ShizukuSetup {
 
     /** Logs the run in "setup_log", then hands text to onResult on the main thread unless done already was. */
     public static void finish(Context ctx, String tag, long startMs, Ref.BooleanRef done, Function1 onResult, String text) {
-        ctx.getSharedPreferences("setup_log", 0).edit().putString("route", tag)
+        ctx.getSharedPreferences("setup_log", Context.MODE_PRIVATE).edit().putString("route", tag)
             .putLong("at", System.currentTimeMillis()).putLong("ms", SystemClock.elapsedRealtime() - startMs)
             .putString("text", StringsKt.take(StringsKt.trim(text).toString(), 2000)).apply();
         handler.post(new SwitchTask(done, onResult, text, 0));
