@@ -729,7 +729,7 @@ public final class BlurOverlayController {
     // Appends one cover as eight floats: bounds, type and normalized RGB.
     public static final void putRect(Ref.IntRef written, float[] out, float left, float top, float right, float bottom, int type, int color) {
         // written.element is the running cover count, so after the calls it is the count sent to update;
-        // out must hold at least (g + 1) * 8 floats. Each channel is divided by 255, so 255
+        // out must hold at least (index + 1) * 8 floats. Each channel is divided by 255, so 255
         // becomes 1.0.
         int index = written.element;
         written.element = index + 1;

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
-/** The cover helper (job 17): the helper's handshake, and covers drawn through Shizuku's user service. */
+/** The cover helper: the helper's handshake, and covers drawn through Shizuku's user service. */
 @RunWith(RobolectricTestRunner.class)
 public class CoverControllerTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Shizuku setup (job 4) from the setup screen's channel, against the Shizuku stand-in. */
+/** Shizuku setup from the setup screen's channel, against the Shizuku stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShizukuSetupTest {
     private final Application app = RuntimeEnvironment.getApplication();
