@@ -14,7 +14,7 @@ import text.FieldFormatter;
 import collections.CollectionUtils;
 
 public abstract class MistakeLog {
-    public static final Set IGNORED_WORDS = SetsKt.setOf(new String[]{"missed", "wrong"});
+    public static final Set NOTE_KINDS = SetsKt.setOf(new String[]{"missed", "wrong"});
     /**
      * Guards fix_notes.txt; readFixNotes holds it for the whole read.
      */
@@ -46,8 +46,8 @@ public abstract class MistakeLog {
             Object lines;
             try {
                 lines = kotlin.io.FilesKt.readLines(new File(file, "fix_notes.txt"), kotlin.text.Charsets.UTF_8);
-            } catch (Throwable th) {
-                lines = kotlin.ResultKt.createFailure(th);
+            } catch (Throwable failure) {
+                lines = kotlin.ResultKt.createFailure(failure);
             }
             if (lines instanceof kotlin.Result.Failure) {
                 lines = EmptyList.INSTANCE;

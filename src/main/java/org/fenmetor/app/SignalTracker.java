@@ -96,7 +96,7 @@ public final class SignalTracker {
      * @param bufferedFrames frames queued in the track after this hop, negative when unknown
      * @return action to apply
      */
-    public final BlurMode processHop(long hopNanos, int underrunCount, int bufferedFrames) {
+    public final SignalAction processHop(long hopNanos, int underrunCount, int bufferedFrames) {
         hops++;
         double hopMs = (double) hopNanos / 1_000_000.0;
 
@@ -106,7 +106,7 @@ public final class SignalTracker {
         if (warmupMs < 1000.0) {
             warmupMs += Math.max(hopBudgetMs, hopMs);
             lastUnderruns = underrunCount;
-            return BlurMode.NONE;
+            return SignalAction.NONE;
         }
         if (lastUnderruns < 0) lastUnderruns = underrunCount;
 
@@ -133,7 +133,7 @@ public final class SignalTracker {
         windowHops++;
         boolean lateRun = consecutiveLate >= 50;
         // A run of 50 late hops evaluates the window early, before 200 hops.
-        if (windowHops < 200 && !lateRun) return BlurMode.NONE;
+        if (windowHops < 200 && !lateRun) return SignalAction.NONE;
         // Cleared so an early evaluation is not repeated on the next hop.
         consecutiveLate = 0;
 
@@ -215,13 +215,13 @@ public final class SignalTracker {
             if (!monoActive) {
                 monoActive = true;
                 slowWindows = 0;
-                return BlurMode.GO_MONO;
+                return SignalAction.GO_MONO;
             }
             slowWindows++;
             if (slowWindows >= 2) {
                 monoLocked = true;
             }
-            return BlurMode.NONE;
+            return SignalAction.NONE;
         }
 
         if (busyEnough) {
@@ -239,10 +239,10 @@ public final class SignalTracker {
             if (newUnderruns > 0 && extraBufferHops < 4) {
                 // At most one step per window, so reaching 4 takes four underrunning windows.
                 extraBufferHops++;
-                return BlurMode.GROW_BUFFER;
+                return SignalAction.GROW_BUFFER;
             }
         }
-        return BlurMode.NONE;
+        return SignalAction.NONE;
     }
 
 }
