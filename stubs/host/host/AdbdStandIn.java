@@ -157,19 +157,19 @@ public final class AdbdStandIn implements Closeable {
         byte[] random = new byte[64];
         new SecureRandom().nextBytes(random);
         BigInteger y = new BigInteger(1, random).mod(EcCurve.order).shiftLeft(3);
-        Spake2 w = new Spake2(Spake2.SERVER_IDENTITY, Spake2.CLIENT_IDENTITY, password, y);
-        byte[] mine = EcCurve.g.scalarMult(y).add2(Spake2.N.scalarMult(w.scalar)).encode();
+        Spake2 spake = new Spake2(Spake2.SERVER_IDENTITY, Spake2.CLIENT_IDENTITY, password, y);
+        byte[] mine = EcCurve.g.scalarMult(y).add(Spake2.N.scalarMult(spake.passwordScalar)).encode();
         InputStream in = socket.getInputStream();
         OutputStream out = socket.getOutputStream();
         byte[] theirs = AdbCrypto.readPairingPacket(in).getSecond();
         out.write(AdbCrypto.encodePairingPacket((byte) 0, mine));
         // K = y * (their message - w * M), hashed in alice's order.
-        Curve25519Point wm = Spake2.M.scalarMult(w.scalar);
+        Curve25519Point wm = Spake2.M.scalarMult(spake.passwordScalar);
         BigInteger p = EcCurve.p;
         Curve25519Point minus = new Curve25519Point(p.subtract(wm.xCoord).mod(p), wm.yCoord, wm.zCoord, p.subtract(wm.tCoord).mod(p));
-        byte[] shared = EcCurve.decodePoint(theirs).add2(minus).scalarMult(y).encode();
+        byte[] shared = EcCurve.decodePoint(theirs).add(minus).scalarMult(y).encode();
         MessageDigest sha = MessageDigest.getInstance("SHA-512");
-        for (byte[] part : new byte[][] {Spake2.CLIENT_IDENTITY, Spake2.SERVER_IDENTITY, theirs, mine, shared, w.passwordHash}) {
+        for (byte[] part : new byte[][] {Spake2.CLIENT_IDENTITY, Spake2.SERVER_IDENTITY, theirs, mine, shared, spake.passwordHash}) {
             Spake2.updateWithLength(sha, part);
         }
         PairingCipher cipher = new PairingCipher(sha.digest());

@@ -48,7 +48,6 @@ fun createKeyPair(keyDir: File): AdbKeyPair {
     }.generateKeyPair()
     val privateKey = keyPair.private
     val publicKey = keyPair.public as RSAPublicKey
-    val signingKey = keyPair.private
 
     // Self-signed X.509 certificate built by hand in DER.
     val signatureAlgorithm = encodeSequence(
@@ -79,7 +78,7 @@ fun createKeyPair(keyDir: File): AdbKeyPair {
         publicKey.encoded,
     )
     val signature = Signature.getInstance("SHA256withRSA").run {
-        initSign(signingKey)
+        initSign(privateKey)
         update(tbsCertificate)
         sign()
     }

@@ -17,7 +17,7 @@ public final class Curve25519Point {
     }
 
     /** Unified addition (Hisil et al., a = -1), so it also doubles. */
-    public Curve25519Point add2(Curve25519Point other) {
+    public Curve25519Point add(Curve25519Point other) {
         BigInteger p = EcCurve.p;
         BigInteger a = yCoord.subtract(xCoord).multiply(other.yCoord.subtract(other.xCoord)).mod(p);
         BigInteger b = yCoord.add(xCoord).multiply(other.yCoord.add(other.xCoord)).mod(p);
@@ -33,9 +33,9 @@ public final class Curve25519Point {
     public Curve25519Point scalarMult(BigInteger scalar) {
         Curve25519Point result = new Curve25519Point(BigInteger.ZERO, BigInteger.ONE, BigInteger.ONE, BigInteger.ZERO);
         for (int i = scalar.bitLength() - 1; i >= 0; i--) {
-            result = result.add2(result);
+            result = result.add(result);
             if (scalar.testBit(i)) {
-                result = result.add2(this);
+                result = result.add(this);
             }
         }
         return result;

@@ -30,9 +30,9 @@ public final class Spake2 {
 
     public final byte[] myName;
     public final byte[] theirName;
-    public final BigInteger password;
+    public final BigInteger privateScalar;
     public final byte[] passwordHash;
-    public final BigInteger scalar;
+    public final BigInteger passwordScalar;
 
     public static final Curve25519Point M = EcCurve.decodePoint(
             HexExtensionsKt.hexToByteArray("5ada7e4bf6ddd9adb6626d32131c6b5c51a1e347a3478f53cfcf441b88eed12e", HexFormat.Companion.getDefault())
@@ -43,37 +43,37 @@ public final class Spake2 {
 
     public final byte[] publicMessage;
 
-    public Spake2(byte[] myName, byte[] theirName, byte[] passwordBytes, BigInteger password) throws NoSuchAlgorithmException {
+    public Spake2(byte[] myName, byte[] theirName, byte[] password, BigInteger privateScalar) throws NoSuchAlgorithmException {
         Intrinsics.checkNotNullParameter(myName, "myName");
         Intrinsics.checkNotNullParameter(theirName, "theirName");
         this.myName = myName;
         this.theirName = theirName;
-        this.password = password;
+        this.privateScalar = privateScalar;
         MessageDigest digest = MessageDigest.getInstance("SHA-512");
-        byte[] bytes = digest.digest(passwordBytes);
-        Intrinsics.checkNotNullExpressionValue(bytes, "digest(...)");
-        this.passwordHash = bytes;
+        byte[] hash = digest.digest(password);
+        Intrinsics.checkNotNullExpressionValue(hash, "digest(...)");
+        this.passwordHash = hash;
 
         // Reduce the hash modulo the group order, then add shifted multiples of the order
         // until the low three bits are clear.
-        BigInteger scalar = EcCurve.toBigInteger(this.passwordHash).mod(EcCurve.order);
-        BigInteger order = EcCurve.order;
+        BigInteger passwordScalar = EcCurve.toBigInteger(this.passwordHash).mod(EcCurve.order);
+        BigInteger shiftedOrder = EcCurve.order;
         for (int i = 0; i < 3; i++) {
-            if (scalar.testBit(i)) {
-                scalar = scalar.add(order);
-                Intrinsics.checkNotNullExpressionValue(scalar, "add(...)");
+            if (passwordScalar.testBit(i)) {
+                passwordScalar = passwordScalar.add(shiftedOrder);
+                Intrinsics.checkNotNullExpressionValue(passwordScalar, "add(...)");
             }
-            order = order.shiftLeft(1);
+            shiftedOrder = shiftedOrder.shiftLeft(1);
         }
-        Intrinsics.checkNotNull(scalar);
-        this.scalar = scalar;
+        Intrinsics.checkNotNull(passwordScalar);
+        this.passwordScalar = passwordScalar;
 
         Curve25519Point g = EcCurve.g;
-        BigInteger pw = this.password;
-        Curve25519Point sum = g.scalarMult(pw);
-        Curve25519Point product = M.scalarMult(this.scalar);
-        Curve25519Point result = sum.add2(product);
-        this.publicMessage = result.encode();
+        BigInteger secret = this.privateScalar;
+        Curve25519Point secretPoint = g.scalarMult(secret);
+        Curve25519Point mask = M.scalarMult(this.passwordScalar);
+        Curve25519Point masked = secretPoint.add(mask);
+        this.publicMessage = masked.encode();
     }
 
     /** Transcript hash for the server's public message, or IAE. */
@@ -84,26 +84,26 @@ public final class Spake2 {
         }
         Curve25519Point theirPublic = EcCurve.decodePoint(theirMessage);
 
-        // their message minus scalar * N
-        BigInteger scalar = this.scalar;
-        Curve25519Point product = N.scalarMult(scalar);
-        Intrinsics.checkNotNullParameter(product, "o");
-        BigInteger x = product.xCoord.mod(EcCurve.p);
+        // their message minus passwordScalar * N
+        BigInteger passwordScalar = this.passwordScalar;
+        Curve25519Point mask = N.scalarMult(passwordScalar);
+        Intrinsics.checkNotNullParameter(mask, "o");
+        BigInteger x = mask.xCoord.mod(EcCurve.p);
         Intrinsics.checkNotNullExpressionValue(x, "mod(...)");
-        BigInteger x2 = EcCurve.p.subtract(x);
-        Intrinsics.checkNotNullExpressionValue(x2, "subtract(...)");
-        BigInteger y = product.tCoord.mod(EcCurve.p);
-        Intrinsics.checkNotNullExpressionValue(y, "mod(...)");
-        BigInteger y2 = EcCurve.p.subtract(y);
-        Intrinsics.checkNotNullExpressionValue(y2, "subtract(...)");
-        BigInteger x3 = product.yCoord;
-        BigInteger x4 = product.zCoord;
-        Curve25519Point negated = new Curve25519Point(x2, x3, x4, y2);
-        Curve25519Point negated2 = theirPublic.add2(negated);
+        BigInteger negX = EcCurve.p.subtract(x);
+        Intrinsics.checkNotNullExpressionValue(negX, "subtract(...)");
+        BigInteger t = mask.tCoord.mod(EcCurve.p);
+        Intrinsics.checkNotNullExpressionValue(t, "mod(...)");
+        BigInteger negT = EcCurve.p.subtract(t);
+        Intrinsics.checkNotNullExpressionValue(negT, "subtract(...)");
+        BigInteger y = mask.yCoord;
+        BigInteger z = mask.zCoord;
+        Curve25519Point negMask = new Curve25519Point(negX, y, z, negT);
+        Curve25519Point unmasked = theirPublic.add(negMask);
 
-        BigInteger password = this.password;
-        Curve25519Point result = negated2.scalarMult(password);
-        byte[] sharedPoint = result.encode();
+        BigInteger privateScalar = this.privateScalar;
+        Curve25519Point shared = unmasked.scalarMult(privateScalar);
+        byte[] sharedPoint = shared.encode();
         MessageDigest digest = MessageDigest.getInstance("SHA-512");
         updateWithLength(digest, this.myName);
         updateWithLength(digest, this.theirName);
@@ -111,8 +111,8 @@ public final class Spake2 {
         updateWithLength(digest, theirMessage);
         updateWithLength(digest, sharedPoint);
         updateWithLength(digest, this.passwordHash);
-        byte[] bytes = digest.digest();
-        Intrinsics.checkNotNullExpressionValue(bytes, "digest(...)");
-        return bytes;
+        byte[] transcript = digest.digest();
+        Intrinsics.checkNotNullExpressionValue(transcript, "digest(...)");
+        return transcript;
     }
 }
