@@ -9,7 +9,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
 import java.util.List;
-import java.util.Set;
 
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
@@ -22,8 +21,6 @@ import org.fenmetor.app.Outcome;
 import org.fenmetor.app.PrivacySettings;
 import org.fenmetor.app.SelectionListener;
 
-import adb.pairing.DeferredTask;
-
 import kotlin.jvm.internal.Intrinsics;
 import strings.StringUtil;
 import kotlin.text.StringsKt;
@@ -34,35 +31,34 @@ public final class PinLockManager {
     public Object store;
     public Object settings;
     public Object extra;
-    public Object attemptCounter;
+    public Object delay;
 
     /**
-     * Fields do not follow parameter order: the third argument goes to attemptCounter and the
+     * Fields do not follow parameter order: the third argument goes to delay and the
      * fourth to extra.
      */
-    public PinLockManager(Object appSettings, Object pendingStore, Object privacySettings, Object appContext) {
-        this.store = appSettings;
-        this.settings = pendingStore;
-        this.attemptCounter = privacySettings;
-        this.extra = appContext;
+    public PinLockManager(Object store, Object settings, Object delay, Object extra) {
+        this.store = store;
+        this.settings = settings;
+        this.delay = delay;
+        this.extra = extra;
     }
 
     public synchronized Gate getStatus() {
-        Set<String> set = PrivacySettings.blurKeys;
         boolean hasPin = this.hasPin();
-        int intValue = ((Number) ((DeferredTask) this.attemptCounter).invoke()).intValue();
+        int delayMinutes = ((Number) ((ProtectDelay) this.delay).invoke()).intValue();
         boolean needsDelay;
-        Gate gate = new Gate(hasPin, needsDelay = intValue > 0);
+        Gate gate = new Gate(hasPin, needsDelay = delayMinutes > 0);
         // Null means no gate at all: no PIN is set and no delay is configured.
         if (!hasPin && !needsDelay) {
             return null;
         }
-        PinLockManager pinLockManager = this.getPending();
+        PinLockManager pending = this.getPending();
         // A parked "stop" whose countdown has run out is consumed here and the gate is dropped.
-        if (needsDelay && pinLockManager != null && ((String) pinLockManager.store).equals("stop")) {
-            AppSettings appSettings = (AppSettings) this.settings;
-            Countdown countdown = (Countdown) pinLockManager.attemptCounter;
-            if (countdown.remaining(appSettings) <= 0L) {
+        if (needsDelay && pending != null && ((String) pending.store).equals("stop")) {
+            AppSettings device = (AppSettings) this.settings;
+            Countdown countdown = (Countdown) pending.delay;
+            if (countdown.remaining(device) <= 0L) {
                 this.clearPending();
                 return null;
             }
@@ -76,36 +72,36 @@ public final class PinLockManager {
      * is.
      */
     public synchronized void persistDeadlines() {
-        PinLockManager pinLockManager = this.getPending();
-        if (pinLockManager != null) {
-            AppSettings appSettings = (AppSettings) this.store;
-            Countdown countdown = (Countdown) pinLockManager.attemptCounter;
-            AppSettings appSettings2 = (AppSettings) this.settings;
-            appSettings.putOrRemove("pending_due", countdown.remaining(appSettings2) + "," + SystemClock.elapsedRealtime() + "," + appSettings2.getBootCount());
+        PinLockManager pending = this.getPending();
+        if (pending != null) {
+            AppSettings store = (AppSettings) this.store;
+            Countdown countdown = (Countdown) pending.delay;
+            AppSettings device = (AppSettings) this.settings;
+            store.putOrRemove("pending_due", countdown.remaining(device) + "," + SystemClock.elapsedRealtime() + "," + device.getBootCount());
         }
-        String string = ((SharedPreferences) ((AppSettings) this.store).prefs).getString("pin_lock", null);
-        Countdown countdown = null;
-        if (string != null) {
-            List<String> parts = StringUtil.split(string, new char[]{','});
+        String stored = ((SharedPreferences) ((AppSettings) this.store).prefs).getString("pin_lock", null);
+        Countdown lock = null;
+        if (stored != null) {
+            List<String> parts = StringUtil.split(stored, new char[]{','});
             if (parts.size() == 3) {
-                Long l = StringsKt.toLongOrNull((String) parts.get(0));
-                if (l != null) {
-                    long longValue = l;
-                    Long savedAt = StringsKt.toLongOrNull((String) parts.get(1));
-                    if (savedAt != null) {
-                        long longValue2 = savedAt;
-                        Integer i = StringsKt.toIntOrNull((String) parts.get(2));
-                        if (i != null) {
-                            countdown = new Countdown(i, longValue, longValue2);
+                Long when = StringsKt.toLongOrNull((String) parts.get(0));
+                if (when != null) {
+                    long remainingAtSave = when;
+                    Long at = StringsKt.toLongOrNull((String) parts.get(1));
+                    if (at != null) {
+                        long savedAt = at;
+                        Integer boot = StringsKt.toIntOrNull((String) parts.get(2));
+                        if (boot != null) {
+                            lock = new Countdown(boot, remainingAtSave, savedAt);
                         }
                     }
                 }
             }
         }
-        if (countdown != null) {
-            AppSettings appSettings = (AppSettings) this.store;
-            AppSettings appSettings2 = (AppSettings) this.settings;
-            appSettings.putOrRemove("pin_lock", countdown.remaining(appSettings2) + "," + SystemClock.elapsedRealtime() + "," + appSettings2.getBootCount());
+        if (lock != null) {
+            AppSettings store = (AppSettings) this.store;
+            AppSettings device = (AppSettings) this.settings;
+            store.putOrRemove("pin_lock", lock.remaining(device) + "," + SystemClock.elapsedRealtime() + "," + device.getBootCount());
         }
     }
 
@@ -125,13 +121,13 @@ public final class PinLockManager {
             return new Outcome("done", null, null, null,
                     null, 30);
         }
-        Outcome waiting = this.verifyPin(pin);
-        if (waiting != null) {
-            return waiting;
+        Outcome refused = this.verifyPin(pin);
+        if (refused != null) {
+            return refused;
         }
         // With a delay configured, removing the PIN goes through the same countdown as other
         // actions and is finished by getPendingStatus.
-        if (((Number) ((DeferredTask) this.attemptCounter).invoke()).intValue() > 0) {
+        if (((Number) ((ProtectDelay) this.delay).invoke()).intValue() > 0) {
             return this.schedulePending(null, "pin_clear", null);
         }
         ((AppSettings) this.store).putOrRemove("pin", null);
@@ -140,21 +136,21 @@ public final class PinLockManager {
     }
 
     public synchronized Outcome getPendingStatus() {
-        PinLockManager p = this.getPending();
-        if (p == null) {
+        PinLockManager pending = this.getPending();
+        if (pending == null) {
             return new Outcome("none", null, null, null,
                     null, 30);
         }
-        Countdown w = (Countdown) p.attemptCounter;
-        AppSettings s = (AppSettings) this.settings;
-        if (w.remaining(s) > 0L) {
-            return new Outcome("waiting", this.getWaitMillis(p), null, null,
+        Countdown countdown = (Countdown) pending.delay;
+        AppSettings device = (AppSettings) this.settings;
+        if (countdown.remaining(device) > 0L) {
+            return new Outcome("waiting", this.getWaitMillis(pending), null, null,
                     null, 28);
         }
         // Pending keys are cleared before the action is applied, so a second call reports "none"
         // instead of applying it twice.
         this.clearPending();
-        String what = (String) p.store;
+        String what = (String) pending.store;
         switch (what) {
             case "pin_clear": {
                 ((AppSettings) this.store).putOrRemove("pin", null);
@@ -162,7 +158,7 @@ public final class PinLockManager {
                         null, 30);
             }
             case "pin_change": {
-                ((AppSettings) this.store).putOrRemove("pin", (String) p.extra);
+                ((AppSettings) this.store).putOrRemove("pin", (String) pending.extra);
                 return new Outcome("done", null, null, null,
                         null, 30);
             }
@@ -170,12 +166,12 @@ public final class PinLockManager {
         // Any other action is handed back to the caller to apply, with the value decoded from
         // pending_value.
         return new Outcome("done", null, null, null,
-                new Apply((String) p.store, p.settings), 14);
+                new Apply((String) pending.store, pending.settings), 14);
     }
 
-    public long getWaitMillis(PinLockManager p) {
-        AppSettings s = (AppSettings) this.settings;
-        return System.currentTimeMillis() + ((Countdown) p.attemptCounter).remaining(s);
+    public long getWaitMillis(PinLockManager pending) {
+        AppSettings device = (AppSettings) this.settings;
+        return System.currentTimeMillis() + ((Countdown) pending.delay).remaining(device);
     }
 
     public synchronized boolean hasPin() {
@@ -232,12 +228,12 @@ public final class PinLockManager {
         if (due != null) {
             List<String> parts = StringUtil.split(due, new char[]{','});
             if (parts.size() == 3) {
-                Long t = StringsKt.toLongOrNull((String) parts.get(0));
-                if (t != null) {
-                    long remainingAtSave = t;
-                    Long ms = StringsKt.toLongOrNull((String) parts.get(1));
-                    if (ms != null) {
-                        long savedAt = ms;
+                Long when = StringsKt.toLongOrNull((String) parts.get(0));
+                if (when != null) {
+                    long remainingAtSave = when;
+                    Long at = StringsKt.toLongOrNull((String) parts.get(1));
+                    if (at != null) {
+                        long savedAt = at;
                         Integer boot = StringsKt.toIntOrNull((String) parts.get(2));
                         if (boot != null) {
                             decoded = new Countdown(boot, remainingAtSave, savedAt);
@@ -252,12 +248,12 @@ public final class PinLockManager {
             //A pending pin change also stores the new pin here.
             String newPin = prefs.getString("pending_pin", null);
             // The four-argument constructor reuses this class as a record: store holds what,
-            // settings the value, attemptCounter the countdown and extra the new PIN.
+            // settings the value, delay the countdown and extra the new PIN.
             pending = new PinLockManager(what, value, decoded, newPin);
         }
         //Drop the pending action once it has been ready for 15 minutes.
         if (pending != null) {
-            Countdown left = (Countdown) pending.attemptCounter;
+            Countdown left = (Countdown) pending.delay;
             if (left.remaining((AppSettings) this.settings) > -900000L) {
                 return pending;
             }
@@ -276,11 +272,10 @@ public final class PinLockManager {
             throw new IllegalArgumentException(what + " cannot take " + value);
         }
 
-        Set<String> set = PrivacySettings.blurKeys;
         Gate needed = what.equals("stop")
-                    ? new Gate(this.hasPin(), ((Number) ((DeferredTask) this.attemptCounter).invoke()).intValue() > 0)
+                    ? new Gate(this.hasPin(), ((Number) ((ProtectDelay) this.delay).invoke()).intValue() > 0)
                     : PrivacySettings.evaluate(what, ((SelectionListener) this.extra).invoke(what), checked,
-                        this.hasPin(), ((Number) ((DeferredTask) this.attemptCounter).invoke()).intValue());
+                        this.hasPin(), ((Number) ((ProtectDelay) this.delay).invoke()).intValue());
 
         if (!needed.needsPin && !needed.needsDelay) {
             return new Outcome("done", null, null, null,
@@ -288,24 +283,24 @@ public final class PinLockManager {
         }
 
         // Same action as pending: keep the parked countdown from restarting.
-        PinLockManager p = this.getPending();
+        PinLockManager pending = this.getPending();
         // areEqual compares null-safely, so a stop request (value null) matches a pending stop.
         // The match is checked before the PIN, so repeating a parked request needs no PIN.
-        if (p != null && ((String) p.store).equals(what) && Intrinsics.areEqual(p.settings, checked)) {
-            Countdown w = (Countdown) p.attemptCounter;
-            AppSettings s = (AppSettings) this.settings;
+        if (pending != null && ((String) pending.store).equals(what) && Intrinsics.areEqual(pending.settings, checked)) {
+            Countdown countdown = (Countdown) pending.delay;
+            AppSettings device = (AppSettings) this.settings;
 
             //Still parked in its countdown, so report waiting instead of the apply outcome.
-            return w.remaining(s) > 0L
-                ? new Outcome("waiting", Long.valueOf(this.getWaitMillis(p)), null, null, null, 28)
+            return countdown.remaining(device) > 0L
+                ? new Outcome("waiting", Long.valueOf(this.getWaitMillis(pending)), null, null, null, 28)
                 : this.getPendingStatus();
         }
 
         //2. An active lock needs the PIN first.
         if (needed.needsPin) {
-            Outcome locked = this.verifyPin(pin);
-            if (locked != null) {
-                return locked;
+            Outcome refused = this.verifyPin(pin);
+            if (refused != null) {
+                return refused;
             }
         }
 
@@ -321,12 +316,11 @@ public final class PinLockManager {
 
     public synchronized Outcome setPin(String newPin, String currentPin)
             throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
-        Set<String> set = PrivacySettings.blurKeys;
         //Reject anything that is not as per format requirements.
         boolean ok = newPin != null && newPin.length() >= 4 && newPin.length() < 9;
         for (int index = 0; ok && index < newPin.length(); ++index) {
-            char c0 = newPin.charAt(index);
-            if (c0 < '0' || c0 >= ':') {
+            char digit = newPin.charAt(index);
+            if (digit < '0' || digit > '9') {
                 ok = false;
             }
         }
@@ -337,7 +331,7 @@ public final class PinLockManager {
         // Hashed before any check, so the same encoded string is either stored at once or parked
         // in pending_pin.
         String encoded = hashPin(newPin);
-        //init PIN
+        // With no PIN yet the new one is stored at once
         if (!this.hasPin()) {
             ((AppSettings) this.store).putOrRemove("pin", encoded);
             return new Outcome("done", null, null, null,
@@ -349,7 +343,7 @@ public final class PinLockManager {
             return failed;
         }
         //even successful changes join shared waiting line
-        if (((Number) ((DeferredTask) this.attemptCounter).invoke()).intValue() > 0) {
+        if (((Number) ((ProtectDelay) this.delay).invoke()).intValue() > 0) {
             // The new PIN waits hashed in pending_pin and becomes active only when
             // getPendingStatus finds the countdown over.
             return this.schedulePending(null, "pin_change", encoded);
@@ -362,10 +356,10 @@ public final class PinLockManager {
     public Outcome schedulePending(Object value, String what, String pendingPin) {
         // The delay setting is in minutes: 3 gives 180000 ms. It is read once here, so changing
         // the setting later does not alter an action already parked.
-        long ms = ((Number) ((DeferredTask) this.attemptCounter).invoke()).longValue() * 60000L;
-        AppSettings settings = (AppSettings) this.store;
+        long ms = ((Number) ((ProtectDelay) this.delay).invoke()).longValue() * 60000L;
+        AppSettings store = (AppSettings) this.store;
 
-        settings.putOrRemove("pending_what", what);
+        store.putOrRemove("pending_what", what);
         // The type tag lets getPending tell Boolean and Integer values from strings when it
         // decodes pending_value; null is stored as "n:".
         String encodedValue = value == null
@@ -375,23 +369,23 @@ public final class PinLockManager {
                 : value instanceof Integer
                 ? "i:" + value
                 : "s:" + value;
-        settings.putOrRemove("pending_value", encodedValue);
-        settings.putOrRemove("pending_pin", pendingPin);
-        AppSettings p = (AppSettings) this.settings;
+        store.putOrRemove("pending_value", encodedValue);
+        store.putOrRemove("pending_pin", pendingPin);
+        AppSettings device = (AppSettings) this.settings;
         // elapsedRealtime counts from the last boot, so the boot count is stored beside it to tie
         // the reading to that boot.
-        settings.putOrRemove("pending_due", ms + "," + String.valueOf(SystemClock.elapsedRealtime()) + "," + p.getBootCount());
+        store.putOrRemove("pending_due", ms + "," + String.valueOf(SystemClock.elapsedRealtime()) + "," + device.getBootCount());
         return new Outcome("pending", System.currentTimeMillis() + ms, null, null,
                 null, 28);
     }
 
     public Outcome verifyPin(String pin) throws NoSuchAlgorithmException, InvalidKeySpecException {
         //Check whether an active PIN lockout exists (pin_lock).
-        Long locked = this.getLockUntil();
+        Long lockedUntil = this.getLockUntil();
         // An active lock answers before the PIN is looked at, so attempts made during a lock
         // neither pass nor add to pin_fails.
-        if (locked != null) {
-            return new Outcome("locked", null, null, locked,
+        if (lockedUntil != null) {
+            return new Outcome("locked", null, null, lockedUntil,
                     null, 22);
         }
         if (pin == null || pin.length() == 0) {
@@ -400,57 +394,56 @@ public final class PinLockManager {
         }
 
         // The stored PIN has three ':'-separated parts: iteration count, salt and hash.
-        AppSettings stored = (AppSettings) this.store;
-        SharedPreferences prefs = (SharedPreferences) stored.prefs;
-        String scheme = prefs.getString("pin", null);
+        AppSettings store = (AppSettings) this.store;
+        SharedPreferences prefs = (SharedPreferences) store.prefs;
+        String storedPin = prefs.getString("pin", null);
 
         boolean accepted;
         List<String> parts;
         Integer iterations;
         // A missing or malformed stored PIN makes every attempt count as a failure, feeding the
         // lockout like a wrong PIN.
-        if (scheme != null && (parts = StringUtil.split(scheme, new char[]{':'})).size() == 3
+        if (storedPin != null && (parts = StringUtil.split(storedPin, new char[]{':'})).size() == 3
                 && (iterations = StringsKt.toIntOrNull((String) parts.get(0))) != null) {
             int iterationCount = iterations;
-            byte[] hashBytes = deriveKey(pin, fromHex((String) parts.get(1)), iterationCount);
-            byte[] inputBytes = fromHex((String) parts.get(2));
+            byte[] attemptHash = deriveKey(pin, fromHex((String) parts.get(1)), iterationCount);
+            byte[] storedHash = fromHex((String) parts.get(2));
             // isEqual compares the whole arrays, however early they differ.
-            accepted = MessageDigest.isEqual(hashBytes, inputBytes);
+            accepted = MessageDigest.isEqual(attemptHash, storedHash);
         } else {
             accepted = false;
         }
         // Success resets the failure count and lifts any lock; null tells callers to go on.
         if (accepted) {
-            stored.putOrRemove("pin_fails", null);
-            stored.putOrRemove("pin_lock", null);
+            store.putOrRemove("pin_fails", null);
+            store.putOrRemove("pin_lock", null);
             return null;
         }
 
-        //Count fail Attempt
+        // Count the failed attempt
         String storedFailureCount = prefs.getString("pin_fails", null);
         Integer parsed = storedFailureCount == null ? null : StringsKt.toIntOrNull(storedFailureCount);
         // The count is reset only by a correct PIN, never by a lock, so lock lengths keep growing
         // across lockouts. An unparsable stored count restarts at 1.
         int failures = 1 + (parsed != null ? parsed : 0);
-        stored.putOrRemove("pin_fails", String.valueOf(failures));
-        Set<String> set = PrivacySettings.blurKeys;
+        store.putOrRemove("pin_fails", String.valueOf(failures));
 
         long lockMs;
         // Every fifth failure locks, and each further block of five doubles the time: 5 failures
         // give 30000 ms, 10 give 60000 ms, 15 give 120000 ms. The shift stops at 12, so from 65
         // failures on each lock is 30000 << 12 = 122880000 ms, about 34 hours.
         if (failures > 0 && failures % 5 == 0) {
-            int i = failures / 5 - 1;
-            lockMs = 30000L << (i > 12 ? 12 : i);
+            int doublings = failures / 5 - 1;
+            lockMs = 30000L << (doublings > 12 ? 12 : doublings);
         } else {
             lockMs = 0;
         }
-        //Update lock data
+        // Store the lock
         if (lockMs > 0) {
-            AppSettings p = (AppSettings) this.settings;
+            AppSettings device = (AppSettings) this.settings;
             // Same "remaining,elapsedRealtime,bootCount" form as pending_due, so getLockUntil and
             // persistDeadlines read it back as a Countdown.
-            stored.putOrRemove("pin_lock", lockMs + "," + String.valueOf(SystemClock.elapsedRealtime()) + "," + p.getBootCount());
+            store.putOrRemove("pin_lock", lockMs + "," + String.valueOf(SystemClock.elapsedRealtime()) + "," + device.getBootCount());
             return new Outcome("locked", null, null, System.currentTimeMillis() + lockMs,
                     null, 22);
         }

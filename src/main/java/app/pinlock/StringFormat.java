@@ -1,7 +1,6 @@
 package app.pinlock;
 
-// R8-merged class. Its string members are outlined Kotlin string templates (first + second); the app's own
-// members sit beside them.
+/** Small helpers shared by several callers: joining two strings (first + second) and saving a boolean setting. */
 public final class StringFormat {
     public static String append(String first, String second) {
         return first + second;
@@ -19,7 +18,7 @@ public final class StringFormat {
         return first + second;
     }
 
-    /** The outlined edit().putBoolean(key, value).apply(). */
+    /** edit().putBoolean(key, value).apply() on prefs. */
     public static void putBoolean(android.content.SharedPreferences prefs, String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }

@@ -25,7 +25,7 @@ public final class PinLock {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (manager == null || managerContext != app) {
             manager = new PinLockManager(new AppSettings(app, 1), new AppSettings(app, 2),
-                    new adb.pairing.DeferredTask(app), new SelectionListener(1, new AppSettings(app, 0)));
+                    new app.pinlock.ProtectDelay(app), new SelectionListener(1, new AppSettings(app, 0)));
             managerContext = app;
             manager.persistDeadlines();
         }
@@ -43,7 +43,7 @@ public final class PinLock {
         Gate gate = lock.getStatus();
         if (gate != null) {
             throw new ConfigException("protected", buildProtectedDetails(lock, "stop", null, gate,
-                    ((Number) new adb.pairing.DeferredTask(context).invoke()).intValue()));
+                    ((Number) new app.pinlock.ProtectDelay(context).invoke()).intValue()));
         }
     }
 

@@ -37,7 +37,7 @@ import messaging.Messenger;
 import adb.pairing.PairingFunction;
 import adb.pairing.PairingPhase;
 import adb.pairing.PairingStatus;
-import adb.pairing.DeferredTask;
+import app.pinlock.ProtectDelay;
 import replies.Reply;
 import kotlin.Pair;
 import core.ResultHelper;
@@ -495,7 +495,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         // Another caller that locks the same manager cannot slip a new pending change between the
         // check and the clear.
         synchronized (pinLock) {
-            evaluate = PrivacySettings.evaluate(s, ((SelectionListener) pinLock.extra).invoke(s), o, pinLock.hasPin(), ((Number) ((DeferredTask) pinLock.attemptCounter).invoke()).intValue());
+            evaluate = PrivacySettings.evaluate(s, ((SelectionListener) pinLock.extra).invoke(s), o, pinLock.hasPin(), ((Number) ((ProtectDelay) pinLock.delay).invoke()).intValue());
             final PinLockManager pending = pinLock.getPending();
             if (evaluate.needsPin || evaluate.needsDelay) {
                 // A pending change only counts when both its key and its value match this call.
@@ -506,7 +506,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                     // A remaining time of zero or less means the delay has passed. The pending
                     // change is then consumed, and evaluate becomes null so the write goes
                     // through.
-                    if (((Countdown) pending.attemptCounter).remaining(settings) <= 0L) {
+                    if (((Countdown) pending.delay).remaining(settings) <= 0L) {
                         pinLock.clearPending();
                         evaluate = null;
                     }

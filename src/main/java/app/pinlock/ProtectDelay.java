@@ -1,14 +1,14 @@
-package adb.pairing;
+package app.pinlock;
 
 import android.content.Context;
 
 import kotlin.jvm.functions.Function0;
 
 /** The protect delay for the PIN lock: protect_delay_minutes of the "settings" preferences, 0 to 1440. */
-public final class DeferredTask implements Function0 {
+public final class ProtectDelay implements Function0 {
     public final Context context;
 
-    public DeferredTask(Context context) {
+    public ProtectDelay(Context context) {
         this.context = context;
     }
 
