@@ -66,47 +66,47 @@ public final class SwitchTask implements Runnable {
     public final void run() {
         switch (code) {
             case 6: {
-                LinkActivity lA = (LinkActivity) parameter1;
+                LinkActivity activity = (LinkActivity) parameter1;
                 // Results are dropped if the activity is destroyed, or if a newer query replaced
                 // this one while it resolved.
-                if ((!lA.isDestroyed())) {
+                if ((!activity.isDestroyed())) {
                     String query = (String) parameter2;
-                    if ((Intrinsics.areEqual(lA.lastQuery, query))) {
+                    if ((Intrinsics.areEqual(activity.lastQuery, query))) {
                         // Clearing the query means a repeated result for the same query is
                         // ignored.
-                        lA.lastQuery = null;
-                        View view1 = lA.resolvingView;
-                        if ((view1 == null)) {
+                        activity.lastQuery = null;
+                        View resolving = activity.resolvingView;
+                        if ((resolving == null)) {
                             Intrinsics.throwUninitializedPropertyAccessException("resolving");
                             throw null;
                         }
-                        // 8 is View.GONE and hides the resolving indicator for both success and
+                        // The resolving indicator is hidden for both success and
                         // failure.
-                        view1.setVisibility(8);
-                        Object qrResultData = parameter3;
-                        if ((!(qrResultData instanceof Result.Failure))) {
-                            ResolvedMedia presentedQuery = (ResolvedMedia) qrResultData;
-                            lA.resolvedLink = presentedQuery;
-                            String queryCode = presentedQuery.site;
-                            TextView textView = (TextView) lA.findViewById(R.id.resultTitle);
-                            String queryValues = presentedQuery.title;
+                        resolving.setVisibility(View.GONE);
+                        Object outcome = parameter3;
+                        if ((!(outcome instanceof Result.Failure))) {
+                            ResolvedMedia media = (ResolvedMedia) outcome;
+                            activity.resolvedLink = media;
+                            String meta = media.site;
+                            TextView titleView = (TextView) activity.findViewById(R.id.resultTitle);
+                            String text = media.title;
                             // An empty title falls back to the site name.
-                            if ((queryValues.length() == 0)) {
-                                queryValues = queryCode;
+                            if ((text.length() == 0)) {
+                                text = meta;
                             }
-                            textView.setText(queryValues);
-                            Double duration = presentedQuery.durationSec;
+                            titleView.setText(text);
+                            Double duration = media.durationSec;
                             // The cast truncates toward zero, so 59.9 seconds shows as 0:59.
                             Integer seconds = duration != null ? (int) duration.doubleValue() : null;
                             if ((seconds == null)) {
-                                queryValues = "";
+                                text = "";
                             } else {
-                                int i = seconds.intValue();
+                                int total = seconds.intValue();
                                 // From one hour up the format is h:mm:ss, for example 3725 s gives
                                 // "1:02:05". Below that it is m:ss, for example 125 s gives
                                 // "2:05".
-                                if ((i >= 3600)) {
-                                    queryValues =
+                                if ((total >= 3600)) {
+                                    text =
                                             String.format(
                                                     "%d:%02d:%02d",
                                                     Arrays.copyOf(
@@ -117,7 +117,7 @@ public final class SwitchTask implements Runnable {
                                                             },
                                                             3));
                                 } else {
-                                    queryValues =
+                                    text =
                                             String.format(
                                                     "%d:%02d",
                                                     Arrays.copyOf(
@@ -130,42 +130,41 @@ public final class SwitchTask implements Runnable {
                             }
                             // Site and duration are combined only when a duration string exists;
                             // otherwise the meta line is the site alone.
-                            if ((queryValues.length() != 0)) {
-                                queryCode = lA.getString(R.string.link_site_format, queryCode, queryValues);
-                                Intrinsics.checkNotNullExpressionValue(queryCode, "getString(...)");
+                            if ((text.length() != 0)) {
+                                meta = activity.getString(R.string.link_site_format, meta, text);
+                                Intrinsics.checkNotNullExpressionValue(meta, "getString(...)");
                             }
-                            TextView textView1 = (TextView) lA.findViewById(R.id.resultMeta);
-                            if ((presentedQuery.videoUnavailable)) {
-                                queryCode =
-                                        queryCode
+                            TextView metaView = (TextView) activity.findViewById(R.id.resultMeta);
+                            if ((media.videoUnavailable)) {
+                                meta =
+                                        meta
                                                 + "\n"
-                                                + lA.getString(R.string.link_no_video);
+                                                + activity.getString(R.string.link_no_video);
                             }
-                            textView1.setText(queryCode);
-                            Button exportButtonValue = (Button) lA.findViewById(R.id.exportButton);
-                            exportButtonValue.setText(
-                                    (presentedQuery.video != null || presentedQuery.progressive != null)
+                            metaView.setText(meta);
+                            Button exportButton = (Button) activity.findViewById(R.id.exportButton);
+                            exportButton.setText(
+                                    (media.video != null || media.progressive != null)
                                     ? R.string.link_export
                                     : R.string.link_audio_only);
 
-                            View targetValue = lA.resultView;
-                            if ((targetValue == null)) {
+                            View resultView = activity.resultView;
+                            if ((resultView == null)) {
                                 Intrinsics.throwUninitializedPropertyAccessException("result");
                                 throw null;
                             }
-                            // 0 is View.VISIBLE.
-                            targetValue.setVisibility(0);
+                            resultView.setVisibility(View.VISIBLE);
                         }
                         // Failures carry a throwable; a null message falls back to the generic
                         // resolve error.
-                        Throwable throwable = ResultHelper.exceptionOrNull(qrResultData);
+                        Throwable throwable = ResultHelper.exceptionOrNull(outcome);
                         if ((throwable != null)) {
-                            String msg1 = throwable.getMessage();
-                            if ((msg1 == null)) {
-                                msg1 = lA.getString(R.string.link_resolve_failed);
-                                Intrinsics.checkNotNullExpressionValue(msg1, "getString(...)");
+                            String message = throwable.getMessage();
+                            if ((message == null)) {
+                                message = activity.getString(R.string.link_resolve_failed);
+                                Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                             }
-                            lA.showError(msg1);
+                            activity.showError(message);
                         }
                     }
                 }
@@ -173,51 +172,51 @@ public final class SwitchTask implements Runnable {
             }
 
             case 7: {
-                LinkExportService outer = (LinkExportService) parameter1;
-                String versionName = (String) parameter2;
-                MediaStreams request = (MediaStreams) parameter3;
-                File lazyValue = outer.getCacheDir();
-                String currentValue = "export";
-                File ppnName = new File(lazyValue, currentValue);
+                LinkExportService service = (LinkExportService) parameter1;
+                String title = (String) parameter2;
+                MediaStreams mediaStreams = (MediaStreams) parameter3;
+                File cacheDir = service.getCacheDir();
+                String dirName = "export";
+                File exportDir = new File(cacheDir, dirName);
                 // The export directory is wiped and recreated so files left by an earlier run
                 // cannot mix with this one.
-                FilesKt.deleteRecursively(ppnName);
-                ppnName.mkdirs();
+                FilesKt.deleteRecursively(exportDir);
+                exportDir.mkdirs();
                 try {
                     List<MediaStream> streams =
-                            CollectionsKt.listOfNotNull(new MediaStream[] {request.progressive, request.video, request.audio});
+                            CollectionsKt.listOfNotNull(new MediaStream[] {mediaStreams.progressive, mediaStreams.video, mediaStreams.audio});
                     ArrayList<Long> sizes = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(streams));
                     for (MediaStream stream : streams) {
-                        Long boxedValue = stream.size;
+                        Long knownSize = stream.size;
                         // Streams with no known size count as 0 bytes toward the total.
-                        Long size = boxedValue != null ? boxedValue : 0L;
+                        Long size = knownSize != null ? knownSize : 0L;
                         sizes.add(size);
                     }
-                    long sentBytes = 0L;
+                    long totalBytes = 0L;
                     for (Long size : sizes) {
-                        sentBytes += size;
+                        totalBytes += size;
                     }
                     // Clamped to at least 1 so the total given to the progress listener is never
                     // zero, even when every size is unknown.
-                    sentBytes = RangesKt.coerceAtLeast(sentBytes, 1L);
+                    totalBytes = RangesKt.coerceAtLeast(totalBytes, 1L);
                     LongRef progress = new LongRef();
                     ArrayList<File> outputFiles = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(streams));
                     int index = 0;
-                    for (MediaStream options : streams) {
+                    for (MediaStream stream : streams) {
                         int nextIndex = index + 1;
                         // Guards against int overflow of the index, which would turn negative.
                         if (index < 0) {
                             throw new ArithmeticException("Index overflow has happened.");
                         }
-                        String extension = options.ext;
+                        String extension = stream.ext;
                         if (extension == null) {
                             extension = "mp4";
                         }
                         // Parts are named part0, part1 and so on, with "mp4" when a stream has no
                         // extension.
-                        File part = new File(ppnName, "part" + index + "." + extension);
-                        DownloadProgress listener = new DownloadProgress(outer, sizes, progress, sentBytes);
-                        outer.downloadToFile(options, part, listener);
+                        File part = new File(exportDir, "part" + index + "." + extension);
+                        DownloadProgress listener = new DownloadProgress(service, sizes, progress, totalBytes);
+                        service.downloadToFile(stream, part, listener);
                         // Progress advances by the bytes actually written, not the declared size.
                         progress.element += part.length();
                         outputFiles.add(part);
@@ -229,74 +228,74 @@ public final class SwitchTask implements Runnable {
                     boolean canDownload = false;
                     // Muxing runs only when both video and audio streams are present. It joins the
                     // first two downloaded files.
-                    if (((request.video == null || request.audio == null) ? false : true)) {
-                        File sequence = new File(ppnName, "joined.mp4");
-                        outer.muxTracks(result, outputFiles.get(1), sequence);
-                        result = sequence;
+                    if (((mediaStreams.video == null || mediaStreams.audio == null) ? false : true)) {
+                        File joined = new File(exportDir, "joined.mp4");
+                        service.muxTracks(result, outputFiles.get(1), joined);
+                        result = joined;
                     }
                     // Progress is published as 0.0 before transcoding begins.
-                    outer.publishState(
+                    service.publishState(
                             FilterStatus.withProgress(LinkExportService.state, 0.0F, 58));
-                    File filtered = new File(ppnName, "filtered.mp4");
-                    outer.transcodeAudio(result, filtered);
+                    File filtered = new File(exportDir, "filtered.mp4");
+                    service.transcodeAudio(result, filtered);
                     // canDownload is true whenever a visual stream exists, including
                     // progressive-only exports that were never muxed.
-                    if ((request.video != null || request.progressive != null)) {
+                    if ((mediaStreams.video != null || mediaStreams.progressive != null)) {
                         canDownload = true;
                     }
-                    Uri result1 = outer.saveToGallery(filtered, versionName, canDownload);
+                    Uri savedUri = service.saveToGallery(filtered, title, canDownload);
                     FilterPhase filterPhase = FilterPhase.DONE;
-                    outer.publishState(
-                            new FilterStatus(filterPhase, versionName, 1.0F, result1, canDownload, null, 32));
-                    NotificationManager versionManager = outer.getSystemService(NotificationManager.class);
-                    Notification finishedNotification = outer.buildFinishedNotification(versionName, result1, canDownload);
+                    service.publishState(
+                            new FilterStatus(filterPhase, title, 1.0F, savedUri, canDownload, null, 32));
+                    NotificationManager notifications = service.getSystemService(NotificationManager.class);
+                    Notification finishedNotification = service.buildFinishedNotification(title, savedUri, canDownload);
                     // Notification id 2 is shared with the cancel in the failure path.
-                    versionManager.notify(2, finishedNotification);
+                    notifications.notify(2, finishedNotification);
                 } catch (Throwable throwable) {
                     try {
                         Log.w("FenmeTor", "export failed", throwable);
-                        String versionErrorDetails;
+                        String errorText;
                         // Message precedence: timeout, then cancellation, then a PlainException
                         // message, then the generic export error.
-                        if ((outer.timedOut)) {
-                            versionErrorDetails = outer.getString(R.string.link_timeout);
-                        } else if (outer.cancelled) {
-                            versionErrorDetails = outer.getString(R.string.link_cancelled);
+                        if ((service.timedOut)) {
+                            errorText = service.getString(R.string.link_timeout);
+                        } else if (service.cancelled) {
+                            errorText = service.getString(R.string.link_cancelled);
                         } else {
-                            PlainException errorMessage = throwable instanceof PlainException ? (PlainException) throwable : null;
-                            if (errorMessage != null) {
-                                String message = errorMessage.getMessage();
+                            PlainException plain = throwable instanceof PlainException ? (PlainException) throwable : null;
+                            if (plain != null) {
+                                String message = plain.getMessage();
                                 if (message == null) {
-                                    message = outer.getString(R.string.link_export_failed);
+                                    message = service.getString(R.string.link_export_failed);
                                     Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                                 }
-                                versionErrorDetails = message;
+                                errorText = message;
                             } else {
-                                versionErrorDetails = outer.getString(R.string.link_export_failed);
-                                Intrinsics.checkNotNullExpressionValue(versionErrorDetails, "getString(...)");
+                                errorText = service.getString(R.string.link_export_failed);
+                                Intrinsics.checkNotNullExpressionValue(errorText, "getString(...)");
                             }
                         }
-                        Intrinsics.checkNotNull(versionErrorDetails);
-                        FilterPhase linkId = FilterPhase.FAILED;
-                        FilterStatus exportId = new FilterStatus(linkId, versionName, 0.0F, null, false, versionErrorDetails, 28);
-                        outer.publishState(exportId);
+                        Intrinsics.checkNotNull(errorText);
+                        FilterPhase failedPhase = FilterPhase.FAILED;
+                        FilterStatus failedState = new FilterStatus(failedPhase, title, 0.0F, null, false, errorText, 28);
+                        service.publishState(failedState);
 
-                        NotificationManager linkVersion = outer.getSystemService(NotificationManager.class);
+                        NotificationManager notifications = service.getSystemService(NotificationManager.class);
                         // Removes any earlier notification under id 2 after a failure.
-                        linkVersion.cancel(2);
+                        notifications.cancel(2);
                     } finally {
                         // Runs even if building the failure state throws, so the directory is
                         // always removed and the service always gets the failure signal.
-                        FilesKt.deleteRecursively(ppnName);
-                        LinkExportService.mainHandler.post(new ExportRunnable(outer, 1));
+                        FilesKt.deleteRecursively(exportDir);
+                        LinkExportService.mainHandler.post(new ExportRunnable(service, 1));
                     }
                     // Returning here skips the success cleanup below, so the directory is deleted
                     // once and only one runnable is posted.
                     return;
                 }
-                FilesKt.deleteRecursively(ppnName);
+                FilesKt.deleteRecursively(exportDir);
                 // Code 0 marks success, code 1 marks failure.
-                LinkExportService.mainHandler.post(new ExportRunnable(outer, 0));
+                LinkExportService.mainHandler.post(new ExportRunnable(service, 0));
                 return;
             }
 

@@ -130,9 +130,9 @@ public final class TaskRunnable
                   worker.join(500L);
                 }
                 service.filterThread = null;
-                ScreenBlur capture = service.blur;
-                if (capture != null) {
-                  capture.stop();
+                ScreenBlur blur = service.blur;
+                if (blur != null) {
+                  blur.stop();
                 }
                 service.blur = null;
                 MediaProjection projection = service.projection;

@@ -56,14 +56,14 @@ public final class ShizukuServer extends Binder {
         switch (code) {
             case 18: { // attachApplication: the client's binder and its api version; bindApplication answers
                 app = IShizukuApplication.Stub.asInterface(data.readStrongBinder());
-                Bundle reply2 = new Bundle();
-                reply2.putInt(ShizukuApiConstants.BIND_APPLICATION_SERVER_UID, 2000);
-                reply2.putInt(ShizukuApiConstants.BIND_APPLICATION_SERVER_VERSION, ShizukuApiConstants.SERVER_VERSION);
-                reply2.putInt(ShizukuApiConstants.BIND_APPLICATION_SERVER_PATCH_VERSION, ShizukuApiConstants.SERVER_PATCH_VERSION);
-                reply2.putString(ShizukuApiConstants.BIND_APPLICATION_SERVER_SECONTEXT, "u:r:shell:s0");
-                reply2.putBoolean(ShizukuApiConstants.BIND_APPLICATION_PERMISSION_GRANTED, granted);
-                reply2.putBoolean(ShizukuApiConstants.BIND_APPLICATION_SHOULD_SHOW_REQUEST_PERMISSION_RATIONALE, denied);
-                app.bindApplication(reply2);
+                Bundle binding = new Bundle();
+                binding.putInt(ShizukuApiConstants.BIND_APPLICATION_SERVER_UID, 2000);
+                binding.putInt(ShizukuApiConstants.BIND_APPLICATION_SERVER_VERSION, ShizukuApiConstants.SERVER_VERSION);
+                binding.putInt(ShizukuApiConstants.BIND_APPLICATION_SERVER_PATCH_VERSION, ShizukuApiConstants.SERVER_PATCH_VERSION);
+                binding.putString(ShizukuApiConstants.BIND_APPLICATION_SERVER_SECONTEXT, "u:r:shell:s0");
+                binding.putBoolean(ShizukuApiConstants.BIND_APPLICATION_PERMISSION_GRANTED, granted);
+                binding.putBoolean(ShizukuApiConstants.BIND_APPLICATION_SHOULD_SHOW_REQUEST_PERMISSION_RATIONALE, denied);
+                app.bindApplication(binding);
                 reply.writeNoException();
                 return true;
             }
