@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
 import org.fenmetor.app.FilterService;
 import org.fenmetor.app.FixController;
 import org.fenmetor.app.ScreenBlur;
-import org.fenmetor.app.TaskRunner;
+import org.fenmetor.app.SourceHost;
 
 /** A small job for the main thread, chosen by kind. */
 public final class ActionTask implements Runnable {
@@ -35,8 +35,8 @@ public final class ActionTask implements Runnable {
                 return;
             }
             case 4: {
-                WeakReference<TaskRunner> host = FixController.host;
-                TaskRunner runner = host == null ? null : host.get();
+                WeakReference<SourceHost> host = FixController.host;
+                SourceHost runner = host == null ? null : host.get();
                 if (runner != null) runner.pushState();
                 return;
             }

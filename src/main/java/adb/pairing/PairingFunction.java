@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.regex.Matcher;
 import text.StringChecks;
 import org.fenmetor.app.ISetupService;
-import org.fenmetor.app.Registry;
+import org.fenmetor.app.City;
 import kotlin.Pair;
 import kotlin.text.StringsKt;
 
@@ -47,7 +47,7 @@ public final class PairingFunction implements Function1 {
                 // Integer.MAX_VALUE as the second value acts as a sentinel, and such entries give false.
                 return Boolean.valueOf(((Number) ((Pair) obj).getSecond()).intValue() != Integer.MAX_VALUE);
             default:
-                return (Registry) ((Pair) obj).getFirst();
+                return (City) ((Pair) obj).getFirst();
         }
     }
 

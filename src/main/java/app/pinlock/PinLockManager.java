@@ -48,7 +48,7 @@ public final class PinLockManager {
     }
 
     public synchronized Gate getStatus() {
-        Set<String> set = PrivacySettings.blurKeys;
+        Set<String> set = PrivacySettings.guardedKeys;
         boolean hasPin = this.hasPin();
         int intValue = ((Number) ((DeferredTask) this.attemptCounter).invoke()).intValue();
         boolean needsDelay;
@@ -276,7 +276,7 @@ public final class PinLockManager {
             throw new IllegalArgumentException(what + " cannot take " + value);
         }
 
-        Set<String> set = PrivacySettings.blurKeys;
+        Set<String> set = PrivacySettings.guardedKeys;
         Gate needed = what.equals("stop")
                     ? new Gate(this.hasPin(), ((Number) ((DeferredTask) this.attemptCounter).invoke()).intValue() > 0)
                     : PrivacySettings.evaluate(what, ((SelectionListener) this.extra).invoke(what), checked,
@@ -321,7 +321,7 @@ public final class PinLockManager {
 
     public synchronized Outcome setPin(String newPin, String currentPin)
             throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
-        Set<String> set = PrivacySettings.blurKeys;
+        Set<String> set = PrivacySettings.guardedKeys;
         //Reject anything that is not as per format requirements.
         boolean ok = newPin != null && newPin.length() >= 4 && newPin.length() < 9;
         for (int index = 0; ok && index < newPin.length(); ++index) {
@@ -433,7 +433,7 @@ public final class PinLockManager {
         // across lockouts. An unparsable stored count restarts at 1.
         int failures = 1 + (parsed != null ? parsed : 0);
         stored.putOrRemove("pin_fails", String.valueOf(failures));
-        Set<String> set = PrivacySettings.blurKeys;
+        Set<String> set = PrivacySettings.guardedKeys;
 
         long lockMs;
         // Every fifth failure locks, and each further block of five doubles the time: 5 failures

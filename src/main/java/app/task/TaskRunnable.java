@@ -261,7 +261,7 @@ public final class TaskRunnable
                   state.error = PairingStatus.CONNECT_FAILED;
                 }
                 // While finishing, the service ends instead of publishing the waiting state.
-                if (service.finishing) {
+                if (service.quiet) {
                   service.finish(null, false);
                 } else {
                   service.publishState();

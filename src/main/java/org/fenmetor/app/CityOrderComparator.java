@@ -27,17 +27,17 @@ public final class CityOrderComparator implements Comparator {
         Comparator comparator = delegate;
         switch (mode) {
             case 0:
-                i = ((SortComparator) comparator).compare(t, t2);
+                i = ((RankComparator) comparator).compare(t, t2);
                 if (i == 0) {
                     // Cities in the key's time zone come first.
-                    i = ComparisonsKt.compareValues(Intrinsics.areEqual(((Registry) ((Pair) t).getFirst()).timeZone, str) ? 0 : 1, Intrinsics.areEqual(((Registry) ((Pair) t2).getFirst()).timeZone, str) ? 0 : 1);
+                    i = ComparisonsKt.compareValues(Intrinsics.areEqual(((City) ((Pair) t).getFirst()).timeZone, str) ? 0 : 1, Intrinsics.areEqual(((City) ((Pair) t2).getFirst()).timeZone, str) ? 0 : 1);
                 }
                 break;
             default:
                 i = ((CityOrderComparator) comparator).compare(t, t2);
                 if (i == 0) {
                     Object aliases = CityParser.cityAliases;
-                    i = ComparisonsKt.compareValues(CityParser.normalizeArabic(((Registry) ((Pair) t).getFirst()).nameFor(str)), CityParser.normalizeArabic(((Registry) ((Pair) t2).getFirst()).nameFor(str)));
+                    i = ComparisonsKt.compareValues(CityParser.normalizeArabic(((City) ((Pair) t).getFirst()).nameFor(str)), CityParser.normalizeArabic(((City) ((Pair) t2).getFirst()).nameFor(str)));
                 }
                 break;
         }

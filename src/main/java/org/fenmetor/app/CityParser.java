@@ -131,7 +131,7 @@ public abstract class CityParser {
                 }
                 linkedHashMap.put(str4, str6);
             }
-            arrayList3.add(new Registry(str, str2, parseDouble, parseDouble2, str3, linkedHashMap));
+            arrayList3.add(new City(str, str2, parseDouble, parseDouble2, str3, linkedHashMap));
         }
         return arrayList3;
     }
@@ -195,11 +195,11 @@ public abstract class CityParser {
                 break;
             }
             obj = it.next();
-            if (Intrinsics.areEqual(((Registry) obj).id, str)) {
+            if (Intrinsics.areEqual(((City) obj).id, str)) {
                 break;
             }
         }
-        Registry registry = (Registry) obj;
+        City registry = (City) obj;
         if (registry == null) {
             return null;
         }

@@ -23,7 +23,7 @@ public final class CoverSupport {
     /** The system services whose dumps the helper hands out (VolumeMuter reads both). */
     public static final Set<String> AUDIO_SERVICE_NAMES = Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList("media.audio_policy", "audio")));
     /** Runs the helper's dump reads, one at a time. */
-    public static final ExecutorService executor = Executors.newSingleThreadExecutor(new HelperThreadFactory(0));
+    public static final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(0));
     /** The last dump read handed to the executor. */
     public static volatile Future pending;
 

@@ -10,10 +10,10 @@ public final class DeferredTask implements Function0 {
 
     public final int kind;
 
-    public DeferredTask(ContextWrapper contextWrapper, Object obj, int i) {
-        this.kind = i;
-        this.target = contextWrapper;
-        this.argument = obj;
+    public DeferredTask(ContextWrapper target, Object argument, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
     public final Object argument;
@@ -34,15 +34,15 @@ public final class DeferredTask implements Function0 {
             default:
                 final LinkActivity linkActivity = (LinkActivity) target;
                 String source = (String) argument;
-                final int i = LinkActivity.mode;
-                Object obj2 = null;
+                final int mode = LinkActivity.mode;
+                Object resolved = null;
                 try {
-                    obj2 = MediaLinks.resolve(linkActivity, source);
-                } catch (Throwable th) {
-                    obj2 = kotlin.ResultKt.createFailure(th);
+                    resolved = MediaLinks.resolve(linkActivity, source);
+                } catch (Throwable failure) {
+                    resolved = kotlin.ResultKt.createFailure(failure);
                 }
-                final Object finalObj2 = obj2;
-                linkActivity.runOnUiThread(new SwitchTask(linkActivity, source, finalObj2, 6));
+                final Object outcome = resolved;
+                linkActivity.runOnUiThread(new SwitchTask(linkActivity, source, outcome, 6));
                 break;
         }
         return kotlin.Unit.INSTANCE;

@@ -34,10 +34,10 @@ public final class DeviceInfoSupplier implements Function0 {
     @Override
     public final Object invoke() {
         String device = null;
-        RomVendor romVendor = RomVendor.COLOROS;
-        RomVendor romVendor2 = RomVendor.XIAOMI;
+        RomVendor colorOs = RomVendor.COLOROS;
+        RomVendor xiaomi = RomVendor.XIAOMI;
         Unit unit = Unit.INSTANCE;
-        boolean z = true;
+        boolean found = true;
         switch (this.selector) {
             case 0: {
                 FixController fixController = FixController.INSTANCE;
@@ -58,26 +58,26 @@ public final class DeviceInfoSupplier implements Function0 {
                     // sets it false.
                     l1: while (true) {
                         if (i >= length) {
-                            z = false;
+                            found = false;
                             break;
                         }
                         MediaCodecInfo mediaCodecInfo = codecInfos[i];
                         if (!mediaCodecInfo.isEncoder()) {
                             String[] supportedTypes = mediaCodecInfo.getSupportedTypes();
                             Intrinsics.checkNotNullExpressionValue(supportedTypes, "getSupportedTypes(...)");
-                            for (String str4 : supportedTypes) {
+                            for (String type : supportedTypes) {
                                 // Type names are compared ignoring case, and a null entry never
                                 // matches.
-                                if (str4 == null ? false : str4.equalsIgnoreCase("video/hevc")) {
+                                if (type == null ? false : type.equalsIgnoreCase("video/hevc")) {
                                     break l1;
                                 }
                             }
                         }
                         i++;
                     }
-                    result = Boolean.valueOf(z);
-                } catch (Throwable th) {
-                    result = ResultKt.createFailure(th);
+                    result = Boolean.valueOf(found);
+                } catch (Throwable failure) {
+                    result = ResultKt.createFailure(failure);
                 }
                 // A Failure result turns into false, so callers only ever see true or false.
                 Boolean bool = Boolean.FALSE;
@@ -88,76 +88,76 @@ public final class DeviceInfoSupplier implements Function0 {
             }
             case 2: {
                 // ROM family: MIUI/HyperOS properties first, then maker and brand names
-                String str5 = Build.MANUFACTURER + " " + Build.BRAND;
+                String makerAndBrand = Build.MANUFACTURER + " " + Build.BRAND;
                 // Locale.ROOT keeps the lowercasing independent of the device language.
                 Locale locale = Locale.ROOT;
                 Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
                 // For example, "Xiaomi Redmi" becomes "xiaomi redmi" before the name checks.
-                String lowerCase = str5.toLowerCase(locale);
+                String lowerCase = makerAndBrand.toLowerCase(locale);
                 Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                 if (SystemHelpers.getSystemProperty("ro.miui.ui.version.name").length() <= 0
                         && SystemHelpers.getSystemProperty("ro.mi.os.version.name").length() <= 0) {
-                    List list = CollectionsKt.listOf(new String[]{"xiaomi", "redmi", "poco"});
-                    if (!list.isEmpty()) {
-                        Iterator it = list.iterator();
-                        while (it.hasNext()) {
-                            if (StringsKt.contains(lowerCase, (String) it.next(), false)) {
-                                return romVendor2;
+                    List xiaomiNames = CollectionsKt.listOf(new String[]{"xiaomi", "redmi", "poco"});
+                    if (!xiaomiNames.isEmpty()) {
+                        Iterator xiaomiIt = xiaomiNames.iterator();
+                        while (xiaomiIt.hasNext()) {
+                            if (StringsKt.contains(lowerCase, (String) xiaomiIt.next(), false)) {
+                                return xiaomi;
                             }
                         }
                     }
                     // The Xiaomi names are tried before this group, so a string matching both
                     // gives XIAOMI.
-                    List list2 = CollectionsKt.listOf(new String[]{"oppo", "oneplus", "realme"});
-                    if (!list2.isEmpty()) {
-                        Iterator it2 = list2.iterator();
-                        while (it2.hasNext()) {
-                            if (StringsKt.contains(lowerCase, (String) it2.next(), false)) {
-                                return romVendor;
+                    List colorOsNames = CollectionsKt.listOf(new String[]{"oppo", "oneplus", "realme"});
+                    if (!colorOsNames.isEmpty()) {
+                        Iterator colorOsIt = colorOsNames.iterator();
+                        while (colorOsIt.hasNext()) {
+                            if (StringsKt.contains(lowerCase, (String) colorOsIt.next(), false)) {
+                                return colorOs;
                             }
                         }
                     }
                     // Anything unmatched is OTHER, never null.
                     return RomVendor.OTHER;
                 }
-                return romVendor2;
+                return xiaomi;
             }
             case 3: {
-                String systemProperty = SystemHelpers.getSystemProperty("ro.miui.ui.version.name");
+                String miuiVersion = SystemHelpers.getSystemProperty("ro.miui.ui.version.name");
                 // Empty properties become null, so no label is built around an empty version.
-                if (systemProperty.length() <= 0) {
-                    systemProperty = null;
+                if (miuiVersion.length() <= 0) {
+                    miuiVersion = null;
                 }
                 // A property value "14" would give "MIUI 14".
-                String str6 = systemProperty != null ? "MIUI ".concat(systemProperty) : null;
-                String systemProperty2 = SystemHelpers.getSystemProperty("ro.mi.os.version.name");
-                if (systemProperty2.length() <= 0) {
-                    systemProperty2 = null;
+                String str6 = miuiVersion != null ? "MIUI ".concat(miuiVersion) : null;
+                String hyperOsVersion = SystemHelpers.getSystemProperty("ro.mi.os.version.name");
+                if (hyperOsVersion.length() <= 0) {
+                    hyperOsVersion = null;
                 }
-                String str7 = systemProperty2 != null ? "HyperOS ".concat(systemProperty2) : null;
-                String systemProperty3 = SystemHelpers.getSystemProperty("ro.build.version.oplusrom");
-                if (systemProperty3.length() <= 0) {
-                    systemProperty3 = null;
+                String str7 = hyperOsVersion != null ? "HyperOS ".concat(hyperOsVersion) : null;
+                String colorOsVersion = SystemHelpers.getSystemProperty("ro.build.version.oplusrom");
+                if (colorOsVersion.length() <= 0) {
+                    colorOsVersion = null;
                 }
-                String str8 = systemProperty3 != null ? "ColorOS ".concat(systemProperty3) : null;
-                String systemProperty4 = SystemHelpers.getSystemProperty("ro.build.version.oneui");
-                if (systemProperty4.length() <= 0) {
-                    systemProperty4 = null;
+                String str8 = colorOsVersion != null ? "ColorOS ".concat(colorOsVersion) : null;
+                String oneUiVersion = SystemHelpers.getSystemProperty("ro.build.version.oneui");
+                if (oneUiVersion.length() <= 0) {
+                    oneUiVersion = null;
                 }
-                String str9 = systemProperty4 != null ? "One UI ".concat(systemProperty4) : null;
+                String str9 = oneUiVersion != null ? "One UI ".concat(oneUiVersion) : null;
                 return CollectionUtils.joinToString(CollectionsKt.listOfNotNull(new String[]{str6, str7, str8, str9}), ", ", null, null, null, 62);
             }
             case 4: {
-                String str11 = Build.MANUFACTURER + " " + Build.BRAND;
+                String makerAndBrand2 = Build.MANUFACTURER + " " + Build.BRAND;
                 Locale locale2 = Locale.ROOT;
                 Intrinsics.checkNotNullExpressionValue(locale2, "ROOT");
-                String lowerCase2 = str11.toLowerCase(locale2);
+                String lowerCase2 = makerAndBrand2.toLowerCase(locale2);
                 Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
                 // The ROM family takes precedence over the names; "asus" falls into the "samsung"
                 // group.
-                if (SystemHelpers.getHelper() == romVendor2) {
+                if (SystemHelpers.getRomVendor() == xiaomi) {
                     device = "xiaomi";
-                } else if (SystemHelpers.getHelper() == romVendor) {
+                } else if (SystemHelpers.getRomVendor() == colorOs) {
                     device = "coloros";
                 } else {
                     String manufacturer = "samsung";
@@ -165,11 +165,11 @@ public final class DeviceInfoSupplier implements Function0 {
                         manufacturer = "vivo";
                         if (!StringsKt.contains(lowerCase2, "vivo", false) && !StringsKt.contains(lowerCase2, "iqoo", false)) {
                             // These three names share the single result "transsion".
-                            List list3 = CollectionsKt.listOf(new String[]{"tecno", "infinix", "itel"});
-                            if (!list3.isEmpty()) {
-                                Iterator it3 = list3.iterator();
-                                while (it3.hasNext()) {
-                                    if (StringsKt.contains(lowerCase2, (String) it3.next(), false)) {
+                            List transsionNames = CollectionsKt.listOf(new String[]{"tecno", "infinix", "itel"});
+                            if (!transsionNames.isEmpty()) {
+                                Iterator transsionIt = transsionNames.iterator();
+                                while (transsionIt.hasNext()) {
+                                    if (StringsKt.contains(lowerCase2, (String) transsionIt.next(), false)) {
                                         return "transsion";
                                     }
                                 }

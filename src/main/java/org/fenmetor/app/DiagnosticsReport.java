@@ -10,7 +10,7 @@ public final class DiagnosticsReport {
         StringBuilder report = new StringBuilder("Waaiya 0.2.12\n");
         report.append("Device: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
                 .append(", Android ").append(Build.VERSION.RELEASE).append(" (SDK ").append(Build.VERSION.SDK_INT)
-                .append("), ROM ").append(SystemHelpers.getHelper()).append(' ').append(SystemHelpers.romName.getValue()).append('\n');
+                .append("), ROM ").append(SystemHelpers.getRomVendor()).append(' ').append(SystemHelpers.makerGroup.getValue()).append('\n');
         report.append("Filter: ").append(FilterService.state).append(", latency ").append(FilterService.latencyMs)
                 .append(" ms, muting ").append(FilterService.permission).append('\n');
         // The stats carry the muter's own snapshot (StatusInfo).

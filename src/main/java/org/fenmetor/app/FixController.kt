@@ -46,7 +46,7 @@ object FixController : RemoteSource {
     @Volatile @JvmField var enabled = false
 
     @Volatile @JvmField var onChange: (() -> Unit)? = null
-    @JvmField var host: WeakReference<TaskRunner>? = null
+    @JvmField var host: WeakReference<SourceHost>? = null
     // The FIX broadcast receiver while the blur runs, and the listener that follows the blur's state.
     @Volatile @JvmField var blurState: NetworkChangeReceiver? = null
     @JvmField val lock = DeviceInfoSupplier(0)
@@ -231,7 +231,7 @@ object FixController : RemoteSource {
     fun handCoversChanged() {
         onChange?.invoke()
         updateCoverList()
-        // pushState runs on the main thread. The weak reference lets a finished TaskRunner be
+        // pushState runs on the main thread. The weak reference lets a finished SourceHost be
         // collected.
         mainHandler.post { host?.get()?.pushState() }
     }
@@ -264,9 +264,9 @@ object FixController : RemoteSource {
     @JvmStatic
     fun getAppLabel(context: Context, packageName: String): String = synchronized(labelCache) { labelCache.getOrPut(packageName) { runCatching { context.packageManager.getApplicationLabel(context.packageManager.getApplicationInfo(packageName, 0)).toString() }.getOrDefault(packageName) } }
 
-    override fun describe(taskRunner: TaskRunner): Map<String, Any?> {
+    override fun describe(taskRunner: SourceHost): Map<String, Any?> {
         host = WeakReference(taskRunner)
-        val activity = taskRunner.task.activity
+        val activity = taskRunner.bridge.activity
         val p = activity.getSharedPreferences("settings", Context.MODE_PRIVATE)
         val hasDump = AppUtils.hasDumpPermission(activity)
         val helperActive = CoverSupport.isHelperModeOn(activity)
@@ -300,9 +300,9 @@ object FixController : RemoteSource {
 
     override fun name(): String = "fix"
 
-    override fun request(taskRunner: TaskRunner, method: String, args: Map<String, Any?>): Any? {
+    override fun request(taskRunner: SourceHost, method: String, args: Map<String, Any?>): Any? {
         host = WeakReference(taskRunner)
-        val activity = taskRunner.task.activity
+        val activity = taskRunner.bridge.activity
         when (method) {
             "apps" -> {
                 // Launcher apps for the picker; the blur list also offers system apps.
@@ -398,7 +398,7 @@ object FixController : RemoteSource {
                 // where = which Fix screen the note was made from (app/filter/screen).
                 val kind = args["kind"] as? String
                 if (kind == null || kind !in MistakeLog.IGNORED_WORDS) {
-                    throw ConfigException("bad_args", "kind is missed or wrong")
+                    throw ReplyException("bad_args", "kind is missed or wrong")
                 }
                 // Any where other than "filter" or "screen", including a missing one, is stored as
                 // "app".
@@ -407,7 +407,7 @@ object FixController : RemoteSource {
                 taskRunner.pushState()
                 return count
             }
-            else -> throw ConfigException("unsupported", "fix.$method")
+            else -> throw ReplyException("unsupported", "fix.$method")
         }
         // Methods that return nothing to the caller end here with null.
         return null

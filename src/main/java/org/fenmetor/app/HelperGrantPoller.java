@@ -10,36 +10,36 @@ import adb.pairing.PairingStatus;
  */
 public final class HelperGrantPoller implements Runnable {
 
-    public final WirelessSetupService s;
+    public final WirelessSetupService service;
     public final long deadline;
     public final String message;
 
-    public HelperGrantPoller(WirelessSetupService s, long deadline, String message) {
-        this.s = s;
+    public HelperGrantPoller(WirelessSetupService service, long deadline, String message) {
+        this.service = service;
         this.deadline = deadline;
         this.message = message;
     }
 
     @Override
     public void run() {
-        var state = s.pairingState;
+        var state = service.pairingState;
         // With no pairing state the poller ends for good, since it is not re-posted.
         if (state == null) return;
 
         // once the helper runs, the grant is no longer needed: finish via the helper
         if (CoverSupport.isHelperRunning()) {
-            CoverSupport.setHelperMode(s, true);
+            CoverSupport.setHelperMode(service, true);
             WirelessSetup.log("grants refused: Velmora's helper reads the sound sessions instead", null);
-            s.errorText = null;
+            service.errorText = null;
             state.phase = PairingPhase.DONE;
             state.error = PairingStatus.VIA_HELPER;
-            s.finish(null, false);
+            service.finish(null, false);
         } else if (SystemClock.elapsedRealtime() > deadline) {
             // Example: message "denied \n" becomes "denied\nhelper=no answer".
-            s.errorText = message.trim() + "\nhelper=no answer";
+            service.errorText = message.trim() + "\nhelper=no answer";
             state.phase = PairingPhase.FAILED;
             state.error = PairingStatus.GRANT_FAILED;
-            s.finish(s.errorText, false);
-        } else s.handler.postDelayed(this, 500);
+            service.finish(service.errorText, false);
+        } else service.handler.postDelayed(this, 500);
     }
 }

@@ -16,8 +16,8 @@ import kotlin.jvm.internal.Intrinsics;
 public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
     public final int kind;
 
-    public InsetsPaddingListener(int i) {
-        this.kind = i;
+    public InsetsPaddingListener(int kind) {
+        this.kind = kind;
     }
 
     @Override

@@ -63,11 +63,11 @@ public final class LicencesActivity extends Activity {
      * The spacing is split evenly above and below. For example, 40 px gives 20 px on each side.
      * The text can be selected, so it can be copied.
      */
-    public static final TextView makeTextView(LicencesActivity licencesActivity, int i, String text, int resid) {
-        TextView textView = new TextView(licencesActivity, null, 0, resid);
+    public static final TextView makeTextView(LicencesActivity activity, int spacing, String text, int style) {
+        TextView textView = new TextView(activity, null, 0, style);
         textView.setText(text);
-        int h = i / 2;
-        textView.setPadding(0, h, 0, h);
+        int half = spacing / 2;
+        textView.setPadding(0, half, 0, half);
         textView.setTextIsSelectable(true);
         return textView;
     }
@@ -82,35 +82,35 @@ public final class LicencesActivity extends Activity {
             webView.destroy();
         }
         this.webView = null;
-        TextView textView = this.titleView;
-        if (textView == null) {
+        TextView title = this.titleView;
+        if (title == null) {
             Intrinsics.throwUninitializedPropertyAccessException("titleView");
             throw null;
         }
-        textView.setText(2131755162);
+        title.setText(2131755162);
         float density = getResources().getDisplayMetrics().density;
         // 20 dp in pixels; a density of 2.0 gives 40 px.
         int h = (int) (20 * density);
-        LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setOrientation(1);
-        linearLayout.setPadding(h, 0, h, h);
-        String string = getString(2131755165);
-        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-        linearLayout.addView(makeTextView(this, h, string, 2131820582));
+        LinearLayout list = new LinearLayout(this);
+        list.setOrientation(1);
+        list.setPadding(h, 0, h, h);
+        String noticeHeading = getString(2131755165);
+        Intrinsics.checkNotNullExpressionValue(noticeHeading, "getString(...)");
+        list.addView(makeTextView(this, h, noticeHeading, 2131820582));
         Object r;
         // Any exception while opening or reading NOTICE.txt shows a placeholder line instead of
         // ending the screen.
         try {
-            InputStream open = getAssets().open("licences/NOTICE.txt");
-            Intrinsics.checkNotNullExpressionValue(open, "open(...)");
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(open, Charsets.UTF_8), 8192);
+            InputStream stream = getAssets().open("licences/NOTICE.txt");
+            Intrinsics.checkNotNullExpressionValue(stream, "open(...)");
+            BufferedReader reader = new BufferedReader(new InputStreamReader(stream, Charsets.UTF_8), 8192);
             try {
-                r = TextStreamsKt.readText(bufferedReader);
-            } catch (Throwable th) {
-                CloseableKt.closeFinally(bufferedReader, th);
-                throw th;
+                r = TextStreamsKt.readText(reader);
+            } catch (Throwable failure) {
+                CloseableKt.closeFinally(reader, failure);
+                throw failure;
             }
-            CloseableKt.closeFinally(bufferedReader, null);
+            CloseableKt.closeFinally(reader, null);
         } catch (Throwable e) {
             r = kotlin.ResultKt.createFailure(e);
         }
@@ -119,39 +119,39 @@ public final class LicencesActivity extends Activity {
         // layout under a right-to-left locale.
         makeTextView.setTextDirection(3);
         makeTextView.setTextAlignment(2);
-        linearLayout.addView(makeTextView);
-        String string2 = getString(2131755163);
-        Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-        linearLayout.addView(makeTextView(this, h, string2, 2131820584));
-        String string3 = getString(2131755164);
-        Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
-        linearLayout.addView(makeTextView(this, h, string3, 2131820585));
+        list.addView(makeTextView);
+        String sourceText = getString(2131755163);
+        Intrinsics.checkNotNullExpressionValue(sourceText, "getString(...)");
+        list.addView(makeTextView(this, h, sourceText, 2131820584));
+        String othersText = getString(2131755164);
+        Intrinsics.checkNotNullExpressionValue(othersText, "getString(...)");
+        list.addView(makeTextView(this, h, othersText, 2131820585));
         for (Pair pair : licences) {
-            String str = (String) pair.getFirst();
-            String str2 = (String) pair.getSecond();
+            String label = (String) pair.getFirst();
+            String file = (String) pair.getSecond();
             Button button = new Button(this, null, 0, 2131820547);
-            button.setText(str);
-            button.setOnClickListener(new LicenceLinkListener(this, str, str2));
+            button.setText(label);
+            button.setOnClickListener(new LicenceLinkListener(this, label, file));
             // Full width and wrapped height, with an 8 dp gap above each button.
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
             layoutParams.topMargin = (int) (8 * density);
-            linearLayout.addView(button, layoutParams);
+            list.addView(button, layoutParams);
         }
-        FrameLayout frameLayout = this.bodyContainer;
-        if (frameLayout == null) {
+        FrameLayout body = this.bodyContainer;
+        if (body == null) {
             Intrinsics.throwUninitializedPropertyAccessException("body");
             throw null;
         }
         // The old content is removed first, so repeated calls do not stack scroll views.
-        frameLayout.removeAllViews();
-        FrameLayout frameLayout2 = this.bodyContainer;
-        if (frameLayout2 == null) {
+        body.removeAllViews();
+        FrameLayout body2 = this.bodyContainer;
+        if (body2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("body");
             throw null;
         }
         ScrollView scrollView = new ScrollView(this);
-        scrollView.addView(linearLayout);
-        frameLayout2.addView(scrollView);
+        scrollView.addView(list);
+        body2.addView(scrollView);
     }
 
     @Override
@@ -178,39 +178,39 @@ public final class LicencesActivity extends Activity {
             WindowInsetsHelper.prepareWindow(getWindow());
         }
         float density = getResources().getDisplayMetrics().density;
-        LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setOrientation(1);
-        linearLayout.setBackgroundColor(getColor(2131099650));
-        LinearLayout linearLayout2 = new LinearLayout(this);
-        linearLayout2.setOrientation(0);
-        linearLayout2.setGravity(16);
-        int i = (int) (4 * density);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(1);
+        root.setBackgroundColor(getColor(2131099650));
+        LinearLayout titleRow = new LinearLayout(this);
+        titleRow.setOrientation(0);
+        titleRow.setGravity(16);
+        int padding = (int) (4 * density);
         // 4 dp of padding on each side, except 16 dp at the end.
-        linearLayout2.setPaddingRelative(i, i, (int) (16 * density), i);
-        ImageButton imageButton = new ImageButton(this);
-        imageButton.setImageResource(2131230819);
-        imageButton.setBackgroundResource(2131230721);
-        imageButton.setContentDescription(getString(2131755010));
-        imageButton.setOnClickListener(new ClickAction(6, this));
+        titleRow.setPaddingRelative(padding, padding, (int) (16 * density), padding);
+        ImageButton backButton = new ImageButton(this);
+        backButton.setImageResource(2131230819);
+        backButton.setBackgroundResource(2131230721);
+        backButton.setContentDescription(getString(2131755010));
+        backButton.setOnClickListener(new ClickAction(6, this));
         // 48 dp square back button.
-        int i2 = (int) (48 * density);
-        linearLayout2.addView(imageButton, new LinearLayout.LayoutParams(i2, i2));
-        TextView textView = new TextView(this, null, 0, 2131820583);
-        textView.setPaddingRelative((int) (8 * density), 0, 0, 0);
-        textView.setSingleLine(true);
-        textView.setEllipsize(TextUtils.TruncateAt.END);
-        textView.setAccessibilityHeading(true);
-        this.titleView = textView;
+        int buttonSize = (int) (48 * density);
+        titleRow.addView(backButton, new LinearLayout.LayoutParams(buttonSize, buttonSize));
+        TextView title = new TextView(this, null, 0, 2131820583);
+        title.setPaddingRelative((int) (8 * density), 0, 0, 0);
+        title.setSingleLine(true);
+        title.setEllipsize(TextUtils.TruncateAt.END);
+        title.setAccessibilityHeading(true);
+        this.titleView = title;
         // Zero width with weight 1 lets the title take the rest of the row and ellipsize at the
         // end.
-        linearLayout2.addView(textView, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        linearLayout.addView(linearLayout2);
-        FrameLayout frameLayout = new FrameLayout(this);
-        this.bodyContainer = frameLayout;
+        titleRow.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        root.addView(titleRow);
+        FrameLayout body = new FrameLayout(this);
+        this.bodyContainer = body;
         // Zero height with weight 1 gives the body all the height left under the title row.
-        linearLayout.addView(frameLayout, new LinearLayout.LayoutParams(-1, 0, 1.0f));
-        linearLayout.setOnApplyWindowInsetsListener(new InsetsPaddingListener(0));
-        setContentView(linearLayout);
+        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        root.setOnApplyWindowInsetsListener(new InsetsPaddingListener(0));
+        setContentView(root);
         // Must run after titleView and bodyContainer are set above; otherwise it throws.
         showContent();
     }

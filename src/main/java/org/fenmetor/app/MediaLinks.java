@@ -97,20 +97,20 @@ public abstract class MediaLinks {
     }
 
     /**
-     * Turns a CodedException into a PlainException carrying the localized text. The retry happens
+     * Turns a LinkResolveException into a PlainException carrying the localized text. The retry happens
      * only once, and only when updateYtDlp reports that the active version changed.
      */
     public static ResolvedMedia resolve(Context ctx, String url) throws PlainException, JSONException {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         try {
             return resolveLink(ctx, url);
-        } catch (CodedException e) {
+        } catch (LinkResolveException e) {
             // These failures may come from an outdated yt-dlp: one self-updating retry.
             if (SetsKt.setOf(new String[]{"failed", "unsupported_site", "no_format"}).contains(e.answerKey)
                     && updateYtDlp(ctx, true)) {
                 try {
                     return resolveLink(ctx, url);
-                } catch (CodedException e2) {
+                } catch (LinkResolveException e2) {
                     // A second failure reports the retry's message, not the first one.
                     String string = ctx.getString(e2.code);
                     Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
@@ -125,7 +125,7 @@ public abstract class MediaLinks {
         }
     }
 
-    public static ResolvedMedia resolveLink(Context ctx, String url) throws CodedException, JSONException {
+    public static ResolvedMedia resolveLink(Context ctx, String url) throws LinkResolveException, JSONException {
         String qjsPath = new File(ctx.getApplicationInfo().nativeLibraryDir, "libqjs.so").getPath();
         File cacheDir = new File(ctx.getCacheDir(), "links");
         cacheDir.mkdirs();
@@ -142,7 +142,7 @@ public abstract class MediaLinks {
                 flag.getClass();
                 PyObject answer = module.callAttr("resolve", url, qjsPath, cachePath, flag);
                 // Python's None arrives as null: told as a failed resolve.
-                if (answer == null) throw new CodedException(null, R.string.waaiya_link_failed);
+                if (answer == null) throw new LinkResolveException(null, R.string.waaiya_link_failed);
                 result = answer.toString();
             }
             Intrinsics.checkNotNull(result);
@@ -229,7 +229,7 @@ public abstract class MediaLinks {
             }
             Log.w("Waaiya", "link: " + message);
             // reason is null when the message did not match. resolve then never retries.
-            throw new CodedException(reason, messageId);
+            throw new LinkResolveException(reason, messageId);
         }
     }
 

@@ -38,11 +38,11 @@ public final class PinLock {
     }
 
     /** The stop gate: returns when the filter may stop now, else throws "protected" with the details. */
-    public void stopService(Context context) throws ConfigException, JSONException {
+    public void stopService(Context context) throws ReplyException, JSONException {
         PinLockManager lock = getManager(context);
         Gate gate = lock.getStatus();
         if (gate != null) {
-            throw new ConfigException("protected", buildProtectedDetails(lock, "stop", null, gate,
+            throw new ReplyException("protected", buildProtectedDetails(lock, "stop", null, gate,
                     ((Number) new adb.pairing.DeferredTask(context).invoke()).intValue()));
         }
     }

@@ -10,7 +10,7 @@ import java.util.Locale;
 public final class Place {
 
     /** The registry entry this place comes from, or {@code null}. */
-    public final @Nullable Registry registry;
+    public final @Nullable City registry;
     public final double latitude;
     public final double longitude;
     public final @NonNull ZoneId zone;
@@ -18,7 +18,7 @@ public final class Place {
     /**
      * nameEn is accepted but not stored.
      */
-    public Place(@Nullable String nameEn, @Nullable Registry registry,
+    public Place(@Nullable String nameEn, @Nullable City registry,
                  double latitude, double longitude, @NonNull ZoneId zone) {
         this.registry = registry;
         this.latitude = latitude;
@@ -28,7 +28,7 @@ public final class Place {
 
     /** How this place is written on screen: the registry entry's label, else the coordinates. */
     public @NonNull String labelFor(@NonNull String code) {
-        Registry r = registry;
+        City r = registry;
         if (r != null) {
             String name = r.nameFor(code);
             if (name != null) return name;

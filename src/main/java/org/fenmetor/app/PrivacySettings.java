@@ -10,7 +10,7 @@ import java.util.Set;
  * blur_strictness or protect_delay_minutes, or adding an app to an off list. Tightening is free.
  */
 public final class PrivacySettings {
-    public static final Set<String> blurKeys = new HashSet<>(Arrays.asList("mute_women_singing", "blur_women",
+    public static final Set<String> guardedKeys = new HashSet<>(Arrays.asList("mute_women_singing", "blur_women",
             "blur_nudity", "blur_fail_cover", "silence_unfilterable", "keep_singing", "blur_strictness",
             "protect_delay_minutes", "filter_off_apps", "blur_off_apps"));
 
@@ -20,7 +20,7 @@ public final class PrivacySettings {
      * so a parked list compares equal to the same list sent again.
      */
     public static Object validate(String key, Object value) {
-        if (!blurKeys.contains(key)) {
+        if (!guardedKeys.contains(key)) {
             return null;
         }
         switch (key) {
@@ -44,7 +44,7 @@ public final class PrivacySettings {
     public static Gate evaluate(String key, Object current, Object value, boolean hasPin, int delayMinutes) {
         Object checked = validate(key, value);
         boolean weakens;
-        if (!blurKeys.contains(key)) {
+        if (!guardedKeys.contains(key)) {
             weakens = false;
         } else if (checked == null) {
             weakens = true;

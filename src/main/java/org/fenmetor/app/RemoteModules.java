@@ -41,8 +41,8 @@ public final class RemoteModules {
         }
 
         @Override
-        public Map<String, Object> describe(TaskRunner taskRunner) {
-            PinLockManager lock = PinLock.INSTANCE.getManager(taskRunner.task.activity);
+        public Map<String, Object> describe(SourceHost host) {
+            PinLockManager lock = PinLock.INSTANCE.getManager(host.bridge.activity);
             PinLockManager pending = lock.getPending();
             Map<String, Object> headers = new LinkedHashMap<>();
             headers.put("pin", lock.hasPin());
@@ -52,14 +52,14 @@ public final class RemoteModules {
         }
 
         @Override
-        public Object request(TaskRunner taskRunner, String command, Map<String, Object> args) throws Exception {
-            PinLockManager lock = PinLock.INSTANCE.getManager(taskRunner.task.activity);
+        public Object request(SourceHost host, String command, Map<String, Object> args) throws Exception {
+            PinLockManager lock = PinLock.INSTANCE.getManager(host.bridge.activity);
             try {
                 switch (command) {
                     case "setPin":
-                        return reply(taskRunner, lock.setPin((String) args.get("pin"), (String) args.get("current")));
+                        return reply(host, lock.setPin((String) args.get("pin"), (String) args.get("current")));
                     case "unlock":
-                        return reply(taskRunner, lock.unlock((String) args.get("pin")));
+                        return reply(host, lock.unlock((String) args.get("pin")));
                     case "status": {
                         Map<String, Object> status = new LinkedHashMap<>();
                         status.put("pin", lock.hasPin());
@@ -71,31 +71,31 @@ public final class RemoteModules {
                         if (key == null) {
                             throw new IllegalArgumentException("key");
                         }
-                        return reply(taskRunner, lock.requestAction(args.get("value"), key, (String) args.get("pin")));
+                        return reply(host, lock.requestAction(args.get("value"), key, (String) args.get("pin")));
                     }
                     case "pending": {
                         PinLockManager pending = lock.getPending();
-                        Map<String, Object> status = reply(taskRunner, lock.getPendingStatus());
+                        Map<String, Object> status = reply(host, lock.getPendingStatus());
                         status.put("key", pending == null ? null : pending.store);
                         return status;
                     }
                     // The bundled tones (ToneLibrary): tones, installTone {key} (set as the default when the
                     // app may write system settings), playTone {key}, stopTone.
                     case "tones":
-                        return tones(taskRunner.task.activity);
+                        return tones(host.bridge.activity);
                     case "installTone":
-                        return installTone(taskRunner.task.activity, ToneLibrary.findTone((String) args.get("key")));
+                        return installTone(host.bridge.activity, ToneLibrary.findTone((String) args.get("key")));
                     case "playTone":
-                        playTone(taskRunner.task.activity, ToneLibrary.findTone((String) args.get("key")));
+                        playTone(host.bridge.activity, ToneLibrary.findTone((String) args.get("key")));
                         return null;
                     case "stopTone":
                         ToneLibrary.INSTANCE.stopPlayer();
                         return null;
                     default:
-                        throw new ConfigException("unsupported", "settings." + command);
+                        throw new ReplyException("unsupported", "settings." + command);
                 }
             } catch (IllegalArgumentException e) {
-                throw new ConfigException("bad_args", String.valueOf(e.getMessage()));
+                throw new ReplyException("bad_args", String.valueOf(e.getMessage()));
             }
         }
     };
@@ -112,19 +112,19 @@ public final class RemoteModules {
         }
 
         @Override
-        public Map<String, Object> describe(TaskRunner taskRunner) {
+        public Map<String, Object> describe(SourceHost host) {
             return new LinkedHashMap<>();
         }
 
         @Override
-        public Object request(TaskRunner taskRunner, String command, Map<String, Object> args) throws Exception {
-            UiActivity activity = taskRunner.task.activity;
+        public Object request(SourceHost host, String command, Map<String, Object> args) throws Exception {
+            UiActivity activity = host.bridge.activity;
             String lang = LocaleHelper.getCurrentLanguage(activity);
             switch (command) {
                 case "search": {
                     Object limit = args.get("limit");
                     List<Map<String, Object>> hits = new ArrayList<>();
-                    for (Registry city : search(loadRegistry(activity), (String) args.get("query"), lang,
+                    for (City city : search(loadRegistry(activity), (String) args.get("query"), lang,
                             limit instanceof Number ? ((Number) limit).intValue() : 20)) {
                         hits.add(describePlace(city.id, new Place(null, city, city.latitude, city.longitude,
                                 city.zone.getValue()), lang));
@@ -135,7 +135,7 @@ public final class RemoteModules {
                     String id = (String) args.get("id");
                     Place place = id == null ? null : CityParser.resolveLocation(id, loadRegistry(activity));
                     if (place == null) {
-                        throw new ConfigException("bad_args", "no place " + id);
+                        throw new ReplyException("bad_args", "no place " + id);
                     }
                     return describePlace(id, place, lang);
                 }
@@ -147,7 +147,7 @@ public final class RemoteModules {
                     return names;
                 }
                 default:
-                    throw new ConfigException("unsupported", "places." + command);
+                    throw new ReplyException("unsupported", "places." + command);
             }
         }
     };
@@ -163,13 +163,13 @@ public final class RemoteModules {
         }
 
         @Override
-        public Map<String, Object> describe(TaskRunner taskRunner) {
+        public Map<String, Object> describe(SourceHost host) {
             return new LinkedHashMap<>();
         }
 
         @Override
-        public Object request(TaskRunner taskRunner, String command, Map<String, Object> args) throws Exception {
-            UiActivity activity = taskRunner.task.activity;
+        public Object request(SourceHost host, String command, Map<String, Object> args) throws Exception {
+            UiActivity activity = host.bridge.activity;
             switch (command) {
                 case "prayerTimes":
                     return prayerTimes(activity);
@@ -197,16 +197,16 @@ public final class RemoteModules {
                     return missing;
                 }
                 default:
-                    throw new ConfigException("unsupported", "status." + command);
+                    throw new ReplyException("unsupported", "status." + command);
             }
         }
     };
 
-    private static volatile List<Registry> registry;
+    private static volatile List<City> registry;
 
     /** The bundled city registry (assets/cities.tsv), read once. */
-    public static List<Registry> loadRegistry(Context context) throws IOException {
-        List<Registry> cities = registry;
+    public static List<City> loadRegistry(Context context) throws IOException {
+        List<City> cities = registry;
         if (cities == null) {
             try (InputStream in = context.getAssets().open("cities.tsv")) {
                 cities = CityParser.parseCities(new String(ByteStreamsKt.readBytes(in), StandardCharsets.UTF_8));
@@ -220,10 +220,10 @@ public final class RemoteModules {
      * The cities with a name matching query, at most limit: whole name first, then a name's start, then any
      * part; among equals those in this device's time zone, then by their name in lang.
      */
-    static List<Registry> search(List<Registry> cities, String query, String lang, int limit) {
+    static List<City> search(List<City> cities, String query, String lang, int limit) {
         String key = CityParser.normalizeArabic(query == null ? "" : query);
         List<Object> ranked = new ArrayList<>();
-        for (Registry city : cities) {
+        for (City city : cities) {
             int rank = Integer.MAX_VALUE;
             for (String name : city.names.values()) {
                 String normalized = CityParser.normalizeArabic(name);
@@ -239,11 +239,11 @@ public final class RemoteModules {
         for (Object pair : ranked) {
             if ((Boolean) matches.invoke(pair)) hits.add(pair);
         }
-        hits.sort(new CityOrderComparator(new CityOrderComparator(new SortComparator(),
+        hits.sort(new CityOrderComparator(new CityOrderComparator(new RankComparator(),
                 ZoneId.systemDefault().getId(), 0), lang, 1));
-        List<Registry> result = new ArrayList<>();
+        List<City> result = new ArrayList<>();
         for (Object pair : hits.subList(0, Math.min(Math.max(limit, 0), hits.size()))) {
-            result.add((Registry) toCity.invoke(pair));
+            result.add((City) toCity.invoke(pair));
         }
         return result;
     }
@@ -335,9 +335,9 @@ public final class RemoteModules {
     }
 
     /** The outcome as the UI reads it; an action that passed its gate is carried out first. */
-    static Map<String, Object> reply(TaskRunner taskRunner, Outcome outcome) {
+    static Map<String, Object> reply(SourceHost host, Outcome outcome) {
         if (outcome.apply != null) {
-            Context context = taskRunner.task.activity;
+            Context context = host.bridge.activity;
             String key = outcome.apply.what;
             Object value = outcome.apply.value;
             if (key.equals("stop")) {
@@ -355,7 +355,7 @@ public final class RemoteModules {
                 editor.apply();
             }
         }
-        taskRunner.pushState();
+        host.pushState();
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("status", outcome.status);
         map.put("until", outcome.until);

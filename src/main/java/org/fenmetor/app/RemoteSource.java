@@ -8,8 +8,8 @@ public interface RemoteSource {
     String name();
 
     /** What this source shows in the state's features. */
-    Map<String, Object> describe(TaskRunner taskRunner);
+    Map<String, Object> describe(SourceHost host);
 
     /** Runs command with its arguments and returns the reply value. */
-    Object request(TaskRunner taskRunner, String command, Map<String, Object> args) throws Exception;
+    Object request(SourceHost host, String command, Map<String, Object> args) throws Exception;
 }

@@ -6,8 +6,8 @@ import android.content.Intent;
 import kotlin.ResultKt;
 
 public final class RestartReceiver extends BroadcastReceiver {
-    @Override public void onReceive(Context c, Intent i) {
+    @Override public void onReceive(Context context, Intent intent) {
         // Any Throwable from the restart is caught here, so it never leaves onReceive.
-        try { Restarter.Companion.getInstance(c).restart(); } catch (Throwable t) { ResultKt.createFailure(t); }
+        try { Restarter.Companion.getInstance(context).restart(); } catch (Throwable t) { ResultKt.createFailure(t); }
     }
 }

@@ -30,10 +30,10 @@ public final class Restarter {
     }
 
     public static final class Companion {
-        public final Restarter getInstance(Context c) {
+        public final Restarter getInstance(Context context) {
             Restarter restarter = instance;
             if (restarter == null) {
-                restarter = instance = new Restarter((ContextWrapper) c.getApplicationContext());
+                restarter = instance = new Restarter((ContextWrapper) context.getApplicationContext());
             }
             return restarter;
         }

@@ -8,10 +8,10 @@ import app.task.TaskRunnable;
 // hands both resolve results to the service's handler
 public final class ServiceResolveListener implements NsdManager.ResolveListener {
 
-    public final WirelessSetupService s;
+    public final WirelessSetupService service;
 
-    public ServiceResolveListener(WirelessSetupService s) {
-        this.s = s;
+    public ServiceResolveListener(WirelessSetupService service) {
+        this.service = service;
     }
 
     /**
@@ -20,11 +20,11 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
      */
     @Override
     public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-        s.handler.post(new ResolveFailedTask(s, serviceInfo, errorCode));
+        service.handler.post(new ResolveFailedTask(service, serviceInfo, errorCode));
     }
 
     @Override
-    public void onServiceResolved(NsdServiceInfo r) {
-        s.handler.post(new TaskRunnable(23, s, r));
+    public void onServiceResolved(NsdServiceInfo serviceInfo) {
+        service.handler.post(new TaskRunnable(23, service, serviceInfo));
     }
 }

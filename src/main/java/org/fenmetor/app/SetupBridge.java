@@ -68,132 +68,132 @@ public final class SetupBridge implements CallHandler, StreamHandler {
     public final UiActivity activity;
 
     public final AppSettings prefs;
-    public final MessageChannel stateChannel;
-    public final MessageChannel messageChannel;
-    public final TaskRunner callbacks;
-    public final ActionTask listener;
-    public final UiRefresher permissionListener;
-    public final ControllerHolder filterListener;
-    public final ActivityResultDispatcher micListener;
+    public final MessageChannel methodChannel;
+    public final MessageChannel eventChannel;
+    public final SourceHost sourceHost;
+    public final BridgeCallback stateListener;
+    public final UiRefresher binderReceivedListener;
+    public final ControllerHolder binderDeadListener;
+    public final PermissionResultListener permissionResultListener;
     public EventSink stateSession;
     public final Handler mainHandler;
-    public final PeriodicCheckTask blurTask;
-    public boolean blurBusy;
-    public boolean shizukuBusy;
-    public boolean checkingShizuku;
+    public final PeriodicCheckTask setupPoll;
+    public boolean setupBusy;
+    public boolean blurSetupBusy;
+    public boolean blurPermissionAsked;
     public boolean notificationAsked;
     public boolean micDenied;
     public boolean captureCancelled;
-    public Pair currentPage;
-    public Pair pendingError;
-    public Pair lastError;
-    public String hintKey;
-    public final ActionTask ackTask;
-    public final DeferredAction protectTask;
+    public Pair pendingPage;
+    public Pair setupError;
+    public Pair blurError;
+    public String wirelessHint;
+    public final BridgeCallback shizukuStatusListener;
+    public final DeferredAction helperRestart;
     public Reply pendingStart;
     public boolean released;
-    public int lastStep;
+    public int lastNavigationId;
 
     public SetupBridge(final UiActivity activity, final Messenger messenger) {
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(messenger, "messenger");
         this.activity = activity;
         this.prefs = new AppSettings(activity, 0);
-        this.stateChannel = new MessageChannel(messenger, "waaiya/app", MethodCodec.INSTANCE, 23);
-        this.messageChannel = new MessageChannel(messenger, "waaiya/state");
-        this.callbacks = new TaskRunner(this);
-        this.listener = new ActionTask(0, this);
-        this.permissionListener = new UiRefresher(this);
-        this.filterListener = new ControllerHolder(this);
-        this.micListener = new ActivityResultDispatcher(this);
-        this.stateChannel.attach(this);
-        final MessageChannel relay = new MessageChannel(this.messageChannel, this);
-        ((Messenger) this.messageChannel.messenger).register((String) this.messageChannel.name, relay);
+        this.methodChannel = new MessageChannel(messenger, "waaiya/app", MethodCodec.INSTANCE, 23);
+        this.eventChannel = new MessageChannel(messenger, "waaiya/state");
+        this.sourceHost = new SourceHost(this);
+        this.stateListener = new BridgeCallback(0, this);
+        this.binderReceivedListener = new UiRefresher(this);
+        this.binderDeadListener = new ControllerHolder(this);
+        this.permissionResultListener = new PermissionResultListener(this);
+        this.methodChannel.attach(this);
+        final MessageChannel relay = new MessageChannel(this.eventChannel, this);
+        ((Messenger) this.eventChannel.messenger).register((String) this.eventChannel.name, relay);
         // The same listener is added to several static lists. These lists keep the bridge
         // reachable until the listener is removed from each of them.
-        FilterService.listeners.add(listener);
-        ScreenBlur.listeners.add(listener);
+        FilterService.listeners.add(stateListener);
+        ScreenBlur.listeners.add(stateListener);
         if (Shizuku.pingBinder()) {
-            // When the bridge is already ready, permission state is refreshed right away: inline
+            // When the Shizuku binder is already there, the Shizuku state is refreshed right away: inline
             // on the main thread, otherwise posted to the bridge's handler.
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                permissionListener.refreshOnUiThread();
+                binderReceivedListener.refreshOnUiThread();
             } else {
-                new Handler(Looper.getMainLooper()).post(permissionListener::onBinderReceived);
+                new Handler(Looper.getMainLooper()).post(binderReceivedListener::onBinderReceived);
             }
         }
-        final Object permissionListeners = Shizuku.class;
-        // All three listener lists are added to under the permissionListeners monitor. The filter
-        // and mic lists share that lock.
-        synchronized (permissionListeners) {
-            Shizuku.addBinderReceivedListener(permissionListener);
+        final Object listenerLock = Shizuku.class;
+        // All three listener lists are added to under the listenerLock monitor. The dead binder
+        // and permission result lists share that lock.
+        synchronized (listenerLock) {
+            Shizuku.addBinderReceivedListener(binderReceivedListener);
         }
-        synchronized (permissionListeners) {
-            Shizuku.addBinderDeadListener(filterListener);
+        synchronized (listenerLock) {
+            Shizuku.addBinderDeadListener(binderDeadListener);
         }
-        synchronized (permissionListeners) {
-            Shizuku.addRequestPermissionResultListener(micListener);
+        synchronized (listenerLock) {
+            Shizuku.addRequestPermissionResultListener(permissionResultListener);
         }
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.blurTask = new PeriodicCheckTask(1, this);
-        this.ackTask = new ActionTask(2, this);
-        CoverStatusChecker.listeners.add(ackTask);
-        WirelessSetup.observers.add(listener);
-        CoverHelper.listeners.add(listener);
-        this.protectTask = new DeferredAction(0, this);
+        this.setupPoll = new PeriodicCheckTask(1, this);
+        this.shizukuStatusListener = new BridgeCallback(2, this);
+        CoverStatusChecker.listeners.add(shizukuStatusListener);
+        WirelessSetup.observers.add(stateListener);
+        CoverHelper.listeners.add(stateListener);
+        this.helperRestart = new DeferredAction(0, this);
     }
 
     /**
-     * b true means success, and null is returned. "timeout" is checked first and carries an empty
+     * succeeded true means success, and null is returned. "timeout" is checked first and carries an empty
      * detail. Permission denials get vendor-specific codes only on Xiaomi or ColorOS, and
-     * everything else uses s2 as the code with s as the detail.
+     * everything else uses code as the code with text as the detail.
      */
-    public static Pair errorFor(final String s, final boolean b, final String s2) {
-        if (b) {
+    public static Pair errorFor(final String text, final boolean succeeded, final String code) {
+        if (succeeded) {
             return null;
         }
-        if (Intrinsics.areEqual(s, "timeout")) {
+        if (Intrinsics.areEqual(text, "timeout")) {
             return new Pair("timeout", "");
         }
-        if (SystemHelpers.isPermissionDenial(s) && SystemHelpers.getHelper() == RomVendor.XIAOMI) {
-            return new Pair("refused_xiaomi", s);
+        if (SystemHelpers.isPermissionDenial(text) && SystemHelpers.getRomVendor() == RomVendor.XIAOMI) {
+            return new Pair("refused_xiaomi", text);
         }
-        if (SystemHelpers.isPermissionDenial(s) && SystemHelpers.getHelper() == RomVendor.COLOROS) {
-            return new Pair("refused_coloros", s);
+        if (SystemHelpers.isPermissionDenial(text) && SystemHelpers.getRomVendor() == RomVendor.COLOROS) {
+            return new Pair("refused_coloros", text);
         }
-        return new Pair(s2, s);
+        return new Pair(code, text);
     }
 
     /**
      * A null value or a non-String value is refused before any parsing happens.
      */
-    public static final Set asPackageSet(final String s, final Object o) throws ValidationException {
-        String s2;
-        if (o instanceof String) {
-            s2 = (String) o;
+    public static final Set asPackageSet(final String key, final Object value) throws ValidationException {
+        String text;
+        if (value instanceof String) {
+            text = (String) value;
         } else {
-            s2 = null;
+            text = null;
         }
-        if (s2 == null) {
-            throw new ValidationException(StringFormat.concat(s, " takes comma-separated package names"));
+        if (text == null) {
+            throw new ValidationException(StringFormat.concat(key, " takes comma-separated package names"));
         }
-        return common.CommaSeparated.parseSet(s2);
+        return common.CommaSeparated.parseSet(text);
     }
 
     /**
      * Only a Boolean object is accepted. Strings such as "true", numbers and null are all refused.
      */
-    public static final boolean asBoolean(final String s, final Object o) throws ValidationException {
-        Boolean b;
-        if (o instanceof Boolean) {
-            b = (Boolean) o;
+    public static final boolean asBoolean(final String key, final Object value) throws ValidationException {
+        Boolean flag;
+        if (value instanceof Boolean) {
+            flag = (Boolean) value;
         } else {
-            b = null;
+            flag = null;
         }
-        if (b != null) {
-            return (boolean) b;
+        if (flag != null) {
+            return (boolean) flag;
         }
-        throw new ValidationException(StringFormat.concat(s, " takes a bool"));
+        throw new ValidationException(StringFormat.concat(key, " takes a bool"));
     }
 
     /**
@@ -218,17 +218,17 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         if (this.activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
             list.add("android.permission.RECORD_AUDIO");
         }
-        final int sdk_INT = Build.VERSION.SDK_INT;
+        final int sdkInt = Build.VERSION.SDK_INT;
         // Notifications are requested at most once per bridge. After the first request, a denied
         // notification permission no longer stops the flow from reaching screen capture.
-        if (sdk_INT >= 33 && !this.notificationAsked && this.activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+        if (sdkInt >= 33 && !this.notificationAsked && this.activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
             list.add("android.permission.POST_NOTIFICATIONS");
         }
         list.seal();
         list.readOnly = true;
         final PermissionList normalized = list.length <= 0 ? PermissionList.EMPTY : list;
         // The flag is set only when the notification permission is actually part of this request.
-        if (sdk_INT >= 33 && normalized.contains("android.permission.POST_NOTIFICATIONS")) {
+        if (sdkInt >= 33 && normalized.contains("android.permission.POST_NOTIFICATIONS")) {
             this.notificationAsked = true;
         }
         // Runtime permissions come first, with request code 1. Only when none are missing is the
@@ -240,7 +240,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         final MediaProjectionManager mediaProjectionManager = this.activity.getSystemService(MediaProjectionManager.class);
         Intent intent;
         // From API 34 the capture intent is limited to the default display.
-        if (sdk_INT >= 34) {
+        if (sdkInt >= 34) {
             intent = mediaProjectionManager.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay());
         }
         else {
@@ -253,7 +253,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
     public final void runBlurSetup() {
         // The previous blur error is cleared so the state pushed at the end of this method does
         // not show an outdated message.
-        this.lastError = null;
+        this.blurError = null;
         // The branches rely on the declaration order of the status enum: 0 and 2 open the store, 3
         // asks for the Shizuku permission, 5 starts the blur setup, and any other opens the
         // Shizuku app. Reordering the enum constants changes which branch runs.
@@ -267,7 +267,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 } else {
                     // The flag is set before the permission request and cleared again if that
                     // request throws, so a failed call does not leave it stuck on.
-                    this.checkingShizuku = true;
+                    this.blurPermissionAsked = true;
                     Object result;
                     try {
                         try {
@@ -280,7 +280,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                         result = ResultKt.createFailure(e);
                     }
                     if (ResultHelper.exceptionOrNull(result) != null) {
-                        this.checkingShizuku = false;
+                        this.blurPermissionAsked = false;
                     }
                 }
             } else {
@@ -293,16 +293,16 @@ public final class SetupBridge implements CallHandler, StreamHandler {
     }
 
     public final void startShizukuBlur() {
-        this.checkingShizuku = false;
+        this.blurPermissionAsked = false;
         // Repeated calls return at once while a previous run still has the busy flag set. The
         // state is pushed before the task starts so the UI shows busy first.
-        if (this.shizukuBusy) {
+        if (this.blurSetupBusy) {
             return;
         }
-        this.shizukuBusy = true;
+        this.blurSetupBusy = true;
         this.pushState();
-        final ActionTask actionTask = new ActionTask(3, this);
-        final FailureTask failureTask = new FailureTask(1, this);
+        final BridgeCallback actionTask = new BridgeCallback(3, this);
+        final BridgeFailureCallback failureTask = new BridgeFailureCallback(1, this);
         final Context activity = this.activity;
         Intrinsics.checkNotNullParameter(activity, "ctx");
         // The background task receives the application context, which outlives this activity.
@@ -311,39 +311,39 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         CoverStatusChecker.runTask(applicationContext, "Shizuku blur setup", actionTask, failureTask, new PairingFunction(3));
     }
 
-    public final void startAdbSetup() {
+    public final void startShizukuSetup() {
         // Repeated calls return at once while the flag is set. The state is pushed first so the
         // busy flag reaches the UI before the setup runs.
-        if (this.blurBusy) {
+        if (this.setupBusy) {
             return;
         }
-        this.blurBusy = true;
+        this.setupBusy = true;
         this.pushState();
-        CoverStatusChecker.runSetup(this.activity, new ActionTask(1, this), new FailureTask(0, this));
+        CoverStatusChecker.runSetup(this.activity, new BridgeCallback(1, this), new BridgeFailureCallback(0, this));
     }
 
-    public final String readLicenceText(final String s) {
+    public final String readLicenceText(final String file) {
         // Falls back to a placeholder text when the asset cannot be read.
         Object result;
         try {
-            final InputStream open = this.activity.getAssets().open("licences/".concat(s));
-            Intrinsics.checkNotNullExpressionValue(open, "open(...)");
-            final BufferedReader buffer = new BufferedReader(new InputStreamReader(open, Charsets.UTF_8), 8192);
+            final InputStream stream = this.activity.getAssets().open("licences/".concat(file));
+            Intrinsics.checkNotNullExpressionValue(stream, "open(...)");
+            final BufferedReader reader = new BufferedReader(new InputStreamReader(stream, Charsets.UTF_8), 8192);
             try {
-                result = TextStreamsKt.readText(buffer);
+                result = TextStreamsKt.readText(reader);
             } catch (Throwable t) {
                 // The reader is closed on both the failure and the success path. An error from the
                 // read is rethrown and then turned into the placeholder.
-                CloseableKt.closeFinally(buffer, t);
+                CloseableKt.closeFinally(reader, t);
                 throw t;
             }
-            CloseableKt.closeFinally(buffer, null);
+            CloseableKt.closeFinally(reader, null);
         } catch (Throwable t) {
             result = ResultKt.createFailure(t);
         }
         // For a missing file the reply is the text "(name missing)", for example "(NOTICE.txt
         // missing)", never an error.
-        return (String) (ResultHelper.exceptionOrNull(result) != null ? "(" + s + " missing)" : result);
+        return (String) (ResultHelper.exceptionOrNull(result) != null ? "(" + file + " missing)" : result);
     }
 
     public final void openShizukuApp() {
@@ -359,11 +359,11 @@ public final class SetupBridge implements CallHandler, StreamHandler {
     }
 
     public final void openShizukuStore() {
-        final Intent value = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=moe.shizuku.privileged.api"));
-        final Intent value2 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=moe.shizuku.privileged.api"));
+        final Intent marketPage = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=moe.shizuku.privileged.api"));
+        final Intent webPage = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=moe.shizuku.privileged.api"));
         Object result;
         try {
-            this.activity.startActivity(value);
+            this.activity.startActivity(marketPage);
             result = Unit.INSTANCE;
         } catch (Throwable e) {
             result = ResultKt.createFailure(e);
@@ -372,7 +372,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         // second failure is ignored.
         if (ResultHelper.exceptionOrNull(result) != null) {
             try {
-                this.activity.startActivity(value2);
+                this.activity.startActivity(webPage);
             } catch (Throwable e) {
                 ResultKt.createFailure(e);
             }
@@ -420,36 +420,36 @@ public final class SetupBridge implements CallHandler, StreamHandler {
     /** The activity goes: nothing is pushed any more, and the listeners leave the static lists they joined. */
     public final void release() {
         this.released = true;
-        this.stateChannel.attach(null);
-        ((Messenger) this.messageChannel.messenger).register((String) this.messageChannel.name, null);
-        this.mainHandler.removeCallbacks(this.blurTask);
-        this.mainHandler.removeCallbacks(this.protectTask);
-        FilterService.listeners.remove(listener);
-        ScreenBlur.listeners.remove(listener);
-        WirelessSetup.observers.remove(listener);
-        CoverHelper.listeners.remove(listener);
-        CoverStatusChecker.listeners.remove(ackTask);
-        rikka.shizuku.Shizuku.removeBinderReceivedListener(permissionListener);
-        rikka.shizuku.Shizuku.removeBinderDeadListener(filterListener);
-        rikka.shizuku.Shizuku.removeRequestPermissionResultListener(micListener);
+        this.methodChannel.attach(null);
+        ((Messenger) this.eventChannel.messenger).register((String) this.eventChannel.name, null);
+        this.mainHandler.removeCallbacks(this.setupPoll);
+        this.mainHandler.removeCallbacks(this.helperRestart);
+        FilterService.listeners.remove(stateListener);
+        ScreenBlur.listeners.remove(stateListener);
+        WirelessSetup.observers.remove(stateListener);
+        CoverHelper.listeners.remove(stateListener);
+        CoverStatusChecker.listeners.remove(shizukuStatusListener);
+        rikka.shizuku.Shizuku.removeBinderReceivedListener(binderReceivedListener);
+        rikka.shizuku.Shizuku.removeBinderDeadListener(binderDeadListener);
+        rikka.shizuku.Shizuku.removeRequestPermissionResultListener(permissionResultListener);
     }
 
-    public final void runSetupStep(final int n) {
+    public final void runSetupStep(final int step) {
         // Clearing the error first means a step that succeeds also removes the message shown for
         // an earlier failure.
-        this.pendingError = null;
+        this.setupError = null;
         final ShizukuStatus status = CoverStatusChecker.getStatus(this.activity);
         // Step 0 always opens the store, and step 1 opens it only when Shizuku is too old. Any
         // other step acts on the current status, so the same step number can lead to different
         // actions.
-        if (n == 0) {
+        if (step == 0) {
             this.openShizukuStore();
         }
-        else if (n == 1 && status == ShizukuStatus.TOO_OLD) {
+        else if (step == 1 && status == ShizukuStatus.TOO_OLD) {
             this.openShizukuStore();
         }
         else if (status == ShizukuStatus.READY) {
-            this.startAdbSetup();
+            this.startShizukuSetup();
         }
         else if (status == ShizukuStatus.NEEDS_PERMISSION) {
             Object result;
@@ -468,7 +468,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 final String message = StringFormat.append("Shizuku: ", exception.getMessage());
                 // The detail reads, for example, "Shizuku: binder died" and is sent to the UI as
                 // setup.message.
-                this.pendingError = new Pair("error", message);
+                this.setupError = new Pair("error", message);
             }
         }
         else {
@@ -477,134 +477,134 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         this.pushState();
     }
 
-    public final void applySetting(final String s, final Object o) throws ValidationException, ConfigException, JSONException {
-        if (s == null) {
+    public final void applySetting(final String key, final Object value) throws ValidationException, ReplyException, JSONException {
+        if (key == null) {
             throw new ValidationException("key", 0);
         }
-        final PinLock instance = PinLock.INSTANCE;
+        final PinLock pinLock = PinLock.INSTANCE;
         final Context activity = this.activity;
         Intrinsics.checkNotNullParameter(activity, "context");
-        final PinLockManager pinLock = instance.getManager(activity);
-        // b records whether a pending change existed before the gate ran. Once the lock is
+        final PinLockManager lock = pinLock.getManager(activity);
+        // hadPending records whether a pending change existed before the gate ran. Once the lock is
         // released it is compared with the pending state again, to tell whether this call cleared
         // that change.
-        final boolean b = pinLock.getPending() != null;
+        final boolean hadPending = lock.getPending() != null;
         // A guarded setting is refused unless a pending change to the same value has waited out its delay.
-        Gate evaluate;
+        Gate gate;
         // Evaluating the gate and clearing the pending change happen under the manager's monitor.
         // Another caller that locks the same manager cannot slip a new pending change between the
         // check and the clear.
-        synchronized (pinLock) {
-            evaluate = PrivacySettings.evaluate(s, ((SelectionListener) pinLock.extra).invoke(s), o, pinLock.hasPin(), ((Number) ((DeferredTask) pinLock.attemptCounter).invoke()).intValue());
-            final PinLockManager pending = pinLock.getPending();
-            if (evaluate.needsPin || evaluate.needsDelay) {
+        synchronized (lock) {
+            gate = PrivacySettings.evaluate(key, ((SelectionListener) lock.extra).invoke(key), value, lock.hasPin(), ((Number) ((DeferredTask) lock.attemptCounter).invoke()).intValue());
+            final PinLockManager pending = lock.getPending();
+            if (gate.needsPin || gate.needsDelay) {
                 // A pending change only counts when both its key and its value match this call.
                 // The value is compared after normalize, so the raw and normalized forms of the
                 // same input are treated as equal.
-                if (evaluate.needsDelay && pending != null && ((String) pending.store).equals(s) && Intrinsics.areEqual(pending.settings, PrivacySettings.validate(s, o))) {
-                    final AppSettings settings = (AppSettings) pinLock.settings;
+                if (gate.needsDelay && pending != null && ((String) pending.store).equals(key) && Intrinsics.areEqual(pending.settings, PrivacySettings.validate(key, value))) {
+                    final AppSettings settings = (AppSettings) lock.settings;
                     // A remaining time of zero or less means the delay has passed. The pending
-                    // change is then consumed, and evaluate becomes null so the write goes
+                    // change is then consumed, and gate becomes null so the write goes
                     // through.
                     if (((Countdown) pending.attemptCounter).remaining(settings) <= 0L) {
-                        pinLock.clearPending();
-                        evaluate = null;
+                        lock.clearPending();
+                        gate = null;
                     }
                 }
             } else {
                 // The key no longer needs a PIN or a wait, so any pending change for the same key
                 // is dropped rather than left to fire later.
-                if (pending != null && ((String) pending.store).equals(s)) {
-                    pinLock.clearPending();
+                if (pending != null && ((String) pending.store).equals(key)) {
+                    lock.clearPending();
                 }
-                evaluate = null;
+                gate = null;
             }
         }
         // The reset runs only when this call turned "had a pending change" into "has none". A call
         // that found nothing pending never resets.
-        if (b && pinLock.getPending() == null) {
-            instance.reset(activity);
+        if (hadPending && lock.getPending() == null) {
+            pinLock.reset(activity);
         }
-        if (evaluate != null) {
-            // While evaluate is still set, nothing has been written yet. The delay passed into the
+        if (gate != null) {
+            // While gate is still set, nothing has been written yet. The delay passed into the
             // details is clamped to 0..1440 minutes, the same range protect_delay_minutes accepts.
-            throw new ConfigException("protected", PinLock.buildProtectedDetails(pinLock, s, o, evaluate, RangesKt.coerceIn(activity.getSharedPreferences("settings", 0).getInt("protect_delay_minutes", 0), 0, 1440)));
+            throw new ReplyException("protected", PinLock.buildProtectedDetails(lock, key, value, gate, RangesKt.coerceIn(activity.getSharedPreferences("settings", 0).getInt("protect_delay_minutes", 0), 0, 1440)));
         }
         final String prayerSettings = WorshipAlarms.settingsSignature(this.prefs);
         // Values are checked only after the gate passes. A guarded key sent with a value of the
         // wrong type is therefore answered with the protected error, not bad_args.
-        switch (s) {
+        switch (key) {
             case "prayer_place": {
-                String s2;
-                if (o instanceof String) {
-                    s2 = (String) o;
+                String text;
+                if (value instanceof String) {
+                    text = (String) value;
                 } else {
-                    s2 = null;
+                    text = null;
                 }
-                if (s2 == null) {
-                    throw new ValidationException(s.concat(" takes a string"));
+                if (text == null) {
+                    throw new ValidationException(key.concat(" takes a string"));
                 }
-                ((SharedPreferences) this.prefs.prefs).edit().putString("prayer_place", s2).apply();
+                ((SharedPreferences) this.prefs.prefs).edit().putString("prayer_place", text).apply();
                 break;
             }
             case "silence_unfilterable": {
-                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "silence_unfilterable", asBoolean(s, o));
+                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "silence_unfilterable", asBoolean(key, value));
                 break;
             }
             case "audio_stereo": {
-                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "audio_stereo", asBoolean(s, o));
+                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "audio_stereo", asBoolean(key, value));
                 break;
             }
             case "hold_silence": {
-                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "hold_silence", asBoolean(s, o));
+                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "hold_silence", asBoolean(key, value));
                 break;
             }
             case "gender": {
-                String s2;
-                if (o instanceof String) {
-                    s2 = (String) o;
+                String text;
+                if (value instanceof String) {
+                    text = (String) value;
                 }
                 else {
-                    s2 = null;
+                    text = null;
                 }
-                if (s2 != null) {
+                if (text != null) {
                     // Exactly "", "man" and "woman" are allowed, compared case-sensitively. Any
                     // other string or a non-string is refused.
-                    if (!CollectionsKt.listOf(new String[] { "", "man", "woman" }).contains(s2)) {
-                        s2 = null;
+                    if (!CollectionsKt.listOf(new String[] { "", "man", "woman" }).contains(text)) {
+                        text = null;
                     }
-                    if (s2 != null) {
-                        ((SharedPreferences) this.prefs.prefs).edit().putString("gender", s2).apply();
+                    if (text != null) {
+                        ((SharedPreferences) this.prefs.prefs).edit().putString("gender", text).apply();
                         break;
                     }
                 }
                 throw new ValidationException("gender is \"\", \"man\" or \"woman\"", 0);
             }
             case "blur_women": {
-                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "blur_women", asBoolean(s, o));
+                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "blur_women", asBoolean(key, value));
                 break;
             }
             case "mute_women_singing": {
-                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "mute_women_singing", asBoolean(s, o));
+                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "mute_women_singing", asBoolean(key, value));
                 break;
             }
             case "prayer_method": {
-                final int n = asIntInRange(o, s, 0, 15);
+                final int n = asIntInRange(value, key, 0, 15);
                 ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_method", RangesKt.coerceIn(n, 0, 15)).apply();
                 break;
             }
             case "prayer_adhan_mute": {
-                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "prayer_adhan_mute", asBoolean(s, o));
+                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "prayer_adhan_mute", asBoolean(key, value));
                 break;
             }
             case "prayer_silent": {
-                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "prayer_silent", asBoolean(s, o));
+                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "prayer_silent", asBoolean(key, value));
                 break;
             }
             case "filter_off_apps": {
                 // The value is stored as the parsed set joined with commas. Because the set keeps
                 // each name once, repeated names in the input are stored once.
-                final Set set = asPackageSet(s, o);
+                final Set set = asPackageSet(key, value);
                 ((SharedPreferences) this.prefs.prefs).edit()
                         .putString("filter_off_apps", CollectionUtils.joinToString(CollectionsKt.toList(set), ",", null, null, null, 62))
                         .apply();
@@ -612,8 +612,8 @@ public final class SetupBridge implements CallHandler, StreamHandler {
             }
             case "blur_strictness": {
                 Integer integer;
-                if (o instanceof Integer) {
-                    integer = (Integer) o;
+                if (value instanceof Integer) {
+                    integer = (Integer) value;
                 } else {
                     integer = null;
                 }
@@ -632,93 +632,93 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 throw new ValidationException("blur_strictness takes 0, 1 or 2", 0);
             }
             case "protect_delay_minutes": {
-                final int n = asIntInRange(o, s, 0, 1440);
+                final int n = asIntInRange(value, key, 0, 1440);
                 ((SharedPreferences) this.prefs.prefs).edit().putInt("protect_delay_minutes", RangesKt.coerceIn(n, 0, 1440)).apply();
                 break;
             }
             case "prayer_asr": {
-                final int n = asIntInRange(o, s, 0, 1);
+                final int n = asIntInRange(value, key, 0, 1);
                 ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_asr", RangesKt.coerceIn(n, 0, 1)).apply();
                 break;
             }
             case "blur_off_apps": {
-                final Set set = asPackageSet(s, o);
+                final Set set = asPackageSet(key, value);
                 ((SharedPreferences) this.prefs.prefs).edit()
                         .putString("blur_off_apps", CollectionUtils.joinToString(CollectionsKt.toList(set), ",", null, null, null, 62))
                         .apply();
                 break;
             }
             case "keep_singing": {
-                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "keep_singing", asBoolean(s, o));
+                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "keep_singing", asBoolean(key, value));
                 break;
             }
             case "prayer_sms_delay_seconds": {
-                final int n = asIntInRange(o, s, 3, 60);
+                final int n = asIntInRange(value, key, 3, 60);
                 ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_sms_delay_seconds", RangesKt.coerceIn(n, 3, 60)).apply();
                 break;
             }
             case "prayer_sms_reply": {
-                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "prayer_sms_reply", asBoolean(s, o));
+                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "prayer_sms_reply", asBoolean(key, value));
                 break;
             }
             case "prayer_adhan_minutes": {
-                final int n = asIntInRange(o, s, 1, 30);
+                final int n = asIntInRange(value, key, 1, 30);
                 ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_adhan_minutes", RangesKt.coerceIn(n, 1, 30)).apply();
                 break;
             }
             case "prayer_silent_minutes": {
-                final int n = asIntInRange(o, s, 5, 90);
+                final int n = asIntInRange(value, key, 5, 90);
                 ((SharedPreferences) this.prefs.prefs).edit().putInt("prayer_silent_minutes", RangesKt.coerceIn(n, 5, 90)).apply();
                 break;
             }
             case "prayer_sms_text": {
-                String s2;
-                if (o instanceof String) {
-                    s2 = (String) o;
+                String text;
+                if (value instanceof String) {
+                    text = (String) value;
                 } else {
-                    s2 = null;
+                    text = null;
                 }
-                if (s2 != null) {
+                if (text != null) {
                     // The length is counted in UTF-16 code units, so 300 is the limit in Java
                     // chars, not in user-visible characters.
-                    if (s2.length() > 300) {
-                        s2 = null;
+                    if (text.length() > 300) {
+                        text = null;
                     }
-                    if (s2 != null) {
-                        ((SharedPreferences) this.prefs.prefs).edit().putString("prayer_sms_text", s2).apply();
+                    if (text != null) {
+                        ((SharedPreferences) this.prefs.prefs).edit().putString("prayer_sms_text", text).apply();
                         break;
                     }
                 }
-                throw new ValidationException(s.concat(" takes a string of at most 300 characters"));
+                throw new ValidationException(key.concat(" takes a string of at most 300 characters"));
             }
             case "blur_fail_cover": {
-                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "blur_fail_cover", asBoolean(s, o));
+                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "blur_fail_cover", asBoolean(key, value));
                 break;
             }
             case "blur_nudity": {
-                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "blur_nudity", asBoolean(s, o));
+                StringFormat.putBoolean((SharedPreferences) this.prefs.prefs, "blur_nudity", asBoolean(key, value));
                 break;
             }
             default:
-                throw new ValidationException("unknown setting ".concat(s));
+                throw new ValidationException("unknown setting ".concat(key));
         }
         // A changed prayer setting moves the prayer alarms.
         if (!prayerSettings.equals(WorshipAlarms.settingsSignature(this.prefs))) WorshipReceiver.reschedule(this.activity);
         // Changing any blur_ setting drops the last blur error, so the UI stops showing a message
         // about the old configuration.
-        if (StringChecks.startsWith(s, "blur_")) {
-            this.lastError = null;
+        if (StringChecks.startsWith(key, "blur_")) {
+            this.blurError = null;
         }
         this.pushState();
     }
 
     public final Map buildState() {
         final Pair platform = new Pair("platform", "android");
-        final Pair currentPage = this.currentPage;
+        final Pair pendingPage = this.pendingPage;
         Map navigate;
-        if (currentPage != null) {
-            final String page = (String) currentPage.getFirst();
-            final int id = ((Number) currentPage.getSecond()).intValue();
+        if (pendingPage != null) {
+            final String page = (String) pendingPage.getFirst();
+            final int id = ((Number) pendingPage.getSecond()).intValue();
             navigate = MapsKt.mapOf(new Pair("page", page), new Pair("id", id));
         }
         else {
@@ -791,7 +791,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         final Pair helperRestarting = new Pair("helperRestarting", WirelessSetup.isBusy() && WirelessSetup.restartInProgress);
         // This depends on the declaration order of the vendor enum. Ordinals 0, 1 and 2 are
         // mapped, and any added constant makes buildState throw NoWhenBranchMatchedException.
-        final int vendorOrdinal = SystemHelpers.getHelper().ordinal();
+        final int vendorOrdinal = SystemHelpers.getRomVendor().ordinal();
         String helperTip;
         if (vendorOrdinal != 0) {
             if (vendorOrdinal != 1) {
@@ -808,18 +808,18 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         final Pair consentSkipped = new Pair("consentSkipped", AppUtils.isMediaProjectOpAllowed(this.activity));
         final Context ctx = this.activity;
         Intrinsics.checkNotNullParameter(ctx, "ctx");
-        final int sdk_INT = Build.VERSION.SDK_INT;
+        final int sdkInt = Build.VERSION.SDK_INT;
         // All four must hold: API 35 or later, the notification text option on, no
         // WRITE_SECURE_SETTINGS, and helper mode off.
-        final boolean notificationTextNeedsSetup = sdk_INT >= 35
+        final boolean notificationTextNeedsSetup = sdkInt >= 35
                 && ctx.getSharedPreferences("settings", 0).getBoolean("show_notification_text", false)
                 && ctx.checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") != 0
                 && !CoverSupport.isHelperModeOn(ctx);
         String deviceNote;
-        if (SystemHelpers.getHelper() == RomVendor.XIAOMI) {
+        if (SystemHelpers.getRomVendor() == RomVendor.XIAOMI) {
             deviceNote = "xiaomi";
         } else {
-            final String romName = (String) SystemHelpers.romName.getValue();
+            final String romName = (String) SystemHelpers.makerGroup.getValue();
             deviceNote = "huawei";
             // deviceNote is "huawei" only when both the ROM name and the build manufacturer match.
             // A matching ROM name on another manufacturer gives null.
@@ -883,7 +883,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         String detail;
         // For a grant failure that is a permission denial on a recognized vendor, the raw detail
         // is left out of the state.
-        if (status == null || (detail = status.detail) == null || status.note == PairingStatus.GRANT_FAILED && SystemHelpers.isPermissionDenial(detail) && SystemHelpers.getHelper() != RomVendor.OTHER) {
+        if (status == null || (detail = status.detail) == null || status.note == PairingStatus.GRANT_FAILED && SystemHelpers.isPermissionDenial(detail) && SystemHelpers.getRomVendor() != RomVendor.OTHER) {
             detail = null;
         }
         final boolean isError = (status != null ? status.phase : null) == PairingPhase.FAILED || (status != null ? status.note : null) == PairingStatus.WRONG_CODE;
@@ -897,24 +897,24 @@ public final class SetupBridge implements CallHandler, StreamHandler {
             paired = false;
         }
         final Map wireless = MapsKt.mapOf(
-                new Pair("supported", sdk_INT >= 30),
+                new Pair("supported", sdkInt >= 30),
                 new Pair("running", WirelessSetup.isBusy()),
                 new Pair("phase", phaseName),
                 new Pair("title", title),
                 new Pair("body", body),
                 new Pair("detail", detail),
                 new Pair("isError", isError),
-                new Pair("hint", this.hintKey),
+                new Pair("hint", this.wirelessHint),
                 new Pair("devOptions", WirelessSetup.isDevelopmentSettingsEnabled(this.activity)),
                 new Pair("wifi", WirelessSetup.hasWifiAddress()),
                 new Pair("wirelessDebugging", WirelessSetup.readAdbWifiEnabled(this.activity)),
                 new Pair("paired", paired),
-                new Pair("aboutHint", (String) SystemHelpers.romName.getValue()));
+                new Pair("aboutHint", (String) SystemHelpers.makerGroup.getValue()));
 
-        final Pair pendingError = this.pendingError;
+        final Pair setupError = this.setupError;
         Map setupMessage;
-        if (pendingError != null) {
-            setupMessage = MapsKt.mapOf(new Pair("code", (String) pendingError.getFirst()), new Pair("detail", (String) pendingError.getSecond()));
+        if (setupError != null) {
+            setupMessage = MapsKt.mapOf(new Pair("code", (String) setupError.getFirst()), new Pair("detail", (String) setupError.getSecond()));
         } else {
             setupMessage = null;
         }
@@ -932,7 +932,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 new Pair("deviceNote", deviceNote),
                 shizuku,
                 new Pair("wireless", wireless),
-                new Pair("busy", this.blurBusy),
+                new Pair("busy", this.setupBusy),
                 new Pair("message", setupMessage),
                 new Pair("adbCommands", adbCommands));
 
@@ -943,10 +943,10 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         Intrinsics.checkNotNullParameter(this.activity, "<this>");
         final Pair touchPassThrough = new Pair("touchPassThrough", AppUtils.isCoverReady(this.activity));
         final Pair shizukuLayer = new Pair("shizukuLayer", ShizukuStatus.READY.name().equals(shizuku.getSecond()));
-        final Pair lastError = this.lastError;
+        final Pair blurError = this.blurError;
         Map blurMessage;
-        if (lastError != null) {
-            blurMessage = MapsKt.mapOf(new Pair("code", (String) lastError.getFirst()), new Pair("detail", (String) lastError.getSecond()));
+        if (blurError != null) {
+            blurMessage = MapsKt.mapOf(new Pair("code", (String) blurError.getFirst()), new Pair("detail", (String) blurError.getSecond()));
         } else {
             blurMessage = null;
         }
@@ -957,10 +957,10 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 a11yEnabled,
                 touchPassThrough,
                 shizukuLayer,
-                new Pair("helperRunning", sdk_INT >= 31 && CoverHelper.binder != null),
-                new Pair("helperStartable", sdk_INT >= 31 && sdk_INT >= 30),
-                new Pair("layerSupported", sdk_INT >= 31),
-                new Pair("busy", this.shizukuBusy),
+                new Pair("helperRunning", sdkInt >= 31 && CoverHelper.binder != null),
+                new Pair("helperStartable", sdkInt >= 31 && sdkInt >= 30),
+                new Pair("layerSupported", sdkInt >= 31),
+                new Pair("busy", this.blurSetupBusy),
                 new Pair("message", blurMessage));
 
         final Map models = MapsKt.mapOf(new Pair("detector", ModelAssets.isDetectorAvailable(this.activity)));
@@ -970,7 +970,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         // The map keeps source order and starts with a capacity of at least 16.
         final Map features = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
         for (RemoteSource source : (Iterable<RemoteSource>) sources) {
-            features.put(source.name(), source.describe(this.callbacks));
+            features.put(source.name(), source.describe(this.sourceHost));
         }
 
         final Map capabilities = MapsKt.mapOf(
@@ -995,33 +995,33 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 new Pair("capabilities", capabilities));
     }
 
-    public final void startFilter(final Reply pendingStart) {
+    public final void startFilter(final Reply reply) {
         // A running filter is reported as a normal reply value, not as an error.
         if (PhoneStateHandler.isFilterActive()) {
-            pendingStart.reply("already_running");
+            reply.reply("already_running");
             return;
         }
         // Only one start can wait on the permission and capture dialogs. The held Reply is kept
         // until then, and a second start is answered with "busy" rather than replacing the first.
         if (this.pendingStart != null) {
-            pendingStart.error(null, "busy", "a start is waiting for a dialog");
+            reply.error(null, "busy", "a start is waiting for a dialog");
             return;
         }
         WirelessSetup.tryRestartHelper(this.activity);
-        this.pendingStart = pendingStart;
+        this.pendingStart = reply;
         // Both flags are reset so the state only reflects the outcome of this start attempt.
         this.micDenied = false;
         this.captureCancelled = false;
         this.requestCapturePermissions();
     }
 
-    public final String startWirelessSetup(final boolean b) {
-        this.hintKey = null;
-        final int sdk_INT = Build.VERSION.SDK_INT;
+    public final String startWirelessSetup(final boolean permissionAnswered) {
+        this.wirelessHint = null;
+        final int sdkInt = Build.VERSION.SDK_INT;
         final UiActivity activity = this.activity;
-        // With b false on API 33+ and no notification permission, only the request with code 8 is
+        // With permissionAnswered false on API 33+ and no notification permission, only the request with code 8 is
         // made and "asking" is returned. The service is not started.
-        if (sdk_INT >= 33 && !b && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+        if (sdkInt >= 33 && !permissionAnswered && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
             activity.requestPermissions(new String[] { "android.permission.POST_NOTIFICATIONS" }, 8);
             return "asking";
         }
@@ -1032,14 +1032,14 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         // A disabled-notifications hint takes precedence. The filter hint is considered only when
         // notifications are enabled.
         if (!activity.getSystemService(NotificationManager.class).areNotificationsEnabled()) {
-            this.hintKey = "wsetup_notif_off";
+            this.wirelessHint = "wsetup_notif_off";
         }
         else {
-            if (sdk_INT >= 35) {
+            if (sdkInt >= 35) {
                 // The filter hint needs API 35+, a running filter, and the global protection
                 // override at 0 or unset.
                 if (PhoneStateHandler.isFilterActive() && Settings.Global.getInt(activity.getContentResolver(), "disable_screen_share_protections_for_apps_and_notifications", 0) == 0) {
-                    this.hintKey = "wsetup_filter_on";
+                    this.wirelessHint = "wsetup_filter_on";
                 }
             }
         }
@@ -1054,17 +1054,17 @@ public final class SetupBridge implements CallHandler, StreamHandler {
     @Override
     public final void handleCall(final Call call, final Reply reply) {
         Intrinsics.checkNotNullParameter(call, "call");
-        final String s = call.method;
+        final String method = call.method;
         try {
-            if (s != null) {
-                switch (s) {
+            if (method != null) {
+                switch (method) {
                     case "blurSetup": {
                         this.runBlurSetup();
                         reply.reply(null);
                         return;
                     }
                     case "getLicenceText": {
-                        final String s7 = (String) call.argument("file");
+                        final String file = (String) call.argument("file");
                         final List licences = LicencesActivity.licences;
                         // The file name is read only if it equals the file entry of a listed
                         // licence. Any other name, including one that would reach outside the
@@ -1072,14 +1072,14 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                         if (licences == null || !licences.isEmpty()) {
                             final Iterator iterator = licences.iterator();
                             while (iterator.hasNext()) {
-                                if (Intrinsics.areEqual(((Pair) iterator.next()).getSecond(), s7)) {
-                                    Intrinsics.checkNotNull(s7);
-                                    reply.reply(this.readLicenceText(s7));
+                                if (Intrinsics.areEqual(((Pair) iterator.next()).getSecond(), file)) {
+                                    Intrinsics.checkNotNull(file);
+                                    reply.reply(this.readLicenceText(file));
                                     return;
                                 }
                             }
                         }
-                        throw new ValidationException("licence file " + s7);
+                        throw new ValidationException("licence file " + file);
                     }
                     case "stopFilter": {
                         PinLock.INSTANCE.stopService(this.activity);
@@ -1089,11 +1089,11 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                     }
                     case "shareText": {
                         final Intent setType = new Intent("android.intent.action.SEND").setType("text/plain");
-                        final String s4 = (String) call.argument("text");
-                        if (s4 == null) {
+                        final String text = (String) call.argument("text");
+                        if (text == null) {
                             throw new ValidationException("text");
                         }
-                        this.activity.startActivity(Intent.createChooser(setType.putExtra("android.intent.extra.TEXT", s4), null));
+                        this.activity.startActivity(Intent.createChooser(setType.putExtra("android.intent.extra.TEXT", text), null));
                         reply.reply(null);
                         return;
                     }
@@ -1108,30 +1108,30 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                         final ArrayList collection = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(list));
                         final Iterator iterator = list.iterator();
                         while (iterator.hasNext()) {
-                            final Pair pair2 = (Pair) iterator.next();
-                            final String label = (String) pair2.getFirst();
-                            final String file = (String) pair2.getSecond();
+                            final Pair licence = (Pair) iterator.next();
+                            final String label = (String) licence.getFirst();
+                            final String file = (String) licence.getSecond();
                             collection.add(MapsKt.mapOf(new Pair("label", label), new Pair("file", file)));
                         }
                         reply.reply(MapsKt.mapOf(notice, new Pair("docs", collection)));
                         return;
                     }
                     case "wirelessEnterCode": {
-                        final String s2 = (String) call.argument("code");
+                        final String code = (String) call.argument("code");
                         // A missing code is submitted as an empty string rather than null.
-                        reply.reply(WirelessSetup.submitCode(this.activity, s2 == null ? "" : s2));
+                        reply.reply(WirelessSetup.submitCode(this.activity, code == null ? "" : code));
                         return;
                     }
                     case "openDeveloperOptions": {
                         final UiActivity activity = this.activity;
-                        boolean b = true;
+                        boolean devOptionsOn = true;
                         // Developer settings are opened only when the global flag is exactly 1. If
                         // that screen cannot be opened, device info is shown instead.
                         if (Settings.Global.getInt(activity.getContentResolver(), "development_settings_enabled", 0) != 1) {
-                            b = false;
+                            devOptionsOn = false;
                         }
                         final Intent intent = new Intent("android.settings.DEVICE_INFO_SETTINGS");
-                        if (b) {
+                        if (devOptionsOn) {
                             Object result;
                             try {
                                 activity.startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"));
@@ -1178,13 +1178,13 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                         return;
                     }
                     case "setLanguage": {
-                        String s8 = (String) call.argument("tag");
-                        if (s8 != null) {
-                            if (!LocaleHelper.getSupportedLanguages().contains(s8)) {
-                                s8 = null;
+                        String tag = (String) call.argument("tag");
+                        if (tag != null) {
+                            if (!LocaleHelper.getSupportedLanguages().contains(tag)) {
+                                tag = null;
                             }
-                            if (s8 != null) {
-                                LocaleHelper.setAppLanguage(this.activity, s8);
+                            if (tag != null) {
+                                LocaleHelper.setAppLanguage(this.activity, tag);
                                 reply.reply(null);
                                 // The reply goes out before the state push. An unsupported or
                                 // missing tag is refused with the tag in the message.
@@ -1212,18 +1212,18 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                     case "pageShown": {
                         // Clearing the page makes later states carry a null navigate, so the same
                         // navigation is not sent again.
-                        this.currentPage = null;
+                        this.pendingPage = null;
                         reply.reply(null);
                         return;
                     }
                     case "runSetupStep": {
                         // A step that is not an Integer fails the cast and is answered as
                         // "failed", not bad_args.
-                        final Integer n2 = (Integer) call.argument("step");
-                        if (n2 == null) {
+                        final Integer step = (Integer) call.argument("step");
+                        if (step == null) {
                             throw new ValidationException("step");
                         }
-                        this.runSetupStep(n2);
+                        this.runSetupStep(step);
                         reply.reply(null);
                         return;
                     }
@@ -1246,14 +1246,14 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                         return;
                     }
                     case "guidePicture": {
-                        final Integer n = SetupGuideActivity.imagesByKey.get(call.argument("name"));
-                        if (n == null) {
+                        final Integer picture = SetupGuideActivity.imagesByKey.get(call.argument("name"));
+                        if (picture == null) {
                             throw new ValidationException("guide picture " + call.argument("name"));
                         }
-                        final int intValue = n;
+                        final int resId = picture;
                         // The stream is closed on both paths, and only then are the bytes replied.
                         // An unknown name is refused before any resource is opened.
-                        final InputStream stream = LocaleHelper.wrapContext(this.activity).getResources().openRawResource(intValue);
+                        final InputStream stream = LocaleHelper.wrapContext(this.activity).getResources().openRawResource(resId);
                         byte[] bytes;
                         try {
                             Intrinsics.checkNotNull(stream);
@@ -1271,14 +1271,14 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 }
             }
             // Methods not handled here are forwarded to the registered remote sources.
-            Intrinsics.checkNotNullExpressionValue(s, "method");
-            final kotlin.Pair find = RemoteRouter.route(s);
-            if (find == null) {
+            Intrinsics.checkNotNullExpressionValue(method, "method");
+            final kotlin.Pair route = RemoteRouter.route(method);
+            if (route == null) {
                 reply.notFound();
                 return;
             }
-            final RemoteSource remoteSource = (RemoteSource) find.getFirst();
-            final String method = (String) find.getSecond();
+            final RemoteSource remoteSource = (RemoteSource) route.getFirst();
+            final String command = (String) route.getSecond();
             final Object args = call.arguments;
             Map map;
             if (args instanceof Map) {
@@ -1289,8 +1289,8 @@ public final class SetupBridge implements CallHandler, StreamHandler {
             // Arguments that are not a map are forwarded as an empty map, so remote sources always
             // receive a map.
             final Map o2 = map == null ? NoEntriesMap.INSTANCE : map;
-            reply.reply(remoteSource.request(this.callbacks, method, o2));
-        } catch (ConfigException e) {
+            reply.reply(remoteSource.request(this.sourceHost, command, o2));
+        } catch (ReplyException e) {
             reply.error(null, e.getKey(), e.getMessage());
         } catch (ValidationException e) {
             reply.error(null, "bad_args", e.getMessage());

@@ -35,8 +35,8 @@ public final class SetupGuideClickListener implements View.OnClickListener {
                     // Opens the https link with whatever handles ACTION_VIEW for it.
                     setupGuideActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://shizuku.rikka.app/guide/setup/")));
                     break;
-                } catch (Throwable th) {
-                    kotlin.ResultKt.createFailure(th);
+                } catch (Throwable failure) {
+                    kotlin.ResultKt.createFailure(failure);
                     break;
                 }
         }

@@ -35,12 +35,12 @@ public final class SetupService extends ISetupService.Stub
             Charset charset = Charsets.UTF_8;
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream,
                     charset), 8192);
-            String textTrim = StringsKt.trim(TextStreamsKt.readText(reader)).toString();
+            String output = StringsKt.trim(TextStreamsKt.readText(reader)).toString();
             String length = CollectionUtils.joinToString(ArraysKt.drop(args, 1), " ",
                     null, null, null, 62);
             // The output is read to the end before waitFor, so a child that fills its pipe cannot
             // block forever.
-            result = length + " -> exit " + process.waitFor() + " " + textTrim;
+            result = length + " -> exit " + process.waitFor() + " " + output;
         } catch (Throwable throwable) {
             result = kotlin.ResultKt.createFailure(throwable);
         }
@@ -62,8 +62,8 @@ public final class SetupService extends ISetupService.Stub
     @Override
     public String grantBlur()
     {
-        String append = runCommand("/system/bin/cmd", "appops", "set", "org.fenmetor.app", "SYSTEM_ALERT_WINDOW", "allow") + "\n";
-        return append;
+        String text = runCommand("/system/bin/cmd", "appops", "set", "org.fenmetor.app", "SYSTEM_ALERT_WINDOW", "allow") + "\n";
+        return text;
     }
     
     @Override

@@ -14,12 +14,12 @@ public final class SetupStatus {
      * hashCode dereferences phase and note without a check, so both must be non-null. detail may
      * be null.
      */
-    public SetupStatus(PairingPhase phase, PairingStatus status, String error) {
+    public SetupStatus(PairingPhase phase, PairingStatus note, String detail) {
         Intrinsics.checkNotNullParameter(phase, "phase");
-        Intrinsics.checkNotNullParameter(status, "note");
+        Intrinsics.checkNotNullParameter(note, "note");
         this.phase = phase;
-        this.note = status;
-        this.detail = error;
+        this.note = note;
+        this.detail = detail;
     }
 
     @Override
@@ -30,14 +30,14 @@ public final class SetupStatus {
         if (!(other instanceof SetupStatus)) {
             return false;
         }
-        SetupStatus setupStatus = (SetupStatus) other;
-        if (this.phase != setupStatus.phase) {
+        SetupStatus that = (SetupStatus) other;
+        if (this.phase != that.phase) {
             return false;
         }
-        if (this.note != setupStatus.note) {
+        if (this.note != that.note) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.detail, setupStatus.detail)) {
+        if (!Intrinsics.areEqual(this.detail, that.detail)) {
             return false;
         }
         return true;
@@ -46,8 +46,8 @@ public final class SetupStatus {
     @Override
     public final int hashCode() {
         int hash = ((this.phase.hashCode() * 31) + this.note.hashCode()) * 31;
-        String str = this.detail;
-        return hash + (str == null ? 0 : str.hashCode());
+        String detail = this.detail;
+        return hash + (detail == null ? 0 : detail.hashCode());
     }
 
     @Override

@@ -19,29 +19,29 @@ import core.ResultHelper;
 public final class ShizukuSetupTask implements Function0 {
     public final IBinder binder;
 
-    public final Shizuku.UserServiceArgs config;
+    public final Shizuku.UserServiceArgs args;
 
     public final Context context;
 
-    public final Ref.BooleanRef callback;
+    public final Ref.BooleanRef done;
     public final Function1 onResult;
     public final String tag;
-    public final long timeoutMillis;
+    public final long startMs;
 
     public final Function1 action;
 
     /**
      * Both connection arguments are accepted but not stored.
      */
-    public ShizukuSetupTask(SetupConnection connection, Function1 function1, IBinder iBinder, Shizuku.UserServiceArgs args, SetupConnection connection2, Context context, String str, long j, Ref.BooleanRef boolRef, Function1 function13) {
-        this.action = function1;
-        this.binder = iBinder;
-        this.config = args;
+    public ShizukuSetupTask(SetupConnection connection, Function1 action, IBinder binder, Shizuku.UserServiceArgs args, SetupConnection connection2, Context context, String tag, long startMs, Ref.BooleanRef done, Function1 onResult) {
+        this.action = action;
+        this.binder = binder;
+        this.args = args;
         this.context = context;
-        this.tag = str;
-        this.timeoutMillis = j;
-        this.callback = boolRef;
-        this.onResult = function13;
+        this.tag = tag;
+        this.startMs = startMs;
+        this.done = done;
+        this.onResult = onResult;
     }
 
     @Override
@@ -64,9 +64,9 @@ public final class ShizukuSetupTask implements Function0 {
         }
         // Runs whether or not the action failed, and its own failure is ignored.
         try {
-            Shizuku.unbindUserService(this.config, null, true);
-        } catch (Throwable th2) {
-            kotlin.ResultKt.createFailure(th2);
+            Shizuku.unbindUserService(this.args, null, true);
+        } catch (Throwable ignored) {
+            kotlin.ResultKt.createFailure(ignored);
         }
         // A failure becomes readable text. A message-less IllegalStateException, for example,
         // gives "Shizuku: IllegalStateException".
@@ -75,9 +75,9 @@ public final class ShizukuSetupTask implements Function0 {
             String message = th3.getMessage();
             r = "Shizuku: " + (message == null ? th3.getClass().getSimpleName() : message);
         }
-        String str = (String) r;
+        String text = (String) r;
         // Always called, with either the action's output or the failure text.
-        CoverStatusChecker.finish(this.context, this.tag, this.timeoutMillis, this.callback, this.onResult, str);
+        CoverStatusChecker.finish(this.context, this.tag, this.startMs, this.done, this.onResult, text);
         return kotlin.Unit.INSTANCE;
     }
 }

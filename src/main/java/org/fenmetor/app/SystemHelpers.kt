@@ -6,11 +6,11 @@ object SystemHelpers {
      * Resolved once, on first use. A null result is kept as well and never resolved again.
      */
     @JvmStatic
-    val helper: RomVendor? by lazy<RomVendor?> { DeviceInfoSupplier(2).invoke() as RomVendor }
+    val romVendor: RomVendor? by lazy<RomVendor?> { DeviceInfoSupplier(2).invoke() as RomVendor }
 
     /** The maker group (xiaomi, coloros, samsung, vivo, transsion, huawei) or null. */
     @JvmField
-    val romName: Lazy<String?> = lazy { DeviceInfoSupplier(4).invoke() as String? }
+    val makerGroup: Lazy<String?> = lazy { DeviceInfoSupplier(4).invoke() as String? }
 
     /** Reads a system property through reflection; empty when it cannot be read. */
     @JvmStatic

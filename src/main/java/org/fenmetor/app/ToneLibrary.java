@@ -67,7 +67,7 @@ public final class ToneLibrary {
      * Returns the first entry whose key equals str; an unknown key, including null, throws
      * CommandException with "bad_args".
      */
-    public static ToneEntry findTone(String str) throws ConfigException {
+    public static ToneEntry findTone(String str) throws ReplyException {
         Object obj;
         Iterator it = TONES.iterator();
         while (true) {
@@ -84,7 +84,7 @@ public final class ToneLibrary {
         if (toneEntry != null) {
             return toneEntry;
         }
-        throw new ConfigException("bad_args", StringFormat.join("tone ", str));
+        throw new ReplyException("bad_args", StringFormat.join("tone ", str));
     }
 
     /** Returns the MediaStore entry of the tone, copying it there first when it is missing. */

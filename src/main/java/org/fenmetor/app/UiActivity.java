@@ -18,7 +18,7 @@ public final class UiActivity extends FlutterActivity
 {
     public static final int DEFAULT_FLAG;
     
-    public SetupBridge controller;
+    public SetupBridge bridge;
     
     static {
         DEFAULT_FLAG = 0;
@@ -35,7 +35,7 @@ public final class UiActivity extends FlutterActivity
     }
     
     /**
-     * The page extra is removed once read, so the same intent cannot navigate twice. lastStep is
+     * The page extra is removed once read, so the same intent cannot navigate twice. lastNavigationId is
      * incremented first, so a repeated page name still yields a new state.
      */
     public final void handlePageIntent(Intent intent)
@@ -44,11 +44,11 @@ public final class UiActivity extends FlutterActivity
             String page = intent.getStringExtra("org.fenmetor.app.PAGE");
             if (page != null) {
                 intent.removeExtra("org.fenmetor.app.PAGE");
-                SetupBridge controller = this.controller;
-                if (controller != null) {
-                    Integer step = ++controller.lastStep;
-                    controller.currentPage = new Pair(page, step);
-                    controller.pushState();
+                SetupBridge bridge = this.bridge;
+                if (bridge != null) {
+                    Integer id = ++bridge.lastNavigationId;
+                    bridge.pendingPage = new Pair(page, id);
+                    bridge.pushState();
                 }
             }
         }
@@ -59,17 +59,17 @@ public final class UiActivity extends FlutterActivity
     public void configureFlutterEngine(Messenger messenger)
     {
         super.configureFlutterEngine(messenger);
-        controller = new SetupBridge(this, messenger);
+        bridge = new SetupBridge(this, messenger);
         handlePageIntent(getIntent());
     }
 
     @Override
     public void cleanUpFlutterEngine(Messenger messenger)
     {
-        SetupBridge controller = this.controller;
-        if (controller != null) {
-            controller.release();
-            this.controller = null;
+        SetupBridge bridge = this.bridge;
+        if (bridge != null) {
+            bridge.release();
+            this.bridge = null;
         }
         super.cleanUpFlutterEngine(messenger);
     }
@@ -78,30 +78,30 @@ public final class UiActivity extends FlutterActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        SetupBridge controller = this.controller;
+        SetupBridge bridge = this.bridge;
         // Request code 7 is capture consent; it is only handled while a start is pending. Both
         // outcomes report to pending, clear pendingStart and push state.
-        if (controller != null && requestCode == 7) {
-            Reply pending = controller.pendingStart;
+        if (bridge != null && requestCode == 7) {
+            Reply pending = bridge.pendingStart;
             if (pending != null) {
                 if (resultCode == -1 && data != null) {
-                    Context activity = controller.activity;
+                    Context activity = bridge.activity;
                     Intent intent = new Intent(activity, FilterService.class).putExtra("code",
                             resultCode).putExtra("data", data);
                     activity.startForegroundService(intent);
-                    Reply p = controller.pendingStart;
-                    if (p != null) {
-                        p.reply("started");
+                    Reply waiting = bridge.pendingStart;
+                    if (waiting != null) {
+                        waiting.reply("started");
                     }
-                    controller.pendingStart = null;
-                    controller.pushState();
+                    bridge.pendingStart = null;
+                    bridge.pushState();
                 } else {
-                    controller.captureCancelled = true;
+                    bridge.captureCancelled = true;
                     if (pending != null) {
                         pending.reply("consent_denied");
                     }
-                    controller.pendingStart = null;
-                    controller.pushState();
+                    bridge.pendingStart = null;
+                    bridge.pushState();
                 }
             }
         }
@@ -120,12 +120,12 @@ public final class UiActivity extends FlutterActivity
     @Override
     public void onPause()
     {
-        SetupBridge controller = this.controller;
-        if (controller != null) {
-            Handler handler = controller.mainHandler;
+        SetupBridge bridge = this.bridge;
+        if (bridge != null) {
+            Handler handler = bridge.mainHandler;
             // Both tasks are removed while paused, and onResume posts them again.
-            handler.removeCallbacks(controller.blurTask);
-            handler.removeCallbacks(controller.protectTask);
+            handler.removeCallbacks(bridge.setupPoll);
+            handler.removeCallbacks(bridge.helperRestart);
         }
         super.onPause();
     }
@@ -136,29 +136,29 @@ public final class UiActivity extends FlutterActivity
         Intrinsics.checkNotNullParameter(permissions, "permissions");
         Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        SetupBridge controller = this.controller;
-        if (controller != null) {
+        SetupBridge bridge = this.bridge;
+        if (bridge != null) {
             // Code 8 retries wireless setup and shows a hint when it returns "dev_off". Code 1 is
             // the mic request, only acted on while a start is pending.
             if (requestCode == 8) {
-                if (controller.startWirelessSetup(true).equals("dev_off")) {
-                    controller.hintKey = "wsetup_dev_off";
-                    controller.pushState();
+                if (bridge.startWirelessSetup(true).equals("dev_off")) {
+                    bridge.wirelessHint = "wsetup_dev_off";
+                    bridge.pushState();
                 }
-            } else if (requestCode == 1 && controller.pendingStart != null) {
-                Context activity = controller.activity;
+            } else if (requestCode == 1 && bridge.pendingStart != null) {
+                Context activity = bridge.activity;
                 if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
                     // Mic granted, so the start goes on to the capture permissions; a denial ends
                     // the pending start with "mic_denied".
-                    controller.requestCapturePermissions();
+                    bridge.requestCapturePermissions();
                 } else {
-                    controller.micDenied = true;
-                    Reply pending = controller.pendingStart;
+                    bridge.micDenied = true;
+                    Reply pending = bridge.pendingStart;
                     if (pending != null) {
                         pending.reply("mic_denied");
                     }
-                    controller.pendingStart = null;
-                    controller.pushState();
+                    bridge.pendingStart = null;
+                    bridge.pushState();
                 }
             }
         }
@@ -168,23 +168,23 @@ public final class UiActivity extends FlutterActivity
     public void onResume()
     {
         super.onResume();
-        SetupBridge controller = this.controller;
-        if (controller != null) {
-            Handler handler = controller.mainHandler;
-            DeferredAction action = controller.protectTask;
-            // Removed first so that resuming twice never queues protectTask twice.
+        SetupBridge bridge = this.bridge;
+        if (bridge != null) {
+            Handler handler = bridge.mainHandler;
+            DeferredAction action = bridge.helperRestart;
+            // Removed first so that resuming twice never queues helperRestart twice.
             handler.removeCallbacks((Runnable) action);
             Set serviceNames = CoverSupport.AUDIO_SERVICE_NAMES;
-            // When helper mode is on but the helper is not running, protectTask waits 6000 ms in a
+            // When helper mode is on but the helper is not running, helperRestart waits 6000 ms in a
             // young process and runs now otherwise.
-            if (CoverSupport.isHelperModeOn(controller.activity) && !CoverSupport.isHelperRunning()) {
+            if (CoverSupport.isHelperModeOn(bridge.activity) && !CoverSupport.isHelperRunning()) {
                 if (CoverSupport.isProcessYoung()) {
                     handler.postDelayed(action, 6000);
                 } else
                     action.run();
             }
-            controller.pushState();
-            controller.blurTask.run();
+            bridge.pushState();
+            bridge.setupPoll.run();
         }
     }
     

@@ -3,11 +3,11 @@ package org.fenmetor.app;
 public final class UiRefresher
     implements rikka.shizuku.Shizuku.OnBinderReceivedListener
 {
-    public final SetupBridge owner;
+    public final SetupBridge bridge;
     
-    public UiRefresher(SetupBridge controller)
+    public UiRefresher(SetupBridge bridge)
     {
-        this.owner = controller;
+        this.bridge = bridge;
     }
     
     /**
@@ -15,8 +15,8 @@ public final class UiRefresher
      */
     public final void refreshOnUiThread()
     {
-        SetupBridge controller = owner;
-        controller.activity.runOnUiThread(new DeferredAction(2, controller));
+        SetupBridge bridge = this.bridge;
+        bridge.activity.runOnUiThread(new DeferredAction(2, bridge));
     }
 
     /** Shizuku's binder arrived (or was there when the bridge registered): the status is shown anew. */

@@ -220,11 +220,11 @@ public final class WirelessSetup {
         } catch (Throwable th) {
             setting = kotlin.ResultKt.createFailure(th);
         }
-        Integer num = (Integer) (setting instanceof kotlin.Result.Failure ? null : setting);
-        if (num == null || num.intValue() < 0) {
+        Integer value = (Integer) (setting instanceof kotlin.Result.Failure ? null : setting);
+        if (value == null || value.intValue() < 0) {
             return null;
         }
-        return num.intValue() == 1;
+        return value.intValue() == 1;
     }
 
     /**
@@ -242,8 +242,8 @@ public final class WirelessSetup {
      * Whether a pairing is underway.
      */
     public static boolean isBusy() {
-        SetupStatus st = status;
-        PairingPhase pairingPhase = st != null ? st.phase : null;
+        SetupStatus current = status;
+        PairingPhase pairingPhase = current != null ? current.phase : null;
         // A null status and any other phase count as not busy.
         return pairingPhase == PairingPhase.WAITING || pairingPhase == PairingPhase.PAIRING || pairingPhase == PairingPhase.CONNECTING;
     }
@@ -273,8 +273,8 @@ public final class WirelessSetup {
                     case TIMEOUT: return R.string.wsetup_body_timeout;
                     case GRANT_FAILED:
                         if (detail != null && SystemHelpers.isPermissionDenial(detail)) {
-                            if (SystemHelpers.getHelper() == RomVendor.XIAOMI) return R.string.wsetup_body_refused_xiaomi;
-                            if (SystemHelpers.getHelper() == RomVendor.COLOROS) return R.string.wsetup_body_refused_coloros;
+                            if (SystemHelpers.getRomVendor() == RomVendor.XIAOMI) return R.string.wsetup_body_refused_xiaomi;
+                            if (SystemHelpers.getRomVendor() == RomVendor.COLOROS) return R.string.wsetup_body_refused_coloros;
                         }
                         return R.string.wsetup_body_grant_failed;
                     default: return R.string.wsetup_body_failed;

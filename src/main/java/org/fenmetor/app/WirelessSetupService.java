@@ -34,7 +34,7 @@ import adb.pairing.PairingStatus;
 /**
  * The wireless self-ADB setup (SetupBridge's wirelessStart, wirelessEnterCode, wirelessCancel): finds this
  * phone's Wireless debugging pairing and connect services over NSD, pairs with the code the user enters,
- * connects, runs the grants (WirelessStatusTask on the "im-adb-setup" executor; outcomes come back as
+ * connects, runs the grants (WirelessStepTask on the "im-adb-setup" executor; outcomes come back as
  * TaskRunnable 21 to 23) and publishes its state through WirelessSetup.setStatus and its notification
  * until it is done, failed, timed out or cancelled. Its state lives on its own handler thread.
  */
@@ -45,14 +45,14 @@ public final class WirelessSetupService extends Service {
     private static final int NOTIFICATION_ID = 3;
 
     public Handler handler;
-    public final ExecutorService executor = Executors.newSingleThreadExecutor(new HelperThreadFactory(2));
+    public final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(2));
     public PairingState pairingState;
     public AdbKeyPair keyPair;
     public String errorText;
     public long startedAt;
     public HelperGrantPoller grantPoller;
     /** Set by a quiet start (the helper's restart): no one waits to enter a code, so a failed connect ends it. */
-    public boolean finishing;
+    public boolean quiet;
     public boolean resolving;
     /** Service names found per type (without the trailing dot), and ports by "type/name". */
     public final Map<String, Set<String>> discoveredNames = new HashMap<>();
@@ -92,7 +92,7 @@ public final class WirelessSetupService extends Service {
 
     private void start(PairingState state, boolean quiet) {
         WirelessSetup.restartInProgress = quiet;
-        finishing = quiet;
+        this.quiet = quiet;
         pairingState = state;
         errorText = null;
         startedAt = SystemClock.elapsedRealtime();
@@ -158,7 +158,7 @@ public final class WirelessSetupService extends Service {
     /** Runs a pairing or connect step on the executor; null runs nothing. */
     public void runStep(NsdStep step) {
         if (step != null) {
-            executor.execute(new WirelessStatusTask(this, step, step instanceof PairStep ? 0 : 1));
+            executor.execute(new WirelessStepTask(this, step, step instanceof PairStep ? 0 : 1));
         }
     }
 

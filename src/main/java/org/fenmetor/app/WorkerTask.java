@@ -20,15 +20,15 @@ public final class WorkerTask implements Runnable {
                 ScreenBlur blur = this.blur;
                 try {
                     // Each release is in its own try so one failure still lets the others close.
-                    VirtualDisplay vd = blur.virtualDisplay;
-                    if (vd != null) vd.release();
+                    VirtualDisplay display = blur.virtualDisplay;
+                    if (display != null) display.release();
                 } catch (Throwable ignored) { } // best effort
                 try {
-                    ImageReader ir = blur.imageReader;
-                    if (ir != null) ir.close();
+                    ImageReader reader = blur.imageReader;
+                    if (reader != null) reader.close();
                 } catch (Throwable ignored) { } // best effort
-                Vision v2 = blur.vision;
-                if (v2 != null) v2.close();
+                Vision vision = blur.vision;
+                if (vision != null) vision.close();
                 blur.vision = null;
                 return;
             }
@@ -38,16 +38,16 @@ public final class WorkerTask implements Runnable {
                 // Cleared before processing so a frame arriving meanwhile can schedule another
                 // pass.
                 blur.scheduled = false;
-                ImageReader ir = blur.imageReader;
-                if (ir != null) blur.processLatestImage(ir);
+                ImageReader reader = blur.imageReader;
+                if (reader != null) blur.processLatestImage(reader);
                 return;
             }
             case 3: {
                 ScreenBlur blur = this.blur;
                 // Re-pushes the cached overlay only while the blur is live and flags is positive.
                 if (!blur.released && blur.flags > 0) {
-                    BlurOverlayController o = blur.hostState;
-                    o.pushRects(o.cachedRects, o.rectCount, o.snapshot, o.drawMode, o.edgeStrip);
+                    BlurOverlayController overlay = blur.hostState;
+                    overlay.pushRects(overlay.cachedRects, overlay.rectCount, overlay.snapshot, overlay.drawMode, overlay.edgeStrip);
                 }
                 return;
             }
@@ -55,12 +55,12 @@ public final class WorkerTask implements Runnable {
                 ScreenBlur blur = this.blur;
                 blur.frameCount++;
                 try {
-                    VirtualDisplay vd2 = blur.virtualDisplay;
+                    VirtualDisplay display = blur.virtualDisplay;
                     // Detaches the display from its surface without releasing it.
-                    if (vd2 != null) vd2.setSurface(null);
+                    if (display != null) display.setSurface(null);
                 } catch (Throwable ignored) { } // best effort
-                Vision v2 = blur.vision;
-                if (v2 != null) v2.close();
+                Vision vision = blur.vision;
+                if (vision != null) vision.close();
                 blur.vision = null;
                 blur.paused = false;
                 blur.failStreak = 0;

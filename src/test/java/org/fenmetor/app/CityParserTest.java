@@ -13,7 +13,7 @@ import kotlin.Pair;
 import org.junit.Test;
 
 public class CityParserTest {
-    static List<Registry> shipped() throws Exception {
+    static List<City> shipped() throws Exception {
         return CityParser.parseCities(Files.readString(Path.of("src/main/assets/cities.tsv")));
     }
 
@@ -49,15 +49,15 @@ public class CityParserTest {
 
     @Test
     public void searchHitsSortByRankThenZoneThenName() throws Exception {
-        List<Registry> all = shipped();
+        List<City> all = shipped();
         List<Pair> hits = new ArrayList<>();
         for (String id : new String[]{"riyadh", "cairo", "medina", "mecca"}) {
-            Registry r = all.stream().filter(c -> c.id.equals(id)).findFirst().get();
+            City r = all.stream().filter(c -> c.id.equals(id)).findFirst().get();
             hits.add(new Pair(r, id.equals("riyadh") ? 0 : 1));
         }
-        hits.sort(new CityOrderComparator(new CityOrderComparator(new SortComparator(), "Africa/Cairo", 0), "ar", 1));
+        hits.sort(new CityOrderComparator(new CityOrderComparator(new RankComparator(), "Africa/Cairo", 0), "ar", 1));
         List<String> order = new ArrayList<>();
-        for (Pair hit : hits) order.add(((Registry) hit.getFirst()).id);
+        for (Pair hit : hits) order.add(((City) hit.getFirst()).id);
         // Rank 0 first; then Cairo's zone; then by Arabic name ("المدينة" before "مكة").
         assertEquals(List.of("riyadh", "cairo", "medina", "mecca"), order);
         assertEquals(CityParser.normalizeArabic("اسطنبول"), CityParser.normalizeArabic(" ٱسطنبول "));

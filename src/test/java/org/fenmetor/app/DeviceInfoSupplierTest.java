@@ -30,7 +30,7 @@ public class DeviceInfoSupplierTest {
         // The ROM family is resolved once; here it is OTHER.
         ShadowBuild.setManufacturer("Google");
         ShadowBuild.setBrand("google");
-        assertEquals(RomVendor.OTHER, SystemHelpers.getHelper());
+        assertEquals(RomVendor.OTHER, SystemHelpers.getRomVendor());
         assertEquals("samsung", query(4, "asus", "asus"));
         assertEquals("vivo", query(4, "vivo", "iQOO"));
         assertEquals("transsion", query(4, "TECNO MOBILE LIMITED", "TECNO"));

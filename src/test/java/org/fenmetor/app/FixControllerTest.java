@@ -40,7 +40,7 @@ public class FixControllerTest {
         assertEquals(1, call("fix.note", "kind", "missed", "where", "screen"));
         assertEquals("error bad_args", call("fix.note", "kind", "liked"));
         assertTrue(((String) call("fix.notes")).contains("missed something (from screen)"));
-        assertEquals(1, ((Map) ((Map) activity.controller.buildState().get("features")).get("fix")).get("notes"));
+        assertEquals(1, ((Map) ((Map) activity.bridge.buildState().get("features")).get("fix")).get("notes"));
         call("fix.clearNotes");
         assertTrue(((String) call("fix.notes")).contains("\n0 note(s)"));
         assertEquals("error unsupported", call("fix.other"));

@@ -43,10 +43,10 @@ public class SetupBridgeTest {
         assertNull(channel.state().get("navigate"));
         assertNull(channel.call("noSuchMethod"));
 
-        SetupBridge bridge = channel.ui.get().controller;
+        SetupBridge bridge = channel.ui.get().bridge;
         channel.ui.pause().stop().destroy();
         assertTrue(bridge.released);
-        assertFalse(FilterService.listeners.contains(bridge.listener));
+        assertFalse(FilterService.listeners.contains(bridge.stateListener));
     }
 
     @Test

@@ -20,12 +20,12 @@ import core.ResultHelper;
  * and gathers status. The outcome, success or captured failure, is always posted to the service's
  * handler.
  */
-public final class WirelessStatusTask implements Runnable {
+public final class WirelessStepTask implements Runnable {
     public final int kind;
     public final WirelessSetupService service;
     public final NsdStep request;
 
-    public WirelessStatusTask(WirelessSetupService service, NsdStep request, int kind) {
+    public WirelessStepTask(WirelessSetupService service, NsdStep request, int kind) {
         this.kind = kind;
         this.service = service;
         this.request = request;

@@ -12,7 +12,7 @@ import java.util.NoSuchElementException;
 /**
  * One entry of the bundled registry: an id, a country code, coordinates, a time zone and localized names.
  */
-public final class Registry {
+public final class City {
 
     public final @NonNull String id;
     public final @NonNull String countryCode;
@@ -26,7 +26,7 @@ public final class Registry {
     /** The time zone, resolved on first use. */
     public final @NonNull Lazy<ZoneId> zone;
 
-    public Registry(@NonNull String id, @NonNull String countryCode, double latitude, double longitude,
+    public City(@NonNull String id, @NonNull String countryCode, double latitude, double longitude,
                     @NonNull String timeZone, @NonNull LinkedHashMap<String, String> names) {
         this.id = id;
         this.countryCode = countryCode;

@@ -5,13 +5,13 @@ import kotlin.jvm.functions.Function1;
 
 /**
  * SetupBridge's failure callbacks for a Shizuku run, called on the main thread with the failure
- * text: kind 0 ends the setup run (blurBusy), kind 1 the blur setup run (shizukuBusy).
+ * text: kind 0 ends the setup run (setupBusy), kind 1 the blur setup run (blurSetupBusy).
  */
-public final class FailureTask implements Function1 {
+public final class BridgeFailureCallback implements Function1 {
     public final int kind;
     public final SetupBridge bridge;
 
-    public FailureTask(int kind, SetupBridge bridge) {
+    public BridgeFailureCallback(int kind, SetupBridge bridge) {
         this.kind = kind;
         this.bridge = bridge;
     }
@@ -19,11 +19,11 @@ public final class FailureTask implements Function1 {
     @Override
     public final Object invoke(Object text) {
         if (kind == 0) {
-            bridge.blurBusy = false;
-            bridge.pendingError = SetupBridge.errorFor((String) text, false, "failed");
+            bridge.setupBusy = false;
+            bridge.setupError = SetupBridge.errorFor((String) text, false, "failed");
         } else {
-            bridge.shizukuBusy = false;
-            bridge.lastError = SetupBridge.errorFor((String) text, false, "failed");
+            bridge.blurSetupBusy = false;
+            bridge.blurError = SetupBridge.errorFor((String) text, false, "failed");
         }
         bridge.pushState();
         return Unit.INSTANCE;

@@ -4,8 +4,8 @@ import java.util.Comparator;
 
 import kotlin.Pair;
 
-/** Orders city search hits, pairs of a Registry entry (g) and its match rank (h), by rank, lowest first. */
-public final class SortComparator implements Comparator {
+/** Orders city search hits, pairs of a City and its match rank, by rank, lowest first. */
+public final class RankComparator implements Comparator {
 
     @Override
     public int compare(Object a, Object b) {

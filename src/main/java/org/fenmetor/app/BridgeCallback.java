@@ -9,11 +9,11 @@ import kotlin.jvm.functions.Function0;
  * SetupBridge's callbacks, run on the main thread. Kinds 0 (a part's state changed) and 2 (the Shizuku
  * status changed) push the state; 1 ends the setup run and 3 the blur setup run with success.
  */
-public final class ActionTask implements Function0<Unit>, Runnable {
+public final class BridgeCallback implements Function0<Unit>, Runnable {
     public final int kind;
     public final SetupBridge bridge;
 
-    public ActionTask(int kind, SetupBridge bridge) {
+    public BridgeCallback(int kind, SetupBridge bridge) {
         this.kind = kind;
         this.bridge = bridge;
     }
@@ -31,11 +31,11 @@ public final class ActionTask implements Function0<Unit>, Runnable {
     @Override
     public final void run() {
         if (kind == 1) {
-            bridge.blurBusy = false;
-            bridge.pendingError = null;
+            bridge.setupBusy = false;
+            bridge.setupError = null;
         } else if (kind == 3) {
-            bridge.shizukuBusy = false;
-            bridge.lastError = null;
+            bridge.blurSetupBusy = false;
+            bridge.blurError = null;
         }
         bridge.pushState();
     }

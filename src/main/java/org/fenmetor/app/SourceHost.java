@@ -1,14 +1,14 @@
 package org.fenmetor.app;
 
 /** What a remote source gets from the setup screen: the bridge, and a way to push its state to the UI. */
-public final class TaskRunner {
-    public final SetupBridge task;
+public final class SourceHost {
+    public final SetupBridge bridge;
 
-    public TaskRunner(SetupBridge task) {
-        this.task = task;
+    public SourceHost(SetupBridge bridge) {
+        this.bridge = bridge;
     }
 
     public final void pushState() {
-        task.pushState();
+        bridge.pushState();
     }
 }

@@ -1,11 +1,11 @@
 package org.fenmetor.app;
 
 /** A resolve failure: the resolver's reason (null when unknown) and the string resource telling it. */
-public final class CodedException extends Exception {
+public final class LinkResolveException extends Exception {
     public final String answerKey;
     public final int code;
 
-    public CodedException(String answerKey, int code) {
+    public LinkResolveException(String answerKey, int code) {
         super(answerKey);
         this.answerKey = answerKey;
         this.code = code;
