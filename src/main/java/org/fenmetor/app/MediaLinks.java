@@ -106,7 +106,7 @@ public abstract class MediaLinks {
             return resolveLink(ctx, url);
         } catch (LinkResolveException e) {
             // These failures may come from an outdated yt-dlp: one self-updating retry.
-            if (SetsKt.setOf(new String[]{"failed", "unsupported_site", "no_format"}).contains(e.answerKey)
+            if (SetsKt.setOf(new String[]{"failed", "unsupported_site", "no_format"}).contains(e.reason)
                     && updateYtDlp(ctx, true)) {
                 try {
                     return resolveLink(ctx, url);
