@@ -28,7 +28,7 @@ public final class AppSettings {
     }
 
     public void setAudioMono(boolean mono) {
-        ((SharedPreferences) this.prefs).edit().putInt("audio_mono_version", mono ? 15 : (int) (-1)).putLong("audio_mono_until", mono ? System.currentTimeMillis() + 604800000L : 0L).apply();
+        ((SharedPreferences) this.prefs).edit().putInt("audio_mono_version", mono ? 15 : -1).putLong("audio_mono_until", mono ? System.currentTimeMillis() + 604800000L : 0L).apply();
     }
 
     public AppSettings(Context context, int kind) {

@@ -34,7 +34,6 @@ public final class DeferredTask implements Function0 {
             default:
                 final LinkActivity linkActivity = (LinkActivity) target;
                 String source = (String) argument;
-                final int mode = LinkActivity.mode;
                 Object resolved = null;
                 try {
                     resolved = MediaLinks.resolve(linkActivity, source);

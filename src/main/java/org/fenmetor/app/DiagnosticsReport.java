@@ -2,6 +2,7 @@ package org.fenmetor.app;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 public final class DiagnosticsReport {
@@ -19,9 +20,9 @@ public final class DiagnosticsReport {
         report.append("Helper: mode ").append(CoverSupport.isHelperModeOn(ctx)).append(", running ").append(CoverSupport.isHelperRunning()).append('\n');
         report.append("Granted:");
         for (String permission : new String[] {"RECORD_AUDIO", "POST_NOTIFICATIONS", "DUMP", "WRITE_SECURE_SETTINGS"}) {
-            report.append(' ').append(permission).append('=').append(ctx.checkSelfPermission("android.permission." + permission) == 0);
+            report.append(' ').append(permission).append('=').append(ctx.checkSelfPermission("android.permission." + permission) == PackageManager.PERMISSION_GRANTED);
         }
-        SharedPreferences log = ctx.getSharedPreferences("setup_log", 0);
+        SharedPreferences log = ctx.getSharedPreferences("setup_log", Context.MODE_PRIVATE);
         report.append("\nLast setup: ").append(log.getString("route", "none")).append(" at ").append(log.getLong("at", 0L))
                 .append(", ").append(log.getLong("ms", 0L)).append(" ms\n").append(log.getString("text", ""));
         return report.toString();

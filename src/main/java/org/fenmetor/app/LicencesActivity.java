@@ -87,16 +87,16 @@ public final class LicencesActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("titleView");
             throw null;
         }
-        title.setText(2131755162);
+        title.setText(R.string.licences_title);
         float density = getResources().getDisplayMetrics().density;
         // 20 dp in pixels; a density of 2.0 gives 40 px.
         int h = (int) (20 * density);
         LinearLayout list = new LinearLayout(this);
         list.setOrientation(1);
         list.setPadding(h, 0, h, h);
-        String noticeHeading = getString(2131755165);
+        String noticeHeading = getString(R.string.licences_notice);
         Intrinsics.checkNotNullExpressionValue(noticeHeading, "getString(...)");
-        list.addView(makeTextView(this, h, noticeHeading, 2131820582));
+        list.addView(makeTextView(this, h, noticeHeading, R.style.LicencesHeading));
         Object r;
         // Any exception while opening or reading NOTICE.txt shows a placeholder line instead of
         // ending the screen.
@@ -120,16 +120,16 @@ public final class LicencesActivity extends Activity {
         makeTextView.setTextDirection(3);
         makeTextView.setTextAlignment(2);
         list.addView(makeTextView);
-        String sourceText = getString(2131755163);
+        String sourceText = getString(R.string.licences_source);
         Intrinsics.checkNotNullExpressionValue(sourceText, "getString(...)");
-        list.addView(makeTextView(this, h, sourceText, 2131820584));
-        String othersText = getString(2131755164);
+        list.addView(makeTextView(this, h, sourceText, R.style.LicencesBody));
+        String othersText = getString(R.string.licences_others);
         Intrinsics.checkNotNullExpressionValue(othersText, "getString(...)");
-        list.addView(makeTextView(this, h, othersText, 2131820585));
+        list.addView(makeTextView(this, h, othersText, R.style.LicencesSmall));
         for (Pair pair : licences) {
             String label = (String) pair.getFirst();
             String file = (String) pair.getSecond();
-            Button button = new Button(this, null, 0, 2131820547);
+            Button button = new Button(this, null, 0, R.style.LicenceButton);
             button.setText(label);
             button.setOnClickListener(new LicenceLinkListener(this, label, file));
             // Full width and wrapped height, with an 8 dp gap above each button.
@@ -180,7 +180,7 @@ public final class LicencesActivity extends Activity {
         float density = getResources().getDisplayMetrics().density;
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(1);
-        root.setBackgroundColor(getColor(2131099650));
+        root.setBackgroundColor(getColor(R.color.licences_background));
         LinearLayout titleRow = new LinearLayout(this);
         titleRow.setOrientation(0);
         titleRow.setGravity(16);
@@ -188,14 +188,14 @@ public final class LicencesActivity extends Activity {
         // 4 dp of padding on each side, except 16 dp at the end.
         titleRow.setPaddingRelative(padding, padding, (int) (16 * density), padding);
         ImageButton backButton = new ImageButton(this);
-        backButton.setImageResource(2131230819);
-        backButton.setBackgroundResource(2131230721);
-        backButton.setContentDescription(getString(2131755010));
+        backButton.setImageResource(R.drawable.ic_arrow_back);
+        backButton.setBackgroundResource(R.drawable.bg_icon_button);
+        backButton.setContentDescription(getString(R.string.back));
         backButton.setOnClickListener(new ClickAction(6, this));
         // 48 dp square back button.
         int buttonSize = (int) (48 * density);
         titleRow.addView(backButton, new LinearLayout.LayoutParams(buttonSize, buttonSize));
-        TextView title = new TextView(this, null, 0, 2131820583);
+        TextView title = new TextView(this, null, 0, R.style.LicencesTitle);
         title.setPaddingRelative((int) (8 * density), 0, 0, 0);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);

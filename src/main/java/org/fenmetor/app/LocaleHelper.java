@@ -26,7 +26,7 @@ public final class LocaleHelper {
     }
 
     public static String getCurrentLanguage(Context ctx) {
-        String chosen = ctx.getSharedPreferences("settings", 0).getString("language", null);
+        String chosen = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("language", null);
         if (chosen != null && LANGUAGES.contains(chosen)) {
             return chosen;
         }
@@ -40,7 +40,7 @@ public final class LocaleHelper {
 
     /** Stores tag as the app's language and applies it to this process. */
     public static void setAppLanguage(Context ctx, String tag) {
-        ctx.getSharedPreferences("settings", 0).edit().putString("language", tag).apply();
+        ctx.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("language", tag).apply();
         Locale.setDefault(Locale.forLanguageTag(tag));
     }
 

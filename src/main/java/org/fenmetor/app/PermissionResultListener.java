@@ -1,5 +1,7 @@
 package org.fenmetor.app;
 
+import android.content.pm.PackageManager;
+
 import rikka.shizuku.Shizuku;
 
 /**
@@ -15,7 +17,7 @@ public final class PermissionResultListener implements Shizuku.OnRequestPermissi
 
     @Override
     public final void onRequestPermissionResult(int requestCode, int grantResult) {
-        if (grantResult == 0 && bridge.blurPermissionAsked) {
+        if (grantResult == PackageManager.PERMISSION_GRANTED && bridge.blurPermissionAsked) {
             bridge.startShizukuBlur();
         } else {
             bridge.blurPermissionAsked = false;

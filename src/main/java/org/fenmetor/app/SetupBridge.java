@@ -819,11 +819,11 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         if (SystemHelpers.getRomVendor() == RomVendor.XIAOMI) {
             deviceNote = "xiaomi";
         } else {
-            final String romName = (String) SystemHelpers.makerGroup.getValue();
+            final String makerGroup = (String) SystemHelpers.makerGroup.getValue();
             deviceNote = "huawei";
-            // deviceNote is "huawei" only when both the ROM name and the build manufacturer match.
-            // A matching ROM name on another manufacturer gives null.
-            if (Intrinsics.areEqual(romName, "huawei")) {
+            // deviceNote is "huawei" only when both the maker group and the build manufacturer match.
+            // A matching maker group on another manufacturer gives null.
+            if (Intrinsics.areEqual(makerGroup, "huawei")) {
                 final String manufacturer = Build.MANUFACTURER;
                 Intrinsics.checkNotNullExpressionValue(manufacturer, "MANUFACTURER");
                 if (!StringsKt.equals(manufacturer, "huawei", true)) {
@@ -858,15 +858,15 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                         if (phaseOrdinal != 4) {
                             throw new NoWhenBranchMatchedException();
                         }
-                        resId = 2131755409;
+                        resId = R.string.wsetup_failed;
                     } else {
-                        resId = 2131755403;
+                        resId = R.string.wsetup_done;
                     }
                 } else {
-                    resId = 2131755388;
+                    resId = R.string.wsetup_connecting;
                 }
             } else {
-                resId = note == PairingStatus.ENTER_CODE ? 2131755411 : 2131755418;
+                resId = note == PairingStatus.ENTER_CODE ? R.string.wsetup_pair_code : R.string.wsetup_waiting;
             }
             // Only the resource entry name is sent, not the localized text. A phase ordinal
             // outside 0..4 throws.

@@ -173,7 +173,7 @@ public final class UiActivity extends FlutterActivity
             Handler handler = bridge.mainHandler;
             DeferredAction action = bridge.helperRestart;
             // Removed first so that resuming twice never queues helperRestart twice.
-            handler.removeCallbacks((Runnable) action);
+            handler.removeCallbacks(action);
             Set serviceNames = CoverSupport.AUDIO_SERVICE_NAMES;
             // When helper mode is on but the helper is not running, helperRestart waits 6000 ms in a
             // young process and runs now otherwise.
