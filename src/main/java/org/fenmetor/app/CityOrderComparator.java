@@ -27,16 +27,16 @@ public final class CityOrderComparator implements Comparator {
         Comparator comparator = delegate;
         switch (mode) {
             case 0:
-                result = ((SortComparator) comparator).compare(a, b);
+                result = ((RankComparator) comparator).compare(a, b);
                 if (result == 0) {
                     // Cities in the key's time zone come first.
-                    result = ComparisonsKt.compareValues(Intrinsics.areEqual(((Registry) ((Pair) a).getFirst()).timeZone, sortKey) ? 0 : 1, Intrinsics.areEqual(((Registry) ((Pair) b).getFirst()).timeZone, sortKey) ? 0 : 1);
+                    result = ComparisonsKt.compareValues(Intrinsics.areEqual(((City) ((Pair) a).getFirst()).timeZone, sortKey) ? 0 : 1, Intrinsics.areEqual(((City) ((Pair) b).getFirst()).timeZone, sortKey) ? 0 : 1);
                 }
                 break;
             default:
                 result = ((CityOrderComparator) comparator).compare(a, b);
                 if (result == 0) {
-                    result = ComparisonsKt.compareValues(CityParser.normalizeArabic(((Registry) ((Pair) a).getFirst()).nameFor(sortKey)), CityParser.normalizeArabic(((Registry) ((Pair) b).getFirst()).nameFor(sortKey)));
+                    result = ComparisonsKt.compareValues(CityParser.normalizeArabic(((City) ((Pair) a).getFirst()).nameFor(sortKey)), CityParser.normalizeArabic(((City) ((Pair) b).getFirst()).nameFor(sortKey)));
                 }
                 break;
         }

@@ -131,7 +131,7 @@ public abstract class CityParser {
                 }
                 names.put(language, name);
             }
-            cities.add(new Registry(id, countryCode, lat, lon, zone, names));
+            cities.add(new City(id, countryCode, lat, lon, zone, names));
         }
         return cities;
     }
@@ -195,11 +195,11 @@ public abstract class CityParser {
                 break;
             }
             found = it.next();
-            if (Intrinsics.areEqual(((Registry) found).id, id)) {
+            if (Intrinsics.areEqual(((City) found).id, id)) {
                 break;
             }
         }
-        Registry registry = (Registry) found;
+        City registry = (City) found;
         if (registry == null) {
             return null;
         }

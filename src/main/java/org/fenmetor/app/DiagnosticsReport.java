@@ -2,6 +2,7 @@ package org.fenmetor.app;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 public final class DiagnosticsReport {
@@ -10,7 +11,7 @@ public final class DiagnosticsReport {
         StringBuilder report = new StringBuilder("Waaiya 0.2.12\n");
         report.append("Device: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
                 .append(", Android ").append(Build.VERSION.RELEASE).append(" (SDK ").append(Build.VERSION.SDK_INT)
-                .append("), ROM ").append(SystemHelpers.getHelper()).append(' ').append(SystemHelpers.romName.getValue()).append('\n');
+                .append("), ROM ").append(SystemHelpers.getRomVendor()).append(' ').append(SystemHelpers.makerGroup.getValue()).append('\n');
         report.append("Filter: ").append(FilterService.state).append(", latency ").append(FilterService.latencyMs)
                 .append(" ms, muting ").append(FilterService.permission).append('\n');
         // The stats carry the muter's own snapshot (StatusInfo).
@@ -19,9 +20,9 @@ public final class DiagnosticsReport {
         report.append("Helper: mode ").append(CoverSupport.isHelperModeOn(ctx)).append(", running ").append(CoverSupport.isHelperRunning()).append('\n');
         report.append("Granted:");
         for (String permission : new String[] {"RECORD_AUDIO", "POST_NOTIFICATIONS", "DUMP", "WRITE_SECURE_SETTINGS"}) {
-            report.append(' ').append(permission).append('=').append(ctx.checkSelfPermission("android.permission." + permission) == 0);
+            report.append(' ').append(permission).append('=').append(ctx.checkSelfPermission("android.permission." + permission) == PackageManager.PERMISSION_GRANTED);
         }
-        SharedPreferences log = ctx.getSharedPreferences("setup_log", 0);
+        SharedPreferences log = ctx.getSharedPreferences("setup_log", Context.MODE_PRIVATE);
         report.append("\nLast setup: ").append(log.getString("route", "none")).append(" at ").append(log.getLong("at", 0L))
                 .append(", ").append(log.getLong("ms", 0L)).append(" ms\n").append(log.getString("text", ""));
         return report.toString();
