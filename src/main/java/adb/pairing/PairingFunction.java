@@ -6,7 +6,6 @@ import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.internal.Intrinsics;
 import java.util.regex.Matcher;
-import text.StringChecks;
 import org.fenmetor.app.ISetupService;
 import org.fenmetor.app.City;
 import kotlin.Pair;
@@ -42,7 +41,7 @@ public final class PairingFunction implements Function1 {
                 return setupResult;
             case 5:
                 String line = (String) obj;
-                return Boolean.valueOf(!StringsKt.isBlank(line) && !StringChecks.startsWith(line, "#"));
+                return Boolean.valueOf(!StringsKt.isBlank(line) && !line.startsWith("#"));
             case 6:
                 // Integer.MAX_VALUE as the second value acts as a sentinel, and such entries give false.
                 return Boolean.valueOf(((Number) ((Pair) obj).getSecond()).intValue() != Integer.MAX_VALUE);

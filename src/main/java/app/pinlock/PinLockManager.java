@@ -22,7 +22,6 @@ import org.fenmetor.app.PrivacySettings;
 import org.fenmetor.app.SelectionListener;
 
 import kotlin.jvm.internal.Intrinsics;
-import strings.StringUtil;
 import kotlin.text.StringsKt;
 import kotlin.collections.CollectionsKt;
 import values.ParkedValues;
@@ -82,7 +81,7 @@ public final class PinLockManager {
         String stored = ((SharedPreferences) ((AppSettings) this.store).prefs).getString("pin_lock", null);
         Countdown lock = null;
         if (stored != null) {
-            List<String> parts = StringUtil.split(stored, new char[]{','});
+            List<String> parts = StringsKt.split(stored, new char[]{','}, false, 0);
             if (parts.size() == 3) {
                 Long when = StringsKt.toLongOrNull((String) parts.get(0));
                 if (when != null) {
@@ -186,7 +185,7 @@ public final class PinLockManager {
         Countdown lock = null;
         String stored = ((SharedPreferences) ((AppSettings) this.store).prefs).getString("pin_lock", null);
         if (stored != null) {
-            List<String> parts = StringUtil.split(stored, new char[]{','});
+            List<String> parts = StringsKt.split(stored, new char[]{','}, false, 0);
             if (parts.size() == 3) {
                 Long when = StringsKt.toLongOrNull((String) parts.get(0));
                 if (when != null) {
@@ -226,7 +225,7 @@ public final class PinLockManager {
         String due = prefs.getString("pending_due", null);
         Countdown decoded = null;
         if (due != null) {
-            List<String> parts = StringUtil.split(due, new char[]{','});
+            List<String> parts = StringsKt.split(due, new char[]{','}, false, 0);
             if (parts.size() == 3) {
                 Long when = StringsKt.toLongOrNull((String) parts.get(0));
                 if (when != null) {
@@ -403,7 +402,7 @@ public final class PinLockManager {
         Integer iterations;
         // A missing or malformed stored PIN makes every attempt count as a failure, feeding the
         // lockout like a wrong PIN.
-        if (storedPin != null && (parts = StringUtil.split(storedPin, new char[]{':'})).size() == 3
+        if (storedPin != null && (parts = StringsKt.split(storedPin, new char[]{':'}, false, 0)).size() == 3
                 && (iterations = StringsKt.toIntOrNull((String) parts.get(0))) != null) {
             int iterationCount = iterations;
             byte[] attemptHash = deriveKey(pin, fromHex((String) parts.get(1)), iterationCount);

@@ -23,7 +23,6 @@ import kotlin.jvm.functions.Function1;
 
 import kotlin.io.FilesKt;
 import kotlin.collections.CollectionsKt;
-import collections.CollectionUtils;
 import kotlin.ranges.RangesKt;
 import kotlin.jvm.internal.Ref.BooleanRef;
 import kotlin.jvm.internal.Intrinsics;
@@ -185,7 +184,7 @@ public final class SwitchTask implements Runnable {
                 try {
                     List<MediaStream> streams =
                             CollectionsKt.listOfNotNull(new MediaStream[] {mediaStreams.progressive, mediaStreams.video, mediaStreams.audio});
-                    ArrayList<Long> sizes = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(streams));
+                    ArrayList<Long> sizes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(streams, 10));
                     for (MediaStream stream : streams) {
                         Long knownSize = stream.size;
                         // Streams with no known size count as 0 bytes toward the total.
@@ -200,7 +199,7 @@ public final class SwitchTask implements Runnable {
                     // zero, even when every size is unknown.
                     totalBytes = RangesKt.coerceAtLeast(totalBytes, 1L);
                     LongRef progress = new LongRef();
-                    ArrayList<File> outputFiles = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(streams));
+                    ArrayList<File> outputFiles = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(streams, 10));
                     int index = 0;
                     for (MediaStream stream : streams) {
                         int nextIndex = index + 1;

@@ -45,7 +45,6 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import core.ResultHelper;
-import strings.StringUtil;
 
 import org.fenmetor.app.AccessState;
 import org.fenmetor.app.ScreenBlur;
@@ -428,7 +427,7 @@ public final class TaskRunnable
                   // only services advertised by this device are used
                   otherDevice: {
                     if (hostAddress != null) {
-                      String hostKey = StringUtil.substringBefore(hostAddress, '%').toLowerCase(Locale.ROOT);
+                      String hostKey = StringsKt.substringBefore(hostAddress, '%', hostAddress).toLowerCase(Locale.ROOT);
                       Intrinsics.checkNotNullExpressionValue(hostKey, "toLowerCase(...)");
                       // Loopback hosts always count as this device; any other host must equal one
                       // of this device's addresses once both are lowercased. A host with no
@@ -443,7 +442,8 @@ public final class TaskRunnable
                           if (!ownIterator.hasNext()) {
                             break otherDevice;
                           }
-                          ownKey = StringUtil.substringBefore((String) ownIterator.next(), '%')
+                          String ownAddress = (String) ownIterator.next();
+                          ownKey = StringsKt.substringBefore(ownAddress, '%', ownAddress)
                               .toLowerCase(Locale.ROOT);
                           Intrinsics.checkNotNullExpressionValue(ownKey, "toLowerCase(...)");
                         } while (!ownKey.equals(hostKey));

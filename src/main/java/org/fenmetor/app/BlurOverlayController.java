@@ -37,8 +37,8 @@ import compat.WindowInsetsHelper;
 import geometry.RectMath;
 import org.lsposed.hiddenapibypass.HiddenApiBypass;
 import app.util.AppUtils;
-import background.BackgroundScheduler;
-import collections.CollectionUtils;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.collections.CollectionsKt;
 
 public final class BlurOverlayController {
     /**
@@ -176,7 +176,7 @@ public final class BlurOverlayController {
                 ICoverService currentService = activeLayer.service;
                 if (currentService != null && !activeLayer.healthCheckPending && !activeLayer.unhealthy) {
                     activeLayer.healthCheckPending = true;
-                    BackgroundScheduler.schedule("im-covers-health", new CoverHealthCheck(activeLayer, currentService, 0), 23);
+                    ThreadsKt.thread(true, false, null, "im-covers-health", -1, new CoverHealthCheck(activeLayer, currentService, 0));
                 }
                 return;
             }
@@ -563,7 +563,7 @@ public final class BlurOverlayController {
         }
         ArrayList<OverlayHolder> overlays = this.overlayWindows;
         // Current bounds of each window, in overlay order, as left, top, right, bottom.
-        ArrayList<int[]> windowBounds = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(overlays));
+        ArrayList<int[]> windowBounds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(overlays, 10));
         for (OverlayHolder holder : overlays) {
             WindowManager.LayoutParams params = holder.params;
             windowBounds.add(new int[]{params.x, params.y, params.x + params.width, params.y + params.height});

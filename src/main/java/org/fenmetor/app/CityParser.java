@@ -1,9 +1,6 @@
 package org.fenmetor.app;
 
 import adb.pairing.PairingFunction;
-import collections.CollectionUtils;
-import strings.StringUtil;
-import text.StringChecks;
 
 import java.text.Normalizer;
 import java.time.ZoneId;
@@ -81,8 +78,8 @@ public abstract class CityParser {
             return EmptyList.INSTANCE;
         }
 
-        Iterable header = StringUtil.split((CharSequence) CollectionsKt.first(rows), new char[]{'\t'});
-        ArrayList columns = new ArrayList(CollectionUtils.collectionSizeOrDefault(header));
+        Iterable header = StringsKt.split((CharSequence) CollectionsKt.first(rows), new char[]{'\t'}, false, 0);
+        ArrayList columns = new ArrayList(CollectionsKt.collectionSizeOrDefault(header, 10));
         Iterator it = header.iterator();
         while (it.hasNext()) {
             columns.add(StringsKt.trim((String) it.next()).toString());
@@ -105,16 +102,16 @@ public abstract class CityParser {
             }
         }
         Iterable dataRows = CollectionsKt.drop(rows, 1);
-        ArrayList cities = new ArrayList(CollectionUtils.collectionSizeOrDefault(dataRows));
+        ArrayList cities = new ArrayList(CollectionsKt.collectionSizeOrDefault(dataRows, 10));
         Iterator rowIt = dataRows.iterator();
         while (rowIt.hasNext()) {
-            List fields = StringUtil.split((String) rowIt.next(), new char[]{'\t'});
+            List fields = StringsKt.split((String) rowIt.next(), new char[]{'\t'}, false, 0);
             String id = (String) fields.get(idColumn);
             String countryCode = (String) fields.get(ccColumn);
             double lat = Double.parseDouble((String) fields.get(latColumn));
             double lon = Double.parseDouble((String) fields.get(lonColumn));
             String zone = (String) fields.get(zoneColumn);
-            int capacity = MapsKt.mapCapacity(CollectionUtils.collectionSizeOrDefault(nameIndexes));
+            int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(nameIndexes, 10));
             if (capacity < 16) {
                 capacity = 16;
             }
@@ -147,9 +144,9 @@ public abstract class CityParser {
 
     public static Place resolveLocation(String id, List cities) {
 
-        if (StringChecks.startsWith(id, "custom:")) {
+        if (id.startsWith("custom:")) {
             // "custom:lat,lon,zone"
-            List parts = StringUtil.split(StringsKt.removePrefix(id, "custom:"), new char[]{','});
+            List parts = StringsKt.split(StringsKt.removePrefix(id, "custom:"), new char[]{','}, false, 0);
             if (parts.size() != 3) {
                 return null;
             }

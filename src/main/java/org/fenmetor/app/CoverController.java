@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function1;
 import rikka.shizuku.Shizuku;
 import kotlin.jvm.internal.Ref;
 import app.task.SwitchTask;
-import background.BackgroundScheduler;
+import kotlin.concurrent.ThreadsKt;
 
 // Starts and stops the cover service, through the Waaiya helper when it is available,
 // otherwise as a Shizuku user service.
@@ -49,7 +49,7 @@ public final class CoverController {
         // timeout is set up.
         if (service != null) {
             this.status = "Waaiya helper";
-            BackgroundScheduler.schedule("im-covers-start", new CoverStartAction(this, service, completed, onApplied), 23);
+            ThreadsKt.thread(true, false, null, "im-covers-start", -1, new CoverStartAction(this, service, completed, onApplied));
             return;
         }
         this.status = "Shizuku";
@@ -73,7 +73,7 @@ public final class CoverController {
         // is null if no service was ever set.
         ICoverService service = this.service;
         this.service = null;
-        BackgroundScheduler.schedule("im-covers-stop", new CoverLifecycleTask(this, service, 1), 23);
+        ThreadsKt.thread(true, false, null, "im-covers-stop", -1, new CoverLifecycleTask(this, service, 1));
     }
 
     /**

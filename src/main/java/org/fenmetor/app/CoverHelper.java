@@ -12,7 +12,7 @@ import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import background.BackgroundScheduler;
+import kotlin.concurrent.ThreadsKt;
 
 /**
  * Holds the binder to a separately launched helper process, whose entry point is main.
@@ -79,7 +79,7 @@ public final class CoverHelper {
             // is used.
             File file = new File(classPath == null ? "" : classPath);
             Log.i("FenmeTor", "cover helper: started for uid " + uid + ", version " + version);
-            BackgroundScheduler.schedule("waaiya-helper-watch", new CoverHelperWatchdog(file, coverService, version), 21);
+            ThreadsKt.thread(true, true, null, "waaiya-helper-watch", -1, new CoverHelperWatchdog(file, coverService, version));
             // Blocks for the life of the helper process.
             Looper.loop();
             return;

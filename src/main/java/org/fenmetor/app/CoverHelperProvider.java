@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import actions.ActionTask;
-import background.BackgroundScheduler;
+import kotlin.concurrent.ThreadsKt;
 import death.HelperDeathRecipient;
 import tasks.BackgroundTask;
 import app.util.AppUtils;
@@ -76,7 +76,7 @@ public final class CoverHelperProvider extends ContentProvider {
                 if (ScreenShareSetting.shownAtStart == null) {
                     // The restore task is scheduled only while ScreenShareSetting.shownAtStart is still
                     // null.
-                    BackgroundScheduler.schedule("im-ssp-restore", new BackgroundTask(1, applicationContext), 23);
+                    ThreadsKt.thread(true, false, null, "im-ssp-restore", -1, new BackgroundTask(1, applicationContext));
                 }
             }
         }

@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import background.BackgroundScheduler;
+import kotlin.concurrent.ThreadsKt;
 import kotlin.collections.CollectionsKt;
 import death.DeathWatcher;
 import tasks.BackgroundTask;
@@ -56,7 +56,7 @@ public final class CoverService extends ICoverService.Stub {
         this.callerUid = callerUid;
         // Every instance schedules a watchdog from its constructor, whether or not start() later
         // succeeds.
-        BackgroundScheduler.schedule("covers-watchdog", new BackgroundTask(2, this), 21);
+        ThreadsKt.thread(true, true, null, "covers-watchdog", -1, new BackgroundTask(2, this));
     }
 
     /**

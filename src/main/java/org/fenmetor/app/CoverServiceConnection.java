@@ -7,7 +7,7 @@ import android.os.IBinder;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref;
 
-import background.BackgroundScheduler;
+import kotlin.concurrent.ThreadsKt;
 
 /** CoverController's Shizuku user-service connection: a connected CoverService is started off the main thread. */
 public final class CoverServiceConnection implements ServiceConnection {
@@ -23,7 +23,7 @@ public final class CoverServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-        BackgroundScheduler.schedule("im-covers-start", new CoverStartAction(binder, this, controller, done, onApplied), 23);
+        ThreadsKt.thread(true, false, null, "im-covers-start", -1, new CoverStartAction(binder, this, controller, done, onApplied));
     }
 
     @Override

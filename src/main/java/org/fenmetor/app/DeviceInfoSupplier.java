@@ -18,7 +18,6 @@ import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
-import collections.CollectionUtils;
 
 /**
  * The selector picks one query. 0 applies FixController and 1 tests HEVC decoding. 2 gives the ROM
@@ -123,29 +122,29 @@ public final class DeviceInfoSupplier implements Function0 {
                 return xiaomi;
             }
             case 3: {
-                String miuiVersion = SystemHelpers.getSystemProperty("ro.miui.ui.version.name");
+                String miuiVersion = SystemHelpers.getSystemProperty("ro.miuiLabel.ui.version.name");
                 // Empty properties become null, so no label is built around an empty version.
                 if (miuiVersion.length() <= 0) {
                     miuiVersion = null;
                 }
                 // A property value "14" would give "MIUI 14".
-                String str6 = miuiVersion != null ? "MIUI ".concat(miuiVersion) : null;
+                String miuiLabel = miuiVersion != null ? "MIUI ".concat(miuiVersion) : null;
                 String hyperOsVersion = SystemHelpers.getSystemProperty("ro.mi.os.version.name");
                 if (hyperOsVersion.length() <= 0) {
                     hyperOsVersion = null;
                 }
-                String str7 = hyperOsVersion != null ? "HyperOS ".concat(hyperOsVersion) : null;
+                String hyperOsLabel = hyperOsVersion != null ? "HyperOS ".concat(hyperOsVersion) : null;
                 String colorOsVersion = SystemHelpers.getSystemProperty("ro.build.version.oplusrom");
                 if (colorOsVersion.length() <= 0) {
                     colorOsVersion = null;
                 }
-                String str8 = colorOsVersion != null ? "ColorOS ".concat(colorOsVersion) : null;
+                String colorOsLabel = colorOsVersion != null ? "ColorOS ".concat(colorOsVersion) : null;
                 String oneUiVersion = SystemHelpers.getSystemProperty("ro.build.version.oneui");
                 if (oneUiVersion.length() <= 0) {
                     oneUiVersion = null;
                 }
-                String str9 = oneUiVersion != null ? "One UI ".concat(oneUiVersion) : null;
-                return CollectionUtils.joinToString(CollectionsKt.listOfNotNull(new String[]{str6, str7, str8, str9}), ", ", null, null, null, 62);
+                String oneUiLabel = oneUiVersion != null ? "One UI ".concat(oneUiVersion) : null;
+                return String.join(", ", CollectionsKt.listOfNotNull(new String[]{miuiLabel, hyperOsLabel, colorOsLabel, oneUiLabel}));
             }
             case 4: {
                 String makerAndBrand2 = Build.MANUFACTURER + " " + Build.BRAND;

@@ -10,7 +10,6 @@ import kotlin.text.StringsKt;
 import kotlin.sequences.Sequence;
 import kotlin.text.MatchResult;
 import kotlin.text.Regex;
-import strings.StringUtil;
 
 /**
  * Turns window-manager dump text into a ScreenState, one line at a time.
@@ -83,7 +82,8 @@ public abstract class DumpsysParser {
      *  prefix and anything from the first '/' (the activity), or null if it is not one. */
     public static String extractPackageName(String title) {
         String window = StringsKt.trim(title).toString();
-        window = StringsKt.trim(StringUtil.substringBefore(StringsKt.removePrefix(window, "Splash Screen "), '/')).toString();
+        window = StringsKt.removePrefix(window, "Splash Screen ");
+        window = StringsKt.trim(StringsKt.substringBefore(window, '/', window)).toString();
         // At least one dot is required: "Splash Screen com.example.app" gives "com.example.app",
         // and "StatusBar" gives null.
         if (PACKAGE_NAME_PATTERN.matches(window)) {

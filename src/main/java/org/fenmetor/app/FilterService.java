@@ -39,8 +39,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlin.ranges.RangesKt;
 
-import background.BackgroundScheduler;
-import collections.CollectionUtils;
+import kotlin.concurrent.ThreadsKt;
 import core.ResultHelper;
 
 public final class FilterService extends Service {
@@ -778,7 +777,7 @@ public final class FilterService extends Service {
           : handCovers > 0
               ? CollectionsKt.listOf(new String[] {"remove", "missed"})
               : CollectionsKt.listOf(new String[] {"cover", "missed"});
-      int size = CollectionUtils.collectionSizeOrDefault(fixOrder);
+      int size = CollectionsKt.collectionSizeOrDefault(fixOrder, 10);
       List actions = new ArrayList(size);
       for (String kind : (Iterable<String>) fixOrder) {
         Notification.Action action =
@@ -1000,26 +999,26 @@ public final class FilterService extends Service {
     state = FilterState.STARTING;
     PhoneStateHandler.notifyFilterChanged();
     AppSettings settings = new AppSettings(this, 0);
-    VolumeMuter mutedMuter = muter;
+    VolumeMuter volumeMuter = muter;
     // The muter is kept across restarts of the filter and created only the first time.
-    if (mutedMuter == null) {
-      mutedMuter = new VolumeMuter(this, settings);
-      mutedMuter.listener = new DeferredTask(this, mutedMuter, 0);
-      mutedMuter.active = true;
+    if (volumeMuter == null) {
+      volumeMuter = new VolumeMuter(this, settings);
+      volumeMuter.listener = new DeferredTask(this, volumeMuter, 0);
+      volumeMuter.active = true;
       // Without that access the muter waits in NO_PERMISSION for a background task to start it
       // later.
       if (CoverSupport.canMuteOriginals(this)) {
-        mutedMuter.start();
+        volumeMuter.start();
       } else {
-        mutedMuter.lastError = CoverSupport.isHelperModeOn(this)
+        volumeMuter.lastError = CoverSupport.isHelperModeOn(this)
             ? "Waaiya's helper is not running"
             : "DUMP permission not granted";
-        mutedMuter.state = AccessState.NO_PERMISSION;
-        BackgroundScheduler.schedule("im-muter-wait", new MuterTask(mutedMuter, 0), 21);
+        volumeMuter.state = AccessState.NO_PERMISSION;
+        ThreadsKt.thread(true, true, null, "im-muter-wait", -1, new MuterTask(volumeMuter, 0));
       }
     }
-    updateAppNames(mutedMuter);
-    muter = mutedMuter;
+    updateAppNames(volumeMuter);
+    muter = volumeMuter;
     try {
       getSystemService(NotificationManager.class)
           .notify(1, buildNotification());

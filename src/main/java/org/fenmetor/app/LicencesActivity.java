@@ -90,14 +90,14 @@ public final class LicencesActivity extends Activity {
         title.setText(R.string.licences_title);
         float density = getResources().getDisplayMetrics().density;
         // 20 dp in pixels; a density of 2.0 gives 40 px.
-        int h = (int) (20 * density);
+        int padding = (int) (20 * density);
         LinearLayout list = new LinearLayout(this);
         list.setOrientation(1);
-        list.setPadding(h, 0, h, h);
+        list.setPadding(padding, 0, padding, padding);
         String noticeHeading = getString(R.string.licences_notice);
         Intrinsics.checkNotNullExpressionValue(noticeHeading, "getString(...)");
-        list.addView(makeTextView(this, h, noticeHeading, R.style.LicencesHeading));
-        Object r;
+        list.addView(makeTextView(this, padding, noticeHeading, R.style.LicencesHeading));
+        Object notice;
         // Any exception while opening or reading NOTICE.txt shows a placeholder line instead of
         // ending the screen.
         try {
@@ -105,27 +105,27 @@ public final class LicencesActivity extends Activity {
             Intrinsics.checkNotNullExpressionValue(stream, "open(...)");
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream, Charsets.UTF_8), 8192);
             try {
-                r = TextStreamsKt.readText(reader);
+                notice = TextStreamsKt.readText(reader);
             } catch (Throwable failure) {
                 CloseableKt.closeFinally(reader, failure);
                 throw failure;
             }
             CloseableKt.closeFinally(reader, null);
         } catch (Throwable e) {
-            r = kotlin.ResultKt.createFailure(e);
+            notice = kotlin.ResultKt.createFailure(e);
         }
-        TextView makeTextView = makeTextView(this, h, ResultHelper.exceptionOrNull(r) != null ? "(NOTICE.txt missing)" : (String) r, 2131820584);
+        TextView noticeView = makeTextView(this, padding, ResultHelper.exceptionOrNull(notice) != null ? "(NOTICE.txt missing)" : (String) notice, 2131820584);
         // Forces left-to-right direction, aligned to the text start, so the notice keeps its
         // layout under a right-to-left locale.
-        makeTextView.setTextDirection(3);
-        makeTextView.setTextAlignment(2);
-        list.addView(makeTextView);
+        noticeView.setTextDirection(3);
+        noticeView.setTextAlignment(2);
+        list.addView(noticeView);
         String sourceText = getString(R.string.licences_source);
         Intrinsics.checkNotNullExpressionValue(sourceText, "getString(...)");
-        list.addView(makeTextView(this, h, sourceText, R.style.LicencesBody));
+        list.addView(makeTextView(this, padding, sourceText, R.style.LicencesBody));
         String othersText = getString(R.string.licences_others);
         Intrinsics.checkNotNullExpressionValue(othersText, "getString(...)");
-        list.addView(makeTextView(this, h, othersText, R.style.LicencesSmall));
+        list.addView(makeTextView(this, padding, othersText, R.style.LicencesSmall));
         for (Pair pair : licences) {
             String label = (String) pair.getFirst();
             String file = (String) pair.getSecond();

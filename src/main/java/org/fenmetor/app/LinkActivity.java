@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
 import actions.ActionTask;
 import ui.WindowInsetsHelper;
 import app.util.AppUtils;
-import background.BackgroundScheduler;
+import kotlin.concurrent.ThreadsKt;
 
 /**
  * Takes a media link, resolves it in the background, and shows the state of the shared link
@@ -122,7 +122,7 @@ public final class LinkActivity extends Activity {
         // ignored as well.
         this.lastQuery = url;
         // Resolution runs off the main thread.
-        BackgroundScheduler.schedule("im-resolve", new DeferredTask(this, url, 1), 23);
+        ThreadsKt.thread(true, false, null, "im-resolve", -1, new DeferredTask(this, url, 1));
     }
 
     /**
@@ -235,7 +235,7 @@ public final class LinkActivity extends Activity {
         handleIntent(getIntent());
         updateExportState();
         // Starts a yt-dlp update in the background each time the screen is created.
-        BackgroundScheduler.schedule("im-ytdlp-update", new ExportCallback(this, 1), 23);
+        ThreadsKt.thread(true, false, null, "im-ytdlp-update", -1, new ExportCallback(this, 1));
     }
 
     @Override

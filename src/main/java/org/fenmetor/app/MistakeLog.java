@@ -11,7 +11,6 @@ import kotlin.collections.SetsKt;
 import kotlin.text.StringsKt;
 
 import text.FieldFormatter;
-import collections.CollectionUtils;
 
 public abstract class MistakeLog {
     public static final Set NOTE_KINDS = SetsKt.setOf(new String[]{"missed", "wrong"});
@@ -30,7 +29,7 @@ public abstract class MistakeLog {
             }
         }
         // Seven fields, tab-joined in this fixed order.
-        String entry = CollectionUtils.joinToString(CollectionsKt.listOf(new String[]{note.time, note.kind, note.where, note.app, note.filter, note.blur, note.models}), "\t", null, null, new FieldFormatter(2), 30);
+        String entry = CollectionsKt.joinToString(CollectionsKt.listOf(new String[]{note.time, note.kind, note.where, note.app, note.filter, note.blur, note.models}), "\t", "", "", -1, "...", new FieldFormatter(2));
         ArrayList lines = new ArrayList<>(kept.size() + 1);
         lines.addAll(kept);
         lines.add(entry);

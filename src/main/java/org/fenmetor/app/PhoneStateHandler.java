@@ -32,7 +32,6 @@ import actions.ActionTask;
 import app.task.TaskRunnable;
 import app.util.AppUtils;
 import kotlin.collections.ArraysKt;
-import collections.CollectionUtils;
 import kotlin.sequences.SequencesKt;
 import kotlin.collections.EmptySet;
 import kotlin.collections.MapsKt;
@@ -45,7 +44,6 @@ import kotlin.jvm.internal.Intrinsics;
 import nav.Screens;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
-import text.TextReplacer;
 
 /**
  * Static helpers for the prayer-time SMS reply, ringing state and engine setup. Their state is
@@ -129,7 +127,7 @@ public final class PhoneStateHandler {
                     settingsIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : null;
             String template = context.getString(R.string.worship_sms_notification);
             Intrinsics.checkNotNullExpressionValue(template, "getString(...)");
-            String text = TextReplacer.replace(template, "{number}", number);
+            String text = template.replace("{number}", number);
             // The id is fixed at 7303, so each new reply notification replaces the previous one.
             notificationManager.notify(7303,
                     new Notification.Builder(context, "worship")
@@ -441,19 +439,19 @@ public final class PhoneStateHandler {
         updatedSent.addAll(sent);
         updatedSent.add(number);
         SharedPreferences.Editor sentEditor = windowEditor.putString("sms_sent",
-                CollectionUtils.joinToString(CollectionsKt.toList(updatedSent), ",", null, null, null, 62));
+                String.join(",", updatedSent));
         List newEntry = CollectionsKt.listOf(now + "|" + number);
         ArrayList oldEntries = readSmsLog(context);
         // Parsed entries are written back as lines, so malformed log lines are dropped on each
         // save.
-        ArrayList oldLines = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(oldEntries));
+        ArrayList oldLines = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(oldEntries, 10));
         for (Pair entry : (ArrayList<Pair>) oldEntries) {
             Object time = entry.getFirst();
             Object sentTo = entry.getSecond();
             oldLines.add(time + "|" + sentTo);
         }
         // Newest first, at most 20 entries kept.
-        sentEditor.putString("sms_log", CollectionUtils.joinToString(CollectionsKt.take(CollectionsKt.plus(newEntry, oldLines), 20), "\n", null, null, null, 62))
+        sentEditor.putString("sms_log", String.join("\n", CollectionsKt.take(CollectionsKt.plus(newEntry, oldLines), 20)))
                 .remove("ring_number").remove("ring_since").apply();
         // Posted only after the preferences are saved, using the localized context.
         showPrayerSmsNotification(localized, number);

@@ -18,7 +18,6 @@ import kotlin.enums.EnumEntries;
 import kotlin.ranges.RangesKt;
 
 import prayer.DailyPrayerTimes;
-import collections.CollectionUtils;
 import core.ResultHelper;
 
 public abstract class PrayerTimesCalculator {
@@ -157,7 +156,7 @@ public abstract class PrayerTimesCalculator {
         double[] times = {fajrTime, sunrise, dhuhr, asr, maghrib, ishaTime};
         Instant midnight = date.atStartOfDay(ZoneOffset.UTC).toInstant();
         EnumEntries entries = Prayer.getEntries();
-        int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionUtils.collectionSizeOrDefault(entries)), 16);
+        int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(entries, 10)), 16);
         LinkedHashMap map = new LinkedHashMap<>(capacity);
         Iterator iterator = entries.iterator();
         while (iterator.hasNext()) {

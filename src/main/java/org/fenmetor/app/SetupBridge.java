@@ -21,10 +21,9 @@ import channel.MessageChannel;
 import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
-import collections.CollectionUtils;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
-import collections.NoEntriesMap;
+import java.util.Collections;
 import app.pinlock.PinLockManager;
 import app.pinlock.StringFormat;
 import kotlin.NoWhenBranchMatchedException;
@@ -32,7 +31,6 @@ import handlers.CallHandler;
 import handlers.MethodCodec;
 import handlers.EventSink;
 import handlers.StreamHandler;
-import lists.PermissionList;
 import messaging.Messenger;
 import adb.pairing.PairingFunction;
 import adb.pairing.PairingPhase;
@@ -42,7 +40,6 @@ import replies.Reply;
 import kotlin.Pair;
 import core.ResultHelper;
 import kotlin.Unit;
-import text.StringChecks;
 import kotlin.text.Charsets;
 import kotlin.ranges.RangesKt;
 import transport.MessageSender;
@@ -214,7 +211,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
     }
 
     public final void requestCapturePermissions() {
-        PermissionList list = new PermissionList(10);
+        ArrayList list = new ArrayList(10);
         if (this.activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
             list.add("android.permission.RECORD_AUDIO");
         }
@@ -224,17 +221,14 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         if (sdkInt >= 33 && !this.notificationAsked && this.activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
             list.add("android.permission.POST_NOTIFICATIONS");
         }
-        list.seal();
-        list.readOnly = true;
-        final PermissionList normalized = list.length <= 0 ? PermissionList.EMPTY : list;
         // The flag is set only when the notification permission is actually part of this request.
-        if (sdkInt >= 33 && normalized.contains("android.permission.POST_NOTIFICATIONS")) {
+        if (sdkInt >= 33 && list.contains("android.permission.POST_NOTIFICATIONS")) {
             this.notificationAsked = true;
         }
         // Runtime permissions come first, with request code 1. Only when none are missing is the
         // capture consent started, with request code 7, so a single call never opens both dialogs.
-        if (!normalized.isEmpty()) {
-            this.activity.requestPermissions((String[]) normalized.toArray(new String[0]), 1);
+        if (!list.isEmpty()) {
+            this.activity.requestPermissions((String[]) list.toArray(new String[0]), 1);
             return;
         }
         final MediaProjectionManager mediaProjectionManager = this.activity.getSystemService(MediaProjectionManager.class);
@@ -606,7 +600,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 // each name once, repeated names in the input are stored once.
                 final Set set = asPackageSet(key, value);
                 ((SharedPreferences) this.prefs.prefs).edit()
-                        .putString("filter_off_apps", CollectionUtils.joinToString(CollectionsKt.toList(set), ",", null, null, null, 62))
+                        .putString("filter_off_apps", String.join(",", set))
                         .apply();
                 break;
             }
@@ -644,7 +638,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
             case "blur_off_apps": {
                 final Set set = asPackageSet(key, value);
                 ((SharedPreferences) this.prefs.prefs).edit()
-                        .putString("blur_off_apps", CollectionUtils.joinToString(CollectionsKt.toList(set), ",", null, null, null, 62))
+                        .putString("blur_off_apps", String.join(",", set))
                         .apply();
                 break;
             }
@@ -706,7 +700,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         if (!prayerSettings.equals(WorshipAlarms.settingsSignature(this.prefs))) WorshipReceiver.reschedule(this.activity);
         // Changing any blur_ setting drops the last blur error, so the UI stops showing a message
         // about the old configuration.
-        if (StringChecks.startsWith(key, "blur_")) {
+        if (key.startsWith("blur_")) {
             this.blurError = null;
         }
         this.pushState();
@@ -739,8 +733,8 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                 new Pair("blur_strictness", this.prefs.getBlurStrictness()),
                 new Pair("audio_stereo", ((SharedPreferences) this.prefs.prefs).getBoolean("audio_stereo", false)),
                 new Pair("hold_silence", ((SharedPreferences) this.prefs.prefs).getBoolean("hold_silence", true)),
-                new Pair("filter_off_apps", CollectionUtils.joinToString(CollectionsKt.toList(this.prefs.getFilterOffApps()), ",", null, null, null, 62)),
-                new Pair("blur_off_apps", CollectionUtils.joinToString(CollectionsKt.toList(common.CommaSeparated.parseSet(((SharedPreferences) this.prefs.prefs).getString("blur_off_apps", ""))), ",", null, null, null, 62)),
+                new Pair("filter_off_apps", String.join(",", this.prefs.getFilterOffApps())),
+                new Pair("blur_off_apps", String.join(",", common.CommaSeparated.parseSet(((SharedPreferences) this.prefs.prefs).getString("blur_off_apps", "")))),
                 new Pair("keep_singing", ((SharedPreferences) this.prefs.prefs).getBoolean("keep_singing", false)),
                 new Pair("prayer_silent", ((SharedPreferences) this.prefs.prefs).getBoolean("prayer_silent", false)),
                 new Pair("prayer_silent_minutes", this.prefs.getPrayerSilentMinutes()),
@@ -966,7 +960,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
         final Map models = MapsKt.mapOf(new Pair("detector", ModelAssets.isDetectorAvailable(this.activity)));
 
         final Iterable sources = RemoteRouter.SOURCES;
-        final int capacity = MapsKt.mapCapacity(CollectionUtils.collectionSizeOrDefault(sources));
+        final int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(sources, 10));
         // The map keeps source order and starts with a capacity of at least 16.
         final Map features = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
         for (RemoteSource source : (Iterable<RemoteSource>) sources) {
@@ -1105,7 +1099,7 @@ public final class SetupBridge implements CallHandler, StreamHandler {
                         final String licenceText = this.readLicenceText("NOTICE.txt");
                         final Pair notice = new Pair("notice", licenceText);
                         final Iterable list = LicencesActivity.licences;
-                        final ArrayList collection = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(list));
+                        final ArrayList collection = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
                         final Iterator iterator = list.iterator();
                         while (iterator.hasNext()) {
                             final Pair licence = (Pair) iterator.next();
@@ -1288,8 +1282,8 @@ public final class SetupBridge implements CallHandler, StreamHandler {
             }
             // Arguments that are not a map are forwarded as an empty map, so remote sources always
             // receive a map.
-            final Map o2 = map == null ? NoEntriesMap.INSTANCE : map;
-            reply.reply(remoteSource.request(this.sourceHost, command, o2));
+            final Map arguments = map == null ? Collections.EMPTY_MAP : map;
+            reply.reply(remoteSource.request(this.sourceHost, command, arguments));
         } catch (ReplyException e) {
             reply.error(null, e.getKey(), e.getMessage());
         } catch (ValidationException e) {

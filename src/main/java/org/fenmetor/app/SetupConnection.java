@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function1;
 import rikka.shizuku.Shizuku;
 import kotlin.jvm.internal.Ref;
 
-import background.BackgroundScheduler;
+import kotlin.concurrent.ThreadsKt;
 
 /** ShizukuSetup's connection to the SetupService user service: once connected, the run's action goes on its own thread. */
 public final class SetupConnection implements ServiceConnection {
@@ -33,7 +33,7 @@ public final class SetupConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-        BackgroundScheduler.schedule("im-shizuku-setup", new ShizukuSetupTask(this, action, binder, args, this, context, tag, startMs, done, onResult), 23);
+        ThreadsKt.thread(true, false, null, "im-shizuku-setup", -1, new ShizukuSetupTask(this, action, binder, args, this, context, tag, startMs, done, onResult));
     }
 
     @Override

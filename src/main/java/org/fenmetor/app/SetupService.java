@@ -12,7 +12,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-import collections.CollectionUtils;
 import core.ResultHelper;
 
 /** Runs shell commands that grant this app's permissions. */
@@ -36,11 +35,10 @@ public final class SetupService extends ISetupService.Stub
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream,
                     charset), 8192);
             String output = StringsKt.trim(TextStreamsKt.readText(reader)).toString();
-            String length = CollectionUtils.joinToString(ArraysKt.drop(args, 1), " ",
-                    null, null, null, 62);
+            String command = String.join(" ", ArraysKt.drop(args, 1));
             // The output is read to the end before waitFor, so a child that fills its pipe cannot
             // block forever.
-            result = length + " -> exit " + process.waitFor() + " " + output;
+            result = command + " -> exit " + process.waitFor() + " " + output;
         } catch (Throwable throwable) {
             result = kotlin.ResultKt.createFailure(throwable);
         }

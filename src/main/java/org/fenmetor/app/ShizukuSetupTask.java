@@ -46,21 +46,21 @@ public final class ShizukuSetupTask implements Function0 {
 
     @Override
     public final Object invoke() {
-        Object r;
+        Object result;
         // Any exception from the action is caught, so the calls below always run.
         try {
             ISetupService asInterface = ISetupService.Stub.asInterface(this.binder);
             Intrinsics.checkNotNullExpressionValue(asInterface, "asInterface(...)");
-            r = (String) this.action.invoke(asInterface);
+            result = (String) this.action.invoke(asInterface);
         } catch (Throwable t) {
-            r = kotlin.ResultKt.createFailure(t);
+            result = kotlin.ResultKt.createFailure(t);
         }
-        if (!(r instanceof kotlin.Result.Failure)) {
-            Log.i("FenmeTor", "shizuku setup:\n" + ((String) r));
+        if (!(result instanceof kotlin.Result.Failure)) {
+            Log.i("FenmeTor", "shizuku setup:\n" + ((String) result));
         }
-        Throwable th = ResultHelper.exceptionOrNull(r);
-        if (th != null) {
-            Log.w("FenmeTor", "shizuku setup failed", th);
+        Throwable failure = ResultHelper.exceptionOrNull(result);
+        if (failure != null) {
+            Log.w("FenmeTor", "shizuku setup failed", failure);
         }
         // Runs whether or not the action failed, and its own failure is ignored.
         try {
@@ -70,12 +70,12 @@ public final class ShizukuSetupTask implements Function0 {
         }
         // A failure becomes readable text. A message-less IllegalStateException, for example,
         // gives "Shizuku: IllegalStateException".
-        Throwable th3 = ResultHelper.exceptionOrNull(r);
-        if (th3 != null) {
-            String message = th3.getMessage();
-            r = "Shizuku: " + (message == null ? th3.getClass().getSimpleName() : message);
+        Throwable cause = ResultHelper.exceptionOrNull(result);
+        if (cause != null) {
+            String message = cause.getMessage();
+            result = "Shizuku: " + (message == null ? cause.getClass().getSimpleName() : message);
         }
-        String text = (String) r;
+        String text = (String) result;
         // Always called, with either the action's output or the failure text.
         ShizukuSetup.finish(this.context, this.tag, this.startMs, this.done, this.onResult, text);
         return kotlin.Unit.INSTANCE;

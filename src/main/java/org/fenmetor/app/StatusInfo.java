@@ -75,13 +75,13 @@ public final class StatusInfo {
         int hashCode2 = (this.muted.hashCode() + hashCode1) * 31;
         int hashCode3 = (Integer.hashCode(this.attachFailures) + hashCode2) * 31;
         int hashCode4 = (Integer.hashCode(this.pollFailures) + hashCode3) * 31;
-        int e = ((Integer.hashCode(this.polls) + hashCode4) * 31 + this.source.hashCode()) * 31;
+        int hash = ((Integer.hashCode(this.polls) + hashCode4) * 31 + this.source.hashCode()) * 31;
         String error = this.lastError;
         // A null lastError adds nothing to the hash, while equals still compares it as a field.
         if (error == null) {
-            return e;
+            return hash;
         }
-        return e + error.hashCode();
+        return hash + error.hashCode();
     }
 
     public final String toString() {

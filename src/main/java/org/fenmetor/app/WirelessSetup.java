@@ -25,7 +25,6 @@ import adb.pairing.AdbCrypto;
 import adb.pairing.PairingPhase;
 import adb.pairing.PairingStatus;
 import actions.ActionTask;
-import text.StringChecks;
 import core.ResultHelper;
 
 /** State and helpers for pairing the app with the device's own wireless-debugging adb. */
@@ -99,7 +98,7 @@ public final class WirelessSetup {
                 if (iface.isUp() && !iface.isLoopback()) {
                     String name = iface.getName();
                     Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
-                    if (StringChecks.startsWith(name, "wlan")) {
+                    if (name.startsWith("wlan")) {
                         Enumeration<InetAddress> addresses = iface.getInetAddresses();
                         Intrinsics.checkNotNullExpressionValue(addresses, "getInetAddresses(...)");
                         ArrayList<InetAddress> addressList = Collections.list(addresses);
