@@ -1,12 +1,10 @@
 package org.fenmetor.app;
 
 import android.app.AlertDialog;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 import android.view.ContextThemeWrapper;
@@ -168,14 +166,7 @@ public final class ScreenShareTileService extends TileService
     {
         Intent intent = UiActivity.pageIntent(this, "setup");
         if (intent != null) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 34) {
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                startActivityAndCollapse(pendingIntent);
-            } else {
-                startActivityAndCollapse(intent);
-            }
+            FilterTileService.startAndCollapse(this, intent);
         }
     }
     

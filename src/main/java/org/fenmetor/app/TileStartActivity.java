@@ -68,7 +68,7 @@ public final class TileStartActivity extends Activity
             return;
         }
         // Start the cover helper first and give it time before asking for capture consent.
-        if (CoverSupport.isHelperModeOn(this) && !CoverSupport.isHelperRunning()
+        if (CoverSupport.isHelperMissing(this)
                 && CoverSupport.isProcessYoung()) {
             CoverStarter starter = new CoverStarter(this);
             CoverHelper.listeners.add(starter.task);

@@ -177,7 +177,7 @@ public final class UiActivity extends FlutterActivity
             Set serviceNames = CoverSupport.AUDIO_SERVICE_NAMES;
             // When helper mode is on but the helper is not running, helperRestart waits 6000 ms in a
             // young process and runs now otherwise.
-            if (CoverSupport.isHelperModeOn(bridge.activity) && !CoverSupport.isHelperRunning()) {
+            if (CoverSupport.isHelperMissing(bridge.activity)) {
                 if (CoverSupport.isProcessYoung()) {
                     handler.postDelayed(action, 6000);
                 } else
